@@ -1,0 +1,479 @@
+package app.camera;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Handler;
+import android.util.Pair;
+import android.util.Range;
+import android.util.Size;
+
+import app.util.CodecSupport;
+
+import appconfig.EvCompensation;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import jp.co.draratro.promobile.zero.common.data.classes.CameraCapabilityData;
+import jp.co.draratro.promobile.zero.common.data.classes.CameraCapabilityDataCollector;
+import jp.co.draratro.promobile.zero.common.data.classes.CameraParam;
+import jp.co.draratro.promobile.zero.common.data.classes.EvCorrection;
+
+import yd.b_2;
+import yd.c_2;
+
+public abstract class CameraControl {
+    public interface FocusListener {
+        void onFocusResult(boolean z);
+    }
+
+    public interface PhotoCallback {
+        void onJpegReady(byte[] bArr);
+
+        void onShutter();
+    }
+
+    public interface FrameListener {
+        void onFrameAvailable(EvCompensation evCompensation);
+    }
+
+    public abstract String getCameraId();
+
+    public abstract EvCorrection getEvCorrection();
+
+    public abstract List<Float> getFocusDistances();
+
+    public abstract List<CameraParam.WhiteBalanceMode> getSupportedWhiteBalanceModes();
+
+    public abstract float getZoomRatio();
+
+    public abstract boolean isAutoExposureLocked();
+
+    public abstract boolean isAutoWhiteBalance();
+
+    public abstract boolean isFlashOn();
+
+    public abstract boolean isPaused();
+
+    public abstract boolean isRecording();
+
+    public abstract boolean isSceneSupported();
+
+    public abstract boolean isSupportedSize(Size size);
+
+    public abstract boolean isZoomSupported();
+
+    public abstract void setOrientation(int i);
+
+    public abstract void configureOutput(int i, int i2, Size size);
+
+    public abstract void release();
+
+    public abstract void setAeLock(boolean z);
+
+    public abstract void setAutoFocusEnabled(boolean z);
+
+    public abstract void setDisplayTexture(SurfaceTexture surfaceTexture);
+
+    public abstract void setFocusDistance(float f);
+
+    public abstract void setPreviewTexture(SurfaceTexture surfaceTexture);
+
+    public abstract void setSceneMode(CameraParam.SceneMode sceneMode);
+
+    public abstract void setVideoMode(boolean z);
+
+    public abstract void setVideoStabilization(boolean z);
+
+    public abstract void setWhiteBalance(CameraParam.WhiteBalanceMode whiteBalanceMode);
+
+    public abstract void startAutoFocus(int i, int i2, int i3, int i4, CaptureCallback captureCallback);
+
+    public abstract void startPreview();
+
+    public abstract void takePhoto(PhotoCallback photoCallback, int i, int i2, int i3);
+
+    public interface CaptureCallback {
+        void onCaptureEnd();
+
+        void onCaptureStart();
+    }
+
+    public CameraControl(Context context, CameraControlCallback cameraControlCallback, int facing, CameraParam.LensMode lensMode, Handler handler) {
+        this.context = context;
+        this.callback = cameraControlCallback;
+        this.facing = facing;
+        this.lensMode = lensMode;
+        this.handler = handler;
+    }
+
+    /**
+     * True only when the id is listed and its LENS_FACING is EXTERNAL (2). Access errors return
+     * false.
+     */
+    public static boolean isExternalCameraId(Context context, String str) {
+        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        try {
+            for (String str2 : cameraManager.getCameraIdList()) {
+                if (str2.equals(str) && ((Integer) cameraManager.getCameraCharacteristics(str2).get(CameraCharacteristics.LENS_FACING)).intValue() == 2) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (CameraAccessException e) {
+            logger.f(e.getMessage(), (Throwable) e);
+            return false;
+        }
+    }
+
+    public static boolean hasExternalCamera(Context context) {
+        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        try {
+            for (String str : cameraManager.getCameraIdList()) {
+                if (((Integer) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING)).intValue() == 2) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (CameraAccessException e) {
+            logger.f(e.getMessage(), (Throwable) e);
+            return false;
+        }
+    }
+
+    /**
+     * Facing 2 is passed, so without camera2 support for external cameras the type is UNKNOWN and
+     * this returns false.
+     */
+    public static boolean hasUvcCamera(Context context) {
+        for (String cameraId : listExternalCameraIds(context)) {
+            if (getConnectionType(context, cameraId, 2) == CameraParam.EXTERNAL_CONNECTION_TYPE.UVC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void registerCameraCallback(Context context, CameraManager.AvailabilityCallback availabilityCallback, Handler handler) {
+        logger.i("CameraManager registerAvailabilityCallback");
+        ((CameraManager) context.getSystemService("camera")).registerAvailabilityCallback(availabilityCallback, handler);
+    }
+
+    /**
+     * Takes the i by i2 region from the top-left corner, applies the matrix and re-encodes at JPEG
+     * quality i3. i and i2 must fit within the decoded image.
+     */
+    protected static byte[] transformJpeg(byte[] bArr, int i, int i2, int i3, Matrix matrix) {
+        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        Bitmap createBitmap = Bitmap.createBitmap(decodeByteArray, 0, 0, i, i2, matrix, true);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        createBitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream);
+        decodeByteArray.recycle();
+        createBitmap.recycle();
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    private static Size choose1280x720Size(Size[] sizeArr, Size size) {
+        logger.i("set1280x720PreviewSize");
+        for (Size size2 : sizeArr) {
+            if (size2.getWidth() == 1280 && size2.getHeight() == 720) {
+                return size2;
+            }
+        }
+        return size;
+    }
+
+    private static Size choose1920x1080Size(Size[] sizeArr, Size size) {
+        logger.i("set1920x1080PreviewSize");
+        for (Size size2 : sizeArr) {
+            if (size2.getWidth() == 1920 && size2.getHeight() == 1080) {
+                return size2;
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Returns 0x0 for a null array. When size2 is 1920 or 960 wide, 1920x1080 is chosen, otherwise
+     * 1280x720. The fallback size is used when the exact size is not offered.
+     */
+    protected static Size choosePreviewSize(Size[] sizeArr, Size size, Size size2) {
+        if (sizeArr == null) {
+            return new Size(0, 0);
+        }
+        if (!(size2.getWidth() == 1920 || size2.getWidth() == 960)) {
+            return choose1280x720Size(sizeArr, size);
+        }
+        return choose1920x1080Size(sizeArr, size);
+    }
+
+    /**
+     * Converts a frame duration in nanoseconds to frames per second, rounded to two decimals. Zero
+     * gives 0. Example: 16,683,350 ns gives 59.94.
+     */
+    public static Float durationToFps(double d) {
+        return Float.valueOf((float) Math.round((d != 0.0d ? 1.0E9d / d : 0.0d) * 100.0d) / 100.0f);
+    }
+
+    public static void unregisterCameraCallback(Context context, CameraManager.AvailabilityCallback availabilityCallback) {
+        logger.i("CameraManager unregisterAvailabilityCallback");
+        ((CameraManager) context.getSystemService("camera")).unregisterAvailabilityCallback(availabilityCallback);
+    }
+
+    /**
+     * Picks the smallest size at least i by i2 with the aspect ratio of size. Otherwise it picks
+     * the first size with that ratio, and then sizeArr[0]. The ratio test uses integer division:
+     * for size 1920x1080, 1280x720 passes (720*1920/1080 = 1280) but 1440x1080 does not. size must
+     * have a nonzero height and sizeArr must not be empty.
+     */
+    protected static Size chooseSizeWithRatio(Size[] sizeArr, int i, int i2, Size size) {
+        if (sizeArr == null) {
+            return new Size(0, 0);
+        }
+        List<Size> arrayList = new ArrayList<>();
+        int width = size.getWidth();
+        int height = size.getHeight();
+        for (Size size2 : sizeArr) {
+            if (size2.getWidth() == (size2.getHeight() * width) / height && size2.getWidth() >= i && size2.getHeight() >= i2) {
+                arrayList.add(size2);
+            }
+        }
+        if (!arrayList.isEmpty()) {
+            return (Size) Collections.min(arrayList, new Comparator<Size>() {
+                @Override
+                public int compare(Size size, Size size2) {
+                    // Areas are computed in long so the products cannot overflow int.
+                    return Long.signum((long) size.getWidth() * size.getHeight() - (long) size2.getWidth() * size2.getHeight());
+                }
+            });
+        }
+        for (Size size3 : sizeArr) {
+            if (size3.getWidth() == (size3.getHeight() * width) / height) {
+                logger.t("Couldn't find any suitable preview size. The preview size may be smaller than actual TextureView. The size is " + size3.getWidth() + "x" + size3.getHeight());
+                return size3;
+            }
+        }
+        logger.a("Couldn't find any suitable preview size or ratio.");
+        return sizeArr[0];
+    }
+
+    /**
+     * Returns the first 16:9 size no taller than 1080 in array order, not the largest. The ratio
+     * test truncates, so 1366x768 fails (768*16/9 = 1365). The last size is the fallback.
+     */
+    protected static Size chooseVideoSize(Size[] sizeArr) {
+        if (sizeArr == null) {
+            return new Size(0, 0);
+        }
+        for (Size size : sizeArr) {
+            if (size.getWidth() == (size.getHeight() * 16) / 9 && size.getHeight() <= 1080) {
+                return size;
+            }
+        }
+        logger.a("Couldn't find any suitable video size");
+        return sizeArr[sizeArr.length - 1];
+    }
+
+    protected static byte[] scaleJpeg(byte[] bArr, int i, int i2, int i3) {
+        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeByteArray, i, i2, true);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream);
+        decodeByteArray.recycle();
+        createScaledBitmap.recycle();
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    /**
+     * Without camera2 support for this direction, both lists are empty.
+     */
+    public static Pair<List<Float>, List<Float>> getFloatCapabilities(Context context, String str, boolean z, int i) {
+        if (CodecSupport.isCamera2Supported(i)) {
+            return Camera2Control.getSupportedFrameRates(context, str, z);
+        }
+        return new Pair<>(new ArrayList<>(), new ArrayList<>());
+    }
+
+    /**
+     * Null when the collector has no map for this facing, or no entry for this lens mode. A
+     * missing map is logged only for non-external facings.
+     */
+    private CameraCapabilityData getCapabilityData() {
+        Map<CameraParam.LensMode, CameraCapabilityData> cameraCapability = CameraCapabilityDataCollector.getCameraCapability(this.facing);
+        if (cameraCapability != null) {
+            return cameraCapability.get(this.lensMode);
+        }
+        if (this.facing == 2) {
+            return null;
+        }
+        logger.a("cameraCapabilityDataMap null");
+        return null;
+    }
+
+    /**
+     * An access error is logged and returns the ids gathered before it.
+     */
+    public static List<String> listExternalCameraIds(Context context) {
+        List<String> linkedList = new LinkedList<>();
+        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        try {
+            for (String str : cameraManager.getCameraIdList()) {
+                if (((Integer) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING)).intValue() == 2) {
+                    linkedList.add(str);
+                }
+            }
+        } catch (CameraAccessException e) {
+            logger.f(e.getMessage(), (Throwable) e);
+        }
+        return linkedList;
+    }
+
+    public static CameraParam.EXTERNAL_CONNECTION_TYPE getConnectionType(Context context, String str, int i) {
+        return !CodecSupport.isCamera2Supported(i) ? CameraParam.EXTERNAL_CONNECTION_TYPE.UNKNOWN : Camera2Control.getExternalConnectionType(context, str);
+    }
+
+    /**
+     * The first size is the widest preset also offered for SurfaceTexture. The second is the
+     * largest output by width, then height. Both stay 0x0 without a stream map or on an access
+     * error. Example: outputs 4032x3024, 1920x1080 and 1280x720 give 1920x1080 and 4032x3024.
+     */
+    public static Pair<Size, Size> getTargetSizes(Context context, String str) {
+        Size size = new Size(0, 0);
+        Size size2 = new Size(0, 0);
+        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        try {
+            StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            if (streamConfigurationMap != null) {
+                List<Size> asList = Arrays.asList(streamConfigurationMap.getOutputSizes(SurfaceTexture.class));
+                for (Size next : presetSizes) {
+                    if (asList.contains(next) && next.getWidth() > size.getWidth()) {
+                        size = next;
+                    }
+                }
+                for (Size size3 : asList) {
+                    if (size3.getWidth() > size2.getWidth()
+                            || size3.getWidth() == size2.getWidth() && size3.getHeight() > size2.getHeight()) {
+                        size2 = size3;
+                    }
+                }
+            }
+        } catch (CameraAccessException e) {
+            logger.f(e.getMessage(), (Throwable) e);
+        }
+        return new Pair<>(size, size2);
+    }
+
+    public abstract static class CameraControlCallback {
+        protected abstract void onOpened();
+
+        protected abstract void onError(String str);
+
+        protected abstract void onStateChanged(int i);
+
+        protected abstract void onFileSaved(String str, int i);
+
+        protected abstract boolean checkFile(String str);
+
+        protected abstract void onClosed();
+
+        protected abstract void onRecordingChanged(boolean z);
+
+        protected abstract void onFocusChanged(boolean z);
+
+        protected abstract void onReleased();
+    }
+
+    public void setFrameListener(FrameListener frameListener) {
+        this.frameListener = frameListener;
+    }
+
+    public void setFocusListener(FocusListener focusListener) {
+        this.focusListener = focusListener;
+    }
+
+    /**
+     * Without capability data the step is 0.
+     */
+    protected float getEvStep() {
+        CameraCapabilityData capabilityData = getCapabilityData();
+        if (capabilityData != null) {
+            return capabilityData.getEvCorrection().getCompensationStep();
+        }
+        logger.a("cameraCapabilityData null");
+        return 0.0f;
+    }
+
+    /**
+     * Without capability data the range is [0, 0].
+     */
+    public Range<Integer> getEvRange() {
+        Integer num = 0;
+        Range<Integer> create = Range.create(num, num);
+        CameraCapabilityData capabilityData = getCapabilityData();
+        if (capabilityData != null) {
+            return capabilityData.getEvCorrection().getCompensationRange();
+        }
+        logger.a("cameraCapabilityData null");
+        return create;
+    }
+
+    /**
+     * Facing 2 is passed whatever this control's facing is, so camera2 support for external
+     * cameras decides the result.
+     */
+    public CameraParam.EXTERNAL_CONNECTION_TYPE getExternalConnectionType() {
+        return getConnectionType(this.context, getCameraId(), 2);
+    }
+
+    public AtomicBoolean getLocked() {
+        return this.locked;
+    }
+
+    public CameraParam.LensMode getLensMode() {
+        return this.lensMode;
+    }
+
+    /**
+     * Recomputed from the camera characteristics on each call rather than read from previewSize.
+     */
+    public Size getPreviewSize() {
+        return getTargetSizes(this.context, getCameraId()).first;
+    }
+
+    public Size getVideoSize() {
+        return this.videoSize;
+    }
+
+    private static final b_2 logger = c_2.i(CameraControl.class);
+    /**
+     * All presets are 16:9; getTargetSizes compares widths, so their order does not affect the
+     * result.
+     */
+    private static final List<Size> presetSizes = Arrays.asList(new Size[]{new Size(3840, 2160), new Size(1920, 1080), new Size(1280, 720), new Size(960, 540), new Size(640, 360)});
+    protected AtomicBoolean capturing = new AtomicBoolean(false);
+    protected CameraControlCallback callback;
+    protected final Context context;
+    protected final int facing;
+    protected FocusListener focusListener;
+    protected final Handler handler;
+    protected FrameListener frameListener;
+    protected final CameraParam.LensMode lensMode;
+    protected AtomicBoolean locked = new AtomicBoolean(false);
+    protected Size pictureSize;
+    protected Size previewSize;
+    protected Size videoSize;
+}

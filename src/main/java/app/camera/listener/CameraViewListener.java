@@ -1,0 +1,22 @@
+package app.camera.listener;
+
+import android.graphics.Point;
+
+/**
+ * Receives events from the camera view. onSizeChanged carries width and height.
+ */
+public interface CameraViewListener {
+    void onSizeChanged(int width, int height);
+
+    void onRelease();
+
+    void onSwitchCamera();
+
+    void onZoomChanged(float level);
+
+    void onModeChanged(int modePos);
+
+    void onTouchFocus(Point point);
+
+    void onCancel();
+}

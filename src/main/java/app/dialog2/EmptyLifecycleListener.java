@@ -1,0 +1,27 @@
+package app.dialog2;
+
+import yd.b_2;
+import yd.c_2;
+
+/**
+ * ダイアログ動作時のイベントを受け取るリスナーの初期値
+ */
+public class EmptyLifecycleListener implements BaseDialog.DialogLifecycleListener {
+    /**
+     * Default lifecycle listener of every dialog, so callbacks always have a target. It ignores
+     * all events.
+     */
+    private static final b_2 LOG = c_2.i(EmptyLifecycleListener.class);
+
+    @Override
+    public void onOpened(BaseDialog dialog) {
+    }
+
+    @Override
+    public void onClosing(BaseDialog dialog) {
+    }
+
+    @Override
+    public void onClosed(BaseDialog dialog) {
+    }
+}

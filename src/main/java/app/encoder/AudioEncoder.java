@@ -1,0 +1,404 @@
+package app.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import app.audio2.AudioRecorder;
+import app.media.AudioEncoderConfig;
+import app.media.BaseEncoder;
+import app.util.StringUtils;
+
+import logging.Logger2;
+import logging.LoggerFactory;
+
+import java.io.Serializable;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import jp.co.draratro.promobile.streamingsdk.StmtConstants;
+
+/**
+ * Encodes recorder input and prefixes each output frame with an ADTS header. Frames produced
+ * before streaming can be timed are stocked, then replayed from the stream timestamp.
+ */
+public class AudioEncoder extends MediaEncoder {
+    /**
+     * 30 direct buffers of 4096 bytes. A larger frame makes acquire allocate a new exact-size
+     * buffer.
+     */
+    private final BufferPool bufferPool = new BufferPool("Audio", 4096, 30);
+    private AudioRecorder.RecordingListener callback; 
+    private AudioEncoderConfig config; 
+    private final AudioStockQueue stockQueue = new AudioStockQueue();
+
+    private static  final Logger2 log = LoggerFactory.getLogger(AudioEncoder.class);
+
+
+    public AudioEncoder(EncoderHost encoderHost, AudioEncoderConfig audioEncoderConfig) {
+        super(encoderHost);
+        this.config = audioEncoderConfig;
+    }
+
+    /**
+     * Builds a 7-byte header. i is the whole frame length, header included, split across bytes 3
+     * to 5. Example: i = 407 gives byte 3 = 128 (407 >> 11 is 0), byte 4 = 50 and byte 5 = 255 (7
+     * << 5 plus 31). processOutput keeps i at or below 4110, so i >> 11 is at most 2.
+     */
+    private byte[] createAdtsHeader(int i) {
+        return new byte[]{-1, -15, 76, (byte) ((i >> 11) + 128), (byte) ((i & 2047) >> 3), (byte) (((i & 7) << 5) + 31), -4};
+    }
+
+    static Logger2 getLogger() {
+        return log;
+    }
+
+    @Override
+    public StmtConstants.MediaType getMediaType() {
+        return StmtConstants.MediaType.AUDIO;
+    }
+
+    @Override
+    protected Serializable processOutput(int outputBufferId, MediaCodec.BufferInfo bufferInfo, Serializable stateFromPreviousCall) throws BaseEncoder.EncoderException {
+        AudioDequeueData audioDequeueData = stateFromPreviousCall != null ? (AudioDequeueData) stateFromPreviousCall : new AudioDequeueData();
+
+        // -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED. Frames before it are dropped as too early,
+        // and a second one throws. Other negative ids are ignored.
+        if (outputBufferId == -2) {
+            if (audioDequeueData.isDrainStart()) {
+                throw new BaseEncoder.EncoderException("Detected double format change.");
+            }
+            audioDequeueData.setDrainStart(true);
+        } else if (outputBufferId < 0) {
+        } else {
+            int i = bufferInfo.size;
+            // Rejects empty frames and frames over 4103 bytes. Also rejects frames flagged
+            // key-frame (1), codec-config (2) or end-of-stream (4).
+            if (i <= 0 || i > 4103 || (bufferInfo.flags & 1) != 0 || (bufferInfo.flags & 4) != 0 || (bufferInfo.flags & 2) != 0) {
+                log.warn("invalid data flag=" + bufferInfo.flags + " data size=" + bufferInfo.size);
+            } else if (!audioDequeueData.isDrainStart()) {
+                log.warn("too early data.");
+            } else {
+                ByteBuffer outputBuffer = getOutputBuffer(outputBufferId);
+                // Microseconds. Example: 1,000,000 becomes 48,000 ticks below. Multiplying before
+                // dividing keeps sub-millisecond precision and overflows only past about 1.9e14
+                // µs.
+                long j = bufferInfo.presentationTimeUs;
+
+                // presentation time converted to 48 kHz clock ticks
+                long j2 = ((j * 48000L) / 1000) / 1000;
+
+
+                int limit = outputBuffer.limit();
+                // The length written into the header is the payload size plus the 7 header bytes.
+                byte[] adtsHeader = createAdtsHeader(bufferInfo.size + 7);
+
+                // Sized from the output buffer's limit, because put copies from its position up to
+                // that limit.
+                BufferPool.PooledBuffer acquire = this.bufferPool.acquire((adtsHeader.length + limit));
+                ByteBuffer buffer = acquire.getBuffer();
+                buffer.put(adtsHeader);
+                buffer.put(outputBuffer);
+
+
+                ((Buffer) buffer).flip();
+
+                long timestamp = getTimestamp();
+                // Stocks the frame when not streaming, when there is no positive stream timestamp,
+                // or when the frame's time is before that timestamp. Only frames at or after it
+                // are written live.
+                if (!this.host.isStreaming() || 0 >= timestamp || timestamp > j) {
+                    // Already full: the frame is added with the gap check skipped and no further
+                    // flush request.
+                    if (this.stockQueue.isFull()) {
+
+
+                        this.stockQueue.add(j, buffer.limit(), acquire, j2, true);
+                        return audioDequeueData;
+                    }
+                    this.stockQueue.add(j, buffer.limit(), acquire, j2, false);
+                    // Reaching 5 stocked frames asks the host to flush once.
+                    if (this.stockQueue.isFull()) {
+                        this.host.flush();
+                    }
+                    return audioDequeueData;
+                }
+
+
+                // Before the first live frame, stocked frames timed at or after the stream
+                // timestamp are written in order. The queue is then emptied.
+                if (this.stockQueue.hasData()) {
+                    AudioEncodeStockData[] drainFrom = this.stockQueue.drainFrom(timestamp);
+                    log.info("audio stock data num=" + drainFrom.length);
+                    for (AudioEncodeStockData audioEncodeStockData : drainFrom) {
+                        log.info("send audio stock data systemtime=" + audioEncodeStockData.getSystemTime());
+                        writeFrame(audioEncodeStockData.getBuffer(), audioEncodeStockData.getSize(), audioEncodeStockData.getRtpTime(), StmtConstants.MediaType.AUDIO, audioEncodeStockData.getSystemTime());
+                    }
+                }
+
+
+                writeFrame(acquire, buffer.limit(), j2, StmtConstants.MediaType.AUDIO, j);
+                return audioDequeueData;
+            }
+        }
+        return audioDequeueData;
+    }
+
+    @Override 
+    protected boolean prepare() {
+        log.debug("prepare:");
+        if (StringUtils.isEmpty(this.config.getCodecName())) {
+            log.error("prepare codecName is empty");
+            return false;
+        }
+        MediaCodecInfo codecInfo = BaseEncoder.getCodecInfo(this.config.getCodecName());
+        if (codecInfo == null) {
+            log.error("prepare Unable to find an appropriate codec for " + this.config.getCodecName());
+            return false;
+        }
+        log.debug("prepare selected codec: " + codecInfo.getName());
+        // The 48000 sample rate must match the 48 kHz tick rate used for rtp time in
+        // processOutput.
+        MediaFormat createAudioFormat = MediaFormat.createAudioFormat(this.config.getCodecName(), 48000, 2);
+        createAudioFormat.setInteger("aac-profile", 2);
+        createAudioFormat.setInteger("bitrate", this.config.getBitrate());
+        createAudioFormat.setInteger("channel-count", 2);
+        createAudioFormat.setInteger("channel-mask", 12);
+        log.debug("format: " + createAudioFormat);
+        try {
+            createEncoder(this.config.getCodecName());
+            // 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
+            configure(createAudioFormat, 1);
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return false;
+        }
+        // Moves every in-use buffer back to the free list. Buffers handed out before this call
+        // must no longer be written to or sent.
+        this.bufferPool.reclaimAll();
+        return true;
+    }
+
+    @Override
+    protected void onStop() {
+
+
+        // Read once so the null check and the removal use the same listener.
+        AudioRecorder.RecordingListener recordingListener = this.callback;
+        if (recordingListener != null) {
+            AudioRecorder.removeListener(recordingListener);
+            this.callback = null;
+        }
+
+    }
+
+    @Override 
+    protected void onStart() {
+        // A new listener per start, removed in onStop, so recorder data reaches the encoder only
+        // between the two.
+        this.callback = new BufferCallback();
+        AudioRecorder.addListener(this.callback, true);
+    }
+
+    /**
+     * Holds at most 24 stocked frames. An empty drain returns a shared zero-length array instead
+     * of allocating.
+     */
+    private static class AudioStockQueue {
+        private final AudioEncodeStockData[] stock;
+        private final List<AudioEncodeStockData> stockList;
+
+        private AudioStockQueue() {
+            this.stock = new AudioEncodeStockData[0];
+            this.stockList = new ArrayList();
+        }
+
+        public void add(long systemTime, int size, BufferPool.PooledBuffer buffer, long rtpTime, boolean drainStart) {
+
+            if (!drainStart && this.stockList.size() > 0) {
+                List<AudioEncodeStockData> list = this.stockList;
+                // Times are in µs and the division gives ms. A gap of 22 ms or more since the last
+                // stocked frame (e.g. 30,000 µs → 30) discards and releases the whole stock.
+                if (22 <= (systemTime - list.get(list.size() - 1).getSystemTime()) / 1000) {
+                    AudioEncoder.getLogger().info("AudioEncoder is unstable.");
+                    for (AudioEncodeStockData data : this.stockList) {
+                        data.getBuffer().release();
+                    }
+                    this.stockList.clear();
+                }
+            }
+
+            // Drops and releases the oldest frame at 24, so the list never exceeds 24.
+            if (24 <= this.stockList.size()) {
+                AudioEncoder.getLogger().info("delete audio stock data systemtime=" + this.stockList.get(0).getSystemTime());
+                this.stockList.remove(0).getBuffer().release();
+            }
+
+            this.stockList.add(new AudioEncodeStockData(systemTime, size, buffer, rtpTime));
+            AudioEncoder.getLogger().debug("Added Audio Data systemtime=" + systemTime + " position=" + buffer.getBuffer().position() + " limit=" + buffer.getBuffer().limit() + " capacity=" + buffer.getBuffer().capacity() + " size= " + size);
+        }
+
+        /**
+         * Returns stocked frames with systemTime ≥ j in insertion order. The queue is emptied
+         * either way.
+         */
+        public AudioEncodeStockData[] drainFrom(long j) {
+            AudioEncoder.getLogger().debug("get stock data system time=" + j);
+            List arrayList = new ArrayList();
+            Iterator<AudioEncodeStockData> it = this.stockList.iterator();
+            while (it.hasNext()) {
+                AudioEncodeStockData audioEncodeStockData = (AudioEncodeStockData) it.next();
+                if (j <= audioEncodeStockData.getSystemTime()) {
+                    arrayList.add(audioEncodeStockData);
+                }
+            }
+            this.stockList.clear();
+
+            return arrayList.size() > 0 ? (AudioEncodeStockData[]) arrayList.toArray(new AudioEncodeStockData[arrayList.size()]) : this.stock;
+        }
+
+        public boolean hasData() {
+            return this.stockList.size() > 0;
+        }
+
+        public boolean isFull() {
+            // Full at 5, well below the 24-frame cap enforced in add.
+            return 5 <= this.stockList.size();
+        }
+    }
+
+    /**
+     * equals compares buffers by PooledBuffer.equals, which is identity because PooledBuffer does
+     * not override it.
+     */
+    private static final class AudioEncodeStockData {
+        private final BufferPool.PooledBuffer buffer;
+        private final long rtpTime;
+        private final int size;
+        private final long systemTime;
+
+        public AudioEncodeStockData(long systemTime, int i, BufferPool.PooledBuffer buffer, long rtpTime) {
+            this.systemTime = systemTime;
+            this.size = i;
+            this.buffer = buffer;
+            this.rtpTime = rtpTime;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (obj == this) {
+                return true;
+            }
+            if (!(obj instanceof AudioEncodeStockData)) {
+                return false;
+            }
+            AudioEncodeStockData audioEncodeStockData = (AudioEncodeStockData) obj;
+            if (getSystemTime() != audioEncodeStockData.getSystemTime() || getSize() != audioEncodeStockData.getSize() || getRtpTime() != audioEncodeStockData.getRtpTime()) {
+                return false;
+            }
+            BufferPool.PooledBuffer buffer = getBuffer();
+            BufferPool.PooledBuffer buffer2 = audioEncodeStockData.getBuffer();
+            if (buffer == null) {
+                if (buffer2 != null) {
+                    return false;
+                }
+            } else if (!buffer.equals(buffer2)) {
+                return false;
+            }
+            return true;
+        }
+
+        public BufferPool.PooledBuffer getBuffer() {
+            return this.buffer;
+        }
+
+        public long getRtpTime() {
+            return this.rtpTime;
+        }
+
+        public int getSize() {
+            return this.size;
+        }
+
+        public long getSystemTime() {
+            return this.systemTime;
+        }
+
+        @Override
+        public int hashCode() {
+            long systemTime = getSystemTime();
+            int size = ((((((int) (systemTime ^ (systemTime >>> 32))) + 59) * 59) + getSize()) * 59) + ((int) (getRtpTime() ^ (getRtpTime() >>> 32)));
+            BufferPool.PooledBuffer buffer = getBuffer();
+            return (size * 59) + (buffer == null ? 43 : buffer.hashCode());
+        }
+
+        @Override
+        public String toString() {
+            return "AudioStreamingEncoder.AudioEncodeStockData(mSystemTime=" + getSystemTime() + ", mSize=" + getSize() + ", mBuffer=" + getBuffer() + ", mRtpTime=" + getRtpTime() + ")";
+        }
+    }
+
+    private class BufferCallback implements AudioRecorder.RecordingListener {
+        private BufferCallback() {
+        }
+
+        @Override
+        public void onConfigure(int i, int i2, int i3, int i4) {
+        }
+
+        @Override
+        public void onData(int i, ByteBuffer byteBuffer, long j) {
+
+            AudioEncoder.this.queueInput(byteBuffer, i, j);
+        }
+
+        @Override
+        public void onStop() {
+        }
+    }
+
+    /**
+     * State carried between processOutput calls. drainStart becomes true at the first format
+     * change and stays true.
+     */
+    private static class AudioDequeueData implements Serializable {
+        private boolean drainStart;
+
+        protected boolean canEqual(Object obj) {
+            return obj instanceof AudioDequeueData;
+        }
+
+        public boolean isDrainStart() {
+            return this.drainStart;
+        }
+
+        public void setDrainStart(boolean drainStart) {
+            this.drainStart = drainStart;
+        }
+
+        private AudioDequeueData() {
+            this.drainStart = false;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (obj == this) {
+                return true;
+            }
+            return (obj instanceof AudioDequeueData) && ((AudioDequeueData) obj).canEqual(this) && isDrainStart() == ((AudioDequeueData) obj).isDrainStart();
+        }
+
+        @Override
+        public int hashCode() {
+            return 59 + (isDrainStart() ? 79 : 97);
+        }
+
+        @Override
+        public String toString() {
+            return "AudioStreamingEncoder.AudioDequeueData(mDrainStart=" + isDrainStart() + ")";
+        }
+    }
+}

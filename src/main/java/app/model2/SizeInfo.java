@@ -1,0 +1,26 @@
+package app.model2;
+
+import java.io.Serializable;
+
+import yd.b_2;
+import yd.c_2;
+
+/**
+ * Serializable with a fixed version id. No constructor or setter here assigns width or height.
+ */
+public class SizeInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private static final b_2 LOGGER = c_2.i(SizeInfo.class);
+    private int width;
+    private int height;
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+}

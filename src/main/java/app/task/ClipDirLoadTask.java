@@ -1,0 +1,34 @@
+package app.task;
+
+import app.clip.ClipDirLoader;
+import jp.co.draratro.promobile.zero.common.data.classes.ClipDirData;
+
+import yd.b_2;
+import yd.c_2;
+
+public class ClipDirLoadTask extends BaseTask<Void, ClipDirData> {
+
+    private static final b_2 LOG3 = c_2.i(ClipDirLoadTask.class);
+
+    /**
+     * A null result, including after a failure, is replaced with an empty ClipDirData so the
+     * listener never receives null.
+     */
+    @Override
+    protected void onResult(TaskResult<ClipDirData> result) {
+        ClipDirData dir = result.getResult();
+        getListener().onClipDirLoaded(dir == null ? new ClipDirData(null) : dir);
+    }
+
+    @Override
+    protected void onCancelled(TaskResult<ClipDirData> result) {
+
+    }
+
+
+    @Override
+    protected ClipDirData runInBackground(Void args) {
+        return new ClipDirLoader(this).load();
+    }
+
+}

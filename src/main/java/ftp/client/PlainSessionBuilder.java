@@ -1,0 +1,37 @@
+package ftp.client;
+
+import ftplib.FtpClient;
+
+import jp.co.draratro.promobile.zero.common.data.classes.ClipTransferData;
+
+import logging.Logger2;
+import logging.LoggerFactory;
+
+public class PlainSessionBuilder extends SessionBuilder {
+    private final static Logger2 log4 = LoggerFactory.getLogger(PlainSessionBuilder.class);
+
+    public PlainSessionBuilder(ClipTransferData data) {
+        super(data);
+    }
+
+    /**
+     * Steps run in a fixed order: configure, connect, login, optional passive mode, then binary
+     * type. Any failure is logged and null is returned, so callers must check for null.
+     */
+    public FtpClient createClient() {
+        try {
+            FtpClient client = new FtpClient();
+            configure(client);
+            connect(client, data);
+            login(client, data);
+            if (data.isPsvMode()) {
+                enablePassiveMode(client);
+            }
+            setBinaryType(client);
+            return client;
+        } catch (Exception e) {
+            log4.error(e.getMessage(), e);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,89 @@
+package jp.co.draratro.promobile.zero.common.data.classes;
+
+/**
+ * Key of the Shared Preferences or Session
+ */
+public enum Key {
+    /**
+     * Each key is bound to one storage Type at declaration: FILE, MEMORY or SESSION. Changing a
+     * key's Type changes where its value is kept. getType() is the only way this class exposes it.
+     */
+    EULA_AGREED_VERSION(Type.FILE),
+    SELECT_AREA_EULA(Type.FILE),
+    LAST_EXECUTED_VERSION(Type.FILE),
+    LOGIN_CONNECT_TO(Type.FILE),
+    LOGIN_SETTING_DATA(Type.FILE),
+    LOGIN_SETTING_DATA_RX(Type.FILE),
+    LOGIN_SETTING_DATA_M2L(Type.FILE),
+    LOGIN_USERNAME(Type.FILE),
+    LOGIN_PASSWORD(Type.FILE),
+    LOGIN_HOST(Type.FILE),
+    DISPLAY_NAME(Type.FILE),
+    LOGIN_ALLOWED(Type.FILE),
+    UCM_CONNECT_RETRY(Type.MEMORY),
+    DEVICE_ID(Type.FILE),
+    DEVICE_MODEL_NAME(Type.FILE),
+    CONNECTION_INTERFACE(Type.MEMORY),
+    AUTO_CONNECT_ENABLE(Type.FILE),
+    USE_EVENT_AS_STREAMING(Type.FILE),
+    RTP_PACKET_SIZE(Type.SESSION),
+    UPLOAD_LIST(Type.FILE),
+    UPLOAD_STATUS(Type.MEMORY),
+    FRAME_SKIP_NUM(Type.MEMORY),
+    FRAME_RATE(Type.FILE),
+    TARGET_FRAME_RATE(Type.MEMORY),
+    STREAMING_FRAME_RATE(Type.MEMORY),
+    SUPPORTED_FRAME_RATE_RANGE(Type.MEMORY),
+    TARGET_RESOLUTION(Type.MEMORY),
+    IMAGE_STABILIZATION(Type.FILE),
+    GRID_LINES(Type.FILE),
+    MUTING(Type.FILE),
+    CAMERA_STATUS(Type.FILE),
+    FILE_AUTO_UPLOAD(Type.FILE),
+    ENCODER_CHARACTERISTIC_DATA(Type.FILE),
+    ENCODER_DETECTORING(Type.MEMORY),
+    RECORDING_SIZE(Type.FILE),
+    RECORDING_CLIP_NAME_TITLE(Type.FILE),
+    RECORDING_CLIP_NAME_NUMBER_SET(Type.FILE),
+    CAMERA_MODE(Type.FILE),
+    SUPPORTED_RECORDING_MODE(Type.MEMORY),
+    LAST_REC_CLIP(Type.FILE),
+    FRONT_CAMERA_CAPABILITY(Type.FILE),
+    REAR_CAMERA_CAPABILITY(Type.FILE),
+    FRONT_CAMERA_CAPABILITY_IS_CAMERA2(Type.FILE),
+    REAR_CAMERA_CAPABILITY_IS_CAMERA2(Type.FILE),
+    H265_ENABLE(Type.FILE),
+    STREAMING_BUTTON_ENABLE(Type.FILE),
+    TERMINAL_CAPABILITY_DATA(Type.FILE),
+    HOME_SELECT_TAB(Type.FILE),
+    CLIP_SORT(Type.FILE),
+    BROWSER_GRID(Type.FILE),
+    CLIP_DIR_DATA(Type.MEMORY),
+    SAVED_INSTANCE_CLIP_DIR_DATA(Type.MEMORY),
+    SAVED_INSTANCE_JOB_LIST_SELECT_DATA(Type.MEMORY),
+    CLIP_RECORDING_DATA(Type.FILE),
+    CLIP_TRANSFER_SAVE_DATA(Type.FILE),
+    EVENT_DETAIL(Type.FILE),
+    TEMPORARY_EVENT_ID(Type.MEMORY),
+    TEMPORARY_EVENT_DETAIL(Type.FILE),
+    TOKENS(Type.FILE),
+    EVENT_MANAGER_API_URL(Type.FILE),
+    RETURN_SELECTED_INPUT_NO(Type.FILE),
+    RETURN_MUTE_ON(Type.FILE),
+    BITRATE_GRAPH_VISIBLE(Type.MEMORY),
+    BITRATE_GRAPH_POS_DATA(Type.MEMORY),
+    RETURN_SELECTED_CAM_TALLY_VISIBLE_ON_FULLSCREEN(Type.FILE);
+
+    /**
+     * This is assigned only in the constructor, so a key's Type never changes at runtime.
+     */
+    private Type mType;
+
+    Key(Type type) {
+        this.mType = type;
+    }
+
+    public Type getType() {
+        return mType;
+    }
+}

@@ -1,0 +1,1259 @@
+package jp.co.draratro.promobile.zero.fragment.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.InputFilter;
+import android.transition.Transition;
+import android.transition.TransitionSet;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.dialog2.BaseDialog;
+import app.dialog2.EmptyLifecycleListener;
+import app.dialog2.InformationDialog;
+import app.dialog2.NotifyDialog;
+import app.dialog2.ProgressStackDialog;
+import app.task.BaseTaskContract;
+import app.task.ClipMetaSaveTask;
+import app.task.DeleteClipFilesTask;
+import app.task.FtpUploadTask;
+import app.util.CodecSupport;
+import app.util.DisplayUtils;
+import app.util.InputFilters;
+import app.util.StringUtils;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+import butterknife.OnEditorAction;
+import butterknife.OnFocusChange;
+import butterknife.OnTouch;
+
+import c2.o_2;
+
+import j1.b0_2;
+import j1.c0_2;
+import j1.d0_2;
+import j1.f_2;
+import j1.u_2;
+import j1.v_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import jp.co.draratro.promobile.streamingsdk.StmtFtpSetting;
+import jp.co.draratro.promobile.zero.R;
+import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
+import jp.co.draratro.promobile.zero.common.data.classes.ClipFileData;
+import jp.co.draratro.promobile.zero.common.data.classes.XDCAMPocketMeta;
+import jp.co.draratro.promobile.zero.common.fragment.BaseFragment;
+import jp.co.draratro.promobile.zero.common.ui.parts.CustomTextureView;
+import jp.co.draratro.promobile.zero.common.ui.parts.KeyboardEditText;
+import jp.co.draratro.promobile.zero.common.ui.parts.MovieImageView;
+import jp.co.draratro.promobile.zero.fragment.player.parts.MemoEditText;
+
+import n2.g_2;
+
+import q2.x_2;
+
+import r2.h_2;
+
+public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
+
+    private static final yd.b_2 LOG = yd.c_2.i(PlayerFragment.class);
+    /**
+     * The slider has a fixed resolution of 2048 steps. Positions are scaled into this range and
+     * back, independent of the clip length.
+     */
+    private final int maxProgress = 2 * 1024; // スライダーの最大値。2048分解能とする。
+
+    @BindView(R.id.clip_name) TextView mClipName;
+    @BindView(R.id.clip_type) TextView mClipType;
+    @BindView(R.id.clip_create_date) TextView mClipCreationDate;
+    @BindView(R.id.clip_memo_edit) MemoEditText mMemoTextShowButton;
+    @BindView(R.id.edit_area) KeyboardEditText mMemoEditText;
+    @BindView(R.id.player_surfaceview) CustomTextureView mTextureView;
+    @BindView(R.id.player_image_view) MovieImageView mClipImageView;
+    @BindView(R.id.player_seekbar) SeekBar mSeekBar;
+    @BindView(R.id.player_screen_layout) View mScreenView;
+    @BindView(R.id.information_area) ViewGroup mInformationArea;
+    @BindView(R.id.memo_layout_area) View mMemoLayout;
+    @BindView(R.id.player_duration) TextView mPlayerDuration;
+    @BindView(R.id.player_toggle_play) ImageButton mTogglePlay;
+    @BindView(R.id.player_back) ImageButton mPlayerBack;
+    @BindView(R.id.player_upload) ImageButton mPlayerUpload;
+    @BindView(R.id.player_clip_delete) ImageButton mPlayerClipDelete;
+    @BindView(R.id.player_info) ImageButton mPlayerInfoButton;
+    @BindView(R.id.player_seekbar_layout) View mSeekBarLayout;
+    @BindView(R.id.player_fits_window_layout) View mFitsSystemWindowLayout;
+
+    private c0_2 player;
+
+    /**
+     * durationUs is set to -1 during view setup, then replaced by the meta duration in
+     * initPlayerControls. It stays at -1 when the meta cannot be loaded.
+     */
+    private long durationUs = 0L;
+    private String durationText;
+    private boolean seekToEnd;
+    private long lastSecond;
+
+    private BaseTaskContract task;
+
+    private ClipFileData clipData;
+    String originalMemo = null; // メモチェックに利用する
+
+    private InformationDialog infoDialog; // 再生画面情報ダイアログ
+
+    private ProgressStackDialog progressDialog;
+
+    private boolean resumeOnReady = false;
+
+    private final SeekListener seekListener = new SeekListener();
+
+    private Fragment targetFragment;
+    private int targetContainerId;
+    private FragmentManager targetFragmentManager;
+
+    r2.e_2 videoRenderer;
+    private boolean initialized = false;
+    private NotifyDialog errorDialog;
+
+    private long playbackOffsetUs = 0;
+    private boolean decoderInitialized = false;
+    private boolean memoChanged = false; // 表示したクリップのメモが編集されたかどうかチェック
+    /**
+     * This makes the back-stack pop and the parent notification run only once per fragment
+     * instance, even if back, error and delete paths all reach handleBackButton.
+     */
+    private boolean backEnabled = true;
+
+    private long currentPositionUs = 0; // シークバーの位置と再生位置表示を更新するための位置。
+    private boolean controlsVisible = true;
+
+    private FragmentCallback callback;
+
+    /**
+     * The window uses a crossfade for rotation instead of the default animation.
+     */
+    private void setWindowRotationAnimation() {
+        Activity activity = m1();
+        if (Objects.nonNull(activity)) {
+            Window window = activity.getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
+            params.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
+            window.setAttributes(params);
+        }
+    }
+
+    private void showErrorDialog() {
+        dismissProgressDialog();
+        // The dialog is built at most once per instance and errorDialog is never cleared, so
+        // repeated errors show nothing more. Either button leaves the player through
+        // handleBackButton.
+        if (Objects.isNull(errorDialog)) {
+            errorDialog = getStreamingSession().getNotifyDialog()
+                    .setIcon(R.drawable.ic_img_error_dialog)
+                    .setMessage(R.string.error_failed_to_play_movie_file);
+            errorDialog.setLifecycleListener(new EmptyLifecycleListener() {
+                @Override
+                public void onOutsideClick(BaseDialog dialog) {
+                    LOG.i("onOutsideClick");
+                    handleBackButton();
+                    progressDialog = null;
+                }
+
+                @Override
+                public void onPositiveClick(BaseDialog dialog) {
+                    LOG.i("onPositiveClick");
+                    handleBackButton();
+                    progressDialog = null;
+                }
+            });
+            errorDialog.show();
+        }
+    }
+
+    /**
+     * At most one progress dialog is open at a time. The C callback reopens it when none is
+     * showing.
+     */
+    private void showProgressDialog() {
+        if (Objects.isNull(progressDialog)) {
+            progressDialog = getStreamingSession().getProgressDialog("Player Progress Tag");
+            progressDialog.show();
+            LOG.i("showPlayerProgressDialog");
+        }
+    }
+
+    /**
+     * Any earlier instance is detached with b(this) and released before it is replaced, so only
+     * one instance reports to this fragment. Failures are only logged, and the progress dialog is
+     * dismissed in every case.
+     */
+    private void startPlayer() {
+        try {
+            if (Objects.nonNull(player)) {
+                player.b(this);
+                player.release();
+            }
+            p2.k_2 allocator1 = new p2.k_2();
+            n2.a_2.a_3 trackSelectionFactory = new n2.a_2.a_3(allocator1);
+            n2.c_2 trackSelector = new n2.c_2(trackSelectionFactory);
+            player = j1.h_2.a(new ExtensionRenderersFactory(s1()), trackSelector);
+            player.m(b0_2.f);
+
+            Activity activity = m1();
+            // When the fragment is detached from its activity, an empty package name is used.
+            String packageName = Objects.nonNull(activity) ? activity.getApplication().getPackageName() : "";
+            p2.m_2 dataSourceFactory = new p2.m_2(s1(), x_2.y(s1(), packageName), allocator1);
+            c2.e_2 mediaSource = new c2.e_2.b_2(dataSourceFactory).a(Uri.fromFile(new File(clipData.getMovieFilePath())));
+
+            player.J(mTextureView);
+            player.G(mediaSource);
+
+            // playbackOffsetUs is taken as o() × 1000. It is captured here, again when the decoder
+            // is initialised, and on a t0 callback with state 3 while it is still 0.
+            playbackOffsetUs = player.o() * 1000L;
+            player.h(true);
+            player.l(this);
+        } catch (Exception e) {
+            LOG.f(e.getMessage(), e);
+        } finally {
+            dismissProgressDialog();
+            LOG.i("startPlayer");
+        }
+    }
+
+    private void updateDurationText(long currentTimeUs) {
+        String duration = (StringUtils.formatTime(toSeconds(currentTimeUs)));
+        if (Objects.nonNull(mPlayerDuration)) {
+            mPlayerDuration.setText(duration + " / " + durationText);
+        }
+    }
+
+    /**
+     * Only the first call pops the back stack, and only when this fragment is last in the u0()
+     * list. The parent from E1() receives request 1001 with the memoChanged flag under the same
+     * key used for the saved state. callback.onClose runs on every call.
+     */
+    private void handleBackButton() {
+        if (backEnabled) {
+            backEnabled = false;
+            FragmentManager fragmentManager = F1();
+            List<Fragment> fragments = fragmentManager.u0();
+            if (!fragments.isEmpty()) {
+                Fragment curFragment = fragments.get(fragments.size() - 1);
+                if (curFragment == this) {
+                    LOG.i("backButton. PlayerFragment popBackStack");
+                    fragmentManager.Z0();
+                    if (Objects.nonNull(this.E1())) {
+                        Intent intent = new Intent();
+                        intent.putExtra("change memo exists", memoChanged);
+                        Fragment fragment = this.E1();
+                        if (fragment instanceof BaseFragment) {
+                            ((BaseFragment) fragment).onNotifyRequest(1001, intent);
+                        } else {
+                            LOG.a("backButton. ParentFragment not inheriting from BaseFragment.");
+                        }
+                    }
+                } else {
+                    LOG.t("backButton. top fragment is not Player Fragment.");
+                }
+            } else {
+                LOG.t("backButton. current fragment is not found.");
+            }
+        }
+        if (callback != null) callback.onClose();
+    }
+
+    /**
+     * A failure to update the icon is only logged, so a player callback cannot throw through here.
+     */
+    private void updatePlayButton(boolean playWhenReady) {
+        try {
+            mTogglePlay.setImageResource(playWhenReady ? R.drawable.selector_img_pause : R.drawable.selector_img_playback);
+        } catch (Exception e) {
+            LOG.f(e.getMessage(), e);
+        }
+    }
+
+    private void onPositionChanged(long positionUs) {
+        try {
+            if (0 < durationUs && !seekListener.isTracking() && Objects.nonNull(mSeekBar)) {
+                // The division is done in double so it does not truncate to 0. For example,
+                // 5,000,000 µs of a 20,000,000 µs clip gives 0.25 × 2048 = 512. The slider is left
+                // alone while the user drags it or while durationUs is not positive, for example
+                // the -1 set during view setup.
+                mSeekBar.setProgress((int) ((double) positionUs / durationUs * maxProgress));
+            }
+            currentPositionUs = positionUs;
+            long tempSec = positionUs / 1000000;
+            // The time label is refreshed at most once per whole second. Both 1,200,000 and
+            // 1,900,000 µs fall in second 1, so only the first of them posts a refresh.
+            if (tempSec != lastSecond) {
+                lastSecond = tempSec;
+                Handler handler = getHandler();
+                if (Objects.nonNull(handler)) {
+                    handler.post(() -> refreshDurationText());
+                }
+            }
+        } catch (Exception e) {
+            LOG.f(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Integer division truncates, so 1,999,999 µs gives 1 second.
+     */
+    private long toSeconds(long microSecond) {
+        return microSecond / 1000000;
+    }
+
+    private void dismissProgressDialog() {
+        if (Objects.nonNull(progressDialog)) {
+            progressDialog.dismiss();
+            progressDialog = null;
+            LOG.i("dismissPlayerProgressDialog");
+        }
+    }
+
+    private void initPlayerControls() {
+        // This runs only once per instance. Later calls leave the slider, labels and originalMemo
+        // as they were first set.
+        if (!initialized) {
+            dismissProgressDialog();
+            mSeekBar.setThumb(ContextCompat.getDrawable(s1(),
+                    (CodecSupport.isTablet() ? R.drawable.seek_thumb_image_tablet : R.drawable.seek_thumb_image)));
+            durationUs = clipData.getMeta().getDurationUs();
+            mSeekBar.setMax(maxProgress);
+            mSeekBar.setProgress(0);
+            mSeekBar.setOnSeekBarChangeListener(seekListener);
+
+            mMemoTextShowButton.setValue(clipData.getMeta().getDescription());
+            originalMemo = clipData.getMeta().getDescription();
+
+            mClipName.setText(clipData.getClipName());
+            mClipType.setText(clipData.getClipType());
+
+            mClipCreationDate.setText(clipData.getCreationForPlayer());
+            // The total-time text is fixed here from the meta seconds. The current time on the
+            // left starts at 0.
+            durationText = StringUtils.formatTime(clipData.getMeta().getDurationSec());
+            updateDurationText(0);
+
+            //make sure player is initialized.
+            initialized = true;
+        }
+    }
+
+    private void applyOrientation(int orientation) {
+        LOG.i("initLayout orientation = " + orientation);
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            layoutPortrait();
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            layoutLandscape();
+        }
+    }
+
+    private void refreshDurationText() {
+        updateDurationText(currentPositionUs);
+    }
+
+    /**
+     * The meta is attached only when the file validates. On false, the clip's existing meta is
+     * left untouched.
+     */
+    private boolean loadMeta(ClipFileData clipData) {
+        boolean clipValidated = false;
+        if (XDCAMPocketMeta.isValid(s1(), clipData.getMetaFilePath())) {
+            clipData.setMeta(new XDCAMPocketMeta(clipData.getMetaFilePath()));
+            clipValidated = true;
+        }
+        return clipValidated;
+    }
+
+    private void saveMemo(String memo) {
+        LOG.i("saveClipMemo");
+        if (clipData.getMeta() == null) {
+            getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
+                    .setMessage(R.string.error_failed_to_save).show();
+        } else {
+            // A save runs when no task is pending and the description is null, or when the new
+            // text differs from the stored description.
+            if ((Objects.isNull(task) && Objects.isNull(clipData.getMeta().getDescription())) || !clipData.getMeta().getDescription().equals(memo)) {
+                // memoChanged only tracks whether the memo went between empty and non-empty
+                // compared with originalMemo. Changing "abc" to "abd" saves the memo but leaves
+                // memoChanged unchanged.
+                if ((Objects.nonNull(originalMemo) && memo.isEmpty()) || (Objects.isNull(originalMemo) && !memo.isEmpty())) {
+                    // メモカラのメモの状態が異なる場合。 空のメモ⇒空のメモは、変更とみなさない。
+                    memoChanged = true;
+                }
+                clipData.getMeta().setDescription(memo);
+                task = createTask(ClipMetaSaveTask.class);
+                task.execute(clipData);
+            }
+        }
+    }
+
+    private void layoutLandscape() {
+        BaseActivity activity = (BaseActivity) m1();
+        if (Objects.nonNull(activity)) {
+            activity.setFullscreenStatusBar(true);
+        }
+
+        RelativeLayout.LayoutParams videoLayoutParams = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
+        videoLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+        videoLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        videoLayoutParams.setMargins(0, 0, 0, 0);
+        videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        mTextureView.setLayoutParams(videoLayoutParams);
+        RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) mClipImageView.getLayoutParams();
+        imageLayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+        imageLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        imageLayoutParams.setMargins(0, 0, 0, 0);
+        imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        mClipImageView.setLayoutParams(imageLayoutParams);
+
+        RelativeLayout.LayoutParams sliderLayoutParams = (RelativeLayout.LayoutParams) mSeekBarLayout.getLayoutParams();
+        sliderLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        sliderLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        sliderLayoutParams.setMargins(0, 0, 0, 0);
+        mSeekBarLayout.setLayoutParams(sliderLayoutParams);
+        mScreenView.setClickable(true);
+        mSeekBarLayout.setClickable(true);
+        mInformationArea.setVisibility(View.GONE);
+
+        // controlsVisible is cleared first so the following playerScreenLayout call takes its show
+        // branch. Landscape therefore opens with all controls visible, including the info button.
+        controlsVisible = false;
+        playerScreenLayout(mScreenView);
+        mScreenView.setBackground(s1().getDrawable(R.color.zero_color_black));
+        if (Objects.nonNull(activity)) {
+            activity.setupWindowInsets();
+        }
+        M3();
+    }
+
+    private void layoutPortrait() {
+        mFitsSystemWindowLayout.setPadding(0, 0, 0, 0);
+        // setup video player size
+        double layoutHeight = DisplayUtils.getScreenSize(m1()).x * (9.0 / 16.0);
+        int headerMargin = (int) s1().getResources().getDimension(R.dimen.player_portrait_header_margin);
+
+        RelativeLayout.LayoutParams videoLayoutParams = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
+        videoLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        videoLayoutParams.setMargins(0, headerMargin, 0, 0);
+        videoLayoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
+        mTextureView.setLayoutParams(videoLayoutParams);
+        mTextureView.requestLayout();
+
+        // set image view size
+        RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) mClipImageView.getLayoutParams();
+        imageLayoutParams.height = (int) layoutHeight;
+        imageLayoutParams.setMargins(0, headerMargin, 0, 0);
+        imageLayoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
+        mClipImageView.setLayoutParams(imageLayoutParams);
+        mClipImageView.requestLayout();
+
+        // parent view sliderLayout
+        RelativeLayout.LayoutParams sliderLayoutParams = (RelativeLayout.LayoutParams) mSeekBarLayout.getLayoutParams();
+        sliderLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        sliderLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        sliderLayoutParams.setMargins(0, (int) layoutHeight + headerMargin, 0, 0);
+        mSeekBarLayout.setLayoutParams(sliderLayoutParams);
+        mSeekBarLayout.requestLayout();
+
+        mScreenView.setBackground(s1().getDrawable(R.color.zero_color_contents_background));
+        mScreenView.setClickable(false);
+        mSeekBarLayout.setClickable(false);
+
+        mInformationArea.setVisibility(View.VISIBLE);
+        mSeekBar.setVisibility(View.VISIBLE);
+        mPlayerDuration.setVisibility(View.VISIBLE);
+        mTogglePlay.setVisibility(View.VISIBLE);
+        mPlayerBack.setVisibility(View.VISIBLE);
+        mPlayerUpload.setVisibility(View.VISIBLE);
+        mPlayerClipDelete.setVisibility(View.VISIBLE);
+        mPlayerInfoButton.setVisibility(View.GONE);
+        M3();
+        BaseActivity activity = (BaseActivity) m1();
+        if (Objects.nonNull(activity)) {
+            activity.setFullscreenStatusBar(false);
+            activity.setupWindowInsets();
+        }
+    }
+
+    @Override
+    protected int getContentLayoutId() {
+        return R.layout.fragment_player;
+    }
+
+    @Override
+    protected BaseFragment.FragmentOption[] getRequiredOptions() {
+        return new BaseFragment.FragmentOption[]{BaseFragment.FragmentOption.CONTENTS_WITH_CONNECT};
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (callback != null) callback.onPrepare();
+        setWindowRotationAnimation();
+        q3();
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * The clip is checked again on each call, and an invalid clip shows the error dialog.
+     */
+    @Override
+    public void M2() {
+        super.M2();
+        LOG.i("onResume");
+        if (!clipData.isValid(s1())) {
+            LOG.a("not clip data Valid");
+            showErrorDialog();
+        }
+    }
+
+    @Override
+    public void N2(Bundle outState) {
+        LOG.i("onSaveInstanceState");
+        outState.putBoolean("change memo exists", memoChanged);
+        super.N2(outState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The layout for the current orientation is applied before the saved state is read and
+        // before the clip is loaded.
+        applyOrientation(s1().getResources().getConfiguration().orientation);
+
+        // This restores the flag saved by N2 under the same key, so a recreated fragment still
+        // reports the edit to its parent.
+        if (savedInstanceState != null) {
+            memoChanged = savedInstanceState.getBoolean("change memo exists");
+        }
+
+        mMemoTextShowButton.setFocusable(false);
+        showProgressDialog();
+
+        // メモ編集のEditTextを設定。テキスト制限処理、エディタ終了ステータス。
+        mMemoEditText.setFilters(new InputFilter[]{InputFilters.printableText(), // 利用できる文字に変換
+                InputFilters.maxByteLength(2047)}); // 最大バイト数
+        mMemoEditText.setKeyboardEditTextEventListener(new KeyboardEditText.OnBackKeyListener() {
+            @Override
+            public void onBackPressed() {
+                onTouchMemoLayout();
+            }
+        });
+
+        mMemoTextShowButton.setValueOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMemoEditor();
+            }
+        });
+        mMemoTextShowButton.setValueFocusable(false);
+        mMemoTextShowButton.setValueFocusableInTouchMode(false);
+        durationUs = -1L; // set to init
+
+        // The clip is read after durationUs is reset, so initPlayerControls sets the real duration
+        // only for a clip whose meta loaded.
+        clipData = (ClipFileData) getParam("clip data");
+        String transitionName = (String) getParam("TRANSITION_NAME");
+        if (transitionName != null) {
+            mClipImageView.setTransitionName(transitionName);
+        }
+        if (clipData == null) {
+            LOG.a("not clip data");
+            showErrorDialog();
+        } else {
+            if (loadMeta(clipData)) {
+                initPlayerControls();
+                mClipImageView.setMovieThumbnail(clipData);
+                // The player is created only once the texture is available and the controls are
+                // initialised. It is released and nulled when the texture is destroyed, so a later
+                // available texture builds a new one.
+                mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                    @Override
+                    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                        LOG.i("onSurfaceTextureAvailable");
+                        if (Objects.isNull(player) && initialized) {
+                            startPlayer();
+                        }
+                    }
+
+                    @Override
+                    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+                    }
+
+                    @Override
+                    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                        LOG.i("onSurfaceTextureDestroyed");
+                        if (Objects.nonNull(player)) {
+                            player.release();
+                            player = null;
+                        }
+                        // Returning true lets the TextureView release the SurfaceTexture itself.
+                        return true;
+                    }
+
+                    @Override
+                    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                    }
+                });
+
+                mSeekBar.setThumb(ContextCompat.getDrawable(s1(),
+                        (CodecSupport.isTablet() ? R.drawable.seek_thumb_image_tablet : R.drawable.seek_thumb_image)));
+            } else {
+                LOG.a("not clip data Valid");
+                showErrorDialog();
+            }
+        }
+    }
+
+    @Override
+    public void y2() {
+        super.y2();
+        if (Objects.nonNull(this.player)) {
+            this.player.release();
+        }
+    }
+
+    /**
+     * The player is rebuilt only when one exists and a() reports false. A paused task is resumed.
+     */
+    @Override
+    public void O2() {
+        super.O2();
+        if (Objects.nonNull(player) && !player.a()) {
+            LOG.i("Player clip restart");
+            startPlayer();
+        }
+        if (Objects.nonNull(this.task)) {
+            this.task.resume();
+        }
+    }
+
+    /**
+     * The player gets h(false) and e(0). Any open memo editor or info dialog is closed, and its
+     * text is saved first.
+     */
+    @Override
+    public void P2() {
+        super.P2();
+        if (Objects.nonNull(player)) {
+            player.h(false);
+            player.e(0);
+        }
+        onTouchMemoLayout();
+
+        if (Objects.nonNull(infoDialog)) {
+            saveMemo(infoDialog.getMemoText());
+            mMemoTextShowButton.setValue(infoDialog.getMemoText());
+            infoDialog.dismiss();
+            infoDialog = null;
+        }
+    }
+
+    @OnClick(R.id.player_back)
+    public void backButton(View view) {
+        handleBackButton();
+    }
+
+    /**
+     * While the confirmation is open, task stays null. It is set only when the user confirms, so
+     * another tap can open a second confirmation.
+     */
+    @OnClick({R.id.player_clip_delete})
+    public void clipDeleteButton() {
+        // 防止ハンドリングチェック
+        if (Objects.isNull(this.task) && decoderInitialized) {
+            if (Objects.nonNull(player)) {
+                if (!this.seekListener.isTracking() && this.player.a()) {
+                    player.h(false);
+                }
+            }
+
+            // Show dialog to check if the clip should be deleted.
+            getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_confirmation_dialog)
+                    .setMessage(R.string.question_delete)
+                    .setDefaultCancel()
+                    .setLifecycleListener(new EmptyLifecycleListener() {
+                        @Override
+                        public void onPositiveClick(BaseDialog dialog) {
+                            task = createTask(DeleteClipFilesTask.class);
+                            List<ClipFileData> delList = new ArrayList<>();
+                            delList.add(clipData);
+                            task.execute(delList);
+                        }
+                    }).show();
+            this.task = null;
+        }
+    }
+
+    @OnClick(R.id.player_upload)
+    public void fileUploadButton() {
+        // 防止ハンドリングチェック
+        if (Objects.isNull(this.task) && decoderInitialized && Objects.nonNull(clipData)) {
+            List<ClipFileData> addClips = new ArrayList<>();
+            addClips.add(clipData);
+            task = createTask(FtpUploadTask.class);
+            StmtFtpSetting ftpSettings = getFtpSetting();
+            Pair<List<ClipFileData>, StmtFtpSetting> uploadDatas = new Pair<>(addClips, ftpSettings);
+            // The upload task runs synchronously and its result must be a Boolean. A true result
+            // only means the clip was queued, and task is cleared either way.
+            if ((boolean) task.executeSync(uploadDatas).getResult()) {
+                showSnackbar(R1(R.string.info_added_to_joblist), Gravity.CENTER);
+            } else {
+                getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
+                        .setMessage(R.string.error_failed_to_add_jobs_for_full).show();
+                LOG.t("notifyHeaderEvent : Upload failed.");
+            }
+            this.task = null;
+        }
+    }
+
+    /**
+     * In portrait nothing changes. A tap on the screen area toggles the controls. A tap on the
+     * slider area only shows them when they are hidden.
+     */
+    @OnClick({R.id.player_screen_layout, R.id.player_seekbar_layout})
+    public void playerScreenLayout(View view) {
+        if (!controlsVisible || view.getId() == R.id.player_screen_layout) {
+            int currentOrientation = L1().getConfiguration().orientation;
+            if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                return;
+            }
+            if (controlsVisible) {
+                mSeekBar.setVisibility(View.GONE);
+                mPlayerDuration.setVisibility(View.GONE);
+                mTogglePlay.setVisibility(View.GONE);
+                mPlayerBack.setVisibility(View.GONE);
+                mPlayerUpload.setVisibility(View.GONE);
+                mPlayerClipDelete.setVisibility(View.GONE);
+                mPlayerInfoButton.setVisibility(View.GONE);
+                controlsVisible = false;
+            } else {
+                mSeekBar.setVisibility(View.VISIBLE);
+                mPlayerDuration.setVisibility(View.VISIBLE);
+                mTogglePlay.setVisibility(View.VISIBLE);
+                mPlayerBack.setVisibility(View.VISIBLE);
+                mPlayerUpload.setVisibility(View.VISIBLE);
+                mPlayerClipDelete.setVisibility(View.VISIBLE);
+                mPlayerInfoButton.setVisibility(View.VISIBLE);
+                controlsVisible = true;
+            }
+        }
+    }
+
+    /**
+     * This only acts while the editor is visible, so repeated calls from pause, back or rotation
+     * do nothing once it is hidden. It always returns true and consumes the touch.
+     */
+    @OnTouch(R.id.memo_layout_area)
+    public boolean onTouchMemoLayout() {
+        LOG.i("onTouchMemoLayout");
+        if (Objects.nonNull(mMemoEditText) && mMemoEditText.getVisibility() == View.VISIBLE) {
+            String memoStr = mMemoEditText.getText().toString();
+            // 表示を更新
+            mMemoTextShowButton.setValue(memoStr);
+            mMemoLayout.setVisibility(View.GONE);
+            mMemoEditText.setVisibility(View.GONE);
+            mMemoEditText.setFocusable(false);
+            saveMemo(memoStr);
+        }
+        return true;
+    }
+
+    /**
+     * Returning false lets the editor continue its own handling of the action.
+     */
+    @OnEditorAction({R.id.edit_area})
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            onTouchMemoLayout();
+        }
+        return false;
+    }
+
+    /**
+     * The soft keyboard is hidden when the memo field loses focus, as long as the fragment still
+     * has an activity.
+     */
+    @OnFocusChange({R.id.edit_area})
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (!hasFocus) {
+            Context context = m1();
+            if (Objects.nonNull(context)) {
+                InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        }
+    }
+
+    @OnClick(R.id.player_toggle_play)
+    public void togglePlay(View view) {
+        // Toggle playing
+        if (Objects.nonNull(player) && !seekListener.isTracking()) {
+            if (player.a()) {
+                player.h(false);
+            } else {
+                // Playback resumes in place only when no end seek is pending, k() is not 4 and the
+                // position is still before the duration. Otherwise resumeOnReady is set and e(0)
+                // is called, and the next t0 callback then calls h(true) and shows the pause icon.
+                if (!seekToEnd && 4 != player.k() && currentPositionUs < durationUs) {
+                    player.h(true);
+                } else {
+                    resumeOnReady = true;
+                    seekToEnd = false;
+                    player.e(0);
+                }
+            }
+        }
+    }
+
+    @OnClick(R.id.player_info)
+    public void onClickPlayerInfo() {
+        // 防止ハンドリングチェック
+        if (Objects.isNull(infoDialog) && decoderInitialized) {
+            player.h(false);
+            infoDialog = getStreamingSession().getInformationDialog()
+                    .setClipName(clipData.getClipName())
+                    .setCreateDate(clipData.getCreationForPlayer())
+                    .setMemoText(clipData.getMeta().getDescription())
+                    .setClipType(clipData.getClipType())
+                    .setTitle(R.string.information)
+                    .setListener(new InformationDialog.MemoEditListener() {
+                        @Override
+                        public void onWindowUpdate() {
+                            BaseActivity activity = (BaseActivity) m1();
+                            if (Objects.nonNull(activity)) {
+                                activity.setupWindowInsets();
+                            }
+                        }
+
+                        @Override
+                        public void onMemoChanged(String memoText) {
+                            saveMemo(memoText);
+                        }
+                    });
+            infoDialog.setLifecycleListener(new BaseDialog.DialogLifecycleListener() {
+                @Override
+                public void onNegativeClick(BaseDialog dialog) {
+                }
+
+                @Override
+                public void onOutsideClick(BaseDialog dialog) {
+                    saveMemo(infoDialog.getMemoText());
+                    mMemoTextShowButton.setValue(infoDialog.getMemoText());
+                    infoDialog.dismiss();
+                    infoDialog = null;
+                }
+
+                @Override
+                public void onPositiveClick(BaseDialog dialog) {
+                    saveMemo(infoDialog.getMemoText());
+                    mMemoTextShowButton.setValue(infoDialog.getMemoText());
+                    infoDialog = null;
+                }
+            });
+            infoDialog.show();
+        }
+    }
+
+    public void showMemoEditor() {
+        LOG.i("onClickMemoButton");
+        if (decoderInitialized) {
+            player.h(false);
+            mMemoLayout.setVisibility(View.VISIBLE);
+            mMemoEditText.setVisibility(View.VISIBLE);
+            mMemoEditText.setText(mMemoTextShowButton.getValue(), TextView.BufferType.EDITABLE);
+            // The cursor is placed at the end of the memo text, or at 0 when there is no text.
+            mMemoEditText.setSelection(Objects.nonNull(mMemoEditText.getText()) ? mMemoEditText.getText().length() : 0);
+            mMemoEditText.setFocusable(true);
+            mMemoEditText.setFocusableInTouchMode(true);
+            mMemoEditText.requestFocus();
+            InputMethodManager inputMethodManager = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.showSoftInput(mMemoEditText, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public void setTargetFragment(Fragment targetFragment, int targetContainerId, FragmentManager targetFragmentManager) {
+        this.targetFragment = targetFragment;
+        this.targetContainerId = targetContainerId;
+        this.targetFragmentManager = targetFragmentManager;
+    }
+
+    public void setCallback(FragmentCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a0(m1.d_2 counters) {
+        LOG.i("onVideoDisabled");
+    }
+
+    @Override
+    public void B(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        LOG.i("onVideoDecoderInitialized decoderName = " + decoderName + " initializedTimestampMs = " + initializedTimestampMs + " initializationDurationMs = " + initializationDurationMs);
+        decoderInitialized = true;
+        playbackOffsetUs = player.o() * 1000L;
+    }
+
+    @Override
+    public void C(int droppedFrameCount) {
+        showProgressDialog();
+    }
+
+    @Override
+    public void G() {
+        LOG.i(" onSeekProcessed ");
+    }
+
+    @Override
+    public void O(o_2 trackGroups, g_2 trackSelections) {
+        LOG.i(" onTracksChanged trackGroups " + trackGroups + " TrackSelectionArray " + trackSelections);
+    }
+
+    @Override
+    public void P(j1.l_2 format) {
+        LOG.i("onVideoInputFormatChanged");
+    }
+
+    @Override
+    public void onStartClipMetaSave() {
+        LOG.i("onStartClipMetaSave");
+    }
+
+    @Override
+    public void X0(m1.d_2 counters) {
+        LOG.i("onVideoEnabled");
+    }
+
+    /**
+     * The texture view gets the display aspect ratio. For example, 1920 × 1080 with a pixel ratio
+     * of 1.0 gives 1.78.
+     */
+    @Override
+    public void c(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        LOG.s("onVideoSizeChanged " + width + "," + height + "," + unappliedRotationDegrees + "," + pixelWidthHeightRatio);
+        if (Objects.nonNull(this.mTextureView)) {
+            float w = width * pixelWidthHeightRatio;
+            this.mTextureView.setVideoWidthHeightRatio(w / height);
+        }
+    }
+
+    @Override
+    public void d(u_2 playbackParameters) {
+        LOG.i(" onPlaybackParametersChanged " + playbackParameters);
+    }
+
+    @Override
+    public void g0(int count, long elapsedMs) {
+        LOG.i("onDroppedFrames");
+    }
+
+    @Override
+    public void l(boolean isLoading) {
+        LOG.i(" onLoadingChanged " + isLoading);
+    }
+
+    @Override
+    public void p(int reason) {
+        LOG.i(" onPositionDiscontinuity " + reason);
+    }
+
+    @Override
+    public void q(f_2 error) {
+        showErrorDialog();
+    }
+
+    @Override
+    public void onFinishDeleteClipFiles(DeleteClipFilesTask.DeleteResult result) {
+        dismissProgressDialog();
+        ClipFileData[] clipFileDatas = result.getDeletedFiles();
+        // A non-empty array is treated as a failure. Only the first clip name is shown, and
+        // leaving the dialog goes back.
+        if (clipFileDatas.length > 0) {
+            // Some files could not be deleted; show failed message for the first one.
+            String fileName = clipFileDatas[0].getClipName();
+            getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
+                    .setFormattedMessage(R.string.error_failed_to_delete_item, fileName)
+                    .setLifecycleListener(new EmptyLifecycleListener() {
+                        @Override
+                        public void onOutsideClick(BaseDialog dialog) {
+                            handleBackButton();
+                            getStreamingSession().getNotifyDialog().dismiss();
+                        }
+
+                        @Override
+                        public void onPositiveClick(BaseDialog dialog) {
+                            handleBackButton();
+                            getStreamingSession().getNotifyDialog().dismiss();
+                        }
+                    }).show();
+        } else {
+            // delete is success
+            if (targetFragmentManager != null && targetFragment != null && targetContainerId != 0) {
+                targetFragmentManager.o()
+                        .r(0, R.anim.activity_scale_down)
+                        .p(targetContainerId, targetFragment)
+                        .h();
+            }
+            if (callback != null) callback.onClose();
+        }
+        this.task = null;
+    }
+
+    @Override
+    public void r0(d0_2 timeline, Object manifest, int reason) {
+        LOG.i(" onTimelineChanged ");
+    }
+
+    @Override
+    public void t0(boolean playWhenReady, int playbackState) {
+        LOG.s("Player playWhenReady=" + playWhenReady + " status=" + playbackState);
+        if (seekToEnd) {
+            // A pending seekToEnd is handled once, on the next t0 callback. The µs duration is
+            // converted to ms here, so 10,000,000 µs becomes 10000, and the flag is then cleared
+            // so this runs only once.
+            player.e((long) (durationUs / 1000.0));
+            seekToEnd = false;
+        }
+        if (4 == player.k()) {
+            player.h(false);
+            updatePlayButton(false);
+        } else if (3 == playbackState && playbackOffsetUs == 0) {
+            playbackOffsetUs = player.o() * 1000L;
+        } else if (resumeOnReady) {
+            player.h(true);
+            updatePlayButton(true);
+            resumeOnReady = false;
+        } else {
+            updatePlayButton(playWhenReady);
+        }
+    }
+
+    @Override
+    public void onFinishClipMetaSave(boolean isSuccessful) {
+        LOG.i("onFinishClipMetaSave = " + isSuccessful);
+        if (!isSuccessful) {
+            getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
+                    .setMessage(R.string.error_failed_to_save).show();
+        }
+        this.task = null;
+    }
+
+    @Override
+    public void U(Surface surface) {
+        LOG.i("onRenderedFirstFrame currentPosition msec = " + this.player.q());
+    }
+
+    /**
+     * Every given transition shares one set with a 250 ms duration, and that set is passed to both
+     * L3 and J3.
+     */
+    public void setSharedTransitions(Transition... transitions) {
+        TransitionSet transitionSet = new TransitionSet();
+        for (Transition transition : transitions) transitionSet.addTransition(transition);
+        transitionSet.setDuration(250L);
+        L3(transitionSet);
+        J3(transitionSet);
+    }
+
+    /**
+     * Rotation closes any open info dialog or memo editor, and saves the memo text first.
+     */
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        LOG.i("onConfigurationChanged " + newConfig.orientation);
+        applyOrientation(s1().getResources().getConfiguration().orientation);
+        if (Objects.nonNull(infoDialog)) {
+            saveMemo(infoDialog.getMemoText());
+            mMemoTextShowButton.setValue(infoDialog.getMemoText());
+            infoDialog.dismiss();
+            infoDialog = null;
+        }
+        onTouchMemoLayout();
+    }
+
+    /**
+     * Back is always consumed here. The memo is saved and the fragment leaves through
+     * handleBackButton.
+     */
+    @Override
+    public boolean isBackAllowed() {
+        if (Objects.nonNull(infoDialog)) {
+            saveMemo(infoDialog.getMemoText());
+            infoDialog.dismiss();
+        } else {
+            onTouchMemoLayout();
+        }
+        handleBackButton();
+        return false;
+    }
+
+    /**
+     * tracking stops position updates from moving the slider and blocks togglePlay while the user
+     * drags. Both start and stop of the drag call h(false).
+     */
+    private class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        private boolean tracking = false;
+        private boolean wasPlaying = false;
+
+        public boolean isTracking() {
+            return tracking;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && player != null) {
+                // Maps slider progress (0 to 2048) to a position in ms. For example, progress 1024
+                // on a 10,000,000 µs clip gives 1024 / 2048 × 10,000 = 5000 ms. At full progress
+                // the position is moved back by one frame and seekToEnd is set. At 29.97 fps that
+                // is ceil(33.4) = 34 ms, so 9966 ms.
+                long positionMs = (long) (progress / (double) maxProgress * (durationUs / 1000.0));
+                if (progress == maxProgress) {
+                    // Step back one frame so the last frame stays visible.
+                    positionMs = (long) (positionMs - Math.ceil(1000.0 / clipData.getMeta().getFormatFpsDoubleValue()));
+                    seekToEnd = true;
+                } else {
+                    seekToEnd = false;
+                }
+                player.e(positionMs);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            if (player != null) {
+                tracking = true;
+                wasPlaying = player.a();
+                player.h(false);
+            }
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (player != null) {
+                tracking = false;
+                player.h(false);
+            }
+        }
+    }
+
+    public interface FragmentCallback {
+        void onPrepare();
+
+        void onClose();
+    }
+
+    public class ExtensionRenderersFactory extends j1.e_2 {
+        public ExtensionRenderersFactory(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void g(Context context, n1.g_2<n1.k_2> drmSessionManager, long joiningTimeMs, Handler eventHandler,
+                h_2 eventListener, int extensionMode, ArrayList<j1.x_2> renderers) {
+            videoRenderer = new PlayerVideoRenderer(context, x1.c_2.a, joiningTimeMs, drmSessionManager, false,
+                    eventHandler, PlayerFragment.this, 50);
+            renderers.add(videoRenderer);
+            // In mode 0 only this fragment's renderer is used. In mode 2 the VP9 renderer is
+            // inserted before it, and in any other mode it is appended after it.
+            if (extensionMode == 0) {
+                return;
+            }
+            int size = renderers.size();
+            int insertIndex = extensionMode == 2 ? size - 1 : size;
+            try {
+                // Optional VP9 extension renderer, loaded only when present.
+                renderers.add(insertIndex,
+                        (j1.x_2) Class.forName("com.google.android.exoplayer2.ext.vp9.LibvpxVideoRenderer")
+                                .getConstructor(boolean.class, long.class, Handler.class, h_2.class, int.class)
+                                .newInstance(Boolean.TRUE, Long.valueOf(joiningTimeMs), eventHandler, eventListener, Integer.valueOf(50)));
+            } catch (ClassNotFoundException e) {
+                // extension not available
+            } catch (Exception e) {
+                throw new RuntimeException("Error instantiating VP9 extension", e);
+            }
+        }
+    }
+
+    private class PlayerVideoRenderer extends r2.e_2 {
+        PlayerVideoRenderer(Context context, x1.c_2 codecSelector, long joiningTimeMs, n1.g_2 drmSessionManager,
+                boolean playClearSamples, Handler eventHandler, h_2 eventListener, int maxDroppedFrames) {
+            super(context, codecSelector, joiningTimeMs, drmSessionManager, playClearSamples, eventHandler, eventListener, maxDroppedFrames);
+        }
+
+        private void pausePlayer() {
+            if (player != null) {
+                player.h(false);
+            }
+        }
+
+        /**
+         * Every B call also passes its position to onPositionChanged, so the slider and label
+         * follow it.
+         */
+        @Override
+        protected void B(long positionUs, boolean joining) throws f_2 {
+            super.B(positionUs, joining);
+            onPositionChanged(positionUs);
+        }
+
+        @Override
+        public void o(long positionUs, long elapsedRealtimeUs) {
+            try {
+                // When a() is false, the renderer is driven with currentPositionUs, the last
+                // position stored by onPositionChanged, and not with the position passed in.
+                if (player.a()) {
+                    super.o(positionUs, elapsedRealtimeUs);
+                } else {
+                    super.o(currentPositionUs, elapsedRealtimeUs);
+                }
+            } catch (f_2 e) {
+                LOG.a(e.getMessage());
+            }
+            // The pause is posted to the fragment handler. It only happens once playbackOffsetUs
+            // has grown past the clip duration and the reported position has reached that
+            // duration.
+            if (playbackOffsetUs > durationUs && positionUs >= durationUs) {
+                Handler handler = PlayerFragment.this.getHandler();
+                if (Objects.nonNull(handler)) {
+                    handler.post(() -> pausePlayer());
+                }
+            }
+            onPositionChanged(positionUs);
+        }
+    }
+}
