@@ -111,8 +111,9 @@ public final class GlobalDataStore {
         return false;
     }
 
-    public static Serializable getGlobalData(Key key, Serializable defaultValue) {
-        return instance.loadGlobalData(key, defaultValue);
+    @SuppressWarnings("unchecked")
+    public static <T extends Serializable> T getGlobalData(Key key, T defaultValue) {
+        return (T) instance.loadGlobalData(key, defaultValue);
     }
 
     /**
@@ -424,9 +425,11 @@ public final class GlobalDataStore {
                     break;
 
                 case FILE:
-                    if (cache.containsKey(key)) {
-                        cache.get(key).clear();
+                    if (!cache.containsKey(key)) {
+                        // Without an entry, a read before the delete task runs would load the old file.
+                        cache.put(key, new CachedValue(null));
                     }
+                    cache.get(key).clear();
                     AppEventDispatcher.getInstance().createTask(DeleteGlobalDataTask.class)
                             .execute(new GlobalFileData(null, filePath(key)));
                     notifyDataRemoved(key);

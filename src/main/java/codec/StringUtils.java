@@ -2,7 +2,7 @@ package codec;
 
 import java.nio.charset.Charset;
 
-import text.CharsetConstants;
+import java.nio.charset.StandardCharsets;
 
 public class StringUtils {
 
@@ -20,7 +20,7 @@ public class StringUtils {
     }
 
     public static String newStringUtf8(final byte[] bytes) {
-        return newString(bytes, CharsetConstants.UTF_8);
+        return newString(bytes, StandardCharsets.UTF_8);
     }
 
 }

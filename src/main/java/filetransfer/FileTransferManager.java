@@ -14,6 +14,7 @@ import appconfig.GlobalDataStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -66,11 +67,11 @@ public final class FileTransferManager implements TransferTask.Callback {
                 // appended.
                 if (clipTransferSaveData != null) {
                     clipTransferDataList.addAll(clipTransferSaveData.getClipTransferDataList());
-                    taskQueue.addAll(clipTransferSaveData.getTaskQueue());
+                    taskQueue.addAll(new LinkedHashSet<>(clipTransferSaveData.getTaskQueue()));
                 }
             } else {
                 if (clipTransferSaveData!= null) {
-                    taskQueue.addAll(clipTransferSaveData.getTaskQueue());
+                    taskQueue.addAll(new LinkedHashSet<>(clipTransferSaveData.getTaskQueue()));
                     // Here the saved list replaces the empty local list rather than being copied.
                     clipTransferDataList = clipTransferSaveData.getClipTransferDataList();
                 }
@@ -133,8 +134,8 @@ public final class FileTransferManager implements TransferTask.Callback {
     private synchronized void addTask(ClipTransferData data) {
         TransferTask task = new FtpUploadTask(data,  this);
         tasks.put(task.getData().getId(), task);
-        // Only WAITING tasks are queued; the others are kept just for listing.
-        if(task.getData().getStatus()==TransferStatus.WAITING) {
+        // Only WAITING tasks are queued, once each; the others are kept just for listing.
+        if(task.getData().getStatus()==TransferStatus.WAITING && !taskQueue.contains(task.getData().getId())) {
             taskQueue.add(task.getData().getId());
         }
         notify();
@@ -178,8 +179,8 @@ public final class FileTransferManager implements TransferTask.Callback {
 
     /**
      * Returns the head of the queue without removing it, only when active, known and
-     * isDestinationEffectiveness() holds. Otherwise it waits, which releases the lock. The head is
-     * never skipped, so later ids wait behind it.
+     * isDestinationEffectiveness() holds. Otherwise it waits, which releases the lock. A head id
+     * with no task is dropped; any other head is never skipped, so later ids wait behind it.
      */
     private synchronized TransferTask waitForTask() throws InterruptedException {
         while (true) {
@@ -193,6 +194,9 @@ public final class FileTransferManager implements TransferTask.Callback {
                 if ( task != null) {
                     // Reads the first source path, so every task needs at least one.
                     log.info(" status = " + task.getData().getStatus() + ": path = " + task.getData().getSourceFilePath().get(0));
+                } else {
+                    taskQueue.remove(0);
+                    continue;
                 }
             } else if( taskQueue.isEmpty()) {
                 log.info(" TaskQueue empty");
@@ -258,7 +262,7 @@ public final class FileTransferManager implements TransferTask.Callback {
         // Iterates over a copy of the map. TRANSFERRING is saved as WAITING, so an interrupted
         // upload is resumed after a restart.
         ClipTransferSaveData data = new ClipTransferSaveData();
-        List<ClipTransferData> uploadList = new ArrayList<>();
+        ArrayList<ClipTransferData> uploadList = new ArrayList<>();
         Map<String, TransferTask> tasksCopy = Collections.synchronizedMap(new LinkedHashMap<>());
         for (Map.Entry<String, TransferTask> entry: tasks.entrySet()) {
             tasksCopy.put(entry.getKey(), entry.getValue());

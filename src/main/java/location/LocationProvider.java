@@ -6,7 +6,7 @@ import android.location.Location;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import api.ApiException;
+import com.google.android.gms.common.api.ApiException;
 import app.util.PermissionChecker;
 
 import java.util.ArrayList;
@@ -14,15 +14,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import locationservice.LocationCallback;
-import locationservice.LocationClient;
-import locationservice.LocationServices;
-import locationservice.LocationSettingsRequest;
-import locationservice.LocationSettingsResponse;
-import locationservice.SettingsClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import logging.Logger2;
 import logging.LoggerFactory;
@@ -36,7 +36,7 @@ public final class LocationProvider {
 
   private static final Logger2 log = LoggerFactory.getLogger(LocationProvider.class);
   private static LocationProvider instance;
-  private LocationClient client;
+  private FusedLocationProviderClient client;
   private SettingsClient settingsClient;
   /**
    * Each update is written into the shared data, and that same object goes to every listener.
@@ -123,7 +123,7 @@ public final class LocationProvider {
     if (PermissionChecker.hasPermissions(
       ctx, Collections.unmodifiableList(Arrays.asList(PermissionChecker.Permission.LOCATION)))) {
       client.getLastLocation()
-        .addOnSuccessListener(new SuccessListener<Location>() {
+        .addOnSuccessListener(new OnSuccessListener<Location>() {
           /**
            * ﾛｹｰｼｮﾝ取得結果
            * @param location 最新ﾛｹｰｼｮﾝ情報
@@ -149,7 +149,7 @@ public final class LocationProvider {
             }
           }
         })
-        .addOnFailureListener(new FailureListener() {
+        .addOnFailureListener(new OnFailureListener() {
           /**
            * ﾛｹｰｼｮﾝ取得失敗で呼ばれる
            * @param e 例外
@@ -186,22 +186,22 @@ public final class LocationProvider {
       case PERMISSION_DENIED: {
         if (PermissionChecker.hasPermissions(
           context, Collections.unmodifiableList(Arrays.asList(PermissionChecker.Permission.LOCATION)))) {
-          client = LocationServices.getLocationClient(context);
+          client = LocationServices.getFusedLocationProviderClient(context);
           settingsClient = LocationServices.getSettingsClient(context);
 
           final LocationRequest request = LocationRequest.create();
           // 取得の InterVal時間設定
-          request.e(10000L);
+          request.setInterval(10000L);
           // InterVal に取得出来ない場合の最短取得時間
-          request.c(100L);
+          request.setFastestInterval(100L);
           // 高い設定にするほど消費電力が大きくなる
-          request.f(102);
+          request.setPriority(102);
 
           // 位置情報取得の設定ｵﾌﾞｼﾞｪｸﾄ
           LocationSettingsRequest settings = new LocationSettingsRequest.Builder().addLocationRequest(request).build();
           // Both outcomes of the settings check go on to request the last location.
           settingsClient.checkLocationSettings(settings)
-            .addOnSuccessListener(new SuccessListener<LocationSettingsResponse>() {
+            .addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
               /**
                * GPS起動状態ﾁｪｯｸの正常処理
                * @param result GPS起動状態ﾁｪｯｸの完了した結果
@@ -212,7 +212,7 @@ public final class LocationProvider {
                 requestLastLocation(context, request);
               }
             })
-            .addOnFailureListener(new FailureListener() {
+            .addOnFailureListener(new OnFailureListener() {
               /**
                * GPS起動状態ﾁｪｯｸでGPSが使用出来ない状態の場合でも一度最後に取得した位置情報は取得出来る
                * @param e 例外

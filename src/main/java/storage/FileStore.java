@@ -12,9 +12,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import qa.q_2;
-
-import ra.d_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 import yd.b_2;
 import yd.c_2;
@@ -158,21 +159,21 @@ public class FileStore {
     }
 
     final var saveDir = resolve(filePath);
-    final var zipParam = new q_2();
-    zipParam.w(d_2.DEFLATE);
-    zipParam.v(ra.c_2.NORMAL);
-    zipParam.y(false);
+    final var zipParam = new ZipParameters();
+    zipParam.setCompressionMethod(CompressionMethod.DEFLATE);
+    zipParam.setCompressionLevel(CompressionLevel.NORMAL);
+    zipParam.setIncludeRootFolder(false);
     // rootPath is the target itself when the target is a directory, otherwise its parent folder.
     String rootPath = target.isDirectory() ? target.getAbsolutePath() : target.getParentFile().getAbsolutePath();
-    zipParam.x(rootPath);
+    zipParam.setDefaultFolderPath(rootPath);
 
     // For project "p1" this is "<saveDir>/p1.zip".
     final var zipFile = saveDir.getAbsoluteFile() + File.separator + projectId + ".zip";
 
-    try (final var zos = new ia.a_2(zipFile)) {
+    try (final var zos = new ZipFile(zipFile)) {
       // using try-with-resource
       final var files = collectFiles(new ArrayList<File>(), target);
-      zos.a(files, zipParam);
+      zos.addFiles(files, zipParam);
     } catch (final IOException ex) {
       // The IOException is only logged, and the path is returned either way.
       log.f(ex.getMessage(), ex);

@@ -5,17 +5,16 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 
-import helpers.InternalLog;
+import org.apache.log4j.helpers.LogLog;
 import logging.LogConfigurator;
 import logging.LogcatAppender;
 import media.config.SessionConfig.LogLevel;
 
-import org.apache.log4j.c_2;
-import org.apache.log4j.j_2;
-import org.apache.log4j.k_2;
-import org.apache.log4j.l_2;
-import org.apache.log4j.p_2;
-import org.apache.log4j.t_2;
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
 
 import logger.Logger2;
 import logger.LoggerFactory;
@@ -25,16 +24,16 @@ public final class Log4jConfigurator extends LogConfigurator {
 	private String loggerName = "";
 
 	private void addAppender() {
-		c_2 log = l_2.t(loggerName);
-		p_2 layout = new p_2(getLogCatPattern());
+		Logger log = Logger.getLogger(loggerName);
+		PatternLayout layout = new PatternLayout(getLogCatPattern());
 
-		log.a(new LogcatAppender(layout));
+		log.addAppender(new LogcatAppender(layout));
 
 	}
 
 	public static void shutdownLogger(String loggerName) {
-		c_2 log = l_2.t(loggerName);
-		log.o();
+		Logger log = Logger.getLogger(loggerName);
+		log.removeAllAppenders();
 	}
 
 	public static Logger2 getLogger(String name) {
@@ -43,25 +42,25 @@ public final class Log4jConfigurator extends LogConfigurator {
 
 	private void addRollingFileAppender() {
 		// 日志级别为关闭时不写文件
-		if (getRootLevel() == j_2.l) {
+		if (getRootLevel() == Level.OFF) {
 			return;
 		}
-		c_2 log = l_2.t(loggerName);
-		p_2 layout = new p_2(getFilePattern());
+		Logger log = Logger.getLogger(loggerName);
+		PatternLayout layout = new PatternLayout(getFilePattern());
 
-		t_2 rfAppender;
+		RollingFileAppender rfAppender;
 		try {
-			rfAppender = new t_2(layout, getFileName());
+			rfAppender = new RollingFileAppender(layout, getFileName());
 		} catch (IOException e) {
 			// A failure opening the log file stops configuration instead of continuing without a
 			// file appender.
 			throw new RuntimeException(
 					"Exception configuring log system", e);
 		}
-		rfAppender.C(getMaxBackupSize());
-		rfAppender.D(getMaxFileSize());
-		rfAppender.t(isImmediateFlush());
-		log.a(rfAppender);
+		rfAppender.setMaxBackupIndex(getMaxBackupSize());
+		rfAppender.setMaximumFileSize(getMaxFileSize());
+		rfAppender.setImmediateFlush(isImmediateFlush());
+		log.addAppender(rfAppender);
 
 	}
 
@@ -87,31 +86,31 @@ public final class Log4jConfigurator extends LogConfigurator {
 		// Any level not listed falls to the default branch.
 		switch (level) {
 		case Critical:
-			setRootLevel(j_2.m);
+			setRootLevel(Level.FATAL);
 			break;
 
 		case Debug:
-			setRootLevel(j_2.q);
+			setRootLevel(Level.DEBUG);
 			break;
 
 		case Trace:
-			setRootLevel(j_2.r);
+			setRootLevel(Level.TRACE);
 			break;
 
 		case Info:
-			setRootLevel(j_2.p);
+			setRootLevel(Level.INFO);
 			break;
 
 		case Warning:
-			setRootLevel(j_2.o);
+			setRootLevel(Level.WARN);
 			break;
 
 		case Error:
-			setRootLevel(j_2.n);
+			setRootLevel(Level.ERROR);
 			break;
 
 		default:
-			setRootLevel(j_2.l);
+			setRootLevel(Level.OFF);
 			break;
 		}
 
@@ -131,13 +130,13 @@ public final class Log4jConfigurator extends LogConfigurator {
 
 	@Override
 	public void apply() {
-		c_2 log = l_2.t(loggerName);
+		Logger log = Logger.getLogger(loggerName);
 
 		if (isResetConfiguration()) {
-			k_2.b().c();
+			LogManager.getLoggerRepository().resetConfiguration();
 		}
 
-		InternalLog.setInternalDebugging(isInternalDebugging());
+		LogLog.setInternalDebugging(isInternalDebugging());
 		// 是否记录文件
 		if (isUseFileAppender()) {
 			addRollingFileAppender();
@@ -146,6 +145,6 @@ public final class Log4jConfigurator extends LogConfigurator {
 		if (isUseLogCatAppender()) {
 			addAppender();
 		}
-		log.r(getRootLevel());
+		log.setLevel(getRootLevel());
 	}
 }

@@ -58,7 +58,7 @@ import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.data.classes.LoginMode;
 import jp.co.draratro.promobile.zero.common.data.classes.Tokens;
 
-import functions.Unit;
+import kotlin.Unit;
 
 public class AuthDialogFragment extends DialogFragment {
     private static final Logger2 LOG = LoggerFactory.getLogger(AuthDialogFragment.class);

@@ -25,7 +25,7 @@ public abstract class MediaEncoder extends BaseEncoder {
         this.started = false;
     }
 
-    static b_2 getLogger() {
+    static logging.Logger2 getLogger() {
         return LOG;
     }
 

@@ -25,7 +25,7 @@ import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.data.classes.LoginMode;
 import jp.co.draratro.promobile.zero.common.data.classes.Tokens;
 
-import l.a_2;
+import androidx.arch.core.util.Function;
 
 import lombok.AllArgsConstructor;
 import lombok.Value;
@@ -59,8 +59,8 @@ public class EventManagerRepository {
      * to handler.
      */
     private Pair<List<Event2>, ErrorData> requestEventList(
-            final a_2<List<Event2>, Void> onSuccess,
-            final a_2<ErrorData, Void> onError,
+            final Function<List<Event2>, Void> onSuccess,
+            final Function<ErrorData, Void> onError,
             final Handler handler) {
 
         AuthClient.AuthCallback callback = new AuthClient.AuthCallback() {
@@ -88,14 +88,14 @@ public class EventManagerRepository {
         return null;
     }
 
-    private static void notifyListError(a_2<ErrorData, Void> onError, ErrorData error) {
+    private static void notifyListError(Function<ErrorData, Void> onError, ErrorData error) {
         onError.apply(error);
     }
 
     private Pair<EventDetail, ErrorData> requestEventDetail(
             final String eventId,
-            final a_2<EventDetail, Void> onSuccess,
-            final a_2<ErrorData, Void> onError,
+            final Function<EventDetail, Void> onSuccess,
+            final Function<ErrorData, Void> onError,
             final Handler handler) {
 
         AuthClient.AuthCallback callback = new AuthClient.AuthCallback() {
@@ -123,14 +123,14 @@ public class EventManagerRepository {
         return null;
     }
 
-    private static void notifyEventDetailError(a_2<ErrorData, Void> onError, ErrorData error) {
+    private static void notifyEventDetailError(Function<ErrorData, Void> onError, ErrorData error) {
         onError.apply(error);
     }
 
     private Pair<VideoLayout, ErrorData> requestHandlerInfo(
             final String eventId,
-            final a_2<VideoLayout, Void> onSuccess,
-            final a_2<ErrorData, Void> onError,
+            final Function<VideoLayout, Void> onSuccess,
+            final Function<ErrorData, Void> onError,
             final Handler handler) {
 
         // A null handler selects the blocking path. It skips waitForRefreshingToken and returns
@@ -180,15 +180,15 @@ public class EventManagerRepository {
         }
     }
 
-    private static void notifyHandlerError(a_2<ErrorData, Void> onError, ErrorData error) {
+    private static void notifyHandlerError(Function<ErrorData, Void> onError, ErrorData error) {
         onError.apply(error);
     }
 
     private Pair<String, ErrorData> sendTwoStringRequest(
             final String eventId,
             final String action,
-            final a_2<String, Void> onSuccess,
-            final a_2<ErrorData, Void> onError,
+            final Function<String, Void> onSuccess,
+            final Function<ErrorData, Void> onError,
 
             final Handler handler) {
 
@@ -218,11 +218,11 @@ public class EventManagerRepository {
     }
 
 
-    private void runTwoStringRequest(String eventId, String action, a_2<String, Void> onSuccess, a_2<ErrorData, Void> onError, Handler handler) {
+    private void runTwoStringRequest(String eventId, String action, Function<String, Void> onSuccess, Function<ErrorData, Void> onError, Handler handler) {
         sendTwoStringRequest(eventId, action, onSuccess, onError, handler);
     }
 
-    private static void notifyTokensError(a_2<ErrorData, Void> onError, ErrorData error) {
+    private static void notifyTokensError(Function<ErrorData, Void> onError, ErrorData error) {
         onError.apply(error);
     }
 
@@ -230,7 +230,7 @@ public class EventManagerRepository {
         refreshAndSaveTokenCore();
     }
 
-    private void runHandlerInfoRequest(String eventId, a_2<VideoLayout, Void> onSuccess, a_2<ErrorData, Void> onError, Handler handler) {
+    private void runHandlerInfoRequest(String eventId, Function<VideoLayout, Void> onSuccess, Function<ErrorData, Void> onError, Handler handler) {
         requestHandlerInfo(eventId, onSuccess, onError, handler);
     }
 
@@ -339,8 +339,8 @@ public class EventManagerRepository {
     private Pair<Tokens, String> performLogin(
             String authCode,
             LoginMode loginMode,
-            final a_2<Tokens, Void> onSuccess,
-            final a_2<String, Void> onError,
+            final Function<Tokens, Void> onSuccess,
+            final Function<String, Void> onError,
             final Handler handler) {
         AuthClient.exchangeAuthCode(ServerUrls.getApiUrl(), authCode, ServerUrls.getBaseUrl(), loginMode, new AuthClient.AuthCallback() {
             @Override
@@ -370,8 +370,8 @@ public class EventManagerRepository {
      * @param onError   リフレッシュエラーリアクション
      */
     public void refreshAndSaveToken(
-            a_2<Tokens, Void> onSuccess,
-            a_2<ErrorData, Void> onError) {
+            Function<Tokens, Void> onSuccess,
+            Function<ErrorData, Void> onError) {
 
         logger.s("EventManagerRepository refreshAndSaveToken");
         // Built on the main looper, so every posted callback runs on the main thread whichever
@@ -400,8 +400,8 @@ public class EventManagerRepository {
      * @param onError   リフレッシュエラーリアクション
      */
     public void refreshTokenIfNecessary(
-            a_2<Tokens, Void> onSuccess,
-            a_2<ErrorData, Void> onError) {
+            Function<Tokens, Void> onSuccess,
+            Function<ErrorData, Void> onError) {
 
         logger.s("EventManagerRepository refreshTokenIfNecessary");
 
@@ -426,8 +426,8 @@ public class EventManagerRepository {
 
     public void login(String authCode,
                       LoginMode loginMode,
-                      a_2<Tokens, Void> onSuccess,
-                      a_2<String, Void> onError) {
+                      Function<Tokens, Void> onSuccess,
+                      Function<String, Void> onError) {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.submit(() -> EventManagerRepository.this.loginAsync(authCode, loginMode, onSuccess, onError, handler));
@@ -435,8 +435,8 @@ public class EventManagerRepository {
 
     private void loginAsync(String authCode,
                             LoginMode loginMode,
-                            a_2<Tokens, Void> onSuccess,
-                            a_2<String, Void> onError,
+                            Function<Tokens, Void> onSuccess,
+                            Function<String, Void> onError,
 
                             Handler handler) {
         performLogin(authCode, loginMode, onSuccess, onError, handler);
@@ -448,16 +448,16 @@ public class EventManagerRepository {
      * @param eventId  イベントID
      */
     public void fetchEventDetail(final String eventId,
-                                 a_2<EventDetail, Void> onSuccess,
-                                 a_2<ErrorData, Void> onError) {
+                                 Function<EventDetail, Void> onSuccess,
+                                 Function<ErrorData, Void> onError) {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.submit(() -> EventManagerRepository.this.requestEventDetailAsync(eventId, onSuccess, onError, handler));
     }
 
     private void requestEventDetailAsync(final String eventId,
-                                         a_2<EventDetail, Void> onSuccess,
-                                         a_2<ErrorData, Void> onError,
+                                         Function<EventDetail, Void> onSuccess,
+                                         Function<ErrorData, Void> onError,
 
                                          Handler handler) {
         requestEventDetail(eventId, onSuccess, onError, handler);
@@ -467,16 +467,16 @@ public class EventManagerRepository {
      * ユーザのイベント一覧を取得
      */
     public void fetchEventList(
-            a_2<List<Event2>, Void> onSuccess,
-            a_2<ErrorData, Void> onError) {
+            Function<List<Event2>, Void> onSuccess,
+            Function<ErrorData, Void> onError) {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.submit(() -> EventManagerRepository.this.requestEventListAsync(onSuccess, onError, handler));
     }
 
     private void requestEventListAsync(
-            a_2<List<Event2>, Void> onSuccess,
-            a_2<ErrorData, Void> onError,
+            Function<List<Event2>, Void> onSuccess,
+            Function<ErrorData, Void> onError,
             Handler handler) {
         requestEventList(onSuccess, onError, handler);
     }
@@ -486,8 +486,8 @@ public class EventManagerRepository {
      */
     public void fetchHandlerInfoAsync(
             String eventId,
-            a_2<VideoLayout, Void> onSuccess,
-            a_2<ErrorData, Void> onError) {
+            Function<VideoLayout, Void> onSuccess,
+            Function<ErrorData, Void> onError) {
         // Uses a fresh executor for each call, so this request is not queued behind the shared
         // executor. The handler is never null here, so requestHandlerInfo takes its callback
         // branch.
@@ -500,8 +500,8 @@ public class EventManagerRepository {
     public void sendTwoStringRequestAsync(
             String eventId,
             String action,
-            final a_2<String, Void> onSuccess,
-            final a_2<ErrorData, Void> onError) {
+            final Function<String, Void> onSuccess,
+            final Function<ErrorData, Void> onError) {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.submit(() -> EventManagerRepository.this.runTwoStringRequest(eventId, action, onSuccess, onError, handler));
@@ -514,8 +514,8 @@ public class EventManagerRepository {
     @Value
     @AllArgsConstructor
     public static class RefreshTokenFunctionInfo {
-        a_2<Tokens, Void> mOnSuccess;
-        a_2<ErrorData, Void> mOnError;
+        Function<Tokens, Void> mOnSuccess;
+        Function<ErrorData, Void> mOnError;
         Handler mHandler;
     }
 }

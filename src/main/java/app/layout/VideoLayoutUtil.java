@@ -14,7 +14,7 @@ import java.util.Map;
 
 import jp.co.draratro.promobile.zero.common.data.classes.EventDetail;
 
-import l.a_2;
+import androidx.arch.core.util.Function;
 
 import yd.b_2;
 import yd.c_2;
@@ -50,7 +50,7 @@ public class VideoLayoutUtil {
      * @param callback
      * @param errorCallback
      */
-    public static void requestVideoLayouts(EventDetail eventDetail, a_2<VideoLayout, Void> callback,a_2<ErrorData, Void> errorCallback) {
+    public static void requestVideoLayouts(EventDetail eventDetail, Function<VideoLayout, Void> callback,Function<ErrorData, Void> errorCallback) {
         EventManagerRepository repo = new EventManagerRepository();
         // eventDetail must not be null, since getId is called on it directly.
         repo.fetchHandlerInfoAsync(eventDetail.getId(),
@@ -64,12 +64,12 @@ public class VideoLayoutUtil {
     }    
     
     
-    private static Void invokeLayoutCallback(a_2<VideoLayout, Void> callback, VideoLayout layout) {
+    private static Void invokeLayoutCallback(Function<VideoLayout, Void> callback, VideoLayout layout) {
         callback.apply(layout);
         return null;
     }    
     
-    private static Void applyErrorResult(a_2<ErrorData, Void> callback, ErrorData error) {
+    private static Void applyErrorResult(Function<ErrorData, Void> callback, ErrorData error) {
         // The error is logged before it is handed to the callback.
         log.a("status: " + error.getStatus() + ", msg: " + error.getMessage());
         callback.apply(error);

@@ -1,15 +1,15 @@
 package app.net;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Observer;
 
-import j9.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A observer that will only trigger it's handler when a {@link OneTimeEvent} has not been consumed.
  */
-public final class EventObserver<T> implements s_2<OneTimeEvent<? extends T>> {
+public final class EventObserver<T> implements Observer<OneTimeEvent<? extends T>> {
 
-    private final l_2<T, y8.z_2> handler;
+    private final Function1<T, kotlin.Unit> handler;
     private final String key;
 
     /**
@@ -19,19 +19,19 @@ public final class EventObserver<T> implements s_2<OneTimeEvent<? extends T>> {
      * @param onEventUnhandledContent the handler which will be triggered only when the
      *                                {@link OneTimeEvent} has not been consumed.
      */
-    public EventObserver(String key,l_2<? super T, y8.z_2> onEventUnhandledContent) {
+    public EventObserver(String key,Function1<? super T, kotlin.Unit> onEventUnhandledContent) {
         this.key = key;
         // The unchecked cast holds, because a handler accepting a supertype of T accepts every T.
-        this.handler = (l_2<T, y8.z_2>)onEventUnhandledContent;
+        this.handler = (Function1<T, kotlin.Unit>)onEventUnhandledContent;
     }
 
     @Override
-    public void a(OneTimeEvent<? extends T> value) {
+    public void onChanged(OneTimeEvent<? extends T> value) {
         // Consuming records this key on the event, so each key sees an event once. Observers that
         // share a key, or both pass null, get it only for the first.
-        y8.q_2<Boolean, ? extends T> data = value.tryConsume(key);
-        if (data.c()) {
-            handler.h(data.d());
+        kotlin.Pair<Boolean, ? extends T> data = value.tryConsume(key);
+        if (data.getFirst()) {
+            handler.invoke(data.getSecond());
         }
     }
 }

@@ -30,20 +30,20 @@ public class OneTimeEvent<T> {
      * @return If it has not been handled, a Pair with the first element as true, and the
      *     content as the second element. false, null otherwise
      */
-    public final y8.q_2<Boolean, T> tryConsume(String key) {
+    public final kotlin.Pair<Boolean, T> tryConsume(String key) {
         // A null key gets the content once overall. Each distinct non-null key also gets it once,
         // and any repeat gets (false, null).
         if (key == null) {
             if (handled) {
-                return new y8.q_2<>(false, null);
+                return new kotlin.Pair<>(false, null);
             }
             handled = true;
-            return new y8.q_2<>(true, content);
+            return new kotlin.Pair<>(true, content);
         } else if (handledKeys.get(key) == null) {
             handledKeys.put(key, true);
-            return new y8.q_2<>(true, content);
+            return new kotlin.Pair<>(true, content);
         } else {
-            return new y8.q_2<>(false, null);
+            return new kotlin.Pair<>(false, null);
         }
     }
 

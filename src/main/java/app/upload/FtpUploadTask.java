@@ -2,8 +2,9 @@ package app.upload;
 
 import android.util.Pair;
 
-import bb.d_2;
-import bb.g_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 import errors.WritePermissionException;
 
@@ -25,7 +26,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 	private static final yd.b_2 LOG = yd.c_2.i(FtpUploadTask.class);
 	private static final Pair<String, String> EXTENSION_PAIR = new Pair<>(".MP4", ".XML");
 
-	private d_2 client;
+	private FTPClient client;
 	private AtomicBoolean aborted = new AtomicBoolean(false);
 	private AtomicBoolean abortResult = null;
 	private TransferPrecheck precheck;//全ての前提チェックはここに集約して、FtpUploadTaskはftp通信・転送処理に専念する
@@ -45,7 +46,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 	private boolean writeMp4(long size, final ClipTransferData data) throws IOException, WritePermissionException {
 		// The local stream skips the same byte count so the append continues at the server's size.
 		// A short skip first writes the whole MP4 from the start.
-		client.T0(size);
+		client.setRestartOffset(size);
 		FileInputStream storeIn;
 		boolean result = false;
 		storeIn = new FileInputStream(data.getSourceFilePath().get(0));
@@ -53,7 +54,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 			writeFile(data.getDestFileName().get(0) + EXTENSION_PAIR.first, data.getSourceFilePath().get(0));
 		}
 		if (!aborted.get()) {
-			result = client.h0(data.getDestFileName().get(0) + EXTENSION_PAIR.first,storeIn);
+			result = client.appendFile(data.getDestFileName().get(0) + EXTENSION_PAIR.first,storeIn);
 		}
 		closeQuietly(storeIn);
 		return result;
@@ -73,14 +74,14 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		if (client != null) {
 			try {
 				synchronized (client) {
-					client.K0();
+					client.logout();
 				}
 			} catch (IOException e) {
 				LOG.p(e.getMessage(), e);
 			}
 			try {
 				synchronized (client) {
-					client.g();
+					client.disconnect();
 				}
 			} catch (IOException e) {
 				LOG.p(e.getMessage(), e);
@@ -100,12 +101,12 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		// from the start.
 		long size = 0;
 		// getSize判定
-		if (g_2.a(client.V("SIZE", name))) {
+		if (FTPReply.isPositiveCompletion(client.sendCommand("SIZE", name))) {
 			LOG.s("Size get in.");
 
 			// getSizeに成功すると
 			// [return code][空白][メッセージ]の形式でレスポンスが送られてくる
-			String strSize = client.I();
+			String strSize = client.getReplyString();
 
 			LOG.s(name + " size result = " + strSize);
 
@@ -126,11 +127,11 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 	private void setProgressListener(final ClipTransferData data) {
 		// Every chunk adds to the sent size, but the callback fires at most once per second. The
 		// first chunk always notifies because notifyTime starts at 0.
-		db.b_2 listener = new db.b_2() {
+		CopyStreamAdapter listener = new CopyStreamAdapter() {
 			private long notifyTime = 0;
 
 			@Override
-			public void c(long totalSize, int currentSize, long filePosition) {
+			public void bytesTransferred(long totalSize, int currentSize, long filePosition) {
 				final long now = System.currentTimeMillis();
 				final long interval = now - notifyTime;
 				data.addSentSize(currentSize);
@@ -140,7 +141,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 				}
 			}
 		};
-		this.client.Q0(listener);
+		this.client.setCopyStreamListener(listener);
 	}
 
 	/**
@@ -158,7 +159,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		storeIn = new FileInputStream(srcFile);
 
 		if (aborted.get() == false) {
-			result = (client.V0(destFile, storeIn));
+			result = (client.storeFile(destFile, storeIn));
 		}
 		// A false result with a 550 reply becomes WritePermissionException, which execute maps to
 		// ERROR instead of WAITING. An abort before the store also leaves the result false.
@@ -204,10 +205,10 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 				aborted.set(isExplicitTermination);
 			}
 
-			if (client != null && client.o()) {
+			if (client != null && client.isConnected()) {
 				LOG.i(" abort start");
 				synchronized (client) {
-					boolean result = client.g0();
+					boolean result = client.abort();
 					// Read by writeXmlAndComplete to choose between COMPLETED and ABORTED.
 					abortResult = new AtomicBoolean(result);
 					LOG.i(" abort result = " + result);
@@ -307,9 +308,9 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 			}
 
 				if (!precheck.hasUploadDir(client)){
-			client.L0(data.getUploadDir());
+			client.makeDirectory(data.getUploadDir());
 		}
-                client.i0(data.getUploadDir());
+                client.changeWorkingDirectory(data.getUploadDir());
 
 			LOG.i("settingData.getSentSize() = " + data.getSentSize());
 			// With nothing sent yet, the SIZE query is skipped and the upload starts at 0.

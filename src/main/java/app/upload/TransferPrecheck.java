@@ -1,6 +1,6 @@
 package app.upload;
 
-import bb.d_2;
+import org.apache.commons.net.ftp.FTPClient;
 
 import streaming.StreamingManager;
 
@@ -59,11 +59,11 @@ class TransferPrecheck {
             && serverSize > 0L;
   }
 
-  boolean hasUploadDir(d_2 client) throws IOException {
+  boolean hasUploadDir(FTPClient client) throws IOException {
     boolean result = false;
 
     // The match is exact and case-sensitive against every name the client lists.
-    String[] list = client.H0();
+    String[] list = client.listNames();
     for (String dir : list) {
         if (!dir.equals(data.getUploadDir())) {
           continue;
@@ -74,9 +74,9 @@ class TransferPrecheck {
     return result;
   }
 
-  boolean isPermissionDenied(d_2 client) {
+  boolean isPermissionDenied(FTPClient client) {
     // 550 is the FTP reply for a refused file action, such as missing write permission.
-    return client.H() == 550;
+    return client.getReplyCode() == 550;
   }
 
   boolean canResume(TransferStatus status) {

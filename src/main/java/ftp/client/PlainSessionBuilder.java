@@ -1,6 +1,6 @@
 package ftp.client;
 
-import ftplib.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 import jp.co.draratro.promobile.zero.common.data.classes.ClipTransferData;
 
@@ -18,9 +18,9 @@ public class PlainSessionBuilder extends SessionBuilder {
      * Steps run in a fixed order: configure, connect, login, optional passive mode, then binary
      * type. Any failure is logged and null is returned, so callers must check for null.
      */
-    public FtpClient createClient() {
+    public FTPClient createClient() {
         try {
-            FtpClient client = new FtpClient();
+            FTPClient client = new FTPClient();
             configure(client);
             connect(client, data);
             login(client, data);

@@ -1,7 +1,7 @@
 package ftp.client;
 
-import ftplib.AppSession;
-import ftplib.FtpClient;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -31,7 +31,7 @@ public class SecureSessionBuilder extends SessionBuilder {
     }
 
     // 有効なプロトコルからTLSv1.3を除外する。
-    private void applyTlsProtocols(AppSession appSession) {
+    private void applyTlsProtocols(FTPSClient appSession) {
         String[] protocols = appSession.getEnabledProtocols();
         // When no protocol list is available, the session settings are left unchanged.
         if (protocols == null) {
@@ -49,11 +49,11 @@ public class SecureSessionBuilder extends SessionBuilder {
     /**
      * PBSZ must precede PROT. Both are sent after connect and before login.
      */
-    private void enableProtectedDataChannel(AppSession session) throws IOException {
+    private void enableProtectedDataChannel(FTPSClient session) throws IOException {
         // PBSZ 0を要求する。
-        session.execPbsz(0);
+        session.execPBSZ(0);
         // PROT Pを要求する。
-        session.execProt("P");
+        session.execPROT("P");
     }
 
     /**
@@ -74,7 +74,7 @@ public class SecureSessionBuilder extends SessionBuilder {
      * Certificates are checked against the default trust store. Host names are checked by a
      * verifier built from the configured host.
      */
-    private void configureTls(AppSession appSession, ClipTransferData data) throws KeyStoreException, NoSuchAlgorithmException {
+    private void configureTls(FTPSClient appSession, ClipTransferData data) throws KeyStoreException, NoSuchAlgorithmException {
         appSession.setTrustManager(defaultTrustManager());
         appSession.setHostnameVerifier(new PinnedHostnameVerifier(data.getHost()));
     }
@@ -83,10 +83,10 @@ public class SecureSessionBuilder extends SessionBuilder {
      * TLS settings are applied before connect so they cover the handshake. Any failure is logged
      * and null is returned.
      */
-    public FtpClient createClient() {
-        AppSession appSession;
+    public FTPClient createClient() {
+        FTPSClient appSession;
         try {
-            appSession = new AppSession();
+            appSession = new FTPSClient();
             configure(appSession);
 
             configureTls(appSession, data);

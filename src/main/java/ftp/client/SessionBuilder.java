@@ -1,7 +1,7 @@
 package ftp.client;
 
-import ftplib.FtpClient;
-import ftplib.FtpReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import ftperror.FtpReplyException;
 
@@ -29,8 +29,8 @@ public abstract class SessionBuilder {
      * Throws unless the last reply is a positive completion. CR and LF are replaced with spaces so
      * a multi-line reply becomes a one-line exception message.
      */
-    private void checkReply(FtpClient client) throws FtpReplyException {
-        if (!FtpReply.isPositiveCompletion(client.getReplyCode())) {
+    private void checkReply(FTPClient client) throws FtpReplyException {
+        if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
             String reason = client.getReplyString();
             reason = reason
                     .replaceAll("[\r\n]", " ");
@@ -55,14 +55,14 @@ public abstract class SessionBuilder {
         return (inetAddress == null && addresses.length > 0) ? addresses[0] : inetAddress;
     }
 
-    void connect(FtpClient client, ClipTransferData data) throws IOException, FtpReplyException {
+    void connect(FTPClient client, ClipTransferData data) throws IOException, FtpReplyException {
         InetAddress inetAddress = resolveIpv4Address(data.getHost());
         log.debug("address = " + inetAddress.toString());
         client.connect(inetAddress, data.getPort());
         checkReply(client);
     }
 
-    void login(FtpClient client, ClipTransferData data) throws IOException, FtpReplyException {
+    void login(FTPClient client, ClipTransferData data) throws IOException, FtpReplyException {
         client.login(data.getUser(), data.getPass());
 
         log.debug("login result=" + client.getReplyCode() + " " + data.getUser());
@@ -73,22 +73,22 @@ public abstract class SessionBuilder {
      * Both timeouts are 10000 ms (10 s) and keep-alive is 60 s. The buffer size 0x100000 is
      * 1,048,576 bytes (1 MiB).
      */
-    void configure(FtpClient client) {
+    void configure(FTPClient client) {
         int timeoutMillis = 10000;
         client.setDefaultTimeout(timeoutMillis);
         client.setDataTimeout(Duration.ofMillis(timeoutMillis));
-        client.setKeepAliveTimeout(Duration.ofSeconds(60));
+        client.setControlKeepAliveTimeout(Duration.ofSeconds(60));
         client.setControlEncoding("utf-8");
         client.setBufferSize(0x100000);
     }
 
-    void enablePassiveMode(FtpClient client) throws FtpReplyException {
+    void enablePassiveMode(FTPClient client) throws FtpReplyException {
         client.enterLocalPassiveMode();
         log.debug("pasv result=" + client.getReplyCode());
         checkReply(client);
     }
 
-    void setBinaryType(FtpClient client) throws IOException, FtpReplyException {
+    void setBinaryType(FTPClient client) throws IOException, FtpReplyException {
         // 2: バイナリ転送
         client.setFileType(2);
         checkReply(client);

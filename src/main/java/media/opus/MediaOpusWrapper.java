@@ -1,6 +1,6 @@
 package media.opus;
 
-import app.util.HexUtils;
+import util.HexUtils;
 import app.util.StringUtils;
 
 import java.util.Arrays;

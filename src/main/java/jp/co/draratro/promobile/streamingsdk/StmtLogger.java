@@ -10,14 +10,13 @@ import logging.LogConfigurator;
 import logging.LogcatAppender;
 import logging.Logger2;
 import logging.LoggerFactory;
-import logsupport.InternalLog;
-import org.apache.log4j.c_2;
-import org.apache.log4j.j_2;
-import org.apache.log4j.k_2;
-import org.apache.log4j.l_2;
-import org.apache.log4j.p_2;
-import org.apache.log4j.t_2;
-import util.StringUtils;
+import org.apache.log4j.helpers.LogLog;
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
+import app.util.StringUtils;
 
 class StmtLogger extends LogConfigurator {
 
@@ -29,30 +28,30 @@ class StmtLogger extends LogConfigurator {
     }
 
     private void configureFileAppender() {
-        if (i() == j_2.l) {
+        if (getRootLevel() == Level.OFF) {
             return;
         }
 
-        c_2 logger = l_2.t(loggerName);
-        p_2 osw = new p_2(e());
-        t_2 usr;
+        Logger logger = Logger.getLogger(loggerName);
+        PatternLayout osw = new PatternLayout(getFilePattern());
+        RollingFileAppender usr;
         try {
-            usr = new t_2(osw, d());
+            usr = new RollingFileAppender(osw, getFileName());
         } catch (IOException error) {
             throw new RuntimeException("Exception configuring log system", error);
         }
 
-        usr.C(g());
-        usr.D(h());
-        usr.t(j());
+        usr.setMaxBackupIndex(getMaxBackupSize());
+        usr.setMaximumFileSize(getMaxFileSize());
+        usr.setImmediateFlush(isImmediateFlush());
 
-        logger.a(usr);
+        logger.addAppender(usr);
     }
 
     private void configureLogcatAppender() {
-        c_2 logger = l_2.t(loggerName);
-        p_2 osw = new p_2(f());
-        logger.a(new LogcatAppender(osw));
+        Logger logger = Logger.getLogger(loggerName);
+        PatternLayout osw = new PatternLayout(getLogCatPattern());
+        logger.addAppender(new LogcatAppender(osw));
     }
 
     @NonNull
@@ -62,22 +61,22 @@ class StmtLogger extends LogConfigurator {
     }
 
     @Override
-    public void a() {
-        c_2 logger = l_2.t(loggerName);
-        if (l()) {
-            k_2.b().c();
+    public void apply() {
+        Logger logger = Logger.getLogger(loggerName);
+        if (isResetConfiguration()) {
+            LogManager.getLoggerRepository().resetConfiguration();
         }
 
-        InternalLog.setInternalDebugging(k());
-        if (m()) {
+        LogLog.setInternalDebugging(isInternalDebugging());
+        if (isUseFileAppender()) {
             configureFileAppender();
         }
 
-        if (n()) {
+        if (isUseLogCatAppender()) {
             configureLogcatAppender();
         }
 
-        logger.r(i());
+        logger.setLevel(getRootLevel());
     }
 
     @NonNull
@@ -96,7 +95,7 @@ class StmtLogger extends LogConfigurator {
         String folder;
 
         // フォルダ指定がない場合は空文字、それ以外は末尾の区切り文字を除いたパス
-        if (StringUtils.d(logFolder)) {
+        if (StringUtils.isEmpty(logFolder)) {
             folder = "";
         } else {
             if (logFolder.endsWith(File.separator)) {
@@ -109,45 +108,45 @@ class StmtLogger extends LogConfigurator {
 
         // ファイル名
         String fileName;
-        fileName = (StringUtils.d(userId)) ? "" : userId;
+        fileName = (StringUtils.isEmpty(userId)) ? "" : userId;
         fileName = fileName + "stmtlog.txt";
-        o(folder + File.separator + fileName);
+        setFileName(folder + File.separator + fileName);
 
         // ログレベル設定
         switch (logLevel) {
             case TRACE:
-                w(j_2.r);
+                setRootLevel(Level.TRACE);
                 break;
             case DEBUG:
-                w(j_2.q);
+                setRootLevel(Level.DEBUG);
                 break;
             case INFO:
-                w(j_2.p);
+                setRootLevel(Level.INFO);
                 break;
             case WARNING:
-                w(j_2.o);
+                setRootLevel(Level.WARN);
                 break;
             case ERROR:
-                w(j_2.n);
+                setRootLevel(Level.ERROR);
                 break;
             case CRITICAL:
-                w(j_2.m);
+                setRootLevel(Level.FATAL);
                 break;
             default:
-                w(j_2.l);
+                setRootLevel(Level.OFF);
                 break;
         }
-        p("%d %-5p [%c][%C{2}]-[%L] %m%n");
-        u(logSize);
-        t(logNum);
-        q(true);
+        setFilePattern("%d %-5p [%c][%C{2}]-[%L] %m%n");
+        setMaxFileSize(logSize);
+        setMaxBackupSize(logNum);
+        setImmediateFlush(true);
 
-        s("[%c](%t) %m%n");
-        x(debugMode);
-        v(false);
+        setLogCatPattern("[%c](%t) %m%n");
+        setUseFileAppender(debugMode);
+        setResetConfiguration(false);
 
         try {
-            a();
+            apply();
         } catch (RuntimeException exception) {
             result.setError(StmtConstants.ErrorType.FAILED_LOG_CONFIGURATION);
             result.createDetail(exception);

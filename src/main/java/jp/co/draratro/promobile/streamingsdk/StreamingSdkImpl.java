@@ -36,7 +36,7 @@ import media.config.SessionConfig;
 import mtu.MtuData;
 import util.NetUtils;
 import status.MediaStatus;
-import text.StringUtils;
+import app.util.StringUtils;
 
 class StreamingSdkImpl extends StreamingTransmitter implements StreamingController.StreamingCallback
 {

@@ -51,7 +51,7 @@ public class ClipFileComparator implements Comparator<ClipFileData>, Serializabl
      */
     private int hasMemo(ClipFileData clip) {
         if (clip.getMeta() != null) {
-            if (clip.getMeta().getDescription() != null) {
+            if (clip.getMeta().getDescription() != null && !clip.getMeta().getDescription().isEmpty()) {
                 return 1;
             }
         }

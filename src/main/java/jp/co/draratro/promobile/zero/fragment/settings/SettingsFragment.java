@@ -66,7 +66,7 @@ import jp.co.draratro.promobile.zero.fragment.settings.controller.StreamingSetti
 import logging.Logger2;
 import logging.LoggerProvider;
 
-import core.Unit;
+import kotlin.Unit;
 
 import page.SettingsPage;
 

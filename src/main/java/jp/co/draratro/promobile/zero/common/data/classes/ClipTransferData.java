@@ -1,6 +1,6 @@
 package jp.co.draratro.promobile.zero.common.data.classes;
 
-import util.MetadataIdProvider;
+import app.util.MetadataIdProvider;
 import app.util.StringUtils;
 
 import filetransfer.TransferStatus;

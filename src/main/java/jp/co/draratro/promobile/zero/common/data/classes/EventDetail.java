@@ -6,6 +6,7 @@ import app.net.JsonUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +146,7 @@ public class EventDetail implements Serializable {
 
         Map<String, String> inputDeviceIdVideoFormatMap = new HashMap<>();
         Map<String, String> inputDeviceIdInputIdMap = new HashMap<>();
-        String[] inputs = JsonUtils.parseStringArray(inputStr);
+        List<String> inputs = JsonUtils.parseStringArray(inputStr);
 
         // Only inputs of the mobile streaming type that have a non-empty device_id are recorded. A
         // later input with the same device id overwrites the earlier entries.
@@ -173,7 +174,7 @@ public class EventDetail implements Serializable {
         String switcherUrl = null;
 
         if (endpointsStr != null) {
-            String[] endpoints = JsonUtils.parseStringArray(endpointsStr);
+            List<String> endpoints = JsonUtils.parseStringArray(endpointsStr);
             for (String endpoint : endpoints) {
                 String nameEndpointsStr = JsonUtils.getJsonString(endpoint, ENDPOINTS_NAME_KEY);
                 String urlEndpointsStr = JsonUtils.getJsonString(endpoint, ENDPOINTS_URL_KEY);

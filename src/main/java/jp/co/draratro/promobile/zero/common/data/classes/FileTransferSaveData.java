@@ -10,12 +10,14 @@ import logging.LoggerProvider;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 /**
  * Immutable holder: every field is set once in the constructor, and equality covers id, status and
  * detail data.
  */
 @Getter
+@Accessors(prefix = "m")
 @ToString
 @EqualsAndHashCode
 public final class FileTransferSaveData implements Serializable {

@@ -1,7 +1,9 @@
 package jp.co.draratro.promobile.zero.common.data.classes;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
+@Accessors(prefix = "m")
 public enum LoginMode {
     SONY_ID("sony_id", "auth_code", "[sony-id]"),
     PRO_ID("pro_id", "code", "[pro-id]");

@@ -17,9 +17,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import yd.b_2;
 import yd.c_2;
@@ -1008,9 +1010,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	        bd = bd.setScale(SCALE_SEC, RoundingMode.HALF_UP);
 
 	        double sec = bd.doubleValue();
-	        // A DecimalFormat built from a pattern takes its decimal separator from the default
-	        // locale, so the seconds may print with a comma.
-	        DecimalFormat format = new DecimalFormat("0.000");
+	        DecimalFormat format = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 	        String result = degree + ":" + min + ":" + format.format(sec);
 
 	        getLog().s("getLatitude : result = " + result);
@@ -1040,7 +1040,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	        bd = bd.setScale(SCALE_SEC, RoundingMode.HALF_UP);
 
 	        double sec = bd.doubleValue();
-	        DecimalFormat format = new DecimalFormat("0.000");
+	        DecimalFormat format = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 	        String result = degree + ":" + min + ":" + format.format(sec);
 
 	        getLog().s("getLongitude : result = " + result);

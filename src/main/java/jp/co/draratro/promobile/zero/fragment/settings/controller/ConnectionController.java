@@ -35,7 +35,7 @@ import app.util.InputFilters;
 
 import appconfig.GlobalDataStore;
 
-import eventmanager.DeviceIdentity;
+import app.eventmanager.DeviceIdentity;
 import app.eventmanager.EventManagerRepository;
 
 import app.model.ErrorData;

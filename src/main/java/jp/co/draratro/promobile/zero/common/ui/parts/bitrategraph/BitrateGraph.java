@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.util.AppSession;
+import app.util.AppConfig;
 import app.util.FloatUtils;
 import appconfig.GlobalDataStore;
 
@@ -39,11 +39,11 @@ public class BitrateGraph extends FrameLayout {
     }
 
     private boolean isRttEnabled() {
-        return AppSession.getInstance().isDisplayRtt();
+        return AppConfig.getInstance().isDisplayRtt();
     }
 
     private boolean isTargetBitrateEnabled() {
-        return AppSession.getInstance().isDisplayTargetrate();
+        return AppConfig.getInstance().isDisplayTargetrate();
     }
 
     private class GraphView extends View {

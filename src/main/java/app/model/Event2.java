@@ -10,14 +10,14 @@ import java.util.List;
 import lombok.Data;
 
 @Data
-public class Event implements Serializable {
+public class Event2 implements Serializable {
 
     private String id;
     private String name;
     private boolean isSelected;
     private String status;
 
-    public Event(String id, String name, boolean isSelected, String status) {
+    public Event2(String id, String name, boolean isSelected, String status) {
         this.id = id;
         this.name = name;
         this.isSelected = isSelected;
@@ -27,14 +27,14 @@ public class Event implements Serializable {
     /**
      * Returns null when "body" is absent, otherwise a list that may be empty.
      */
-    public static List<Event> parseEvents(String jsonStr) {
+    public static List<Event2> parseEvents(String jsonStr) {
         String body = JsonUtils.getJsonString(jsonStr, "body");
 
         if (body == null) {
             return null;
         }
 
-        ArrayList<Event> events = new ArrayList<>();
+        ArrayList<Event2> events = new ArrayList<>();
         for (String jsonEvent : JsonUtils.parseStringArray(body)) {
             String eventId = JsonUtils.getJsonString(jsonEvent, "event_id");
             String eventName = JsonUtils.getJsonString(jsonEvent, "event_name");
@@ -48,7 +48,7 @@ public class Event implements Serializable {
             }
 
             // Parsed events always start unselected.
-            Event event = new Event(eventId, eventName, false, status);
+            Event2 event = new Event2(eventId, eventName, false, status);
             events.add(event);
         }
 

@@ -25,12 +25,12 @@ import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 
 import org.json.JSONObject;
 
-public final class AppSession {
+public final class AppConfig {
     /**
      * Created eagerly, but empty until init(Context) runs. Until then getters return null, false
      * or 0, and getEncoderConfig and getBaseDirectory throw.
      */
-    private static final AppSession INSTANCE = new AppSession();
+    private static final AppConfig INSTANCE = new AppConfig();
 
     private Context context = null;
     private LoginSettingData initialLoginSettingData;
@@ -59,7 +59,7 @@ public final class AppSession {
     private boolean editableEventManagerApiUrl;
     private String imagingEdgeMembershipUnregisterUrl;
 
-    private AppSession() {
+    private AppConfig() {
     }
 
     // Overrides from config.json in the external files directory
@@ -950,7 +950,7 @@ public final class AppSession {
         fillEncoderConfigs(json);
     }
 
-    public static AppSession getInstance() {
+    public static AppConfig getInstance() {
         return INSTANCE;
     }
 
@@ -1178,7 +1178,7 @@ public final class AppSession {
         }
 
         /**
-         * Log output labels this "AppConfig.EncoderConfig", not the class name.
+         * Log output labels this "AppConfig.EncoderConfig".
          */
         public String toString() {
             return "AppConfig.EncoderConfig(mCodecCoefficient=" + this.getCodecCoefficient() + ", mFrameRateThreshold=" + this.getFrameRateThreshold() + ", mQpTables=" + this.getQpTables() + ")";
@@ -1406,8 +1406,8 @@ public final class AppSession {
     @Override
     public boolean equals(final Object o) {
         if (o == this) return true;
-        if (!(o instanceof AppSession)) return false;
-        final AppSession other = (AppSession) o;
+        if (!(o instanceof AppConfig)) return false;
+        final AppConfig other = (AppConfig) o;
         if (this.isConstantIdEnable() != other.isConstantIdEnable()) return false;
         if (this.isDisplayFramerate() != other.isDisplayFramerate()) return false;
         if (this.isDisplayTargetrate() != other.isDisplayTargetrate()) return false;

@@ -1,0 +1,7 @@
+package async;
+
+/**
+ * A result of type T that is delivered later (TokenProvider.fetchToken).
+ */
+public interface AsyncResult<T> {
+}

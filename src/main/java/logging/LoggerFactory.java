@@ -1,0 +1,24 @@
+package logging;
+
+/**
+ * Makes the project's loggers. LoggerProvider, AppLoggerFactory, logger.LoggerFactory,
+ * yd.LoggerFactory and yd.c_2 are other names for this class.
+ */
+public class LoggerFactory {
+
+    public static AppLogger getLogger(Class<?> clazz) {
+        return getLogger(clazz.getName());
+    }
+
+    public static AppLogger getLogger(String name) {
+        return new AppLogger(org.apache.log4j.Logger.getLogger(name));
+    }
+
+    public static AppLogger i(Class<?> clazz) {
+        return getLogger(clazz);
+    }
+
+    public static AppLogger j(String name) {
+        return getLogger(name);
+    }
+}

@@ -1,0 +1,4 @@
+package model.label;
+
+public class LogoutSuccess extends AuthEvent {
+}
