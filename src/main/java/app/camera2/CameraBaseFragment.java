@@ -1242,7 +1242,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onAudioDeviceTypesChanged(Set<ExternalDeviceType> types) {
+    public void onAudioDevicesUpdated(Set<ExternalDeviceType> types) {
         Set<ExternalDeviceType> revised = reviseAudioDeviceTypes(types);
         updateAudioDeviceTypes(revised);
         updateRecordingAudioTypes(revised);
@@ -1314,13 +1314,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onFileUploadStatusChanged(List<TransferNotifyData> uploadStatuses) {
+    public void onTransferListUpdated(List<TransferNotifyData> uploadStatuses) {
         logger.i("onFileUploadStatusChanged");
         mainViewController.updateFileUploadStatus(uploadStatuses);
     }
 
     @Override
-    public void onFileUploadStatusGet(List<TransferNotifyData> uploadStatuses) {
+    public void onClipsListed(List<TransferNotifyData> uploadStatuses) {
         logger.i("onFileUploadStatusGet");
         mainViewController.updateFileUploadStatus(uploadStatuses);
     }

@@ -425,7 +425,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
     }
 
     @Override
-    public void onClipFileChanged(ClipFileData clipFile) {
+    public void onClipFileSelected(ClipFileData clipFile) {
 
         log3.i("onGetClipFileData");
         // Recording data is removed first so refreshUploadTask will not rerun the metadata task

@@ -28,7 +28,8 @@ import yd.c_2;
  * registered listener, in that order.
  */
 public final class AppEventDispatcher
-        implements Application.ActivityLifecycleCallbacks, ActivityEventListener, ExternalDeviceListener {
+        implements Application.ActivityLifecycleCallbacks, ActivityEventListener, ExternalDeviceListener,
+        ClipFinishListener {
 
     private static final b_2 LOG = c_2.i(AppEventDispatcher.class);
 
@@ -72,39 +73,39 @@ public final class AppEventDispatcher
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onProgressUpdated(int progress) {
         for (BaseActivity activity : activities) {
             activity.onProgressUpdated(progress);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onProgressChanged(progress);
+            listener.onProgressUpdated(progress);
         }
     }
 
     @Override
-    public void onStateChanged(StatusTable.Entry state) {
+    public void onItemChanged(DeleteClipFilesTask.DeleteResult state) {
         for (BaseActivity activity : activities) {
             activity.onItemChanged(state);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onStateChanged(state);
+            listener.onItemChanged(state);
         }
     }
 
     @Override
-    public void onDevicesListed(List<TransferNotifyData> notifyData) {
+    public void onTransferListUpdated(List<TransferNotifyData> notifyData) {
         for (BaseActivity activity : activities) {
-            activity.onFileListUpdated(notifyData);
+            activity.onTransferListUpdated(notifyData);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onDevicesListed(notifyData);
+            listener.onTransferListUpdated(notifyData);
         }
     }
 
     @Override
     public void onClipDirLoaded(ClipDirData data) {
         for (BaseActivity activity : activities) {
-            activity.onClipDirChanged(data);
+            activity.onClipDirLoaded(data);
         }
         for (ActivityEventListener listener : listeners) {
             listener.onClipDirLoaded(data);
@@ -112,29 +113,29 @@ public final class AppEventDispatcher
     }
 
     @Override
-    public void onTransferProgress(String id, int received, int total) {
+    public void onItemSelected(String id, int received, int total) {
         for (BaseActivity activity : activities) {
             activity.onItemSelected(id, received, total);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onTransferProgress(id, received, total);
+            listener.onItemSelected(id, received, total);
         }
     }
 
     @Override
-    public void onStarted() {
+    public void onStreamEnded() {
         for (BaseActivity activity : activities) {
             activity.onStreamEnded();
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onStarted();
+            listener.onStreamEnded();
         }
     }
 
     @Override
     public void onStopped() {
         for (BaseActivity activity : activities) {
-            activity.onRecordingFinished();
+            activity.onStopped();
         }
         for (ActivityEventListener listener : listeners) {
             listener.onStopped();
@@ -155,12 +156,12 @@ public final class AppEventDispatcher
      * Needs an accessible no-arg constructor. Any reflection failure, or a class that is not a
      * BaseTask, is logged and yields null. On success the dispatcher becomes the task's listener.
      */
-    public BaseTaskContract createTask(Class clazz) {
-        BaseTask result = null;
+    public <T extends BaseTaskContract> T createTask(Class<T> clazz) {
+        T result = null;
         try {
             BaseTask task = (BaseTask) clazz.getDeclaredConstructor().newInstance();
             task.setListener(this);
-            result = task;
+            result = clazz.cast(task);
         } catch (Exception e) {
             LOG.f(e.getMessage(), e);
         }
@@ -170,7 +171,7 @@ public final class AppEventDispatcher
     @Override
     public void onAudioDevicesUpdated(Set<ExternalDeviceType> updated) {
         for (BaseActivity activity : activities) {
-            activity.onFilesSelected(updated);
+            activity.onAudioDevicesUpdated(updated);
         }
         for (ActivityEventListener listener : listeners) {
             listener.onAudioDevicesUpdated(updated);
@@ -197,19 +198,19 @@ public final class AppEventDispatcher
     }
 
     @Override
-    public void onLogFileWritten(String file) {
+    public void onFileSelected(String file) {
         for (BaseActivity activity : activities) {
             activity.onFileSelected(file);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onLogFileWritten(file);
+            listener.onFileSelected(file);
         }
     }
 
     @Override
     public void onClipDirSaved(ClipDirData dir) {
         for (BaseActivity activity : activities) {
-            activity.onClipDirSelected(dir);
+            activity.onClipDirSaved(dir);
         }
         for (ActivityEventListener listener : listeners) {
             listener.onClipDirSaved(dir);
@@ -219,7 +220,7 @@ public final class AppEventDispatcher
     @Override
     public void onClipsListed(List<TransferNotifyData> files) {
         for (BaseActivity activity : activities) {
-            activity.onFileListLoaded(files);
+            activity.onClipsListed(files);
         }
         for (ActivityEventListener listener : listeners) {
             listener.onClipsListed(files);
@@ -259,19 +260,19 @@ public final class AppEventDispatcher
 
 
     @Override
-    public void onPreviewChanged(StatusTable.Entry data) {
+    public void onSettingChanged(DeleteClipFilesTask.DeleteResult data) {
         for (BaseActivity activity : activities) {
             activity.onSettingChanged(data);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onPreviewChanged(data);
+            listener.onSettingChanged(data);
         }
     }
 
     @Override
     public void onRecordingChanged(boolean pauseStatus) {
         for (BaseActivity activity : activities) {
-            activity.onPauseChanged(pauseStatus);
+            activity.onRecordingChanged(pauseStatus);
         }
         for (ActivityEventListener listener : listeners) {
             listener.onRecordingChanged(pauseStatus);
@@ -279,22 +280,22 @@ public final class AppEventDispatcher
     }
 
     @Override
-    public void onReset() {
+    public void onStreamPaused() {
         for (BaseActivity activity : activities) {
             activity.onStreamPaused();
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onReset();
+            listener.onStreamPaused();
         }
     }
 
     @Override
-    public void onClipFileChanged(ClipFileData clip) {
+    public void onClipFileSelected(ClipFileData clip) {
         for (BaseActivity activity : activities) {
             activity.onClipFileSelected(clip);
         }
         for (ActivityEventListener listener : listeners) {
-            listener.onClipFileChanged(clip);
+            listener.onClipFileSelected(clip);
         }
     }
 

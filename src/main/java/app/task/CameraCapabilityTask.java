@@ -54,13 +54,13 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
             log.info("onOpened");
 
             CameraCapabilityData capability = new CameraCapabilityData();
-            boolean isStabilization = camera.isStabilizationSupported();
+            boolean isStabilization = camera.isFlashOn();
             capability.setStabilization(isStabilization);
             EvCorrection evCorrection = camera.getEvCorrection();
             capability.setEvCorrection(evCorrection);
             List whiteBalanceModes = camera.getSupportedWhiteBalanceModes();
             capability.setWhiteBalanceModeList(whiteBalanceModes);
-            List frameRates= camera.getSupportedFrameRates();
+            List frameRates= camera.getFocusDistances();
             capability.setFrameRateList(frameRates);
 
             // The capabilities were read above, before release.
@@ -71,8 +71,8 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
             log.debug("lens=" + camera.getLensMode());
             log.debug("CameraFacing=" + cameraFacing);
             log.debug("StabilizationSupported=" + isStabilization);
-            log.debug("WhiteBalancePresetEnable=" + camera.isWhiteBalancePresetSupported());
-            log.debug("EVCompensationEnable=" + camera.isEvCompensationSupported());
+            log.debug("WhiteBalancePresetEnable=" + camera.isPaused());
+            log.debug("EVCompensationEnable=" + camera.isZoomSupported());
             log.debug("EV Correction stp=" + evCorrection.getCompensationStep() + " ,range max=" +
                     String.valueOf(evCorrection.getCompensationRange().getUpper()) +
                     " ,range min= " + String.valueOf(evCorrection.getCompensationRange().getLower()));
@@ -82,12 +82,12 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
                 log.debug("FrameRate=" + frameRates.get(t));
 
             log.debug("ZoomSupported=" + (camera.getZoomRatio() != -1.0F));
-            log.debug("AFSupported=" + camera.isAutoFocusSupported());
-            log.debug("TouchFocusSupported=" + camera.isTouchFocusSupported());
-            log.debug("FlashEnable=" + camera.isFlashSupported());
+            log.debug("AFSupported=" + camera.isAutoExposureLocked());
+            log.debug("TouchFocusSupported=" + camera.isRecording());
+            log.debug("FlashEnable=" + camera.isSceneSupported());
 
             // Closing triggers onClosed, which opens the next lens or finishes this facing.
-            camera.close(false);
+            camera.setVideoMode(false);
 
         }
 
@@ -111,12 +111,12 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
         }
 
         @Override
-        public void onDisconnected(String cameraId ) {
+        public void onError(String cameraId ) {
             log.info("onDisconnected. CameraId = " + cameraId);
         }
 
         @Override
-        public void onError(int errorNumber) {
+        public void onStateChanged(int errorNumber) {
             log.error("Camera error has occurred. Error id = " + errorNumber);
             closeCameraControl();
             // Wakes the waiting background thread. The capabilities gathered for the current
@@ -127,7 +127,7 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
         }
 
         @Override
-        public void onCameraError(String cameraId, int errorNumber) {
+        public void onFileSaved(String cameraId, int errorNumber) {
             log.error("Camera error has occurred. CameraId = " + cameraId + ", Error id = " + errorNumber);
             closeCameraControl();
             synchronized(captureLock) {
@@ -146,12 +146,12 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
         }
 
         @Override
-        public void onReconfigurePreview(boolean isRecording) {
+        public void onFocusChanged(boolean isRecording) {
             log.info("onReconfigurePreview");
         }
 
         @Override
-        public void onStartedPreview() {
+        public void onReleased() {
             log.info("onStartedPreview");
         }
     };
@@ -165,7 +165,7 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
         synchronized(cameraLock) {
             if(null != camera) {
                 closed = true;
-                camera.close(false);
+                camera.setVideoMode(false);
                 camera = null;
             }
         }
@@ -271,7 +271,7 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
     protected void onResult(TaskResult<Void> result) {
 
         log.info("GetCameraCapabilityTask onFinish");
-        getListener().onCapabilityReady();
+        getListener().onStreamPaused();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ClipMetaSaveTask
     @Override
     protected void onPreExecute(BaseTaskContract contract, ClipFileData arg) {
         super.onPreExecute(contract, arg);
-        getListener().onStarted();
+        getListener().onStreamEnded();
     }
 
     /**

@@ -38,12 +38,12 @@ public class DeleteClipFilesTask
 
     @Override
     protected void onCancelled(TaskResult<DeleteResult> result) {
-        getListener().onDeleteCancelled(result.getResult());
+        getListener().onSettingChanged(result.getResult());
     }
 
     @Override
     protected void onResult(TaskResult<DeleteResult> result) {
-        getListener().onDeleteResult(result.getResult());
+        getListener().onItemChanged(result.getResult());
     }
 
     @Override
@@ -53,14 +53,14 @@ public class DeleteClipFilesTask
         if (camera != null) {
             camera.onProgress(indicator, progress, total);
         }
-        getListener().onDeleteProgress(indicator, progress, total);
+        getListener().onItemSelected(indicator, progress, total);
     }
 
     @Override
     protected void onPreExecute(BaseTaskContract baseTaskContract, List<ClipFileData> param) {
         // A null list is reported as zero clips.
         final int total = param != null ? param.size() : 0;
-        getListener().onDeleteCount(total);
+        getListener().onProgressUpdated(total);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class EncoderDetectionTask extends BaseTask<Void, Void> {
             GlobalDataStore.putGlobalData(Key.ENCODER_DETECTORING, true);
             // The callback only logs and hands off to the main handler, whichever thread it
             // arrives on.
-            boolean isDetectionStarted = detector.detectVideoEncoderCharacteristic(result -> EncoderDetectionTask.onDetectionResult(handler, result));
+            boolean isDetectionStarted = detector.detectVideoEncoderCharacteristic(result -> EncoderDetectionTask.onDetectionResult(handler, result)).isOK();
             sb = new StringBuilder();
             sb.append("detect: detectVideoEncoderCharacteristic - result=");
             sb.append(isDetectionStarted);

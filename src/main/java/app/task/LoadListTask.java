@@ -28,7 +28,7 @@ public class LoadListTask
     }
 
     private void showList(List<TransferNotifyData> list) {
-        getListener().onListLoaded(list);
+        getListener().onClipsListed(list);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class LogExportTask extends BaseTask<Void, String> {
     @Override
     protected void onResult(TaskResult<String> result) {
         LOG2.s("Write Log File to " + result.getResult());
-        getListener().onLogFileWritten(result.getResult());
+        getListener().onFileSelected(result.getResult());
     }
 
     @Override

@@ -115,9 +115,8 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
         // Only a trailing, upper-case ".MP4" is replaced: "C0001.MP4" becomes "C0001XPT.XML".
         final String metaFilePath = clipData.getMovieFilePath().replaceFirst("\\.MP4$", "XPT.XML");
         final float frameRateExact = clipData.getFrameRate();
-        // The cast applies to the frame rate alone, so 29.97 becomes 29 before multiplying: 29 ×
-        // 10000 ms / 1000 = 290.
-        final long duration30fps = (long) frameRateExact * duration / 1000;
+        // Frame count of the clip: 29.97 fps over 10000 ms gives 299.
+        final long duration30fps = (long) (frameRateExact * duration / 1000);
         final String date = FileDates.formatCreationTime(new java.io.File(clipData.getMovieFilePath()));
         final int width = clipData.getWidth();
         final int height = clipData.getHeight();
@@ -171,7 +170,7 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
 
     @Override
     protected void onPreExecute(BaseTaskContract baseTaskContract, ClipRecordingData param) {
-        getListener().onStartTask();
+        getListener().onStreamEnded();
     }
 
     @Override
@@ -220,7 +219,7 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
 
         // The clip directory data reaches the listener even when cancelled. A null value is
         // replaced by an empty ClipDirData.
-        getListener().setClipDirData((clipDirData == null) ? new ClipDirData(null) : clipDirData);
+        getListener().onClipDirLoaded((clipDirData == null) ? new ClipDirData(null) : clipDirData);
 
         if (isCancelled()) {
             log.info("onFinish Cancel");
@@ -228,6 +227,6 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
         }
 
         ClipFileData clipFileDataInfo = result.getResult();
-        getListener().onClipFileReady(clipFileDataInfo);
+        getListener().onClipFileSelected(clipFileDataInfo);
     }
 }

@@ -99,15 +99,15 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onProgressUpdated(int status) {
         // No null check: currentFragment is set in r2, so this must not run before it.
-        currentFragment.onStatusChanged(status);
+        currentFragment.onProgressUpdated(status);
     }
 
     @Override
-    public void onDeleteCompleted(DeleteClipFilesTask.DeleteResult result) {
-        super.onDeleteCompleted(result);
-        currentFragment.onDeleteCompleted(result);
+    public void onItemChanged(DeleteClipFilesTask.DeleteResult result) {
+        super.onItemChanged(result);
+        currentFragment.onItemChanged(result);
     }
 
     @Override
@@ -164,9 +164,9 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void onDataUpdated(@NonNull String uuid, int type, int orientation) {
-        super.onDataUpdated(uuid, type, orientation);
-        currentFragment.onDataUpdated(uuid, type, orientation);
+    public void onItemSelected(@NonNull String uuid, int type, int orientation) {
+        super.onItemSelected(uuid, type, orientation);
+        currentFragment.onItemSelected(uuid, type, orientation);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void onClipDirChanged(ClipDirData newClipDirData) {
-        currentFragment.onClipDirChanged(newClipDirData);
+    public void onClipDirLoaded(ClipDirData newClipDirData) {
+        currentFragment.onClipDirLoaded(newClipDirData);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void onNotify(DeleteClipFilesTask.DeleteResult result) {
-        currentFragment.onNotify(result);
+    public void onSettingChanged(DeleteClipFilesTask.DeleteResult result) {
+        currentFragment.onSettingChanged(result);
     }
 
     @Override

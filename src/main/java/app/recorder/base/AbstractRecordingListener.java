@@ -57,22 +57,22 @@ public abstract class AbstractRecordingListener implements ActivityEventListener
     }
 
     @Override
-    public void onLogFileWritten(String logFilePath) {
+    public void onFileSelected(String logFilePath) {
 
     }
 
     @Override
-    public void onDeleteFinished(DeleteClipFilesTask.DeleteResult result) {
+    public void onItemChanged(DeleteClipFilesTask.DeleteResult result) {
 
     }
 
     @Override
-    public void onDeleteUpdated(DeleteClipFilesTask.DeleteResult result) {
+    public void onSettingChanged(DeleteClipFilesTask.DeleteResult result) {
 
     }
 
     @Override
-    public void onDevicesListed(List<TransferNotifyData> fileDataList) {
+    public void onTransferListUpdated(List<TransferNotifyData> fileDataList) {
 
     }
 
@@ -86,12 +86,12 @@ public abstract class AbstractRecordingListener implements ActivityEventListener
     }
 
     @Override
-    public void onTransferProgress(String fileName, int progressSent, int progressTotal) {
+    public void onItemSelected(String fileName, int progressSent, int progressTotal) {
 
     }
 
     @Override
-    public void onClipFileChanged(ClipFileData clipFile) {
+    public void onClipFileSelected(ClipFileData clipFile) {
 
     }
 
@@ -105,7 +105,7 @@ public abstract class AbstractRecordingListener implements ActivityEventListener
     }
 
     @Override
-    public void onStarted() {
+    public void onStreamEnded() {
 
     }
 
@@ -120,12 +120,12 @@ public abstract class AbstractRecordingListener implements ActivityEventListener
     }
 
     @Override
-    public void onReset() {
+    public void onStreamPaused() {
 
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onProgressUpdated(int progress) {
 
     }
 

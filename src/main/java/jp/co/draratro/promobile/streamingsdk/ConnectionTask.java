@@ -31,12 +31,12 @@ class ConnectionTask extends AsyncTask<ConnectionTask.ConnectionTaskParam, Void,
             return false;
         }
 
-        savonaManager.setConnectParameters(connectionTaskParameter.getConnectSetting(),
+        savonaManager.start(connectionTaskParameter.getConnectSetting(),
                 connectionTaskParameter.getStreamingCapability(),
                 connectionTaskParameter.getQosVersion(),
                 connectionTaskParameter.isAppStreamingEnabled(),
                 connectionTaskParameter.isStreaming());
-        savonaManager.setStreamingCallback(connectionTaskParameter.getCallback());
+        savonaManager.setCallback(connectionTaskParameter.getCallback());
         return savonaManager.connect();
     }
 

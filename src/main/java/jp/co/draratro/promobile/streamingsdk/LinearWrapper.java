@@ -120,11 +120,11 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
             return;
         }
 
-        new com.sony.linear.Notify(method, LinearValueConverter.toValue(params)).send(getSocket());
-        List array = LinearValueConverter.asList(params);
+        new com.sony.linear.Notify(method, MsgPackConverter.toValue(params)).send(getSocket());
+        List array = MsgPackConverter.asList(params);
         if ((array != null) && (array.size() > 0)) {
             // サムネイルを含むプロパティ変更通知はログに出力しない
-            Map map = LinearValueConverter.asMap(array.get(0));
+            Map map = MsgPackConverter.asMap(array.get(0));
             if (method.equals("Notify.Property.Value.Changed")) {
                 if ((map != null) && (map.containsKey("Thumbnail"))) {
                     return;
@@ -160,10 +160,10 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
             return new LinearWrapperResponse(error, error);
         }
 
-        new com.sony.linear.Request(method, LinearValueConverter.toValue(params)).send(getSocket(),
+        CountDownLatch latch = responseLatch = new CountDownLatch(1);
+        new com.sony.linear.Request(method, MsgPackConverter.toValue(params)).send(getSocket(),
                 (int)(timeoutSeconds * 1000L));
 
-        CountDownLatch latch = responseLatch = new CountDownLatch(1);
         try {
             latch.await(timeoutSeconds * 1000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -173,8 +173,8 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
         LinearWrapperResponse response;
         if (lastResponse != null) {
             response = new LinearWrapperResponse(
-                    LinearValueConverter.toJava(lastResponse.getResult()),
-                    LinearValueConverter.toJava(lastResponse.getError()));
+                    MsgPackConverter.toJava(lastResponse.getResult()),
+                    MsgPackConverter.toJava(lastResponse.getError()));
         } else {
             TimeoutException error = new TimeoutException("No response");
             response = new LinearWrapperResponse(error, error);
@@ -185,7 +185,7 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
             logger.trace("linear:response: " + method + ":" + response);
         } else {
             logger.trace("linear:response: " + method + ":" +
-                    LinearValueConverter.toValue(params) + ":" + response);
+                    MsgPackConverter.toValue(params) + ":" + response);
         }
         lastResponse = null;
         return response;
@@ -273,7 +273,7 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
                 com.sony.linear.Request request = (com.sony.linear.Request) message;
 
                 String method = request.getMethod();
-                Object params = LinearValueConverter.toJava(request.getParams());
+                Object params = MsgPackConverter.toJava(request.getParams());
 
                 logger.trace("linear:onMessage:REQUEST: "
                         + sock.getHost() + ":" + sock.getPort() + " <- "
@@ -284,8 +284,8 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
                     LinearWrapperResponse response = li.onRequest(method, params);
                     logger.trace("linear:onMessage:REQUEST(result):" + response);
                     new com.sony.linear.Response(request.getMessageId(),
-                            LinearValueConverter.toValue(response.getResult()),
-                            LinearValueConverter.toValue(response.getError())).send(getSocket());
+                            MsgPackConverter.toValue(response.getResult()),
+                            MsgPackConverter.toValue(response.getError())).send(getSocket());
                 }
                 break;
             }
@@ -302,10 +302,10 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
                 logger.trace("linear:onMessage:NOTIFY: "
                         + sock.getHost() + ":" + sock.getPort() + " <- "
                         + self.getHost() + ":" + self.getPort() + ":"
-                        + notify.getMethod() + ":" + LinearValueConverter.toJava(notify.getParams()));
+                        + notify.getMethod() + ":" + MsgPackConverter.toJava(notify.getParams()));
                 LinearWrapperListener li = listener;
                 if (li != null) {
-                    li.onNotify(notify.getMethod(), LinearValueConverter.toJava(notify.getParams()));
+                    li.onNotify(notify.getMethod(), MsgPackConverter.toJava(notify.getParams()));
                 }
                 break;
             }

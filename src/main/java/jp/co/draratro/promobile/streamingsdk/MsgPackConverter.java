@@ -1,6 +1,5 @@
 package jp.co.draratro.promobile.streamingsdk;
 
-import common.PlaceholderObject;
 import message.MessageList;
 import message.MessageMap;
 
@@ -16,8 +15,6 @@ import org.msgpack.value.ValueFactory;
 
 @SuppressWarnings({"unchecked", "cast"})
 final class MsgPackConverter {
-
-    private static final PlaceholderObject defaultHolder = new PlaceholderObject();
 
     public static Object toJava(final Value value) {
         // Binary and extension values match no branch and come back as null, the same as nil.

@@ -79,6 +79,6 @@ public class StmtVideoEncoderCharacteristicData {
             default:
                 return false;
         }
-        return !bKeepsBitrateOnFpsDown;
+        return bKeepsBitrateOnFpsDown;
     }
 }

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import rate.estimation.RateEstSetting;
 import jp.co.draratro.promobile.streamingsdk.NetworkMonitor.ConnectionData;
 import jp.co.draratro.promobile.streamingsdk.NetworkMonitor.NetworkInterfaceData;
-import jp.co.draratro.promobile.streamingsdk.NetworkMonitor.NetworkInterfaceType;
+import jp.co.draratro.promobile.streamingsdk.NetworkMonitor.InterfaceType;
 import jp.co.draratro.promobile.streamingsdk.rateest.RateestController;
 import jp.co.draratro.promobile.streamingsdk.streaming.TxController;
 import jp.co.draratro.promobile.streamingsdk.streaming.mtu.PMtuChecker;
@@ -41,7 +41,7 @@ class StreamingController {
     private final NetworkMonitor.Listener networkListener = new NetworkMonitor.Listener() {
         // Interface changes are pushed to the peer as NIC properties.
         @Override
-        public void onInterfacesUpdated(@NonNull Map<NetworkInterfaceType, NetworkInterfaceData> interfaceData) {
+        public void onInterfacesUpdated(@NonNull Map<InterfaceType, NetworkInterfaceData> interfaceData) {
             setNetworkInterfaceData(interfaceData);
         }
 
@@ -50,7 +50,7 @@ class StreamingController {
         @Override
         public void onConnectionChanged(@NonNull ConnectionData connectionData) {
             logger.debug("connectionData:" + connectionData);
-            if (isSavonaConnected()) {
+            if (isConnected()) {
                 reconnect();
             }
         }
@@ -217,11 +217,11 @@ class StreamingController {
         public void onNotifyStatusChanged(@NonNull SavonaClient client, @NonNull String deviceHostAddress, @NonNull Boolean isEnableEncryption) {
             controllerState = ControllerState.IDLE;
             String address = client.getSessionId();
-            NetworkInterfaceType type = NetworkMonitor.getCurrentType();
+            InterfaceType type = NetworkMonitor.getCurrentType();
             String ccm = address;
-            String nc1 = type.equals(NetworkInterfaceType.ETHER) ? ccm : "";
-            String nc2 = type.equals(NetworkInterfaceType.WLAN) ? ccm : "";
-            String nc3 = type.equals(NetworkInterfaceType.CELLULAR) ? ccm : "";
+            String nc1 = type.equals(InterfaceType.ETHER) ? ccm : "";
+            String nc2 = type.equals(InterfaceType.WLAN) ? ccm : "";
+            String nc3 = type.equals(InterfaceType.CELLULAR) ? ccm : "";
 
             Map<String, String> nic = new HashMap<>();
             nic.put("NIC1", nc1);
@@ -1221,14 +1221,14 @@ class StreamingController {
      * and NIC1 to NIC3 elsewhere, matching LogicalInterfaceMap in initSystemProperties. The map
      * must hold an entry for ETHER, WLAN and CELLULAR, because each one is dereferenced.
      */
-    private void setNetworkInterfaceData(@NonNull Map<NetworkInterfaceType, NetworkInterfaceData> interfaceData) {
+    private void setNetworkInterfaceData(@NonNull Map<InterfaceType, NetworkInterfaceData> interfaceData) {
         logger.info("setNetworkInterfaceData:" + interfaceData);
         Map<String, Object> data = new HashMap<>();
-        NetworkInterfaceData etherData = interfaceData.get(NetworkInterfaceType.ETHER);
+        NetworkInterfaceData etherData = interfaceData.get(InterfaceType.ETHER);
 
-        NetworkInterfaceData wlanData = interfaceData.get(NetworkInterfaceType.WLAN);
+        NetworkInterfaceData wlanData = interfaceData.get(InterfaceType.WLAN);
 
-        NetworkInterfaceData celluarData = interfaceData.get(NetworkInterfaceType.CELLULAR);
+        NetworkInterfaceData celluarData = interfaceData.get(InterfaceType.CELLULAR);
 
         Map<String, String> dic = new HashMap<>();
         dic.put("0", etherData.isAvailable() ? "Ethernet" : "");
@@ -1273,23 +1273,23 @@ class StreamingController {
         data.put("Network.Service.ConnectionController.NIC.Cellular.Info.AirInterface", dic);
 
         if (connectSetting.getCcmVersion().toFloat() >= StmtConnectSetting.CcmVersion.V4.toFloat()) {
-            NetworkInterfaceType interfaceType = NetworkMonitor.getCurrentType();
+            InterfaceType interfaceType = NetworkMonitor.getCurrentType();
 
             // When the current type is none of the three, CCMInterface is sent as an empty map.
             dic = new HashMap<>();
-            if (interfaceType == NetworkInterfaceType.ETHER) {
+            if (interfaceType == InterfaceType.ETHER) {
                 dic.put("ccm", "NIC1");
-            } else if (interfaceType == NetworkInterfaceType.WLAN) {
+            } else if (interfaceType == InterfaceType.WLAN) {
                 dic.put("ccm", "NIC2");
-            } else if (interfaceType == NetworkInterfaceType.CELLULAR) {
+            } else if (interfaceType == InterfaceType.CELLULAR) {
                 dic.put("ccm", "NIC3");
             }
             data.put("Network.Service.ConnectionController.CCMInterface", dic);
 
             Map<String, Object> map = new HashMap<>();
-            map.put("NIC1", interfaceType == NetworkInterfaceType.ETHER);
-            map.put("NIC2", interfaceType == NetworkInterfaceType.WLAN);
-            map.put("NIC3", interfaceType == NetworkInterfaceType.CELLULAR);
+            map.put("NIC1", interfaceType == InterfaceType.ETHER);
+            map.put("NIC2", interfaceType == InterfaceType.WLAN);
+            map.put("NIC3", interfaceType == InterfaceType.CELLULAR);
             data.put("Network.Service.Streaming.Interface", map);
         }
         sendProperties(data);
@@ -1358,7 +1358,7 @@ class StreamingController {
     public void setEstimationStatus(boolean estimating) {
         Map<String, Object> data = new HashMap<>();
         Map<String, Object> d0 = savonaClient.getPropertyValues();
-        String status = readString(d0, "Estimating", "estimation");
+        String status = readString(d0, "Network.Service.Estimation.Status", "estimation");
         String status2 = estimating ? "Estimating" : "Off";
         if (!status2.equals(status)) {
             Map<String, Object> d1 = new HashMap<>();
@@ -1495,7 +1495,7 @@ class StreamingController {
 
             d1 = new HashMap<>();
             // V4 keys the MTU maps by NIC name, while V3 (further down) keys them by index "0" to
-            // "2". updateMtu writes the same keys.
+            // "2". setMtuData writes the same keys.
             d1.put("NIC1", 1340);
             d1.put("NIC2", 1340);
             d1.put("NIC3", 1340);
@@ -1994,7 +1994,7 @@ class StreamingController {
         return result;
     }
 
-    public boolean isSavonaConnected() {
+    public boolean isConnected() {
         if (savonaClient == null) {
             return false;
         }
@@ -2060,7 +2060,7 @@ class StreamingController {
     /**
      * The callback is replaced first, so nothing is reported to the owner during teardown.
      */
-    public void disconnect() {
+    public void release() {
         setCallback(null);
         reconnect();
         NetworkMonitor.removeListener(networkListener);
@@ -2415,7 +2415,7 @@ class StreamingController {
      * V3.
      */
     @SuppressWarnings("unchecked")
-    public void updateMtu(@NonNull MtuData mtuData) {
+    public void setMtuData(@NonNull MtuData mtuData) {
         final Map<String, Object> d0 = savonaClient.getPropertyValues();
         Object mtuObject = d0.get("Network.Link.Mtu");
         Object pathObject = d0.get("Network.Link.PathMtu");

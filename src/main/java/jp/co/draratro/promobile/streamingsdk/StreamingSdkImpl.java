@@ -249,14 +249,14 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         streamingControlEnabled = enable;
         if (isConnected())
         {
-            connection.setStreamingControl(enable, isState(StreamingState.STREAMING));
+            connection.updateStreamingStatus(enable, isState(StreamingState.STREAMING));
 
             // stop rate estimation if it is running
             if (this.state == StreamingState.RATE_ESTIMATING ||
                     this.state == StreamingState.RATE_ESTIMATING_AFTER_PREPARED)
             {
-                stopRateEstimation();
-                connection.setRateEstimating(false);
+                onRateEstStopped();
+                connection.setEstimationStatus(false);
             }
         }
 
@@ -269,7 +269,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     public boolean isEnabledStreamingControl()
     {
         return (isInitialized() == true && isConnected() == true &&
-                    connection != null && connection.isStreamingControlEnabled() == true);
+                    connection != null && connection.isStreamingEnabled() == true);
     }
 
     @Override
@@ -310,12 +310,12 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     {
         if (!result)
         {
-            onDisconnect();
+            onDisconnected();
         }
     }
 
     @Override
-    public void onDisconnect()
+    public void onDisconnected()
     {
         if (redirectServer != null)
         {
@@ -430,27 +430,27 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void stopStreaming()
+    public void onStreamStopped()
     {
         clearStreamSetting();
         ctrlListener.onStopStreaming();
     }
 
     @Override
-    public void startStreaming(StmtStreamSetting streamSetting)
+    public void onStreamStartRequested(StmtStreamSetting streamSetting)
     {
         applyStreamSetting(streamSetting);
         ctrlListener.onStartStreaming(streamSetting);
     }
 
     @Override
-    public void stopThumbnail()
+    public void onThumbnailStopped()
     {
         ctrlListener.onStopThumbnail();
     }
 
     @Override
-    public void startThumbnail(StmtThumbnailSetting thumbnailSetting)
+    public void onThumbnailSettingReceived(StmtThumbnailSetting thumbnailSetting)
     {
         ctrlListener.onStartThumbnail(thumbnailSetting);
     }
@@ -839,7 +839,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         {
             return new StmtResult(StmtConstants.ErrorType.NOT_CONNECTED);
         }
-        result = connection.setBitrateRanges(bitrateRanges);
+        result = connection.setBitrateRangeMap(bitrateRanges);
         logger.debugFormat("<setBitrateRanges>: leave. result[{}]", result);
 
         return result;
@@ -864,7 +864,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         {
             return new StmtResult(StmtConstants.ErrorType.NOT_CONNECTED);
         }
-        result = connection.setEstimatedBitrateRanges(estimatedBitrateRanges);
+        result = connection.setEstimatedBitrateRangeMap(estimatedBitrateRanges);
 
         logger.debugFormat("<setEstimatedBitrateRanges>: leave. result[{}]", result);
 
@@ -885,7 +885,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
 
         logger.debugFormat("<setLocationData>: enter. location[{}]", location);
 
-        StmtResult result = connection.setLocationData(location);
+        StmtResult result = connection.setLocation(location);
 
         logger.debugFormat("<setLocationData>: leave. result[{}]", result);
 
@@ -920,7 +920,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void startRateEstimation(RateEstSetting setting)
+    public void onRateEstSettingReceived(RateEstSetting setting)
     {
         logger.debug("onRateEstStart " + " this = " + this);
 
@@ -946,7 +946,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void stopRateEstimation()
+    public void onRateEstStopped()
     {
         logger.debug("onRateEstStop " + " this = " + this);
 
@@ -1000,7 +1000,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return result;
         }
 
-        connection.requestStreamingStart();
+        connection.requestStartStreaming();
         return new StmtResult();
     }
 
@@ -1019,7 +1019,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return result;
         }
 
-        connection.requestStreamingStop();
+        connection.requestStopStreaming();
         return new StmtResult();
     }
 
@@ -1031,7 +1031,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return new StmtResult(StmtConstants.ErrorType.NOT_INITIALIZED);
         }
 
-        connection.resetTxStatus();
+        connection.resetStreamingTxStatus();
         return new StmtResult();
     }
 
@@ -1090,11 +1090,11 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
                     mtuDiscovery.setMtuSize(packetSize.intValue());
                 }
 
-                mtuDiscovery.start2();
+                mtuDiscovery.register();
                 MtuData mtuData = new MtuData((int)streamSetting.getMinimumMtu());
                 connection.setMtuData(mtuData);
                 int bitrate = getVideoMaxBitrate(config);
-                mtuDiscovery.startMeasure(streamSetting.getAddress(), bitrate, config.getQosParameter(), config.getDelay());
+                mtuDiscovery.startMeasure(streamSetting.getAddress(), (int) streamSetting.getPort(), logSetting.getDirPath(), config.getLogLevel());
 
                 return new StmtResult();
             }
@@ -1105,7 +1105,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void onConnect(String teaman, Boolean b) {
+    public void onConnected(String teaman, Boolean b) {
         if (connection == null)
         {
             return;
@@ -1148,13 +1148,13 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             }
         }
 
-        BasicAuthenticator.AuthResult authResult;
+        SavonaClient.AuthResult authResult;
         if (ok) {
             authResult = connection.authenticate(connectSetting.getUser(), connectSetting.getPass());
         } else {
-            authResult = BasicAuthenticator.AuthResult.ConnectionError;
+            authResult = SavonaClient.AuthResult.ConnectionError;
         }
-        if (ok && authResult != BasicAuthenticator.AuthResult.Success) {
+        if (ok && authResult != SavonaClient.AuthResult.Success) {
             logger.debug("onConnect: basic authentication failed");
         }
         switch (authResult) {
@@ -1165,7 +1165,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
                     }
                 }
                 connectedServiceId = NetworkMonitor.getConnectionCopy();
-                connection.setStreamingControl(streamingControlEnabled, isState(StreamingState.STREAMING));
+                connection.updateStreamingStatus(streamingControlEnabled, isState(StreamingState.STREAMING));
                 notifyConnected(new StmtResult(StmtConstants.ErrorType.OK));
                 break;
 
@@ -1192,7 +1192,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void onLinkReady(List list) {
+    public void onSubscribed(List list) {
         if (connectPending && connection != null && connection.isConnected())
         {
             notifyConnected(new StmtResult(StmtConstants.ErrorType.OK));
@@ -1204,27 +1204,27 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void onRegistrationFailed() {
+    public void onDeviceNotRegistered() {
         notifyConnectFailed(new StmtResult(StmtConstants.ErrorType.FAILED_REGISTRATION));
     }
 
     @Override
-    public void onLicenseInvalid() {
+    public void onLicenseNotAvailable() {
         notifyConnectFailed(new StmtResult(StmtConstants.ErrorType.INVALID_LICENSE));
     }
 
     @Override
-    public void onConnectionLimitExceeded() {
+    public void onConnectionLimitReached() {
         notifyConnectFailed(new StmtResult(StmtConstants.ErrorType.CONNECTION_LIMITED_OVER));
     }
 
     @Override
-    public void onStartStreamingRequested(boolean error) {
+    public void onStreamStartRequestStarted(boolean error) {
         ctrlListener.onRequestStartStreamingStarted(error);
     }
 
     @Override
-    public void onStreamStartFinished(StmtResult result) {
+    public void onStreamStartRequestFinished(StmtResult result) {
         ctrlListener.onRequestStartStreamingFinished(result);
     }
 
@@ -1755,7 +1755,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     private void notifyConnected(StmtResult result) {
-        if (connection.isReady()) {
+        if (connection.isNotifyPropertySubscribed()) {
             connectPending = false;
             if (ctrlListener != null) {
                 ctrlListener.onConnected(result);
@@ -1793,7 +1793,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void onRedirect(CcmConnectOtherCcmSetting stmtConnectOtherCcmSetting) {
+    public void onConnectOtherCcmRequested(CcmConnectOtherCcmSetting stmtConnectOtherCcmSetting) {
         if (connectSetting.getCcmVersion().toFloat() < StmtConnectSetting.CcmVersion.V4.toFloat()) {
             return;
         }
@@ -1801,9 +1801,9 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return;
         }
         redirectServer = new CcmConnectOtherCcmSetting(stmtConnectOtherCcmSetting);
-        connection.setTargetId(stmtConnectOtherCcmSetting.getTargetId());
+        connection.sendConnectOtherCcmResult(stmtConnectOtherCcmSetting.getTargetId());
         connection.setCallback(null);
-        connection.closeSession();
+        connection.release();
         reconnectToRedirect();
     }
 
@@ -1826,7 +1826,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     }
 
     @Override
-    public void onStreamChange(CcmStreamChangeSetting setting) {
+    public void onStreamChangeSettingReceived(CcmStreamChangeSetting setting) {
         long delay = setting.getDelay();
         if (delay > 0)
         {
@@ -1885,7 +1885,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             connection = null;
         }
         connection = new StreamingController(loggerId);
-        connection.setTimeout(connectTimeout);
+        connection.setDefaultMtu(connectTimeout);
 
         if (NetworkMonitor.isInitialized() == false) {
             NetworkMonitor.initialize(setting.getContext());
@@ -1932,7 +1932,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         long delay;
         synchronized (retryLock) {
             logger.info("connectRetryUcm:" + connectRetry);
-            delay = connectRetry.getRetryInterval();
+            delay = connectRetry.getIntervalMilliseconds();
         }
         Handler h = retryHandler;
         if (h != null) {

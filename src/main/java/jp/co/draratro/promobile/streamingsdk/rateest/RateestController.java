@@ -12,7 +12,7 @@ import rate.estimation.SlotTracker;
 import jp.co.draratro.promobile.streamingsdk.StmtLogSetting;
 import logging.Logger2;
 import app.media3.CipherSuite;
-import media.MediaUtils;
+import util.DateUtils;
 import util.HexUtils;
 
 public class RateestController implements RateestModule.RateestCallback {
@@ -144,7 +144,7 @@ public class RateestController implements RateestModule.RateestCallback {
 
             final String dirPatternFormat = "yyyyMMddHHmmss";
             final File pid = new File(appLogDir.getAbsolutePath(),
-                    MediaUtils.formatNow(dirPatternFormat));
+                    DateUtils.formatNow(dirPatternFormat));
             if (!pid.exists()) {
                 if (!pid.mkdirs()) {
                     throw new IOException("create dir failed");
@@ -204,9 +204,9 @@ public class RateestController implements RateestModule.RateestCallback {
         Config.mLinkParams[0].mRemoteRtcpPort = 0xFFFFFFFF;
 
         // SSRC
-        logger.debug("Rate Estimation credential set=" + !MediaUtils.isEmpty(config.getSecurityCredential()));
+        logger.debug("Rate Estimation credential set=" + !DateUtils.isNullOrEmpty(config.getSecurityCredential()));
         // A credential shorter than 8 characters leaves both SSRCs at 0.
-        if (MediaUtils.isEmpty(config.getSecurityCredential()) || config.getSecurityCredential().length() < 8) {
+        if (DateUtils.isNullOrEmpty(config.getSecurityCredential()) || config.getSecurityCredential().length() < 8) {
             Config.mLinkParams[0].mSndSsrc = 0;
             Config.mLinkParams[0].mRcvSsrc = 0;
         } else {
@@ -288,7 +288,7 @@ public class RateestController implements RateestModule.RateestCallback {
         Config.mChgIntvalMs = (int) config.getChangeIntervalMilliSeconds();
         Config.mChkRate = new int[config.getCheckRateList().size()];
         for (int i = 0; i < Config.mChkRate.length; i++) {
-            long rate = config.getCheckRateList().get(i);
+            long rate = ((Number) config.getCheckRateList().get(i)).longValue();
             Config.mChkRate[i] = (int) rate;
         }
         Config.mRtpPacketSize = (int) config.getRtpPacketSize();
@@ -316,8 +316,6 @@ public class RateestController implements RateestModule.RateestCallback {
                 Config.mTestMode = RateestConfig.RATE_EST_TESTMODE_OFF;
                 break;
         }
-
-        Config.mLogLevel = RateestConfig.RATE_EST_LOG_DEBUG;
 
         logger.debug("Rateest Addr=" + Config.mRemoteAddr
                 + " port=" + Config.mLinkParams[0].mRemoteRtpPort);

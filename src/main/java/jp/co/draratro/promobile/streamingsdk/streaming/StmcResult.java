@@ -5,7 +5,6 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
-import w5.ResultCode;
 
 /**
  * A result code plus an optional detail. Equality and hashing compare both the code and the

@@ -1,7 +1,6 @@
 package jp.co.draratro.promobile.streamingsdk.streaming;
 
 import media.config.MediaConfig.MediaType;
-import w5.MediaStatus;
 
 /**
  * Callbacks from a TxController. Each one passes the controller itself, so one listener can serve

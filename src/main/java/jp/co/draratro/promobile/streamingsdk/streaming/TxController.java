@@ -12,10 +12,7 @@ import media.config.MediaConfig.Codec;
 import media.config.MediaConfig.MediaType;
 import media.config.SessionConfig;
 import media.config.SessionConfig.LogLevel;
-import w5.MediaStatus;
-import w5.ResultCode;
 import util.Log4jConfigurator;
-import y5.TargetInfo;
 import yd.Logger2;
 
 /**
@@ -39,7 +36,6 @@ public abstract class TxController {
 
     protected SessionConfig config;
     protected Logger2 log;
-    private TargetInfo target;
     private StreamingListener iListener;
     private Codec vCodec;
     private Codec aCodec;
@@ -127,9 +123,9 @@ public abstract class TxController {
         if (log == null) {
             LogLevel level = config.getLogLevel();
             String path = config.getLogPath();
-            String tag = config.getLogTag();
-            Long fileSize = config.getLogFileSize();
-            Integer numOfFiles = config.getLogFileCount();
+            String tag = config.getLogFilePrefix();
+            Long fileSize = config.getRotationFileSize();
+            Integer numOfFiles = config.getRotationFileNum();
 
             if(level == null) {
                 level = LogLevel.Info;

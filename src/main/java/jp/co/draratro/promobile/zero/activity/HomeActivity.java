@@ -387,8 +387,8 @@ public class HomeActivity extends BaseActivity {
      * @param fileList ファイル一覧
      */
     @Override
-    public void onFileListUpdated(List<TransferNotifyData> fileList) {
-        super.onFileListUpdated(fileList);
+    public void onTransferListUpdated(List<TransferNotifyData> fileList) {
+        super.onTransferListUpdated(fileList);
     }
 
     /**
@@ -525,8 +525,8 @@ public class HomeActivity extends BaseActivity {
      * 録画終了通知。
      */
     @Override
-    public void onRecordingFinished() {
-        super.onRecordingFinished();
+    public void onStopped() {
+        super.onStopped();
     }
 
     /**
@@ -543,8 +543,8 @@ public class HomeActivity extends BaseActivity {
      * @param clipDirData 選択されたデータ
      */
     @Override
-    public void onClipDirSelected(final ClipDirData clipDirData) {
-        super.onClipDirSelected(clipDirData);
+    public void onClipDirSaved(final ClipDirData clipDirData) {
+        super.onClipDirSaved(clipDirData);
     }
 
     /**
@@ -739,8 +739,8 @@ public class HomeActivity extends BaseActivity {
      * @param pause 一時停止状態
      */
     @Override
-    public void onPauseChanged(boolean pause) {
-        super.onPauseChanged(pause);
+    public void onRecordingChanged(boolean pause) {
+        super.onRecordingChanged(pause);
     }
 
     /**

@@ -1,12 +1,12 @@
 package jp.co.draratro.promobile.streamingsdk.streaming.extream;
 
-import static common.MediaStatus.NO_PACKET;
-import static common.MediaStatus.STREAMING;
-import static common.ResultCode.ERROR_NOT_READY;
-import static common.ResultCode.ERROR_STREAMING;
-import static common.ResultCode.ERROR_UNKNOWN;
-import static common.ResultCode.ERROR_UNSUPPORTED;
-import static common.ResultCode.OK;
+import static jp.co.draratro.promobile.streamingsdk.streaming.MediaStatus.NO_PACKET;
+import static jp.co.draratro.promobile.streamingsdk.streaming.MediaStatus.STREAMING;
+import static jp.co.draratro.promobile.streamingsdk.streaming.ResultCode.ERROR_NOT_READY;
+import static jp.co.draratro.promobile.streamingsdk.streaming.ResultCode.ERROR_STREAMING;
+import static jp.co.draratro.promobile.streamingsdk.streaming.ResultCode.ERROR_UNKNOWN;
+import static jp.co.draratro.promobile.streamingsdk.streaming.ResultCode.ERROR_UNSUPPORTED;
+import static jp.co.draratro.promobile.streamingsdk.streaming.ResultCode.OK;
 
 import android.text.TextUtils;
 
@@ -136,7 +136,7 @@ public class ExtreamController extends TxController implements IExtreamJniListen
     private static Map<String, Object> createMediumConigMapCore(int index, TransportDirection transportDirection,
             MediaConfig mediaConf) {
         Map<String, Object> map = new HashMap<>();
-        MediaType type = mediaConf.getType();
+        MediaType type = mediaConf.getMediaType();
         if (type != null) {
             map.put("type", type.toString());
         }
@@ -546,12 +546,12 @@ public class ExtreamController extends TxController implements IExtreamJniListen
 
     private static Map<String, Object> createStreamingConfigMap(SessionConfig config) {
         Map<String, Object> map = new HashMap<>();
-        String val = config.getRemoteAddr();
+        String val = config.getAddress();
         if (!TextUtils.isEmpty(val)) {
             map.put("remote_addr", val);
             map.put("remote_addr_len", val.length());
         }
-        Long time = config.getRecvBufTime();
+        Long time = config.getDelay();
         if (time != null) {
             map.put("recv_buf_time", time.longValue());
         }
@@ -589,21 +589,21 @@ public class ExtreamController extends TxController implements IExtreamJniListen
         if (level != null) {
             map.put("level", level.toString());
         }
-        String val = config.getFileDir();
+        String val = config.getLogPath();
         if (!TextUtils.isEmpty(val)) {
             map.put("file_dir", val);
             map.put("file_dir_len", val.length());
         }
-        val = config.getFilePrefix();
+        val = config.getLogFilePrefix();
         if (!TextUtils.isEmpty(val)) {
             map.put("file_prefix", val);
             map.put("file_prefix_len", val.length());
         }
-        Long time = config.getRotateSize();
+        Long time = config.getRotationFileSize();
         if (time != null) {
             map.put("rotate_size", time.longValue());
         }
-        Integer iVal = config.getRotateFilenum();
+        Integer iVal = config.getRotationFileNum();
         if (iVal != null) {
             map.put("rotate_filenum", iVal.intValue());
         }
@@ -658,7 +658,7 @@ public class ExtreamController extends TxController implements IExtreamJniListen
         if (!isEmptyList(mediaConfs)) {
             map.put("MediumConfig", mediaConfs);
         }
-        String qosStrParam = config.getQosStrParam();
+        String qosStrParam = config.getQosParameter();
         if (!TextUtils.isEmpty(qosStrParam)) {
             map.put("QosStrParam", qosStrParam);
         }

@@ -12,8 +12,8 @@ import jp.co.draratro.promobile.streamingsdk.streaming.TxController;
 import media.config.MediaConfig;
 import media.config.SessionConfig;
 
-import status.MediaStatus;
-import status.ResultCode;
+import jp.co.draratro.promobile.streamingsdk.streaming.MediaStatus;
+import jp.co.draratro.promobile.streamingsdk.streaming.ResultCode;
 
 import util.DateUtils;
 import util.FileUtils;
@@ -419,6 +419,14 @@ public class OpusController extends TxController implements IOpusJniListener {
             result.setDetail(-1, "Note: Neither video nor audio media .");
             return result;
         }
+        // A session with one medium reads the other as an empty config, whose null values keep
+        // the defaults from initOpusConfig.
+        if (videoConfig == null) {
+            videoConfig = new MediaConfig();
+        }
+        if (audioConfig == null) {
+            audioConfig = new MediaConfig();
+        }
         // Any log level other than Debug or Info sets both values to -1.
         switch (sessionConfig.getLogLevel()) {
             case Debug:
@@ -468,7 +476,7 @@ public class OpusController extends TxController implements IOpusJniListener {
         }
 
         if (result.isOk()) {
-            String remoteOpusAddress = sessionConfig.getRemoteAddress();
+            String remoteOpusAddress = sessionConfig.getAddress();
             // An empty or missing remote address is only warned about and does not fail the
             // update.
             if (!DateUtils.isNullOrEmpty(remoteOpusAddress)) {
@@ -478,10 +486,10 @@ public class OpusController extends TxController implements IOpusJniListener {
             }
         }
         if (result.isOk()) {
-            Integer videoPort = videoConfig.getPort();
-            Integer videoCtrlPort = videoConfig.getCtrlPort();
-            Integer audioPort = audioConfig.getPort();
-            Integer audioCtrlPort = audioConfig.getCtrlPort();
+            Integer videoPort = videoConfig.getConnRtpRemotePort();
+            Integer videoCtrlPort = videoConfig.getConnRtcpRemotePort();
+            Integer audioPort = audioConfig.getConnRtpRemotePort();
+            Integer audioCtrlPort = audioConfig.getConnRtcpRemotePort();
             // Ports are set in pairs: if either the data port or the control port is null, neither
             // is applied for that media.
             if (videoPort != null && videoCtrlPort != null) {
@@ -510,15 +518,15 @@ public class OpusController extends TxController implements IOpusJniListener {
         }
 
         if (result.isOk()) {
-            Long rBuffTime = sessionConfig.getRecvBufferTime();
+            Long rBuffTime = sessionConfig.getDelay();
             if (rBuffTime != null) {
                 configOpusConf.setRBuftime(rBuffTime.intValue());
             }
-            Long frameInterval = videoConfig.getFrameInterval();
+            Long frameInterval = videoConfig.getFrameIntval();
             if (frameInterval != null) {
                 configOpusConf.setFrameInterval(frameInterval.intValue());
             }
-            Long maxRate = videoConfig.getMaxRate();
+            Long maxRate = videoConfig.getQosMaxRate();
             if (maxRate != null) {
                 log.info("onViewCreated Opus maxRate:" + maxRate);
                 configOpusConf.setMaxRate(maxRate.intValue());
@@ -526,10 +534,10 @@ public class OpusController extends TxController implements IOpusJniListener {
         }
 
         if (result.isOk()) {
-            Long videoSendSsrc = videoConfig.getSendSsrc();
-            Long videoRecvSsrc = videoConfig.getRecvSsrc();
-            Long aoudioSendSsrc = audioConfig.getSendSsrc();
-            Long aoudioRecvSsrc = audioConfig.getRecvSsrc();
+            Long videoSendSsrc = videoConfig.getSndSsrc();
+            Long videoRecvSsrc = videoConfig.getRcvSsrc();
+            Long aoudioSendSsrc = audioConfig.getSndSsrc();
+            Long aoudioRecvSsrc = audioConfig.getRcvSsrc();
             // A missing SSRC becomes 0, the same value initOpusConfig starts with.
             configOpusConf.setVideoSndSsrc((videoSendSsrc != null) ? videoSendSsrc : 0l);
             configOpusConf.setVideoRcvSsrc((videoRecvSsrc != null) ? videoRecvSsrc : 0l);
@@ -542,17 +550,17 @@ public class OpusController extends TxController implements IOpusJniListener {
                     " Arecv:" + String.format("%08x", configOpusConf.getAudioRcvSsrc()));
 
             MediaConfig.SrtpCipher srtp_cipher =
-                    videoConfig.getRtpCipher();
+                    videoConfig.getSrtpRtpCipher();
             configOpusConf.setVideoRtpCipher(convertOpusRtpCipher(srtp_cipher));
 
             MediaConfig.SrtpAuth srtp_auth =
-                    videoConfig.getRtpAuth();
+                    videoConfig.getSrtpRtpAuth();
             configOpusConf.setVideoRtpAuth(OpusController.convertOpusRtpAuth(srtp_auth));
 
-            srtp_cipher = videoConfig.getRtcpCipher();
+            srtp_cipher = videoConfig.getSrtpRtcpCipher();
             configOpusConf.setVideoRtcpCipher(convertOpusRtcpCipher(srtp_cipher));
 
-            srtp_auth = videoConfig.getRtcpAuth();
+            srtp_auth = videoConfig.getSrtpRtcpAuth();
             configOpusConf.setVideoRtcpAuth(convertOpusRtcpAuth(srtp_auth));
 
             // An SRTP key failure is only logged; the update still reports success. Only the video
@@ -561,16 +569,16 @@ public class OpusController extends TxController implements IOpusJniListener {
                 log.warn("updateOpusConfig() setSrtpKey failed!!!");
             }
 
-            srtp_cipher = audioConfig.getRtpCipher();
+            srtp_cipher = audioConfig.getSrtpRtpCipher();
             configOpusConf.setAudioRtpCipher(convertOpusRtpCipher(srtp_cipher));
 
-            srtp_auth = audioConfig.getRtpAuth();
+            srtp_auth = audioConfig.getSrtpRtpAuth();
             configOpusConf.setAudioRtpAuth(convertOpusRtpAuth(srtp_auth));
 
-            srtp_cipher = audioConfig.getRtcpCipher();
+            srtp_cipher = audioConfig.getSrtpRtcpCipher();
             configOpusConf.setAudioRtcpCipher(convertOpusRtcpCipher(srtp_cipher));
 
-            srtp_auth = audioConfig.getRtcpAuth();
+            srtp_auth = audioConfig.getSrtpRtcpAuth();
             configOpusConf.setAudioRtcpAuth(convertOpusRtcpAuth(srtp_auth));
 
             // The packet counts for key change are always reset to 0, whatever the session says.
@@ -579,7 +587,7 @@ public class OpusController extends TxController implements IOpusJniListener {
         }
 
         if (result.isOk()) {
-            Integer logInterval = sessionConfig.getLogInterval();
+            Integer logInterval = sessionConfig.getSystemLogInterval();
             if (logInterval != null) {
                 configOpusConf.setLogInterval(logInterval);
             }
@@ -654,8 +662,8 @@ public class OpusController extends TxController implements IOpusJniListener {
 
         MediaConfig video = SessionConfig.getMediaConfig(sessionConfig, MediaConfig.MediaType.Video);
         if (video != null) {
-            path = video.getConfigFilePath();
-            // getConfigFilePath must not be null here, because new File(null) throws
+            path = video.getQosArcConfPath();
+            // getQosArcConfPath must not be null here, because new File(null) throws
             // NullPointerException. If the path has no parent component, getParent returns null
             // and that null becomes the data path.
             File file_path = new File(path);
@@ -793,7 +801,7 @@ public class OpusController extends TxController implements IOpusJniListener {
         // Without a native instance this returns ERROR_NOT_READY, because the conversion runs
         // inside the instance.
         if (handle != 0) {
-            String qosParam = intent.getQosParam();
+            String qosParam = intent.getQosParameter();
             if (!DateUtils.isNullOrEmpty(qosParam)) {
                 log.info("<tryToConvertQosParam>: execute <opusConvertQosParamToOpusConf> qosParam[{}]",
                         qosParam);

@@ -792,8 +792,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public void onPauseChanged(boolean isPause) {
-        currentFragment.onPauseChanged(isPause);
+    public void onRecordingChanged(boolean isPause) {
+        currentFragment.onRecordingChanged(isPause);
     }
 
     @Override
@@ -1002,13 +1002,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public void onFilesSelected(Set<ExternalDeviceType> deviceTypes) {
-        currentFragment.onFilesSelected(deviceTypes);
+    public void onAudioDevicesUpdated(Set<ExternalDeviceType> deviceTypes) {
+        currentFragment.onAudioDevicesUpdated(deviceTypes);
     }
 
     @Override
-    public void onClipDirChanged(ClipDirData clipDirData) {
-        currentFragment.onClipDirChanged(clipDirData);
+    public void onClipDirLoaded(ClipDirData clipDirData) {
+        currentFragment.onClipDirLoaded(clipDirData);
     }
 
     @Override
@@ -1017,13 +1017,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public void onFileListUpdated(List<TransferNotifyData> fileList) {
-        currentFragment.onFileListUpdated(fileList);
+    public void onTransferListUpdated(List<TransferNotifyData> fileList) {
+        currentFragment.onTransferListUpdated(fileList);
     }
 
     @Override
-    public void onFileListLoaded(List<TransferNotifyData> fileList) {
-        currentFragment.onFileListLoaded(fileList);
+    public void onClipsListed(List<TransferNotifyData> fileList) {
+        currentFragment.onClipsListed(fileList);
     }
 
     @Override
@@ -1042,8 +1042,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public void onRecordingFinished() {
-        currentFragment.onRecordingFinished();
+    public void onStopped() {
+        currentFragment.onStopped();
     }
 
     @Override
@@ -1052,8 +1052,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public void onClipDirSelected(ClipDirData clipDirData) {
-        currentFragment.onClipDirSelected(clipDirData);
+    public void onClipDirSaved(ClipDirData clipDirData) {
+        currentFragment.onClipDirSaved(clipDirData);
     }
 
     /**

@@ -1007,32 +1007,32 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     }
 
     @Override
-    public void onCancel() {
+    public void onStreamEnded() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onStopped() {
 
     }
 
     @Override
-    public void result(final DeleteClipFilesTask.DeleteResult result) {
+    public void onSettingChanged(final DeleteClipFilesTask.DeleteResult result) {
 
     }
 
     @Override
-    public void onComplete() {
+    public void onStreamPaused() {
 
     }
 
     @Override
-    public void onClipFileUpdated(final ClipFileData clipFileData) {
+    public void onClipFileSelected(final ClipFileData clipFileData) {
 
     }
 
     @Override
-    public void onDeleteFinished(final DeleteClipFilesTask.DeleteResult result) {
+    public void onItemChanged(final DeleteClipFilesTask.DeleteResult result) {
 
     }
 
@@ -1042,16 +1042,16 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     }
 
     @Override
-    public void onRemainderSizeChanged(int remainderSize) {
+    public void onProgressUpdated(int remainderSize) {
     }
 
     @Override
-    public void onClipDirUpdated(final ClipDirData clipDirData) {
+    public void onClipDirSaved(final ClipDirData clipDirData) {
 
     }
 
     @Override
-    public void onTransferNotified(final List<TransferNotifyData> transferNotifyDataList) {
+    public void onClipsListed(final List<TransferNotifyData> transferNotifyDataList) {
 
     }
 
@@ -1061,22 +1061,22 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     }
 
     @Override
-    public void onFileCopyProgress(final String successFileName, final int successFileCount, final int totalFileCount) {
+    public void onItemSelected(final String successFileName, final int successFileCount, final int totalFileCount) {
 
     }
 
     @Override
-    public void onExternalDevicesChanged(final Set<ExternalDeviceType> devices) {
+    public void onAudioDevicesUpdated(final Set<ExternalDeviceType> devices) {
 
     }
 
     @Override
-    public void onMovieCopied(final String lastCopyMovieName) {
+    public void onFileSelected(final String lastCopyMovieName) {
 
     }
 
     @Override
-    public void onCopyFinished(final boolean isError) {
+    public void onRecordingChanged(final boolean isError) {
 
     }
 

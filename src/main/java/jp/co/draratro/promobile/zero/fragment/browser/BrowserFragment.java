@@ -144,7 +144,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     /**
-     * Acts only once onDeleteStarted has created the progress bar, which means the item count was
+     * Acts only once onProgressUpdated has created the progress bar, which means the item count was
      * above zero.
      */
     private void cancelDelete() {
@@ -156,7 +156,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onDeleteStarted(int itemCount) {
+    public void onProgressUpdated(int itemCount) {
         // With zero items no dialog is created and the task gets no progress listener.
         if (itemCount > 0) {
             progressBarDialog = (ProgressBarDialog) getStreamingSession()
@@ -177,7 +177,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onFileDeleteFinished(DeleteClipFilesTask.DeleteResult result) {
+    public void onItemChanged(DeleteClipFilesTask.DeleteResult result) {
         final ClipFileData[] deleteFailedItems = result.getDeletedFiles();
         int failedItemCount = deleteFailedItems.length;
         if (failedItemCount > 0) {
@@ -210,8 +210,8 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onFileDeleteCanceled(DeleteClipFilesTask.DeleteResult result) {
-        super.onFileDeleteCanceled(result);
+    public void onSettingChanged(DeleteClipFilesTask.DeleteResult result) {
+        super.onSettingChanged(result);
         final ClipFileData[] deleteFailedItems = result.getDeletedFiles();
         LOG7.info("onFileDeleteCanceled " + activeTask);
 
@@ -552,7 +552,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onStopped() {
         showProgressDialog();
     }
 
@@ -812,8 +812,8 @@ public class BrowserFragment extends BaseFragment
     }
 
     @Override
-    public void onClipDirDataLoaded(ClipDirData data) {
-        super.onClipDirDataLoaded(data);
+    public void onClipDirSaved(ClipDirData data) {
+        super.onClipDirSaved(data);
         dismissProgressDialog();
         // Publishing the data fires onDataChanged for registered listeners, which leads to
         // restoreDirData and applyDirData.

@@ -193,7 +193,7 @@ public class JobListFragment extends BaseFragment
     }
 
     @Override
-    public void onFileUploadStatusChanged(List<TransferNotifyData> statuslist) {
+    public void onTransferListUpdated(List<TransferNotifyData> statuslist) {
         logger.s("onFileUploadStatusChanged. " + statuslist.size());
         // The adapter is created in Q2, so status updates that arrive earlier are dropped.
         if (jobAdapter != null) {

@@ -351,7 +351,7 @@ public class PermissionFragment extends BaseFragment implements GlobalDataStore.
     public void onStop() {
         logger.info("onStop");
         super.onStop();
-        // Drops the listener that onInitialize registers for the detection state.
+        // Drops the listener that onStreamPaused registers for the detection state.
         GlobalDataStore.unregisterListener(this);
     }
 
@@ -388,7 +388,7 @@ public class PermissionFragment extends BaseFragment implements GlobalDataStore.
     }
 
     @Override
-    public void onInitialize() {
+    public void onStreamPaused() {
         // ↓エンコーダ判定実行中か否かの照会
         final boolean isEncoderDetectoringNow = (Boolean) GlobalDataStore.getGlobalData(
                 Key.ENCODER_DETECTORING, Boolean.FALSE);

@@ -949,7 +949,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void onStartClipMetaSave() {
+    public void onStreamEnded() {
         LOG.i("onStartClipMetaSave");
     }
 
@@ -997,7 +997,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void onFinishDeleteClipFiles(DeleteClipFilesTask.DeleteResult result) {
+    public void onItemChanged(DeleteClipFilesTask.DeleteResult result) {
         dismissProgressDialog();
         ClipFileData[] clipFileDatas = result.getDeletedFiles();
         // A non-empty array is treated as a failure. Only the first clip name is shown, and
@@ -1063,7 +1063,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void onFinishClipMetaSave(boolean isSuccessful) {
+    public void onRecordingChanged(boolean isSuccessful) {
         LOG.i("onFinishClipMetaSave = " + isSuccessful);
         if (!isSuccessful) {
             getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)

@@ -107,7 +107,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     }
 
     @Override
-    public void onExternalDevicesChanged(final Set<ExternalDeviceType> deviceTypeSet) {
+    public void onAudioDevicesUpdated(final Set<ExternalDeviceType> deviceTypeSet) {
         if (mainController != null) {
             mainController.updateExternalDevices(deviceTypeSet);
         }

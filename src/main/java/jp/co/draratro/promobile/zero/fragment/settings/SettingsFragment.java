@@ -507,7 +507,7 @@ public class SettingsFragment extends BaseFragment
 
     @OnClick(R.id.settings_menu_savelog)
     public void  onClickSaveLog(View view){
-        // The saved file name comes back through onLogSaved.
+        // The saved file name comes back through onFileSelected.
         createTask(LogExportTask.class).execute();
     }
 
@@ -913,7 +913,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onLogSaved(String fileName) {
+    public void onFileSelected(String fileName) {
         // A null file name shows no dialog.
         if(fileName == null){
             return;

@@ -10,14 +10,14 @@ import lombok.Data;
  * hash-based collection can no longer be found there.
  */
 @Data
-public class StmcMediaConfig {
+public class MediaConfig {
 
     /**
      * Every field is a boxed type that stays null until it is set. Unboxing a getter result into a
      * primitive, such as int from getConnRtpLocalPort(), throws NullPointerException for a value
      * never assigned.
      */
-    private MediaType type;
+    private MediaType mediaType;
     private Codec codecType;
     private Long frameIntval;
     private PortPolicy connRtpRemotePortPolicy;
@@ -132,7 +132,7 @@ public class StmcMediaConfig {
         HmacSha512
     }
 
-    public enum Direction {
+    public enum TransportDirection {
         SendOnly,
         RecvOnly,
         Both

@@ -1,4 +1,4 @@
-package jp.co.draratro.promobile.zeroexternal.external.mtu;
+package jp.co.draratro.promobile.streamingsdk.streaming.mtu;
 
 public class PMtuChecker {
 
