@@ -7,9 +7,9 @@
  * or RATE_EST_RET_ERR (-1) when one is running or the destination (mRemoteAddr and
  * mLinkParams[0].mRemoteRtpPort) cannot be resolved. After mWaitOpusStartMs the thread sends UDP
  * probe packets of mRtpPacketSize bytes to the destination at each candidate rate for
- * mChgIntvalMs: the rates of mChkRate, else mMinRate to mMaxRate in steps of mStepBps. A rate
- * counts as held when at least 90 % of it left the socket; the first rate that is not held ends
- * the run. The estimate (the highest rate held, at least mMinRate) is written to mArcConfFile as
+ * mChgIntvalMs: the rates of mChkRate, else mMinRate, mMinRate + mStepBps, ... and mMaxRate last
+ * (mMaxRate alone when mStepBps is 0). A rate counts as held when at least 90 % of it left the
+ * socket; the first rate that is not held ends the run. The estimate (the highest rate held, at least mMinRate) is written to mArcConfFile as
  * "rate_bps=N" (the opus and eXtream stand-ins read it as their initial rate), and
  * rateestCallbackStop(mLink, 1) reports the end; 1 equals the start's return value. doStopRateEst
  * ends a running estimation early, without writing the file, and the thread then reports

@@ -107,7 +107,7 @@ public final class StreamingManager
   private static final Logger getLogger() {
     return logger;
   }
-  public StmtStreamSetting getStreamSettingCore() {
+  public StmtStreamSetting getStreamSetting() {
     return streamSetting;
   }
   public static StreamingTransmitter getTransmitter() {
@@ -473,7 +473,7 @@ public final class StreamingManager
 
     String deviceId = DeviceInfo.getDeviceId(context, AppConfig.getInstance().isConstantIdEnable(), false);
     StmtConnectSetting.CcmVersion ccmVersion = LoginConfig.getCcmVersion();
-    List<StmtCertificate> certificates = LoginConfig.getCertificates(context);
+    ArrayList<StmtCertificate> certificates = LoginConfig.getCertificates(context);
     StmtConnectSetting connectSetting = new StmtConnectSetting(context,
             profile.getHostName(),
             profile.getPortInt(),
@@ -622,7 +622,7 @@ public final class StreamingManager
   }
   public void onStartStreaming(final StmtStreamSetting paramStmtStreamSetting) {
     getLogger().l("onStartStreaming streamSetting[{}]", paramStmtStreamSetting);
-    // Stored for getStreamSettingCore() before listeners are notified.
+    // Stored for getStreamSetting() before listeners are notified.
     streamSetting = paramStmtStreamSetting;
     getMainHandler().post(new Runnable()
     {
@@ -758,7 +758,7 @@ public final class StreamingManager
         str1 = str2;
       }
     }
-    catch (IOException localIOException) {
+    catch (Exception localIOException) {
       // Ignored
     }
     StmtLogSetting stmtLogSetting = new StmtLogSetting(logLevel, getLogMode(), str1, "", -1, -1, 1);

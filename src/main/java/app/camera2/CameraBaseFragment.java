@@ -823,7 +823,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onUcmDisconnected(boolean isForceDisconnect) {
+    public void onDisconnect(boolean isForceDisconnect) {
         logger.i("onDisconnect");
 
         BaseActivity activity = getBaseActivity();
@@ -854,7 +854,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             updateWarningMessage();
         } else {
             logger.i("onDisconnect :-");
-            super.onUcmDisconnected(isForceDisconnect);
+            super.onDisconnect(isForceDisconnect);
             if (Objects.nonNull(activity)) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
                 if (!isForceDisconnect) {

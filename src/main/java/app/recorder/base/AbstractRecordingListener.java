@@ -101,7 +101,7 @@ public abstract class AbstractRecordingListener implements ActivityEventListener
     }
 
     @Override
-    public void onConnectionChanged(boolean connect) {
+    public void onDisconnect(boolean connect) {
     }
 
     @Override
@@ -140,12 +140,12 @@ public abstract class AbstractRecordingListener implements ActivityEventListener
     }
 
     /**
-     * This is final, so subclasses handle a disconnect by overriding onConnectionChanged, which
+     * This is final, so subclasses handle a disconnect by overriding onDisconnect, which
      * receives false here.
      */
     @Override
     public final void onDisconnected() {
-        onConnectionChanged(false);
+        onDisconnect(false);
     }
 
     @Override

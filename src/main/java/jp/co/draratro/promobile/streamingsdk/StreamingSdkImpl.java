@@ -35,7 +35,7 @@ import media.config.MediaConfig;
 import media.config.SessionConfig;
 import mtu.MtuData;
 import util.NetUtils;
-import status.MediaStatus;
+import jp.co.draratro.promobile.streamingsdk.streaming.MediaStatus;
 import app.util.StringUtils;
 
 class StreamingSdkImpl extends StreamingTransmitter implements StreamingController.StreamingCallback
@@ -1988,7 +1988,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
 
             if (StringUtils.isNullOrEmpty(logSetting.getDirPath()) == false)
             {
-                config.setLogDirPath(logSetting.getDirPath());
+                config.setLogPath(logSetting.getDirPath());
                 config.setLogFilePrefix(logSetting.getFilePrefix());
 
                 switch (logSetting.getLogLevel())
@@ -2119,17 +2119,17 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
                 MediaConfig video = new MediaConfig();
 
                 video.setMediaType(MediaConfig.MediaType.Video);
-                video.setCodec(toVideoCodecType(streamSetting.getVideoEncoding()));
-                video.setFrameDuration(frameDuration);
-                video.setBitrate(bitrate);
-                video.setRtpPort(portVideoRtp);
-                video.setRtcpPort(portVideoRtcp);
-                video.setTxClientId(clientIdVideoTx);
-                video.setRxClientId(clientIdVideoRx);
-                video.setTxCipher(cipher);
-                video.setTxAuth(auth);
-                video.setRxCipher(cipher);
-                video.setRxAuth(auth);
+                video.setCodecType(toVideoCodecType(streamSetting.getVideoEncoding()));
+                video.setFrameIntval((long) frameDuration);
+                video.setQosMaxRate(bitrate);
+                video.setConnRtpRemotePort(portVideoRtp);
+                video.setConnRtcpRemotePort(portVideoRtcp);
+                video.setSndSsrc(clientIdVideoTx);
+                video.setRcvSsrc(clientIdVideoRx);
+                video.setSrtpRtpCipher(cipher);
+                video.setSrtpRtpAuth(auth);
+                video.setSrtpRtcpCipher(cipher);
+                video.setSrtpRtcpAuth(auth);
 
                 if (!StringUtils.isNullOrEmpty(credentialHmackey))
                 {
@@ -2141,8 +2141,8 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
                 {
                     arcfilename = "arc_extm.conf";
                 }
-                video.setArcConfPath(new File(filesDir, arcfilename).getPath());
-                video.setParityTablePath(new File(filesDir, "prty_tbl_5e-6.dat").getPath());
+                video.setQosArcConfPath(new File(filesDir, arcfilename).getPath());
+                video.setQosFecParityTablePath(new File(filesDir, "prty_tbl_5e-6.dat").getPath());
                 mediaConfigs.add(video);
             }
 
@@ -2151,18 +2151,17 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
                 MediaConfig audio = new MediaConfig();
 
                 audio.setMediaType(MediaConfig.MediaType.Audio);
-                audio.setCodec(toAudioCodecType(streamSetting.getAudioEncoding()));
-                audio.setFrameDuration(audioFrameDurationUs(streamSetting.getAudioEncoding(), 48000));
-                audio.setBitrate(bitrate);
-                audio.setMaxBitrate(bitrate);
-                audio.setRtpPort(portAudioRtp);
-                audio.setRtcpPort(portAudioRtcp);
-                audio.setTxClientId(clientIdAudioTx);
-                audio.setRxClientId(clientIdAudioRx);
-                audio.setTxCipher(cipher);
-                audio.setTxAuth(auth);
-                audio.setRxCipher(cipher);
-                audio.setRxAuth(auth);
+                audio.setCodecType(toAudioCodecType(streamSetting.getAudioEncoding()));
+                audio.setFrameIntval(audioFrameDurationUs(streamSetting.getAudioEncoding(), 48000));
+                audio.setQosMaxRate(bitrate);
+                audio.setConnRtpRemotePort(portAudioRtp);
+                audio.setConnRtcpRemotePort(portAudioRtcp);
+                audio.setSndSsrc(clientIdAudioTx);
+                audio.setRcvSsrc(clientIdAudioRx);
+                audio.setSrtpRtpCipher(cipher);
+                audio.setSrtpRtpAuth(auth);
+                audio.setSrtpRtcpCipher(cipher);
+                audio.setSrtpRtcpAuth(auth);
 
                 if (!StringUtils.isNullOrEmpty(credentialHmackey))
                 {
@@ -2225,10 +2224,10 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     private int getVideoPacketSize(SessionConfig config)
     {
         int result = 0;
-        MediaConfig mediaConfig = SessionConfig.findMediaConfig(config, MediaConfig.MediaType.Video);
+        MediaConfig mediaConfig = SessionConfig.getMediaConfig(config, MediaConfig.MediaType.Video);
         if (mediaConfig != null)
         {
-            Long size = mediaConfig.getBitrate();
+            Long size = mediaConfig.getQosMaxRate();
             if (size != null)
             {
                 result = size.intValue();
@@ -2240,10 +2239,10 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     private int getVideoMaxBitrate(SessionConfig config)
     {
         int result = 0;
-        MediaConfig mediaConfig = SessionConfig.findMediaConfig(config, MediaConfig.MediaType.Video);
+        MediaConfig mediaConfig = SessionConfig.getMediaConfig(config, MediaConfig.MediaType.Video);
         if (mediaConfig != null)
         {
-            result = mediaConfig.getMaxBitrate();
+            result = mediaConfig.getQosMaxRate().intValue();
         }
         return result;
     }

@@ -136,7 +136,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
         boolean streaming = fragment.isStreaming();
         if (streaming) {
           logger.i("onConnected Streaming");
-          fragment.onUcmDisconnected(false);
+          fragment.onDisconnect(false);
           getPreferenceStore(SetBooleanTask.class).execute(Boolean.FALSE);
           setConnectStatus(BaseActivity.ConnectStatus.DISCONNECTED);
         }
@@ -158,7 +158,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
       logger.i("onDisconnect fragment null or not CameraFragment");
       return;
     }
-    ((CameraBaseFragment)f).onUcmDisconnected(silently);
+    ((CameraBaseFragment)f).onDisconnect(silently);
     getPreferenceStore(SetBooleanTask.class).execute(Boolean.FALSE);
     setConnectStatus(BaseActivity.ConnectStatus.DISCONNECTED);
   }

@@ -701,7 +701,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // disconnect always shows one.
         getTaskContract(SetBooleanTask.class).execute(Boolean.FALSE);
         dismissAutoConnectProgress();
-        currentFragment.onUcmDisconnected(hasError);
+        currentFragment.onDisconnect(hasError);
         setConnectStatus(ConnectStatus2.DISCONNECTED);
         if (!hasError) {
             showConnectionError();

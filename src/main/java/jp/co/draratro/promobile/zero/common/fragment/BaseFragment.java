@@ -303,9 +303,9 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
 
     @Override
     public final void onDisconnected() {
-        // Final, so subclasses react to a disconnect by overriding onUcmDisconnected. This path
+        // Final, so subclasses react to a disconnect by overriding onDisconnect. This path
         // always passes false.
-        onUcmDisconnected(false);
+        onDisconnect(false);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     }
 
     @Override
-    public void onUcmDisconnected(boolean disconnection) {
+    public void onDisconnect(boolean disconnection) {
         LOG.warn("UCM Disconnected.");
     }
 

@@ -792,7 +792,7 @@ public class SettingsFragment extends BaseFragment
                 + ",userName=" + loginSettingData.getUserName()
                 + ",displayName=" + loginSettingData.getDisplayName());
 
-        // Set before connecting so onUcmDisconnected and onConnected can tell a failed login from
+        // Set before connecting so onDisconnect and onConnected can tell a failed login from
         // an ordinary disconnect. It stays true if there is no activity and connect is not called.
         loginInProgress = true;
         Context context = getActivity();
@@ -822,8 +822,8 @@ public class SettingsFragment extends BaseFragment
 
     @Override
     // 切断された
-    public void onUcmDisconnected(boolean b) {
-        super.onUcmDisconnected(b);
+    public void onDisconnect(boolean b) {
+        super.onDisconnect(b);
         logger.info("onDisconnect");
         // The progress dialog is closed only if no connection is established.
         if(!StreamingManager.isConnectionEstablished()){
