@@ -10,9 +10,9 @@ import java.util.Map;
 import app.dialog2.InformationDialog;
 import app.dialog2.NotifyDialog;
 import app.dialog2.ProgressBarDialog;
-import app.dialog2.ProgressDialog;
 import app.dialog2.ProgressStackDialog;
 import app.dialog2.RadioButtonDialog;
+import app.dialog2.SortDialog;
 
 import logger.Logger2;
 import logger.LoggerFactory;
@@ -46,12 +46,12 @@ public class ViewComponentFactory {
 	 * @param setTitle
 	 * @return
 	 */
-	public RadioButtonDialog createSession(Context context, Map<Serializable, Pair<String, Boolean>> groups, Object tag, String setTitle) {
+	public RadioButtonDialog createRadioDialog(Context context, Map<? extends Serializable, Pair<String, Boolean>> groups, Object tag, String setTitle) {
 		// The groups map, tag and title go to the dialog unchanged.
 		return new RadioButtonDialog(parent, context, groups, tag, setTitle);
 	}
 	
-	public InformationDialog createKeyHandler() {
+	public InformationDialog getInformationDialog() {
 		return new InformationDialog(parent);
 	}
 
@@ -60,19 +60,19 @@ public class ViewComponentFactory {
 	 * 
 	 * @return
 	 */
-	public NotifyDialog createLayer() {
+	public NotifyDialog getNotifyDialog() {
 		return new NotifyDialog(parent);
 	}
 	
-	public ProgressStackDialog createNamed(String title) {
+	public ProgressStackDialog showProgress(String title) {
 		return new ProgressStackDialog(parent, title);
 	}
 	
-	public ProgressBarDialog createMarker() {
+	public ProgressBarDialog createProgressBarDialog() {
 		return new ProgressBarDialog(parent);
 	}
 	
-	public ProgressDialog createPlayer(Context context) {
-		return new ProgressDialog(parent, context);
+	public SortDialog createSortDialog(Context context) {
+		return new SortDialog(parent, context);
 	}
 }

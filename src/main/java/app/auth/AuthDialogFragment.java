@@ -121,7 +121,7 @@ public class AuthDialogFragment extends DialogFragment {
 
                 loadState = LoadState.ALREADY_LOADED;
                 hideProgress();
-                S3().show();
+                getDialog().show();
                 binding.webView.requestFocus();
             }
 
@@ -172,7 +172,7 @@ public class AuthDialogFragment extends DialogFragment {
                     if (dialogMode == AuthDialogMode.LOGIN) {
                         loadState = LoadState.ALREADY_LOADED;
                         hideProgress();
-                        S3().show();
+                        getDialog().show();
                         binding.webView.requestFocus();
                     }
                 }
@@ -202,11 +202,11 @@ public class AuthDialogFragment extends DialogFragment {
 
             if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 if (view.copyBackForwardList().getCurrentIndex() == 0) {
-                    Q3();
+                    dismiss();
                 } else if (view.canGoBack()) {
                     view.goBack();
                 } else {
-                    Q3();
+                    dismiss();
                 }
                 return super.shouldOverrideKeyEvent(view, event);
 
@@ -226,7 +226,7 @@ public class AuthDialogFragment extends DialogFragment {
                     LOG.info("auth_code: " + authCodeValue);
                     tokenRequester.login(authCodeValue, loginMode, this::handleTokens, this::handleError);
 
-                    S3().hide();
+                    getDialog().hide();
                     showProgress();
                     return true;
 
@@ -240,7 +240,7 @@ public class AuthDialogFragment extends DialogFragment {
                             final StringBuilder builder = new StringBuilder();
                             builder.append(url);
 
-                            final String s = R1(R.string._pro_id_lang) + "&";
+                            final String s = getString(R.string._pro_id_lang) + "&";
                             builder.insert(qmIndex + 1, "lang=" + s);
 
                             view.loadUrl(builder.toString());
@@ -291,27 +291,27 @@ public class AuthDialogFragment extends DialogFragment {
         args.putString(LOGIN_MODE_KEY, loginMode.getAuthType());
         args.putString(AUTH_DIALOG_MODE, authDialogMode.value);
 
-        fragment.C3(args);
-        fragment.d4(fm, authDialogMode.value);
+        fragment.setArguments(args);
+        fragment.show(fm, authDialogMode.value);
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onStart() {
+        super.onStart();
         binding.webView.requestFocus();
 
-        Optional.ofNullable(S3()).ifPresent(dialog -> {
+        Optional.ofNullable(getDialog()).ifPresent(dialog -> {
             final Window window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         });
 
         if (dialogMode == AuthDialogMode.LOGOUT) {
-            S3().hide();
+            getDialog().hide();
             showProgress();
         } else if (loadState == LoadState.NOT_LOADED) {
             loadState = LoadState.NOW_LOADING;
-            S3().hide();
+            getDialog().hide();
             showProgress();
         }
     }
@@ -321,15 +321,15 @@ public class AuthDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewModel = new ViewModelProvider(u3(), ViewModelProvider.AndroidViewModelFactory.getInstance(u3().getApplication()))
+        viewModel = new ViewModelProvider(requireActivity(), ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication()))
                 .get(AuthViewModel.class);
 
-        viewModel.loginSuccess.observe(V1(), new EventObserver<>("Auth Dialog Observer Tag", this::onLoginSuccess));
-        viewModel.loginFailure.observe(V1(), new EventObserver<>("Auth Dialog Observer Tag", this::onLoginFailed));
-        viewModel.logout.observe(V1(), new EventObserver<>("Auth Dialog Observer Tag", this::onLogout));
+        viewModel.loginSuccess.observe(getViewLifecycleOwner(), new EventObserver<>("Auth Dialog Observer Tag", this::onLoginSuccess));
+        viewModel.loginFailure.observe(getViewLifecycleOwner(), new EventObserver<>("Auth Dialog Observer Tag", this::onLoginFailed));
+        viewModel.logout.observe(getViewLifecycleOwner(), new EventObserver<>("Auth Dialog Observer Tag", this::onLogout));
 
         tokenRequester = new EventManagerRepository();
-        Z3(false);
+        setCancelable(false);
 
         final WebView webView = binding.webView;
         webView.setWebViewClient(webViewClient);
@@ -349,19 +349,19 @@ public class AuthDialogFragment extends DialogFragment {
 
     private Unit onLoginSuccess(Void unused) {
         LOG.info("called loginSuccessState");
-        Q3();
+        dismiss();
         return null;
     }
 
     private Unit onLoginFailed(String failMessage) {
         LOG.info("called loginFailedState");
-        Q3();
+        dismiss();
         return null;
     }
 
     private Unit onLogout(AuthEvent event) {
         LOG.info("called logoutState");
-        Q3();
+        dismiss();
         return null;
     }
 
@@ -491,7 +491,7 @@ public class AuthDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        final Bundle args = v3();
+        final Bundle args = requireArguments();
         loginMode = LoginMode.getLoginMode(args.getString(LOGIN_MODE_KEY));
         dialogMode = AuthDialogFragment.AuthDialogMode.fromValue(args.getString(AUTH_DIALOG_MODE));
     }
@@ -502,38 +502,38 @@ public class AuthDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void r2(Bundle savedInstanceState) {
-        super.r2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.auth_dialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Optional.ofNullable(S3()).ifPresent(dialog -> dialog.requestWindowFeature(Window.FEATURE_NO_TITLE));
+        Optional.ofNullable(getDialog()).ifPresent(dialog -> dialog.requestWindowFeature(Window.FEATURE_NO_TITLE));
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_auth_dialog, null, false);
         return binding.getRoot();
     }
 
     @Override
-    public void y2() {
+    public void onDestroyView() {
         binding.webView.setWebViewClient(null);
         binding.webView.setWebChromeClient(null);
         binding.webView.removeJavascriptInterface("Android");
         binding = null;
-        super.y2();
+        super.onDestroyView();
     }
 
     private void showProgress() {
-        final BaseActivity activity = (BaseActivity) m1();
+        final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
-            activity.getProgressManager().get("Auth Dialog Progress Tag").show();
+            activity.getDialogBuilder().showProgress("Auth Dialog Progress Tag").show();
         }
     }
 
     private void hideProgress() {
-        final BaseActivity activity = (BaseActivity) m1();
+        final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
-            activity.getProgressManager().get("Auth Dialog Progress Tag").hide();
+            activity.getDialogBuilder().showProgress("Auth Dialog Progress Tag").dismiss();
         }
     }
 }

@@ -21,18 +21,18 @@ public class AuthViewModel extends ViewModel {
     public final LiveData<OneTimeEvent<AuthEvent>> logout = logoutData;
 
     void notifyFailure(String failMessage) {
-        loginFailureData.j(new OneTimeEvent<>(failMessage));
+        loginFailureData.postValue(new OneTimeEvent<>(failMessage));
     }
 
     void notifySuccess() {
-        loginSuccessData.j(new OneTimeEvent<>(null));
+        loginSuccessData.postValue(new OneTimeEvent<>(null));
     }
 
     void notifyLogoutError(String failMessage) {
-        logoutData.j(new OneTimeEvent<>(new LabelItem(failMessage)));
+        logoutData.postValue(new OneTimeEvent<>(new LabelItem(failMessage)));
     }
 
     void notifyLogout() {
-        logoutData.j(new OneTimeEvent<>(new LogoutSuccess()));
+        logoutData.postValue(new OneTimeEvent<>(new LogoutSuccess()));
     }
 }

@@ -721,7 +721,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         if (this.isStreaming()) {
             // While streaming, a confirmation is shown first. When it closes, by any route,
             // startStreamingRequest is issued only if streaming is still active.
-            getStreamingSession().showNotify()
+            getStreamingSession().getNotifyDialog()
                     .setIcon(R.drawable.ic_img_confirmation_dialog)
                     .setMessage(R.string.question_stop_request)
                     .setDefaultCancel()
@@ -2153,7 +2153,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             return;
         }
 
-        NotifyDialog dialog = getStreamingSession().showNotify();
+        NotifyDialog dialog = getStreamingSession().getNotifyDialog();
         dialog.setMessage(errorDetail);
         dialog.setIcon(errorIcon);
 

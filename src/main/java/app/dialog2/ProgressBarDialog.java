@@ -60,8 +60,9 @@ public class ProgressBarDialog extends BaseDialog  implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.progress_cancel_button){
-            // Only reports the request. The dialog stays shown until the caller dismisses it.
-            postClosed();
+            // Only reports the request, as a negative button does (onOpened). The dialog stays
+            // shown until the caller dismisses it.
+            postOpened();
         }
     }
 

@@ -78,7 +78,7 @@ public class ProgressStackDialog extends BaseDialog {
         if (progressDialogList != null && progressDialogList.size() > 0) {
             List<String> tagList = new ArrayList<>(progressDialogList.keySet());
             int index = tagList.indexOf(getTag2());
-            if (index > 0 && index > progressDialogList.size() - 1) {
+            if (index > 0 && index == progressDialogList.size() - 1) {
                 String message = progressDialogList.get(tagList.get(index - 1));
                 if (message != null) {
                     messageView.setText(message);

@@ -36,7 +36,7 @@ public class RadioButtonDialog extends BaseDialog {
      * shows a disabled button with a warning icon. select must not be null, because it is compared
      * with equals against every key.
      */
-    public RadioButtonDialog(ViewGroup viewGroup, Context context, Map<Serializable, Pair<String, Boolean>> items, Object select, String title) {
+    public RadioButtonDialog(ViewGroup viewGroup, Context context, Map<? extends Serializable, Pair<String, Boolean>> items, Object select, String title) {
         super(viewGroup, R.layout.layout_dialog_radio_button, R.id.dialog_base_layout);
         setTouchBlocker(R.id.dialog_radio_button_parent_layout, R.id.layout_radio_button_dialog);
 
@@ -45,8 +45,8 @@ public class RadioButtonDialog extends BaseDialog {
         textView.setText(title);
         RadioButton selectButton = null;
         // Buttons are added in the map's iteration order.
-        for (Map.Entry<Serializable, Pair<String, Boolean>> item : items.entrySet()) {
-            RadioButton radioButton = new RadioButton(context, null, R.attr.radioButton);
+        for (Map.Entry<? extends Serializable, Pair<String, Boolean>> item : items.entrySet()) {
+            RadioButton radioButton = new RadioButton(context, null, R.attr.radioButtonStyle);
             radioButton.setText(item.getValue().first);
             radioButton.setTag(item.getKey()); // 表示テキストとは別に選択値をタグで保持する
 

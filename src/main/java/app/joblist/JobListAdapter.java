@@ -30,7 +30,7 @@ public abstract class JobListAdapter extends BaseAdapter {
     private final List<TransferNotifyData> items;
     /**
      * Selected jobs, keyed by job id, with the status recorded when each was selected. Insertion
-     * order makes getJobIds return ids in selection order.
+     * order makes getStatuses return ids in selection order.
      */
     private final LinkedHashMap<String, TransferStatus> statuses;
     /**
@@ -164,7 +164,7 @@ public abstract class JobListAdapter extends BaseAdapter {
      *
      * @return 選択されたジョブIDのリスト
      */
-    public List<String> getJobIds() {
+    public List<String> getStatuses() {
         List<String> list = new ArrayList<>();
         for (Map.Entry<String, TransferStatus> entry : statuses.entrySet()) {
             list.add(entry.getKey());

@@ -82,6 +82,13 @@ public final class SettingsUpgrader {
         GlobalDataStore.putGlobalData(Key.EULA_AGREED_VERSION, getCurrentVersion(context));
     }
 
+    /**
+     * Stores the privacy policy agreement with the app version it was given for.
+     */
+    public static void savePrivacyPolicyAgreed(Context context) {
+        GlobalDataStore.putGlobalData(Key.PRIVACY_POLICY_AGREED_VERSION, getCurrentVersion(context));
+    }
+
     public static void setSelectedRegion(RegionData region) {
         GlobalDataStore.putGlobalData(Key.SELECT_AREA_EULA, region);
     }

@@ -56,7 +56,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
 
     // An existing PlayerFragment gets its transition and callback back, and no camera fragment is
     // added. In that case fragmentParams goes unused.
-    PlayerFragment playerFragment = (PlayerFragment)c0().h0("PlayerFragment");
+    PlayerFragment playerFragment = (PlayerFragment)getSupportFragmentManager().findFragmentByTag("PlayerFragment");
     if(playerFragment != null) {
       Transition move = TransitionInflater.from(this).inflateTransition(R.transition.transition_move);
       playerFragment.setSharedTransitions(move);
@@ -73,13 +73,21 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
   }
 
   /**
+   * Called by the camera fragment when it resumes: the insets are applied again.
+   */
+  public void onResumeFragment() {
+    LOGGER.i("onResumeFragment");
+    setupWindowInsets();
+  }
+
+  /**
    * Back handling. A resumed player takes priority, and an open dialog is cancelled rather than
    * closing anything. Only after that is the camera fragment consulted.
    */
   @Override
   public void onContentsReady() {
-    Fragment playerFragment = c0().h0("PlayerFragment");
-    if(playerFragment != null && playerFragment.g2()) {
+    Fragment playerFragment = getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+    if(playerFragment != null && playerFragment.isResumed()) {
       if(hasVisibleDialog()) {
         try {
           BaseDialog baseDialog = (BaseDialog)getDialogLayout().getTag();
@@ -95,7 +103,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
     }
 
     // Assumes CameraFragment exists whenever no player is resumed; a null here throws.
-    CameraBaseFragment cameraFragment = (CameraBaseFragment)c0().h0("CameraFragment");
+    CameraBaseFragment cameraFragment = (CameraBaseFragment)getSupportFragmentManager().findFragmentByTag("CameraFragment");
     if(cameraFragment.isBackAllowed()) {
       if (!hasVisibleDialog()) {
         showCloseConfirmation();
@@ -126,7 +134,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
     } else {
       b_2 logger = LOGGER;
       logger.t("onConnected: error=" + result.getError());
-      Fragment f = c0().h0("CameraFragment");
+      Fragment f = getSupportFragmentManager().findFragmentByTag("CameraFragment");
       if(f instanceof CameraBaseFragment == false) {
         logger.i("onConnected fragment null or not CameraFragment or not Streaming");
         super.onConnected(result);
@@ -137,8 +145,8 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
         if (streaming) {
           logger.i("onConnected Streaming");
           fragment.onDisconnect(false);
-          getPreferenceStore(SetBooleanTask.class).execute(Boolean.FALSE);
-          setConnectStatus(BaseActivity.ConnectStatus.DISCONNECTED);
+          getTaskContract(SetBooleanTask.class).execute(Boolean.FALSE);
+          setConnectStatus(BaseActivity.ConnectStatus2.DISCONNECTED);
         }
       } else {
         logger.i("onConnected fragment null or not CameraFragment or not Streaming");
@@ -153,14 +161,14 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
     logger.l("onDisconnectedEx Silent[{}]", silently);
     // Does nothing unless CameraFragment is a CameraBaseFragment. Otherwise it runs the same three
     // disconnect steps as a failed connect while streaming.
-    Fragment f = c0().h0("CameraFragment");
+    Fragment f = getSupportFragmentManager().findFragmentByTag("CameraFragment");
     if(f instanceof CameraBaseFragment == false) {
       logger.i("onDisconnect fragment null or not CameraFragment");
       return;
     }
     ((CameraBaseFragment)f).onDisconnect(silently);
-    getPreferenceStore(SetBooleanTask.class).execute(Boolean.FALSE);
-    setConnectStatus(BaseActivity.ConnectStatus.DISCONNECTED);
+    getTaskContract(SetBooleanTask.class).execute(Boolean.FALSE);
+    setConnectStatus(BaseActivity.ConnectStatus2.DISCONNECTED);
   }
 
   /**

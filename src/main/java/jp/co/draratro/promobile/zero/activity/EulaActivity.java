@@ -37,7 +37,7 @@ public class EulaActivity extends BaseActivity {
       return;
     }
     // Runs on every creation not ended by the clear-top check, before any routing.
-    getPreferenceStore(EncoderDetectionTask.class).execute();
+    getTaskContract(EncoderDetectionTask.class).execute();
 
     Intent intent = getIntent();
     // The "current contents" extra names an AppScreen by toString(). A missing or unknown value
@@ -68,11 +68,11 @@ public class EulaActivity extends BaseActivity {
   @Override
   public void onContentsReady() {
     LOGGER.i("processOnBackPressed");
-    // When EulaFragment exists and i2() holds, back calls c0().Z0() instead of showing the close
+    // When EulaFragment exists and is visible, back pops it instead of showing the close
     // confirmation.
-    Fragment eulaFragment = c0().h0("EulaFragment");
-    if(eulaFragment != null && eulaFragment.i2()) {
-      c0().Z0();
+    Fragment eulaFragment = getSupportFragmentManager().findFragmentByTag("EulaFragment");
+    if(eulaFragment != null && eulaFragment.isVisible()) {
+      getSupportFragmentManager().popBackStack();
     } else if (!hasVisibleDialog()) {
       showCloseConfirmation();
     } else {

@@ -162,7 +162,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * @param iconId アイコン.
      */
     private void showErrorDialog(int messageId, int iconId) {
-        getDialogBuilder().createInfoDialog().setMessage(messageId).setIcon(iconId).show();
+        getDialogBuilder().getNotifyDialog().setMessage(messageId).setIcon(iconId).show();
     }
 
     /**
@@ -179,7 +179,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     private void showAutoConnectProgress() {
         logger.info("showAutoConnectProgress [{}]", getClass().getSimpleName());
         StreamingManager.enterAutoConnecting();
-        updateFragmentState();
+        if (isCurrentFragmentValid()) {
+            updateFragmentState();
+        }
     }
 
     /**
@@ -433,7 +435,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         logger.info("onRetryAutoConnection First[{}] [{}]", isFirst, this.getClass().getSimpleName());
         if (isFirst) {
             String messageText = getString(R.string.info_reconnect);
-            currentFragment.showMessage(messageText, Gravity.CENTER);
+            currentFragment.showSnackbar(messageText, Gravity.CENTER);
         }
         connectAutomatically2();
     }
@@ -550,7 +552,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * setDecorFitsSystemWindows exists from API 30. A status bar color of 0 is fully transparent,
      * so content draws behind it.
      */
-    public void setEdgeToEdge(boolean enable) {
+    public void setFullscreenStatusBar(boolean enable) {
         if (enable) {
             getWindow().setDecorFitsSystemWindows(false);
             getWindow().setStatusBarColor(0);
@@ -718,10 +720,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         boolean isTimeout = !StreamingManager.isConnectionEstablished();
         if (isTimeout) {
             logger.debug("showConnectionError. :-> error [faild to connect.]");
-            getDialogBuilder().createInfoDialog().setMessage(R.string.error_failed_to_connect).setIcon(R.drawable.ic_img_error_dialog).show();
+            getDialogBuilder().getNotifyDialog().setMessage(R.string.error_failed_to_connect).setIcon(R.drawable.ic_img_error_dialog).show();
         } else {
             logger.debug("showConnectionError. :-> error [disconnected.]");
-            getDialogBuilder().createInfoDialog().setMessage(R.string.info_offline).setIcon(R.drawable.ic_img_info_dialog).show();
+            getDialogBuilder().getNotifyDialog().setMessage(R.string.info_offline).setIcon(R.drawable.ic_img_info_dialog).show();
             GlobalDataStore.putGlobalData(Key.LOGIN_ALLOWED, false);
             ConnectParam.Destination destination = LoginConfig.getConnectDestination();
             if (destination == ConnectParam.Destination.M2_LIVE) {
@@ -731,13 +733,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
     }
 
-    protected void showCloseAppConfirmation() {
-        getDialogBuilder().createConfirmDialog()
+    protected void showCloseConfirmation() {
+        getDialogBuilder().getNotifyDialog()
                 .setIcon(R.drawable.ic_img_confirmation_dialog)
-                .setMessageText(getString(R.string.question_close_app))
-                .setPositiveListener(new EmptyLifecycleListener() {
+                .setMessage(getString(R.string.question_close_app))
+                .setLifecycleListener(new EmptyLifecycleListener() {
                     @Override
-                    public void onPositiveClick(BaseDialog dialog) {
+                    public void onClosed(BaseDialog dialog) {
                         blockTouchAndFinishApp();
                     }
                 })
@@ -769,19 +771,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             currentFragment.onConnected(result);
             switch (result.getError()) {
                 case FAILED_AUTHENTICATION: // 認証失敗
-                    getDialogBuilder().createInfoDialog().setMessage(R.string.error_failed_to_authenticate).setIcon(R.drawable.ic_img_error_dialog).show();
+                    getDialogBuilder().getNotifyDialog().setMessage(R.string.error_failed_to_authenticate).setIcon(R.drawable.ic_img_error_dialog).show();
                     break;
                 case INVALID_LICENSE: // ライセンス無効
-                    getDialogBuilder().createInfoDialog().setMessage(R.string.error_failed_to_login_for_invalid_license).setIcon(R.drawable.ic_img_error_dialog).show();
+                    getDialogBuilder().getNotifyDialog().setMessage(R.string.error_failed_to_login_for_invalid_license).setIcon(R.drawable.ic_img_error_dialog).show();
                     break;
                 case CONNECTION_LIMITED_OVER: // 接続上限オーバー
-                    getDialogBuilder().createInfoDialog().setMessage(R.string.error_failed_to_login_for_limit).setIcon(R.drawable.ic_img_error_dialog).show();
+                    getDialogBuilder().getNotifyDialog().setMessage(R.string.error_failed_to_login_for_limit).setIcon(R.drawable.ic_img_error_dialog).show();
                     break;
                 case FAILED_REGISTRATION: // 未登録デバイス
-                    getDialogBuilder().createInfoDialog().setMessage(R.string.info_not_registered_device).setIcon(R.drawable.ic_img_info_dialog).show();
+                    getDialogBuilder().getNotifyDialog().setMessage(R.string.info_not_registered_device).setIcon(R.drawable.ic_img_info_dialog).show();
                     break;
                 case FAILED_CERT_VERIFICATION: // 証明書ファイル不正
-                    getDialogBuilder().createInfoDialog().setMessage(R.string.error_failed_to_verify_certificate).setIcon(R.drawable.ic_img_error_dialog).show();
+                    getDialogBuilder().getNotifyDialog().setMessage(R.string.error_failed_to_verify_certificate).setIcon(R.drawable.ic_img_error_dialog).show();
                     break;
                 default:
                     logger.warn("onConnected: error=" + result.getError());

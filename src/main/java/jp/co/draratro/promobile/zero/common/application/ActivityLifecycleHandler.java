@@ -149,7 +149,7 @@ class ActivityLifecycleHandler implements Application.ActivityLifecycleCallbacks
         BaseActivity baseActivity = activity instanceof BaseActivity ? (BaseActivity) activity : null;
         if (baseActivity != null) {
             // 自動接続処理
-            baseActivity.connectAutomatically();
+            baseActivity.connectAutomatically2();
         }
     }
 

@@ -177,7 +177,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
                 postEvent(AppScreen.CAMERA);
             }
         };
-        headerViewController.initialize((ViewGroup) findViewByIdSafe(R.id.header_layout));
+        headerViewController.bind((ViewGroup) findViewByIdSafe(R.id.header_layout));
         // ヘッダーの表示
         updateHeaderVisibility();
 
@@ -433,7 +433,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
      * All four readers use the key "fragment params", which the sender must use too.
      */
     @TargetApi(33)
-    protected HashMap<String, Serializable> getIntentParams(Intent intent) {
+    protected HashMap<String, Serializable> getFragmentParams(Intent intent) {
         return intent.getSerializableExtra("fragment params", HashMap.class);
     }
 
@@ -446,7 +446,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
      * ClassCastException.
      */
     @SuppressWarnings("unchecked")
-    protected HashMap<String, Serializable> getIntentParamsLegacy(Intent intent) {
+    protected HashMap<String, Serializable> getFragmentParamsLegacy(Intent intent) {
         return (HashMap<String, Serializable>) intent.getSerializableExtra("fragment params");
     }
 
@@ -654,13 +654,13 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
      * @param clazz 部分群のクラス
      * @return 部分群. 生成に失敗した場合はnull
      */
-    protected final FragmentPart addContent(final int parentId,
+    protected final <T extends FragmentPart> T addContent(final int parentId,
                                             final int contentLayoutId,
-                                            final Class clazz) {
+                                            final Class<T> clazz) {
         // clazz needs a no-argument constructor and must be a FragmentPart. Any failure (missing
         // parent, inflate, cast, construction, attach) is logged, null is returned and the part is
         // not kept. Views already inflated into the parent stay there.
-        FragmentPart part = null;
+        T part = null;
         try {
             final ViewGroup parent = (ViewGroup) findViewByIdSafe(parentId);
             final LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -669,7 +669,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
             final ViewGroup layout = (ViewGroup) inflater.inflate(contentLayoutId, parent);
 
             // FragmentPartインスタンスの生成
-            part = (FragmentPart) clazz.getDeclaredConstructor().newInstance();
+            part = clazz.getDeclaredConstructor().newInstance();
 
             part.attach(this, layout);
         } catch (Exception e) {
@@ -787,7 +787,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
         // Parts are unbound and dropped, so a recreated view starts with an empty list and
         // destroyed parts get no further calls.
         super.onDestroyView();
-        headerViewController.release();
+        headerViewController.unbind();
 
         // Fragment部分群のライフサイクル呼び出し
         synchronized (fragmentParts) {
@@ -884,6 +884,21 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     }
 
     /**
+     * BaseFragment が含まれている Activity の横表示判定を行う.
+     * @return 横の場合 true 縦の場合 false
+     */
+    protected boolean isLandscape() {
+        return !isPortrait();
+    }
+
+    /**
+     * Tablet layout: the smallest screen width is at least 600dp.
+     */
+    protected final boolean isTabletLayout() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
      * 内部ハンドラを取得する.
      * @return 内部ハンドラ
      */
@@ -931,7 +946,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
      *  @param titleText タイトルテキスト
      */
     public void setHeaderTitle(final String titleText) {
-        headerViewController.setTitle(titleText);
+        headerViewController.setHeaderText(titleText);
     }
 
     public void setHeaderEnabled(final boolean isEnabled) {
@@ -945,6 +960,17 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
         boolean isShow = isConnecting();
         headerViewController.setConnectingInfoVisible(isShow);
         LOG.debug("updateHeaderConnectingInfo [{}][{}]", getClass().getSimpleName(), isShow ? "show" : "hide");
+    }
+
+    /**
+     * Shows the connecting information while connecting (true), or hides it (false).
+     */
+    public void setHeaderConnecting(boolean isShow) {
+        if (isShow) {
+            updateHeaderConnectingInfo();
+        } else {
+            hideHeaderConnectingInfo();
+        }
     }
 
     /**
@@ -964,13 +990,13 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
         // Only automatic connecting counts; a completed connection returns false.
         return (getConnectStatus() == ConnectStatus.AUTO_CONNECTING);
     }
-    public boolean isDeviceSupported() {
+    public boolean isLoggedIn() {
         return LoginConfig.hasTokens();
     }
 
     public boolean isStreamingAvailable() {
         // 未対応機種の場合は処理を抜ける.
-        if (!isDeviceSupported()) {
+        if (!isLoggedIn()) {
             return false;
         }
 
@@ -1004,6 +1030,25 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
 
     public void onHeaderTapped() {
 
+    }
+
+    /**
+     * Called by the activity when the contents must be refreshed (after the device identity is
+     * prepared).
+     */
+    public void refreshContents() {
+    }
+
+    /**
+     * Called by the activity when auto-connecting starts or ends.
+     */
+    public void updateAutoConnectState() {
+    }
+
+    /**
+     * Called by the activity when its enter animation has completed.
+     */
+    public void onActivityEnterAnimationComplete() {
     }
 
     @Override
@@ -1150,7 +1195,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     /**
      * ヘッダの表示/非表示を設定する
      */
-    protected void setHeaderVisible(boolean isVisible) {
+    protected void setHeaderAlwaysShown(boolean isVisible) {
         // Stores the state only; the view changes on the next refreshHeaderVisibility.
         headerVisibility = (isVisible ? View.VISIBLE : View.GONE);
     }
@@ -1190,12 +1235,13 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
         }
     }
 
-    public final BaseTaskContract createTask(final Class contextClass) {
+    @SuppressWarnings("unchecked")
+    public final <T extends BaseTaskContract> T createTask(final Class<T> contextClass) {
         // Returns AbortTask instead of null when detached, so callers can use the result directly.
         if (getActivityOrNull() == null) {
             LOG.error("createTask BaseActivity null");
-            return new AbortTask();
+            return (T) new AbortTask();
         }
-        return getActivityOrNull().createTask(contextClass);
+        return (T) getActivityOrNull().getTaskContract(contextClass);
     }
 }

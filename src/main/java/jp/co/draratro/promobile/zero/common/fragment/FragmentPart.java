@@ -55,6 +55,10 @@ public class FragmentPart {
         return fragment.isPortrait();
     }
 
+    protected final boolean isLandscape() {
+        return fragment.isLandscape();
+    }
+
 
     /**
      * Fragment部分の破棄

@@ -37,7 +37,7 @@ import app.util.MarginUtils;
 import appconfig.AppScreen;
 import appconfig.GlobalDataStore;
 
-import menu.ContextMenuController;
+import contextmenu.ContextMenu;
 
 import butterknife.BindView;
 import butterknife.OnItemClick;
@@ -67,7 +67,7 @@ import jp.co.draratro.promobile.zero.common.ui.header.HeaderViewController;
 public class BrowserFragment extends BaseFragment
         implements HeaderViewController.HeaderClickListener,
         GlobalDataStore.DataChangeListener,
-        ContextMenuController.ItemListener {
+        ContextMenu.ItemListener {
 
     private static final Logger2 LOG7 = LoggerFactory.getLogger(BrowserFragment.class);
     @BindView(R.id.listview_movie_files)
@@ -161,8 +161,8 @@ public class BrowserFragment extends BaseFragment
         if (itemCount > 0) {
             progressBarDialog = (ProgressBarDialog) getStreamingSession()
                     .createProgressBarDialog()
-                    .setText(R.string.info_deleting)
-                    .setMax(itemCount)
+                    .setMessage(R.string.info_deleting)
+                    .setProgressMax(itemCount)
                     .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
                         public void onOpened(BaseDialog dialog) {
@@ -182,9 +182,9 @@ public class BrowserFragment extends BaseFragment
         int failedItemCount = deleteFailedItems.length;
         if (failedItemCount > 0) {
             // The message names only the first clip in the array.
-            errorDialog = (NotifyDialog) getStreamingSession().createNotifyDialog()
+            errorDialog = (NotifyDialog) getStreamingSession().getNotifyDialog()
                     .setIcon(R.drawable.ic_img_error_dialog)
-                    .setMessageWithArg(R.string.error_failed_to_delete_item, deleteFailedItems[0].getClipName())
+                    .setFormattedMessage(R.string.error_failed_to_delete_item, deleteFailedItems[0].getClipName())
                     .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
                         public void onClosing(BaseDialog dialog) {
@@ -219,9 +219,9 @@ public class BrowserFragment extends BaseFragment
         // data.
         int failedItemCount = deleteFailedItems.length;
         if (failedItemCount > 0) {
-            errorDialog = (NotifyDialog) getStreamingSession().createNotifyDialog()
+            errorDialog = (NotifyDialog) getStreamingSession().getNotifyDialog()
                     .setIcon(R.drawable.ic_img_error_dialog)
-                    .setMessageWithArg(R.string.error_failed_to_delete_item, deleteFailedItems[0].getClipName())
+                    .setFormattedMessage(R.string.error_failed_to_delete_item, deleteFailedItems[0].getClipName())
                     .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
                         public void onClosing(BaseDialog dialog) {
@@ -372,10 +372,10 @@ public class BrowserFragment extends BaseFragment
      */
     private void showDeleteConfirm() {
         if (activeTask == null) {
-            getStreamingSession().createNotifyDialog()
+            getStreamingSession().getNotifyDialog()
                     .setIcon(R.drawable.ic_img_confirmation_dialog)
                     .setMessage(R.string.question_delete)
-                    .addCancelButton()
+                    .setDefaultCancel()
                     .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
                         public void onClosed(BaseDialog dialog) {
@@ -392,7 +392,7 @@ public class BrowserFragment extends BaseFragment
      */
     private void showProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = getStreamingSession().createProgressDialog("Browser Progress Dialog");
+            progressDialog = getStreamingSession().showProgress("Browser Progress Dialog");
             progressDialog.show();
             LOG7.info(" showProgressDialog ");
         }
@@ -450,7 +450,7 @@ public class BrowserFragment extends BaseFragment
             showSnackbar(getString(R.string.info_added_to_joblist), Gravity.CENTER);
             setAllSelected(false);
         } else {
-            getStreamingSession().createNotifyDialog()
+            getStreamingSession().getNotifyDialog()
                     .setIcon(R.drawable.ic_img_error_dialog)
                     .setMessage(R.string.error_failed_to_add_jobs_for_full)
                     .show();

@@ -125,14 +125,14 @@ public class DestinationFragment extends BaseFragment {
         // destination back.
         selectedDestination = LoginConfig.getConnectDestination();
 
-        setHeaderTitle(R1(R.string.select_connection));
+        setHeaderTitle(getString(R.string.select_connection));
         getHeaderViewController().setMoveToCameraVisible(false);
 
         // This must run after binding, because it checks buttons in the bound group.
         checkDestination(selectedDestination);
         // This width is for the starting orientation; onConfigurationChanged reapplies it after
         // each rotation.
-        int orientation = L1().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         applyButtonWidth(mNextButton, orientation);
     }
 
@@ -181,7 +181,7 @@ public class DestinationFragment extends BaseFragment {
         // Announcing only on the first enable avoids repeating the label each time the user
         // switches destination.
         if(!beforeEnable) {
-            AccessibilityHelper.announceForAccessibility(s1(), mNextButton.getText().toString(), mNextButton);
+            AccessibilityHelper.announceForAccessibility(requireContext(), mNextButton.getText().toString(), mNextButton);
         }
     }
 

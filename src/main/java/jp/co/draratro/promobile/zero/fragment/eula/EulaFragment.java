@@ -89,8 +89,8 @@ public class EulaFragment extends BaseFragment implements HeaderViewController.H
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -101,11 +101,11 @@ public class EulaFragment extends BaseFragment implements HeaderViewController.H
         // without a check.
         selectedRegion = (RegionData) getParam("key_select_region");
 
-        setHeaderTitle(R1(R.string.eula));
+        setHeaderTitle(getString(R.string.eula));
         getHeaderViewController().setMoveToCameraVisible(false);
 
         // 選択された地域のロケールに応じたEULA本文を読み込む
-        eulaText = StringUtils.readRawText(s1(), R.raw.eula, selectedRegion.getLocale());
+        eulaText = StringUtils.readRawText(requireContext(), R.raw.eula, selectedRegion.getLocale());
         mEulaText.setText(eulaText);
 
         // ヘッダー左のボタン設置
@@ -113,7 +113,7 @@ public class EulaFragment extends BaseFragment implements HeaderViewController.H
         // ヘッダーのクリックリスナー登録
         getHeaderViewController().setHeaderClickListener(this);
 
-        int orientation = L1().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         applyButtonWidth(mAgreeButton, orientation);
     }
 
@@ -134,7 +134,7 @@ public class EulaFragment extends BaseFragment implements HeaderViewController.H
         // Both settings are written before the event is posted, so they are stored by the time the
         // permission screen is shown.
         SettingsUpgrader.setSelectedRegion(selectedRegion);
-        SettingsUpgrader.saveEulaVersion(s1());
+        SettingsUpgrader.saveEulaVersion(requireContext());
         postEvent(AppScreen.PERMISSION);
     }
 
@@ -142,10 +142,10 @@ public class EulaFragment extends BaseFragment implements HeaderViewController.H
     public void onHeaderButtonClick(String tag) {
         // Clicks from other header buttons are ignored.
         if (headerButtonKey.equals(tag)) {
-            ComponentActivity activity = m1();
+            ComponentActivity activity = getActivity();
             // A detached fragment has no activity, and the back click then does nothing.
             if(Objects.nonNull(activity))
-                activity.m().k();
+                activity.getOnBackPressedDispatcher().onBackPressed();
         }
     }
 

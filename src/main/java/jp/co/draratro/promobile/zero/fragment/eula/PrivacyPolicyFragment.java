@@ -7,12 +7,14 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import app.util.SettingsUpgrader;
+import app.util.StringUtils;
+
+import appconfig.AppScreen;
+
 import jp.co.draratro.promobile.zero.R;
-import jp.co.draratro.promobile.zero.common.data.FragmentType;
 import jp.co.draratro.promobile.zero.common.data.classes.RegionData;
 import jp.co.draratro.promobile.zero.common.fragment.BaseFragment;
-import jp.co.draratro.promobile.zero.common.util.PreferenceUtil;
-import jp.co.draratro.promobile.zero.common.util.ResourceUtil;
 
 /**
  * Privacy Policy Fragment
@@ -26,35 +28,35 @@ public class PrivacyPolicyFragment extends BaseFragment {
     private String policyText;
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_eula;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // getLocale() is called on this value below, so a RegionData must already be stored under
         // this key before the fragment is shown.
-        regionData = (RegionData)getSharedData("key_select_region");
-        setTitle(a(R.string.title_first));
-        getHeader().setBackButtonVisible(false);
+        regionData = (RegionData)getParam("key_select_region");
+        setHeaderTitle(getString(R.string.title_first));
+        getHeaderViewController().setMoveToCameraVisible(false);
         // 選択された地域の言語でプライバシーポリシーを読み込む
-        policyText = ResourceUtil.readRawText(k(), R.raw.privacy_policy, regionData.getLocale());
+        policyText = StringUtils.readRawText(requireContext(), R.raw.privacy_policy, regionData.getLocale());
         mEulaText.setText(policyText);
-        regionData = (RegionData) getSharedData("key_select_region");
+        regionData = (RegionData) getParam("key_select_region");
     }
 
     @Override
-    protected BaseFragment.DisplayOption[] getDisplayOptions() {
-        return new DisplayOption[] {DisplayOption.CONTENTS_WITHOUT_CONNECT,
-                DisplayOption.OPTION_HEADER};
+    protected BaseFragment.FragmentOption[] getRequiredOptions() {
+        return new FragmentOption[] {FragmentOption.CONTENTS_WITHOUT_CONNECT,
+                FragmentOption.OPTION_HEADER};
     }
 
     @OnClick(R.id.eula_agree_button)
     public void agreeButton(final View button) {
         // The agreement is saved before switching fragments, so it is already recorded when the
         // permission screen opens.
-        PreferenceUtil.savePrivacyPolicyAgreed(k());
-        replaceFragment(FragmentType.PERMISSION);
+        SettingsUpgrader.savePrivacyPolicyAgreed(requireContext());
+        postEvent(AppScreen.PERMISSION);
     }
 }

@@ -114,7 +114,7 @@ public class RegionSelectFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setHeaderTitle(R1(R.string.select_your_country_region));
+        setHeaderTitle(getString(R.string.select_your_country_region));
 
         getHeaderViewController().setMoveToCameraVisible(false);
 
@@ -122,7 +122,7 @@ public class RegionSelectFragment extends BaseFragment {
 
         // Once the EULA is agreed, the stored region is used and the flow goes straight to the
         // permission screen without waiting for a choice.
-        if (SettingsUpgrader.isEulaAgreed(s1())) {
+        if (SettingsUpgrader.isEulaAgreed(requireContext())) {
             Map<String, Serializable> param = new HashMap<>();
             RegionData regionId = (RegionData) GlobalDataStore.getGlobalData(Key.SELECT_AREA_EULA, null);
             selectedRegion = regionId;
@@ -135,12 +135,12 @@ public class RegionSelectFragment extends BaseFragment {
             // This key must match the one EulaFragment reads with getParam.
             param.put("key_select_region", regionId);
             postEvent(AppScreen.PERMISSION);
-            ((EulaActivity) u3()).showFragment(new PermissionFragment(), param, "PermissionFragment");
+            ((EulaActivity) requireActivity()).showFragment(new PermissionFragment(), param, "PermissionFragment");
         }
 
         // This is the width for the starting orientation. It is skipped when the early return
         // above is taken.
-        int orientation = L1().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         applyButtonWidth(mNextButton, orientation);
     }
 
@@ -151,7 +151,7 @@ public class RegionSelectFragment extends BaseFragment {
     public void nextButton() {
         // The cast assumes the host is an EulaActivity. A null host, as when detached, skips the
         // transition.
-        EulaActivity activity = (EulaActivity) m1();
+        EulaActivity activity = (EulaActivity) getActivity();
         if (Objects.nonNull(activity)) {
             Map<String, Serializable> param = new HashMap<>();
             // This key must match the one EulaFragment reads.
@@ -217,7 +217,7 @@ public class RegionSelectFragment extends BaseFragment {
         }
         // nextボタンが非活性から切り替わった場合のみアクセシビリティ通知を行う
         if(!beforeEnable && checked) {
-            AccessibilityHelper.announceForAccessibility(s1(), mNextButton.getText().toString(), mNextButton);
+            AccessibilityHelper.announceForAccessibility(requireContext(), mNextButton.getText().toString(), mNextButton);
         }
     }
 }

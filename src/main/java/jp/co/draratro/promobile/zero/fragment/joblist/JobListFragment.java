@@ -22,7 +22,7 @@ import appconfig.GlobalDataStore;
 
 import butterknife.BindView;
 
-import contextmenu.ContextMenuView;
+import contextmenu.ContextMenu;
 
 import filetransfer.TransferNotifyData;
 import filetransfer.TransferStatus;
@@ -40,7 +40,7 @@ import jp.co.draratro.promobile.zero.common.ui.header.HeaderViewController;
  * at least one job is selected, and the context menu button always shows.
  */
 public class JobListFragment extends BaseFragment
-                             implements HeaderViewController.HeaderClickListener, ContextMenuView.ContextMenuCallback {
+                             implements HeaderViewController.HeaderClickListener, ContextMenu.ItemListener {
 
     private static final yd.b_2 logger = yd.c_2.i(JobListFragment.class);
 
@@ -63,8 +63,8 @@ public class JobListFragment extends BaseFragment
      */
     @Override
     public boolean isBackAllowed() {
-        if (getContextMenu().isShowing()) {
-            getContextMenu().dismiss();
+        if (getContextMenu().isOpen()) {
+            getContextMenu().close();
             return false;
         }
         return true;
@@ -76,11 +76,11 @@ public class JobListFragment extends BaseFragment
             case "delete": {
                 // The delete task gets the current selection before it is cleared, so this order
                 // must stay.
-                getStreamingSession().createDialog()
+                getStreamingSession().getNotifyDialog()
                         .setIcon(R.drawable.ic_img_confirmation_dialog)
                         .setMessage(R.string.question_delete)
-                        .withNegativeButton()
-                        .setListener(new EmptyLifecycleListener() {
+                        .setDefaultCancel()
+                        .setLifecycleListener(new EmptyLifecycleListener() {
                             @Override
                             public void onClosed(BaseDialog dialog) {
                                 createTask(UploadDeleteTask.class)
@@ -106,7 +106,7 @@ public class JobListFragment extends BaseFragment
                     updateHeader(0);
                 }
                 else {
-                    getStreamingSession().createDialog()
+                    getStreamingSession().getNotifyDialog()
                             .setIcon(R.drawable.ic_img_error_dialog)
                             .setMessage(R.string.error_failed_to_start_jobs_for_full)
                             .show();
@@ -119,7 +119,7 @@ public class JobListFragment extends BaseFragment
                 break;
             }
             case "context menu": {
-                getContextMenu().show();
+                getContextMenu().open();
                 break;
             }
         }
@@ -163,11 +163,11 @@ public class JobListFragment extends BaseFragment
                 break;
             }
             case "delete completed": {
-                getStreamingSession().createDialog()
+                getStreamingSession().getNotifyDialog()
                         .setIcon(R.drawable.ic_img_confirmation_dialog)
                         .setMessage(R.string.question_delete)
-                        .withNegativeButton()
-                        .setListener(new EmptyLifecycleListener() {
+                        .setDefaultCancel()
+                        .setLifecycleListener(new EmptyLifecycleListener() {
                             @Override
                             public void onClosed(BaseDialog dialog) {
                                 // Only jobs with COMPLETED status are deleted, whatever is
@@ -195,29 +195,29 @@ public class JobListFragment extends BaseFragment
     @Override
     public void onTransferListUpdated(List<TransferNotifyData> statuslist) {
         logger.s("onFileUploadStatusChanged. " + statuslist.size());
-        // The adapter is created in Q2, so status updates that arrive earlier are dropped.
+        // The adapter is created in onViewCreated, so status updates that arrive earlier are dropped.
         if (jobAdapter != null) {
             jobAdapter.updateItems(statuslist);
         }
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onStart() {
+        super.onStart();
         reloadJobs();
     }
 
     @Override
-    public void H2() {
-        super.H2();
+    public void onPause() {
+        super.onPause();
         if (getContextMenu() != null) {
-            getContextMenu().dismiss();
+            getContextMenu().close();
         }
     }
 
     @Override
-    public void M2() {
-        super.M2();
+    public void onResume() {
+        super.onResume();
         // The list view is null until bound and again after unbind, so reloading waits for a bound
         // view.
         if (mJobListView != null) {
@@ -226,8 +226,8 @@ public class JobListFragment extends BaseFragment
     }
 
     @Override
-    public void Q2(View view, Bundle savedInstanceState) {
-        super.Q2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         getHeaderViewController().setHeaderClickListener(this);
         getHeaderViewController().addLeftButton("exit", R.drawable.selector_img_exit, false);
@@ -237,7 +237,7 @@ public class JobListFragment extends BaseFragment
 
         // Every selection change from the rows goes through onCountChanged, which keeps the header
         // in step.
-        jobAdapter = new JobListAdapter(s1()) {
+        jobAdapter = new JobListAdapter(requireContext()) {
             @Override
             protected void onCountChanged(int selectCount) {
                 logger.i("selectChange " + selectCount);
@@ -248,19 +248,19 @@ public class JobListFragment extends BaseFragment
         MarginUtils.applyFooterMargin(mJobListView);
         mJobListView.setAdapter(jobAdapter);
 
-        getContextMenu().setCallback(this);
-        getContextMenu().addItem("abort", R1(R.string.abort));
-        getContextMenu().addItem("delete completed", R1(R.string.delete_completed));
-        getContextMenu().addSeparator();
-        getContextMenu().addItem("select all", R1(R.string.select_all));
-        getContextMenu().addItem("deselect all", R1(R.string.deselect_all));
+        getContextMenu().setItemListener(this);
+        getContextMenu().addItem("abort", getString(R.string.abort));
+        getContextMenu().addItem("delete completed", getString(R.string.delete_completed));
+        getContextMenu().addDivider();
+        getContextMenu().addItem("select all", getString(R.string.select_all));
+        getContextMenu().addItem("deselect all", getString(R.string.deselect_all));
 
         // The selection is restored only on recreation and only if stored data exists. It is
         // removed after use so it cannot be applied twice.
         if (savedInstanceState != null) {
             Key key = Key.SAVED_INSTANCE_JOB_LIST_SELECT_DATA;
             if (GlobalDataStore.hasData(key)) {
-                LinkedHashMap<String, TransferNotifyData> d = GlobalDataStore.getGlobalData(key, new LinkedHashMap<>());
+                LinkedHashMap<String, TransferStatus> d = GlobalDataStore.getGlobalData(key, new LinkedHashMap<>());
                 jobAdapter.putStatuses(d);
                 GlobalDataStore.removeGlobalData(key);
             }
@@ -269,17 +269,17 @@ public class JobListFragment extends BaseFragment
     }
 
     @Override
-    public void N2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         logger.i("onSaveInstanceState");
         // The selection is kept in GlobalDataStore rather than in outState, and stored before the
         // super call.
         GlobalDataStore.putGlobalData(Key.SAVED_INSTANCE_JOB_LIST_SELECT_DATA, jobAdapter.getStatusesCopy());
-        super.N2(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public String getTitle() {
-        return R1(R.string.joblist);
+        return getString(R.string.joblist);
     }
 
     private void reloadJobs() {
@@ -298,7 +298,7 @@ public class JobListFragment extends BaseFragment
             MarginUtils.resetBottomMargin(mJobListView);
             getHeaderViewController().setTitleCentered(false);
             // count is at least 1 here, so 1 gives the singular string and 3 gives the plural.
-            setHeaderTitle(count <= 1 ? S1(R.string.item, count + "") : S1(R.string.items, count + ""));
+            setHeaderTitle(count <= 1 ? getString(R.string.item, count + "") : getString(R.string.items, count + ""));
         }
         else {
             MarginUtils.applyFooterMargin(mJobListView);

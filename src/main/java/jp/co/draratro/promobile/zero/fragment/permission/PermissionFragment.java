@@ -220,11 +220,11 @@ public class PermissionFragment extends BaseFragment implements GlobalDataStore.
     }
 
     private void showProgressDialog(String key) {
-        getStreamingSession().getDialog(key).dismiss();
+        getStreamingSession().showProgress(key).dismiss();
     }
 
     private void dismissProgressDialog() {
-        final CameraCapabilityTask task = createTask(CameraCapabilityTask.class);
+        final CameraCapabilityTask task = (CameraCapabilityTask) createTask(CameraCapabilityTask.class);
         task.execute();
     }
 
@@ -457,7 +457,7 @@ public class PermissionFragment extends BaseFragment implements GlobalDataStore.
      * @param msgId     メッセージID（0以下の場合は設定しない）
      */
     private void showProgress(String dialogKey, int msgId) {
-        final ProgressStackDialog dialog = getStreamingSession().getDialog(dialogKey);
+        final ProgressStackDialog dialog = getStreamingSession().showProgress(dialogKey);
         // A msgId of 0 or less leaves the dialog's message unchanged.
         if (msgId > 0) {
             dialog.setMessage(msgId);

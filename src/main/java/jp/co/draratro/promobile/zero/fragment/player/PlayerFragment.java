@@ -182,14 +182,14 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                     .setMessage(R.string.error_failed_to_play_movie_file);
             errorDialog.setLifecycleListener(new EmptyLifecycleListener() {
                 @Override
-                public void onOutsideClick(BaseDialog dialog) {
+                public void onClosing(BaseDialog dialog) {
                     LOG.i("onOutsideClick");
                     handleBackButton();
                     progressDialog = null;
                 }
 
                 @Override
-                public void onPositiveClick(BaseDialog dialog) {
+                public void onClosed(BaseDialog dialog) {
                     LOG.i("onPositiveClick");
                     handleBackButton();
                     progressDialog = null;
@@ -205,7 +205,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
      */
     private void showProgressDialog() {
         if (Objects.isNull(progressDialog)) {
-            progressDialog = getStreamingSession().getProgressDialog("Player Progress Tag");
+            progressDialog = getStreamingSession().showProgress("Player Progress Tag");
             progressDialog.show();
             LOG.i("showPlayerProgressDialog");
         }
@@ -708,7 +708,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                     .setDefaultCancel()
                     .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
-                        public void onPositiveClick(BaseDialog dialog) {
+                        public void onClosed(BaseDialog dialog) {
                             task = createTask(DeleteClipFilesTask.class);
                             List<ClipFileData> delList = new ArrayList<>();
                             delList.add(clipData);
@@ -853,7 +853,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                     .setTitle(R.string.information)
                     .setListener(new InformationDialog.MemoEditListener() {
                         @Override
-                        public void onWindowUpdate() {
+                        public void onMemoStart() {
                             BaseActivity activity = (BaseActivity) m1();
                             if (Objects.nonNull(activity)) {
                                 activity.setupWindowInsets();
@@ -861,17 +861,17 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                         }
 
                         @Override
-                        public void onMemoChanged(String memoText) {
+                        public void onMemoSave(String memoText) {
                             saveMemo(memoText);
                         }
                     });
             infoDialog.setLifecycleListener(new BaseDialog.DialogLifecycleListener() {
                 @Override
-                public void onNegativeClick(BaseDialog dialog) {
+                public void onOpened(BaseDialog dialog) {
                 }
 
                 @Override
-                public void onOutsideClick(BaseDialog dialog) {
+                public void onClosing(BaseDialog dialog) {
                     saveMemo(infoDialog.getMemoText());
                     mMemoTextShowButton.setValue(infoDialog.getMemoText());
                     infoDialog.dismiss();
@@ -879,7 +879,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                 }
 
                 @Override
-                public void onPositiveClick(BaseDialog dialog) {
+                public void onClosed(BaseDialog dialog) {
                     saveMemo(infoDialog.getMemoText());
                     mMemoTextShowButton.setValue(infoDialog.getMemoText());
                     infoDialog = null;
@@ -1009,13 +1009,13 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                     .setFormattedMessage(R.string.error_failed_to_delete_item, fileName)
                     .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
-                        public void onOutsideClick(BaseDialog dialog) {
+                        public void onClosing(BaseDialog dialog) {
                             handleBackButton();
                             getStreamingSession().getNotifyDialog().dismiss();
                         }
 
                         @Override
-                        public void onPositiveClick(BaseDialog dialog) {
+                        public void onClosed(BaseDialog dialog) {
                             handleBackButton();
                             getStreamingSession().getNotifyDialog().dismiss();
                         }

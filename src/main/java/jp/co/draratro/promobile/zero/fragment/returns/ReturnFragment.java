@@ -514,7 +514,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         // At most one dialog exists at a time. Repeated show calls are no-ops until it is
         // dismissed, so calling showProgressOnUi() twice is harmless.
         if (progressDialog == null) {
-            progressDialog = getStreamingSession().createProgressDialog("Return Progress Tag");
+            progressDialog = getStreamingSession().showProgress("Return Progress Tag");
             progressDialog.show();
             logger.i("showProgressDialog");
         }

@@ -3,7 +3,7 @@ package jp.co.draratro.promobile.zero.fragment.settings;
 import app.auth.AuthDialogFragment;
 import app.auth.AuthViewModel;
 import app.dialog2.BaseDialog;
-import dialog.EmptyButtonListener;
+import app.dialog2.EmptyLifecycleListener;
 import app.dialog2.EmptySelectionListener;
 import app.login.LoginConfig;
 import app.net.EventObserver;
@@ -68,7 +68,7 @@ import logging.LoggerProvider;
 
 import kotlin.Unit;
 
-import page.SettingsPage;
+import settings.SettingsPage;
 
 /**
  * 設定画面のFragment.
@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseFragment
             items.put(ConnectParam.Destination.C3_PORTAL, Pair.create(getString(R.string.c3_portal), true));
             items.put(ConnectParam.Destination.RX_STATION, Pair.create(getString(R.string.network_rx_station), true));
 
-            getDialogManager().createRadioDialog(getContext(), items, destinationFromPrefs, getString(R.string.connect_to))
+            getStreamingSession().createRadioDialog(getContext(), items, destinationFromPrefs, getString(R.string.connect_to))
                     .setSelectionListener(new EmptySelectionListener() {
                         @Override
                         public void onSelected(BaseDialog dialog, Serializable param) {
@@ -210,13 +210,13 @@ public class SettingsFragment extends BaseFragment
         @Override
         public void requestRegenerateId(String deviceId) {
             logger.info("longClickDeviceId");
-            getDialogManager().createMessageDialog()
+            getStreamingSession().getNotifyDialog()
                     .setIcon(R.drawable.ic_img_confirmation_dialog)
                     .setMessage(deviceId)
-                    .addCancelButton()
-                    .setButtonListener(new EmptyButtonListener() {
+                    .setDefaultCancel()
+                    .setLifecycleListener(new EmptyLifecycleListener() {
                         @Override
-                        public void onPositiveButton(BaseDialog dialog) {
+                        public void onClosed(BaseDialog dialog) {
                             //確認ダイアログで確定された
                             String newDeviceId = DeviceInfo.getDeviceId(getContext(), AppConfig.getInstance().isConstantIdEnable(), true);
                             logger.info("Regenerate device Id = " + newDeviceId);
@@ -231,7 +231,7 @@ public class SettingsFragment extends BaseFragment
             // Errors while showing the dialog are logged so they do not reach the controller that
             // asked for it.
             try {
-                getDialogManager().createMessageDialog()
+                getStreamingSession().getNotifyDialog()
                         .setMessage(message)
                         .setIcon(iconResId)
                         .show();
@@ -300,9 +300,9 @@ public class SettingsFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getHeaderController().addButton(headerBackKey, R.drawable.selector_img_browser_back, false);
+        getHeaderViewController().addLeftButton(headerBackKey, R.drawable.selector_img_browser_back, false);
 
-        getHeaderController().setHeaderClickListener(this);
+        getHeaderViewController().setHeaderClickListener(this);
 
         // Every flipper child carries a SettingsPage tag, because the invoke and notify helpers
         // cast it. The top menu gets one whose only action is refreshing the connect menu on
@@ -465,7 +465,7 @@ public class SettingsFragment extends BaseFragment
         pushPage();
     }
 
-    @OnClick(R.id.settings_menu_audio_settings)
+    @OnClick(R.id.settings_menu_audio)
     public void onClickAudioSettings(View view){
         if(mViewFlipper.getChildCount() > 1){
             return;
@@ -475,7 +475,7 @@ public class SettingsFragment extends BaseFragment
         pushPage();
     }
 
-    @OnClick(R.id.settings_menu_camera_settings)
+    @OnClick(R.id.settings_menu_camera)
     public void onClickCameraSettings(View view){
         if(mViewFlipper.getChildCount() > 1){
             return;
@@ -585,18 +585,18 @@ public class SettingsFragment extends BaseFragment
         boolean isTop = index < 1;
         //イベント画面かどうかの判定
         boolean isAreaDialogShow = getString(R.string.event).equals(title);
-        //グレーアウト
-        getHeaderController().setGrayOut(isTop);
+        //タイトルの中央寄せ
+        getHeaderViewController().setTitleCentered(isTop);
 
         //戻るボタン
-        getHeaderController().setButtonVisible(headerBackKey, !isTop);
+        getHeaderViewController().setButtonVisible(headerBackKey, !isTop);
         //コンテキストメニュー表示判定
-        getHeaderController().setButtonVisible("context menu", isAreaDialogShow);
+        getHeaderViewController().setButtonVisible("context menu", isAreaDialogShow);
         //ヘッダーを更新
         setHeaderTitle(title);
 
         //デザイン調整
-        applyTopDesign(isTop);
+        notifyActivityVisible(isTop);
     }
 
     /**
@@ -695,7 +695,7 @@ public class SettingsFragment extends BaseFragment
     private void dismissDialog(final String tag) {
         // Errors here, for example from a tag with no dialog, are logged and not rethrown.
         try {
-            getDialogManager().findDialog(tag).dismiss();
+            getStreamingSession().showProgress(tag).dismiss();
         } catch (Exception e) {
             logger.warnWithCause(e.getMessage(), e);
         }
@@ -723,7 +723,7 @@ public class SettingsFragment extends BaseFragment
         viewModel.loginFailure.observe(getViewLifecycleOwner(),
                 new EventObserver<>("Settings Fragment Observer Tag", this::onLoginFailed));
 
-        viewModel.logoutResult.observe(getViewLifecycleOwner(),
+        viewModel.logout.observe(getViewLifecycleOwner(),
                 new EventObserver<>("Settings Fragment Observer Tag", this::onLogoutFailed));
     }
 
@@ -736,7 +736,7 @@ public class SettingsFragment extends BaseFragment
         // The connection page is told only if it is currently in the flipper.
         ConnectionController connectionController = findConnectionController();
         if(connectionController != null){
-            connectionController.onLoggedIn();
+            connectionController.onLoginDataChanged();
         }
         return null;
     }
@@ -754,8 +754,8 @@ public class SettingsFragment extends BaseFragment
         else{
             logger.error("AuthDialog Login Failed");
         }
-        getDialogManager().createMessageDialog()
-                .setMessageRes(R.string.error_failed_to_connect)
+        getStreamingSession().getNotifyDialog()
+                .setMessage(R.string.error_failed_to_connect)
                 .setIcon(R.drawable.ic_img_error_dialog)
                 .show();
         return null;
@@ -781,7 +781,7 @@ public class SettingsFragment extends BaseFragment
         invokeRefresh(currentIndex);
         ConnectionController connectionController = findConnectionController();
         if(connectionController != null){
-            connectionController.onLoggedOut();
+            connectionController.onLoginDataChanged();
         }
         return null;
     }
@@ -816,7 +816,7 @@ public class SettingsFragment extends BaseFragment
         FragmentActivity activity = getActivity();
         if (Objects.nonNull(activity)) {
             final FragmentManager fm = activity.getSupportFragmentManager();
-            AuthDialogFragment.show(fm, loginMode, authDialogMode);
+            AuthDialogFragment.showDialog(fm, loginMode, authDialogMode);
         }
     }
 
@@ -903,7 +903,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void showDialog(final String tag) {
-        getDialogManager().findDialog(tag)
+        getStreamingSession().showProgress(tag)
                 .show();
     }
 
@@ -918,22 +918,22 @@ public class SettingsFragment extends BaseFragment
         if(fileName == null){
             return;
         }
-        getDialogManager().createMessageDialog()
+        getStreamingSession().getNotifyDialog()
                 .setIcon(R.drawable.ic_img_info_dialog)
                 .setFormattedMessage(R.string.info_saved_log, fileName)
-                .setButtonListener(new EmptyButtonListener() {
+                .setLifecycleListener(new EmptyLifecycleListener() {
                     @Override
-                    public void onNegativeButton(BaseDialog dialog) {
+                    public void onOpened(BaseDialog dialog) {
                         logger.debug("Touch Negative Button.");
                     }
 
                     @Override
-                    public void onOutsideTouch(BaseDialog dialog) {
+                    public void onClosing(BaseDialog dialog) {
                         logger.debug("Touch Outside of Dialog.");
                     }
 
                     @Override
-                    public void onPositiveButton(BaseDialog dialog) {
+                    public void onClosed(BaseDialog dialog) {
                         logger.debug("Touch Positive Button.");
                     }
                 })
@@ -941,7 +941,6 @@ public class SettingsFragment extends BaseFragment
 
     }
 
-    @Override
     public void onLeaveContent(){
         // Only the top page is told to leave. For the top menu this refreshes the connect menu.
         int index = mViewFlipper.getChildCount() - 1;

@@ -9,6 +9,7 @@ public enum Key {
      * key's Type changes where its value is kept. getType() is the only way this class exposes it.
      */
     EULA_AGREED_VERSION(Type.FILE),
+    PRIVACY_POLICY_AGREED_VERSION(Type.FILE),
     SELECT_AREA_EULA(Type.FILE),
     LAST_EXECUTED_VERSION(Type.FILE),
     LOGIN_CONNECT_TO(Type.FILE),

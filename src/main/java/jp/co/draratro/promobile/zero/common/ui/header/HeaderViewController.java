@@ -202,10 +202,21 @@ public abstract class HeaderViewController implements View.OnClickListener {
     }
 
     /**
+     * ボタンの有効/無効をセットする
+     * @param enabled 有効
+     */
+    public final void setEnabled(boolean enabled) {
+        for (View button : buttonsByTag.values()) {
+            button.setEnabled(enabled);
+        }
+        mMoveToCameraButton.setEnabled(enabled);
+    }
+
+    /**
      * 接続中表示をセットする
      * @param connecting 接続中かどうか
      */
-    public void setConnectingTextVisible(boolean connecting) {
+    public void setConnectingInfoVisible(boolean connecting) {
         logger.info("setHeaderConnectingText=" + connecting);
         if (connecting) {
             mHeaderConnectingInfoBase.setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public final class AboutSettingController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     /**
@@ -110,18 +110,18 @@ public final class AboutSettingController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     /**

@@ -74,7 +74,7 @@ public final class AccessibilitySettingsController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     /**
@@ -88,18 +88,18 @@ public final class AccessibilitySettingsController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     /**

@@ -68,7 +68,7 @@ public final class AudioSettingsController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     /**
@@ -83,18 +83,18 @@ public final class AudioSettingsController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     /**

@@ -91,7 +91,7 @@ public final class CameraFrameRateSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     @Override
@@ -99,15 +99,15 @@ public final class CameraFrameRateSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override

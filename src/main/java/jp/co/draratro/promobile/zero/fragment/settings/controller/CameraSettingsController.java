@@ -177,7 +177,7 @@ public final class CameraSettingsController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     /**
@@ -192,18 +192,18 @@ public final class CameraSettingsController implements SettingsPage {
      * {@inheritDoc}
      */
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     /**

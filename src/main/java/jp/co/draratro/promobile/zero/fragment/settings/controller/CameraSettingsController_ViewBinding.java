@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import jp.co.draratro.promobile.zero.R.IdRes;
+import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
 /**
@@ -29,8 +29,8 @@ public final class CameraSettingsController_ViewBinding implements Unbinder {
         // findRequiredView throws IllegalStateException if the id is absent from source, and the
         // string names the field and method in that message. castView throws if the view is not a
         // SettingsMenu.
-        view = Utils.findRequiredView(source, IdRes.settings_menu_camera_grid, "field 'mGridSetting' and method 'onClickGrid'");
-        target.mGridSetting = Utils.castView(view, IdRes.settings_menu_camera_grid, "field 'mGridSetting'", SettingsMenu.class);
+        view = Utils.findRequiredView(source, R.id.settings_menu_camera_grid, "field 'mGridSetting' and method 'onClickGrid'");
+        target.mGridSetting = Utils.castView(view, R.id.settings_menu_camera_grid, "field 'mGridSetting'", SettingsMenu.class);
         gridSettingView = view;
         // DebouncingOnClickListener drops further clicks until the main thread's next pass, across
         // all such listeners. A double tap, or taps on two rows, runs only the first handler.
@@ -40,8 +40,8 @@ public final class CameraSettingsController_ViewBinding implements Unbinder {
                 target.onClickGrid(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.settings_menu_camera_frame_rate, "field 'mFrameRateSetting' and method 'onClickFrameRate'");
-        target.mFrameRateSetting = Utils.castView(view, IdRes.settings_menu_camera_frame_rate, "field 'mFrameRateSetting'", SettingsMenu.class);
+        view = Utils.findRequiredView(source, R.id.settings_menu_camera_frame_rate, "field 'mFrameRateSetting' and method 'onClickFrameRate'");
+        target.mFrameRateSetting = Utils.castView(view, R.id.settings_menu_camera_frame_rate, "field 'mFrameRateSetting'", SettingsMenu.class);
         frameRateSettingView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -49,8 +49,8 @@ public final class CameraSettingsController_ViewBinding implements Unbinder {
                 target.onClickFrameRate(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.settings_menu_camera_stabilization, "field 'mStabilizationSetting' and method 'onClickStabilization'");
-        target.mStabilizationSetting = Utils.castView(view, IdRes.settings_menu_camera_stabilization, "field 'mStabilizationSetting'", SettingsMenu.class);
+        view = Utils.findRequiredView(source, R.id.settings_menu_camera_stabilization, "field 'mStabilizationSetting' and method 'onClickStabilization'");
+        target.mStabilizationSetting = Utils.castView(view, R.id.settings_menu_camera_stabilization, "field 'mStabilizationSetting'", SettingsMenu.class);
         stabilizationSettingView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

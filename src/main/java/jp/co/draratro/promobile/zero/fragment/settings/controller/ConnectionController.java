@@ -67,7 +67,7 @@ import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
-import callback.Callback;
+import androidx.arch.core.util.Function;
 
 public final class ConnectionController implements SettingsPage, EventListController.EventListCallback {
 
@@ -427,7 +427,7 @@ public final class ConnectionController implements SettingsPage, EventListContro
     }
 
     @Override
-    public void refreshLayout() {
+    public void resume() {
         final int orientation = rootView.getContext().getResources().getConfiguration().orientation;
         final boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         LOG.info("refreshLayout isPortrait=" + isPortrait);
@@ -523,12 +523,12 @@ public final class ConnectionController implements SettingsPage, EventListContro
     }
 
     @Override
-    public void updateDisplay() {
+    public void onDisconnected() {
         updateConnectionDisplay();
     }
 
     @Override
-    public void onClose() {
+    public void release() {
         if (saveLoginData()) {
             cancelAutoLogin();
         }
@@ -566,11 +566,10 @@ public final class ConnectionController implements SettingsPage, EventListContro
     }
 
     @Override
-    public void resetInputs() {
+    public void onAuthFailed() {
         clearInputs();
     }
 
-    @Override
     public void onLoginDataChanged() {
         // Fields are reloaded from the saved data before the display is redrawn.
         hideLoading();
@@ -583,7 +582,7 @@ public final class ConnectionController implements SettingsPage, EventListContro
      * M2_LIVE it stays stopped.
      */
     @Override
-    public void onSetConnectTo(ConnectParam.Destination param) {
+    public void setDestination(ConnectParam.Destination param) {
         LOG.info("onSetConnectTo param=" + param);
         GlobalDataStore.putGlobalData(Key.LOGIN_CONNECT_TO, param);
         cancelAutoLogin();
@@ -593,13 +592,13 @@ public final class ConnectionController implements SettingsPage, EventListContro
     }
 
     @Override
-    public void onConnectionStateChanged() {
+    public void onConnected() {
         hideLoading();
         updateConnectionDisplay();
     }
 
     @Override
-    public void onLeave() {
+    public void leave() {
         if (saveLoginData()) {
             cancelAutoLogin();
         }
@@ -945,7 +944,7 @@ public final class ConnectionController implements SettingsPage, EventListContro
 
         updateLoginFields();
         updateConnectionDisplay();
-        refreshLayout();
+        resume();
     }
 
     /**
@@ -1402,8 +1401,8 @@ public final class ConnectionController implements SettingsPage, EventListContro
      */
     private void fetchSelectedEventDetail(
             String eventId,
-            Callback<EventDetail, Void> onSuccess,
-            Callback<ErrorData, Void> onFailure) {
+            Function<EventDetail, Void> onSuccess,
+            Function<ErrorData, Void> onFailure) {
         if (eventId != null) {
             apiClient.fetchEventDetail(
                     eventId,
@@ -1503,14 +1502,14 @@ public final class ConnectionController implements SettingsPage, EventListContro
      * Adapts a Callback that returns Void to the lambda the repository expects.
      */
     private static Void invokeDetailCallback(
-            Callback<EventDetail, Void> onSuccess,
+            Function<EventDetail, Void> onSuccess,
             EventDetail detail) {
         onSuccess.apply(detail);
         return null;
     }
 
     private static Void invokeErrorCallback(
-            Callback<ErrorData, Void> onFailure,
+            Function<ErrorData, Void> onFailure,
             ErrorData error) {
         onFailure.apply(error);
         return null;

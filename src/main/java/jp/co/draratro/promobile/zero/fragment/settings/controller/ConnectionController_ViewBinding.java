@@ -15,7 +15,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import jp.co.draratro.promobile.zero.R.IdRes;
+import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 import jp.co.draratro.promobile.zero.fragment.login.parts.LoginEditText;
 
@@ -52,16 +52,16 @@ public final class ConnectionController_ViewBinding implements Unbinder {
         View view;
         // findRequiredViewAsType finds and casts in one step. It is used where no listener is
         // needed, so no view reference is kept for unbind.
-        target.mConnectionEditLayout = Utils.findRequiredViewAsType(source, IdRes.connection_edit_layout, "field 'mConnectionEditLayout'", LinearLayout.class);
-        target.mUsername = Utils.findRequiredViewAsType(source, IdRes.connection_username, "field 'mUsername'", LoginEditText.class);
-        target.mPassword = Utils.findRequiredViewAsType(source, IdRes.connection_password, "field 'mPassword'", LoginEditText.class);
-        target.mHost = Utils.findRequiredViewAsType(source, IdRes.connection_host, "field 'mHost'", LoginEditText.class);
-        target.mPort = Utils.findRequiredViewAsType(source, IdRes.connection_port, "field 'mPort'", LoginEditText.class);
-        target.mDisplayName = Utils.findRequiredViewAsType(source, IdRes.connection_displayname, "field 'mDisplayName'", LoginEditText.class);
+        target.mConnectionEditLayout = Utils.findRequiredViewAsType(source, R.id.connection_edit_layout, "field 'mConnectionEditLayout'", LinearLayout.class);
+        target.mUsername = Utils.findRequiredViewAsType(source, R.id.connection_username, "field 'mUsername'", LoginEditText.class);
+        target.mPassword = Utils.findRequiredViewAsType(source, R.id.connection_password, "field 'mPassword'", LoginEditText.class);
+        target.mHost = Utils.findRequiredViewAsType(source, R.id.connection_host, "field 'mHost'", LoginEditText.class);
+        target.mPort = Utils.findRequiredViewAsType(source, R.id.connection_port, "field 'mPort'", LoginEditText.class);
+        target.mDisplayName = Utils.findRequiredViewAsType(source, R.id.connection_displayname, "field 'mDisplayName'", LoginEditText.class);
         // mConnectTo is a LoginEditText that reacts to clicks rather than typing, and it is routed
         // to onClickConnectTo.
-        view = Utils.findRequiredView(source, IdRes.connection_connect_to, "field 'mConnectTo' and method 'onClickConnectTo'");
-        target.mConnectTo = Utils.castView(view, IdRes.connection_connect_to, "field 'mConnectTo'", LoginEditText.class);
+        view = Utils.findRequiredView(source, R.id.connection_connect_to, "field 'mConnectTo' and method 'onClickConnectTo'");
+        target.mConnectTo = Utils.castView(view, R.id.connection_connect_to, "field 'mConnectTo'", LoginEditText.class);
         connectToView = view;
         // All click handlers share one debounce. After one fires, any other debounced click before
         // the main thread's next pass is ignored, for example login followed at once by logout.
@@ -71,8 +71,8 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickConnectTo(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.connection_login_button, "field 'mLoginButton' and method 'onClickLoginButton'");
-        target.mLoginButton = Utils.castView(view, IdRes.connection_login_button, "field 'mLoginButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.connection_login_button, "field 'mLoginButton' and method 'onClickLoginButton'");
+        target.mLoginButton = Utils.castView(view, R.id.connection_login_button, "field 'mLoginButton'", Button.class);
         loginButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -80,8 +80,8 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickLoginButton(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.connection_logout_button, "field 'mLogoutButton' and method 'onClickLogoutButton'");
-        target.mLogoutButton = Utils.castView(view, IdRes.connection_logout_button, "field 'mLogoutButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.connection_logout_button, "field 'mLogoutButton' and method 'onClickLogoutButton'");
+        target.mLogoutButton = Utils.castView(view, R.id.connection_logout_button, "field 'mLogoutButton'", Button.class);
         logoutButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -89,10 +89,10 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickLogoutButton(v);
             }
         });
-        target.mDeviceIdLayout = Utils.findRequiredViewAsType(source, IdRes.connection_device_id, "field 'mDeviceIdLayout'", LinearLayout.class);
-        target.mDeviceTitle = Utils.findRequiredViewAsType(source, IdRes.connection_device_id_title, "field 'mDeviceTitle'", TextView.class);
-        view = Utils.findRequiredView(source, IdRes.connection_device_id_value, "field 'mDeviceId' and method 'onLongClickDeviceId'");
-        target.mDeviceId = Utils.castView(view, IdRes.connection_device_id_value, "field 'mDeviceId'", TextView.class);
+        target.mDeviceIdLayout = Utils.findRequiredViewAsType(source, R.id.connection_device_id, "field 'mDeviceIdLayout'", LinearLayout.class);
+        target.mDeviceTitle = Utils.findRequiredViewAsType(source, R.id.connection_device_id_title, "field 'mDeviceTitle'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.connection_device_id_value, "field 'mDeviceId' and method 'onLongClickDeviceId'");
+        target.mDeviceId = Utils.castView(view, R.id.connection_device_id_value, "field 'mDeviceId'", TextView.class);
         deviceIdView = view;
         // The long press is not debounced. The handler's boolean is returned as is: true consumes
         // the press, false lets the view continue its default long-press handling.
@@ -102,8 +102,8 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 return target.onLongClickDeviceId(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.connection_auto_connect_enable, "field 'mAutoConnectEnable' and method 'onClickAutoConnectEnable'");
-        target.mAutoConnectEnable = Utils.castView(view, IdRes.connection_auto_connect_enable, "field 'mAutoConnectEnable'", SettingsMenu.class);
+        view = Utils.findRequiredView(source, R.id.connection_auto_connect_enable, "field 'mAutoConnectEnable' and method 'onClickAutoConnectEnable'");
+        target.mAutoConnectEnable = Utils.castView(view, R.id.connection_auto_connect_enable, "field 'mAutoConnectEnable'", SettingsMenu.class);
         autoConnectEnableView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -113,9 +113,9 @@ public final class ConnectionController_ViewBinding implements Unbinder {
         });
         // This field is typed as plain View, so no cast is done and any view type under this id is
         // accepted.
-        target.mEventSelectionArea = Utils.findRequiredView(source, IdRes.settings_event_selection_area, "field 'mEventSelectionArea'");
-        view = Utils.findRequiredView(source, IdRes.settings_menu_event_selection, "field 'mEventSelection' and method 'onClickEventSelection'");
-        target.mEventSelection = Utils.castView(view, IdRes.settings_menu_event_selection, "field 'mEventSelection'", SettingsMenu.class);
+        target.mEventSelectionArea = Utils.findRequiredView(source, R.id.settings_event_selection_area, "field 'mEventSelectionArea'");
+        view = Utils.findRequiredView(source, R.id.settings_menu_event_selection, "field 'mEventSelection' and method 'onClickEventSelection'");
+        target.mEventSelection = Utils.castView(view, R.id.settings_menu_event_selection, "field 'mEventSelection'", SettingsMenu.class);
         eventSelectionView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -123,15 +123,15 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickEventSelection(v);
             }
         });
-        target.mLoginModeSelectLayout = Utils.findRequiredViewAsType(source, IdRes.connection_login_mode_layout, "field 'mLoginModeSelectLayout'", LinearLayout.class);
-        target.mLoginModeSelectTitle = Utils.findRequiredViewAsType(source, IdRes.connection_login_mode_title, "field 'mLoginModeSelectTitle'", TextView.class);
-        target.mLoginModeSelectGroup = Utils.findRequiredViewAsType(source, IdRes.connection_login_mode_select, "field 'mLoginModeSelectGroup'", RadioGroup.class);
-        target.mSonyIdRadioButton = Utils.findRequiredViewAsType(source, IdRes.connection_sony_id, "field 'mSonyIdRadioButton'", RadioButton.class);
-        target.mProfessionalIdRadioButton = Utils.findRequiredViewAsType(source, IdRes.connection_pro_id, "field 'mProfessionalIdRadioButton'", RadioButton.class);
-        target.mEventManagerApiURL = Utils.findRequiredViewAsType(source, IdRes.connection_event_manager_api_url, "field 'mEventManagerApiURL'", LoginEditText.class);
-        target.mUnregisterLink = Utils.findRequiredViewAsType(source, IdRes.unregister_sony_account, "field 'mUnregisterLink'", TextView.class);
-        view = Utils.findRequiredView(source, IdRes.connection_use_event_as_streaming, "field 'mUseEventAsStreaming' and method 'onClickUseEventAsStreaming'");
-        target.mUseEventAsStreaming = Utils.castView(view, IdRes.connection_use_event_as_streaming, "field 'mUseEventAsStreaming'", SettingsMenu.class);
+        target.mLoginModeSelectLayout = Utils.findRequiredViewAsType(source, R.id.connection_login_mode_layout, "field 'mLoginModeSelectLayout'", LinearLayout.class);
+        target.mLoginModeSelectTitle = Utils.findRequiredViewAsType(source, R.id.connection_login_mode_title, "field 'mLoginModeSelectTitle'", TextView.class);
+        target.mLoginModeSelectGroup = Utils.findRequiredViewAsType(source, R.id.connection_login_mode_select, "field 'mLoginModeSelectGroup'", RadioGroup.class);
+        target.mSonyIdRadioButton = Utils.findRequiredViewAsType(source, R.id.connection_sony_id, "field 'mSonyIdRadioButton'", RadioButton.class);
+        target.mProfessionalIdRadioButton = Utils.findRequiredViewAsType(source, R.id.connection_pro_id, "field 'mProfessionalIdRadioButton'", RadioButton.class);
+        target.mEventManagerApiURL = Utils.findRequiredViewAsType(source, R.id.connection_event_manager_api_url, "field 'mEventManagerApiURL'", LoginEditText.class);
+        target.mUnregisterLink = Utils.findRequiredViewAsType(source, R.id.unregister_sony_account, "field 'mUnregisterLink'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.connection_use_event_as_streaming, "field 'mUseEventAsStreaming' and method 'onClickUseEventAsStreaming'");
+        target.mUseEventAsStreaming = Utils.castView(view, R.id.connection_use_event_as_streaming, "field 'mUseEventAsStreaming'", SettingsMenu.class);
         useEventAsStreamingView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -139,11 +139,11 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickUseEventAsStreaming(v);
             }
         });
-        target.mLinkAndConnectLayout = Utils.findRequiredViewAsType(source, IdRes.connection_link_and_connect_layout, "field 'mLinkAndConnectLayout'", LinearLayout.class);
-        target.mLinkAndConnectNotice = Utils.findRequiredViewAsType(source, IdRes.connection_link_and_connect_notice, "field 'mLinkAndConnectNotice'", TextView.class);
-        target.mLinkAndConnectButtonLayout = Utils.findRequiredViewAsType(source, IdRes.connection_link_and_connect_button_layout, "field 'mLinkAndConnectButtonLayout'", RelativeLayout.class);
-        view = Utils.findRequiredView(source, IdRes.connection_link_and_connect_button, "field 'mLinkAndConnectButton' and method 'onClickLinkAndConnectButton'");
-        target.mLinkAndConnectButton = Utils.castView(view, IdRes.connection_link_and_connect_button, "field 'mLinkAndConnectButton'", Button.class);
+        target.mLinkAndConnectLayout = Utils.findRequiredViewAsType(source, R.id.connection_link_and_connect_layout, "field 'mLinkAndConnectLayout'", LinearLayout.class);
+        target.mLinkAndConnectNotice = Utils.findRequiredViewAsType(source, R.id.connection_link_and_connect_notice, "field 'mLinkAndConnectNotice'", TextView.class);
+        target.mLinkAndConnectButtonLayout = Utils.findRequiredViewAsType(source, R.id.connection_link_and_connect_button_layout, "field 'mLinkAndConnectButtonLayout'", RelativeLayout.class);
+        view = Utils.findRequiredView(source, R.id.connection_link_and_connect_button, "field 'mLinkAndConnectButton' and method 'onClickLinkAndConnectButton'");
+        target.mLinkAndConnectButton = Utils.castView(view, R.id.connection_link_and_connect_button, "field 'mLinkAndConnectButton'", Button.class);
         linkAndConnectButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -151,8 +151,8 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickLinkAndConnectButton(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.connection_link_and_connect_icon_warning, "field 'mLinkAndConnectIconWarning' and method 'onClickLinkAndConnectIconWarning'");
-        target.mLinkAndConnectIconWarning = Utils.castView(view, IdRes.connection_link_and_connect_icon_warning, "field 'mLinkAndConnectIconWarning'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.connection_link_and_connect_icon_warning, "field 'mLinkAndConnectIconWarning' and method 'onClickLinkAndConnectIconWarning'");
+        target.mLinkAndConnectIconWarning = Utils.castView(view, R.id.connection_link_and_connect_icon_warning, "field 'mLinkAndConnectIconWarning'", ImageView.class);
         linkAndConnectIconWarningView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -160,8 +160,8 @@ public final class ConnectionController_ViewBinding implements Unbinder {
                 target.onClickLinkAndConnectIconWarning(v);
             }
         });
-        view = Utils.findRequiredView(source, IdRes.connection_disconnect_button, "field 'mDisconnectButton' and method 'onClickDisconnectButton'");
-        target.mDisconnectButton = Utils.castView(view, IdRes.connection_disconnect_button, "field 'mDisconnectButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.connection_disconnect_button, "field 'mDisconnectButton' and method 'onClickDisconnectButton'");
+        target.mDisconnectButton = Utils.castView(view, R.id.connection_disconnect_button, "field 'mDisconnectButton'", Button.class);
         disconnectButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

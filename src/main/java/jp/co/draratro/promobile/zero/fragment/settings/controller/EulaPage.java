@@ -15,7 +15,7 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import yd.b_2;
 import yd.c_2;
 
-import pages.SettingsPage;
+import settings.SettingsPage;
 
 public final class EulaPage implements SettingsPage {
     private static final b_2 LOG = c_2.i(EulaPage.class);
@@ -37,11 +37,11 @@ public final class EulaPage implements SettingsPage {
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class EulaPage implements SettingsPage {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class EulaPage implements SettingsPage {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override

@@ -32,7 +32,7 @@ import jp.co.draratro.promobile.zero.common.data.classes.Tokens;
 
 import appconfig.GlobalDataStore;
 
-import function.Callback;
+import androidx.arch.core.util.Function;
 
 import adapter.EventListAdapter;
 
@@ -168,8 +168,8 @@ public final class EventListController implements SettingsPage {
      */
     private void loadSelectedEvent(
             Event2 selectedEvent,
-            Callback<EventDetail, Void> onSucceeded,
-            Callback<ErrorData, Void> onFailed) {
+            Function<EventDetail, Void> onSucceeded,
+            Function<ErrorData, Void> onFailed) {
         // With no event, the failure callback runs at once and no request is made.
         if (selectedEvent != null) {
             String eventId = selectedEvent.getId();
@@ -183,8 +183,8 @@ public final class EventListController implements SettingsPage {
     /** Get event detail from event ID */
     private void fetchEventDetail(
             String eventId,
-            Callback<EventDetail, Void> onSucceeded,
-            Callback<ErrorData, Void> onFailed) {
+            Function<EventDetail, Void> onSucceeded,
+            Function<ErrorData, Void> onFailed) {
 
         // Both results are passed straight through to the given callbacks.
         eventRepository.fetchEventDetail(
@@ -275,11 +275,11 @@ public final class EventListController implements SettingsPage {
      * These adapt a Callback that returns Void to the repository's lambdas. The callback result is
      * ignored.
      */
-    private static Void forwardDetail(Callback<EventDetail, Void> callback, EventDetail detail) {
+    private static Void forwardDetail(Function<EventDetail, Void> callback, EventDetail detail) {
         callback.apply(detail);
         return null;
     }
-    private static Void forwardError(Callback<ErrorData, Void> callback, ErrorData error) {
+    private static Void forwardError(Function<ErrorData, Void> callback, ErrorData error) {
         callback.apply(error);
         return null;
     }
@@ -340,13 +340,14 @@ public final class EventListController implements SettingsPage {
             return null;
         }
         // A 401 here ends the session and removes the stored tokens. For every failure that
-        // reaches this point, the timer is stopped and an error is shown.
+        // reaches this point, the timer is stopped, loading is hidden and an error is shown.
         if (error.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             callback.clearSession();
             GlobalDataStore.removeGlobalData(Key.TOKENS);
         }
 
         stopRefreshTimer();
+        callback.hideLoading();
         showLoadError(error);
         return null;
     }
@@ -567,7 +568,7 @@ public final class EventListController implements SettingsPage {
     }
 
     @Override
-    public void refreshLayout() {
+    public void resume() {
 
     }
 
@@ -582,7 +583,7 @@ public final class EventListController implements SettingsPage {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
 
     }
 
@@ -592,13 +593,13 @@ public final class EventListController implements SettingsPage {
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
         // The timer is stopped when the page stops, so background reloads end with the page.
         stopRefreshTimer();
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         stopRefreshTimer();
     }
 

@@ -77,7 +77,7 @@ public final class FileTransferSettingsController implements SettingsPage {
     }
 
     @Override
-    public void refreshLayout() {
+    public void resume() {
 
     }
 
@@ -92,7 +92,7 @@ public final class FileTransferSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
 
     }
 
@@ -102,12 +102,12 @@ public final class FileTransferSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
 
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
 
     }
 

@@ -165,7 +165,7 @@ public final class RecordingClipNameSettingsController implements SettingsPage {
         });
 
         // This sets the edit area width for the orientation at construction time.
-        refreshLayout();
+        resume();
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class RecordingClipNameSettingsController implements SettingsPage {
     }
 
     @Override
-    public void refreshLayout() {
+    public void resume() {
         Context context = rootView.getContext();
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
@@ -204,7 +204,7 @@ public final class RecordingClipNameSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onDestinationChanged(ConnectParam.Destination destination) {
+    public void setDestination(ConnectParam.Destination destination) {
 
     }
 
@@ -214,14 +214,14 @@ public final class RecordingClipNameSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onStop() {
+    public void pause() {
 
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         // Only the title field is released here.
-        mClipNameTitleSetting.release();
+        mClipNameTitleSetting.hideKeyboard();
     }
 
     /**

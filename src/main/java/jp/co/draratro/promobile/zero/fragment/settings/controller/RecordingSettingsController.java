@@ -143,11 +143,11 @@ public final class RecordingSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override
@@ -155,6 +155,6 @@ public final class RecordingSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
     }
 }

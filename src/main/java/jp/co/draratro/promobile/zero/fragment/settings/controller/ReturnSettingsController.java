@@ -84,11 +84,11 @@ public final class ReturnSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override
@@ -96,6 +96,6 @@ public final class ReturnSettingsController implements SettingsPage {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
     }
 }

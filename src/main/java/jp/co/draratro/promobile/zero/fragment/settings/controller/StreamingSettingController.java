@@ -130,11 +130,11 @@ public final class StreamingSettingController implements SettingsPage {
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override
@@ -142,6 +142,6 @@ public final class StreamingSettingController implements SettingsPage {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
     }
 }

@@ -56,7 +56,7 @@ public class ClipNameEditText extends LoginEditText {
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         super.onFocusChange(view, hasFocus);
-        if (view.getId() == mEditText.getId()) {
+        if (view.getId() == editText.getId()) {
             String text = getValue();
             LOG.i("onFocusChange text=" + text);
             if (text.isEmpty()) {
