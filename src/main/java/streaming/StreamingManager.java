@@ -200,6 +200,16 @@ public final class StreamingManager
 
     return b;
   }
+  /**
+   * The metadata channel (MediaOpusWrapper over meta_module_wrapper) and the per-frame metadata it
+   * sends: no setting of the app turns them on, so they stay off.
+   */
+  public static boolean isOpusEnabled() {
+    return false;
+  }
+  public static boolean isMetadataEnabled() {
+    return isOpusEnabled();
+  }
   private void applyLocation(LocationData paramLocationData) {
     applyLocationCore(paramLocationData);
   }

@@ -5,12 +5,11 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.api.ApiClientProvider
-import app.api.ApiClientSettings
 import app.layout.VideoLayoutUtil
 import app.model.VideoLayout
+import app.net.HttpClient
 import app.net.OneTimeEvent
-import app.tally.SwitcherApi
+import app.tally.CpsSwitcherApi
 import appconfig.GlobalDataStore
 import jp.co.draratro.promobile.zero.common.data.classes.EventDetail
 import jp.co.draratro.promobile.zero.common.data.classes.Key
@@ -75,19 +74,19 @@ class SwitcherStatusViewModel(application: Application) : AndroidViewModel(appli
     private val statusLiveData: MutableLiveData<VideoLayout> by lazy {
         MutableLiveData<VideoLayout>()
     }
-    private val programSources by lazy { MutableLiveData<List<InputSource>>() }
-    private val previewSources by lazy { MutableLiveData<List<InputSource>>() }
-    private val levels by lazy {
+    val programSources by lazy { MutableLiveData<List<InputSource>>() }
+    val previewSources by lazy { MutableLiveData<List<InputSource>>() }
+    val levels by lazy {
         MutableLiveData<Pair<Double, Double>>()
     }
 
     private val apiLazy = lazy {
-        SwitcherApi(
+        CpsSwitcherApi(
             getApplication(),
-            ApiClientProvider(ApiClientSettings())
+            HttpClient()
         )
     }
-    private var connection: SwitcherApi.SocketClient? = null
+    private var connection: CpsSwitcherApi.SocketClient? = null
     val errors: MutableLiveData<OneTimeEvent<Exception>> = mutableErrors
     val status: MutableLiveData<VideoLayout>
         get() = statusLiveData
@@ -99,16 +98,13 @@ class SwitcherStatusViewModel(application: Application) : AndroidViewModel(appli
         levels.value = Pair(-100.0, -100.0)
     }
 
-    fun getLevels() = levels
-    fun getPreviewSources() = previewSources
-    fun getProgramSources() = programSources
     private fun getApiClient() = apiLazy.value
 
     private val json = Json {
         ignoreUnknownKeys = true
     }
 
-    private inner class SwitcherApiListener : SwitcherApi.Listener {
+    private inner class SwitcherApiListener : CpsSwitcherApi.Listener {
         override fun onOpen() {}
         override fun onClose(code: Int, reason: String, remote: Boolean) {
             // 1000 is the WebSocket normal-closure code, so only abnormal closes reach errors,
@@ -157,7 +153,7 @@ class SwitcherStatusViewModel(application: Application) : AndroidViewModel(appli
         // then.
         CoroutineScope(Dispatchers.IO).launch {
             val api = getApiClient()
-            connection = api.connect(hostAndPort, accessToken, SwitcherApiListener())
+            connection = api.switcherStatusWebSocketClient(hostAndPort, accessToken, SwitcherApiListener())
         }
     }
 

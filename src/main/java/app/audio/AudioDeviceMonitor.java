@@ -75,6 +75,13 @@ public final class AudioDeviceMonitor {
         }
     }
 
+    /**
+     * A copy of the set last reported.
+     */
+    public synchronized Set<ExternalDeviceType> getDeviceTypes() {
+        return EnumSet.copyOf(deviceTypes);
+    }
+
     private synchronized void update() {
         if (!started) {
             return;

@@ -374,7 +374,7 @@ abstract class AudioRecordThread extends Thread {
      * A thread is stale once a newer id is current or it has been interrupted. This is checked
      * before every read, so a replaced thread leaves the loop and frees the lock.
      */
-    private boolean isLatestThread() {
+    boolean isLatestThread() {
         if (threadId != getCurrentThreadId()) {
             log.d("Audio Record Thread. this thread[{}] is not latest[{}].", threadId,
                     getCurrentThreadId());

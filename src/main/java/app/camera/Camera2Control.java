@@ -198,7 +198,7 @@ class Camera2Control extends CameraControl {
     Camera2Control(@NotNull Context context,
                    @NotNull CameraControl.CameraControlCallback callback,
                    int facing,
-                   CameraParam.@NotNull LensMode lensMode,
+                   @NotNull CameraParam.LensMode lensMode,
                    @Nullable List<String> camera_id_list,
                    @Nullable Handler handler) {
         super(context, callback, facing, lensMode, handler);
@@ -1502,7 +1502,7 @@ class Camera2Control extends CameraControl {
      * Only logs the available and current scene modes. Nothing is changed.
      */
     @Override
-    public void release2() {
+    public void release() {
         synchronized (sessionLock) {
             int[] availableSceneModes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
             if (availableSceneModes != null) {
@@ -2064,7 +2064,7 @@ class Camera2Control extends CameraControl {
 
     /**
      * onOpened stores the device and releases the cameraLock taken in openCameraInternal. onClosed
-     * reports onOpened and clears deviceCallback.
+     * reports onClosed and clears deviceCallback.
      */
     @Nullable
     private StateCallback deviceCallback = new StateCallback() {
@@ -2074,7 +2074,7 @@ class Camera2Control extends CameraControl {
             logger2.info("CameraDevice#onClosed. [" + camera.getId() + "]");
             CameraControlCallback callback = Camera2Control.this.callback;
             if (callback != null) {
-                callback.onOpened();
+                callback.onClosed();
             }
 
             deviceCallback = null;
@@ -2114,7 +2114,7 @@ class Camera2Control extends CameraControl {
             cameraLock.release();
 
             // No flash gives "" and this camera gives its own id. Another camera leaves
-            // activeCameraId null until the torch callback resolves it, so onClosed is reported
+            // activeCameraId null until the torch callback resolves it, so onOpened is reported
             // here only when the result is already known.
             String flash_id = findFlashCameraId();
 
@@ -2128,7 +2128,7 @@ class Camera2Control extends CameraControl {
 
             if (Camera2Control.this.callback != null
                     && (activeCameraId != null)) {
-                callback.onClosed();
+                callback.onOpened();
             }
 
         }
@@ -2136,7 +2136,7 @@ class Camera2Control extends CameraControl {
 
     /**
      * Resolves a null activeCameraId from torch events. An available torch on the flash camera
-     * sets its id, and an unavailable one sets "". Both report onClosed. Once resolved, torch
+     * sets its id, and an unavailable one sets "". Both report onOpened. Once resolved, torch
      * changes for that id are forwarded to focusListener.
      */
     private void registerTorchCallback() {
@@ -2153,7 +2153,7 @@ class Camera2Control extends CameraControl {
                             && flash_id.equals(id)) {
                         activeCameraId = flash_id;
                         if (callback != null) {
-                            callback.onClosed();
+                            callback.onOpened();
                         }
                     }
                 }
@@ -2161,7 +2161,7 @@ class Camera2Control extends CameraControl {
                 if (focusListener != null
                         && activeCameraId != null
                         && activeCameraId.equals(id)) {
-                    focusListener.onTorchChanged(enabled);
+                    focusListener.onFocusResult(enabled);
                 }
             }
 
@@ -2174,7 +2174,7 @@ class Camera2Control extends CameraControl {
                             && flash_id.equals(id)) {
                         activeCameraId = "";
                         if (callback != null) {
-                            callback.onClosed();
+                            callback.onOpened();
                         }
                     }
                 }

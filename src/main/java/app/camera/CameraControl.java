@@ -77,7 +77,7 @@ public abstract class CameraControl {
 
     public abstract boolean isZoomSupported();
 
-    public abstract void setOrientation(int i);
+    public abstract void setEvCompensation(int i);
 
     public abstract void configureOutput(int i, int i2, Size size);
 
@@ -101,13 +101,13 @@ public abstract class CameraControl {
 
     public abstract void setWhiteBalance(CameraParam.WhiteBalanceMode whiteBalanceMode);
 
-    public abstract void startAutoFocus(int i, int i2, int i3, int i4, CaptureCallback captureCallback);
+    public abstract void startAutoFocus(int i, int i2, int i3, int i4, FocusCallback focusCallback);
 
     public abstract void startPreview();
 
     public abstract void takePhoto(PhotoCallback photoCallback, int i, int i2, int i3);
 
-    public interface CaptureCallback {
+    public interface FocusCallback {
         void onCaptureEnd();
 
         void onCaptureStart();

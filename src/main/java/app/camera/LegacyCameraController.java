@@ -222,6 +222,7 @@ class LegacyCameraController extends CameraControl {
             }
             LOG.debug("setSceneMode OK." + sceneMode);
             params.setSceneMode(sceneMode);
+            camera.setParameters(params);
         }
     }
 
@@ -316,7 +317,7 @@ class LegacyCameraController extends CameraControl {
      * counts.
      */
     @Override
-    public void startAutoFocus(int pvwidth, int pvHeight, int touchX, int touchY, CaptureCallback cb) {
+    public void startAutoFocus(int pvwidth, int pvHeight, int touchX, int touchY, FocusCallback cb) {
         camera.cancelAutoFocus();
         final Camera.Parameters params = getCameraParameters();
         if (params == null) {
@@ -396,7 +397,7 @@ class LegacyCameraController extends CameraControl {
      * Only logs the supported and current scene modes; nothing is changed.
      */
     @Override
-    public void release2() {
+    public void release() {
         final Camera.Parameters params = getCameraParameters();
         if (params == null) {
             LOG.error("CameraParameters null");
@@ -727,10 +728,10 @@ class LegacyCameraController extends CameraControl {
      * onCaptureEnd.
      */
     private static class AutoFocusAdapter implements Camera.AutoFocusCallback {
-        private final CaptureCallback callback;
+        private final FocusCallback callback;
         private boolean focusDone = false;
 
-        AutoFocusAdapter(CaptureCallback cb) {
+        AutoFocusAdapter(FocusCallback cb) {
             callback = cb;
         }
 

@@ -25,10 +25,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.audio.ExternalDeviceType;
 import app.audio2.AudioRecorder;
-import app.camera.callback.ConnectionListener;
-import app.camera.callback.ExternalCameraListener;
-import app.camera.callback.ModelCameraListener;
-import app.camera.callback.StreamListener;
 import app.camera.listener.CameraControlListener;
 import app.camera.listener.CameraViewListener;
 import app.camera.listener.ClipListener;
@@ -51,7 +47,10 @@ import app.util.DisplayUtils;
 import app.util.FrameRates;
 import appconfig.AppScreen;
 import appconfig.GlobalDataStore;
+import callbacks.RecordingCallback;
 import filetransfer.TransferNotifyData;
+import listener.StreamingListener;
+import listener.ThumbnailListener;
 import media.opus.OpusStreamInfo;
 import streaming.StreamingManager;
 
@@ -95,8 +94,8 @@ import switcher.SwitcherStatusViewModel.InputSource;
  */
 public abstract class CameraBaseFragment extends BaseFragment implements CameraViewListener, CameraControlListener,
         FloatListener, ClipListener, SimpleListener,
-        GlobalDataStore.DataChangeListener, ModelCameraListener, ExternalCameraListener, StreamListener,
-        ConnectionListener {
+        GlobalDataStore.DataChangeListener, app.cameraview.CameraViewListener, RecordingCallback, StreamingListener,
+        ThumbnailListener {
 
     private static final yd.b_2 logger = yd.c_2.i(CameraBaseFragment.class);
 
@@ -121,7 +120,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     // Audio Device
     private Object lock = new Object();
     /**
-     * Null until loaded in O2 and again after P2. Otherwise it holds the set already passed
+     * Null until loaded in onStart and again after onStop. Otherwise it holds the set already passed
      * through reviseAudioDeviceTypes.
      */
     private Set<ExternalDeviceType> audioDeviceTypes = null;
@@ -139,7 +138,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         }
     };
 
-    CameraBaseFragment() {
+    protected CameraBaseFragment() {
     }
 
     @Override
@@ -158,7 +157,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Controllers are built before the view, so onViewCreated and the view controllers can use
-        // them. They are destroyed in y2.
+        // them. They are destroyed in onDestroyView.
         createModelInternal();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -168,25 +167,25 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // This subclass hook runs before any controller exists, so all controller fields are still
         // null during it.
         prepareModel();
-        streamingController = new StreamingController(s1(), this);
-        streamingController.create();
-        cameraController = new CameraModel(s1(), this);
-        cameraController.create();
-        recordingController = new RecordingController(s1(), this);
-        recordingController.create();
-        thumbnailController = new ThumbnailController(s1(), this);
-        thumbnailController.create();
-        modeController = new CameraModeController(s1());
-        modeController.create();
+        streamingController = new StreamingController(requireContext(), this);
+        streamingController.bind();
+        cameraController = new CameraModel(requireContext(), this);
+        cameraController.bind();
+        recordingController = new RecordingController(requireContext(), this);
+        recordingController.bind();
+        thumbnailController = new ThumbnailController(requireContext(), this);
+        thumbnailController.bind();
+        modeController = new CameraModeController(requireContext());
+        modeController.bind();
     }
 
     public void destroyModelInternal() {
         logger.i("destroyModel");
-        streamingController.destroy();
-        recordingController.destroy();
-        cameraController.destroy();
-        thumbnailController.destroy();
-        modeController.destroy();
+        streamingController.unbind();
+        recordingController.unbind();
+        cameraController.unbind();
+        thumbnailController.unbind();
+        modeController.unbind();
     }
 
     protected abstract void prepareModel();
@@ -205,46 +204,46 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         recordingController.resetClipNumbering();
 
         // ステータスバー表示
-        getHostActivity().setFullscreenStatusBar(true);
+        getBaseActivity().setFullscreenStatusBar(true);
 
         mainViewController = addContent(R.id.camera_control_layout, R.layout.fragment_camera_control_land, MainViewController.class);
-        mainViewController.initViews(s1());
+        mainViewController.initViews(requireContext());
         mainViewController.setEventListener(this);
 
         cameraControlViewController = addContent(R.id.camera_control_area, R.layout.fragment_camera_control, CameraControlViewController.class);
-        cameraControlViewController.setContext(s1());
+        cameraControlViewController.setContext(requireContext());
         cameraControlViewController.setListener(this);
 
         extCameraControlViewController = addContent(R.id.ext_camera_control_area, R.layout.fragment_camera_ext_control, ExtCameraControlViewController.class);
-        extCameraControlViewController.setContext(s1());
+        extCameraControlViewController.setContext(requireContext());
         extCameraControlViewController.setFrameRateListener(this);
 
         recordingViewController = addContent(R.id.recording_layout, R.layout.fragment_camera_recording, RecordingViewController.class);
-        recordingViewController.init(s1());
+        recordingViewController.init(requireContext());
         recordingViewController.setListener(this);
 
         streamingViewController = addContent(R.id.streaming_layout, R.layout.fragment_camera_streaming, StreamingViewController.class);
-        streamingViewController.init(s1());
+        streamingViewController.init(requireContext());
         streamingViewController.setListener(this);
     }
 
     @Override
-    public void O2() {
-        super.O2();
+    public void onStart() {
+        super.onStart();
         logger.i("onStart");
 
-        // handler exists from here until P2 sets it to null. Callbacks that check handler != null
+        // handler exists from here until onStop sets it to null. Callbacks that check handler != null
         // drop their work outside that window.
         handler = new Handler(Looper.getMainLooper());
-        cameraController.start();
+        cameraController.onStart();
 
         // Get ExternalDeviceTypes
         loadAudioDeviceTypes();
 
         // init
-        streamingController.init(u3(), getHostActivity().getMainHandler());
+        streamingController.init(requireActivity(), getBaseActivity().getMainHandler());
 
-        // Only UPLOAD_STATUS is registered. P2 unregisters the listener.
+        // Only UPLOAD_STATUS is registered. onStop unregisters the listener.
         List<Key> registerKeyList = new ArrayList<>();
         registerKeyList.add(Key.UPLOAD_STATUS);
         GlobalDataStore.registerListener(this, registerKeyList);
@@ -255,11 +254,11 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void M2() {
-        super.M2();
+    public void onResume() {
+        super.onResume();
         logger.i("onResume");
 
-        ((CameraActivity) u3()).onResumeFragment();
+        ((CameraActivity) requireActivity()).onResumeFragment();
 
         // Control Threadの開始
         cameraController.startCameraControlThread();
@@ -273,7 +272,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void H2() {
+    public void onPause() {
 
         logger.s("onPause");
         clearContentViews(true);
@@ -300,30 +299,30 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         recordingViewController.setRecordingButtonState(false, recordingController.isRecording());
         mainViewController.hideFocusIcon();
 
-        super.H2();
+        super.onPause();
     }
 
     @Override
-    public void P2() {
+    public void onStop() {
         logger.i("onStop");
         cameraController.onStop();
         recordingController.onStop();
         streamingController.onStop();
         AudioRecorder.stopRecording(false);
         // Cleared under lock, so updateAudioDeviceTypes ignores device changes until the next load
-        // in O2.
+        // in onStart.
         synchronized (lock) {
             audioDeviceTypes = null;
         }
         handler = null;
         GlobalDataStore.unregisterListener(this);
-        super.P2();
+        super.onStop();
     }
 
     @Override
-    public void y2() {
+    public void onDestroyView() {
         destroyModelInternal();
-        super.y2();
+        super.onDestroyView();
     }
 
     @Override
@@ -338,7 +337,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         if (cameraController.isControlAvailable() &&
                 currentStatus != CameraModel.CameraState.OPEN &&
                 currentStatus != CameraModel.CameraState.CLOSE) {
-            onModeSelect(modeController.getCameraMode());
+            onModeChanged(modeController.getCameraMode());
         }
     }
 
@@ -353,7 +352,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onThumbnailStart() {
+    public void notifyThumbnailStarted() {
         logger.i("onThumbnailStart");
 
         // With a camera error the streaming button stays disabled and no timer starts. The timer
@@ -370,18 +369,18 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onCaptureThumbnailImage(ByteBuffer sourceData) {
+    public void onThumbnailCaptured(ByteBuffer sourceData) {
         logger.i("onCaptureThumbnailImage");
         thumbnailController.sendThumbnail(sourceData);
     }
 
     @Override
-    public void onRequestCaptureThumbnailImage(StmtThumbnailSetting setting) {
+    public void notifyThumbnailSend(StmtThumbnailSetting setting) {
         logger.i("onRequestCaptureThumbnailImage");
 
         // If any condition fails (no activity, not the default mode, not connected, or no
         // setting), the thumbnail timer is stopped rather than one capture being skipped.
-        if (m1() == null ||
+        if (getActivity() == null ||
                 !modeController.isDefaultMode() ||
                 !isConnectedStatus() ||
                 setting == null) {
@@ -394,40 +393,50 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onThumbnailImageCaptured() {
+    public void onThumbnailFailed() {
         logger.i("onCaptureThumbnailImage");
     }
 
     @Override
-    public boolean getScreenOrientation() {
+    public boolean isLandscape() {
         logger.i("getScreenOrientation");
-        return isLandscape();
+        return super.isLandscape();
     }
 
     @Override
-    public void onSurfaceCreated() {
+    public void onSurfaceCreated2() {
         logger.i("onSurfaceCreated");
-        // The reference is kept so that H2 can remove the open request if pausing happens before
+        // The reference is kept so that onPause can remove the open request if pausing happens before
         // it runs.
         Runnable runnable = openCameraRunnable = this::openCamera;
         handler.post(runnable);
     }
 
     @Override
-    public void onSurfaceChanged() {
+    public void onSurfaceChanged2() {
         logger.i("onSurfaceChanged");
         handler.post(this::onSurfaceChangedRun);
     }
 
     @Override
-    public void onPreviewSurfaceReady(Surface surface) {
+    public void onSurfaceReady(Surface surface) {
         boolean isExternalConnected = cameraController.isExternalCameraConnected();
         mainViewController.setPreviewSurface(surface, isExternalConnected);
     }
 
     @Override
-    public void onSurfaceDestroyed() {
+    public void onSurfaceReleased() {
         mainViewController.releasePreview();
+    }
+
+    @Override
+    public void notifySurfacePrepared(Surface surface) {
+        onSurfaceReady(surface);
+    }
+
+    @Override
+    public void notifySurfaceReleased() {
+        onSurfaceReleased();
     }
 
     @Override
@@ -444,7 +453,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onSizeChanged(int width, int height) {
 
-        FragmentActivity activity = m1();
+        FragmentActivity activity = getActivity();
         if (Objects.nonNull(activity)) {
             int rotation = DisplayUtils.getRotation(activity);
             cameraController.computePreviewTransform(width, height, rotation);
@@ -480,50 +489,50 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStartedPreviewed(int facing, boolean framerateUp, CameraModel.SwitchType switchType) {
+    public void onPreviewStarted(int facing, boolean framerateUp, CameraModel.SwitchType switchType) {
         logger.i("onStartedPreviewed. facing[" + facing + "]");
         if (handler != null) {
-            // Skipped entirely once handler is null, so a preview start after P2 leaves the views
+            // Skipped entirely once handler is null, so a preview start after onStop leaves the views
             // alone.
             onPreviewPrepared();
             mainViewController.setPreviewCamera(facing, framerateUp);
-            mainViewController.refreshPreview();
+            mainViewController.startPreview();
             handler.post(() -> onPreviewStarted(switchType));
         }
     }
 
     @Override
-    public void onCameraFlashChanged(final boolean isOn) {
+    public void onFlashChanged(final boolean isOn) {
         if (handler != null) {
             handler.post(() -> updateCameraFlash(isOn));
         }
     }
 
     @Override
-    public void onZoomIndicatorChanged(final int zoom) {
+    public void onCaptureStateChanged(final int zoom) {
         if (handler != null) {
             handler.post(() -> updateZoomIndicator(zoom));
         }
     }
 
     @Override
-    public void onSelectedCameraChanged(final int selectedZoomCount) {
+    public void onCameraSwitchingTimeout(final int selectedZoomCount) {
         handler.post(() -> applyZoom(selectedZoomCount));
     }
 
     @Override
-    public void onSetFlash(final boolean isOn) {
+    public void setFlashEnabled(final boolean isOn) {
 
         // Flash changes are ignored unless control is available, the state is START_PREVIEW and
         // the camera has a flash.
         if (!cameraController.isControlAvailable() ||
                 cameraController.getState() != CameraModel.CameraState.START_PREVIEW ||
-                !cameraController.hasFlash()) {
+                !cameraController.isSceneModeSupported()) {
             return;
         }
 
         logger.s("onSetFlash mode setting =" + isOn);
-        cameraController.setFlashOnIfReady(isOn);
+        cameraController.changeFlash(isOn);
         cameraControlViewController.setFlashMode(cameraController.getFlashMode(), isOn);
     }
 
@@ -542,7 +551,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void setZoom(final float progress) {
         cameraController.updateZoomProgress(progress);
-        cameraControlViewController.setZoomProgress(cameraController.getZoomProgress2());
+        cameraControlViewController.setZoomControlState(cameraController.getZoomProgress2());
     }
 
     @Override
@@ -556,12 +565,12 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onAutoFocusModeChanged(final boolean isAuto) {
+    public void setGridVisible(final boolean isAuto) {
         cameraController.setAutoFocusMode(isAuto);
     }
 
     @Override
-    public void onFocusIconModeChanged(final boolean isAuto) {
+    public void onAutoFocusModeChanged(final boolean isAuto) {
         cameraControlViewController.setFocusIconMode(isAuto);
         mainViewController.hideFocusIcon();
     }
@@ -584,12 +593,12 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onControlPanelModeChanged(CameraControlViewController.ControlPanelMode mode) {
+    public void setFocusListener(CameraControlViewController.ControlPanelMode mode) {
 
     }
 
     @Override
-    public void onGetClipFileData(ClipFileData clipFileData, boolean isMovieFile, boolean isMetaxml) {
+    public void onClipFileSaved(ClipFileData clipFileData, boolean isMovieFile, boolean isMetaxml) {
         // A null clip still goes through onClipDataReceived, so the recording progress dialog is
         // dismissed. With isMovieFile false, no snackbar appears.
         if (clipFileData == null) {
@@ -610,18 +619,18 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         params.put(fragmentParam.getKey(), fragmentParam.getValue());
 
         PlayerFragment playerFragment = new PlayerFragment();
-        playerFragment.setSharedTransitions(TransitionInflater.from(s1()).inflateTransition(R.transition.transition_move));
-        ((Transition) playerFragment.N1()).addListener(new Transition.TransitionListener() {
+        playerFragment.setSharedTransitions(TransitionInflater.from(requireContext()).inflateTransition(R.transition.transition_move));
+        ((Transition) playerFragment.getSharedElementEnterTransition()).addListener(new Transition.TransitionListener() {
             @Override
             public void onTransitionStart(Transition transition) {
             }
 
             @Override
             public void onTransitionEnd(Transition transition) {
-                // Orientation is released only when g2() is false at the end of the transition.
-                // m1() may already be null by then.
-                if (!g2()) {
-                    Activity activity = m1();
+                // Orientation is released only when isResumed() is false at the end of the transition.
+                // getActivity() may already be null by then.
+                if (!isResumed()) {
+                    Activity activity = getActivity();
                     if (Objects.nonNull(activity)) {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
@@ -643,22 +652,22 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         Bundle bundle = new Bundle();
         bundle.putSerializable("fragment params", (HashMap<String, Object>) params);
         playerFragment.setArguments(bundle);
-        CameraActivity activity = (CameraActivity) m1();
+        CameraActivity activity = (CameraActivity) getActivity();
         if (Objects.nonNull(activity)) {
             playerFragment.setCallback(activity);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             playerFragment.setTargetFragment(this, R.id.layout_contents_container, fragmentManager);
             // The player replaces the contents container and is added to the back stack as
             // "PlayerFragment", with animationCell shared under "SHARE".
-            fragmentManager.o()
-                    .f(animationCell, "SHARE")
-                    .q(R.id.layout_contents_container, playerFragment, "PlayerFragment")
-                    .g("PlayerFragment").h();
+            fragmentManager.beginTransaction()
+                    .addSharedElement(animationCell, "SHARE")
+                    .replace(R.id.layout_contents_container, playerFragment, "PlayerFragment")
+                    .addToBackStack("PlayerFragment").commit();
         }
     }
 
     @Override
-    public void onRequestRecording() {
+    public void onClipLongClick() {
         // Acts as a toggle. Orientation is locked and controls are disabled only when
         // startRecording returns true.
         if (!recordingController.isRecording()) {
@@ -666,7 +675,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             if (recordingController.startRecording()) {
                 recordingViewController.preStartRecording(modeController.isDefaultMode(), recordingController.isRecording());
                 mainViewController.disableControls();
-                Activity activity = m1();
+                Activity activity = getActivity();
                 if (Objects.nonNull(activity)) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 }
@@ -683,7 +692,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     /**
-     * Undoes what onRequestRecording set: controls are enabled again and orientation returns to
+     * Undoes what onClipLongClick set: controls are enabled again and orientation returns to
      * user-landscape. With save, the recording progress dialog stays until onClipDataReceived
      * dismisses it.
      */
@@ -692,7 +701,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         recordingController.stopRecording(isNeedSave);
         recordingViewController.stopRecording();
         mainViewController.enableControls();
-        Activity activity = m1();
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
         }
@@ -702,13 +711,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onZoomChanged(float fps) {
+    public void onFpsUpdated(float fps) {
         logger.l("onSurfaceFpsCalculated fps[{}]", fps);
         handler.post(() -> updateFrameRate(fps));
     }
 
     @Override
-    public void onRequestStreaming() {
+    public void onDismiss() {
         logger.i("onRequestStreaming:");
 
         // Streaming requests are ignored outside the default mode.
@@ -740,14 +749,14 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onClickHomeButton() {
+    public void onRelease() {
         if (streamingController.isBusy()) {
             logger.t("onClickHomeButton isStreaming event");
             return;
         }
         BaseActivity activity = getBaseActivity();
         if (Objects.nonNull(activity)) {
-            activity.changeScreen(AppScreen.HOME);
+            activity.startContents(AppScreen.HOME);
         }
     }
 
@@ -762,13 +771,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public Size getDefaultStreamingSize() {
+    public Size getStreamingSize() {
         logger.i("getDefaultStreamingSize");
         return streamingController.getDefaultSize();
     }
 
     @Override
-    public void onModeSelect(int mode) {
+    public void onModeChanged(int mode) {
         // Mode changes are refused while canSelectMode() is false or streaming is busy.
         if (!cameraController.canSelectMode() || streamingController.isBusy()) {
             return;
@@ -800,7 +809,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // Three outcomes follow. If updatePreviewSize returns false, restartPreview restores the
         // UI only. If the size changed but the preview is not active, the camera is closed, and
         // onCameraClosed continues the switch through toggleCameraModeAsync. Otherwise the preview
-        // is reconfigured in place and onReconfigurePreviewed picks it up.
+        // is reconfigured in place and onPreviewStateChanged picks it up.
         if (!cameraController.updatePreviewSize(size)) {
             logger.i("onModeSelect not size change");
             restartPreview();
@@ -812,12 +821,10 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         }
     }
 
-    @Override
     public boolean isStreamingActive() {
         return isStreaming();
     }
 
-    @Override
     public boolean isTransitionAllowed() {
         return !isStreaming() && !recordingController.isRecording();
     }
@@ -866,9 +873,9 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
             streamingController.setForeground(false);
             streamingController.setStatus(StreamingController.StreamingState.IDLE);
-            // View refreshes happen only while g2() holds. Status and the thumbnail timer are
+            // View refreshes happen only while isResumed() holds. Status and the thumbnail timer are
             // reset regardless.
-            if (g2()) {
+            if (isResumed()) {
                 updateTallyAndStreamingView();
                 updateConnectHint();
                 updateWarningMessage();
@@ -911,7 +918,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onDisconnectedWhenRequestStreaming() {
+    public void notifyStreamingStopped() {
         logger.i("onDisconnectedWhenRequestStreaming");
         if (isStreaming()) {
             logger.t("onDisconnectedWhenRequestStreaming : [Streaming..]");
@@ -919,7 +926,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             showProgressDialog("stream request progress tag");
             streamingController.setForeground(false);
             streamingController.setStatus(StreamingController.StreamingState.IDLE);
-            if (g2()) {
+            if (isResumed()) {
                 updateTallyAndStreamingView();
                 updateConnectHint();
                 updateWarningMessage();
@@ -929,27 +936,27 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStreamingMessage(String message) {
+    public void onEvChanged(String message) {
         if (handler != null) {
             handler.post(() -> showStreamingMessage(message));
         }
     }
 
     @Override
-    public void onStreamingInfo(OpusStreamInfo info) {
+    public void notifyStatus(OpusStreamInfo info) {
         if (handler != null) {
             handler.post(() -> showStreamingInfo(info));
         }
     }
 
     @Override
-    public void onStreamNoPacketReceived() {
+    public void notifyStartStreamingExec() {
         logger.i("onStreamNoPacketReceived");
         showProgressDialog("stream request progress tag");
     }
 
     @Override
-    public void onStreamStart(StmtStreamSetting setting) {
+    public void notifyStartStreaming(StmtStreamSetting setting) {
         logger.i("onStreamStart");
         // Without camera control the stream is force-stopped and an error is shown. dialogListener
         // shows request progress again if a request is still pending.
@@ -960,8 +967,8 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             return;
         }
 
-        // Orientation stays locked while streaming. onStreamStop returns it to user-landscape.
-        Activity activity = m1();
+        // Orientation stays locked while streaming. notifyStopStreaming returns it to user-landscape.
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
@@ -974,20 +981,19 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStreamStop() {
+    public void notifyStopStreaming() {
         logger.i("onStreamStop:");
         boolean isConnected = !cameraController.hasError();
         streamingViewController.stopStreaming(isConnected);
         mainViewController.enableHomeAndModeSelect(isConnected);
         extCameraControlViewController.enableFrameRateArea();
 
-        Activity activity = m1();
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
         }
     }
 
-    @Override
     public void onStreamingReset() {
         showProgressIfAttached("camera fragment rate estimating");
         showProgressIfAttached("stream request progress tag");
@@ -1002,7 +1008,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     protected abstract void handleStreamConnectResult(StmtResult result);
 
     @Override
-    public void onStreamingStopRequestStarted(boolean isStarted) {
+    public void notifyStopRequestStarted(boolean isStarted) {
         super.onStreamStopRequestStarted(isStarted);
         logger.i("onStreamStopRequestStarted:" + isStarted);
         // A stop request that did not start is reported as an UNKNOWN error.
@@ -1014,7 +1020,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStreamingStopRequestFinished(StmtResult result) {
+    public void notifyStopRequestFinished(StmtResult result) {
         super.onStreamStopRequestFinished(result);
         logger.i("onStreamStopRequestFinished:" + result);
         // On success the request progress is dismissed. A camera error then takes priority over
@@ -1032,7 +1038,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStreamingStartRequestStarted(boolean isStarted) {
+    public void notifyStartRequestStarted(boolean isStarted) {
         if (isStarted) {
             updateStreamingRequestProgress();
         } else {
@@ -1041,7 +1047,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStreamStartRequestFinish(StmtResult result) {
+    public void notifyStartRequestFinished(StmtResult result) {
         logger.i("onStreamStartRequestFinish result:" + result);
         if (result.isOK()) {
             showProgressIfAttached("camera fragment rate estimating");
@@ -1052,12 +1058,12 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onStreamingStatusChanged(StreamingController.StreamingState state) {
+    public void notifyRateEstimationStarted(StreamingController.StreamingState state) {
         updateStreamingRequestProgress();
     }
 
     @Override
-    public void onStreamingRequestStatusChanged(StreamingController.StreamingState state) {
+    public void notifyRateEstimationStopped(StreamingController.StreamingState state) {
         // Only IDLE and REQUESTING_START are handled. IDLE dismisses the rate-estimating dialog.
         switch (state) {
             case IDLE:
@@ -1073,31 +1079,31 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onRecordingMessage(final String message) {
+    public void onElapsedTimeChanged(final String message) {
         if (handler != null) {
             handler.post(() -> updateRecordingMessage(message));
         }
     }
 
     @Override
-    public void onRecordingResumed() {
+    public void onStarted() {
         if (handler != null) {
             handler.post(this::resumeRecordingView);
         }
     }
 
     @Override
-    public void onRecordingEvent(RecordingController.RecordingError message) {
+    public void onRecordingWarning(RecordingController.RecordingError message) {
         if (handler != null) {
-            handler.post(() -> onRecordingWarning(message));
+            handler.post(() -> showRecordingWarning(message));
         }
     }
 
     @Override
-    public void onRecordingStoppedEvent(RecordingController.RecordingError message) {
-        // When a2() is false and the stop carries an error, the recording is only stopped, with
+    public void onRecordingStopped(RecordingController.RecordingError message) {
+        // When isAdded() is false and the stop carries an error, the recording is only stopped, with
         // save, on the main thread. No dialog is shown in that case.
-        if (!a2() && !message.equals(RecordingController.RecordingError.NONE)) {
+        if (!isAdded() && !message.equals(RecordingController.RecordingError.NONE)) {
             logger.t("onStopped:not Atach & ERROR");
             if (handler != null) {
                 handler.post(() -> stopRecordingOnError());
@@ -1176,7 +1182,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onRemoveGlobalData(Key key) {
+    public void onRecordingDataRemoved(Key key) {
         logger.i("onRemoveGlobalData key=" + key);
         if (key.equals(Key.CLIP_RECORDING_DATA)) {
             updateModeControls();
@@ -1184,7 +1190,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onExternalCameraConnected() {
+    public void notifyExternalCameraConnected() {
         logger.i("onExternalCameraConnected");
         // Warning
         if (streamingController.isStreaming()) {
@@ -1205,7 +1211,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onExternalCameraDisconnected() {
+    public void onCameraDisconnected() {
         logger.i("onExternalCameraDisconnected");
         // 配信中の切断
         if (streamingController.isStreaming()) {
@@ -1226,7 +1232,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onExternalCameraBlocked() {
+    public void notifyCameraBlocked() {
         logger.i("onExternalCameraBlocked");
         if (handler != null) {
             handler.post(this::refreshWarningMessage);
@@ -1234,7 +1240,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onExternalCameraUnblocked() {
+    public void notifyActiveCameraChanged() {
         logger.i("onExternalCameraUnblocked");
         if (handler != null) {
             handler.post(this::refreshWarningAfterUnblock);
@@ -1249,7 +1255,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onReconfigurePreviewed(int facing, boolean framerateUp) {
+    public void onPreviewStateChanged(int facing, boolean framerateUp) {
         logger.i("onReconfigurePreviewed");
 
         // A pending mode selection restarts the preview UI. Otherwise streaming is restarted only
@@ -1277,7 +1283,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onUpdateNextClipName(boolean allowStartRecording) {
+    public void onRecordingAvailable(boolean allowStartRecording) {
         logger.i("onUpdateNextClipName");
 
         recordingViewController.setClipName(recordingController.getStatusMessage(), modeController.isDefaultMode());
@@ -1286,7 +1292,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onResetRequested() {
+    public void onCameraError() {
         if (handler != null) {
             handler.post(this::resetRecordingAndStreaming);
         }
@@ -1302,7 +1308,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     @Override
-    public void onMtuMeasured(int len, int packetCount, String level) {
+    public void notifyPathMtuFinished(int len, int packetCount, String level) {
         if ("debug".equals(level) || "info".equals(level)) {    // debugとinfo以外は表示しない
             showSnackbar(getString(R.string.info_completed_mtu_measure, "" + packetCount, "" + len), Gravity.BOTTOM);
         }
@@ -1363,16 +1369,16 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     private void stopCameraAfterAudioError() {
         if (!cameraController.hasError()) {
             cameraController.setErrorState(5);
-            onResetRequested();
+            onCameraError();
         }
     }
 
     /**
-     * Forces user-landscape before opening. The camera is opened only while g2() holds. The
-     * runnable reference is cleared either way, so H2 finds nothing left to cancel.
+     * Forces user-landscape before opening. The camera is opened only while isResumed() holds. The
+     * runnable reference is cleared either way, so onPause finds nothing left to cancel.
      */
     private void openCamera() {
-        Activity activity = m1();
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             int requestedOrientation = activity.getRequestedOrientation();
             if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
@@ -1380,10 +1386,9 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             }
         }
-        cameraControlViewController.updateLayout(isTabletLayout());
-        if (g2()) {
+        if (isResumed()) {
             logger.i("runnable openCamera");
-            cameraController.openCameraIfNeeded();
+            cameraController.openCameraIfClosed();
         }
         openCameraRunnable = null;
     }
@@ -1431,7 +1436,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
         // While the switch timer runs, facing -1 and a hidden lens control are applied to the
         // view.
-        if (cameraController.isSwitchTimerRunning()) {
+        if (cameraController.isSwitchingTimerRunning()) {
             facing = -1;
             isLensSwitchVisible = false;
         }
@@ -1464,16 +1469,16 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         switch (LoginConfig.getConnectDestination()) {
             case C3_PORTAL:
             case RX_STATION:
-                if (!modeController.isDefaultMode() || isConnectionInProgress() || isConnectedToServer()) {
+                if (!modeController.isDefaultMode() || isConnecting() || isStreamReady()) {
                     break;
                 }
                 hintMessage = getString(R.string.connect_from_here);
                 break;
             case M2_LIVE:
                 if (!isLoggedIn()) {
-                    if (!isConnectionInProgress()) hintMessage = getString(R.string.login_from_here);
+                    if (!isConnecting()) hintMessage = getString(R.string.login_from_here);
                 } else {
-                    if (!isConnectedToServer()) hintMessage = getString(R.string.connect_from_here);
+                    if (!isStreamReady()) hintMessage = getString(R.string.connect_from_here);
                 }
                 break;
             default:
@@ -1493,7 +1498,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             mainViewController.hideFocusIcon();
         } else {
             logger.i("refreshCamera CameraControl[Unavailable]");
-            cameraController.openCameraIfNeeded();
+            cameraController.openCameraIfClosed();
         }
     }
 
@@ -1627,10 +1632,10 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
         applyCameraPreviewSettings();
 
-        boolean isExternalCameraStatus = cameraController.isExternalCameraActive();
+        boolean isExternalCameraStatus = cameraController.isCurrentCameraExternal();
         if (isExternalCameraStatus) {
             cameraControlViewController.setExposureListenersEnabled(false);
-            extCameraControlViewController.setExternalType(cameraController.getControlConnectionType());
+            extCameraControlViewController.setExternalType(cameraController.getActiveConnectionType());
             extCameraControlViewController.setFrameRates(cameraController.getFrameRates(), cameraController.getTargetFrameRate());
             extCameraControlViewController.setResolution(cameraController.getCameraSize());
             cameraControlViewController.hideCameraControl();
@@ -1641,13 +1646,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
             // フラッシュ反映
             cameraControlViewController.setFlashMode(cameraController.getFlashMode(), cameraController.isFlashOn2());
-            cameraControlViewController.setZoomProgress(cameraController.getZoomProgress2());
+            cameraControlViewController.setZoomControlState(cameraController.getZoomProgress2());
             if (switchCamera) {
-                cameraControlViewController.setControlPanelMode(CameraControlViewController.ControlPanelMode.NONE);
+                cameraControlViewController.setControlPanelVisibility(CameraControlViewController.ControlPanelMode.NONE);
             }
-            cameraControlViewController.setWhiteBalanceModes(cameraController.isCapturing(), cameraController.getSupportedWhiteBalanceModes());
+            cameraControlViewController.setWhiteBalanceModes(cameraController.isControlFeatureSupported(), cameraController.getSupportedWhiteBalanceModes());
             cameraControlViewController.setSelectedWhiteBalance(cameraController.getWhiteBalanceMode2());
-            cameraControlViewController.setExposureControlEnabled(cameraController.isExposureSupported());
+            cameraControlViewController.setExposureControlEnabled(cameraController.isZoomControlSupported());
             cameraControlViewController.setLensState(cameraController.hasMultipleCameras(), cameraController.getCameraCount(), cameraController.getLensMode());
             cameraControlViewController.updateLensLayout(
                     getResources().getDimensionPixelSize(R.dimen.camera_audio_level_meter_height),
@@ -1756,7 +1761,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // The recorder restarts with the current device set. Its events go through
         // AudioRecordingCallbackForStartPreview.
         AudioRecorder.startRecording(
-                s1(),
+                requireContext(),
                 cameraController.getExternalCameraType(),
                 audioDeviceTypes,
                 new AudioRecordingCallbackForStartPreview());
@@ -1851,10 +1856,10 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     /**
-     * Skips the view update while U1() returns null.
+     * Skips the view update while getView() returns null.
      */
     private void updateUploadStatus(List<TransferNotifyData> status) {
-        if (U1() != null) {
+        if (getView() != null) {
             mainViewController.updateFileUploadStatus(status);
         }
     }
@@ -1881,7 +1886,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
         logger.i("updateAudioDeviceTypes DeviceType:" + Arrays.toString(deviceTypes.toArray(new ExternalDeviceType[deviceTypes.size()])));
         synchronized (lock) {
-            // Null means the set was never loaded in O2 or was cleared in P2. Changes are dropped
+            // Null means the set was never loaded in onStart or was cleared in onStop. Changes are dropped
             // here then, but the caller still passes the new set to updateRecordingAudioTypes.
             if (audioDeviceTypes == null) {
                 return;
@@ -1895,7 +1900,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 logger.i("updateAudioDeviceTypes AudioRecordManager Reboot.");
                 AudioRecorder.stopRecording(false);
                 AudioRecorder.startRecording(
-                        s1(),
+                        requireContext(),
                         cameraController.getExternalCameraType(),
                         deviceTypes,
                         new AudioRecordingCallbackForUpdateAudioDeviceTypes());
@@ -2114,11 +2119,11 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     /**
-     * Calls dismiss() on the dialog returned for this tag, and only while g2() holds. Tags must
+     * Calls dismiss() on the dialog returned for this tag, and only while isResumed() holds. Tags must
      * match those passed to showProgressDialog character for character.
      */
     private void showProgressIfAttached(String tag) {
-        if (g2()) {
+        if (isResumed()) {
             getStreamingSession().showProgress(tag).dismiss();
         }
     }
@@ -2250,7 +2255,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         streamingViewController.updateStreamingStatus(info);
     }
 
-    private void onRecordingWarning(RecordingController.RecordingError message) {
+    private void showRecordingWarning(RecordingController.RecordingError message) {
         // The near-full message is refreshed on every warning. Only ENCODER_ERROR also shows the
         // encoder error.
         recordingViewController.updateNearFullMessage(modeController.isDefaultMode());

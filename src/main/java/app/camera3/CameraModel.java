@@ -292,7 +292,7 @@ public class CameraModel extends AbstractRecordingListener {
     /** カメラステータス. */
     private CameraStatus cameraStatus;
 
-    CameraControl.CaptureCallback focusCallback;
+    CameraControl.FocusCallback focusCallback;
 
     /** カメラ共通コールバック. **/
     private CameraControl.CameraControlCallback cameraCallback = new CameraControl.CameraControlCallback() {
@@ -320,7 +320,7 @@ public class CameraModel extends AbstractRecordingListener {
         }
 
         @Override
-        public void onStartedPreview() {
+        public void onReleased() {
             logger.i("onStartedPreview");
             synchronized (cameraLock) {
                 logger.i("onStartedPreview : CameraControlAvailable = " + controlAvailable.get());
@@ -366,7 +366,7 @@ public class CameraModel extends AbstractRecordingListener {
         }
 
         @Override
-        public void onPreparingPreview(boolean byReconfig) {
+        public void onRecordingChanged(boolean byReconfig) {
             synchronized (cameraLock) {
                 if (cameraControl != null && controlAvailable.get()) {
                     if (getCameraDirection() != 2) {
@@ -394,7 +394,7 @@ public class CameraModel extends AbstractRecordingListener {
         }
 
         @Override
-        public void onReconfigurePreview(boolean reset) {
+        public void onFocusChanged(boolean reset) {
             if (cameraControl == null) {
                 logger.t("CameraControl null.");
                 return;
@@ -1094,7 +1094,7 @@ public class CameraModel extends AbstractRecordingListener {
         logger.i("switchCameraLens");
         boolean requestSwitch = switchCamera();
         if (requestSwitch) {
-            // lensMode is set only after the switch request was accepted. onStartedPreview reads
+            // lensMode is set only after the switch request was accepted. onReleased reads
             // it to tell a lens switch from a direction switch.
             lensMode = newLensMode;
         }
@@ -1251,7 +1251,7 @@ public class CameraModel extends AbstractRecordingListener {
 
     /** 使用中のカメラ制御の接続方式を取得する. */
     public CameraParam.EXTERNAL_CONNECTION_TYPE getActiveConnectionType() {
-        return cameraControl.getExternalCameraType();
+        return cameraControl.getExternalConnectionType();
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class CameraModel extends AbstractRecordingListener {
                 // Without a surface texture, the state stays as it is and no preview begins.
                 if (surfaceTexture != null) {
                     setState(CameraState.START_PREVIEW_START);
-                    cameraControl.beginPreview(surfaceTexture);
+                    cameraControl.setDisplayTexture(surfaceTexture);
                 }
                 return;
             }
@@ -1476,7 +1476,7 @@ public class CameraModel extends AbstractRecordingListener {
             configurePreviewSize(previewSize);
             SurfaceTexture surfaceTexture = viewListener.getSurfaceTexture();
             if (surfaceTexture != null) {
-                // The focus listener is detached before the texture change. onReconfigurePreview
+                // The focus listener is detached before the texture change. onFocusChanged
                 // attaches it again when scenes are supported, and the state stays
                 // START_PREVIEW_RECONFIGURE until then.
                 cameraControl.setFocusListener(null);
@@ -1651,7 +1651,7 @@ public class CameraModel extends AbstractRecordingListener {
         }
 
         // Each tap replaces the stored callback. Either capture event clears it.
-        focusCallback = new CameraControl.CaptureCallback() {
+        focusCallback = new CameraControl.FocusCallback() {
             @Override
             public void onCaptureStart() {
                 viewListener.onCaptureStateChanged(1);
@@ -1852,7 +1852,7 @@ public class CameraModel extends AbstractRecordingListener {
      * @return プレビュー状態: <code>true</code>.アクティブ / <code>false</code>.pausing.
      */
     public boolean isPreviewActive() {
-        return (cameraControl != null) ? cameraControl.isPaused() : false;
+        return (cameraControl != null) ? cameraControl.isAutoWhiteBalance() : false;
     }
 
     /**
@@ -1956,18 +1956,18 @@ public class CameraModel extends AbstractRecordingListener {
     //<editor-fold desc="Camera, Surface preparing">
 
     @Override
-    public void bind() {
+    public void unbind() {
         logger.i("onDestroy");
-        super.bind();
+        super.unbind();
 
         unregisterAvailabilityCallback();
     }
 
     @Override
-    public void unbind() {
+    public void bind() {
         // Restores the stored frame rate, defaulting to 30, and the 1920x1080 resolution as the
-        // targets, then starts availability events. bind stops them.
-        super.unbind();
+        // targets, then starts availability events. unbind stops them.
+        super.bind();
 
         // FPS/画像サイズの初期化 (ストレージからロードする)
         float fps = (Float) GlobalDataStore.getGlobalData(Key.FRAME_RATE, 30.0F);
@@ -2065,7 +2065,7 @@ public class CameraModel extends AbstractRecordingListener {
      */
     public boolean isControlFeatureSupported() {
         if (cameraControl != null && isControlAvailable()) {
-            return cameraControl.isFeatureSupported();
+            return cameraControl.isPaused();
         }
         return false;
     }

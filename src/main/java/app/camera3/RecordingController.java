@@ -281,7 +281,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
             }
 
             @Override
-            protected void onRecordingStarted(long ms) {
+            protected void onTimeChanged(long ms) {
                 log3.i("onStarted:" + ms);
                 callback.onStarted();
                 // The timer starts when the recorder reports the start, not when startRecording
@@ -371,7 +371,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
 
     public void resetClipNumbering() {
 
-        StorageManager.getExternalStore().reset();
+        StorageManager.getExternalStore().ensureRootDir();
     }
 
 
@@ -445,7 +445,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
                 Pair<List<ClipFileData>, StmtFtpSetting> params = new Pair<>(clipFiles, ftpSetting);
                 // The upload runs synchronously on this thread. It gets a null FTP setting when
                 // streaming is not connected.
-                isUploaded = (Boolean) getService(FtpUploadTask.class).executeSync(params).executeSyncNoArg();
+                isUploaded = Boolean.TRUE.equals(getService(FtpUploadTask.class).executeSync(params).getResult());
             }
             handleRecordedClip(clipFile, isAutoUpload, isUploaded);
             this.callback.onClipFileSaved(clipFile, isAutoUpload, isUploaded);

@@ -24,8 +24,6 @@ import app.util.AppConfig;
 
 import appconfig.GlobalDataStore;
 
-import encoder.MediaEncoderAccess;
-
 import listener.StreamingListener;
 
 import yd.b_2;
@@ -108,7 +106,7 @@ public class StreamingController extends AbstractRecordingListener {
     /**
      * ストリーミングエンコーダ
      */
-     private MediaEncoderAccess mediaEncoder;
+     private app.streaming.StreamingController mediaEncoder;
 
     public StreamingController(Context pContext,
                                StreamingListener listener) {
@@ -655,7 +653,7 @@ public class StreamingController extends AbstractRecordingListener {
         logger.i("init this = " + this);
 
         // The anonymous subclass routes encoder events to this controller's flags and listener.
-        mediaEncoder = new MediaEncoderAccess(
+        mediaEncoder = new app.streaming.StreamingController(
                 context, handler) {
 
             @Override

@@ -148,7 +148,7 @@ public class AudioEncoder extends MediaEncoder {
     }
 
     @Override 
-    protected boolean prepare() {
+    protected boolean usesSurfaceInput() {
         log.debug("prepare:");
         if (StringUtils.isEmpty(this.config.getCodecName())) {
             log.error("prepare codecName is empty");
@@ -183,7 +183,7 @@ public class AudioEncoder extends MediaEncoder {
     }
 
     @Override
-    protected void onStop() {
+    protected void onStart() {
 
 
         // Read once so the null check and the removal use the same listener.
@@ -196,9 +196,10 @@ public class AudioEncoder extends MediaEncoder {
     }
 
     @Override 
-    protected void onStart() {
-        // A new listener per start, removed in onStop, so recorder data reaches the encoder only
-        // between the two.
+    protected void onStop() {
+        // MediaEncoder calls this hook right after the codec starts and onStart when its loop
+        // ends: a new listener per start, removed in onStart, so recorder data reaches the
+        // encoder only between the two.
         this.callback = new BufferCallback();
         AudioRecorder.addListener(this.callback, true);
     }

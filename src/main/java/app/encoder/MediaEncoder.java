@@ -54,10 +54,10 @@ public abstract class MediaEncoder extends BaseEncoder {
         boolean isStreaming();
         long getTimestamp();
         void flush();
-        void queueFrame(EncodedFrames.Frame frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq);
-        void sendFrame(MediaOpusMetadata metadata, EncodedFrames.Frame frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq);
+        void queueFrame(BufferPool.PooledBuffer frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq);
+        void sendFrame(MediaOpusMetadata metadata, BufferPool.PooledBuffer frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq);
         void onEncoderStopped(MediaEncoder encoder);
-        void start();
+        void startStreaming();
         void updateTimestamp(double videoProc, int hour, int minute, int second, int millisecond, boolean useWallClock);
         void writeOutput(StmtConstants.MediaType type, Object nativeWindow);
     }
@@ -70,11 +70,11 @@ public abstract class MediaEncoder extends BaseEncoder {
         return host.getTimestamp();
     }
 
-    protected final void writeFrame(EncodedFrames.Frame frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq) {
+    protected final void writeFrame(BufferPool.PooledBuffer frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq) {
         host.queueFrame(frame, length, pts, type, encoderSeq);
     }
 
-    protected final void writeFrameWithMeta(MediaOpusMetadata metadata, EncodedFrames.Frame frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq) {
+    protected final void writeFrameWithMeta(MediaOpusMetadata metadata, BufferPool.PooledBuffer frame, int length, long pts, StmtConstants.MediaType type, long encoderSeq) {
         host.sendFrame(metadata, frame, length, pts, type, encoderSeq);
     }
 

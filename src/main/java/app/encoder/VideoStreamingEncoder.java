@@ -16,7 +16,6 @@ import app.util.AppConfig;
 import app.util.CodecSupport;
 
 import app.login.LoginConfig;
-import app.media.CodecUtil;
 import app.media.VideoEncoderConfig;
 import appconfig.GlobalDataStore;
 import location.LocationData;
@@ -34,7 +33,7 @@ import jp.co.draratro.promobile.streamingsdk.StmtConstants;
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 
-public class VideoStreamingEncoder extends BaseEncoder {
+public class VideoStreamingEncoder extends MediaEncoder {
 
     private static final float DEFAULT_FPS = 30f;
     private static final long MICRO_SEC_PER_SECOND = 1000L * 1000L;
@@ -50,7 +49,7 @@ public class VideoStreamingEncoder extends BaseEncoder {
     private SparseArray<BitrateThreshold> bitrateThresholds;
     private final BitRateAdjustData bitRateAdjustData;
 
-    public VideoStreamingEncoder(@NonNull BaseEncoderListener host,
+    public VideoStreamingEncoder(@NonNull MediaEncoder.EncoderHost host,
                                  @NonNull VideoEncoderConfig config) {
         super(host);
         LOG.i("config:" + config);
@@ -216,10 +215,10 @@ public class VideoStreamingEncoder extends BaseEncoder {
             this.bitRateMin = encoderConfig.getCodecCoefficient().getBitRateMin();
 
             this.qpTable = new QpTable();
-            QpTable.setLowIMap(qpTable, encoderConfig.getQpTables().getLowI());
-            QpTable.setLowPMap(qpTable, encoderConfig.getQpTables().getLowP());
-            QpTable.setHighIMap(qpTable, encoderConfig.getQpTables().getHighI());
-            QpTable.setHighPMap(qpTable, encoderConfig.getQpTables().getHighP());
+            QpTable.setLowIMap(qpTable, encoderConfig.getQpTables().getQpMapIMin30fps());
+            QpTable.setLowPMap(qpTable, encoderConfig.getQpTables().getQpMapPMin30fps());
+            QpTable.setHighIMap(qpTable, encoderConfig.getQpTables().getQpMapIMin60fps());
+            QpTable.setHighPMap(qpTable, encoderConfig.getQpTables().getQpMapPMin60fps());
             LOG.s("BitRateAdjustData " + coefficientMax + " " + coefficientMin);
         }
 
@@ -636,7 +635,7 @@ public class VideoStreamingEncoder extends BaseEncoder {
                     userData.setRequestIFrame(true);
                     sendingFrameIndex = -1;
                 } else if (isKeyFrame && userData.isRequestIFrame() && !userData.isSendData()) {
-                    host.start3();
+                    host.startStreaming();
                     updateTimestamp();
                 } else {
                     sendingFrameIndex = -1;
@@ -756,9 +755,9 @@ public class VideoStreamingEncoder extends BaseEncoder {
 
 
     @Override
-    protected boolean prepare() {
+    protected boolean usesSurfaceInput() {
         LOG.s("prepare: ");
-        MediaCodecInfo codecInfo = CodecUtil.getSupportedEncoderInfo(config.getCodecName());
+        MediaCodecInfo codecInfo = getSupportedEncoderInfo(config.getCodecName());
 
         if (codecInfo == null) {
             LOG.a("Unable to find an appropriate codec for " + config.getCodecName());
@@ -788,7 +787,7 @@ public class VideoStreamingEncoder extends BaseEncoder {
 
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE_MODE, config.getBitrateMode());
+        format.setInteger(MediaFormat.KEY_BITRATE_MODE, config.getBitrateMode());
         format.setInteger(MediaFormat.KEY_BIT_RATE, config.getBitrate());
         format.setFloat(MediaFormat.KEY_FRAME_RATE, config.getFrameRate());
         format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, config.getKeyFrameIntervalCeil());

@@ -1,7 +1,7 @@
 package app.kvs
 
 import app.http.DefaultHttpRequester
-import app.http.HttpClient
+import app.net.HttpClient
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,18 +14,18 @@ class AwsKvsRepository(
 ) {
     @Serializable
     data class Pgm(
-        @SerialName("pgm") val pgm: List<String>,
+        @SerialName("pgm") val channelNames: List<String>,
     )
 
     @Serializable
     data class ChannelInfo(
         @SerialName("region") val region: String,
-        @SerialName("signaling_channel") val signaling_channel: Pgm,
+        @SerialName("signaling_channel") val signalingChannel: Pgm,
     )
 
     @Serializable
     data class CognitoAuth(
-        @SerialName("identity_id") val identity_id: String,
+        @SerialName("identity_id") val identityId: String,
         @SerialName("token") val token: String,
     )
 

@@ -7,8 +7,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import app.gles.EglCore;
-import app.gles.GLDrawer2D;
 import app.util.NanoTimer;
+
+import gl.GLDrawer2D;
 
 import jp.co.draratro.promobile.zero.common.ui.parts.CameraGLView;
 

@@ -27,9 +27,9 @@ import jp.co.draratro.promobile.streamingsdk.StmtResult;
 import jp.co.draratro.promobile.streamingsdk.StmtStreamSetting;
 import jp.co.draratro.promobile.streamingsdk.StreamingTransmitter;
 
-import media.opus.INetworkStats;
 import media.opus.MediaOpusMetadata;
 import media.opus.MediaOpusWrapper;
+import media.opus.OpusStreamInfo;
 
 import streaming.StreamingManager;
 
@@ -120,7 +120,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
         firstAudioSystemTimeUs = -1;
     }
     
-    public INetworkStats getNetworkStats() {
+    public OpusStreamInfo getNetworkStats() {
         return networkMonitor.getNetworkStats();
     }
 

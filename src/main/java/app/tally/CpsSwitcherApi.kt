@@ -3,7 +3,7 @@ package app.tally
 import android.content.Context
 import android.util.Log
 
-import http.HttpClient
+import app.net.HttpClient
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -56,9 +56,9 @@ class CpsSwitcherApi(private val appContext: Context, private val http: HttpClie
             listener.onMessage(message)
 
         }
-        override fun onMessage(buffer: ByteBuffer?) {
+        override fun onMessage(buffer: ByteBuffer) {
             Log.d("CpsSwitcherApi", "received ByteBuffer")
-            listener.onMessage(buffer.toString())
+            listener.onMessage(Charsets.UTF_8.decode(buffer).toString())
 
         }
         override fun onClose(code: Int, reason: String, remote: Boolean) {

@@ -49,7 +49,7 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
                 // Assumes request 1000 arrives only while the browser is current; otherwise the
                 // cast throws.
                 final View view = ((BrowserFragment) currentFragment).getTransitionView();
-                final FragmentManager fragmentManager = r1();
+                final FragmentManager fragmentManager = getChildFragmentManager();
                 final Bundle bundle = new Bundle();
                 // Both branches store under the same "fragment params" key; only the helper
                 // differs by API level.
@@ -60,27 +60,27 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
                     bundle.putSerializable("fragment params",
                             getFragmentParamsLegacy(data));
                 }
-                q3();
+                postponeEnterTransition();
                 final PlayerFragment playerFragment = new PlayerFragment();
                 playerFragment.setCallback(this);
                 playerFragment.setSharedTransitions(
-                    TransitionInflater.from(s1()).inflateTransition(R.transition.transition_move)
+                    TransitionInflater.from(requireContext()).inflateTransition(R.transition.transition_move)
                 );
-                playerFragment.C3(bundle);
+                playerFragment.setArguments(bundle);
                 playerFragment.setTargetFragment(
-                        r1().h0("BrowserFragment"),
+                        getChildFragmentManager().findFragmentByTag("BrowserFragment"),
                         R.id.parent_layout,
                         fragmentManager
                 );
 
-                // The player is registered under tag "PlayerFragment", the tag r2 looks for after
+                // The player is registered under tag "PlayerFragment", the tag onCreate looks for after
                 // recreation.
-                fragmentManager.o()
-                        .u(true)
-                        .f(view, view.getTransitionName())
-                        .q(R.id.parent_layout, playerFragment, "PlayerFragment")
-                        .g("PlayerFragment")
-                        .h();
+                fragmentManager.beginTransaction()
+                        .setReorderingAllowed(true)
+                        .addSharedElement(view, view.getTransitionName())
+                        .replace(R.id.parent_layout, playerFragment, "PlayerFragment")
+                        .addToBackStack("PlayerFragment")
+                        .commit();
                 // From here on, forwarded callbacks go to the player.
                 currentFragment = playerFragment;
             }
@@ -100,7 +100,7 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
 
     @Override
     public void onProgressUpdated(int status) {
-        // No null check: currentFragment is set in r2, so this must not run before it.
+        // No null check: currentFragment is set in onCreate, so this must not run before it.
         currentFragment.onProgressUpdated(status);
     }
 
@@ -121,17 +121,17 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void H2() {
-        super.H2();
+    public void onPause() {
+        super.onPause();
         // BrowserFragment表示中のみ子へ伝える
         if (currentFragment instanceof BrowserFragment) {
-            currentFragment.H2();
+            currentFragment.onPause();
         }
     }
 
     @Override
     public void updateHeaderConnectingInfo() {
-        super.updateHeader();
+        super.updateHeaderConnectingInfo();
         // Unlike most forwards here, header updates tolerate a missing child.
         if (currentFragment != null) {
             currentFragment.updateHeaderConnectingInfo();
@@ -139,24 +139,24 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void M2() {
-        super.M2();
+    public void onResume() {
+        super.onResume();
         // BrowserFragment表示中のみ子へ伝える
         if (currentFragment instanceof BrowserFragment) {
-            currentFragment.M2();
+            currentFragment.onResume();
         }
     }
 
     @Override
-    public void N2(Bundle savedState) {
-        super.N2(savedState);
+    public void onSaveInstanceState(@NonNull Bundle savedState) {
+        super.onSaveInstanceState(savedState);
     }
 
     @Override
     public void onPrepare() {
         logger.log("onPlayerEnter");
-        // Cast assumes the host is HomeActivity; nothing happens when m1() returns null.
-        final HomeActivity activity = (HomeActivity)m1();
+        // Cast assumes the host is HomeActivity; nothing happens when getActivity() returns null.
+        final HomeActivity activity = (HomeActivity)getActivity();
         if (Objects.nonNull(activity)) {
             activity.updateTabLayoutVisibility(false);
             activity.setupWindowInsets();
@@ -177,6 +177,7 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
 
     @Override
     public void onDetach() {
+        super.onDetach();
         currentFragment.onDetach();
     }
 
@@ -190,7 +191,7 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
      * does not add.
      */
     private BrowserFragment findOrCreateBrowser() {
-        BrowserFragment result = (BrowserFragment) r1().h0("BrowserFragment");
+        BrowserFragment result = (BrowserFragment) getChildFragmentManager().findFragmentByTag("BrowserFragment");
         if (result == null) {
             result = new BrowserFragment();
         }
@@ -200,8 +201,8 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     @Override
     public void onClose() {
         logger.log("onPlayerExit");
-        // Everything, including switching currentFragment back, is skipped when m1() returns null.
-        final BaseActivity activity = (HomeActivity) m1();
+        // Everything, including switching currentFragment back, is skipped when getActivity() returns null.
+        final BaseActivity activity = (HomeActivity) getActivity();
         if (Objects.nonNull(activity)) {
             activity.setFullscreenStatusBar(false);
             final BrowserFragment browser = findOrCreateBrowser();
@@ -211,8 +212,8 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
             intent.putExtra("change memo exists", changeMemoExists);
             // Request 100 hands the memo flag collected during playback to the browser.
             browser.onNotifyRequest(100, intent);
-            // The clip list is loaded only when browser.m1() is non-null.
-            if (browser.m1() != null) {
+            // The clip list is loaded only when browser.getActivity() is non-null.
+            if (browser.getActivity() != null) {
                 browser.loadOrResumeClipList();
             }
         }
@@ -237,14 +238,14 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
     }
 
     @Override
-    public void r2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Restores or creates children by tag: a present player becomes current, otherwise the
         // browser is added to parent_layout.
-        super.r2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         final BrowserFragment browserFragment =
-                (BrowserFragment) r1().h0("BrowserFragment");
+                (BrowserFragment) getChildFragmentManager().findFragmentByTag("BrowserFragment");
         final PlayerFragment playerFragment =
-                (PlayerFragment) r1().h0("PlayerFragment");
+                (PlayerFragment) getChildFragmentManager().findFragmentByTag("PlayerFragment");
         final boolean willAddFragment = playerFragment == null; // PlayerFragmentが無い場合にBrowserFragmentを追加する
         if (browserFragment == null) {
             // 新規作成
@@ -253,18 +254,18 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
             this.currentFragment = browserFragment;
         }
         if (willAddFragment) {
-            // The browser receives this fragment's q1() result before being added.
-            this.currentFragment.C3(q1());
+            // The browser receives this fragment's arguments before being added.
+            this.currentFragment.setArguments(getArguments());
             // フラグメント追加
-            r1().o()
-                    .q(R.id.parent_layout, this.currentFragment, "BrowserFragment")
-                    .g("BrowserFragment")
-                    .h();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.parent_layout, this.currentFragment, "BrowserFragment")
+                    .addToBackStack("BrowserFragment")
+                    .commit();
         } else {
             // A player found by tag did not pass through request 1000 in this instance, so its
             // transitions and callback are set again.
             playerFragment.setSharedTransitions(
-                    TransitionInflater.from(s1()).inflateTransition(R.transition.transition_move)
+                    TransitionInflater.from(requireContext()).inflateTransition(R.transition.transition_move)
             );
             playerFragment.setCallback(this);
             this.currentFragment = playerFragment;

@@ -10,13 +10,13 @@ public interface CameraViewListener {
 
     void onRelease();
 
-    void onSwitchCamera();
+    void onSurfaceCreated2();
 
-    void onZoomChanged(float level);
+    void onFpsUpdated(float fps);
 
     void onModeChanged(int modePos);
 
     void onTouchFocus(Point point);
 
-    void onCancel();
+    void onSurfaceChanged2();
 }

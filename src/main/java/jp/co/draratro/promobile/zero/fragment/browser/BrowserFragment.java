@@ -139,7 +139,7 @@ public class BrowserFragment extends BaseFragment
         if (activeTask == null) {
             activeTask = createTask(DeleteClipFilesTask.class);
             List<ClipFileData> items = gridAdapter.getSelectedClips();
-            activeTask.executeWith(items);
+            activeTask.execute(items);
         }
     }
 
@@ -399,7 +399,7 @@ public class BrowserFragment extends BaseFragment
     }
 
     private void showSortDialog() {
-        getStreamingSession().createSortDialog(s1())
+        getStreamingSession().createSortDialog(requireContext())
                 .setLifecycleListener(new EmptyLifecycleListener() {
                     @Override
                     public void onClosed(BaseDialog dialog) {
@@ -584,7 +584,7 @@ public class BrowserFragment extends BaseFragment
 
         // adapter作成
         try {
-            listAdapter = new ClipListAdapter(s1()) {
+            listAdapter = new ClipListAdapter(requireContext()) {
                 @Override
                 protected void onPlayClip(ClipFileData data) {
                     openPlayer(data);
@@ -597,7 +597,7 @@ public class BrowserFragment extends BaseFragment
             };
             mFileList.setAdapter(listAdapter);
 
-            gridAdapter = new ClipGridAdapter(s1()) {
+            gridAdapter = new ClipGridAdapter(requireContext()) {
                 @Override
                 protected void onPlayClip(ClipFileData data) {
                     openPlayer(data);
@@ -764,7 +764,7 @@ public class BrowserFragment extends BaseFragment
         } else {
             LOG7.info("onResumeViewPager showProgress");
             showProgressDialog();
-            activeTask.resume();
+            activeTask.checkFinished();
         }
     }
 
@@ -825,7 +825,7 @@ public class BrowserFragment extends BaseFragment
      * Returns false when the press only closed the context menu, and true otherwise.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isBackAllowed() {
         if (getContextMenu().isOpen()) {
             getContextMenu().close();
             return false;

@@ -15,7 +15,6 @@ import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,14 +51,30 @@ import butterknife.OnEditorAction;
 import butterknife.OnFocusChange;
 import butterknife.OnTouch;
 
-import c2.o_2;
-
-import j1.b0_2;
-import j1.c0_2;
-import j1.d0_2;
-import j1.f_2;
-import j1.u_2;
-import j1.v_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,13 +92,7 @@ import jp.co.draratro.promobile.zero.common.ui.parts.KeyboardEditText;
 import jp.co.draratro.promobile.zero.common.ui.parts.MovieImageView;
 import jp.co.draratro.promobile.zero.fragment.player.parts.MemoEditText;
 
-import n2.g_2;
-
-import q2.x_2;
-
-import r2.h_2;
-
-public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
+public class PlayerFragment extends BaseFragment implements VideoRendererEventListener, Player.Listener {
 
     private static final yd.b_2 LOG = yd.c_2.i(PlayerFragment.class);
     /**
@@ -112,7 +121,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     @BindView(R.id.player_seekbar_layout) View mSeekBarLayout;
     @BindView(R.id.player_fits_window_layout) View mFitsSystemWindowLayout;
 
-    private c0_2 player;
+    private ExoPlayer player;
 
     /**
      * durationUs is set to -1 during view setup, then replaced by the meta duration in
@@ -140,7 +149,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     private int targetContainerId;
     private FragmentManager targetFragmentManager;
 
-    r2.e_2 videoRenderer;
+    MediaCodecVideoRenderer videoRenderer;
     private boolean initialized = false;
     private NotifyDialog errorDialog;
 
@@ -162,7 +171,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
      * The window uses a crossfade for rotation instead of the default animation.
      */
     private void setWindowRotationAnimation() {
-        Activity activity = m1();
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
@@ -200,8 +209,8 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     /**
-     * At most one progress dialog is open at a time. The C callback reopens it when none is
-     * showing.
+     * At most one progress dialog is open at a time. The onRepeatModeChanged callback reopens it
+     * when none is showing.
      */
     private void showProgressDialog() {
         if (Objects.isNull(progressDialog)) {
@@ -212,36 +221,38 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     /**
-     * Any earlier instance is detached with b(this) and released before it is replaced, so only
-     * one instance reports to this fragment. Failures are only logged, and the progress dialog is
+     * Any earlier instance is detached with removeListener(this) and released before it is
+     * replaced, so only one instance reports to this fragment. Failures are only logged, and the progress dialog is
      * dismissed in every case.
      */
     private void startPlayer() {
         try {
             if (Objects.nonNull(player)) {
-                player.b(this);
+                player.removeListener(this);
                 player.release();
             }
-            p2.k_2 allocator1 = new p2.k_2();
-            n2.a_2.a_3 trackSelectionFactory = new n2.a_2.a_3(allocator1);
-            n2.c_2 trackSelector = new n2.c_2(trackSelectionFactory);
-            player = j1.h_2.a(new ExtensionRenderersFactory(s1()), trackSelector);
-            player.m(b0_2.f);
+            DefaultBandwidthMeter allocator1 = DefaultBandwidthMeter.getSingletonInstance(requireContext());
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(requireContext(), trackSelectionFactory);
+            player = new ExoPlayer.Builder(requireContext(), new ExtensionRenderersFactory(requireContext()))
+                    .setTrackSelector(trackSelector).build();
+            player.setSeekParameters(SeekParameters.EXACT);
 
-            Activity activity = m1();
+            Activity activity = getActivity();
             // When the fragment is detached from its activity, an empty package name is used.
             String packageName = Objects.nonNull(activity) ? activity.getApplication().getPackageName() : "";
-            p2.m_2 dataSourceFactory = new p2.m_2(s1(), x_2.y(s1(), packageName), allocator1);
-            c2.e_2 mediaSource = new c2.e_2.b_2(dataSourceFactory).a(Uri.fromFile(new File(clipData.getMovieFilePath())));
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), packageName), allocator1);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(clipData.getMovieFilePath()))));
 
-            player.J(mTextureView);
-            player.G(mediaSource);
+            player.setVideoTextureView(mTextureView);
+            player.prepare(mediaSource);
 
-            // playbackOffsetUs is taken as o() × 1000. It is captured here, again when the decoder
-            // is initialised, and on a t0 callback with state 3 while it is still 0.
-            playbackOffsetUs = player.o() * 1000L;
-            player.h(true);
-            player.l(this);
+            // playbackOffsetUs is taken as getDuration() × 1000. It is captured here, again when the
+            // decoder is initialised, and on an onPlayerStateChanged callback with state 3 while it
+            // is still 0.
+            playbackOffsetUs = player.getDuration() * 1000L;
+            player.setPlayWhenReady(true);
+            player.addListener(this);
         } catch (Exception e) {
             LOG.f(e.getMessage(), e);
         } finally {
@@ -258,24 +269,24 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     /**
-     * Only the first call pops the back stack, and only when this fragment is last in the u0()
-     * list. The parent from E1() receives request 1001 with the memoChanged flag under the same
-     * key used for the saved state. callback.onClose runs on every call.
+     * Only the first call pops the back stack, and only when this fragment is last in the
+     * getFragments() list. The parent from getParentFragment() receives request 1001 with the
+     * memoChanged flag under the same key used for the saved state. callback.onClose runs on every call.
      */
     private void handleBackButton() {
         if (backEnabled) {
             backEnabled = false;
-            FragmentManager fragmentManager = F1();
-            List<Fragment> fragments = fragmentManager.u0();
+            FragmentManager fragmentManager = getParentFragmentManager();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (!fragments.isEmpty()) {
                 Fragment curFragment = fragments.get(fragments.size() - 1);
                 if (curFragment == this) {
                     LOG.i("backButton. PlayerFragment popBackStack");
-                    fragmentManager.Z0();
-                    if (Objects.nonNull(this.E1())) {
+                    fragmentManager.popBackStack();
+                    if (Objects.nonNull(this.getParentFragment())) {
                         Intent intent = new Intent();
                         intent.putExtra("change memo exists", memoChanged);
-                        Fragment fragment = this.E1();
+                        Fragment fragment = this.getParentFragment();
                         if (fragment instanceof BaseFragment) {
                             ((BaseFragment) fragment).onNotifyRequest(1001, intent);
                         } else {
@@ -348,7 +359,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         // as they were first set.
         if (!initialized) {
             dismissProgressDialog();
-            mSeekBar.setThumb(ContextCompat.getDrawable(s1(),
+            mSeekBar.setThumb(ContextCompat.getDrawable(requireContext(),
                     (CodecSupport.isTablet() ? R.drawable.seek_thumb_image_tablet : R.drawable.seek_thumb_image)));
             durationUs = clipData.getMeta().getDurationUs();
             mSeekBar.setMax(maxProgress);
@@ -391,7 +402,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
      */
     private boolean loadMeta(ClipFileData clipData) {
         boolean clipValidated = false;
-        if (XDCAMPocketMeta.isValid(s1(), clipData.getMetaFilePath())) {
+        if (XDCAMPocketMeta.isValid(requireContext(), clipData.getMetaFilePath())) {
             clipData.setMeta(new XDCAMPocketMeta(clipData.getMetaFilePath()));
             clipValidated = true;
         }
@@ -406,7 +417,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         } else {
             // A save runs when no task is pending and the description is null, or when the new
             // text differs from the stored description.
-            if ((Objects.isNull(task) && Objects.isNull(clipData.getMeta().getDescription())) || !clipData.getMeta().getDescription().equals(memo)) {
+            if ((Objects.isNull(task) && Objects.isNull(clipData.getMeta().getDescription())) || !Objects.equals(clipData.getMeta().getDescription(), memo)) {
                 // memoChanged only tracks whether the memo went between empty and non-empty
                 // compared with originalMemo. Changing "abc" to "abd" saves the memo but leaves
                 // memoChanged unchanged.
@@ -422,7 +433,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     private void layoutLandscape() {
-        BaseActivity activity = (BaseActivity) m1();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (Objects.nonNull(activity)) {
             activity.setFullscreenStatusBar(true);
         }
@@ -453,18 +464,18 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         // branch. Landscape therefore opens with all controls visible, including the info button.
         controlsVisible = false;
         playerScreenLayout(mScreenView);
-        mScreenView.setBackground(s1().getDrawable(R.color.zero_color_black));
+        mScreenView.setBackground(requireContext().getDrawable(R.color.zero_color_black));
         if (Objects.nonNull(activity)) {
             activity.setupWindowInsets();
         }
-        M3();
+        startPostponedEnterTransition();
     }
 
     private void layoutPortrait() {
         mFitsSystemWindowLayout.setPadding(0, 0, 0, 0);
         // setup video player size
-        double layoutHeight = DisplayUtils.getScreenSize(m1()).x * (9.0 / 16.0);
-        int headerMargin = (int) s1().getResources().getDimension(R.dimen.player_portrait_header_margin);
+        double layoutHeight = DisplayUtils.getScreenSize(getActivity()).x * (9.0 / 16.0);
+        int headerMargin = (int) requireContext().getResources().getDimension(R.dimen.player_portrait_header_margin);
 
         RelativeLayout.LayoutParams videoLayoutParams = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
         videoLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -489,7 +500,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         mSeekBarLayout.setLayoutParams(sliderLayoutParams);
         mSeekBarLayout.requestLayout();
 
-        mScreenView.setBackground(s1().getDrawable(R.color.zero_color_contents_background));
+        mScreenView.setBackground(requireContext().getDrawable(R.color.zero_color_contents_background));
         mScreenView.setClickable(false);
         mSeekBarLayout.setClickable(false);
 
@@ -501,8 +512,8 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         mPlayerUpload.setVisibility(View.VISIBLE);
         mPlayerClipDelete.setVisibility(View.VISIBLE);
         mPlayerInfoButton.setVisibility(View.GONE);
-        M3();
-        BaseActivity activity = (BaseActivity) m1();
+        startPostponedEnterTransition();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (Objects.nonNull(activity)) {
             activity.setFullscreenStatusBar(false);
             activity.setupWindowInsets();
@@ -523,7 +534,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (callback != null) callback.onPrepare();
         setWindowRotationAnimation();
-        q3();
+        postponeEnterTransition();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -531,20 +542,20 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
      * The clip is checked again on each call, and an invalid clip shows the error dialog.
      */
     @Override
-    public void M2() {
-        super.M2();
+    public void onResume() {
+        super.onResume();
         LOG.i("onResume");
-        if (!clipData.isValid(s1())) {
+        if (!clipData.isValid(requireContext())) {
             LOG.a("not clip data Valid");
             showErrorDialog();
         }
     }
 
     @Override
-    public void N2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         LOG.i("onSaveInstanceState");
         outState.putBoolean("change memo exists", memoChanged);
-        super.N2(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -553,10 +564,10 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
 
         // The layout for the current orientation is applied before the saved state is read and
         // before the clip is loaded.
-        applyOrientation(s1().getResources().getConfiguration().orientation);
+        applyOrientation(requireContext().getResources().getConfiguration().orientation);
 
-        // This restores the flag saved by N2 under the same key, so a recreated fragment still
-        // reports the edit to its parent.
+        // This restores the flag saved by onSaveInstanceState under the same key, so a recreated
+        // fragment still reports the edit to its parent.
         if (savedInstanceState != null) {
             memoChanged = savedInstanceState.getBoolean("change memo exists");
         }
@@ -630,7 +641,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                     }
                 });
 
-                mSeekBar.setThumb(ContextCompat.getDrawable(s1(),
+                mSeekBar.setThumb(ContextCompat.getDrawable(requireContext(),
                         (CodecSupport.isTablet() ? R.drawable.seek_thumb_image_tablet : R.drawable.seek_thumb_image)));
             } else {
                 LOG.a("not clip data Valid");
@@ -640,38 +651,39 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (Objects.nonNull(this.player)) {
             this.player.release();
         }
     }
 
     /**
-     * The player is rebuilt only when one exists and a() reports false. A paused task is resumed.
+     * The player is rebuilt only when one exists and getPlayWhenReady() reports false. A paused task
+     * is resumed.
      */
     @Override
-    public void O2() {
-        super.O2();
-        if (Objects.nonNull(player) && !player.a()) {
+    public void onStart() {
+        super.onStart();
+        if (Objects.nonNull(player) && !player.getPlayWhenReady()) {
             LOG.i("Player clip restart");
             startPlayer();
         }
         if (Objects.nonNull(this.task)) {
-            this.task.resume();
+            this.task.checkFinished();
         }
     }
 
     /**
-     * The player gets h(false) and e(0). Any open memo editor or info dialog is closed, and its
-     * text is saved first.
+     * The player gets setPlayWhenReady(false) and seekTo(0). Any open memo editor or info dialog is
+     * closed, and its text is saved first.
      */
     @Override
-    public void P2() {
-        super.P2();
+    public void onStop() {
+        super.onStop();
         if (Objects.nonNull(player)) {
-            player.h(false);
-            player.e(0);
+            player.setPlayWhenReady(false);
+            player.seekTo(0);
         }
         onTouchMemoLayout();
 
@@ -697,8 +709,8 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         // 防止ハンドリングチェック
         if (Objects.isNull(this.task) && decoderInitialized) {
             if (Objects.nonNull(player)) {
-                if (!this.seekListener.isTracking() && this.player.a()) {
-                    player.h(false);
+                if (!this.seekListener.isTracking() && this.player.getPlayWhenReady()) {
+                    player.setPlayWhenReady(false);
                 }
             }
 
@@ -731,7 +743,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
             // The upload task runs synchronously and its result must be a Boolean. A true result
             // only means the clip was queued, and task is cleared either way.
             if ((boolean) task.executeSync(uploadDatas).getResult()) {
-                showSnackbar(R1(R.string.info_added_to_joblist), Gravity.CENTER);
+                showSnackbar(getString(R.string.info_added_to_joblist), Gravity.CENTER);
             } else {
                 getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
                         .setMessage(R.string.error_failed_to_add_jobs_for_full).show();
@@ -748,7 +760,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     @OnClick({R.id.player_screen_layout, R.id.player_seekbar_layout})
     public void playerScreenLayout(View view) {
         if (!controlsVisible || view.getId() == R.id.player_screen_layout) {
-            int currentOrientation = L1().getConfiguration().orientation;
+            int currentOrientation = getResources().getConfiguration().orientation;
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 return;
             }
@@ -811,7 +823,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     @OnFocusChange({R.id.edit_area})
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            Context context = m1();
+            Context context = getActivity();
             if (Objects.nonNull(context)) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -823,18 +835,19 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     public void togglePlay(View view) {
         // Toggle playing
         if (Objects.nonNull(player) && !seekListener.isTracking()) {
-            if (player.a()) {
-                player.h(false);
+            if (player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             } else {
-                // Playback resumes in place only when no end seek is pending, k() is not 4 and the
-                // position is still before the duration. Otherwise resumeOnReady is set and e(0)
-                // is called, and the next t0 callback then calls h(true) and shows the pause icon.
-                if (!seekToEnd && 4 != player.k() && currentPositionUs < durationUs) {
-                    player.h(true);
+                // Playback resumes in place only when no end seek is pending, getPlaybackState() is
+                // not 4 and the position is still before the duration. Otherwise resumeOnReady is
+                // set and seekTo(0) is called, and the next onPlayerStateChanged callback then calls
+                // setPlayWhenReady(true) and shows the pause icon.
+                if (!seekToEnd && 4 != player.getPlaybackState() && currentPositionUs < durationUs) {
+                    player.setPlayWhenReady(true);
                 } else {
                     resumeOnReady = true;
                     seekToEnd = false;
-                    player.e(0);
+                    player.seekTo(0);
                 }
             }
         }
@@ -844,7 +857,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     public void onClickPlayerInfo() {
         // 防止ハンドリングチェック
         if (Objects.isNull(infoDialog) && decoderInitialized) {
-            player.h(false);
+            player.setPlayWhenReady(false);
             infoDialog = getStreamingSession().getInformationDialog()
                     .setClipName(clipData.getClipName())
                     .setCreateDate(clipData.getCreationForPlayer())
@@ -854,7 +867,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                     .setListener(new InformationDialog.MemoEditListener() {
                         @Override
                         public void onMemoStart() {
-                            BaseActivity activity = (BaseActivity) m1();
+                            BaseActivity activity = (BaseActivity) getActivity();
                             if (Objects.nonNull(activity)) {
                                 activity.setupWindowInsets();
                             }
@@ -892,7 +905,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     public void showMemoEditor() {
         LOG.i("onClickMemoButton");
         if (decoderInitialized) {
-            player.h(false);
+            player.setPlayWhenReady(false);
             mMemoLayout.setVisibility(View.VISIBLE);
             mMemoEditText.setVisibility(View.VISIBLE);
             mMemoEditText.setText(mMemoTextShowButton.getValue(), TextView.BufferType.EDITABLE);
@@ -901,7 +914,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
             mMemoEditText.setFocusable(true);
             mMemoEditText.setFocusableInTouchMode(true);
             mMemoEditText.requestFocus();
-            InputMethodManager inputMethodManager = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(mMemoEditText, InputMethodManager.SHOW_IMPLICIT);
         }
     }
@@ -917,34 +930,29 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void a0(m1.d_2 counters) {
+    public void onVideoDisabled(DecoderCounters counters) {
         LOG.i("onVideoDisabled");
     }
 
     @Override
-    public void B(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         LOG.i("onVideoDecoderInitialized decoderName = " + decoderName + " initializedTimestampMs = " + initializedTimestampMs + " initializationDurationMs = " + initializationDurationMs);
         decoderInitialized = true;
-        playbackOffsetUs = player.o() * 1000L;
+        playbackOffsetUs = player.getDuration() * 1000L;
     }
 
     @Override
-    public void C(int droppedFrameCount) {
+    public void onRepeatModeChanged(int repeatMode) {
         showProgressDialog();
     }
 
     @Override
-    public void G() {
-        LOG.i(" onSeekProcessed ");
+    public void onTracksChanged(Tracks tracks) {
+        LOG.i(" onTracksChanged tracks " + tracks);
     }
 
     @Override
-    public void O(o_2 trackGroups, g_2 trackSelections) {
-        LOG.i(" onTracksChanged trackGroups " + trackGroups + " TrackSelectionArray " + trackSelections);
-    }
-
-    @Override
-    public void P(j1.l_2 format) {
+    public void onVideoInputFormatChanged(Format format) {
         LOG.i("onVideoInputFormatChanged");
     }
 
@@ -954,7 +962,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void X0(m1.d_2 counters) {
+    public void onVideoEnabled(DecoderCounters counters) {
         LOG.i("onVideoEnabled");
     }
 
@@ -963,7 +971,11 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
      * of 1.0 gives 1.78.
      */
     @Override
-    public void c(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        int width = videoSize.width;
+        int height = videoSize.height;
+        int unappliedRotationDegrees = videoSize.unappliedRotationDegrees;
+        float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
         LOG.s("onVideoSizeChanged " + width + "," + height + "," + unappliedRotationDegrees + "," + pixelWidthHeightRatio);
         if (Objects.nonNull(this.mTextureView)) {
             float w = width * pixelWidthHeightRatio;
@@ -972,27 +984,27 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void d(u_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         LOG.i(" onPlaybackParametersChanged " + playbackParameters);
     }
 
     @Override
-    public void g0(int count, long elapsedMs) {
+    public void onDroppedFrames(int count, long elapsedMs) {
         LOG.i("onDroppedFrames");
     }
 
     @Override
-    public void l(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         LOG.i(" onLoadingChanged " + isLoading);
     }
 
     @Override
-    public void p(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         LOG.i(" onPositionDiscontinuity " + reason);
     }
 
     @Override
-    public void q(f_2 error) {
+    public void onPlayerError(PlaybackException error) {
         showErrorDialog();
     }
 
@@ -1023,10 +1035,10 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         } else {
             // delete is success
             if (targetFragmentManager != null && targetFragment != null && targetContainerId != 0) {
-                targetFragmentManager.o()
-                        .r(0, R.anim.activity_scale_down)
-                        .p(targetContainerId, targetFragment)
-                        .h();
+                targetFragmentManager.beginTransaction()
+                        .setCustomAnimations(0, R.anim.activity_scale_down)
+                        .replace(targetContainerId, targetFragment)
+                        .commit();
             }
             if (callback != null) callback.onClose();
         }
@@ -1034,27 +1046,27 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void r0(d0_2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         LOG.i(" onTimelineChanged ");
     }
 
     @Override
-    public void t0(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         LOG.s("Player playWhenReady=" + playWhenReady + " status=" + playbackState);
         if (seekToEnd) {
-            // A pending seekToEnd is handled once, on the next t0 callback. The µs duration is
-            // converted to ms here, so 10,000,000 µs becomes 10000, and the flag is then cleared
-            // so this runs only once.
-            player.e((long) (durationUs / 1000.0));
+            // A pending seekToEnd is handled once, on the next onPlayerStateChanged callback. The
+            // µs duration is converted to ms here, so 10,000,000 µs becomes 10000, and the flag is
+            // then cleared so this runs only once.
+            player.seekTo((long) (durationUs / 1000.0));
             seekToEnd = false;
         }
-        if (4 == player.k()) {
-            player.h(false);
+        if (4 == player.getPlaybackState()) {
+            player.setPlayWhenReady(false);
             updatePlayButton(false);
         } else if (3 == playbackState && playbackOffsetUs == 0) {
-            playbackOffsetUs = player.o() * 1000L;
+            playbackOffsetUs = player.getDuration() * 1000L;
         } else if (resumeOnReady) {
-            player.h(true);
+            player.setPlayWhenReady(true);
             updatePlayButton(true);
             resumeOnReady = false;
         } else {
@@ -1073,20 +1085,20 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     }
 
     @Override
-    public void U(Surface surface) {
-        LOG.i("onRenderedFirstFrame currentPosition msec = " + this.player.q());
+    public void onRenderedFirstFrame(Object output, long renderTimeMs) {
+        LOG.i("onRenderedFirstFrame currentPosition msec = " + this.player.getCurrentPosition());
     }
 
     /**
      * Every given transition shares one set with a 250 ms duration, and that set is passed to both
-     * L3 and J3.
+     * setSharedElementEnterTransition and setSharedElementReturnTransition.
      */
     public void setSharedTransitions(Transition... transitions) {
         TransitionSet transitionSet = new TransitionSet();
         for (Transition transition : transitions) transitionSet.addTransition(transition);
         transitionSet.setDuration(250L);
-        L3(transitionSet);
-        J3(transitionSet);
+        setSharedElementEnterTransition(transitionSet);
+        setSharedElementReturnTransition(transitionSet);
     }
 
     /**
@@ -1096,7 +1108,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         LOG.i("onConfigurationChanged " + newConfig.orientation);
-        applyOrientation(s1().getResources().getConfiguration().orientation);
+        applyOrientation(requireContext().getResources().getConfiguration().orientation);
         if (Objects.nonNull(infoDialog)) {
             saveMemo(infoDialog.getMemoText());
             mMemoTextShowButton.setValue(infoDialog.getMemoText());
@@ -1124,7 +1136,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
 
     /**
      * tracking stops position updates from moving the slider and blocks togglePlay while the user
-     * drags. Both start and stop of the drag call h(false).
+     * drags. The drag pauses playback, and its end resumes it when it was playing before.
      */
     private class SeekListener implements SeekBar.OnSeekBarChangeListener {
         private boolean tracking = false;
@@ -1149,7 +1161,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
                 } else {
                     seekToEnd = false;
                 }
-                player.e(positionMs);
+                player.seekTo(positionMs);
             }
         }
 
@@ -1157,8 +1169,8 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         public void onStartTrackingTouch(SeekBar seekBar) {
             if (player != null) {
                 tracking = true;
-                wasPlaying = player.a();
-                player.h(false);
+                wasPlaying = player.getPlayWhenReady();
+                player.setPlayWhenReady(false);
             }
         }
 
@@ -1166,7 +1178,7 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (player != null) {
                 tracking = false;
-                player.h(false);
+                player.setPlayWhenReady(wasPlaying);
             }
         }
     }
@@ -1177,15 +1189,16 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         void onClose();
     }
 
-    public class ExtensionRenderersFactory extends j1.e_2 {
+    public class ExtensionRenderersFactory extends DefaultRenderersFactory {
         public ExtensionRenderersFactory(Context context) {
             super(context);
         }
 
         @Override
-        protected void g(Context context, n1.g_2<n1.k_2> drmSessionManager, long joiningTimeMs, Handler eventHandler,
-                h_2 eventListener, int extensionMode, ArrayList<j1.x_2> renderers) {
-            videoRenderer = new PlayerVideoRenderer(context, x1.c_2.a, joiningTimeMs, drmSessionManager, false,
+        protected void buildVideoRenderers(Context context, int extensionMode, MediaCodecSelector mediaCodecSelector,
+                boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener,
+                long joiningTimeMs, ArrayList<Renderer> renderers) {
+            videoRenderer = new PlayerVideoRenderer(context, MediaCodecSelector.DEFAULT, joiningTimeMs, false,
                     eventHandler, PlayerFragment.this, 50);
             renderers.add(videoRenderer);
             // In mode 0 only this fragment's renderer is used. In mode 2 the VP9 renderer is
@@ -1198,9 +1211,9 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
             try {
                 // Optional VP9 extension renderer, loaded only when present.
                 renderers.add(insertIndex,
-                        (j1.x_2) Class.forName("com.google.android.exoplayer2.ext.vp9.LibvpxVideoRenderer")
-                                .getConstructor(boolean.class, long.class, Handler.class, h_2.class, int.class)
-                                .newInstance(Boolean.TRUE, Long.valueOf(joiningTimeMs), eventHandler, eventListener, Integer.valueOf(50)));
+                        (Renderer) Class.forName("com.google.android.exoplayer2.ext.vp9.LibvpxVideoRenderer")
+                                .getConstructor(long.class, Handler.class, VideoRendererEventListener.class, int.class)
+                                .newInstance(Long.valueOf(joiningTimeMs), eventHandler, eventListener, Integer.valueOf(50)));
             } catch (ClassNotFoundException e) {
                 // extension not available
             } catch (Exception e) {
@@ -1209,39 +1222,42 @@ public class PlayerFragment extends BaseFragment implements h_2, v_2.a_2 {
         }
     }
 
-    private class PlayerVideoRenderer extends r2.e_2 {
-        PlayerVideoRenderer(Context context, x1.c_2 codecSelector, long joiningTimeMs, n1.g_2 drmSessionManager,
-                boolean playClearSamples, Handler eventHandler, h_2 eventListener, int maxDroppedFrames) {
-            super(context, codecSelector, joiningTimeMs, drmSessionManager, playClearSamples, eventHandler, eventListener, maxDroppedFrames);
+    private class PlayerVideoRenderer extends MediaCodecVideoRenderer {
+        PlayerVideoRenderer(Context context, MediaCodecSelector codecSelector, long joiningTimeMs,
+                boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrames) {
+            super(context, codecSelector, joiningTimeMs, enableDecoderFallback, eventHandler, eventListener, maxDroppedFrames);
         }
 
         private void pausePlayer() {
             if (player != null) {
-                player.h(false);
+                player.setPlayWhenReady(false);
             }
         }
 
         /**
-         * Every B call also passes its position to onPositionChanged, so the slider and label
-         * follow it.
+         * Every onPositionReset call also passes its position to onPositionChanged, so the slider
+         * and label follow it. The renderer's positions include the stream offset; the clip
+         * position is the renderer position without it.
          */
         @Override
-        protected void B(long positionUs, boolean joining) throws f_2 {
-            super.B(positionUs, joining);
-            onPositionChanged(positionUs);
+        protected void onPositionReset(long rendererPositionUs, boolean joining) throws ExoPlaybackException {
+            super.onPositionReset(rendererPositionUs, joining);
+            onPositionChanged(rendererPositionUs - getOutputStreamOffsetUs());
         }
 
         @Override
-        public void o(long positionUs, long elapsedRealtimeUs) {
+        public void render(long rendererPositionUs, long elapsedRealtimeUs) {
+            final long positionUs = rendererPositionUs - getOutputStreamOffsetUs();
             try {
-                // When a() is false, the renderer is driven with currentPositionUs, the last
-                // position stored by onPositionChanged, and not with the position passed in.
-                if (player.a()) {
-                    super.o(positionUs, elapsedRealtimeUs);
+                // When getPlayWhenReady() is false, the renderer is driven with currentPositionUs,
+                // the last position stored by onPositionChanged, and not with the position passed
+                // in.
+                if (player.getPlayWhenReady()) {
+                    super.render(rendererPositionUs, elapsedRealtimeUs);
                 } else {
-                    super.o(currentPositionUs, elapsedRealtimeUs);
+                    super.render(currentPositionUs + getOutputStreamOffsetUs(), elapsedRealtimeUs);
                 }
-            } catch (f_2 e) {
+            } catch (ExoPlaybackException e) {
                 LOG.a(e.getMessage());
             }
             // The pause is posted to the fragment handler. It only happens once playbackOffsetUs

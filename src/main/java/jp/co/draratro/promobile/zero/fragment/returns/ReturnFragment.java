@@ -82,7 +82,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
 
     /**
      * Set true while an event fetch or connection attempt is in flight and cleared on connect, on
-     * error or when the event is not running. M2() and the polling task check it so a second fetch
+     * error or when the event is not running. onResume() and the polling task check it so a second fetch
      * is not started.
      */
     private Boolean initializing = false;
@@ -98,7 +98,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     }
 
     @Override
-    public void onSelectInputRequested() {
+    public void onSelectInput() {
         // The main controller is stopped before select input is refreshed and shown, so only the
         // visible child controller runs.
         stopMainController();
@@ -109,7 +109,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     @Override
     public void onAudioDevicesUpdated(final Set<ExternalDeviceType> deviceTypeSet) {
         if (mainController != null) {
-            mainController.updateExternalDevices(deviceTypeSet);
+            mainController.onAudioDeviceChanged(deviceTypeSet);
         }
     }
 
@@ -123,7 +123,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
 
     @Override
     public String getTitle() {
-        return R1(R.string.return_tally);
+        return getString(R.string.return_tally);
     }
 
     @Override
@@ -132,9 +132,9 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     }
 
     @Override
-    public View v2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHeaderMode2(BaseFragment.HeaderMode.HEADER_MODE_SHOW_TOGGLE_BY_TOUCH);
-        return super.v2(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     }
 
     @Override
-    public void H2() {
+    public void onPause() {
         // Polling is stopped after the reset so the timer cannot call initViewModel() again once
         // everything is stopped.
         resetAll();
@@ -165,11 +165,11 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         dismissProgressOnUi();
         // Hidden until a signaling connection makes it visible again.
         mViewFlipper.setVisibility(View.INVISIBLE);
-        super.H2();
+        super.onPause();
     }
 
     @Override
-    public void M2() {
+    public void onResume() {
         showProgressOnUi();
         updateHeader();
         // Three cases: an active session only needs the progress dialog dismissed; a pending fetch
@@ -189,7 +189,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         } else {
             dismissProgressOnUi();
         }
-        super.M2();
+        super.onResume();
     }
 
     @Override
@@ -209,8 +209,8 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     }
 
     @Override
-    public void Q2(final View view, final Bundle savedInstanceState) {
-        super.Q2(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showProgressOnUi();
         initHeader();
         initSignalingAndViewModel();
@@ -218,8 +218,8 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -253,7 +253,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         if (signalingClient == null) {
             return false;
         }
-        return signalingClient.isActive();
+        return signalingClient.isClientCreated();
     }
     
     private boolean isPolling() {
@@ -264,7 +264,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * dismiss  progress dialog
      */
     private void dismissProgressOnUi() {
-        Activity activity = m1();
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             activity.runOnUiThread(() -> {
                 dismissProgressDialog();
@@ -279,11 +279,11 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         // The outgoing controller is hidden before the flip and the incoming one is shown after
         // it. The header is then updated for the new child.
         if (mainController != null) {
-            mainController.onHide();
+            mainController.onHideVideoViews();
         }
         mViewFlipper.showNext();
         if (selectInputController != null) {
-            selectInputController.onShow();
+            selectInputController.showInputViews();
         }
         updateHeader();
     }
@@ -293,11 +293,11 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void showPreviousView() {
         if (selectInputController != null) {
-            selectInputController.onHide();
+            selectInputController.hideInputViews();
         }
         mViewFlipper.showPrevious();
         if (mainController != null) {
-            mainController.onShow();
+            mainController.onShowVideoViews();
         }
         updateHeader();
     }
@@ -306,7 +306,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * Show progress dialog
      */
     private void showProgressOnUi() {
-        Activity activity = m1();
+        Activity activity = getActivity();
         if (Objects.nonNull(activity)) {
             activity.runOnUiThread(() -> {
                 showProgressDialog();
@@ -326,7 +326,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    Activity activity = m1();
+                    Activity activity = getActivity();
                     if (Objects.nonNull(activity)) {
                         activity.runOnUiThread(() -> {
                             tryActivate();
@@ -369,7 +369,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     private void initSignalingAndViewModel() {
         // Maps session callbacks onto this fragment. A sent offer counts as connected, while both
         // close and connection failure take the error path.
-        signalingClient = new WebRtcSignalingSession(this, u3()) {
+        signalingClient = new WebRtcSignalingSession(this, requireActivity()) {
             @Override
             public void onRemoteStreamAdded(MediaStream stream) {
                 onStreamReceived(stream);
@@ -392,7 +392,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         };
 
         SwitcherStatusViewModel.Factory factory =
-                new SwitcherStatusViewModel.Factory(u3().getApplication());
+                new SwitcherStatusViewModel.Factory(requireActivity().getApplication());
         // Scoped to this fragment, so the provider returns the same view model instance for the
         // fragment's lifetime.
         viewModel = new ViewModelProvider(this, factory).get(SwitcherStatusViewModel.class);
@@ -418,11 +418,11 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         // Each stream goes to whichever child is currently displayed.
         if (isSelectInputShown()) {
             if (selectInputController != null) {
-                selectInputController.setStream(stream);
+                selectInputController.attachRemoteStream(stream);
             }
         } else {
             if (mainController != null) {
-                mainController.setStream(stream);
+                mainController.handleRemoteStream(stream);
             }
         }
     }
@@ -469,8 +469,8 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         }
         
         // A failed connection is retried through polling, and only when no timer is already
-        // running and g2() holds.
-        if (!isPolling() && g2()) {
+        // running and isResumed() holds.
+        if (!isPolling() && isResumed()) {
             startPolling();
         }
     }
@@ -585,28 +585,28 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * Init child controllers
      */
     private void initChildControllers() {
-        final Configuration conf = L1().getConfiguration();
+        final Configuration conf = getResources().getConfiguration();
         final boolean isLandscape = (conf.orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         // The layout is chosen from the orientation at creation time. onConfigurationChanged()
         // only calls super, so the layout is not re-chosen on rotation.
-        final ReturnMainController mainController = (ReturnMainController) inflateController(
+        final ReturnMainController mainController = (ReturnMainController) addContent(
                 R.id.return_main_layout,
                 (isLandscape ? R.layout.layout_return_main_land : R.layout.layout_return_main_port),
                 ReturnMainController.class);
         this.mainController = mainController;
         if (mainController != null) {
-            mainController.setListener(this);
+            mainController.initialize(this);
         }
 
         final SelectInputController selectInputController
-                = (SelectInputController) inflateController(R.id.return_select_input_layout,
+                = (SelectInputController) addContent(R.id.return_select_input_layout,
                 (isLandscape ? R.layout.layout_return_select_input_land
                         : R.layout.layout_return_select_input_port),
                 SelectInputController.class);
         this.selectInputController = selectInputController;
         if (selectInputController != null) {
-            selectInputController.init();
+            selectInputController.setup();
         }
     }
 
@@ -615,13 +615,13 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void updateHeader() {
         if (isSelectInputShown()) {
-            setHeaderTitle(R1(R.string.select_camera));
+            setHeaderTitle(getString(R.string.select_camera));
             setHeaderConnecting(false);
             getHeaderViewController().setButtonVisible("header back",
                     true);
             setHeaderMode2(HeaderMode.HEADER_MODE_FIXED);
         } else {
-            setHeaderTitle(R1(R.string.return_tally));
+            setHeaderTitle(getString(R.string.return_tally));
             setHeaderConnecting(true);
             getHeaderViewController().setButtonVisible("header back",
                     false);
@@ -667,8 +667,8 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void stopViewModel() {
         // Stops only when the view model is currently listening.
-        if (viewModel.isListening()) {
-            viewModel.stopListening();
+        if (viewModel.isConnected()) {
+            viewModel.disconnect();
         }
     }
 
@@ -677,7 +677,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void stopSignaling() {
         if (signalingClient != null) {
-            signalingClient.stop();
+            signalingClient.release();
         }
     }
 
@@ -704,7 +704,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void refreshMainController() {
         if (mainController != null) {
-            mainController.refresh();
+            mainController.onReady();
         }
     }
 
@@ -713,7 +713,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void stopMainController() {
         if (mainController != null) {
-            mainController.stop();
+            mainController.release();
         }
     }
 
@@ -722,7 +722,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void refreshSelectInput() {
         if (selectInputController != null) {
-            selectInputController.refresh();
+            selectInputController.initialize();
         }
     }
 
@@ -731,7 +731,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void stopSelectInput() {
         if (selectInputController != null) {
-            selectInputController.stop();
+            selectInputController.release();
         }
     }
 
@@ -745,7 +745,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
                 Key.TEMPORARY_EVENT_DETAIL, null);
         //イベント情報が無い場合はNGとする。
         if (temporaryEventDetail != null) {
-            // Set before the asynchronous request so that M2() and polling see the fetch as
+            // Set before the asynchronous request so that onResume() and polling see the fetch as
             // pending.
             initializing = true;
             repository.fetchEventDetail(
@@ -797,7 +797,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private void startSignaling(Tokens tokens, EventDetail eventDetail) {
         if (signalingClient != null) {
-            signalingClient.start(tokens, eventDetail);
+            signalingClient.startSession(tokens, eventDetail);
         }
     }
 

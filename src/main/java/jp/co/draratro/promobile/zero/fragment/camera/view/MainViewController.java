@@ -46,7 +46,7 @@ import app.camera.listener.CameraViewListener;
 import logging.Logger2;
 import logging.LoggerFactory;
 
-import session.CameraSession;
+import app.device.CameraSession;
 
 import switcher.SwitcherStatusViewModel;
 
@@ -486,7 +486,7 @@ public class MainViewController extends FragmentPart {
     @Override
     public void onStart() {
         super.onStart();
-        createTask(CameraSession.class).start();
+        createTask(CameraSession.class).execute();
     }
 
     @OnClick(R.id.mode_select_button)
@@ -535,8 +535,10 @@ public class MainViewController extends FragmentPart {
         mPreviewLine.setVisibility(View.INVISIBLE);
     }
 
-    public void updatePreviewLine(List<SwitcherStatusViewModel.InputSource> programSources,
-                                  List<SwitcherStatusViewModel.InputSource> standbySources, SwitcherStatusViewModel.InputSource recStatus) {
+    /**
+     * Fits the preview line outline to the 16:9 preview, like updateGridLines.
+     */
+    public void updatePreviewLine() {
         ConstraintSet set = new ConstraintSet();
         set.clone(mPreviewLineLayout);
         if (checkPreviewRatio()) {
@@ -545,6 +547,11 @@ public class MainViewController extends FragmentPart {
             set.setDimensionRatio(R.id.preview_line_outline, "w,16:9");
         }
         set.applyTo(mPreviewLineLayout);
+    }
+
+    public void updatePreviewLine(List<SwitcherStatusViewModel.InputSource> programSources,
+                                  List<SwitcherStatusViewModel.InputSource> standbySources, SwitcherStatusViewModel.InputSource recStatus) {
+        updatePreviewLine();
 
         int lineColor = R.color.zero_color_return_border_default;
         // Program output takes priority over standby. When recStatus is NONE or in neither list,

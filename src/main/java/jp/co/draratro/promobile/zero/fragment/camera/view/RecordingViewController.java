@@ -382,11 +382,13 @@ public class RecordingViewController extends FragmentPart {
             // The tag must be set before the first animation starts, or onAnimationEnd would not
             // chain.
             view.setTag(this);
+            view.setVisibility(View.VISIBLE);
             animateNext();
         }
 
         public void stop() {
             // If no animation is attached, the tag is left unchanged.
+            view.setVisibility(View.INVISIBLE);
             Animation animation = view.getAnimation();
             if (animation != null) {
                 animation.cancel();

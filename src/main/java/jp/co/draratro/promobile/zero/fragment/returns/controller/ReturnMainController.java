@@ -36,7 +36,7 @@ import app.net.EventObserver;
 import appconfig.GlobalDataStore;
 import camera.CameraInput;
 import switcher.SwitcherStatusViewModel;
-import remote.RemoteStreamViewModel;
+import viewmodel.RemoteStreamViewModel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -56,8 +56,8 @@ import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
 import org.webrtc.VideoTrack;
 
-import y8.q_2;
-import y8.z_2;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import yd.b_2;
 import yd.c_2;
@@ -223,15 +223,15 @@ public class ReturnMainController extends FragmentPart {
         // Exactly one of four constraint sets is used, chosen by orientation and pgmOnly.
         if (isPortrait()) {
             if (pgmOnly) {
-                portPgmOnlySet.c(mRootConstraintLayout);
+                portPgmOnlySet.applyTo(mRootConstraintLayout);
             } else {
-                portSet.c(mRootConstraintLayout);
+                portSet.applyTo(mRootConstraintLayout);
             }
         } else {
             if (pgmOnly) {
-                landPgmOnlySet.c(mRootConstraintLayout);
+                landPgmOnlySet.applyTo(mRootConstraintLayout);
             } else {
-                landSet.c(mRootConstraintLayout);
+                landSet.applyTo(mRootConstraintLayout);
             }
         }
     }
@@ -267,11 +267,11 @@ public class ReturnMainController extends FragmentPart {
     }
 
     private void observeSwitcherLayouts() {
-        switcherViewModel.getStatus().f(getFragment().V1(), new Observer<VideoLayout>() {
+        switcherViewModel.getStatus().observe(getFragment().getViewLifecycleOwner(), new Observer<VideoLayout>() {
             @Override
             public void onChanged(VideoLayout source) {
                 // Only the first layout is needed, so stop observing right away
-                switcherViewModel.getStatus().k(this);
+                switcherViewModel.getStatus().removeObserver(this);
                 // The cached rectangles are replaced as a whole, then every view is cropped again.
                 Map<CameraInput, Rect> rects = VideoLayoutUtil.getVideoLayouts(source);
                 inputRects.clear();
@@ -284,7 +284,7 @@ public class ReturnMainController extends FragmentPart {
     private void updateAudioLevels() {
         if (switcherViewModel != null) {
             // Throws if no levels value has been set yet.
-            updateMeterLevels(Objects.requireNonNull(switcherViewModel.getLevels().e()));
+            updateMeterLevels(Objects.requireNonNull(switcherViewModel.getLevels().getValue()));
         }
     }
 
@@ -311,9 +311,9 @@ public class ReturnMainController extends FragmentPart {
         meter.setProgress((int) distanceRate);
     }
 
-    private void updateMeterLevels(q_2<Double, Double> levels) {
-        double valueL = levels.c();
-        double valueR = levels.d();
+    private void updateMeterLevels(Pair<Double, Double> levels) {
+        double valueL = levels.getFirst();
+        double valueR = levels.getSecond();
         setMeterLevel(mAudioLevelMeterL, valueL);
         setMeterLevel(mAudioLevelMeterR, valueR);
     }
@@ -339,8 +339,8 @@ public class ReturnMainController extends FragmentPart {
         }
         // requireNonNull throws if either list has no value yet. Callers check only that
         // switcherViewModel is not null.
-        List<SwitcherStatusViewModel.InputSource> program = Objects.requireNonNull(switcherViewModel.getProgramSources().e());
-        List<SwitcherStatusViewModel.InputSource> preview = Objects.requireNonNull(switcherViewModel.getPreviewSources().e());
+        List<SwitcherStatusViewModel.InputSource> program = Objects.requireNonNull(switcherViewModel.getProgramSources().getValue());
+        List<SwitcherStatusViewModel.InputSource> preview = Objects.requireNonNull(switcherViewModel.getPreviewSources().getValue());
         setBorderColor(program, preview, selectedInput.toCameraSource(), mSelectedLine);
         buildInputViewMap().forEach((CameraInput input, ReturnInputView view) -> {
             setBorderColor(program, preview, input.toCameraSource(), view.getMarkerView());
@@ -487,7 +487,7 @@ public class ReturnMainController extends FragmentPart {
     /**
      * Error path: switcher updates stop, and borders and meters go back to their defaults.
      */
-    private z_2 onSwitcherError(Exception error) {
+    private Unit onSwitcherError(Exception error) {
         logger.f("SwitcherError Occurred", error);
         removeObservers();
         resetLinesAndMeters();
@@ -601,24 +601,24 @@ public class ReturnMainController extends FragmentPart {
 
     private void observeSwitcher() {
         if (switcherViewModel != null) {
-            LifecycleOwner lifecycleOwner = getFragment().V1();
+            LifecycleOwner lifecycleOwner = getFragment().getViewLifecycleOwner();
             // Program, preview and levels all share one callback, so any of them refreshes both
             // borders and meters.
             Observer<Object> sourcesKeeper = this::onSourcesChanged;
-            switcherViewModel.getProgramSources().f(lifecycleOwner, sourcesKeeper);
-            switcherViewModel.getPreviewSources().f(lifecycleOwner, sourcesKeeper);
-            switcherViewModel.getLevels().f(lifecycleOwner, sourcesKeeper);
-            switcherViewModel.getErrors().f(lifecycleOwner, new EventObserver<>("Return Main Controller Observer Tag", this::onSwitcherError));
+            switcherViewModel.getProgramSources().observe(lifecycleOwner, sourcesKeeper);
+            switcherViewModel.getPreviewSources().observe(lifecycleOwner, sourcesKeeper);
+            switcherViewModel.getLevels().observe(lifecycleOwner, sourcesKeeper);
+            switcherViewModel.getErrors().observe(lifecycleOwner, new EventObserver<>("Return Main Controller Observer Tag", this::onSwitcherError));
         }
     }
 
     private void removeObservers() {
         if (switcherViewModel != null) {
-            LifecycleOwner lifecycleOwner = getFragment().V1();
-            switcherViewModel.getProgramSources().l(lifecycleOwner);
-            switcherViewModel.getPreviewSources().l(lifecycleOwner);
-            switcherViewModel.getLevels().l(lifecycleOwner);
-            switcherViewModel.getErrors().l(lifecycleOwner);
+            LifecycleOwner lifecycleOwner = getFragment().getViewLifecycleOwner();
+            switcherViewModel.getProgramSources().removeObservers(lifecycleOwner);
+            switcherViewModel.getPreviewSources().removeObservers(lifecycleOwner);
+            switcherViewModel.getLevels().removeObservers(lifecycleOwner);
+            switcherViewModel.getErrors().removeObservers(lifecycleOwner);
         }
     }
 
@@ -672,7 +672,7 @@ public class ReturnMainController extends FragmentPart {
     }
 
     private void refreshRemoteStream() {
-        handleRemoteStream(viewModel.getRemoteStream().e());
+        handleRemoteStream(viewModel.getRemoteStream().getValue());
     }
 
     private void bindInput(CroppableSurfaceViewRenderer view, TextView title, CameraInput input) {
@@ -693,7 +693,7 @@ public class ReturnMainController extends FragmentPart {
         // arrives.
         muted = !enabled;
         GlobalDataStore.putGlobalData(Key.RETURN_MUTE_ON, muted);
-        MediaStream remoteMediaStrem = viewModel.getRemoteStream().e();
+        MediaStream remoteMediaStrem = viewModel.getRemoteStream().getValue();
         if (remoteMediaStrem != null) {
             AudioTrack remoteAudioTrack = null;
             if (remoteMediaStrem.audioTracks != null && remoteMediaStrem.audioTracks.size() > 0) {
@@ -753,10 +753,10 @@ public class ReturnMainController extends FragmentPart {
         }
 
         final Context context = getContainer().getContext();
-        portSet.f(context, R.layout.layout_return_main_port);
-        landSet.f(context, R.layout.layout_return_main_land);
-        portPgmOnlySet.f(context, R.layout.layout_return_main_port_pgm_only);
-        landPgmOnlySet.f(context, R.layout.layout_return_main_land_pgm_only);
+        portSet.clone(context, R.layout.layout_return_main_port);
+        landSet.clone(context, R.layout.layout_return_main_land);
+        portPgmOnlySet.clone(context, R.layout.layout_return_main_port_pgm_only);
+        landPgmOnlySet.clone(context, R.layout.layout_return_main_land_pgm_only);
     }
 
     public void release() {
@@ -765,12 +765,12 @@ public class ReturnMainController extends FragmentPart {
         detachRemoteStream();
         inputRects.clear();
         if (switcherViewModel != null) {
-            switcherViewModel.getStatus().l(getFragment().V1());
+            switcherViewModel.getStatus().removeObservers(getFragment().getViewLifecycleOwner());
         }
         removeObservers();
     }
 
-    public boolean isPgmOnly() {
+    public boolean isPgmOnlyMode() {
         return pgmOnly;
     }
 
@@ -810,7 +810,7 @@ public class ReturnMainController extends FragmentPart {
      * interleave.
      */
     public synchronized void detachRemoteStream() {
-        MediaStream remoteStream = viewModel.getRemoteStream().e();
+        MediaStream remoteStream = viewModel.getRemoteStream().getValue();
         if (remoteStream != null) {
             detachVideoSinks(remoteStream);
             releaseRemoteAudio(remoteStream);

@@ -25,7 +25,7 @@ import camera.CameraInput;
 
 import switcher.SwitcherStatusViewModel;
 
-import stream.RemoteStreamViewModel;
+import viewmodel.RemoteStreamViewModel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -244,7 +244,7 @@ public class SelectInputController extends FragmentPart {
     }
 
     private void initInputViews() {
-        EglBase.Context eglBaseContext = remoteStreamViewModel.getEglBaseContext();
+        EglBase.Context eglBaseContext = remoteStreamViewModel.getEglContext();
         setupRenderer(mInputView1, eglBaseContext, CameraInput.Cam1);
         setupRenderer(mInputView2, eglBaseContext, CameraInput.Cam2);
         setupRenderer(mInputView3, eglBaseContext, CameraInput.Cam3);

@@ -32,6 +32,11 @@ public final class CroppableSurfaceViewRenderer extends SurfaceViewRenderer {
 
     @Override
     public void onFrame(VideoFrame frame) {
+        // Until setCropRect gives a region, the whole frame is shown.
+        if (this.cropWidth == 0 || this.cropHeight == 0) {
+            super.onFrame(frame);
+            return;
+        }
         VideoFrame.Buffer buf = frame.getBuffer().cropAndScale(this.cropX, this.cropY, this.cropWidth, this.cropHeight, getWidth(), getHeight());
         VideoFrame cFrame = new VideoFrame(buf, frame.getRotation(), frame.getTimestampNs());
         super.onFrame(cFrame);

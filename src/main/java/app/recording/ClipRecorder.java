@@ -42,8 +42,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.Key;
  * encoders are ready. Video is track 0 and audio is track 1. Audio is queued until the first video
  * key frame is written, then released in step with the video timeline.
  */
-public abstract class RecordingController implements MediaEncoder.EncoderListener {
-    private static final yd.b_2 LOG = yd.c_2.i(RecordingController.class);
+public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
+    private static final yd.b_2 LOG = yd.c_2.i(ClipRecorder.class);
     /**
      * Per-clip byte limit. A sample that would bring the written total to this value or beyond
      * stops recording with FILE_SIZE.
@@ -79,7 +79,7 @@ public abstract class RecordingController implements MediaEncoder.EncoderListene
 
     protected abstract void onTimeChanged(long timestamp);
 
-    protected RecordingController(String fileName) {
+    protected ClipRecorder(String fileName) {
 
         // Reads the frame rate and location once. Later changes do not affect this clip.
         final VideoEncoderConfig config = buildConfig();
@@ -111,9 +111,8 @@ public abstract class RecordingController implements MediaEncoder.EncoderListene
                                          MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Exception e) {
             LOG.f(e.getMessage(), e);
-            // This runs inside the constructor, so fields declared in a subclass are not yet
-            // initialized when the callback runs.
-            onRecordingStop(StopReason.MUXER);
+            // The muxer stays null; startRecording reports MUXER once the subclass is
+            // constructed.
         }
     }
 
@@ -153,10 +152,16 @@ public abstract class RecordingController implements MediaEncoder.EncoderListene
     }
 
     /**
-     * Starts the video encoder, then the audio encoder. If either is missing or refuses to start,
-     * both are released and ENCODER is reported without touching the muxer.
+     * Starts the video encoder, then the audio encoder. Without a muxer (the file could not be
+     * created) MUXER is reported instead. If either encoder is missing or refuses to start, both
+     * are released and ENCODER is reported without touching the muxer.
      */
-    public void stopRecording() {
+    public void startRecording() {
+        if (mMediaMuxer == null) {
+            releaseAsync();
+            onRecordingStop(StopReason.MUXER);
+            return;
+        }
         if (mVideoEncoder == null || !mVideoEncoder.startRecording()) {
             releaseAsync();
             onRecordingStop(StopReason.ENCODER);

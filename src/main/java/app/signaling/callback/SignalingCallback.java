@@ -5,35 +5,35 @@ import jp.co.draratro.promobile.zero.common.returns.awskvs.signaling.model.Event
 /**
  * シグナリングリスナー
  */
-public interface SignalingListener {
+public interface SignalingCallback {
 
   /**
    * エラー
    * @param e エラー
    */
-  void onError(Exception e);
+  void onException(Exception e);
 
   /**
    * オファー
    * @param event シグナリングイベント
    */
-  void onOffer(Event event);
+  void onSdpOffer(Event event);
 
   /**
    * アンサー
    * @param event シグナリングイベント
    */
-  void onAnswer(Event event);
+  void onSdpAnswer(Event event);
 
   /**
    * 切断
    * @param channelName チャンネル名
    */
-  void onDisconnect(String channelName);
+  void onClose(String channelName);
 
   /**
    * ICE候補
    * @param event シグナリングイベント
    */
-  void onCandidate(Event event);
+  void onIceCandidate(Event event);
 }
