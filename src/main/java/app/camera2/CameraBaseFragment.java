@@ -923,7 +923,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         if (isStreaming()) {
             logger.t("onDisconnectedWhenRequestStreaming : [Streaming..]");
         } else {
-            showProgressDialog("stream request progress tag");
+            showProgressIfAttached("stream request progress tag");
             streamingController.setForeground(false);
             streamingController.setStatus(StreamingController.StreamingState.IDLE);
             if (isResumed()) {

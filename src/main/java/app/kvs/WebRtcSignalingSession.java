@@ -297,10 +297,9 @@ public abstract class WebRtcSignalingSession {
         rtcIceServers.add(stunServer);
 
         for (int j = 0; j < uriList.size(); j++) {
-            // A URI list such as [turn:a?transport=udp, turns:b] has its brackets stripped, giving
-            // the single string "turn:a?transport=udp, turns:b".
+            // One TURN server with all the URIs the service listed for it.
             final org.webrtc.PeerConnection.IceServer turnServer = org.webrtc.PeerConnection.IceServer
-                .builder(uriList.get(j).toString().replace("[", "").replace("]", ""))
+                .builder(uriList.get(j))
                 .setUsername(username.get(j))
                 .setPassword(password.get(j))
                 .createIceServer();
@@ -499,7 +498,7 @@ public abstract class WebRtcSignalingSession {
             public void onAddStream(MediaStream mediaStream) {
                 super.onAddStream(mediaStream);
                 log.info("Adding remote video stream (and audio) to the view");
-                viewModel.getRemoteStream().j(mediaStream);
+                viewModel.getRemoteStream().postValue(mediaStream);
                 onRemoteStreamAdded(mediaStream);
             }
 
@@ -718,6 +717,6 @@ public abstract class WebRtcSignalingSession {
         peerConnections.clear();
         pendingIceCandidates.clear();
 
-        viewModel.getRemoteStream().m(null);
+        viewModel.getRemoteStream().setValue(null);
     }
 }

@@ -3,6 +3,8 @@ package ui.choreo
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainHandlers {
     @Volatile
@@ -12,13 +14,11 @@ object MainHandlers {
      * Null whenever building the handler throws, for example if the reflective lookup fails, so
      * callers must handle null.
      */
-    public val handler: ChoreoHandle? = runCatching {
-        ChoreoHandler(
-            createHandler(
-                looper = Looper.getMainLooper(),
-                async = true
-            )
-        )
+    public val handler: HandlerDispatcher? = runCatching {
+        createHandler(
+            looper = Looper.getMainLooper(),
+            async = true
+        ).asCoroutineDispatcher()
     }.getOrNull()
 
     fun createHandler(looper :Looper, async: Boolean): Handler {
