@@ -1,0 +1,173 @@
+package jp.co.draratro.promobile.zero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.List;
+
+import jp.co.draratro.promobile.zero.activity.EulaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
+ * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
+ * {@code -Dtaps="Text one,Text two"} are made in order on the views showing those texts, each
+ * followed by the screen that then shows. The device has a back and a front camera; the app's
+ * permission request is answered as {@code -Dpermissions=grant} (the default) or {@code deny} says.
+ * Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        Activity activity = launch();
+        String taps = System.getProperty("taps", "");
+        for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            View view = findByText(activity.getWindow().getDecorView(), text.trim());
+            System.out.println("> tap \"" + text.trim() + "\"" + (view == null ? ": not on the screen" : ""));
+            if (view != null) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                activity = settle(activity);
+            }
+            print(activity);
+        }
+    }
+
+    /** Launches the launcher activity as the system does and prints the first screen. */
+    static Activity launch() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = settle(controller.get());
+        print(activity);
+        return activity;
+    }
+
+    /** Starts the activity that the current one asked for, as the system would. */
+    static Activity startNext(Activity activity) {
+        android.content.Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        Activity next = Robolectric.buildActivity(
+                shadowOf(intent).getIntentClass().asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settle(next);
+    }
+
+    /**
+     * Lets the system answer what the activity asked of it: the permission dialog (an intent with
+     * no component) is answered, and a started activity of the app is started.
+     */
+    static Activity settle(Activity activity) {
+        android.content.Intent intent = Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            Shadows.shadowOf(activity).getNextStartedActivity();
+            answerPermissions(activity, !"deny".equals(System.getProperty("permissions", "grant")));
+            intent = Shadows.shadowOf(activity).peekNextStartedActivity();
+        }
+        return intent != null && intent.getComponent() != null ? startNext(activity) : activity;
+    }
+
+    /** Answers the activity's open permission request as the user would, and lets the app go on. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowLooper.idleMainLooper();
+        // The capability probe and the encoder check finish on other threads and post back.
+        for (int i = 0; i < 100 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+            for (Fragment fragment : fragments) {
+                System.out.println("   fragment " + fragment.getClass().getSimpleName());
+            }
+        }
+        printViews(activity.getWindow().getDecorView());
+    }
+
+    private static void printViews(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        boolean button = view instanceof Button || view instanceof CompoundButton || view.isClickable();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("   " + (button ? (view.isEnabled() ? "[button] " : "[disabled] ") : "")
+                    + ((TextView) view).getText());
+        } else if (button && view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
+            System.out.println("   " + (view.isEnabled() ? "[button] #" : "[disabled] #")
+                    + view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i));
+            }
+        }
+    }
+
+    static View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
