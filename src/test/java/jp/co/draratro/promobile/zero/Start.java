@@ -40,31 +40,39 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** How the user answers the app's permission request. */
+    static boolean grantPermissions = !"deny".equals(System.getProperty("permissions", "grant"));
+
     @Test
     public void start() {
         Activity activity = launch();
+        print(activity);
         String taps = System.getProperty("taps", "");
         for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            View view = findByText(activity.getWindow().getDecorView(), text.trim());
-            System.out.println("> tap \"" + text.trim() + "\"" + (view == null ? ": not on the screen" : ""));
-            if (view != null) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                activity = settle(activity);
-            }
+            System.out.println("> tap \"" + text.trim() + "\"");
+            activity = tap(activity, text.trim());
             print(activity);
         }
     }
 
-    /** Launches the launcher activity as the system does and prints the first screen. */
+    /** Taps the view showing the text and returns the activity that then shows. */
+    static Activity tap(Activity activity, String text) {
+        View view = findByText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not on the screen");
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settle(activity);
+    }
+
+    /** Launches the launcher activity as the system does and returns the activity that shows. */
     static Activity launch() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Activity activity = settle(controller.get());
-        print(activity);
-        return activity;
+        return settle(controller.get());
     }
 
     /** Starts the activity that the current one asked for, as the system would. */
@@ -84,7 +92,7 @@ public class Start {
         android.content.Intent intent = Shadows.shadowOf(activity).peekNextStartedActivity();
         if (intent != null && intent.getComponent() == null) {
             Shadows.shadowOf(activity).getNextStartedActivity();
-            answerPermissions(activity, !"deny".equals(System.getProperty("permissions", "grant")));
+            answerPermissions(activity, grantPermissions);
             intent = Shadows.shadowOf(activity).peekNextStartedActivity();
         }
         return intent != null && intent.getComponent() != null ? startNext(activity) : activity;
