@@ -2062,6 +2062,7 @@ class StreamingController {
      */
     public void release() {
         setCallback(null);
+        reconnect();
         NetworkMonitor.removeListener(networkListener);
         if (savonaClient != null) {
             savonaClient.disconnect3();
