@@ -1,15 +1,21 @@
-// Stand-in for the event service's HTTP API (app.net.AuthClient / app.eventmanager.EventManagerRepository),
-// as far as the return screen uses it: the detail of one event (GET evt-mgr/events/{id}: status,
-// control server address, and the "webrtc_be" and "switcher" endpoints of the return video and the
-// switcher), the event's video layout (GET evt-mgr/events/{id}/proxy: where the program and each
-// camera input sit in the return video) and the token refresh the screen makes after a 401
-// (POST evt-mgr/auth/token, grant_type refresh_token). Requests must carry the current access token
-// as X-Auth-Token, else 401 with the service's error body. On 127.0.0.1, over plain HTTP or, given an
-// SSLContext, HTTPS; the app finds it through config.json's Event/EventManagerAPIURL (getApiUrl()).
-// Sign-in with an authorization code, the event list and linking a device are not served here yet.
+// Stand-in for the event service's HTTP API (app.net.AuthClient / app.eventmanager.EventManagerRepository)
+// and its sign-in page (app.auth.AuthDialogFragment), as far as the settings and the return screen use
+// them: the sign-in page (GET evt-mgr/auth?redirect_uri=...&auth_type=...: the user counts as signed
+// in at once and is redirected to redirect_uri with a one-time code, as "auth_code" for sony_id and
+// "code" for pro_id), the token endpoint (POST evt-mgr/auth/token: grant_type authorization_code
+// with that code and the same redirect_uri, or refresh_token, the one the screens make after a 401;
+// either answers a new access and refresh token), the event list (GET evt-mgr/events/: id, name and
+// status of each event), the detail of one event (GET evt-mgr/events/{id}: status, control server
+// address, and the "webrtc_be" and "switcher" endpoints of the return video and the switcher) and the
+// event's video layout (GET evt-mgr/events/{id}/proxy: where the program and each camera input sit in
+// the return video). Event requests must carry the current access token as X-Auth-Token, else 401
+// with the service's error body. On 127.0.0.1, over plain HTTP or, given an SSLContext, HTTPS; the
+// app finds it through config.json's Event/EventManagerAPIURL (getApiUrl()).
+// Linking a device to an event input (POST evt-mgr/events/{id}/app/{deviceId}) is not served here yet.
 package stubs.event;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +29,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,9 +41,12 @@ import javax.net.ssl.SSLContext;
 public final class EventServer implements Closeable {
     private static final String EVENTS = "/evt-mgr/events/";
     private static final String TOKEN = "/evt-mgr/auth/token";
+    private static final String SIGN_IN = "/evt-mgr/auth";
 
     private final Map<String, JsonObject> events = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> layouts = new ConcurrentHashMap<>();
+    /** Authorization codes given out by the sign-in page and not yet exchanged, with their redirect_uri. */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
     private volatile String accessToken;
     private volatile String refreshToken;
     private HttpServer server;
@@ -154,14 +165,28 @@ public final class EventServer implements Closeable {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
-            if (TOKEN.equals(path) && "POST".equals(method)) {
-                refresh(exchange);
+            if (SIGN_IN.equals(path) && "GET".equals(method)) {
+                signIn(exchange);
+            } else if (TOKEN.equals(path) && "POST".equals(method)) {
+                token(exchange);
             } else if (path.startsWith(EVENTS) && "GET".equals(method)) {
                 if (!accessToken.equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
                     error(exchange, 401, "Unauthorized", "access token is not valid");
                     return;
                 }
                 String rest = path.substring(EVENTS.length());
+                if (rest.isEmpty()) {
+                    JsonArray list = new JsonArray();
+                    for (JsonObject event : events.values()) {
+                        JsonObject entry = new JsonObject();
+                        entry.add("event_id", event.get("event_id"));
+                        entry.add("event_name", event.get("event_name"));
+                        entry.add("status", event.get("status"));
+                        list.add(entry);
+                    }
+                    ok(exchange, list);
+                    return;
+                }
                 boolean proxy = rest.endsWith("/proxy");
                 String id = proxy ? rest.substring(0, rest.length() - "/proxy".length()) : rest;
                 JsonObject body = proxy ? layouts.get(id) : events.get(id);
@@ -178,7 +203,30 @@ public final class EventServer implements Closeable {
         }
     }
 
-    private void refresh(HttpExchange exchange) throws IOException {
+    /** The sign-in page: the user signs in at once and goes back to the app with a one-time code. */
+    private void signIn(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String redirectUri = query.get("redirect_uri");
+        String codeKey = "sony_id".equals(query.get("auth_type")) ? "auth_code"
+                : "pro_id".equals(query.get("auth_type")) ? "code" : null;
+        if (redirectUri == null || codeKey == null) {
+            error(exchange, 400, "BadRequest", "redirect_uri and auth_type sony_id or pro_id are needed");
+            return;
+        }
+        String code = UUID.randomUUID().toString();
+        codes.put(code, redirectUri);
+        exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?") + codeKey + "=" + code);
+        exchange.sendResponseHeaders(302, -1);
+    }
+
+    private void token(HttpExchange exchange) throws IOException {
         JsonObject request;
         try (InputStream in = exchange.getRequestBody()) {
             request = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -186,7 +234,15 @@ public final class EventServer implements Closeable {
             error(exchange, 400, "BadRequest", "body is not JSON");
             return;
         }
-        if (!request.has("grant_type") || !"refresh_token".equals(request.get("grant_type").getAsString())
+        String grantType = request.has("grant_type") ? request.get("grant_type").getAsString() : "";
+        if ("authorization_code".equals(grantType)) {
+            String redirectUri = request.has("code") ? codes.remove(request.get("code").getAsString()) : null;
+            if (redirectUri == null || !request.has("redirect_uri")
+                    || !redirectUri.equals(request.get("redirect_uri").getAsString())) {
+                error(exchange, 400, "InvalidGrant", "authorization code is not valid");
+                return;
+            }
+        } else if (!"refresh_token".equals(grantType)
                 || !request.has("refresh_token") || !refreshToken.equals(request.get("refresh_token").getAsString())) {
             error(exchange, 401, "Unauthorized", "refresh token is not valid");
             return;
@@ -200,7 +256,7 @@ public final class EventServer implements Closeable {
         ok(exchange, tokens);
     }
 
-    private static void ok(HttpExchange exchange, JsonObject body) throws IOException {
+    private static void ok(HttpExchange exchange, JsonElement body) throws IOException {
         JsonObject response = new JsonObject();
         response.add("body", body);
         send(exchange, 200, response);

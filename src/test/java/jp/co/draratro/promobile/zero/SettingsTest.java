@@ -1,0 +1,197 @@
+package jp.co.draratro.promobile.zero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.login.LoginConfig;
+import app.util.AppConfig;
+
+import appconfig.GlobalDataStore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.draratro.promobile.zero.activity.HomeActivity;
+import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
+import jp.co.draratro.promobile.zero.common.data.classes.Key;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 14: the settings tab of the home screen. The top menu follows the destination, a page stores
+ * its setting under the key the app reads and shows it again, and "Save log" zips the logs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Before
+    public void freshInstall() {
+        // The test methods share one process, and the data store keeps its values in memory.
+        GlobalDataStore.clearMemory();
+    }
+
+    @Test
+    public void menuFollowsTheDestinationAndAPageStoresItsSetting() {
+        Activity home = openSettings("Portal server");
+        assertShown(home, true, "Connection", "Streaming", "Recording", "File transfer", "Camera", "Audio",
+                "Help", "About");
+        assertShown(home, false, "Return", "Save log");
+
+        tapRow(home, "File transfer");
+        tapRow(home, "Upload clips automatically");
+        assertTrue("auto upload stored", GlobalDataStore.getBoolean(Key.FILE_AUTO_UPLOAD, false));
+        back(home);
+        tapRow(home, "File transfer");
+        assertTrue("auto upload shown", checkBoxOf(home, "Upload clips automatically").isChecked());
+        back(home);
+
+        // The connection page changes the destination; back on the top menu, the entries follow.
+        tapRow(home, "Connection");
+        tapRow(home, "Portal server");
+        Start.findByText(home.getWindow().getDecorView(), "Event service").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        back(home);
+        assertEquals(ConnectParam.Destination.M2_LIVE, LoginConfig.getConnectDestination());
+        assertShown(home, true, "Return", "Connection", "Camera", "Audio");
+        assertShown(home, false, "Streaming", "Recording", "File transfer");
+    }
+
+    @Test
+    public void saveLogZipsTheLogsIntoTheAppFolder() throws Exception {
+        // The log button shows when config.json in the app's folder asks for it; the app reads it
+        // as it starts, which the test makes it do again after writing the file.
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = context.getExternalFilesDir(null);
+        Files.write(new File(folder, "config.json").toPath(),
+                "{\"Log\":{\"GetButtonDisplay\":true}}".getBytes(StandardCharsets.UTF_8));
+        AppConfig.getInstance().init(context);
+        Activity home = openSettings("Portal server");
+
+        tapRow(home, "Save log");
+        View message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            message = findByTextStart(home.getWindow().getDecorView(), "Log saved to ");
+        }
+        assertNotNull("no saved-log message", message);
+
+        File[] zips = folder.listFiles((dir, name) -> name.matches("\\d{8}_\\d{6}_log\\.zip"));
+        assertEquals(1, zips.length);
+        assertEquals("Log saved to " + zips[0].getAbsolutePath(),
+                ((TextView) message).getText().toString());
+        List<String> entries = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            for (FileHeader header : zip.getFileHeaders()) {
+                entries.add(header.getFileName());
+            }
+        }
+        assertTrue(entries.toString(), entries.contains("app/app.log"));
+        assertFalse("logWork left", new File(context.getFilesDir(), "logWork").exists());
+    }
+
+    /** Starts the app, chooses the destination and goes from the camera to the home screen. */
+    private static Activity openSettings(String destination) {
+        Start.grantPermissions = true;
+        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
+        activity = Start.tap(Start.tap(activity, destination), "Next");
+        activity.findViewById(R.id.move_to_home_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = Start.settle(activity);
+        assertTrue(activity.toString(), activity instanceof HomeActivity);
+        assertNotNull(activity.findViewById(R.id.settings_menu_view_flipper));
+        return activity;
+    }
+
+    /** Taps the settings row with this title, as a finger on the row does. */
+    private static void tapRow(Activity activity, String title) {
+        View row = Start.findByText(activity.getWindow().getDecorView(), title);
+        assertNotNull("\"" + title + "\" is not on the screen", row);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        int from = flipper(activity).getDisplayedChild();
+        row.performClick();
+        endSlide(activity, from);
+    }
+
+    private static void back(Activity activity) {
+        int from = flipper(activity).getDisplayedChild();
+        ((AppCompatActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+        endSlide(activity, from);
+    }
+
+    /**
+     * Robolectric's ViewAnimator shadow flips pages without the in and out animations, and the
+     * settings screen finishes a page change (header title, removing a closed page) when they end.
+     * They are run here as the platform's ViewAnimator starts them.
+     */
+    private static void endSlide(Activity activity, int from) {
+        ViewFlipper flipper = flipper(activity);
+        if (flipper.getDisplayedChild() != from) {
+            flipper.getChildAt(flipper.getDisplayedChild()).startAnimation(flipper.getInAnimation());
+            flipper.getChildAt(from).startAnimation(flipper.getOutAnimation());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static ViewFlipper flipper(Activity activity) {
+        return activity.findViewById(R.id.settings_menu_view_flipper);
+    }
+
+    private static CheckBox checkBoxOf(Activity activity, String title) {
+        View row = Start.findByText(activity.getWindow().getDecorView(), title);
+        return ((View) row.getParent()).findViewById(R.id.settings_menu_row_check_box);
+    }
+
+    private static void assertShown(Activity activity, boolean shown, String... titles) {
+        for (String title : titles) {
+            View view = Start.findByText(activity.getWindow().getDecorView(), title);
+            assertEquals("\"" + title + "\" shown", shown, view != null);
+        }
+    }
+
+    private static View findByTextStart(View view, String start) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView
+                && ((TextView) view).getText().toString().startsWith(start)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByTextStart(((ViewGroup) view).getChildAt(i), start);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
