@@ -123,6 +123,28 @@ public class Start {
         }
     }
 
+    /**
+     * The system's connectivity broadcast: the app's network monitor waits for one once it listens
+     * (on a device the sticky broadcast comes then; Robolectric sends none).
+     */
+    static void announceNetwork() {
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(application).getRegisteredReceivers().stream().noneMatch(receiver ->
+                receiver.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("network monitor not listening");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        application.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;

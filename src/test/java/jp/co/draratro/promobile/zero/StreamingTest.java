@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,7 +24,6 @@ import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import streaming.StreamingManager;
 import stubs.control.ControlServer;
@@ -81,23 +77,12 @@ public class StreamingTest {
         GlobalDataStore.putGlobalData(Key.LOGIN_SETTING_DATA,
                 new LoginSettingData(USER, PASSWORD, "127.0.0.1", "Camera 1", String.valueOf(port), false, null));
         ((BaseActivity) activity).connectAutomatically2();
-        announceNetwork();
+        Start.announceNetwork();
         assertTrue("connected", CameraTest.await(
                 () -> server.getDevice() != null && StreamingManager.isConnectionEstablished(), 10000));
         return server.getDevice();
     }
 
-    /**
-     * The system's connectivity broadcast: the app's network monitor waits for one once it
-     * listens (on a device the sticky broadcast comes then; Robolectric has none to send).
-     */
-    private static void announceNetwork() {
-        Application application = RuntimeEnvironment.getApplication();
-        assertTrue("network monitor listening", CameraTest.await(() -> shadowOf(application).getRegisteredReceivers()
-                .stream().anyMatch(receiver -> receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)),
-                10000));
-        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
 
     static CameraBaseFragment cameraFragment(Activity activity) {
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {

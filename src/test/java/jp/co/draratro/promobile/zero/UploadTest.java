@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import app.util.AppConfig;
@@ -50,8 +47,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.control.ControlServer;
@@ -109,7 +104,7 @@ public class UploadTest {
         Start.grantPermissions = true;
         Activity camera = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
         camera = Start.tap(Start.tap(camera, "Portal server"), "Next");
-        announceNetwork();
+        Start.announceNetwork();
         until(() -> control.getDevice() != null);
         control.getDevice().sendFtpSetting("FTP server", "127.0.0.1",
                 ((DefaultFtpServer) ftp).getListener("default").getPort(), "cam", "pw", true, "upload", false);
@@ -142,16 +137,6 @@ public class UploadTest {
         return home;
     }
 
-    /**
-     * The system's connectivity broadcast, which the app's network monitor waits for once it
-     * listens (on a device the sticky broadcast comes then; Robolectric sends none).
-     */
-    private static void announceNetwork() throws InterruptedException {
-        Application application = RuntimeEnvironment.getApplication();
-        until(() -> Shadows.shadowOf(application).getRegisteredReceivers().stream()
-                .anyMatch(receiver -> receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
-        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
 
     /** A clip as recording leaves it in the clip folder: the movie and its sidecar, {movie, sidecar}. */
     static File[] clip(String name, byte[] movie) throws IOException {
