@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.List;
 
 import jp.co.draratro.promobile.zero.activity.EulaActivity;
+import jp.co.draratro.promobile.zero.activity.PermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
  * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
- * {@code -Dtaps="Text one,Text two"} are made in order on the views showing those texts, each
- * followed by the screen that then shows. The device has a back and a front camera; the app's
+ * {@code -Dtaps="Text one,Text two,#view_id"} are made in order on the views showing those texts
+ * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera; the app's
  * permission request is answered as {@code -Dpermissions=grant} (the default) or {@code deny} says.
  * Run it with the README's start command.
  */
@@ -55,15 +56,31 @@ public class Start {
         }
     }
 
-    /** Taps the view showing the text and returns the activity that then shows. */
+    /**
+     * Taps the view showing the text, or with {@code #name} the view with that id, lets the clock
+     * run as a device's would, and returns the activity that then shows.
+     */
     static Activity tap(Activity activity, String text) {
-        View view = findByText(activity.getWindow().getDecorView(), text);
-        if (view == null) {
+        View decor = activity.getWindow().getDecorView();
+        View view = text.startsWith("#")
+                ? decor.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                : findByText(decor, text);
+        if (view == null || !view.isShown()) {
             throw new AssertionError("\"" + text + "\" is not on the screen");
         }
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runClock(1000);
         return settle(activity);
+    }
+
+    /**
+     * Lets the host's clock run for the time given, frame by frame, so that animations end and what
+     * waits on them or on a delay happens, as on a device.
+     */
+    static void runClock(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
     }
 
     /** Launches the launcher activity as the system does and returns the activity that shows. */
@@ -94,6 +111,10 @@ public class Start {
             Shadows.shadowOf(activity).getNextStartedActivity();
             answerPermissions(activity, grantPermissions);
             intent = Shadows.shadowOf(activity).peekNextStartedActivity();
+        } else if (intent == null && activity instanceof PermissionActivity && grantPermissions) {
+            // Permissions granted before: the capability probe runs without asking.
+            awaitNextActivity(activity);
+            intent = Shadows.shadowOf(activity).peekNextStartedActivity();
         }
         return intent != null && intent.getComponent() != null ? startNext(activity) : activity;
     }
@@ -111,8 +132,12 @@ public class Start {
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        awaitNextActivity(activity);
+    }
+
+    /** The capability probe and the encoder check finish on other threads and post back. */
+    private static void awaitNextActivity(Activity activity) {
         ShadowLooper.idleMainLooper();
-        // The capability probe and the encoder check finish on other threads and post back.
         for (int i = 0; i < 100 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
             try {
                 Thread.sleep(100);
