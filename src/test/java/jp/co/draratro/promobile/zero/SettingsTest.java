@@ -29,9 +29,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.draratro.promobile.zero.activity.CameraActivity;
 import jp.co.draratro.promobile.zero.activity.HomeActivity;
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
+import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -44,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 14: the settings tab of the home screen. The top menu follows the destination, a page stores
- * its setting under the key the app reads and shows it again, and "Save log" zips the logs.
+ * its setting under the key the app reads and shows it again, also when the screen is left for the
+ * camera, and "Save log" zips the logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -79,6 +82,20 @@ public class SettingsTest {
         assertEquals(ConnectParam.Destination.M2_LIVE, LoginConfig.getConnectDestination());
         assertShown(home, true, "Return", "Connection", "Camera", "Audio");
         assertShown(home, false, "Streaming", "Recording", "File transfer");
+    }
+
+    @Test
+    public void leavingForTheCameraStoresWhatWasTyped() {
+        Activity home = openSettings("Station server");
+        tapRow(home, "Connection");
+        TextView host = home.findViewById(R.id.connection_host).findViewById(R.id.login_edittext_value);
+        host.requestFocus();
+        host.setText("camera-host.example");
+
+        Activity camera = Start.tap(home, "#header_moveto_camera_button");
+        assertTrue(camera.toString(), camera instanceof CameraActivity);
+        LoginSettingData stored = (LoginSettingData) GlobalDataStore.getGlobalData(Key.LOGIN_SETTING_DATA_RX, null);
+        assertEquals("camera-host.example", stored.getHostName());
     }
 
     @Test

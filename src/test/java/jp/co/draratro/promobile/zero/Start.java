@@ -68,6 +68,10 @@ public class Start {
         if (view == null || !view.isShown()) {
             throw new AssertionError("\"" + text + "\" is not on the screen");
         }
+        // A finger on a text that takes no taps taps the row holding it.
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         runClock(1000);
         return settle(activity);

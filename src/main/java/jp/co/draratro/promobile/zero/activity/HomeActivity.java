@@ -412,6 +412,7 @@ public class HomeActivity extends BaseActivity {
             final BaseFragment visibleFrag = getVisibleFragment();
             if (visibleFrag != null) {
                 if (visibleFrag.isBackAllowed()) {
+                    visibleFrag.onLeaveContent();
                     startContents(AppScreen.CAMERA);
                 }
             } else {
@@ -581,6 +582,12 @@ public class HomeActivity extends BaseActivity {
                     @Override
                     public void onPageSelected(final int position) {
                         final Tab tab = getTabItem(position);
+                        // The page shown until now is left, read before the new selection is stored.
+                        final BaseFragment leftFragment = getVisibleFragment();
+                        if (leftFragment != null && leftFragment.getView() != null
+                                && leftFragment != tabAdapter.getFragmentByPosition(position)) {
+                            leftFragment.onLeaveContent();
+                        }
                         // Stores the page's tab code so later reads agree with the pager: icons,
                         // the visible fragment and the tab visibility checks.
                         GlobalDataStore.putGlobalData(Key.HOME_SELECT_TAB, tab.getCode());

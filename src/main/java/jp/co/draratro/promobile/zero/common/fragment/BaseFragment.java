@@ -174,6 +174,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
         headerViewController = new HeaderViewController() {
             @Override
             protected void onMoveToCameraRequested() {
+                onLeaveContent();
                 postEvent(AppScreen.CAMERA);
             }
         };
@@ -1043,6 +1044,13 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
      * Called by the activity when auto-connecting starts or ends.
      */
     public void updateAutoConnectState() {
+    }
+
+    /**
+     * Called when the screen leaves this content: the header's camera button, Back to the camera,
+     * or another tab of the home screen.
+     */
+    public void onLeaveContent() {
     }
 
     /**

@@ -941,6 +941,7 @@ public class SettingsFragment extends BaseFragment
 
     }
 
+    @Override
     public void onLeaveContent(){
         // Only the top page is told to leave. For the top menu this refreshes the connect menu.
         int index = mViewFlipper.getChildCount() - 1;
