@@ -289,8 +289,10 @@ public final class FileTransferManager implements TransferTask.Callback {
      * @param state 開始するならtrue
      */
     public synchronized void setActive(boolean state) {
-        // Non-short-circuit &; the only early return is for activating while already ACTIVE.
+        // Non-short-circuit &; the only early return is for activating while already ACTIVE, which
+        // still wakes the queue: the connection it also waits for may have come back.
         if (this.state == State.ACTIVE & state) {
+            notify();
             return;
         }
         if (state) {

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
@@ -41,9 +42,9 @@ import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,16 +61,26 @@ import stubs.control.ControlServer;
 public class UploadTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final Servers servers = new Servers();
 
-    private final ControlServer control = new ControlServer("operator", "secret");
-    private FtpServer ftp;
+    /** The control server and the FTP server of an upload test, with the FTP server's folder. */
+    static class Servers extends ExternalResource {
+        final TemporaryFolder folder = new TemporaryFolder();
+        final ControlServer control = new ControlServer("operator", "secret");
+        FtpServer ftp;
 
-    @After
-    public void stopServers() {
-        control.close();
-        if (ftp != null) {
-            ftp.stop();
+        @Override
+        protected void before() throws Throwable {
+            folder.create();
+        }
+
+        @Override
+        protected void after() {
+            control.close();
+            if (ftp != null) {
+                ftp.stop();
+            }
+            folder.delete();
         }
     }
 
@@ -77,10 +88,10 @@ public class UploadTest {
     public void queuedClipIsUploadedAndTheJobListShowsItCompleted() throws Exception {
         byte[] movie = randomBytes(300_000);
         File[] clip = clip("C0001", movie);
-        File ftpRoot = folder.newFolder("ftp");
-        ftp = startFtp(ftpRoot, Long.MAX_VALUE, new CopyOnWriteArrayList<>());
+        File ftpRoot = servers.folder.newFolder("ftp");
+        servers.ftp = startFtp(ftpRoot, Long.MAX_VALUE, new CountDownLatch(0), new CopyOnWriteArrayList<>());
 
-        Activity home = queueFromBrowser(connectedCamera(control, ftp), "C0001");
+        Activity home = queueFromBrowser(connectedCamera(servers.control, servers.ftp), "C0001");
 
         Activity jobList = tab(home, 1);
         until(() -> Start.findByText(jobList.getWindow().getDecorView(), "Completed") != null);
@@ -112,19 +123,21 @@ public class UploadTest {
         return camera;
     }
 
-    /** Home button, Browser tab, the clip's check mark, then the upload button. */
-    static Activity queueFromBrowser(Activity camera, String name) throws InterruptedException {
+    /** Home button, Browser tab, the clips' check marks, then the upload button. */
+    static Activity queueFromBrowser(Activity camera, String... names) throws InterruptedException {
         camera.findViewById(R.id.move_to_home_button).performClick();
         ShadowLooper.idleMainLooper();
         Activity home = tab(Start.settle(camera), 0);
         View decor = home.getWindow().getDecorView();
-        until(() -> Start.findByText(decor, name) != null);
-        View item = Start.findByText(decor, name);
-        while (item.findViewById(R.id.browser_movie_check) == null) {
-            item = (View) item.getParent();
+        for (String name : names) {
+            until(() -> Start.findByText(decor, name) != null);
+            View item = Start.findByText(decor, name);
+            while (item.findViewById(R.id.browser_movie_check) == null) {
+                item = (View) item.getParent();
+            }
+            item.findViewById(R.id.browser_movie_check).performClick();
+            ShadowLooper.idleMainLooper();
         }
-        item.findViewById(R.id.browser_movie_check).performClick();
-        ShadowLooper.idleMainLooper();
         decor.findViewWithTag("upload").performClick();
         ShadowLooper.idleMainLooper();
         return home;
@@ -147,7 +160,7 @@ public class UploadTest {
         File xml = new File(dir, name + "XPT.XML");
         XDCAMPocketMeta meta = new XDCAMPocketMeta(300, new XDCAMPocketMeta.LtcChangeTable(false, "30"),
                 "2024-05-01T10:00:00+09:00", new XDCAMPocketMeta.Video("29.97p", "AVC", 1920, 1080),
-                new XDCAMPocketMeta.Audio(), new XDCAMPocketMeta.Device("Sony", "XPT-1", "0123456789"), null, null);
+                new XDCAMPocketMeta.Audio(), new XDCAMPocketMeta.Device("Maker", "Camera-1", "0123456789"), null, null);
         assertTrue(meta.write(xml.getPath()));
         return new File[] {mp4, xml};
     }
@@ -171,9 +184,9 @@ public class UploadTest {
     /**
      * An FTP server on 127.0.0.1 with user "cam" (password "pw") writing into root. Its writes of
      * movie files go to movieWrites as {offset, bytes written}; the first one breaks off after cut
-     * bytes, as a lost connection leaves it.
+     * bytes, as a lost connection leaves it, once lost is counted down.
      */
-    static FtpServer startFtp(File root, long cut, List<long[]> movieWrites) throws Exception {
+    static FtpServer startFtp(File root, long cut, CountDownLatch lost, List<long[]> movieWrites) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -182,7 +195,7 @@ public class UploadTest {
         data.setPassiveAddress("127.0.0.1");
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         factory.addListener("default", listener.createListener());
-        factory.setFileSystem(breakingFileSystem(cut, movieWrites));
+        factory.setFileSystem(breakingFileSystem(cut, lost, movieWrites));
         BaseUser user = new BaseUser();
         user.setName("cam");
         user.setPassword("pw");
@@ -194,18 +207,18 @@ public class UploadTest {
         return server;
     }
 
-    private static FileSystemFactory breakingFileSystem(long cut, List<long[]> movieWrites) {
+    private static FileSystemFactory breakingFileSystem(long cut, CountDownLatch lost, List<long[]> movieWrites) {
         NativeFileSystemFactory disk = new NativeFileSystemFactory();
         return user -> {
             FileSystemView view = disk.createFileSystemView(user);
             return proxy(FileSystemView.class, (self, method, args) -> {
                 Object result = call(method, view, args);
-                return result instanceof FtpFile ? watched((FtpFile) result, cut, movieWrites) : result;
+                return result instanceof FtpFile ? watched((FtpFile) result, cut, lost, movieWrites) : result;
             });
         };
     }
 
-    private static FtpFile watched(FtpFile file, long cut, List<long[]> movieWrites) {
+    private static FtpFile watched(FtpFile file, long cut, CountDownLatch lost, List<long[]> movieWrites) {
         return proxy(FtpFile.class, (self, method, args) -> {
             Object result = call(method, file, args);
             if (!method.getName().equals("createOutputStream") || !file.getName().endsWith(".MP4")) {
@@ -221,6 +234,11 @@ public class UploadTest {
                     out.write(bytes, offset, n);
                     write[1] += n;
                     if (n < length) {
+                        try {
+                            lost.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
                         throw new IOException("connection lost");
                     }
                 }
