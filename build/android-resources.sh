@@ -15,7 +15,11 @@ for f in "$t"/aar-files/*.aar; do
   dir="$t/aar/$name"
   unzip -qo "$f" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
+    # WebRTC's classes backed by its native library give way to the stand-ins in stubs/java/org/webrtc.
+    unzip -qo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' 'org/webrtc/PeerConnection.class' \
+      'org/webrtc/PeerConnection$*' 'org/webrtc/PeerConnectionFactory*' 'org/webrtc/MediaStream.class' \
+      'org/webrtc/MediaStreamTrack*' 'org/webrtc/VideoTrack.class' 'org/webrtc/AudioTrack.class' \
+      'org/webrtc/DefaultVideo*' 2>/dev/null || [ $? -eq 11 ]
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     cp -r "$dir/res" "$t/aar-res/$name"
