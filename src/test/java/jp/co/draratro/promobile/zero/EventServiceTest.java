@@ -63,7 +63,7 @@ public class EventServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = startEventService();
+        server = startEventService(serverTls());
     }
 
     @After
@@ -75,9 +75,9 @@ public class EventServiceTest {
      * The stand-in service with two events, over HTTPS, and config.json in the external files dir
      * naming it as the app reads it.
      */
-    static EventServer startEventService() throws Exception {
+    static EventServer startEventService(SSLContext tls) throws Exception {
         EventServer server = new EventServer("access-0", "refresh-0");
-        server.start(0, serverTls());
+        server.start(0, tls);
         server.putEvent("ev-1", "Morning show", "Running", "127.0.0.1:1", null, null);
         server.putEvent("ev-2", "Rehearsal", "Stopped", "127.0.0.1:1", null, null);
         File config = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "config.json");
@@ -90,7 +90,20 @@ public class EventServiceTest {
 
     @Test
     public void signInShowsTheEventsAndStoresTheChosenOne() throws Exception {
-        Activity activity = connectionPage();
+        Activity activity = signIn(connectionPage());
+        Tokens tokens = GlobalDataStore.getGlobalData(Key.TOKENS, null);
+        assertEquals(server.getAccessToken(), tokens.getAccessToken());
+
+        final Activity screen = tap(activity, activity.getString(R.string.select_event_from_here));
+        await("the event list", () -> Start.findByText(screen.getWindow().getDecorView(), "Rehearsal") != null);
+        tap(screen, "Morning show");
+        await("the chosen event stored", () -> GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null) != null);
+        EventDetail chosen = GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
+        assertEquals("ev-1", chosen.getId());
+    }
+
+    /** On the connection page: a device name, "Log in", and the service's sign-in page in the dialog. */
+    static Activity signIn(Activity activity) throws Exception {
         EditText name = activity.findViewById(R.id.connection_displayname).findViewById(R.id.login_edittext_value);
         name.setText("Camera A");
         activity = Start.tap(activity, "Log in");
@@ -102,15 +115,7 @@ public class EventServiceTest {
         String redirect = signIn(shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
         await("tokens stored", () -> GlobalDataStore.getGlobalData(Key.TOKENS, null) != null);
-        Tokens tokens = GlobalDataStore.getGlobalData(Key.TOKENS, null);
-        assertEquals(server.getAccessToken(), tokens.getAccessToken());
-
-        final Activity screen = tap(activity, activity.getString(R.string.select_event_from_here));
-        await("the event list", () -> Start.findByText(screen.getWindow().getDecorView(), "Rehearsal") != null);
-        tap(screen, "Morning show");
-        await("the chosen event stored", () -> GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null) != null);
-        EventDetail chosen = GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
-        assertEquals("ev-1", chosen.getId());
+        return activity;
     }
 
     /** From the first start to the connection page of the settings: destination, home, Connection. */
