@@ -4,17 +4,21 @@
  * handle = address of one instance; 0 = success, else an eXtream error code: 4 invalid argument,
  * 5 invalid state).
  *
- * extreamInitialize reads the YAML configuration text (block or flow style): the largest
- * init_encode_rate, max_rate and min_rate of the media, arc_conf_path and send_fir_on_started.
- * Coded frames are accepted without sending them anywhere (there is no media server to receive
- * them). It answers through the listener's callbacks, on the calling thread (medium 0 = audio,
- * 1 = video):
+ * extreamInitialize reads the block-style YAML configuration text: the largest init_encode_rate,
+ * max_rate and min_rate of the media, arc_conf_path and send_fir_on_started; remote_addr and
+ * path_mtu; and for each item of MediumConfig its type, rtp_remote_port and snd_ssrc.
+ * extreamSendData sends the coded frame (a direct buffer) over UDP to remote_addr at the medium's
+ * RTP port, as RTP packets (a 12-byte header: payload type 96 for video, 97 for audio, a sequence
+ * number per medium, the frame's timestamp, snd_ssrc, the marker bit on a frame's last packet) of
+ * at most path_mtu less the IP and UDP headers, 1500 when path_mtu is not set. There is no SRTP,
+ * FEC, retransmission or rate control. It answers through the listener's callbacks, on the calling
+ * thread (medium 0 = audio, 1 = video):
  *  - extreamStart: extreamOnEvent(MEDIA_START = 1) for both media, extreamOnEncoderRate(1, target
  *    rate), and extreamOnEncoderIFrameReq(1) when send_fir_on_started is true;
  *  - extreamStop: extreamOnEvent(MEDIA_STOP = 2) for both media;
- *  - extreamSendData: extreamOnEvent(PKT_SND = 4) on a medium's first frame, and about once a second
- *    per medium extreamOnNetworkInfo with the measured frame rate and send rate and the target rate
- *    (nothing is received, retransmitted or lost here);
+ *  - extreamSendData: extreamOnEvent(PKT_SND = 4) on a medium's first packet sent, and about once a
+ *    second per medium extreamOnNetworkInfo with the frame rate and bit rate (UDP payload) really
+ *    sent and the target rate (nothing is received, retransmitted or lost here);
  *  - extreamSetSendRate: extreamOnEncoderRate(1, rate) when the target rate changes.
  * The target rate is the rate in the ARC conf file (written by the rate estimation stand-in) when
  * there is one, else init_encode_rate, else max_rate, kept within [min_rate, max_rate].
@@ -22,6 +26,9 @@
 #include "stub_common.h"
 
 #include <ctype.h>
+#include <netdb.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 #define FN(name) Java_jp_co_draratro_promobile_streamingsdk_streaming_extream_ExtreamController_##name
 
@@ -34,6 +41,11 @@ typedef struct {
     int send_fir, started;
     int frames[2], first_sent[2];
     long long bytes[2], window_start[2];
+    int sock, payload_max;
+    struct sockaddr_storage remote[2];
+    socklen_t remote_len[2];
+    unsigned int ssrc[2];
+    unsigned short seq[2];
 } extream_t;
 
 /* Finds each "key:" of the YAML text in turn; copies its scalar value into out. */
@@ -63,6 +75,51 @@ static long long yaml_largest(const char *doc, const char *key) {
     return largest;
 }
 
+/* Copies item n (from 0) of the block-style list under "MediumConfig:" into out; 0 when there is none. */
+static int medium_item(const char *doc, int n, char *out, size_t size) {
+    const char *line = strstr(doc, "MediumConfig:"), *start = NULL;
+    int dash = -1, index = -1;
+    for (line = line != NULL ? strchr(line, '\n') : NULL; line != NULL && *++line != '\0'; line = strchr(line, '\n')) {
+        int indent = (int) strspn(line, " ");
+        if (line[indent] == '-' && (dash < 0 || indent == dash)) {
+            dash = indent;
+            if (++index == n + 1) break;
+            if (index == n) start = line + indent + 1;
+        } else if (dash < 0 || indent <= dash) {
+            break;
+        }
+    }
+    if (start == NULL) return 0;
+    size_t len = (line != NULL ? (size_t) (line - start) : strlen(start));
+    snprintf(out, size, "%.*s", (int) (len < size ? len : size - 1), start);
+    return 1;
+}
+
+/* Sends one frame as RTP packets to the medium's port; returns the UDP payload bytes sent. */
+static long long send_frame(extream_t *x, int m, const unsigned char *data, int size, jlong timestamp) {
+    unsigned char packet[65536];
+    long long sent = 0;
+    int chunk = x->payload_max - 12, off = 0;
+    do {
+        int len = size - off < chunk ? size - off : chunk;
+        int last = off + len >= size;
+        packet[0] = 0x80;
+        packet[1] = (unsigned char) ((last ? 0x80 : 0) | (m == 1 ? 96 : 97));
+        packet[2] = (unsigned char) (x->seq[m] >> 8);
+        packet[3] = (unsigned char) x->seq[m];
+        for (int i = 0; i < 4; i++) {
+            packet[4 + i] = (unsigned char) ((unsigned long long) timestamp >> (24 - 8 * i));
+            packet[8 + i] = (unsigned char) (x->ssrc[m] >> (24 - 8 * i));
+        }
+        memcpy(packet + 12, data + off, (size_t) len);
+        x->seq[m]++;
+        ssize_t n = sendto(x->sock, packet, (size_t) len + 12, 0, (struct sockaddr *) &x->remote[m], x->remote_len[m]);
+        if (n > 0) sent += n;
+        off += len;
+    } while (off < size);
+    return sent;
+}
+
 static void retarget(JNIEnv *env, extream_t *x) {
     long long target = x->estimate > 0 ? x->estimate : x->init_rate > 0 ? x->init_rate : x->max_rate;
     if (x->max_rate > 0 && target > x->max_rate) target = x->max_rate;
@@ -78,11 +135,15 @@ JNIEXPORT jstring JNICALL FN(extreamGetVersion)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT jlong JNICALL FN(extreamCreateInstance)(JNIEnv *env, jclass cls) {
-    return (jlong) (intptr_t) calloc(1, sizeof(extream_t));
+    extream_t *x = calloc(1, sizeof(extream_t));
+    if (x != NULL) x->sock = -1;
+    return (jlong) (intptr_t) x;
 }
 
 JNIEXPORT void JNICALL FN(extreamDeleteInstance)(JNIEnv *env, jclass cls, jlong handle) {
-    free((extream_t *) (intptr_t) handle);
+    extream_t *x = (extream_t *) (intptr_t) handle;
+    if (x != NULL && x->sock >= 0) close(x->sock);
+    free(x);
 }
 
 JNIEXPORT jint JNICALL FN(extreamInitialize)(JNIEnv *env, jclass cls, jlong handle, jstring configStr, jobject listener) {
@@ -97,6 +158,27 @@ JNIEXPORT jint JNICALL FN(extreamInitialize)(JNIEnv *env, jclass cls, jlong hand
     x->recv_buf_time = yaml_largest(doc, "recv_buf_time");
     x->send_fir = yaml_next(doc, "send_fir_on_started", value, sizeof value) != NULL && strcmp(value, "true") == 0;
     x->estimate = yaml_next(doc, "arc_conf_path", value, sizeof value) != NULL ? read_arc_rate(value) : 0;
+    long long mtu = yaml_largest(doc, "path_mtu");
+    x->payload_max = (int) ((mtu > 40 && mtu <= 65535 ? mtu : 1500) - 28);
+    char address[256] = "", item[8192];
+    yaml_next(doc, "remote_addr", address, sizeof address);
+    struct addrinfo hints = {.ai_socktype = SOCK_DGRAM}, *ai = NULL;
+    if (address[0] != '\0' && getaddrinfo(address, NULL, &hints, &ai) == 0) {
+        for (int i = 0; medium_item(doc, i, item, sizeof item); i++) {
+            int m = yaml_next(item, "type", value, sizeof value) != NULL && strcmp(value, "Video") == 0 ? 1 : 0;
+            long long port = yaml_next(item, "rtp_remote_port", value, sizeof value) != NULL ? atoll(value) : 0;
+            x->ssrc[m] = yaml_next(item, "snd_ssrc", value, sizeof value) != NULL ? (unsigned int) atoll(value) : 0;
+            if (port <= 0 || port > 65535) continue;
+            memcpy(&x->remote[m], ai->ai_addr, ai->ai_addrlen);
+            x->remote_len[m] = ai->ai_addrlen;
+            if (ai->ai_family == AF_INET6) ((struct sockaddr_in6 *) &x->remote[m])->sin6_port = htons((unsigned short) port);
+            else ((struct sockaddr_in *) &x->remote[m])->sin_port = htons((unsigned short) port);
+        }
+        x->sock = socket(ai->ai_family, SOCK_DGRAM, 0);
+        freeaddrinfo(ai);
+    } else {
+        x->sock = -1;
+    }
     (*env)->ReleaseStringUTFChars(env, configStr, doc);
     x->listener = listener != NULL ? (*env)->NewGlobalRef(env, listener) : NULL;
     retarget(env, x);
@@ -108,6 +190,8 @@ JNIEXPORT void JNICALL FN(extreamUninitialize)(JNIEnv *env, jclass cls, jlong ha
     if (x->listener != NULL) (*env)->DeleteGlobalRef(env, x->listener);
     x->listener = NULL;
     x->started = 0;
+    if (x->sock >= 0) close(x->sock);
+    x->sock = -1;
 }
 
 JNIEXPORT jint JNICALL FN(extreamStart)(JNIEnv *env, jclass cls, jlong handle) {
@@ -137,14 +221,18 @@ JNIEXPORT jint JNICALL FN(extreamSendData)(JNIEnv *env, jclass cls, jlong handle
                                            jlong timestamp, jint type) {
     extream_t *x = (extream_t *) (intptr_t) handle;
     int m = type == 1 ? 1 : 0;
-    if (data == NULL || size < 0) return ERR_INVALID_ARG;
+    const unsigned char *frame = data != NULL ? (*env)->GetDirectBufferAddress(env, data) : NULL;
+    if (frame == NULL || size < 0 || size > (*env)->GetDirectBufferCapacity(env, data)) return ERR_INVALID_ARG;
     if (!x->started) return ERR_INVALID_STATE;
-    if (!x->first_sent[m]) {
-        x->first_sent[m] = 1;
-        call_void(env, x->listener, "extreamOnEvent", "(II)V", m, 4);
+    long long sent = x->sock >= 0 && x->remote_len[m] > 0 ? send_frame(x, m, frame, size, timestamp) : 0;
+    if (sent > 0) {
+        if (!x->first_sent[m]) {
+            x->first_sent[m] = 1;
+            call_void(env, x->listener, "extreamOnEvent", "(II)V", m, 4);
+        }
+        x->frames[m]++;
+        x->bytes[m] += sent;
     }
-    x->frames[m]++;
-    x->bytes[m] += size;
     long long elapsed = now_ms() - x->window_start[m];
     if (elapsed >= 1000) {
         call_void(env, x->listener, "extreamOnNetworkInfo", "(IDIIIIIIDD)V", m,
