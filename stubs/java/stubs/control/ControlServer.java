@@ -533,7 +533,10 @@ public final class ControlServer implements Closeable {
             }
         }
 
-        /** The app's own start or stop: the stream properties, then the outcome as a process notification. */
+        /**
+         * The app's own start or stop: the stream properties (for a start, after the end of the
+         * thumbnail session), then the outcome as a process notification.
+         */
         private void runStreamingRequest(int messageId, String method) {
             try {
                 Object error;
@@ -542,7 +545,12 @@ public final class ControlServer implements Closeable {
                 } else if (streamAddress == null) {
                     error = Arrays.asList(3001L, "No stream destination");
                 } else {
-                    error = startStream(streamAddress, streamPort);
+                    // The app asks from a thumbnail session, and the device starts a stream only
+                    // once that session has ended.
+                    error = stopStream();
+                    if (error == null) {
+                        error = startStream(streamAddress, streamPort);
+                    }
                 }
                 if (deviceTopics.contains("Notify.Process") && (processFilter == null || processFilter.contains(method))) {
                     Map<String, Object> data = map("method", method, "id", (long) messageId);
