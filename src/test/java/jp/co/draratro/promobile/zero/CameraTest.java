@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6: the camera screen previews the back camera, and the facing switch reopens the front one. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +36,8 @@ public class CameraTest {
     }
 
     /**
-     * Goes from the first start to the camera screen with the destination chosen, and lets the
-     * host make the preview surface, so the screen opens its camera and starts the preview.
+     * Goes from the first start to the camera screen with the destination chosen; the start makes
+     * its preview surface, so the screen opens its camera and starts the preview.
      */
     static Activity openCameraScreen(String destination) {
         // A device with a legacy camera HAL lists the same two cameras through camera2 too, at the
@@ -50,21 +48,7 @@ public class CameraTest {
         addCamera2("1", CameraCharacteristics.LENS_FACING_FRONT);
         Start.grantPermissions = true;
         Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        activity = Start.tap(Start.tap(activity, destination), "Next");
-        createPreviewSurface(activity);
-        return activity;
-    }
-
-    /**
-     * The host's GL thread: Robolectric has no EGL, so the preview GLSurfaceView never gets its
-     * surface. This does what the view's renderer does once GL is up (onSurfaceCreated): it makes
-     * the camera's SurfaceTexture and tells the renderer's callback that the surface exists.
-     */
-    private static void createPreviewSurface(Activity activity) {
-        Object renderer = ReflectionHelpers.getField(activity.findViewById(R.id.preview_gl_view), "renderer");
-        ReflectionHelpers.setField(renderer, "surfaceTexture", new SurfaceTexture(0));
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(renderer, "callback"), "onSurfaceCreated2");
-        shadowOf(Looper.getMainLooper()).idle();
+        return Start.tap(Start.tap(activity, destination), "Next");
     }
 
     private static void addCamera2(String id, int facing) {

@@ -76,7 +76,7 @@ public class RecordingTest {
         assertTrue(CameraTest.await(() -> "01".equals(text(activity, R.id.transfer_number)), 3000));
     }
 
-    private static void addEncoder(String name, MediaFormat format) {
+    static void addEncoder(String name, MediaFormat format) {
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(format).setIsEncoder(true);
         if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {

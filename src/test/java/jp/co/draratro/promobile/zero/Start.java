@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -29,12 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
  * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
  * {@code -Dtaps="Text one,Text two,#view_id"} are made in order on the views showing those texts
- * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera; the app's
+ * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera, and
+ * each camera screen gets its preview surface as a device's GL thread gives it; the app's
  * permission request is answered as {@code -Dpermissions=grant} (the default) or {@code deny} says.
  * Run it with the README's start command.
  */
@@ -98,7 +101,23 @@ public class Start {
         Activity next = Robolectric.buildActivity(
                 shadowOf(intent).getIntentClass().asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        createPreviewSurface(next);
         return settle(next);
+    }
+
+    /**
+     * The host's GL thread: Robolectric has no EGL, so a camera screen's preview GLSurfaceView never
+     * gets its surface. This does what the view's renderer does once GL is up (onSurfaceCreated): it
+     * makes the camera's SurfaceTexture and tells the renderer's callback that the surface exists.
+     */
+    private static void createPreviewSurface(Activity activity) {
+        View view = activity.findViewById(R.id.preview_gl_view);
+        Object renderer = view == null ? null : ReflectionHelpers.getField(view, "renderer");
+        if (renderer != null && ReflectionHelpers.getField(renderer, "callback") != null) {
+            ReflectionHelpers.setField(renderer, "surfaceTexture", new SurfaceTexture(0));
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(renderer, "callback"), "onSurfaceCreated2");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -12,9 +17,13 @@ import androidx.fragment.app.FragmentActivity;
 import app.camera2.CameraBaseFragment;
 import appconfig.GlobalDataStore;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.draratro.promobile.zero.activity.CameraActivity;
 import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
@@ -24,6 +33,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import streaming.StreamingManager;
 import stubs.control.ControlServer;
@@ -31,8 +42,11 @@ import stubs.control.ControlServer;
 /**
  * Job 9: with the camera screen up and connected to the control server (the portal server, logged
  * in with the stored login settings as auto-connect does), the server orders a live stream to a
- * media server; the camera screen streams and the server sees the streaming status; the server
- * stops it and the camera screen is idle again.
+ * media server through the eXtream transmitter; the camera screen streams, the server sees the
+ * streaming status, the media server receives the coded frames and the screen's statistics show
+ * what was sent; the server stops it and the camera screen is idle again. Back on the camera
+ * screen from home, the server's thumbnail session gets the preview's JPEGs at 320x180 and then at
+ * 160x90, and the streaming button, which the session enables, starts a second stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
@@ -41,24 +55,144 @@ public class StreamingTest {
     static final String PASSWORD = "secret";
 
     @Test
-    public void streamOrderedByTheServerStartsAndStops() throws Exception {
+    public void streamsOrderedByTheServerAndFromTheStreamingButton() throws Exception {
+        // The device's AVC (surface input) and AAC encoders.
+        ShadowMediaCodecList.reset();
+        RecordingTest.addEncoder("c2.host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
+        RecordingTest.addEncoder("c2.host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+        AtomicBoolean feeding = new AtomicBoolean(true);
         try (ControlServer server = new ControlServer(USER, PASSWORD);
              DatagramSocket mediaServer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Activity activity = openCamera();
             ControlServer.Session device = connect(activity, server);
             CameraBaseFragment camera = cameraFragment(activity);
+            // The payload size that an earlier stream's path-MTU check left, so none runs now.
+            GlobalDataStore.putGlobalData(Key.RTP_PACKET_SIZE, 1472);
+            Thread frames = feedCameraFrames(camera, feeding);
 
-            device.startStream("127.0.0.1", mediaServer.getLocalPort());
+            Map<String, Object> order = device.streamProperties("127.0.0.1", mediaServer.getLocalPort());
+            order.put("Network.Service.Streaming.Control.Type", Collections.singletonMap("Output1", "eXtream_Frame"));
+            device.setProperties(order);
             assertTrue("streaming", CameraTest.await(camera::isStreaming, 10000));
             assertEquals(mediaServer.getLocalPort(), StreamingManager.getInstance().getStreamSetting().getPort());
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
+            assertTrue("no media", receive(mediaServer, FRAME_SIZE, 10000));
+            assertTrue("statistics", CameraTest.await(() -> shown(activity, R.id.streaming_bitrate, "Mbps") > 0
+                    && shown(activity, R.id.streaming_frame_rate, "fps") > 0, 5000));
 
             device.stopStream();
+            feeding.set(false);
+            frames.join(1000);
             assertTrue("idle", CameraTest.await(() -> !camera.isStreaming(), 10000));
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Off"), 5000));
+
+            Activity again = Start.tap(Start.tap(activity, "#move_to_home_button"), "#header_moveto_camera_button");
+            CameraBaseFragment preview = cameraFragment(again);
+            for (int[] size : new int[][] {{320, 180}, {160, 90}}) {
+                device.startThumbnail(size[0], size[1], 200);
+                assertTrue("no " + size[0] + "x" + size[1] + " thumbnail", awaitThumbnail(device, preview, size[0], size[1]));
+            }
+
+            server.setStreamDestination("127.0.0.1", mediaServer.getLocalPort());
+            CameraTest.tap(again, R.id.streaming_button);
+            assertTrue("second stream", CameraTest.await(preview::isStreaming, 10000));
+            assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
+                    Collections.singletonMap("livestreaming", "Streaming"), 5000));
+        } finally {
+            feeding.set(false);
         }
+    }
+
+    /** The size of the coded frames the camera feeds into the stream's video encoder. */
+    private static final int FRAME_SIZE = 4000;
+
+    /**
+     * The host's camera-to-encoder path: on a device the preview renderer draws each camera frame
+     * into the stream's video encoder's input surface, and the encoder emits its codec config, then
+     * frames. Robolectric has no input surface, so while a stream's encoder runs this queues the
+     * codec config and then a key frame of FRAME_SIZE bytes every 33 ms into its codec.
+     */
+    private static Thread feedCameraFrames(CameraBaseFragment camera, AtomicBoolean feeding) {
+        Thread thread = new Thread(() -> {
+            MediaCodec configured = null;
+            while (feeding.get()) {
+                Object streaming = ReflectionHelpers.getField(camera, "streamingController");
+                Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(streaming, "mediaEncoder"), "videoEncoder");
+                MediaCodec codec = encoder == null ? null : ReflectionHelpers.getField(encoder, "mediaCodec");
+                try {
+                    int index = codec == null ? -1 : codec.dequeueInputBuffer(10_000);
+                    if (index >= 0) {
+                        int size = codec == configured ? FRAME_SIZE : 20;
+                        codec.getInputBuffer(index).put(new byte[size]);
+                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, codec == configured
+                                ? MediaCodec.BUFFER_FLAG_KEY_FRAME : MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                        configured = codec;
+                    }
+                } catch (IllegalStateException e) {
+                    // not started yet, or released as the stream stopped
+                }
+                try {
+                    Thread.sleep(33);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "camera frames");
+        thread.start();
+        return thread;
+    }
+
+    /** Receives on the media server's socket until bytes in all have come, or the time is up. */
+    private static boolean receive(DatagramSocket socket, int bytes, long millis) throws Exception {
+        socket.setSoTimeout(20);
+        long end = System.currentTimeMillis() + millis;
+        for (int received = 0; received < bytes; ) {
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            try {
+                socket.receive(packet);
+                received += packet.getLength();
+            } catch (SocketTimeoutException e) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                CameraTest.await(() -> false, 20);
+            }
+        }
+        return true;
+    }
+
+    /** The number the text view shows before the unit, e.g. 0.8 for "0.8Mbps"; -1 if none. */
+    private static double shown(Activity activity, int id, String unit) {
+        String text = ((TextView) activity.findViewById(id)).getText().toString();
+        return text.endsWith(unit) ? Double.parseDouble(text.substring(0, text.length() - unit.length())) : -1;
+    }
+
+    /**
+     * The open camera delivers preview frames (NV21, of the preview size) to the app's preview
+     * callback, until the server has a JPEG thumbnail of the size, or the time is up.
+     */
+    private static boolean awaitThumbnail(ControlServer.Session device, CameraBaseFragment camera, int width, int height) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Object control = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "cameraController"), "cameraControl");
+            Camera preview = control == null ? null : ReflectionHelpers.getField(control, "camera");
+            if (preview != null) {
+                Camera.Size size = preview.getParameters().getPreviewSize();
+                shadowOf(preview).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            }
+            CameraTest.await(() -> false, 50);
+            for (byte[] jpeg : device.getThumbnails()) {
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+                if (bounds.outWidth == width && bounds.outHeight == height) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** From a fresh install to the camera screen for the portal server, with the camera open. */
