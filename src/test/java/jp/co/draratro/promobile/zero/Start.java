@@ -36,9 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
  * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
  * {@code -Dtaps="Text one,Text two,#view_id"} are made in order on the views showing those texts
- * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera, and
- * each camera screen gets its preview surface as a device's GL thread gives it; the app's
- * permission request is answered as {@code -Dpermissions=grant} (the default) or {@code deny} says.
+ * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The
+ * device has a back and a front camera, and each camera screen gets its preview surface as a
+ * device's GL thread gives it; the app's permission request is answered as
+ * {@code -Dpermissions=grant} (the default) or {@code deny} says.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
