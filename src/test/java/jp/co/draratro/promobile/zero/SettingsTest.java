@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,7 +24,6 @@ import appconfig.GlobalDataStore;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,33 +133,13 @@ public class SettingsTest {
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
-        int from = flipper(activity).getDisplayedChild();
         row.performClick();
-        endSlide(activity, from);
+        Start.runClock(400);
     }
 
     private static void back(Activity activity) {
-        int from = flipper(activity).getDisplayedChild();
         ((AppCompatActivity) activity).getOnBackPressedDispatcher().onBackPressed();
-        endSlide(activity, from);
-    }
-
-    /**
-     * Robolectric's ViewAnimator shadow flips pages without the in and out animations, and the
-     * settings screen finishes a page change (header title, removing a closed page) when they end.
-     * They are run here as the platform's ViewAnimator starts them.
-     */
-    private static void endSlide(Activity activity, int from) {
-        ViewFlipper flipper = flipper(activity);
-        if (flipper.getDisplayedChild() != from) {
-            flipper.getChildAt(flipper.getDisplayedChild()).startAnimation(flipper.getInAnimation());
-            flipper.getChildAt(from).startAnimation(flipper.getOutAnimation());
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static ViewFlipper flipper(Activity activity) {
-        return activity.findViewById(R.id.settings_menu_view_flipper);
+        Start.runClock(400);
     }
 
     private static CheckBox checkBoxOf(Activity activity, String title) {
