@@ -8,10 +8,12 @@
 // status of each event), the detail of one event (GET evt-mgr/events/{id}: status, control server
 // address, and the "webrtc_be" and "switcher" endpoints of the return video and the switcher) and the
 // event's video layout (GET evt-mgr/events/{id}/proxy: where the program and each camera input sit in
-// the return video). Event requests must carry the current access token as X-Auth-Token, else 401
-// with the service's error body. On 127.0.0.1, over plain HTTP or, given an SSLContext, HTTPS; the
-// app finds it through config.json's Event/EventManagerAPIURL (getApiUrl()).
-// Linking a device to an event input (POST evt-mgr/events/{id}/app/{deviceId}) is not served here yet.
+// the return video) and the link of a device to the event (POST evt-mgr/events/{id}/app/{deviceId}:
+// the device takes the event's first free mobile input, cam1 to cam6, or keeps the one it holds; the
+// input then shows in the event's stream_info with the device's id; 400 when every input is taken).
+// Event requests must carry the current access token as X-Auth-Token, else 401 with the service's
+// error body; an unknown event gets 404. On 127.0.0.1, over plain HTTP or, given an SSLContext,
+// HTTPS; the app finds it through config.json's Event/EventManagerAPIURL (getApiUrl()).
 package stubs.event;
 
 import com.google.gson.JsonArray;
@@ -32,7 +34,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -169,12 +173,16 @@ public final class EventServer implements Closeable {
                 signIn(exchange);
             } else if (TOKEN.equals(path) && "POST".equals(method)) {
                 token(exchange);
-            } else if (path.startsWith(EVENTS) && "GET".equals(method)) {
+            } else if (path.startsWith(EVENTS) && ("GET".equals(method) || "POST".equals(method))) {
                 if (!accessToken.equals(exchange.getRequestHeaders().getFirst("X-Auth-Token"))) {
                     error(exchange, 401, "Unauthorized", "access token is not valid");
                     return;
                 }
                 String rest = path.substring(EVENTS.length());
+                if ("POST".equals(method)) {
+                    link(exchange, rest.split("/"));
+                    return;
+                }
                 if (rest.isEmpty()) {
                     JsonArray list = new JsonArray();
                     for (JsonObject event : events.values()) {
@@ -200,6 +208,39 @@ public final class EventServer implements Closeable {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /** Links the device (path {id}/app/{deviceId}) to a mobile input of the event. */
+    private void link(HttpExchange exchange, String[] path) throws IOException {
+        JsonObject event = path.length == 3 && "app".equals(path[1]) ? events.get(path[0]) : null;
+        if (event == null) {
+            error(exchange, 404, "NotFound", "no event " + path[0]);
+            return;
+        }
+        JsonObject linked = null;
+        JsonArray inputs = event.getAsJsonObject("stream_info").getAsJsonArray("input");
+        Set<String> taken = new HashSet<>();
+        for (JsonElement element : inputs) {
+            JsonObject input = element.getAsJsonObject();
+            taken.add(input.has("id") ? input.get("id").getAsString() : "");
+            if (input.has("device_id") && path[2].equals(input.get("device_id").getAsString())) {
+                linked = input;
+            }
+        }
+        for (int id = 1; linked == null && id <= 6; id++) {
+            if (!taken.contains(String.valueOf(id))) {
+                linked = new JsonObject();
+                linked.addProperty("id", String.valueOf(id));
+                linked.addProperty("streaming_type", "SAV_TX_MOB");
+                linked.addProperty("device_id", path[2]);
+                inputs.add(linked);
+            }
+        }
+        if (linked == null) {
+            error(exchange, 400, "BadRequest", "no free input in event " + path[0]);
+        } else {
+            ok(exchange, linked);
         }
     }
 
