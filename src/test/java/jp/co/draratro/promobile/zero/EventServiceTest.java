@@ -10,9 +10,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +26,7 @@ import appconfig.GlobalDataStore;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +42,7 @@ import javax.net.ssl.SSLContext;
 
 import jp.co.draratro.promobile.zero.common.data.classes.EventDetail;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
+import jp.co.draratro.promobile.zero.common.data.classes.LoginMode;
 import jp.co.draratro.promobile.zero.common.data.classes.Tokens;
 
 import org.junit.After;
@@ -48,16 +52,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.control.ControlServer;
 import stubs.event.EventServer;
+import stubs.switcher.SwitcherServer;
 
 /**
  * Job 15: on the event service destination the user signs in through the web dialog, the tokens are
- * stored, the event list shows the service's events and the chosen one is stored; an expired access
- * token is refreshed. The stand-in service runs over HTTPS with a certificate this test makes and
- * puts in the JVM's trust store; config.json in the external files dir points the app at it.
+ * stored, the event list shows the service's events and the chosen one is stored; Link & Connect
+ * links the device to the event and connects to the event's control server; signing out removes the
+ * tokens. The stand-in service runs over HTTPS with a certificate this test makes and puts in the
+ * JVM's trust store; config.json in the external files dir points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventServiceTest {
+
+    /** The control server's port, which the app uses with the event's address. */
+    private static final int CONTROL_PORT = 11500;
+
+    /** The stand-in services' TLS, with the certificate the device trusts. */
+    private static SSLContext tls;
 
     private EventServer server;
 
@@ -77,7 +90,8 @@ public class EventServiceTest {
      */
     static EventServer startEventService() throws Exception {
         EventServer server = new EventServer("access-0", "refresh-0");
-        server.start(0, serverTls());
+        tls = serverTls();
+        server.start(0, tls);
         server.putEvent("ev-1", "Morning show", "Running", "127.0.0.1:1", null, null);
         server.putEvent("ev-2", "Rehearsal", "Stopped", "127.0.0.1:1", null, null);
         File config = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "config.json");
@@ -89,7 +103,7 @@ public class EventServiceTest {
     }
 
     @Test
-    public void signInShowsTheEventsAndStoresTheChosenOne() throws Exception {
+    public void signInChooseAnEventLinkAndConnectThenSignOut() throws Exception {
         Activity activity = connectionPage();
         EditText name = activity.findViewById(R.id.connection_displayname).findViewById(R.id.login_edittext_value);
         name.setText("Camera A");
@@ -111,6 +125,57 @@ public class EventServiceTest {
         await("the chosen event stored", () -> GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null) != null);
         EventDetail chosen = GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
         assertEquals("ev-1", chosen.getId());
+
+        // The list slides out and the connection page shows the event. With "Stream to the event"
+        // on, Link & Connect links the device to the event and logs in to the event's control
+        // server, at the event's address, with the access token; the camera screen then listens to
+        // the event's switcher. Both servers take the token the user signed in with.
+        Start.runClock(1000);
+        assertNotNull(Start.findByText(screen.getWindow().getDecorView(), "Morning show"));
+        Activity home;
+        try (ControlServer control = new ControlServer(LoginMode.SONY_ID.getAuthUsername(), server.getAccessToken());
+                SwitcherServer switcher = new SwitcherServer(server.getAccessToken())) {
+            control.startTls(CONTROL_PORT, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
+            switcher.start(0, tls);
+            server.putEvent("ev-1", "Morning show", "Running", "127.0.0.1", null, switcher.getHostAndPort());
+            tap(screen, "Stream to the event");
+            assertTrue(Start.findByText(screen.getWindow().getDecorView(), "Link and connect").isEnabled());
+            Start.tap(screen, "Link and connect");
+            ConnectTest.await(() -> ConnectTest.announceNetwork(screen) && control.getDevice() != null);
+            ControlServer.Session device = control.getDevice();
+            // The service holds the device on the event's first input.
+            String deviceId = ((TextView) screen.findViewById(R.id.connection_device_id_value)).getText().toString();
+            EventDetail linked = GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
+            assertEquals(1, linked.getInputIdFromDeviceId(deviceId));
+
+            // The camera screen's header shows the device online; back on the connection page,
+            // Disconnect ends the session.
+            Activity camera = Start.tap(screen, "#header_moveto_camera_button");
+            assertTrue(camera.findViewById(R.id.login_info_online).isShown());
+            camera.findViewById(R.id.move_to_home_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            home = tap(Start.settle(camera), "Connection");
+            Start.runClock(1000);
+            Start.tap(home, "Disconnect");
+            ConnectTest.await(() -> !device.isOpen());
+        }
+
+        // Signing out: the dialog opens the app's sign-out page, whose script completes it through
+        // the app's bridge. Robolectric runs no script, so the page's calls are made here as the
+        // browser makes them once the page has loaded.
+        Start.tap(home, "Log out");
+        dialog = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("logout");
+        webView = findWebView(dialog.requireView());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        home.getAssets().open(url.substring("file:///android_asset/".length())).close();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        assertEquals(server.getAccessToken(), call(bridge, "getAccessToken"));
+        call(bridge, "success", "signed out");
+        View page = home.getWindow().getDecorView();
+        await("signed out", () -> GlobalDataStore.getGlobalData(Key.TOKENS, null) == null
+                && Start.findByText(page, "Log in") != null);
     }
 
     /** From the first start to the connection page of the settings: destination, home, Connection. */
@@ -152,6 +217,17 @@ public class EventServiceTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** A page script's call on an object the app gave the WebView (addJavascriptInterface). */
+    private static Object call(Object bridge, String name, Object... args) throws Exception {
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError("no " + name + " on the page's bridge");
     }
 
     private static WebView findWebView(View view) {
