@@ -1249,10 +1249,10 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
         public void render(long rendererPositionUs, long elapsedRealtimeUs) {
             final long positionUs = rendererPositionUs - getOutputStreamOffsetUs();
             try {
-                // When getPlayWhenReady() is false, the renderer is driven with currentPositionUs,
+                // When the renderer is not started (paused), it is driven with currentPositionUs,
                 // the last position stored by onPositionChanged, and not with the position passed
-                // in.
-                if (player.getPlayWhenReady()) {
+                // in. This runs on the playback thread, where the player itself may not be asked.
+                if (getState() == STATE_STARTED) {
                     super.render(rendererPositionUs, elapsedRealtimeUs);
                 } else {
                     super.render(currentPositionUs + getOutputStreamOffsetUs(), elapsedRealtimeUs);
