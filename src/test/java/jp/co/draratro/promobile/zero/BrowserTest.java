@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -93,22 +94,25 @@ public class BrowserTest {
     }
 
     /**
-     * A clip as recording leaves it in the clip folder: the movie and its sidecar, written by the
-     * app's meta writer as MovieMetaTask does, with the given memo. Returns {movie, sidecar}.
+     * A clip as recording leaves it in the clip folder: the movie (clip.mp4, a real 2.1 s MP4 made
+     * once with ffmpeg: AVC 128 x 72 at 29.97p and AAC) and its sidecar, written by the app's meta
+     * writer as MovieMetaTask does, with the given memo. Returns {movie, sidecar}.
      */
     static File[] clip(String name, String memo) throws IOException {
         File dir = new File(AppConfig.getInstance().getClipDirectory());
         dir.mkdirs();
         File movie = new File(dir, name + ".MP4");
-        Files.write(movie.toPath(), new byte[16]);
+        try (InputStream in = BrowserTest.class.getResourceAsStream("/clip.mp4")) {
+            Files.copy(in, movie.toPath());
+        }
         File sidecar = new File(dir, name + "XPT.XML");
         float fps = 29.97f;
-        XDCAMPocketMeta meta = new XDCAMPocketMeta(300,
+        XDCAMPocketMeta meta = new XDCAMPocketMeta((long) (fps * Start.mp4DurationMs(movie.getPath()) / 1000),
                 new XDCAMPocketMeta.LtcChangeTable(FrameRates.isHighFrameRate(fps), FrameRates.toBaseFrameRate(fps)),
                 FileDates.formatCreationTime(movie),
-                new XDCAMPocketMeta.Video(FrameRates.formatFrameRate(fps), "AVC", 1920, 1080),
+                new XDCAMPocketMeta.Video(FrameRates.formatFrameRate(fps), "AVC", 128, 72),
                 new XDCAMPocketMeta.Audio(),
-                new XDCAMPocketMeta.Device("Sony", "XPT-1", "0123456789"),
+                new XDCAMPocketMeta.Device("Example", "EX-1", "0123456789"),
                 memo, null);
         assertTrue(meta.write(sidecar.getPath()));
         return new File[] {movie, sidecar};

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import appconfig.GlobalDataStore;
 
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
+import jp.co.draratro.promobile.zero.common.data.classes.XDCAMPocketMeta;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,8 @@ public class RecordingTest {
         assertTrue(CameraTest.await(() -> "MOV0002".equals(text(activity, R.id.recording_clip_name)), 3000));
         // Auto upload put the clip in the job queue, which the screen counts.
         assertTrue(CameraTest.await(() -> "01".equals(text(activity, R.id.transfer_number)), 3000));
+        // The sidecar holds the clip's duration as the media player reads it: the second and more recorded.
+        assertTrue(new XDCAMPocketMeta(sidecar.getPath()).getDurationSec() >= 1);
     }
 
     private static void addEncoder(String name, MediaFormat format) {

@@ -3,11 +3,20 @@ package jp.co.draratro.promobile.zero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.media.MediaScannerConnection;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -15,7 +24,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.draratro.promobile.zero.activity.EulaActivity;
 import jp.co.draratro.promobile.zero.activity.PermissionActivity;
@@ -26,9 +41,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
@@ -36,6 +61,8 @@ import org.robolectric.shadows.ShadowLooper;
  * {@code -Dtaps="Text one,Text two,#view_id"} are made in order on the views showing those texts
  * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera; the app's
  * permission request is answered as {@code -Dpermissions=grant} (the default) or {@code deny} says.
+ * The device has an AVC decoder, a media player that knows a movie's duration, and a media scanner
+ * that calls back; its views with a texture get their surface when drawn.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +96,19 @@ public class Start {
             throw new AssertionError("\"" + text + "\" is not on the screen");
         }
         // A finger on a text that takes no taps taps the row holding it.
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            // A list's row: the list's item click.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         runClock(1000);
+        drawTextures(decor);
         return settle(activity);
     }
 
@@ -87,10 +122,34 @@ public class Start {
         }
     }
 
+    /**
+     * The host's renderer: Robolectric draws no window, so a TextureView never makes its
+     * SurfaceTexture. This does what the view's first hardware draw does: it makes the texture and
+     * tells the view's listener that it is available.
+     */
+    static void drawTextures(View view) {
+        if (view instanceof TextureView && view.isShown() && !((TextureView) view).isAvailable()
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            runClock(1000);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawTextures(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Launches the launcher activity as the system does and returns the activity that shows. */
     static Activity launch() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        addAvcDecoder();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            long duration = mp4DurationMs(ReflectionHelpers.getField(source, "dataSource"));
+            return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
+        });
         ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return settle(controller.get());
@@ -172,6 +231,118 @@ public class Start {
             ShadowLooper.idleMainLooper();
         }
         application.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The device's AVC decoder, added to the codec list that the app's start has read. It hands
+     * each sample on as its output frame, which a device would show on the output surface.
+     */
+    private static void addAvcDecoder() {
+        MediaCodecInfo[] present = new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
+        ShadowMediaCodecList.reset();
+        for (MediaCodecInfo info : present) {
+            ShadowMediaCodecList.addCodec(info);
+        }
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new MediaCodecInfo.CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(levels)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaCodec.addDecoder("c2.host.avc.decoder",
+                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+    }
+
+    /** The movie's duration in ms as its MP4 header (moov/mvhd) holds it, or -1 for no MP4. */
+    static long mp4DurationMs(String path) {
+        try {
+            ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path)));
+            for (int box = 0, end = file.limit(); box + 8 <= end; ) {
+                int size = file.getInt(box);
+                int type = file.getInt(box + 4);
+                if (type == 0x6d6f6f76) {  // moov: look inside
+                    end = box + size;
+                    box += 8;
+                } else if (type == 0x6d766864) {  // mvhd
+                    boolean wide = file.get(box + 8) == 1;
+                    long timescale = file.getInt(box + (wide ? 28 : 20)) & 0xffffffffL;
+                    long duration = wide ? file.getLong(box + 32) : file.getInt(box + 24) & 0xffffffffL;
+                    return duration * 1000 / timescale;
+                } else if (size < 8) {
+                    return -1;
+                } else {
+                    box += size;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // no MP4 here
+        }
+        return -1;
+    }
+
+    /**
+     * The system's media scanner: the clip folder is app-specific storage, which the media store
+     * does not index, so each scan calls back on the scanner's thread with no content URI.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            if (callback != null) {
+                new Thread(() -> {
+                    for (String path : paths) {
+                        callback.onScanCompleted(path, null);
+                    }
+                }, "media scanner").start();
+            }
+        }
+    }
+
+    /**
+     * The host's muxer (Robolectric's writes the samples as they come, with no MP4 header): it
+     * also notes the span of the samples' times, which the host's media player then gives as the
+     * movie's duration, as a device's player reads it from the MP4 that its muxer writes.
+     */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        private static final Map<Long, String> paths = new ConcurrentHashMap<>();
+        private static final Map<Long, long[]> spans = new ConcurrentHashMap<>();
+        @RealObject private MediaMuxer muxer;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String path, int format) throws IOException {
+            super.__constructor__(path, format);
+            paths.put(ReflectionHelpers.getField(muxer, "mNativeObject"), path);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long handle, int track, ByteBuffer data, int offset,
+                int size, long timeUs, int flags) {
+            ShadowMediaMuxer.nativeWriteSampleData(handle, track, data, offset, size, timeUs, flags);
+            spans.merge(handle, new long[] {timeUs, timeUs},
+                    (a, b) -> new long[] {Math.min(a[0], b[0]), Math.max(a[1], b[1])});
+        }
+
+        @Implementation
+        protected static void nativeStop(long handle) {
+            ShadowMediaMuxer.nativeStop(handle);
+            long[] span = spans.remove(handle);
+            String path = paths.remove(handle);
+            if (span != null && path != null) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                        new ShadowMediaPlayer.MediaInfo((int) ((span[1] - span[0]) / 1000), 0));
+            }
+        }
     }
 
     private static void addCamera(int id, int facing) {
