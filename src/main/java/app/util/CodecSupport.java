@@ -15,7 +15,7 @@ import jp.co.draratro.promobile.zero.common.data.classes.Key;
 
 /**
  * What the device offers: the video encoders (listed once by init), the camera API per facing
- * (1 = back, 0 = front, the camera2 LENS_FACING values) and the screen class.
+ * (1 = back, 0 = front, 2 = external, the camera2 LENS_FACING values) and the screen class.
  */
 public final class CodecSupport {
 
@@ -83,8 +83,13 @@ public final class CodecSupport {
         }
     }
 
+    /**
+     * An external camera is camera2: only camera2 lists it (at the EXTERNAL hardware level), and it
+     * comes and goes while the app runs, so no flag is kept for it.
+     */
     public static synchronized boolean isCamera2(int facing) {
-        return facing == CameraCharacteristics.LENS_FACING_BACK ? rearCamera2 : frontCamera2;
+        return facing == CameraCharacteristics.LENS_FACING_BACK ? rearCamera2
+                : facing == CameraCharacteristics.LENS_FACING_EXTERNAL || frontCamera2;
     }
 
     public static boolean isCamera2Supported(int facing) {
