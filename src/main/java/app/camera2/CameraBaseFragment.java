@@ -1386,6 +1386,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             }
         }
+        cameraControlViewController.updateLayout(isTabletLayout());
         if (isResumed()) {
             logger.i("runnable openCamera");
             cameraController.openCameraIfClosed();

@@ -939,6 +939,22 @@ public class CameraControlViewController extends FragmentPart {
 
     }
 
+    /**
+     * Arranges the controls for the landscape screen that the camera opens in (called before the
+     * rotation has taken effect). With the window edge to edge, the flash buttons stay above a
+     * navigation bar at the bottom: a tablet keeps it there in landscape, so the margin is the
+     * height the real screen has beyond the window, as onStart sets it; a phone moves it to the
+     * side, so the margin goes.
+     */
+    public void updateLayout(boolean isTablet) {
+        if (isTablet && CodecSupport.isSupported()) {
+            MarginUtils.setBottomMarginByOffset(mFlashButtonArea,
+                    DisplayUtils.getScreenSize(getActivity()), DisplayUtils.getRealScreenSize(getActivity()));
+        } else {
+            MarginUtils.resetBottomMargin(mFlashButtonArea);
+        }
+    }
+
     public void showExposureValue(String progress) {
         logger.i("exposureProgressChanged step : " + progress);
 
