@@ -44,10 +44,14 @@ public class CameraTest {
     static Activity openCameraScreen(String destination) {
         // A device with a legacy camera HAL lists the same two cameras through camera2 too, at the
         // LEGACY hardware level (so the app still drives them through android.hardware.Camera).
-        // Start gives the host only the android.hardware.Camera side; the app finds the other
-        // facing for the switch through camera2.
+        // Listed before the start, they take the place of the start's camera2 side.
         addCamera2("0", CameraCharacteristics.LENS_FACING_BACK);
         addCamera2("1", CameraCharacteristics.LENS_FACING_FRONT);
+        return openCameraScreenOnTheStartsDevice(destination);
+    }
+
+    /** As openCameraScreen, on the device that the start gives. */
+    static Activity openCameraScreenOnTheStartsDevice(String destination) {
         Start.grantPermissions = true;
         Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
         activity = Start.tap(Start.tap(activity, destination), "Next");
@@ -104,7 +108,7 @@ public class CameraTest {
         return true;
     }
 
-    private static int facingOfLastOpenedCamera() {
+    static int facingOfLastOpenedCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
         return info.facing;

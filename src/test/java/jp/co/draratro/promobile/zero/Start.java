@@ -3,9 +3,28 @@ package jp.co.draratro.promobile.zero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,17 +43,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
  * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
  * {@code -Dtaps="Text one,Text two,#view_id"} are made in order on the views showing those texts
- * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera; the app's
+ * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The device has a back and a front camera (on camera2, at FULL and LEGACY level); the app's
  * permission request is answered as {@code -Dpermissions=grant} (the default) or {@code deny} says.
  * Run it with the README's start command.
  */
@@ -87,6 +115,7 @@ public class Start {
     static Activity launch() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        addCamera2Device();
         ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return settle(controller.get());
@@ -174,6 +203,154 @@ public class Start {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /**
+     * The same two cameras on the device's camera2 side, unless the test listed its own: the back
+     * one at FULL level with what such a camera reports (capabilities, output sizes, frame rate,
+     * exposure, white balance, zoom and focus ranges, flash), the front one at LEGACY level.
+     */
+    private static void addCamera2Device() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (manager.getCameraIdList().length > 0) {
+                return;
+            }
+        } catch (CameraAccessException e) {
+            throw new AssertionError(e);
+        }
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = shadowOf(back);
+        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_READ_SENSOR_SETTINGS,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE});
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamConfigurations(
+                new Size(3840, 2160), new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)));
+        c.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4032, 3024));
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4032, 3024));
+        c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.3f});
+        c.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] {
+                CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF, CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON});
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {
+                CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF, CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON});
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {
+                new Range<>(15, 30), new Range<>(30, 30), new Range<>(60, 60)});
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        c.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        c.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {
+                CameraCharacteristics.CONTROL_AWB_MODE_AUTO, CameraCharacteristics.CONTROL_AWB_MODE_INCANDESCENT,
+                CameraCharacteristics.CONTROL_AWB_MODE_FLUORESCENT, CameraCharacteristics.CONTROL_AWB_MODE_DAYLIGHT,
+                CameraCharacteristics.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT});
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {
+                CameraCharacteristics.CONTROL_SCENE_MODE_DISABLED, CameraCharacteristics.CONTROL_SCENE_MODE_HDR});
+        c.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(manager).addCamera("0", back);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf(manager).addCamera("1", front);
+    }
+
+    /**
+     * Private (implementation-defined), YUV and JPEG (blob) outputs at each size, at 30 frames a
+     * second; the formats are the HAL's.
+     */
+    private static StreamConfigurationMap streamConfigurations(Size... sizes) {
+        int[] formats = {0x22, 0x23, 0x21};
+        StreamConfiguration[] configurations = new StreamConfiguration[sizes.length * formats.length];
+        StreamConfigurationDuration[] durations = new StreamConfigurationDuration[configurations.length];
+        for (int i = 0; i < configurations.length; i++) {
+            Size size = sizes[i / formats.length];
+            int format = formats[i % formats.length];
+            configurations[i] = new StreamConfiguration(format, size.getWidth(), size.getHeight(), false);
+            durations[i] = new StreamConfigurationDuration(format, size.getWidth(), size.getHeight(), 33333333L);
+        }
+        return new StreamConfigurationMap(configurations, durations, new StreamConfigurationDuration[0],
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false);
+    }
+
+    /**
+     * The camera2 device as a device opens it: capture requests start from the template values a
+     * device gives, and it takes the audio restriction. Registered in robolectric.properties.
+     */
+    @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
+    public static class DeviceCamera extends ShadowCameraDeviceImpl {
+        @RealObject private CameraDeviceImpl device;
+
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int template) {
+            CaptureRequest.Builder builder = super.createCaptureRequest(template);
+            CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
+            builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(30, 30));
+            builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+            builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_DISABLED);
+            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+            builder.set(CaptureRequest.SCALER_CROP_REGION, characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
+            return builder;
+        }
+
+        @Implementation
+        protected void setCameraAudioRestriction(int mode) {
+            checkIfCameraClosedOrInError();
+        }
+    }
+
+    /**
+     * The camera2 capture session: each request submitted is captured and reported with its auto
+     * focus state, as a device reports it (a focus trigger scans, then locks; a cancel ends it).
+     */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
+        /** The request the device repeats for the preview. */
+        static volatile CaptureRequest repeating;
+        @RealObject private CameraCaptureSessionImpl session;
+        private int afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+            if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
+                report(request, callback, handler, CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN);
+                afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+            } else if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL) {
+                afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+            }
+            report(request, callback, handler, afState);
+            return 1;
+        }
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            repeating = request;
+            return capture(request, callback, handler);
+        }
+
+        private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler, int state) {
+            if (callback != null) {
+                TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+                        .set(CaptureResult.CONTROL_AF_STATE, state).build();
+                (handler != null ? handler : new Handler(Looper.myLooper()))
+                        .post(() -> callback.onCaptureCompleted(session, request, result));
+            }
+        }
     }
 
     static void print(Activity activity) {
