@@ -266,10 +266,9 @@ public class PMtuCheckerWrapper extends PMtuChecker {
                 if (config.equals(mConfig)) {
                     logger.s("callback matched.");
                     if (!ResultCode.CALL_STOP.equals(result.getResult())) {
-                        // Callbacks run while this thread holds the lock. A callback that
-                        // registers or unregisters changes the list during iteration and can throw
-                        // ConcurrentModificationException.
-                        for (MtuCheckCallback callback : callbacks) {
+                        // Callbacks run while this thread holds the lock, over a copy of the
+                        // list, so a callback may register or unregister.
+                        for (MtuCheckCallback callback : new ArrayList<>(callbacks)) {
                             callback.onMtuChecked(
                                     config,
                                     result.getResult(),
