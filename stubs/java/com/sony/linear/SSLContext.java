@@ -46,7 +46,7 @@ public class SSLContext {
         this.verifyMode = verifyMode;
     }
 
-    /** The CA certificates VERIFY_PEER trusts; null trusts the JVM's own CA certificates. */
+    /** The CA certificates VERIFY_PEER trusts; null trusts the device's system CA store. */
     public void setBundledKeyStore(KeyStore keyStore) {
         this.bundledKeyStore = keyStore;
     }
@@ -71,7 +71,13 @@ public class SSLContext {
                 }};
             } else {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init(bundledKeyStore);
+                KeyStore trusted = bundledKeyStore;
+                if (trusted == null) {
+                    // The device's default trust, as Android's own trust manager has it.
+                    trusted = KeyStore.getInstance("AndroidCAStore");
+                    trusted.load(null);
+                }
+                factory.init(trusted);
                 trustManagers = factory.getTrustManagers();
             }
             javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance(method.name());

@@ -14,8 +14,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The control session with the control server over one {@link LinearWrapper} connection, TLS when
- * a key store is given. Both sides send msgpack-RPC requests and notifications:
+ * The control session with the control server over one {@link LinearWrapper} connection over TLS,
+ * trusting the key store's CA certificates, or the device's own without one. Both sides send
+ * msgpack-RPC requests and notifications:
  * <ul>
  * <li>to the server: "Alternate.Authentication.Basic" [user, password]; "P.Subscribe" [topics] →
  * the topics now subscribed; "P.Process.Execute" [{name: arguments}]; a process name such as
@@ -81,7 +82,7 @@ class SavonaClient implements LinearWrapper.LinearWrapperListener {
     private final List<String> subscribedTopics = new CopyOnWriteArrayList<>();
 
     public SavonaClient(@NonNull String loggerName, @NonNull String ip, int port, @Nullable KeyStore keyStore, boolean sslVerify) {
-        linearWrapper = new LinearWrapper(loggerName, ip, port, TIMEOUT_SECONDS, keyStore != null, sslVerify, keyStore);
+        linearWrapper = new LinearWrapper(loggerName, ip, port, TIMEOUT_SECONDS, true, sslVerify, keyStore);
         linearWrapper.setListener(this);
     }
 

@@ -1125,7 +1125,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             }
         }
 
-        boolean presetCertificate = (connectSetting.getCertificates().size() > 0 && ((StmtCertificate) connectSetting.getCertificates().get(0)).getType() == StmtCertificate.CertType.SystemCert);
+        boolean presetCertificate = (! (connectSetting.getCertificates().size() > 0 && ((StmtCertificate) connectSetting.getCertificates().get(0)).getType() == StmtCertificate.CertType.CustomCert));
 
         boolean ok = false;
         boolean verifySkipped = !connectSetting.isSSLVerify() || !presetCertificate;

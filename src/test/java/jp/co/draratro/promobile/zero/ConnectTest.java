@@ -3,12 +3,11 @@ package jp.co.draratro.promobile.zero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -30,65 +29,81 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import jp.co.draratro.promobile.zero.activity.HomeActivity;
+import appconfig.GlobalDataStore;
 
-import org.junit.After;
+import jp.co.draratro.promobile.zero.activity.HomeActivity;
+import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
 import streaming.StreamingManager;
 import stubs.control.ControlServer;
 
 /**
  * Job 8: logging in to the control server from the settings' connection page, and out again. The
- * station server's login takes host, port, user and password; the app reaches it over TLS and
- * checks its certificate against the device's system CA store.
+ * portal server's login takes host, user and password (its port is the stored setting that points
+ * the app at this machine); the app reaches it over TLS, checks its certificate against the
+ * device's system CA store and the certificate's common name against the host, so a server
+ * reached under a name its certificate does not carry is refused before the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
     static final char[] KEY_PASSWORD = "changeit".toCharArray();
 
-    private ControlServer server;
+    @Test
+    public void loginOnTheConnectionPageLinksTheDeviceAndDisconnectEndsIt() throws Exception {
+        try (ControlServer server = startServer()) {
+            LoginSettingData portal = new LoginSettingData();
+            portal.setPort(String.valueOf(server.getPort()));
+            GlobalDataStore.putGlobalData(jp.co.draratro.promobile.zero.common.data.classes.Key.LOGIN_SETTING_DATA, portal);
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
+            Activity activity = connectionPage();
+            type(activity, R.id.connection_host, "localhost");
+            type(activity, R.id.connection_username, "operator");
+            type(activity, R.id.connection_password, "secret");
+            type(activity, R.id.connection_displayname, "Cam1");
+            final Activity home = Start.tap(activity, "Connect");
+            Start.announceNetwork();
+            // The certificate is for 127.0.0.1, not for "localhost": no login.
+            String refused = home.getString(R.string.error_failed_to_verify_certificate);
+            await(() -> Start.findByText(home.getWindow().getDecorView(), refused) != null);
+            assertNull(server.getDevice());
+            Start.tap(home, "OK");
+
+            type(home, R.id.connection_host, "127.0.0.1");
+            Start.tap(home, "Connect");
+            await(() -> server.getDevice() != null);
+            ControlServer.Session device = server.getDevice();
+            assertEquals("Cam1", device.getProperties().get("Network.Service.ConnectionController.TxDisplayName"));
+            await(() -> Start.findByText(home.getWindow().getDecorView(), "Disconnect") != null);
+            assertTrue(StreamingManager.isConnected());
+
+            Start.tap(home, "Disconnect");
+            await(() -> !device.isOpen() && Start.findByText(home.getWindow().getDecorView(), "Connect") != null);
+            assertFalse(StreamingManager.isConnected());
         }
     }
 
-    @Test
-    public void loginOnTheConnectionPageLinksTheDeviceAndDisconnectEndsIt() throws Exception {
-        server = new ControlServer("operator", "secret");
-        int port = server.startTls(0, stationKey(), KEY_PASSWORD);
-
-        Activity activity = connectionPage();
-        type(activity, R.id.connection_host, "127.0.0.1");
-        type(activity, R.id.connection_port, String.valueOf(port));
-        type(activity, R.id.connection_username, "operator");
-        type(activity, R.id.connection_password, "secret");
-        type(activity, R.id.connection_displayname, "Cam1");
-        final Activity home = Start.tap(activity, "Connect");
-
-        await(() -> announceNetwork(home) && server.getDevice() != null);
-        ControlServer.Session device = server.getDevice();
-        assertEquals("Cam1", device.getProperties().get("Network.Service.ConnectionController.TxDisplayName"));
-        await(() -> Start.findByText(home.getWindow().getDecorView(), "Disconnect") != null);
-        assertTrue(StreamingManager.isConnected());
-
-        Start.tap(home, "Disconnect");
-        await(() -> !device.isOpen() && Start.findByText(home.getWindow().getDecorView(), "Connect") != null);
-        assertFalse(StreamingManager.isConnected());
+    /** A control server for operator/secret, over TLS with a certificate for 127.0.0.1. */
+    static ControlServer startServer() throws Exception {
+        ControlServer server = new ControlServer("operator", "secret");
+        server.startTls(0, stationKey(), KEY_PASSWORD);
+        return server;
     }
 
-    /** From a fresh install to the settings' connection page, with the station server chosen. */
-    private static Activity connectionPage() {
+    /** From a fresh install to the camera screen, with the destination chosen. */
+    static Activity camera(String destination) {
         Start.grantPermissions = true;
         Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        activity = Start.tap(Start.tap(activity, "Station server"), "Next");
+        return Start.tap(Start.tap(activity, destination), "Next");
+    }
+
+    /** From a fresh install to the settings' connection page, with the portal server chosen. */
+    private static Activity connectionPage() {
+        Activity activity = camera("Portal server");
         activity.findViewById(R.id.move_to_home_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity = Start.settle(activity);
@@ -111,24 +126,9 @@ public class ConnectTest {
     }
 
     /**
-     * Android delivers its sticky connectivity broadcast to a newly registered receiver, later, on
-     * the main thread, and the streaming SDK waits for it before it logs in; the host here does
-     * not, so the broadcast is sent while a receiver for it is registered.
-     */
-    static boolean announceNetwork(Activity activity) {
-        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-            if (receiver.getIntentFilter().matchAction(intent.getAction())) {
-                activity.getApplicationContext().sendBroadcast(intent);
-                break;
-            }
-        }
-        return true;
-    }
-
-    /**
-     * The station server's key, with a certificate for 127.0.0.1 made by the JDK's keytool and
-     * installed in the device's system CA store, as a station's operator has it installed.
+     * A control server's key, with a certificate for 127.0.0.1 made by the JDK's keytool and
+     * installed in the device's system CA store, as a station's operator has it installed (a
+     * portal's CA is there already).
      */
     static KeyStore stationKey() throws Exception {
         File file = Files.createTempDirectory("station").resolve("station.p12").toFile();

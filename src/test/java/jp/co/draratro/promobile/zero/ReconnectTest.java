@@ -39,8 +39,8 @@ public class ReconnectTest {
 
     @Test
     public void autoConnectLogsInAtStartAndAgainAfterADrop() throws Exception {
-        server = new ControlServer("operator", "secret");
-        int port = server.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
+        server = ConnectTest.startServer();
+        int port = server.getPort();
 
         // What the connection page stores after a login with "Connect automatically" on.
         LoginSettingData login = new LoginSettingData();
@@ -55,11 +55,10 @@ public class ReconnectTest {
         GlobalDataStore.putGlobalData(Key.LOGIN_ALLOWED, true);
 
         // The start, to the camera with the station server chosen: the app logs in by itself.
-        Start.grantPermissions = true;
-        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        final Activity camera = Start.tap(Start.tap(activity, "Station server"), "Next");
+        final Activity camera = ConnectTest.camera("Station server");
         assertTrue(camera instanceof CameraActivity);
-        ConnectTest.await(() -> ConnectTest.announceNetwork(camera) && server.getDevice() != null);
+        Start.announceNetwork();
+        ConnectTest.await(() -> server.getDevice() != null);
         ControlServer.Session first = server.getDevice();
         ConnectTest.await(() -> camera.findViewById(R.id.login_info_online).getVisibility() == View.VISIBLE);
         assertTrue(StreamingManager.isConnected());

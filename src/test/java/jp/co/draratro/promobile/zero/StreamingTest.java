@@ -73,7 +73,7 @@ public class StreamingTest {
      * as auto-connect does; returns the server's side of the session.
      */
     static ControlServer.Session connect(Activity activity, ControlServer server) throws Exception {
-        int port = server.start(0);
+        int port = server.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
         GlobalDataStore.putGlobalData(Key.LOGIN_SETTING_DATA,
                 new LoginSettingData(USER, PASSWORD, "127.0.0.1", "Camera 1", String.valueOf(port), false, null));
         ((BaseActivity) activity).connectAutomatically2();

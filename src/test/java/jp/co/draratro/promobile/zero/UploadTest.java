@@ -95,7 +95,7 @@ public class UploadTest {
      * login settings; the control server then gives the device its FTP server.
      */
     static Activity connectedCamera(ControlServer control, FtpServer ftp) throws Exception {
-        int port = control.start(0);
+        int port = control.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
         GlobalDataStore.putGlobalData(Key.LOGIN_SETTING_DATA,
                 new LoginSettingData("operator", "secret", "127.0.0.1", "Camera 1", String.valueOf(port), false, null));
         GlobalDataStore.putGlobalData(Key.AUTO_CONNECT_ENABLE, true);
