@@ -22,7 +22,7 @@ import stubs.control.ControlServer;
 /**
  * Job 8: with the login settings stored and "Connect automatically" on, the app logs in when the
  * camera opens after the start, shows it in the camera screen's header, and logs in again after
- * the server drops it.
+ * the server drops it; closed by the system and started again, it shows the camera online.
  * (Its own class: the app keeps the transmitter in statics, which one JVM per test class resets.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +68,12 @@ public class ReconnectTest {
         ConnectTest.await(() -> server.getDevice() != null && server.getDevice() != first);
         ConnectTest.await(() -> StreamingManager.isConnected()
                 && camera.findViewById(R.id.login_info_online).getVisibility() == View.VISIBLE);
+
+        // The system closes the app; the next start (location granted) goes to the camera, online.
+        Start.closeApp();
+        final Activity again = Start.launch();
+        assertTrue(again instanceof CameraActivity);
+        ConnectTest.await(() -> StreamingManager.isConnected()
+                && again.findViewById(R.id.login_info_online).getVisibility() == View.VISIBLE);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.draratro.promobile.zero.activity.EulaActivity;
@@ -43,6 +44,9 @@ public class Start {
 
     /** How the user answers the app's permission request. */
     static boolean grantPermissions = !"deny".equals(System.getProperty("permissions", "grant"));
+
+    /** The activities started so far, the newest last. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Test
     public void start() {
@@ -88,6 +92,7 @@ public class Start {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return settle(controller.get());
     }
@@ -95,10 +100,25 @@ public class Start {
     /** Starts the activity that the current one asked for, as the system would. */
     static Activity startNext(Activity activity) {
         android.content.Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        Activity next = Robolectric.buildActivity(
-                shadowOf(intent).getIntentClass().asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                shadowOf(intent).getIntentClass().asSubclass(Activity.class), intent).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return settle(next);
+        return settle(controller.get());
+    }
+
+    /**
+     * Ends the app's activities as the system does when the user leaves the app and it is closed:
+     * each is paused, stopped and destroyed, the newest first.
+     */
+    static void closeApp() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.remove(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
