@@ -61,10 +61,10 @@ public class MediaOpusWrapper {
                     break;
             }
         }
-        // A credential of fewer than 8 characters, such as the empty one of a stream without SRTP,
-        // gives an empty key, and exactly 8 does too. A 72-character credential gives a
-        // 64-character key string. A null credential throws NullPointerException.
-        String srtpKeyStr = (streamSetting.getSecurityCredential().length() < 8) ? "" : streamSetting.getSecurityCredential().substring(0, streamSetting.getSecurityCredential().length() - 8);
+        // This runs outside the guards above. A null credential throws NullPointerException, fewer
+        // than 8 characters throws StringIndexOutOfBoundsException, and exactly 8 gives an empty
+        // key string. A 72-character credential gives a 64-character key string.
+        String srtpKeyStr = streamSetting.getSecurityCredential().substring(0, streamSetting.getSecurityCredential().length() - 8);
         // Only lengths are logged, not the credential or key text.
         LOG.i("updateOpusConfig() Got SRTP SEED, seed length:" + streamSetting.getSecurityCredential().length());
         LOG.i("updateOpusConfig() Got SRTP key, key length:" + srtpKeyStr.length());
