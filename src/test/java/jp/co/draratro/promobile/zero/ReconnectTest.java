@@ -22,7 +22,7 @@ import stubs.control.ControlServer;
 /**
  * Job 8: with the login settings stored and "Connect automatically" on, the app logs in when the
  * camera opens after the start, shows it in the camera screen's header, and logs in again after
- * the server drops it.
+ * the server drops it; closed by the system and started again, it shows the camera online.
  * (Its own class: the app keeps the transmitter in statics, which one JVM per test class resets.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +39,8 @@ public class ReconnectTest {
 
     @Test
     public void autoConnectLogsInAtStartAndAgainAfterADrop() throws Exception {
-        server = new ControlServer("operator", "secret");
-        int port = server.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
+        server = ConnectTest.startServer();
+        int port = server.getPort();
 
         // What the connection page stores after a login with "Connect automatically" on.
         LoginSettingData login = new LoginSettingData();
@@ -55,11 +55,10 @@ public class ReconnectTest {
         GlobalDataStore.putGlobalData(Key.LOGIN_ALLOWED, true);
 
         // The start, to the camera with the station server chosen: the app logs in by itself.
-        Start.grantPermissions = true;
-        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        final Activity camera = Start.tap(Start.tap(activity, "Station server"), "Next");
+        final Activity camera = ConnectTest.camera("Station server");
         assertTrue(camera instanceof CameraActivity);
-        ConnectTest.await(() -> ConnectTest.announceNetwork(camera) && server.getDevice() != null);
+        Start.announceNetwork();
+        ConnectTest.await(() -> server.getDevice() != null);
         ControlServer.Session first = server.getDevice();
         ConnectTest.await(() -> camera.findViewById(R.id.login_info_online).getVisibility() == View.VISIBLE);
         assertTrue(StreamingManager.isConnected());
@@ -69,5 +68,12 @@ public class ReconnectTest {
         ConnectTest.await(() -> server.getDevice() != null && server.getDevice() != first);
         ConnectTest.await(() -> StreamingManager.isConnected()
                 && camera.findViewById(R.id.login_info_online).getVisibility() == View.VISIBLE);
+
+        // The system closes the app; the next start (location granted) goes to the camera, online.
+        Start.closeApp();
+        final Activity again = Start.launch();
+        assertTrue(again instanceof CameraActivity);
+        ConnectTest.await(() -> StreamingManager.isConnected()
+                && again.findViewById(R.id.login_info_online).getVisibility() == View.VISIBLE);
     }
 }

@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,6 +95,9 @@ public class Start {
 
     /** How the user answers the app's permission request. */
     static boolean grantPermissions = !"deny".equals(System.getProperty("permissions", "grant"));
+
+    /** The activities started so far, the newest last. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Test
     public void start() {
@@ -176,6 +180,7 @@ public class Start {
             return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
         });
         ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return settle(controller.get());
     }
@@ -183,11 +188,26 @@ public class Start {
     /** Starts the activity that the current one asked for, as the system would. */
     static Activity startNext(Activity activity) {
         android.content.Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        Activity next = Robolectric.buildActivity(
-                shadowOf(intent).getIntentClass().asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                shadowOf(intent).getIntentClass().asSubclass(Activity.class), intent).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        createPreviewSurface(next);
-        return settle(next);
+        createPreviewSurface(controller.get());
+        return settle(controller.get());
+    }
+
+    /**
+     * Ends the app's activities as the system does when the user leaves the app and it is closed:
+     * each is paused, stopped and destroyed, the newest first.
+     */
+    static void closeApp() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.remove(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

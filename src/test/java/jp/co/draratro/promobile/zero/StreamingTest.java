@@ -66,8 +66,6 @@ public class StreamingTest {
             Activity activity = openCamera();
             ControlServer.Session device = connect(activity, server);
             CameraBaseFragment camera = cameraFragment(activity);
-            // The payload size that an earlier stream's path-MTU check left, so none runs now.
-            GlobalDataStore.putGlobalData(Key.RTP_PACKET_SIZE, 1472);
             Thread frames = feedCameraFrames(camera, feeding);
 
             Map<String, Object> order = device.streamProperties("127.0.0.1", mediaServer.getLocalPort());
@@ -78,6 +76,8 @@ public class StreamingTest {
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
             assertTrue("no media", receive(mediaServer, FRAME_SIZE, 10000));
+            assertTrue("MTU result stored", CameraTest.await(
+                    () -> (Integer) GlobalDataStore.getGlobalData(Key.RTP_PACKET_SIZE, 0) > 0, 10000));
             assertTrue("statistics", CameraTest.await(() -> shown(activity, R.id.streaming_bitrate, "Mbps") > 0
                     && shown(activity, R.id.streaming_frame_rate, "fps") > 0, 5000));
 
@@ -207,7 +207,7 @@ public class StreamingTest {
      * as auto-connect does; returns the server's side of the session.
      */
     static ControlServer.Session connect(Activity activity, ControlServer server) throws Exception {
-        int port = server.start(0);
+        int port = server.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
         GlobalDataStore.putGlobalData(Key.LOGIN_SETTING_DATA,
                 new LoginSettingData(USER, PASSWORD, "127.0.0.1", "Camera 1", String.valueOf(port), false, null));
         ((BaseActivity) activity).connectAutomatically2();
