@@ -130,7 +130,8 @@ public class EventServiceTest {
             tap(screen, "Stream to the event");
             assertTrue(Start.findByText(screen.getWindow().getDecorView(), "Link and connect").isEnabled());
             Start.tap(screen, "Link and connect");
-            ConnectTest.await(() -> ConnectTest.announceNetwork(screen) && control.getDevice() != null);
+            Start.announceNetwork();
+            ConnectTest.await(() -> control.getDevice() != null);
             ControlServer.Session device = control.getDevice();
             // The service holds the device on the event's first input.
             String deviceId = ((TextView) screen.findViewById(R.id.connection_device_id_value)).getText().toString();

@@ -42,6 +42,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -117,9 +119,14 @@ public class Start {
      */
     static Activity tap(Activity activity, String text) {
         View decor = activity.getWindow().getDecorView();
+        String[] idAndTab = text.split("@");
         View view = text.startsWith("#")
-                ? decor.findViewById(activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName()))
+                ? decor.findViewById(activity.getResources().getIdentifier(idAndTab[0].substring(1), "id", activity.getPackageName()))
                 : findByText(decor, text);
+        if (view instanceof TabLayout && text.startsWith("#") && idAndTab.length > 1) {
+            // "#tab_layout@1": the second tab, whose icon the user taps.
+            view = ((TabLayout) view).getTabAt(Integer.parseInt(idAndTab[1])).view;
+        }
         if (view == null || !view.isShown()) {
             throw new AssertionError("\"" + text + "\" is not on the screen");
         }
@@ -573,6 +580,14 @@ public class Start {
 
     private static void printViews(View view) {
         if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TabLayout) {
+            TabLayout tabs = (TabLayout) view;
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                System.out.println("   [tab] #" + view.getResources().getResourceEntryName(view.getId()) + "@" + i
+                        + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
+            }
             return;
         }
         boolean button = view instanceof Button || view instanceof CompoundButton || view.isClickable();
