@@ -22,13 +22,11 @@
  *  - extreamSetSendRate: extreamOnEncoderRate(1, rate) when the target rate changes.
  * The target rate is the rate in the ARC conf file (written by the rate estimation stand-in) when
  * there is one, else init_encode_rate, else max_rate, kept within [min_rate, max_rate].
+ * The RTP sending is stub_common.h's rtp_sender_t, which opus_module_wrapper shares.
  */
 #include "stub_common.h"
 
 #include <ctype.h>
-#include <netdb.h>
-#include <sys/socket.h>
-#include <unistd.h>
 
 #define FN(name) Java_jp_co_draratro_promobile_streamingsdk_streaming_extream_ExtreamController_##name
 
@@ -39,13 +37,8 @@ typedef struct {
     jobject listener;
     long long max_rate, min_rate, init_rate, estimate, target, recv_buf_time;
     int send_fir, started;
-    int frames[2], first_sent[2];
-    long long bytes[2], window_start[2];
-    int sock, payload_max;
-    struct sockaddr_storage remote[2];
-    socklen_t remote_len[2];
-    unsigned int ssrc[2];
-    unsigned short seq[2];
+    int payload_max;
+    rtp_sender_t rtp;
 } extream_t;
 
 /* Finds each "key:" of the YAML text in turn; copies its scalar value into out. */
@@ -95,31 +88,6 @@ static int medium_item(const char *doc, int n, char *out, size_t size) {
     return 1;
 }
 
-/* Sends one frame as RTP packets to the medium's port; returns the UDP payload bytes sent. */
-static long long send_frame(extream_t *x, int m, const unsigned char *data, int size, jlong timestamp) {
-    unsigned char packet[65536];
-    long long sent = 0;
-    int chunk = x->payload_max - 12, off = 0;
-    do {
-        int len = size - off < chunk ? size - off : chunk;
-        int last = off + len >= size;
-        packet[0] = 0x80;
-        packet[1] = (unsigned char) ((last ? 0x80 : 0) | (m == 1 ? 96 : 97));
-        packet[2] = (unsigned char) (x->seq[m] >> 8);
-        packet[3] = (unsigned char) x->seq[m];
-        for (int i = 0; i < 4; i++) {
-            packet[4 + i] = (unsigned char) ((unsigned long long) timestamp >> (24 - 8 * i));
-            packet[8 + i] = (unsigned char) (x->ssrc[m] >> (24 - 8 * i));
-        }
-        memcpy(packet + 12, data + off, (size_t) len);
-        x->seq[m]++;
-        ssize_t n = sendto(x->sock, packet, (size_t) len + 12, 0, (struct sockaddr *) &x->remote[m], x->remote_len[m]);
-        if (n > 0) sent += n;
-        off += len;
-    } while (off < size);
-    return sent;
-}
-
 static void retarget(JNIEnv *env, extream_t *x) {
     long long target = x->estimate > 0 ? x->estimate : x->init_rate > 0 ? x->init_rate : x->max_rate;
     if (x->max_rate > 0 && target > x->max_rate) target = x->max_rate;
@@ -136,13 +104,13 @@ JNIEXPORT jstring JNICALL FN(extreamGetVersion)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jlong JNICALL FN(extreamCreateInstance)(JNIEnv *env, jclass cls) {
     extream_t *x = calloc(1, sizeof(extream_t));
-    if (x != NULL) x->sock = -1;
+    if (x != NULL) x->rtp.sock = -1;
     return (jlong) (intptr_t) x;
 }
 
 JNIEXPORT void JNICALL FN(extreamDeleteInstance)(JNIEnv *env, jclass cls, jlong handle) {
     extream_t *x = (extream_t *) (intptr_t) handle;
-    if (x != NULL && x->sock >= 0) close(x->sock);
+    if (x != NULL) rtp_close(&x->rtp);
     free(x);
 }
 
@@ -161,24 +129,14 @@ JNIEXPORT jint JNICALL FN(extreamInitialize)(JNIEnv *env, jclass cls, jlong hand
     long long mtu = yaml_largest(doc, "path_mtu");
     x->payload_max = (int) ((mtu > 40 && mtu <= 65535 ? mtu : 1500) - 28);
     char address[256] = "", item[8192];
+    long long port[2] = {0, 0};
     yaml_next(doc, "remote_addr", address, sizeof address);
-    struct addrinfo hints = {.ai_socktype = SOCK_DGRAM}, *ai = NULL;
-    if (address[0] != '\0' && getaddrinfo(address, NULL, &hints, &ai) == 0) {
-        for (int i = 0; medium_item(doc, i, item, sizeof item); i++) {
-            int m = yaml_next(item, "type", value, sizeof value) != NULL && strcmp(value, "Video") == 0 ? 1 : 0;
-            long long port = yaml_next(item, "rtp_remote_port", value, sizeof value) != NULL ? atoll(value) : 0;
-            x->ssrc[m] = yaml_next(item, "snd_ssrc", value, sizeof value) != NULL ? (unsigned int) atoll(value) : 0;
-            if (port <= 0 || port > 65535) continue;
-            memcpy(&x->remote[m], ai->ai_addr, ai->ai_addrlen);
-            x->remote_len[m] = ai->ai_addrlen;
-            if (ai->ai_family == AF_INET6) ((struct sockaddr_in6 *) &x->remote[m])->sin6_port = htons((unsigned short) port);
-            else ((struct sockaddr_in *) &x->remote[m])->sin_port = htons((unsigned short) port);
-        }
-        x->sock = socket(ai->ai_family, SOCK_DGRAM, 0);
-        freeaddrinfo(ai);
-    } else {
-        x->sock = -1;
+    for (int i = 0; medium_item(doc, i, item, sizeof item); i++) {
+        int m = yaml_next(item, "type", value, sizeof value) != NULL && strcmp(value, "Video") == 0 ? 1 : 0;
+        port[m] = yaml_next(item, "rtp_remote_port", value, sizeof value) != NULL ? atoll(value) : 0;
+        x->rtp.ssrc[m] = yaml_next(item, "snd_ssrc", value, sizeof value) != NULL ? (unsigned int) atoll(value) : 0;
     }
+    rtp_open(&x->rtp, address, port);
     (*env)->ReleaseStringUTFChars(env, configStr, doc);
     x->listener = listener != NULL ? (*env)->NewGlobalRef(env, listener) : NULL;
     retarget(env, x);
@@ -190,20 +148,15 @@ JNIEXPORT void JNICALL FN(extreamUninitialize)(JNIEnv *env, jclass cls, jlong ha
     if (x->listener != NULL) (*env)->DeleteGlobalRef(env, x->listener);
     x->listener = NULL;
     x->started = 0;
-    if (x->sock >= 0) close(x->sock);
-    x->sock = -1;
+    rtp_close(&x->rtp);
 }
 
 JNIEXPORT jint JNICALL FN(extreamStart)(JNIEnv *env, jclass cls, jlong handle) {
     extream_t *x = (extream_t *) (intptr_t) handle;
     if (x->started) return ERR_INVALID_STATE;
     x->started = 1;
-    for (int m = 0; m < 2; m++) {
-        x->frames[m] = x->first_sent[m] = 0;
-        x->bytes[m] = 0;
-        x->window_start[m] = now_ms();
-        call_void(env, x->listener, "extreamOnEvent", "(II)V", m, 1);
-    }
+    rtp_restart(&x->rtp);
+    for (int m = 0; m < 2; m++) call_void(env, x->listener, "extreamOnEvent", "(II)V", m, 1);
     if (x->target > 0) call_void(env, x->listener, "extreamOnEncoderRate", "(II)V", 1, (jint) x->target);
     if (x->send_fir) call_void(env, x->listener, "extreamOnEncoderIFrameReq", "(I)V", 1);
     return 0;
@@ -224,23 +177,14 @@ JNIEXPORT jint JNICALL FN(extreamSendData)(JNIEnv *env, jclass cls, jlong handle
     const unsigned char *frame = data != NULL ? (*env)->GetDirectBufferAddress(env, data) : NULL;
     if (frame == NULL || size < 0 || size > (*env)->GetDirectBufferCapacity(env, data)) return ERR_INVALID_ARG;
     if (!x->started) return ERR_INVALID_STATE;
-    long long sent = x->sock >= 0 && x->remote_len[m] > 0 ? send_frame(x, m, frame, size, timestamp) : 0;
-    if (sent > 0) {
-        if (!x->first_sent[m]) {
-            x->first_sent[m] = 1;
-            call_void(env, x->listener, "extreamOnEvent", "(II)V", m, 4);
-        }
-        x->frames[m]++;
-        x->bytes[m] += sent;
+    double fps;
+    long long bps;
+    if (rtp_send_frame(&x->rtp, m, m == 1 ? 96 : 97, frame, size, timestamp, x->payload_max)) {
+        call_void(env, x->listener, "extreamOnEvent", "(II)V", m, 4);
     }
-    long long elapsed = now_ms() - x->window_start[m];
-    if (elapsed >= 1000) {
-        call_void(env, x->listener, "extreamOnNetworkInfo", "(IDIIIIIIDD)V", m,
-                  (jdouble) (x->frames[m] * 1000.0 / elapsed), (jint) (m == 1 ? x->target : 0), 0,
-                  (jint) (x->bytes[m] * 8 * 1000 / elapsed), 0, 0, 0, (jdouble) 0.0, (jdouble) 0.0);
-        x->frames[m] = 0;
-        x->bytes[m] = 0;
-        x->window_start[m] = now_ms();
+    if (rtp_rates(&x->rtp, m, &fps, &bps)) {
+        call_void(env, x->listener, "extreamOnNetworkInfo", "(IDIIIIIIDD)V", m, (jdouble) fps,
+                  (jint) (m == 1 ? x->target : 0), 0, (jint) bps, 0, 0, 0, (jdouble) 0.0, (jdouble) 0.0);
     }
     return 0;
 }

@@ -3,15 +3,21 @@
  * jp.co.draratro.promobile.streamingsdk.streaming.opus.OpusController (static natives, handle =
  * address of one instance; 1 = success for the int calls).
  *
- * It keeps the instance settings from the OpusConfig it is given and accepts coded frames without
- * sending them anywhere (there is no media server to receive them). It answers through the
- * listener's callbacks, on the calling thread:
- *  - opusStart: opusOnMediaStatusCallback(MEDIA_START) for video (0) and audio (1), then
+ * opusSetDefaultConf takes from the OpusConfig rmt_addr_str, video_port and audio_port,
+ * video_snd_ssrc and audio_snd_ssrc, rtp_pktsize (which opusChangeRtpPacketSize changes later),
+ * max_rate, min_rate, r_buftime and the ARC conf file. opusSendCodedData sends the coded frame (a
+ * direct buffer) over UDP to rmt_addr_str at the medium's port, as RTP packets of at most
+ * rtp_pktsize bytes (stub_common.h's rtp_sender_t, shared with extream_module: payload type 96 for
+ * video, 97 for audio, the medium's SSRC). opusSetSrtpKey only takes the key: there is no SRTP, FEC,
+ * retransmission or rate control. It answers through the listener's callbacks, on the calling
+ * thread (media 0 = video, 1 = audio):
+ *  - opusStart: opusOnMediaStatusCallback(MEDIA_START) for both media, then
  *    opusOnChangeBitrateCallback(target rate, 0) and opusOnSendIFrameCallback();
  *  - opusStop: opusOnMediaStatusCallback(MEDIA_STOP) for both media;
- *  - opusSendCodedData: opusOnMediaStatusCallback(PKT_SND) on a medium's first frame, and about
- *    once a second per medium opusOnSendInfoCallback with the measured send rate (param0), the
- *    target rate (param3) and the frame rate (param7); nothing is retransmitted or lost here;
+ *  - opusSendCodedData: opusOnMediaStatusCallback(PKT_SND) on a medium's first packet sent, and
+ *    about once a second per medium opusOnSendInfoCallback with the bit rate (UDP payload) really
+ *    sent (param0), the target rate (param3) and the frame rate really sent (param7); nothing is
+ *    received, retransmitted or lost here;
  *  - opusChangeMaxRate: opusOnChangeBitrateCallback when the target rate changes.
  * The target rate is the rate in the ARC conf file (data_path/arc_conf_file, written by the rate
  * estimation stand-in) when there is one, else max_rate, kept within [min_rate, max_rate].
@@ -30,8 +36,7 @@ typedef struct {
     jobject listener;
     int max_rate, min_rate, estimate, target, r_buftime, key_len, started;
     long long rtp_pktsize;
-    int frames[2], first_sent[2];
-    long long bytes[2], window_start[2];
+    rtp_sender_t rtp;
 } opus_t;
 
 static void retarget(JNIEnv *env, opus_t *o) {
@@ -51,11 +56,15 @@ static void set_int(JNIEnv *env, jobject obj, const char *name, jint value) {
 }
 
 JNIEXPORT jlong JNICALL FN(opusCreateInstance)(JNIEnv *env, jclass cls) {
-    return (jlong) (intptr_t) calloc(1, sizeof(opus_t));
+    opus_t *o = calloc(1, sizeof(opus_t));
+    if (o != NULL) o->rtp.sock = -1;
+    return (jlong) (intptr_t) o;
 }
 
 JNIEXPORT void JNICALL FN(opusDeleteInstance)(JNIEnv *env, jclass cls, jlong handle) {
-    free((opus_t *) (intptr_t) handle);
+    opus_t *o = (opus_t *) (intptr_t) handle;
+    if (o != NULL) rtp_close(&o->rtp);
+    free(o);
 }
 
 JNIEXPORT jint JNICALL FN(opusInitialize)(JNIEnv *env, jclass cls, jlong handle, jobject listener) {
@@ -68,16 +77,22 @@ JNIEXPORT void JNICALL FN(opusFinalize)(JNIEnv *env, jclass cls, jlong handle) {
     opus_t *o = (opus_t *) (intptr_t) handle;
     if (o->listener != NULL) (*env)->DeleteGlobalRef(env, o->listener);
     o->listener = NULL;
+    rtp_close(&o->rtp);
 }
 
 JNIEXPORT jint JNICALL FN(opusSetDefaultConf)(JNIEnv *env, jclass cls, jlong handle, jobject conf, jboolean use) {
     opus_t *o = (opus_t *) (intptr_t) handle;
-    char dir[2048], file[1024], path[3100];
+    char dir[2048], file[1024], path[3100], address[256];
     if (conf == NULL) return -1;
     o->max_rate = get_int(env, conf, "max_rate");
     o->min_rate = get_int(env, conf, "min_rate");
     o->r_buftime = get_int(env, conf, "r_buftime");
     o->rtp_pktsize = get_long(env, conf, "rtp_pktsize");
+    o->rtp.ssrc[0] = (unsigned int) get_long(env, conf, "video_snd_ssrc");
+    o->rtp.ssrc[1] = (unsigned int) get_long(env, conf, "audio_snd_ssrc");
+    long long port[2] = {get_int(env, conf, "video_port"), get_int(env, conf, "audio_port")};
+    get_str(env, conf, "rmt_addr_str", address, sizeof address);
+    rtp_open(&o->rtp, address, port);
     get_str(env, conf, "data_path", dir, sizeof dir);
     get_str(env, conf, "arc_conf_file", file, sizeof file);
     snprintf(path, sizeof path, "%s%s%s", dir, dir[0] != '\0' ? "/" : "", file);
@@ -109,12 +124,8 @@ JNIEXPORT jint JNICALL FN(opusStart)(JNIEnv *env, jclass cls, jlong handle) {
     opus_t *o = (opus_t *) (intptr_t) handle;
     if (o->started) return -1;
     o->started = 1;
-    for (int m = 0; m < 2; m++) {
-        o->frames[m] = o->first_sent[m] = 0;
-        o->bytes[m] = 0;
-        o->window_start[m] = now_ms();
-        call_void(env, o->listener, "opusOnMediaStatusCallback", "(II)V", MEDIA_START, m);
-    }
+    rtp_restart(&o->rtp);
+    for (int m = 0; m < 2; m++) call_void(env, o->listener, "opusOnMediaStatusCallback", "(II)V", MEDIA_START, m);
     call_void(env, o->listener, "opusOnChangeBitrateCallback", "(II)V", o->target, 0);
     call_void(env, o->listener, "opusOnSendIFrameCallback", "()V");
     return 1;
@@ -132,21 +143,16 @@ JNIEXPORT jint JNICALL FN(opusSendCodedData)(JNIEnv *env, jclass cls, jlong hand
                                              jlong baseTime, jint media) {
     opus_t *o = (opus_t *) (intptr_t) handle;
     int m = media == 0 ? 0 : 1;
-    if (!o->started || buffer == NULL || size < 0) return -1;
-    if (!o->first_sent[m]) {
-        o->first_sent[m] = 1;
+    const unsigned char *frame = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    if (!o->started || frame == NULL || size < 0 || size > (*env)->GetDirectBufferCapacity(env, buffer)) return -1;
+    double fps;
+    long long bps;
+    if (rtp_send_frame(&o->rtp, m, m == 0 ? 96 : 97, frame, size, baseTime, (int) o->rtp_pktsize)) {
         call_void(env, o->listener, "opusOnMediaStatusCallback", "(II)V", PKT_SND, m);
     }
-    o->frames[m]++;
-    o->bytes[m] += size;
-    long long elapsed = now_ms() - o->window_start[m];
-    if (elapsed >= 1000) {
-        call_void(env, o->listener, "opusOnSendInfoCallback", "(IIIIIFFFI)V",
-                  (jint) (o->bytes[m] * 8 * 1000 / elapsed), 0, 0, m == 0 ? o->target : 0, 0,
-                  (jdouble) 0.0f, (jdouble) 0.0f, (jdouble) (o->frames[m] * 1000.0f / elapsed), m);
-        o->frames[m] = 0;
-        o->bytes[m] = 0;
-        o->window_start[m] = now_ms();
+    if (rtp_rates(&o->rtp, m, &fps, &bps)) {
+        call_void(env, o->listener, "opusOnSendInfoCallback", "(IIIIIFFFI)V", (jint) bps, 0, 0,
+                  m == 0 ? o->target : 0, 0, (jdouble) 0.0f, (jdouble) 0.0f, (jdouble) fps, m);
     }
     return 1;
 }
