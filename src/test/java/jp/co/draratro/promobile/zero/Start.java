@@ -200,6 +200,15 @@ public class Start {
         started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         createPreviewSurface(controller.get());
+        if (activity.isFinishing()) {
+            // The activity finished itself as it started the next one: the system ends it.
+            for (ActivityController<? extends Activity> previous : started) {
+                if (previous.get() == activity && !activity.isDestroyed()) {
+                    previous.pause().stop().destroy();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
         return settle(controller.get());
     }
 

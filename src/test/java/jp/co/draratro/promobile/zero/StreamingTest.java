@@ -22,7 +22,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.draratro.promobile.zero.activity.CameraActivity;
@@ -42,11 +41,12 @@ import stubs.control.ControlServer;
 /**
  * Job 9: with the camera screen up and connected to the control server (the portal server, logged
  * in with the stored login settings as auto-connect does), the server orders a live stream to a
- * media server through the eXtream transmitter; the camera screen streams, the server sees the
- * streaming status, the media server receives the coded frames and the screen's statistics show
- * what was sent; the server stops it and the camera screen is idle again. Back on the camera
- * screen from home, the server's thumbnail session gets the preview's JPEGs at 320x180 and then at
- * 160x90, and the streaming button, which the session enables, starts a second stream.
+ * media server through the transmitter it orders by default (IntelligentQoS); the camera screen
+ * streams, the server sees the streaming status, the media server receives the coded frames and the
+ * screen's statistics show what was sent; the server stops it and the camera screen is idle again.
+ * Back on the camera screen from home, the server's thumbnail session gets the preview's JPEGs at
+ * 320x180 and then at 160x90, and the streaming button, which the session enables, starts a second
+ * stream whose media reaches the media server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
@@ -68,9 +68,7 @@ public class StreamingTest {
             CameraBaseFragment camera = cameraFragment(activity);
             Thread frames = feedCameraFrames(camera, feeding);
 
-            Map<String, Object> order = device.streamProperties("127.0.0.1", mediaServer.getLocalPort());
-            order.put("Network.Service.Streaming.Control.Type", Collections.singletonMap("Output1", "eXtream_Frame"));
-            device.setProperties(order);
+            device.startStream("127.0.0.1", mediaServer.getLocalPort());
             assertTrue("streaming", CameraTest.await(camera::isStreaming, 10000));
             assertEquals(mediaServer.getLocalPort(), StreamingManager.getInstance().getStreamSetting().getPort());
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
@@ -96,10 +94,14 @@ public class StreamingTest {
             }
 
             server.setStreamDestination("127.0.0.1", mediaServer.getLocalPort());
+            receive(mediaServer, Integer.MAX_VALUE, 0); // drops what is left of the first stream
             CameraTest.tap(again, R.id.streaming_button);
             assertTrue("second stream", CameraTest.await(preview::isStreaming, 10000));
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
+            feeding.set(true);
+            feedCameraFrames(preview, feeding);
+            assertTrue("no media in the second stream", receive(mediaServer, FRAME_SIZE, 10000));
         } finally {
             feeding.set(false);
         }
