@@ -61,7 +61,7 @@ public class RecordingTest {
         // The stop button is enabled once the clip's first samples are written; the time runs.
         assertTrue("recording did not start",
                 CameraTest.await(() -> activity.findViewById(R.id.recording_button).isClickable(), 5000));
-        assertTrue(CameraTest.await(() -> text(activity, R.id.recording_time).matches("00:00:0[1-9]"), 3000));
+        assertTrue(CameraTest.await(() -> text(activity, R.id.recording_time).matches("00:00:0[2-9]"), 4000));
         recording.set(false);
         CameraTest.await(() -> !frames.isAlive(), 1000);
         CameraTest.tap(activity, R.id.recording_button);
@@ -75,7 +75,8 @@ public class RecordingTest {
         assertTrue(CameraTest.await(() -> "MOV0002".equals(text(activity, R.id.recording_clip_name)), 3000));
         // Auto upload put the clip in the job queue, which the screen counts.
         assertTrue(CameraTest.await(() -> "01".equals(text(activity, R.id.transfer_number)), 3000));
-        // The sidecar holds the clip's duration as the media player reads it: the second and more recorded.
+        // The sidecar holds the clip's duration as the media player reads it: a second and more of
+        // the two recorded.
         assertTrue(new XDCAMPocketMeta(sidecar.getPath()).getDurationSec() >= 1);
     }
 
