@@ -10,6 +10,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import app.camera3.CameraModel;
 
@@ -36,7 +37,11 @@ public class Camera2Test {
     public void camera2BackCameraPreviewsAndTakesTheControls() {
         Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
         CameraModel model = ReflectionHelpers.getField(StreamingTest.cameraFragment(activity), "cameraController");
-        assertTrue("preview", CameraTest.await(() -> model.getState() == CameraModel.CameraState.START_PREVIEW, 5000));
+        // The controls are set from the open camera once its preview runs: the exposure slider then
+        // stands at the camera's current step, 0 EV, in the middle of its range.
+        SeekBar exposure = activity.findViewById(R.id.exposure_seek_bar);
+        assertTrue("preview", CameraTest.await(() -> model.getState() == CameraModel.CameraState.START_PREVIEW
+                && exposure.getProgress() > 0, 5000));
 
         CameraTest.tap(activity, R.id.ev_button_layout);
         CameraTest.tap(activity, R.id.exposure_correction_up);
