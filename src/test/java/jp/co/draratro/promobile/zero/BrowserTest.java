@@ -72,9 +72,7 @@ public class BrowserTest {
 
     /** The camera screen for the portal server destination, reached as a user does. */
     static Activity cameraScreen() {
-        Start.grantPermissions = true;
-        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        activity = Start.tap(Start.tap(activity, "Portal server"), "Next");
+        Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
         // The device's media store answers a delete by selection with the number of rows it
         // removed; Robolectric's fake one throws when that number is 0.
         ShadowContentResolver.registerProviderInternal("media", new MediaStore());

@@ -48,7 +48,7 @@ public class CameraTest {
         return openCameraScreenOnTheStartsDevice(destination);
     }
 
-    /** As openCameraScreen, on the device that the start gives. */
+    /** From a fresh install to the camera screen, with the destination chosen, on the start's device. */
     static Activity openCameraScreenOnTheStartsDevice(String destination) {
         Start.grantPermissions = true;
         Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");

@@ -94,16 +94,9 @@ public class ConnectTest {
         return server;
     }
 
-    /** From a fresh install to the camera screen, with the destination chosen. */
-    static Activity camera(String destination) {
-        Start.grantPermissions = true;
-        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        return Start.tap(Start.tap(activity, destination), "Next");
-    }
-
     /** From a fresh install to the settings' connection page, with the portal server chosen. */
     private static Activity connectionPage() {
-        Activity activity = camera("Portal server");
+        Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
         activity.findViewById(R.id.move_to_home_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity = Start.settle(activity);

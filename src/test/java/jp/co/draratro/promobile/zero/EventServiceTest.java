@@ -186,9 +186,7 @@ public class EventServiceTest {
 
     /** From the first start to the connection page of the settings: destination, home, Connection. */
     static Activity connectionPage() {
-        Start.grantPermissions = true;
-        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        activity = Start.tap(Start.tap(activity, "Event service"), "Next");
+        Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Event service");
         activity.findViewById(R.id.move_to_home_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return tap(Start.settle(activity), "Connection");

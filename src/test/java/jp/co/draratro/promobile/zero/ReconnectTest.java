@@ -55,7 +55,7 @@ public class ReconnectTest {
         GlobalDataStore.putGlobalData(Key.LOGIN_ALLOWED, true);
 
         // The start, to the camera with the station server chosen: the app logs in by itself.
-        final Activity camera = ConnectTest.camera("Station server");
+        final Activity camera = CameraTest.openCameraScreenOnTheStartsDevice("Station server");
         assertTrue(camera instanceof CameraActivity);
         Start.announceNetwork();
         ConnectTest.await(() -> server.getDevice() != null);

@@ -132,9 +132,7 @@ public class SettingsTest {
 
     /** Starts the app, chooses the destination and goes from the camera to the home screen. */
     private static Activity openSettings(String destination) {
-        Start.grantPermissions = true;
-        Activity activity = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        activity = Start.tap(Start.tap(activity, destination), "Next");
+        Activity activity = CameraTest.openCameraScreenOnTheStartsDevice(destination);
         activity.findViewById(R.id.move_to_home_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity = Start.settle(activity);

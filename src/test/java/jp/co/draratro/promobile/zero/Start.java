@@ -202,12 +202,8 @@ public class Start {
         createPreviewSurface(controller.get());
         if (activity.isFinishing()) {
             // The activity finished itself as it started the next one: the system ends it.
-            for (ActivityController<? extends Activity> previous : started) {
-                if (previous.get() == activity && !activity.isDestroyed()) {
-                    previous.pause().stop().destroy();
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-            }
+            started.stream().filter(previous -> previous.get() == activity).forEach(Start::end);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return settle(controller.get());
     }
@@ -218,12 +214,16 @@ public class Start {
      */
     static void closeApp() {
         for (int i = started.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = started.remove(i);
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+            end(started.remove(i));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pauses, stops and destroys the activity, unless it has ended already. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /**

@@ -112,9 +112,7 @@ public class UploadTest {
         GlobalDataStore.putGlobalData(Key.AUTO_CONNECT_ENABLE, true);
         GlobalDataStore.putGlobalData(Key.LOGIN_ALLOWED, true);
 
-        Start.grantPermissions = true;
-        Activity camera = Start.tap(Start.tap(Start.tap(Start.launch(), "Japan"), "Next"), "Agree");
-        camera = Start.tap(Start.tap(camera, "Portal server"), "Next");
+        Activity camera = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
         Start.announceNetwork();
         until(() -> control.getDevice() != null);
         control.getDevice().sendFtpSetting("FTP server", "127.0.0.1",
