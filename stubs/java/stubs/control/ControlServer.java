@@ -47,6 +47,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -58,7 +59,7 @@ public final class ControlServer implements Closeable {
     private static final long TIMEOUT_MILLIS = 10000;
 
     private final String user;
-    private final String password;
+    private final Supplier<String> password;
     private final SecureRandom random = new SecureRandom();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private volatile ServerSocket serverSocket;
@@ -68,6 +69,11 @@ public final class ControlServer implements Closeable {
     private volatile int streamPort;
 
     public ControlServer(String user, String password) {
+        this(user, () -> password);
+    }
+
+    /** A server whose password changes, as an event's control server takes the current access token. */
+    public ControlServer(String user, Supplier<String> password) {
         this.user = user;
         this.password = password;
     }
@@ -434,7 +440,7 @@ public final class ControlServer implements Closeable {
             List<?> args = (params instanceof List) ? (List<?>) params : Collections.emptyList();
             Object first = args.isEmpty() ? null : args.get(0);
             if (method.equals("Alternate.Authentication.Basic")) {
-                authenticated = args.size() == 2 && user.equals(args.get(0)) && password.equals(args.get(1));
+                authenticated = args.size() == 2 && user.equals(args.get(0)) && password.get().equals(args.get(1));
                 respond(messageId, authenticated ? Boolean.TRUE : null, authenticated ? null : Arrays.asList(401L, "Unauthorized"));
                 return;
             }

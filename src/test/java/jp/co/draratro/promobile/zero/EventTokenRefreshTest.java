@@ -26,7 +26,7 @@ public class EventTokenRefreshTest {
 
     @Test
     public void anExpiredAccessTokenIsRefreshedAndTheListStillLoads() throws Exception {
-        try (EventServer server = EventServiceTest.startEventService(EventServiceTest.serverTls())) {
+        try (EventServer server = Start.startEventService(Start.serverTls())) {
             GlobalDataStore.putGlobalData(Key.TOKENS, new Tokens(LoginMode.SONY_ID, server.getAccessToken(),
                     System.currentTimeMillis() + 3_600_000L, "refresh-0"));
             server.expireAccessToken();

@@ -20,7 +20,6 @@ import appconfig.GlobalDataStore;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,17 +52,11 @@ public class ReturnTest {
 
     @Test
     public void returnVideoShowsWithTallyAndLevels() throws Exception {
-        SSLContext tls = EventServiceTest.serverTls();
-        try (EventServer events = EventServiceTest.startEventService(tls);
-             KvsServer kvs = new KvsServer("ap-northeast-1", "program-1", events::getAccessToken)) {
-            kvs.start(tls);
-            File regions = File.createTempFile("regions", ".xml");
-            regions.deleteOnExit();
-            kvs.writeRegionsFile(regions);
-            System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.getPath());
+        SSLContext tls = Start.serverTls();
+        try (EventServer events = Start.startEventService(tls); KvsServer kvs = Start.startSignaling(tls, events)) {
 
             Activity activity = EventServiceTest.signIn(EventServiceTest.connectionPage());
-            SwitcherServer switcher = new SwitcherServer(events.getAccessToken());
+            SwitcherServer switcher = new SwitcherServer(events::getAccessToken);
             switcher.start(0, tls);
             switcher.setTally(Arrays.asList("cam1"), Arrays.asList("cam2"));
             switcher.setLevels(-3, -40);

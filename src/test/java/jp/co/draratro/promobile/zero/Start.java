@@ -20,7 +20,9 @@ import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -31,12 +33,17 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -44,17 +51,43 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import app.util.AppConfig;
+
 import jp.co.draratro.promobile.zero.activity.EulaActivity;
 import jp.co.draratro.promobile.zero.activity.PermissionActivity;
+import jp.co.draratro.promobile.zero.common.data.classes.LoginMode;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FileSystemFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,20 +110,29 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.control.ControlServer;
+import stubs.event.EventServer;
+import stubs.kvs.KvsServer;
+import stubs.switcher.SwitcherServer;
+
 /**
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
  * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
- * {@code -Dtaps="Text one,Text two,#view_id"} are made in order on the views showing those texts
- * (or, with {@code #}, on the view with that id), each followed by the screen that then shows. The
- * device has a back and a front camera (on camera2, at FULL and LEGACY level), and each camera
+ * {@code -Dtaps="Text one,Text two,#view_id,#field_id=text"} are made in order on the views showing
+ * those texts (or, with {@code #}, on the view with that id; with {@code =}, the text is typed into
+ * that field), each followed by the screen that then shows once the app's background work has
+ * answered. {@code -Dservers} starts the stand-in servers of stubs/ first. The device has a back and a front camera (on camera2, at FULL and LEGACY level), and each camera
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
- * decoder, a media player that knows a movie's duration, and a media scanner that calls back; its
- * views with a texture get their surface when drawn. Run it with the README's start command.
+ * decoder, HEVC, AVC and AAC encoders that the camera's frames reach, free storage, a media player
+ * that knows a movie's duration, and a media scanner that calls back; its views with a texture get
+ * their surface when drawn, and its WebViews load pages. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -102,33 +144,84 @@ public class Start {
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        if (System.getProperty("servers") != null) {
+            startServers();
+        }
         Activity activity = launch();
         print(activity);
         String taps = System.getProperty("taps", "");
         for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            System.out.println("> tap \"" + text.trim() + "\"");
-            activity = tap(activity, text.trim());
+            System.out.println("> " + (text.contains("=") ? "type" : "tap") + " \"" + text.trim() + "\"");
+            activity = awaitTheApp(tap(activity, text.trim()));
             print(activity);
         }
     }
 
     /**
+     * Lets the app's background work answer as it would while the user looks: the main looper runs
+     * with real time until the screen has stayed the same for two seconds (ten at the most), and the
+     * system's connectivity broadcast reaches a network monitor that starts listening meanwhile.
+     */
+    private static Activity awaitTheApp(Activity activity) {
+        String shown = screen(activity);
+        long end = System.currentTimeMillis() + 10000;
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 2000
+                && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            android.app.Application application = RuntimeEnvironment.getApplication();
+            for (var receiver : shadowOf(application).getRegisteredReceivers()) {
+                if (receiver.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                        && announced.add(receiver.broadcastReceiver)) {
+                    application.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+            }
+            activity = settle(activity);
+            if (!screen(activity).equals(shown)) {
+                shown = screen(activity);
+                quiet = System.currentTimeMillis();
+            }
+        }
+        return activity;
+    }
+
+    /** The network monitors that the start has told of the network. */
+    private static final java.util.Set<Object> announced = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /**
      * Taps the view showing the text, or with {@code #name} the view with that id, lets the clock
-     * run as a device's would, and returns the activity that then shows.
+     * run as a device's would, and returns the activity that then shows. With {@code #name=text}
+     * the text is typed into the field with that id, or the field inside the view with it, in
+     * place of what it showed.
      */
     static Activity tap(Activity activity, String text) {
         View decor = activity.getWindow().getDecorView();
-        String[] idAndTab = text.split("@");
+        String[] idAndTab = text.split("=", 2)[0].split("@");
         View view = text.startsWith("#")
                 ? decor.findViewById(activity.getResources().getIdentifier(idAndTab[0].substring(1), "id", activity.getPackageName()))
                 : findByText(decor, text);
         if (view instanceof TabLayout && text.startsWith("#") && idAndTab.length > 1) {
             // "#tab_layout@1": the second tab, whose icon the user taps.
-            view = ((TabLayout) view).getTabAt(Integer.parseInt(idAndTab[1])).view;
+            TabLayout.Tab tab = ((TabLayout) view).getTabAt(Integer.parseInt(idAndTab[1]));
+            view = tab == null ? null : tab.view;
         }
         if (view == null || !view.isShown()) {
             throw new AssertionError("\"" + text + "\" is not on the screen");
+        }
+        if (text.startsWith("#") && text.contains("=")) {
+            EditText field = view instanceof EditText ? (EditText) view : findField(view);
+            if (field == null) {
+                throw new AssertionError("\"" + text + "\" is no field");
+            }
+            field.requestFocus();
+            field.setText(text.substring(text.indexOf('=') + 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
         }
         // A finger on a text that takes no taps taps the row holding it.
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
@@ -178,6 +271,8 @@ public class Start {
 
     /** Launches the launcher activity as the system does and returns the activity that shows. */
     static Activity launch() {
+        // 2 GB free on the app's storage, where the clip folder is.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1_000_000, 500_000, 500_000);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera2Device();
@@ -336,6 +431,403 @@ public class Start {
                         .build()).build());
         ShadowMediaCodec.addDecoder("c2.host.avc.decoder",
                 new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+    }
+
+    /** The size of the coded frame that each camera frame becomes in a video encoder. */
+    static final int FRAME_SIZE = 4000;
+
+    /**
+     * The device's encoders, as it has them from the start: HEVC and AVC video (surface input) and
+     * AAC audio. The host has none of its own: each one's output is its input. The Application's
+     * start adds them, before the app lists the encoders.
+     */
+    public static void addEncoders() {
+        addEncoder("c2.host.hevc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080));
+        addEncoder("c2.host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
+        addEncoder("c2.host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
+    }
+
+    private static void addEncoder(String name, MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(true);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(name).setIsEncoder(true).setCapabilities(capabilities.build()).build());
+        // Large enough for the app's 4096-byte PCM buffers and the camera's coded frames.
+        ShadowMediaCodec.addEncoder(format.getString(MediaFormat.KEY_MIME),
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * The host's camera-to-encoder path: on a device the preview renderer draws each camera frame
+     * into a video encoder's input surface, and the encoder emits its codec config, then a coded
+     * frame for each. Robolectric has no input surface, so while a video encoder configured for
+     * surface input runs, a thread queues its codec config and then a key frame of FRAME_SIZE
+     * bytes every 33 ms, stamped with the monotonic clock that the audio timestamps use. Registered
+     * in robolectric.properties.
+     */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        @RealObject private MediaCodec codec;
+        private boolean surfaceInput;
+        private volatile Thread camera;
+        /** The bytes that the camera's frames have put into this encoder. */
+        private final java.util.concurrent.atomic.AtomicLong fed = new java.util.concurrent.atomic.AtomicLong();
+
+        /** The bytes that the camera's frames have put into the codec. */
+        static long bytesFed(MediaCodec codec) {
+            return ((Encoder) org.robolectric.shadow.api.Shadow.extract(codec)).fed.get();
+        }
+
+        @Implementation(minSdk = 27)
+        @Override
+        protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+                Object descramblerBinder, int flags) {
+            super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);
+            int color = java.util.Arrays.asList(keys).indexOf(MediaFormat.KEY_COLOR_FORMAT);
+            surfaceInput = (flags & MediaCodec.CONFIGURE_FLAG_ENCODE) != 0 && color >= 0
+                    && Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface).equals(values[color]);
+        }
+
+        @Implementation
+        @Override
+        protected void native_start() {
+            super.native_start();
+            if (surfaceInput) {
+                camera = new Thread(this::feed, "camera frames");
+                camera.setDaemon(true);
+                camera.start();
+            }
+        }
+
+        @Implementation
+        protected void native_stop() {
+            camera = null;
+        }
+
+        @Implementation
+        protected void native_release() {
+            camera = null;
+        }
+
+        private void feed() {
+            boolean configured = false;
+            while (camera == Thread.currentThread()) {
+                try {
+                    int index = codec.dequeueInputBuffer(10_000);
+                    if (index >= 0) {
+                        int size = configured ? FRAME_SIZE : 20;
+                        codec.getInputBuffer(index).put(new byte[size]);
+                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000,
+                                configured ? MediaCodec.BUFFER_FLAG_KEY_FRAME : MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+                        fed.addAndGet(size);
+                        configured = true;
+                    }
+                } catch (IllegalStateException e) {
+                    // stopped or released meanwhile
+                }
+                try {
+                    Thread.sleep(33);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The password of the stand-in servers' key store. */
+    static final char[] KEY_PASSWORD = "changeit".toCharArray();
+    /** The port of an event's control server, which the app uses with the event's address. */
+    static final int EVENT_CONTROL_PORT = 11500;
+    /** The port of the start's station control server, which the user types on the connection page. */
+    static final int STATION_CONTROL_PORT = 11501;
+    private static KeyStore serverKey;
+
+    /**
+     * The stand-in servers' key, with a certificate for 127.0.0.1 made once by the JDK's keytool.
+     * The certificate is installed in the device's system CA store, as a station's operator has it
+     * installed (a portal's CA is there already), and in the trust store of the app's HTTPS and
+     * WebSocket clients (the JVM's here), as a device trusts the services' certificates.
+     */
+    static synchronized KeyStore serverKey() throws Exception {
+        if (serverKey != null) {
+            return serverKey;
+        }
+        Path dir = Files.createTempDirectory("servers");
+        Path keys = dir.resolve("server.p12");
+        Path trustFile = dir.resolve("trust.p12");
+        for (Path path : new Path[] {dir, keys, trustFile}) {
+            path.toFile().deleteOnExit();
+        }
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.toString(),
+                "-storepass", new String(KEY_PASSWORD), "-keypass", new String(KEY_PASSWORD)).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keys)) {
+            key.load(in, KEY_PASSWORD);
+        }
+        SystemCaStore.INSTALLED.put("station", key.getCertificate("server"));
+        if (Security.getProvider("SystemCaStore") == null) {
+            Security.addProvider(new Provider("SystemCaStore", "1.0", "Android's system CA store") {
+                {
+                    put("KeyStore.AndroidCAStore", SystemCaStore.class.getName());
+                }
+            });
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("services", key.getCertificate("server"));
+        try (OutputStream out = Files.newOutputStream(trustFile)) {
+            trust.store(out, KEY_PASSWORD);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(KEY_PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        serverKey = key;
+        return key;
+    }
+
+    /** The stand-in servers' TLS, with the key of serverKey(). */
+    static SSLContext serverTls() throws Exception {
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(serverKey(), KEY_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /**
+     * Android's system CA store ("AndroidCAStore"), where the app finds the CA certificates for a
+     * station server; the host here has none, so this one holds the certificates installed in it.
+     */
+    public static final class SystemCaStore extends KeyStoreSpi {
+        static final Map<String, Certificate> INSTALLED = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+
+        @Override
+        public java.security.Key engineGetKey(String alias, char[] password) {
+            return null;
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            return null;
+        }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) {
+            return INSTALLED.get(alias);
+        }
+
+        @Override
+        public java.util.Date engineGetCreationDate(String alias) {
+            return INSTALLED.containsKey(alias) ? new java.util.Date(0) : null;
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) throws KeyStoreException {
+            throw new KeyStoreException("read-only");
+        }
+
+        @Override
+        public java.util.Enumeration<String> engineAliases() {
+            return java.util.Collections.enumeration(INSTALLED.keySet());
+        }
+
+        @Override
+        public boolean engineContainsAlias(String alias) {
+            return INSTALLED.containsKey(alias);
+        }
+
+        @Override
+        public int engineSize() {
+            return INSTALLED.size();
+        }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) {
+            return false;
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) {
+            return INSTALLED.containsKey(alias);
+        }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) {
+            for (Map.Entry<String, Certificate> entry : INSTALLED.entrySet()) {
+                if (entry.getValue().equals(cert)) {
+                    return entry.getKey();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException("read-only");
+        }
+
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {
+        }
+    }
+
+    /**
+     * The event service stand-in over HTTPS with two events, "Morning show" running and "Rehearsal"
+     * stopped, and config.json in the external files dir naming it as the app reads it.
+     */
+    static EventServer startEventService(SSLContext tls) throws Exception {
+        EventServer server = new EventServer("access-0", "refresh-0");
+        server.start(0, tls);
+        server.putEvent("ev-1", "Morning show", "Running", "127.0.0.1:1", null, null);
+        server.putEvent("ev-2", "Rehearsal", "Stopped", "127.0.0.1:1", null, null);
+        File config = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "config.json");
+        Files.write(config.toPath(), ("{\"Event\": {\"EventManagerAPIURL\": \"" + server.getApiUrl() + "\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        // The app reads config.json when it starts, and it started before this could write it.
+        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    /**
+     * The cloud video signaling stand-in for the events' return video, which takes the event
+     * service's access token; the AWS SDK finds its endpoints through a regions file.
+     */
+    static KvsServer startSignaling(SSLContext tls, EventServer events) throws Exception {
+        KvsServer kvs = new KvsServer("ap-northeast-1", "program-1", events::getAccessToken);
+        kvs.start(tls);
+        File regions = File.createTempFile("regions", ".xml");
+        regions.deleteOnExit();
+        kvs.writeRegionsFile(regions);
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.getPath());
+        return kvs;
+    }
+
+    /**
+     * An FTP server on 127.0.0.1 with user "cam" (password "pw") writing into root, through the
+     * file system given (null: the disk's).
+     */
+    static FtpServer startFtp(File root, FileSystemFactory files) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress("127.0.0.1");
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        factory.addListener("default", listener.createListener());
+        if (files != null) {
+            factory.setFileSystem(files);
+        }
+        BaseUser user = new BaseUser();
+        user.setName("cam");
+        user.setPassword("pw");
+        user.setHomeDirectory(root.getPath());
+        user.setAuthorities(java.util.Collections.singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    static int ftpPort(FtpServer ftp) {
+        return ((DefaultFtpServer) ftp).getListener("default").getPort();
+    }
+
+    /**
+     * The stand-in servers of stubs/ on 127.0.0.1, for -Dservers, each printing where it is: a
+     * station's control server over TLS, which gives a device that logs in the FTP server and a
+     * thumbnail session, as a server's operator would, and sends the app's own streams to the
+     * media server; the FTP server, into target/ftp; the media server, a UDP socket that prints
+     * what it receives; the event service with a running and a stopped event, and for the running
+     * one its control server (at the port the app uses), switcher and cloud signaling.
+     */
+    static void startServers() throws Exception {
+        SSLContext tls = serverTls();
+        File ftpRoot = new File("target/ftp").getAbsoluteFile();
+        ftpRoot.mkdirs();
+        FtpServer ftp = startFtp(ftpRoot, null);
+        System.out.println("FTP server: 127.0.0.1:" + ftpPort(ftp) + ", user cam, password pw, into " + ftpRoot);
+        java.net.DatagramSocket media = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress());
+        System.out.println("media server: UDP 127.0.0.1:" + media.getLocalPort());
+        daemon("media server", () -> {
+            long received = 0;
+            for (long printed = 0; ; ) {
+                java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[65536], 65536);
+                media.receive(packet);
+                received += packet.getLength();
+                if (System.currentTimeMillis() - printed >= 1000) {
+                    System.out.println("media server: " + received + " bytes received");
+                    printed = System.currentTimeMillis();
+                }
+            }
+        });
+        ControlServer station = new ControlServer("operator", "secret");
+        int port = station.startTls(STATION_CONTROL_PORT, serverKey(), KEY_PASSWORD);
+        station.setStreamDestination("127.0.0.1", media.getLocalPort());
+        System.out.println("control server (Station server): host 127.0.0.1, port " + port + ", user operator, password secret");
+        daemon("operator", () -> {
+            for (ControlServer.Session seen = null; ; ) {
+                ControlServer.Session device = station.awaitDevice(1000);
+                if (device != null && device != seen) {
+                    seen = device;
+                    device.sendFtpSetting("FTP server", "127.0.0.1", ftpPort(ftp), "cam", "pw", true, "upload", false);
+                    device.startThumbnail(320, 180, 1000);
+                    System.out.println("control server: device linked; FTP server and thumbnail session given");
+                }
+                Thread.sleep(1000);
+            }
+        });
+        EventServer events = startEventService(tls);
+        new ControlServer(LoginMode.SONY_ID.getAuthUsername(), events::getAccessToken)
+                .startTls(EVENT_CONTROL_PORT, serverKey(), KEY_PASSWORD);
+        SwitcherServer switcher = new SwitcherServer(events::getAccessToken);
+        switcher.start(0, tls);
+        switcher.setTally(java.util.Arrays.asList("cam1"), java.util.Arrays.asList("cam2"));
+        switcher.setLevels(-3, -40);
+        KvsServer kvs = startSignaling(tls, events);
+        events.putEvent("ev-1", "Morning show", "Running", "127.0.0.1", kvs.getHostAndPort(), switcher.getHostAndPort());
+        System.out.println("event service: " + events.getApiUrl() + " (any sign-in), events \"Morning show\" (running,"
+                + " control server 127.0.0.1:" + EVENT_CONTROL_PORT + ", switcher " + switcher.getHostAndPort()
+                + ", signaling " + kvs.getHostAndPort() + ") and \"Rehearsal\" (stopped)");
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static void daemon(String name, Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                System.out.println(name + ": " + e);
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The movie's duration in ms as its MP4 header (moov/mvhd) holds it, or -1 for no MP4. */
@@ -576,43 +1068,191 @@ public class Start {
         }
     }
 
+    /**
+     * The host's browser engine behind a WebView, where Robolectric's loads nothing: on the
+     * browser's thread an http(s) page is requested, and each redirect goes to the app's
+     * WebViewClient, which may take it (shouldOverrideUrlLoading); a page that loads is started and
+     * finished. A page of the app's assets runs its scripts in Rhino, with the objects that the app
+     * gave the view (their @JavascriptInterface methods) under their names. The client hears of
+     * each step on the main thread, as on a device. Registered in robolectric.properties.
+     */
+    @Implements(WebView.class)
+    public static class Browser extends ShadowWebView {
+        private static final String ASSETS = "file:///android_asset/";
+        @RealObject private WebView view;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            daemon("browser", () -> load(url));
+        }
+
+        private void load(String url) throws Exception {
+            for (int redirects = 0; redirects < 10; redirects++) {
+                if (url.startsWith(ASSETS)) {
+                    String page = url;
+                    onMainRun(() -> getWebViewClient().onPageStarted(view, page, null));
+                    try (InputStream in = view.getContext().getAssets().open(url.substring(ASSETS.length()))) {
+                        runScripts(new String(in.readAllBytes(), StandardCharsets.UTF_8), url);
+                    }
+                    onMainRun(() -> getWebViewClient().onPageFinished(view, page));
+                    return;
+                }
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                int status = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                connection.disconnect();
+                String page = url;
+                if (status / 100 != 3 || location == null) {
+                    onMainRun(() -> getWebViewClient().onPageStarted(view, page, null));
+                    onMainRun(() -> getWebViewClient().onPageFinished(view, page));
+                    return;
+                }
+                String next = java.net.URI.create(url).resolve(location).toString();
+                if (onMain(() -> getWebViewClient().shouldOverrideUrlLoading(view, redirect(next))) || !next.startsWith("http")) {
+                    return;
+                }
+                url = next;
+            }
+        }
+
+        /** Runs the page's inline scripts with the app's objects given to the view. */
+        private void runScripts(String html, String url) {
+            org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+            try {
+                org.mozilla.javascript.Scriptable scope = js.initStandardObjects();
+                Map<String, Object> objects = ReflectionHelpers.getField(this, "javascriptInterfaces");
+                for (Map.Entry<String, Object> object : objects.entrySet()) {
+                    org.mozilla.javascript.NativeObject bridge = new org.mozilla.javascript.NativeObject();
+                    for (java.lang.reflect.Method method : object.getValue().getClass().getMethods()) {
+                        if (method.isAnnotationPresent(JavascriptInterface.class)) {
+                            method.setAccessible(true);
+                            bridge.put(method.getName(), bridge, new org.mozilla.javascript.BaseFunction() {
+                                @Override
+                                public Object call(org.mozilla.javascript.Context context, org.mozilla.javascript.Scriptable scope,
+                                        org.mozilla.javascript.Scriptable thisObject, Object[] args) {
+                                    Object[] values = new Object[method.getParameterCount()];
+                                    for (int i = 0; i < values.length && i < args.length; i++) {
+                                        values[i] = org.mozilla.javascript.Context.jsToJava(args[i], method.getParameterTypes()[i]);
+                                    }
+                                    try {
+                                        return method.invoke(object.getValue(), values);
+                                    } catch (ReflectiveOperationException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                    scope.put(object.getKey(), scope, bridge);
+                }
+                java.util.regex.Matcher script = java.util.regex.Pattern.compile("<script>(.*?)</script>",
+                        java.util.regex.Pattern.DOTALL).matcher(html);
+                while (script.find()) {
+                    js.evaluateString(scope, script.group(1), url, 1, null);
+                }
+            } finally {
+                org.mozilla.javascript.Context.exit();
+            }
+        }
+
+        /** Runs the call on the main thread, as the app's WebViewClient is called, and gives its answer. */
+        private static <T> T onMain(java.util.concurrent.Callable<T> call) throws Exception {
+            java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+            new Handler(Looper.getMainLooper()).post(task);
+            return task.get();
+        }
+
+        private static void onMainRun(Runnable call) throws Exception {
+            onMain(() -> {
+                call.run();
+                return null;
+            });
+        }
+
+        private static WebResourceRequest redirect(String url) {
+            return new WebResourceRequest() {
+                @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+                @Override public boolean isForMainFrame() { return true; }
+                @Override public boolean isRedirect() { return true; }
+                @Override public boolean hasGesture() { return false; }
+                @Override public String getMethod() { return "GET"; }
+                @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+            };
+        }
+    }
+
     static void print(Activity activity) {
-        System.out.println("== " + activity.getClass().getSimpleName());
+        System.out.print(screen(activity));
+    }
+
+    /** What the screen shows: the activity, its fragments and the visible texts, buttons and fields. */
+    private static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
         if (activity instanceof FragmentActivity) {
             List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
-                System.out.println("   fragment " + fragment.getClass().getSimpleName());
+                out.append("   fragment ").append(fragment.getClass().getSimpleName()).append('\n');
             }
         }
-        printViews(activity.getWindow().getDecorView());
+        View decor = activity.getWindow().getDecorView();
+        printViews(decor, decor, out);
+        return out.toString();
     }
 
-    private static void printViews(View view) {
+    private static void printViews(View decor, View view, StringBuilder out) {
         if (!view.isShown()) {
             return;
         }
         if (view instanceof TabLayout) {
             TabLayout tabs = (TabLayout) view;
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                System.out.println("   [tab] #" + view.getResources().getResourceEntryName(view.getId()) + "@" + i
-                        + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
+                out.append("   [tab] #").append(view.getResources().getResourceEntryName(view.getId())).append("@").append(i)
+                        .append(tabs.getSelectedTabPosition() == i ? " (selected)" : "").append('\n');
             }
             return;
         }
         boolean button = view instanceof Button || view instanceof CompoundButton || view.isClickable();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("   " + (button ? (view.isEnabled() ? "[button] " : "[disabled] ") : "")
-                    + ((TextView) view).getText());
+        if (view instanceof EditText) {
+            // A field, by the id that a user types into ("#id=text"): its own, or that of the
+            // nearest view around it that the id finds.
+            View named = view;
+            while ((named.getId() == View.NO_ID || decor.findViewById(named.getId()) != named)
+                    && named.getParent() instanceof View) {
+                named = (View) named.getParent();
+            }
+            out.append("   [field] ").append(named.getId() == View.NO_ID ? "" : "#"
+                    + view.getResources().getResourceEntryName(named.getId()) + " ")
+                    .append('"').append(((EditText) view).getText()).append("\"\n");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("   ").append(button ? (view.isEnabled() ? "[button] " : "[disabled] ") : "")
+                    .append(((TextView) view).getText()).append('\n');
         } else if (button && view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
-            System.out.println("   " + (view.isEnabled() ? "[button] #" : "[disabled] #")
-                    + view.getResources().getResourceEntryName(view.getId()));
+            out.append("   ").append(view.isEnabled() ? "[button] #" : "[disabled] #")
+                    .append(view.getResources().getResourceEntryName(view.getId())).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printViews(group.getChildAt(i));
+                printViews(decor, group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The first visible field in the view. */
+    private static EditText findField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = findField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
     }
 
     static View findByText(View view, String text) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,7 +20,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.draratro.promobile.zero.activity.CameraActivity;
 import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
@@ -32,7 +29,6 @@ import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import streaming.StreamingManager;
@@ -56,32 +52,24 @@ public class StreamingTest {
 
     @Test
     public void streamsOrderedByTheServerAndFromTheStreamingButton() throws Exception {
-        // The device's AVC (surface input) and AAC encoders.
-        ShadowMediaCodecList.reset();
-        RecordingTest.addEncoder("c2.host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
-        RecordingTest.addEncoder("c2.host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
-        AtomicBoolean feeding = new AtomicBoolean(true);
         try (ControlServer server = new ControlServer(USER, PASSWORD);
              DatagramSocket mediaServer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Activity activity = openCamera();
             ControlServer.Session device = connect(activity, server);
             CameraBaseFragment camera = cameraFragment(activity);
-            Thread frames = feedCameraFrames(camera, feeding);
 
             device.startStream("127.0.0.1", mediaServer.getLocalPort());
             assertTrue("streaming", CameraTest.await(camera::isStreaming, 10000));
             assertEquals(mediaServer.getLocalPort(), StreamingManager.getInstance().getStreamSetting().getPort());
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
-            assertTrue("no media", receive(mediaServer, FRAME_SIZE, 10000));
+            assertTrue("no media", receive(mediaServer, Start.FRAME_SIZE, 10000));
             assertTrue("MTU result stored", CameraTest.await(
                     () -> (Integer) GlobalDataStore.getGlobalData(Key.RTP_PACKET_SIZE, 0) > 0, 10000));
             assertTrue("statistics", CameraTest.await(() -> shown(activity, R.id.streaming_bitrate, "Mbps") > 0
                     && shown(activity, R.id.streaming_frame_rate, "fps") > 0, 5000));
 
             device.stopStream();
-            feeding.set(false);
-            frames.join(1000);
             assertTrue("idle", CameraTest.await(() -> !camera.isStreaming(), 10000));
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Off"), 5000));
@@ -99,51 +87,8 @@ public class StreamingTest {
             assertTrue("second stream", CameraTest.await(preview::isStreaming, 10000));
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
-            feeding.set(true);
-            feedCameraFrames(preview, feeding);
-            assertTrue("no media in the second stream", receive(mediaServer, FRAME_SIZE, 10000));
-        } finally {
-            feeding.set(false);
+            assertTrue("no media in the second stream", receive(mediaServer, Start.FRAME_SIZE, 10000));
         }
-    }
-
-    /** The size of the coded frames the camera feeds into the stream's video encoder. */
-    private static final int FRAME_SIZE = 4000;
-
-    /**
-     * The host's camera-to-encoder path: on a device the preview renderer draws each camera frame
-     * into the stream's video encoder's input surface, and the encoder emits its codec config, then
-     * frames. Robolectric has no input surface, so while a stream's encoder runs this queues the
-     * codec config and then a key frame of FRAME_SIZE bytes every 33 ms into its codec.
-     */
-    private static Thread feedCameraFrames(CameraBaseFragment camera, AtomicBoolean feeding) {
-        Thread thread = new Thread(() -> {
-            MediaCodec configured = null;
-            while (feeding.get()) {
-                Object streaming = ReflectionHelpers.getField(camera, "streamingController");
-                Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(streaming, "mediaEncoder"), "videoEncoder");
-                MediaCodec codec = encoder == null ? null : ReflectionHelpers.getField(encoder, "mediaCodec");
-                try {
-                    int index = codec == null ? -1 : codec.dequeueInputBuffer(10_000);
-                    if (index >= 0) {
-                        int size = codec == configured ? FRAME_SIZE : 20;
-                        codec.getInputBuffer(index).put(new byte[size]);
-                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, codec == configured
-                                ? MediaCodec.BUFFER_FLAG_KEY_FRAME : MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-                        configured = codec;
-                    }
-                } catch (IllegalStateException e) {
-                    // not started yet, or released as the stream stopped
-                }
-                try {
-                    Thread.sleep(33);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "camera frames");
-        thread.start();
-        return thread;
     }
 
     /** Receives on the media server's socket until bytes in all have come, or the time is up. */
@@ -209,7 +154,7 @@ public class StreamingTest {
      * as auto-connect does; returns the server's side of the session.
      */
     static ControlServer.Session connect(Activity activity, ControlServer server) throws Exception {
-        int port = server.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
+        int port = server.startTls(0, Start.serverKey(), Start.KEY_PASSWORD);
         GlobalDataStore.putGlobalData(Key.LOGIN_SETTING_DATA,
                 new LoginSettingData(USER, PASSWORD, "127.0.0.1", "Camera 1", String.valueOf(port), false, null));
         ((BaseActivity) activity).connectAutomatically2();

@@ -20,7 +20,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,17 +30,11 @@ import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 import jp.co.draratro.promobile.zero.common.data.classes.XDCAMPocketMeta;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FileSystemFactory;
 import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -106,7 +99,7 @@ public class UploadTest {
      * login settings; the control server then gives the device its FTP server.
      */
     static Activity connectedCamera(ControlServer control, FtpServer ftp) throws Exception {
-        int port = control.startTls(0, ConnectTest.stationKey(), ConnectTest.KEY_PASSWORD);
+        int port = control.startTls(0, Start.serverKey(), Start.KEY_PASSWORD);
         GlobalDataStore.putGlobalData(Key.LOGIN_SETTING_DATA,
                 new LoginSettingData("operator", "secret", "127.0.0.1", "Camera 1", String.valueOf(port), false, null));
         GlobalDataStore.putGlobalData(Key.AUTO_CONNECT_ENABLE, true);
@@ -115,8 +108,7 @@ public class UploadTest {
         Activity camera = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
         Start.announceNetwork();
         until(() -> control.getDevice() != null);
-        control.getDevice().sendFtpSetting("FTP server", "127.0.0.1",
-                ((DefaultFtpServer) ftp).getListener("default").getPort(), "cam", "pw", true, "upload", false);
+        control.getDevice().sendFtpSetting("FTP server", "127.0.0.1", Start.ftpPort(ftp), "cam", "pw", true, "upload", false);
         until(() -> streaming.StreamingManager.getFtpSetting() != null);
         return camera;
     }
@@ -180,29 +172,12 @@ public class UploadTest {
     }
 
     /**
-     * An FTP server on 127.0.0.1 with user "cam" (password "pw") writing into root. Its writes of
-     * movie files go to movieWrites as {offset, bytes written}; the first one breaks off after cut
-     * bytes, as a lost connection leaves it, once lost is counted down.
+     * Start's FTP server writing into root. Its writes of movie files go to movieWrites as {offset,
+     * bytes written}; the first one breaks off after cut bytes, as a lost connection leaves it,
+     * once lost is counted down.
      */
     static FtpServer startFtp(File root, long cut, CountDownLatch lost, List<long[]> movieWrites) throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-        data.setPassiveAddress("127.0.0.1");
-        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-        factory.addListener("default", listener.createListener());
-        factory.setFileSystem(breakingFileSystem(cut, lost, movieWrites));
-        BaseUser user = new BaseUser();
-        user.setName("cam");
-        user.setPassword("pw");
-        user.setHomeDirectory(root.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        return server;
+        return Start.startFtp(root, breakingFileSystem(cut, lost, movieWrites));
     }
 
     private static FileSystemFactory breakingFileSystem(long cut, CountDownLatch lost, List<long[]> movieWrites) {
