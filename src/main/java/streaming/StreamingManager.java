@@ -202,10 +202,10 @@ public final class StreamingManager
   }
   /**
    * The metadata channel (MediaOpusWrapper over meta_module_wrapper) and the per-frame metadata it
-   * sends: no setting of the app turns them on, so they stay off.
+   * sends: on, as the device announces "Real-time meta" to the control server as enabled.
    */
   public static boolean isOpusEnabled() {
-    return false;
+    return true;
   }
   public static boolean isMetadataEnabled() {
     return isOpusEnabled();

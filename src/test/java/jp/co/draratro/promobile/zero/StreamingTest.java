@@ -23,6 +23,8 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.draratro.promobile.zero.activity.CameraActivity;
 import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
@@ -42,8 +44,9 @@ import stubs.control.ControlServer;
  * Job 9: with the camera screen up and connected to the control server (the portal server, logged
  * in with the stored login settings as auto-connect does), the server orders a live stream to a
  * media server through the transmitter it orders by default (IntelligentQoS); the camera screen
- * streams, the server sees the streaming status, the media server receives the coded frames and the
- * screen's statistics show what was sent; the server stops it and the camera screen is idle again.
+ * streams, the server sees the streaming status, the media server receives the coded frames and their
+ * metadata (frame count and time) and the screen's statistics show what was sent; the server stops it
+ * and the camera screen is idle again.
  * Back on the camera screen from home, the server's thumbnail session gets the preview's JPEGs at
  * 320x180 and then at 160x90, and the streaming button, which the session enables, starts a second
  * stream whose media reaches the media server.
@@ -74,6 +77,11 @@ public class StreamingTest {
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
             assertTrue("no media", receive(mediaServer, FRAME_SIZE, 10000));
+            // the metadata channel: a frame's 90 kHz time (the frames are fed at the time now) and
+            // the app's frame count, which the app passes as the library's event id
+            Matcher meta = Pattern.compile("ts=(\\d+);event=(\\d+)(;.*)?").matcher(String.valueOf(metadata(mediaServer, 10000)));
+            assertTrue("no metadata", meta.matches()
+                    && Math.abs(System.nanoTime() / 1000 * 90 / 1000 - Long.parseLong(meta.group(1))) < 900000);
             assertTrue("MTU result stored", CameraTest.await(
                     () -> (Integer) GlobalDataStore.getGlobalData(Key.RTP_PACKET_SIZE, 0) > 0, 10000));
             assertTrue("statistics", CameraTest.await(() -> shown(activity, R.id.streaming_bitrate, "Mbps") > 0
@@ -163,6 +171,19 @@ public class StreamingTest {
             }
         }
         return true;
+    }
+
+    /** The payload text of the first metadata packet (RTP payload type 127) to come, or null. */
+    private static String metadata(DatagramSocket socket, long millis) throws Exception {
+        socket.setSoTimeout((int) millis);
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+            socket.receive(packet);
+            if (packet.getLength() > 12 && (packet.getData()[1] & 0x7f) == 127) {
+                return new String(packet.getData(), 12, packet.getLength() - 12, "US-ASCII");
+            }
+        }
+        return null;
     }
 
     /** The number the text view shows before the unit, e.g. 0.8 for "0.8Mbps"; -1 if none. */
