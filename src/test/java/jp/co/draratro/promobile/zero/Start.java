@@ -127,7 +127,8 @@ import stubs.switcher.SwitcherServer;
  * {@code -Dtaps="Text one,Text two,#view_id,#field_id=text"} are made in order on the views showing
  * those texts (or, with {@code #}, on the view with that id; with {@code =}, the text is typed into
  * that field), each followed by the screen that then shows once the app's background work has
- * answered. {@code -Dservers} starts the stand-in servers of stubs/ first. The device has a back and a front camera (on camera2, at FULL and LEGACY level), and each camera
+ * answered. {@code -Dservers} starts the stand-in servers of stubs/ first. The device has a back
+ * and a front camera (on camera2, at FULL and LEGACY level), and each camera
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
  * decoder, HEVC, AVC and AAC encoders that the camera's frames reach, free storage, a media player
@@ -195,16 +196,17 @@ public class Start {
 
     /**
      * Taps the view showing the text, or with {@code #name} the view with that id, lets the clock
-     * run as a device's would, and returns the activity that then shows. With {@code #name=text}
+     * run as a device's would, and returns the activity that then shows; a button with no text
+     * and no id is named by the tag that the app finds it by. With {@code #name=text}
      * the text is typed into the field with that id, or the field inside the view with it, in
      * place of what it showed.
      */
     static Activity tap(Activity activity, String text) {
         View decor = activity.getWindow().getDecorView();
         String[] idAndTab = text.split("=", 2)[0].split("@");
-        View view = text.startsWith("#")
-                ? decor.findViewById(activity.getResources().getIdentifier(idAndTab[0].substring(1), "id", activity.getPackageName()))
-                : findByText(decor, text);
+        int id = activity.getResources().getIdentifier(idAndTab[0].substring(1), "id", activity.getPackageName());
+        View view = !text.startsWith("#") ? findByText(decor, text)
+                : id != 0 ? decor.findViewById(id) : decor.findViewWithTag(idAndTab[0].substring(1));
         if (view instanceof TabLayout && text.startsWith("#") && idAndTab.length > 1) {
             // "#tab_layout@1": the second tab, whose icon the user taps.
             TabLayout.Tab tab = ((TabLayout) view).getTabAt(Integer.parseInt(idAndTab[1]));
@@ -1188,7 +1190,10 @@ public class Start {
         System.out.print(screen(activity));
     }
 
-    /** What the screen shows: the activity, its fragments and the visible texts, buttons and fields. */
+    /**
+     * What the screen shows: the activity, its fragments and the visible texts, buttons, fields,
+     * meters and coloured marks.
+     */
     private static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
         if (activity instanceof FragmentActivity) {
@@ -1229,9 +1234,20 @@ public class Start {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("   ").append(button ? (view.isEnabled() ? "[button] " : "[disabled] ") : "")
                     .append(((TextView) view).getText()).append('\n');
-        } else if (button && view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
-            out.append("   ").append(view.isEnabled() ? "[button] #" : "[disabled] #")
-                    .append(view.getResources().getResourceEntryName(view.getId())).append('\n');
+        } else if (view instanceof android.widget.ProgressBar && view.getId() != View.NO_ID) {
+            // A meter, such as an audio level.
+            out.append("   [meter] #").append(view.getResources().getResourceEntryName(view.getId())).append(' ')
+                    .append(((android.widget.ProgressBar) view).getProgress()).append('/')
+                    .append(((android.widget.ProgressBar) view).getMax()).append('\n');
+        } else if (!button && !(view instanceof ViewGroup) && view.getId() != View.NO_ID
+                && view.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
+            // A plain coloured mark, such as a tally line.
+            out.append("   [colour ").append(String.format("#%06X", ((android.graphics.drawable.ColorDrawable) view.getBackground())
+                    .getColor() & 0xFFFFFF)).append("] #").append(view.getResources().getResourceEntryName(view.getId())).append('\n');
+        } else if (button && !(view instanceof ViewGroup) && (view.getId() != View.NO_ID || view.getTag() instanceof String)) {
+            // A button with no text, by its id, or by the tag that the app finds it by.
+            out.append("   ").append(view.isEnabled() ? "[button] #" : "[disabled] #").append(view.getId() != View.NO_ID
+                    ? view.getResources().getResourceEntryName(view.getId()) : view.getTag()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
