@@ -175,16 +175,14 @@ public class Start {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            android.app.Application application = RuntimeEnvironment.getApplication();
-            for (var receiver : shadowOf(application).getRegisteredReceivers()) {
-                if (receiver.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
-                        && announced.add(receiver.broadcastReceiver)) {
-                    application.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-                }
+            if (!announced.containsAll(networkMonitors())) {
+                announced.addAll(networkMonitors());
+                sendConnectivityBroadcast();
             }
             activity = settle(activity);
-            if (!screen(activity).equals(shown)) {
-                shown = screen(activity);
+            String now = screen(activity);
+            if (!now.equals(shown)) {
+                shown = now;
                 quiet = System.currentTimeMillis();
             }
         }
@@ -192,7 +190,7 @@ public class Start {
     }
 
     /** The network monitors that the start has told of the network. */
-    private static final java.util.Set<Object> announced = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static final java.util.Set<android.content.BroadcastReceiver> announced = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /**
      * Taps the view showing the text, or with {@code #name} the view with that id, lets the clock
@@ -390,10 +388,8 @@ public class Start {
      * (on a device the sticky broadcast comes then; Robolectric sends none).
      */
     static void announceNetwork() {
-        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(application).getRegisteredReceivers().stream().noneMatch(receiver ->
-                receiver.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION))) {
+        while (networkMonitors().isEmpty()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("network monitor not listening");
             }
@@ -404,7 +400,23 @@ public class Start {
             }
             ShadowLooper.idleMainLooper();
         }
-        application.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        sendConnectivityBroadcast();
+    }
+
+    /** The app's receivers that listen for the system's connectivity broadcast. */
+    private static List<android.content.BroadcastReceiver> networkMonitors() {
+        List<android.content.BroadcastReceiver> monitors = new ArrayList<>();
+        for (var receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
+                monitors.add(receiver.broadcastReceiver);
+            }
+        }
+        return monitors;
+    }
+
+    private static void sendConnectivityBroadcast() {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -1092,31 +1104,30 @@ public class Start {
 
         private void load(String url) throws Exception {
             for (int redirects = 0; redirects < 10; redirects++) {
+                if (!url.startsWith(ASSETS)) {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    connection.setInstanceFollowRedirects(false);
+                    int status = connection.getResponseCode();
+                    String location = connection.getHeaderField("Location");
+                    connection.disconnect();
+                    if (status / 100 == 3 && location != null) {
+                        String next = java.net.URI.create(url).resolve(location).toString();
+                        if (onMain(() -> getWebViewClient().shouldOverrideUrlLoading(view, redirect(next))) || !next.startsWith("http")) {
+                            return;
+                        }
+                        url = next;
+                        continue;
+                    }
+                }
+                String page = url;
+                onMainRun(() -> getWebViewClient().onPageStarted(view, page, null));
                 if (url.startsWith(ASSETS)) {
-                    String page = url;
-                    onMainRun(() -> getWebViewClient().onPageStarted(view, page, null));
                     try (InputStream in = view.getContext().getAssets().open(url.substring(ASSETS.length()))) {
                         runScripts(new String(in.readAllBytes(), StandardCharsets.UTF_8), url);
                     }
-                    onMainRun(() -> getWebViewClient().onPageFinished(view, page));
-                    return;
                 }
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-                connection.setInstanceFollowRedirects(false);
-                int status = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
-                String page = url;
-                if (status / 100 != 3 || location == null) {
-                    onMainRun(() -> getWebViewClient().onPageStarted(view, page, null));
-                    onMainRun(() -> getWebViewClient().onPageFinished(view, page));
-                    return;
-                }
-                String next = java.net.URI.create(url).resolve(location).toString();
-                if (onMain(() -> getWebViewClient().shouldOverrideUrlLoading(view, redirect(next))) || !next.startsWith("http")) {
-                    return;
-                }
-                url = next;
+                onMainRun(() -> getWebViewClient().onPageFinished(view, page));
+                return;
             }
         }
 
