@@ -70,8 +70,7 @@ public class CameraTest {
         View view = activity.findViewById(id);
         assertTrue(activity.getResources().getResourceEntryName(id) + " can't be tapped",
                 view.isShown() && view.isEnabled() && view.isClickable());
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.tap(activity, "#" + activity.getResources().getResourceEntryName(id));
     }
 
     /** Runs the main looper, its clock going with real time, until the condition holds or the time is up. */

@@ -62,9 +62,9 @@ public class EventServiceTest {
         Tokens tokens = GlobalDataStore.getGlobalData(Key.TOKENS, null);
         assertEquals(server.getAccessToken(), tokens.getAccessToken());
 
-        final Activity screen = tap(activity, activity.getString(R.string.select_event_from_here));
+        final Activity screen = Start.tap(activity, activity.getString(R.string.select_event_from_here));
         await("the event list", () -> Start.findByText(screen.getWindow().getDecorView(), "Rehearsal") != null);
-        tap(screen, "Morning show");
+        Start.tap(screen, "Morning show");
         await("the chosen event stored", () -> GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null) != null);
         EventDetail chosen = GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
         assertEquals("ev-1", chosen.getId());
@@ -81,7 +81,7 @@ public class EventServiceTest {
             control.startTls(Start.EVENT_CONTROL_PORT, Start.serverKey(), Start.KEY_PASSWORD);
             switcher.start(0, tls);
             server.putEvent("ev-1", "Morning show", "Running", "127.0.0.1", null, switcher.getHostAndPort());
-            tap(screen, "Stream to the event");
+            Start.tap(screen, "Stream to the event");
             assertTrue(Start.findByText(screen.getWindow().getDecorView(), "Link and connect").isEnabled());
             Start.tap(screen, "Link and connect");
             Start.announceNetwork();
@@ -98,7 +98,7 @@ public class EventServiceTest {
             assertTrue(camera.findViewById(R.id.login_info_online).isShown());
             camera.findViewById(R.id.move_to_home_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            home = tap(Start.settle(camera), "Connection");
+            home = Start.tap(Start.settle(camera), "Connection");
             Start.runClock(1000);
             Start.tap(home, "Disconnect");
             ConnectTest.await(() -> !device.isOpen());
@@ -129,19 +129,7 @@ public class EventServiceTest {
         Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Event service");
         activity.findViewById(R.id.move_to_home_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return tap(Start.settle(activity), "Connection");
-    }
-
-    /** Taps the row showing the text, as a finger on the text reaches the clickable view around it. */
-    static Activity tap(Activity activity, String text) {
-        View view = Start.findByText(activity.getWindow().getDecorView(), text);
-        assertNotNull("\"" + text + "\" is not on the screen", view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return Start.settle(activity);
+        return Start.tap(Start.settle(activity), "Connection");
     }
 
     /** Lets the app's requests finish and their answers reach the main thread, up to 10 s. */

@@ -32,7 +32,7 @@ public class EventTokenRefreshTest {
             server.expireAccessToken();
 
             Activity page = EventServiceTest.connectionPage();
-            Activity screen = EventServiceTest.tap(page, page.getString(R.string.select_event_from_here));
+            Activity screen = Start.tap(page, page.getString(R.string.select_event_from_here));
             EventServiceTest.await("the event list", () -> Start.findByText(screen.getWindow().getDecorView(), "Rehearsal") != null);
             Tokens tokens = GlobalDataStore.getGlobalData(Key.TOKENS, null);
             assertEquals(server.getAccessToken(), tokens.getAccessToken());

@@ -6,7 +6,6 @@ import static jp.co.draratro.promobile.zero.BrowserTest.clip;
 import static jp.co.draratro.promobile.zero.BrowserTest.text;
 import static jp.co.draratro.promobile.zero.BrowserTest.until;
 import static jp.co.draratro.promobile.zero.PlayerTest.play;
-import static jp.co.draratro.promobile.zero.PlayerTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +42,7 @@ public class PlayerMemoTest {
 
         Start.tap(home, "#memo_edit");
         ((TextView) home.findViewById(R.id.edit_area)).setText("Corner kick");
-        touch(home.findViewById(R.id.memo_layout_area));
+        Start.tap(home, "#memo_layout_area:0.5,0.95");
         until(() -> "Corner kick".equals(new XDCAMPocketMeta(clip[1].getPath()).getDescription()));
         assertEquals("Corner kick", new XDCAMPocketMeta(clip[1].getPath()).getDescription());
 

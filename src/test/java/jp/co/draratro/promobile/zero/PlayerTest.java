@@ -83,14 +83,6 @@ public class PlayerTest {
         }
     }
 
-    /** A finger put down on the view and lifted. */
-    static void touch(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Start.runClock(100);
-    }
-
     /** Drags the slider's thumb to the given fraction of its track, as a finger does. */
     static void drag(SeekBar slider, float fraction) {
         float x = slider.getPaddingLeft()

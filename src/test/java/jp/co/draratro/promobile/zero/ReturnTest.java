@@ -61,9 +61,9 @@ public class ReturnTest {
             switcher.setTally(Arrays.asList("cam1"), Arrays.asList("cam2"));
             switcher.setLevels(-3, -40);
             events.putEvent("ev-1", "Morning show", "Running", "127.0.0.1:1", kvs.getHostAndPort(), switcher.getHostAndPort());
-            final Activity list = EventServiceTest.tap(activity, activity.getString(R.string.select_event_from_here));
+            final Activity list = Start.tap(activity, activity.getString(R.string.select_event_from_here));
             EventServiceTest.await("the event list", () -> Start.findByText(list.getWindow().getDecorView(), "Rehearsal") != null);
-            final Activity home = EventServiceTest.tap(list, "Morning show");
+            final Activity home = Start.tap(list, "Morning show");
             EventServiceTest.await("the chosen event", () -> GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null) != null);
 
             // The event service's tabs: Return, then Settings.

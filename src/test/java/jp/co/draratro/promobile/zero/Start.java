@@ -123,11 +123,11 @@ import stubs.switcher.SwitcherServer;
 
 /**
  * The app's start on its host here, Robolectric: the manifest's Application starts, the launcher
- * activity is launched, the main looper idles, and the screen that shows is printed. Taps given in
- * {@code -Dtaps="Text one,Text two,#view_id,#field_id=text"} are made in order on the views showing
- * those texts (or, with {@code #}, on the view with that id; with {@code =}, the text is typed into
- * that field), each followed by the screen that then shows once the app's background work has
- * answered. {@code -Dservers} starts the stand-in servers of stubs/ first. The device has a back
+ * activity is launched, the main looper idles, and the screen that shows is printed. The steps given
+ * in {@code -Dtaps="Text one,Text two,#view_id,#field_id=text,#view_id:x,y,!back"} are made in order
+ * as a finger and the device's keys make them (see tap), each followed by the screen that then shows
+ * once the app's background work has answered. {@code -Dservers} starts the stand-in servers of
+ * stubs/ first. The device, a phone with a 411 x 914 dp screen (robolectric.properties), has a back
  * and a front camera (on camera2, at FULL and LEGACY level), and each camera
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
@@ -152,8 +152,11 @@ public class Start {
         Activity activity = launch();
         print(activity);
         String taps = System.getProperty("taps", "");
-        for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            System.out.println("> " + (text.contains("=") ? "type" : "tap") + " \"" + text.trim() + "\"");
+        for (String text : taps.isEmpty() ? new String[0] : taps.split("(?<![:>][0-9.]{1,9}),")) {
+            String step = text.trim().startsWith("!") ? "press" : text.contains("=") ? "type"
+                    : text.contains(":") && text.startsWith("#") ? "touch" : "tap";
+            boolean disabled = !step.equals("press") && disabled(find(activity, text.trim()));
+            System.out.println("> " + step + " \"" + text.trim() + "\"" + (disabled ? " (disabled: nothing happens)" : ""));
             activity = awaitTheApp(tap(activity, text.trim()));
             print(activity);
         }
@@ -161,7 +164,8 @@ public class Start {
 
     /**
      * Lets the app's background work answer as it would while the user looks: the main looper runs
-     * with real time until the screen has stayed the same for two seconds (ten at the most), and the
+     * with real time until the screen has stayed the same for two seconds with no spinner showing
+     * that the app is at work (ten at the most), and the
      * system's connectivity broadcast reaches a network monitor that starts listening meanwhile.
      */
     private static Activity awaitTheApp(Activity activity) {
@@ -181,7 +185,7 @@ public class Start {
             }
             activity = settle(activity);
             String now = screen(activity);
-            if (!now.equals(shown)) {
+            if (!now.equals(shown) || now.contains("[busy]")) {
                 shown = now;
                 quiet = System.currentTimeMillis();
             }
@@ -193,51 +197,154 @@ public class Start {
     private static final java.util.Set<android.content.BroadcastReceiver> announced = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /**
-     * Taps the view showing the text, or with {@code #name} the view with that id, lets the clock
-     * run as a device's would, and returns the activity that then shows; a button with no text
-     * and no id is named by the tag that the app finds it by. With {@code #name=text}
-     * the text is typed into the field with that id, or the field inside the view with it, in
-     * place of what it showed.
+     * Does what a user does for the step: taps the view showing the text, or with {@code #name}
+     * the first shown view with that id (a button with no text and no id is named by the tag that
+     * the app finds it by), {@code #name@n} the n-th shown one, or the n-th tab of a tab bar; a
+     * view out of sight is scrolled into sight first, and the tap is a finger's touch at its centre,
+     * delivered through the window, so that what lies there takes it (an overlay over the view, a
+     * disabled view that does nothing). {@code #name:x,y} touches the view at that point, in
+     * fractions of its width and height, and {@code #name:x,y>x,y} drags from one point to the
+     * other. {@code #name=text} types the text into the field with that id, or the field inside the
+     * view with it, in place of what it showed. {@code !back} is the device's Back button, and
+     * {@code !launch} taps the app's icon once the app has closed. The clock then runs as a
+     * device's would, and the activity that then shows is returned.
      */
     static Activity tap(Activity activity, String text) {
+        if (text.startsWith("!")) {
+            return key(activity, text);
+        }
         View decor = activity.getWindow().getDecorView();
-        String[] idAndTab = text.split("=", 2)[0].split("@");
-        int id = activity.getResources().getIdentifier(idAndTab[0].substring(1), "id", activity.getPackageName());
-        View view = !text.startsWith("#") ? findByText(decor, text)
-                : id != 0 ? decor.findViewById(id) : decor.findViewWithTag(idAndTab[0].substring(1));
-        if (view instanceof TabLayout && text.startsWith("#") && idAndTab.length > 1) {
-            // "#tab_layout@1": the second tab, whose icon the user taps.
-            TabLayout.Tab tab = ((TabLayout) view).getTabAt(Integer.parseInt(idAndTab[1]));
-            view = tab == null ? null : tab.view;
-        }
-        if (view == null || !view.isShown()) {
-            throw new AssertionError("\"" + text + "\" is not on the screen");
-        }
+        View view = find(activity, text);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
         if (text.startsWith("#") && text.contains("=")) {
             EditText field = view instanceof EditText ? (EditText) view : findField(view);
             if (field == null) {
                 throw new AssertionError("\"" + text + "\" is no field");
             }
-            field.requestFocus();
+            // The finger first touches the field, which then takes the keys, unless something over it took the touch.
+            if (touch(field, new String[] {"0.5,0.5"}) != field) {
+                System.out.println("   (something over the field took the touch: nothing is typed)");
+                return settle(activity);
+            }
             field.setText(text.substring(text.indexOf('=') + 1));
             shadowOf(Looper.getMainLooper()).idle();
             return activity;
         }
-        // A finger on a text that takes no taps taps the row holding it.
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
-            // A list's row: the list's item click.
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
+        String[] points = text.startsWith("#") && text.contains(":") ? text.substring(text.indexOf(':') + 1).split(">")
+                : new String[] {"0.5,0.5"};
+        touch(view, points);
         runClock(1000);
         drawTextures(decor);
         return settle(activity);
+    }
+
+    /**
+     * The view that the step names and a user sees: by its text, or with {@code #} by its id or
+     * tag, the {@code @n}-th shown one (a tab bar's n-th tab).
+     */
+    static View find(Activity activity, String text) {
+        View decor = activity.getWindow().getDecorView();
+        View view = null;
+        if (!text.startsWith("#")) {
+            view = findByText(decor, text);
+        } else {
+            String[] name = text.substring(1).split("[=:]", 2)[0].split("@");
+            int n = name.length > 1 ? Integer.parseInt(name[1]) : 0;
+            List<View> shown = new ArrayList<>();
+            findShown(decor, activity.getResources().getIdentifier(name[0], "id", activity.getPackageName()), name[0], shown);
+            if (!shown.isEmpty() && shown.get(0) instanceof TabLayout && name.length > 1) {
+                // "#tab_layout@1": the second tab, whose icon the user taps.
+                TabLayout.Tab tab = ((TabLayout) shown.get(0)).getTabAt(n);
+                view = tab == null ? null : tab.view;
+            } else {
+                view = n < shown.size() ? shown.get(n) : null;
+            }
+        }
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("\"" + text + "\" is not on the screen");
+        }
+        return view;
+    }
+
+    /** The shown views with the id (none: with the name as their tag), in the order they are drawn in. */
+    private static void findShown(View view, int id, String name, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (id != 0 ? view.getId() == id : name.equals(view.getTag())) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            findShown(((ViewGroup) view).getChildAt(i), id, name, found);
+        }
+    }
+
+    /** Whether a touch on the view does nothing, as it, or the clickable view around it, is disabled. */
+    static boolean disabled(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return !view.isEnabled();
+    }
+
+    /**
+     * A finger on the view's window: it goes down at the first point (fractions of the view's width
+     * and height), moves to each next point over a few frames, and lifts at the last. Returns the
+     * view that took the touch as it went down.
+     */
+    private static View touch(View view, String[] points) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float[][] xy = new float[points.length][];
+        for (int i = 0; i < points.length; i++) {
+            String[] fractions = points[i].split(",");
+            xy[i] = new float[] {at[0] + Float.parseFloat(fractions[0].trim()) * view.getWidth(),
+                    at[1] + Float.parseFloat(fractions[1].trim()) * view.getHeight()};
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, xy[0][0], xy[0][1], 0));
+        View took = window;
+        // Each view group keeps the child that took the touch until the finger lifts.
+        for (Object target; took instanceof ViewGroup && (target = ReflectionHelpers.getField(took, "mFirstTouchTarget")) != null; ) {
+            took = ReflectionHelpers.getField(target, "child");
+        }
+        for (int i = 1; i < xy.length; i++) {
+            for (int step = 1; step <= 10; step++) {
+                runClock(16);
+                window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                        android.view.MotionEvent.ACTION_MOVE, xy[i - 1][0] + (xy[i][0] - xy[i - 1][0]) * step / 10,
+                        xy[i - 1][1] + (xy[i][1] - xy[i - 1][1]) * step / 10, 0));
+            }
+        }
+        float[] last = xy[xy.length - 1];
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, last[0], last[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return took;
+    }
+
+    /**
+     * The device's keys: {@code !back}, the Back button, pressed and let go on the window; {@code
+     * !launch}, the app's icon, which starts the launcher activity again once the app has closed.
+     */
+    private static Activity key(Activity activity, String key) {
+        if ("!back".equals(key)) {
+            View window = activity.getWindow().getDecorView();
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            runClock(1000);
+            return settle(activity);
+        }
+        if (!"!launch".equals(key)) {
+            throw new AssertionError("\"" + key + "\" is no key of the device");
+        }
+        if (started.stream().anyMatch(controller -> !controller.get().isFinishing())) {
+            throw new AssertionError("the app is still open");
+        }
+        closeApp();
+        return launchTheApp();
     }
 
     /**
@@ -281,6 +388,11 @@ public class Start {
             long duration = mp4DurationMs(ReflectionHelpers.getField(source, "dataSource"));
             return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
         });
+        return launchTheApp();
+    }
+
+    /** Starts the launcher activity, as tapping the app's icon does, and returns the activity that shows. */
+    private static Activity launchTheApp() {
         ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
         started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
@@ -780,9 +892,9 @@ public class Start {
      */
     static void startServers() throws Exception {
         SSLContext tls = serverTls();
-        File ftpRoot = new File("target/ftp").getAbsoluteFile();
+        File ftpRoot = new File("target/ftp");
         ftpRoot.mkdirs();
-        FtpServer ftp = startFtp(ftpRoot, null);
+        FtpServer ftp = startFtp(ftpRoot.getAbsoluteFile(), null);
         System.out.println("FTP server: 127.0.0.1:" + ftpPort(ftp) + ", user cam, password pw, into " + ftpRoot);
         java.net.DatagramSocket media = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress());
         System.out.println("media server: UDP 127.0.0.1:" + media.getLocalPort());
@@ -1046,7 +1158,7 @@ public class Start {
      */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
-        /** The request the device repeats for the preview. */
+        /** The request the device repeats for the preview, while its session is open. */
         static volatile CaptureRequest repeating;
         @RealObject private CameraCaptureSessionImpl session;
         private int afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
@@ -1070,6 +1182,13 @@ public class Start {
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             repeating = request;
             return capture(request, callback, handler);
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            repeating = null;
+            super.close();
         }
 
         private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler, int state) {
@@ -1206,7 +1325,8 @@ public class Start {
      * meters and coloured marks.
      */
     private static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (closed)" : "") + "\n");
         if (activity instanceof FragmentActivity) {
             List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
@@ -1245,6 +1365,18 @@ public class Start {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("   ").append(button ? (view.isEnabled() ? "[button] " : "[disabled] ") : "")
                     .append(((TextView) view).getText()).append('\n');
+        } else if (view.getId() == R.id.preview_gl_view && DeviceCaptureSession.repeating != null) {
+            // The camera's picture: how far it is zoomed (its crop of the sensor), and where it focuses.
+            CaptureRequest request = DeviceCaptureSession.repeating;
+            Rect crop = request.get(CaptureRequest.SCALER_CROP_REGION);
+            android.hardware.camera2.params.MeteringRectangle[] focus = request.get(CaptureRequest.CONTROL_AF_REGIONS);
+            out.append(String.format(java.util.Locale.ROOT, "   [preview] zoom %.1fx", crop == null ? 1f : 4032f / crop.width()))
+                    .append(focus == null || focus.length == 0 || focus[0].getMeteringWeight() == 0 ? ""
+                            : ", focus on (" + focus[0].getRect().centerX() + "," + focus[0].getRect().centerY() + ") of the sensor")
+                    .append('\n');
+        } else if (view instanceof android.widget.ProgressBar && ((android.widget.ProgressBar) view).isIndeterminate()) {
+            // A spinner: the app is at work, and what shows it takes the user's touches meanwhile.
+            out.append("   [busy]\n");
         } else if (view instanceof android.widget.ProgressBar && view.getId() != View.NO_ID) {
             // A meter, such as an audio level.
             out.append("   [meter] #").append(view.getResources().getResourceEntryName(view.getId())).append(' ')
