@@ -1327,6 +1327,9 @@ public class Start {
     private static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (closed)" : "") + "\n");
+        if (activity.isFinishing()) {
+            return out.toString();
+        }
         if (activity instanceof FragmentActivity) {
             List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
