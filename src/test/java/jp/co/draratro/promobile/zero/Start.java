@@ -447,13 +447,14 @@ public class Start {
                 new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
     }
 
-    /** The size of the coded frame that each camera frame becomes in a video encoder. */
-    static final int FRAME_SIZE = 4000;
-
     /**
      * The device's encoders, as it has them from the start: HEVC and AVC video (surface input) and
-     * AAC audio. The host has none of its own: each one's output is its input. The Application's
-     * start adds them, before the app lists the encoders.
+     * AAC audio. The host has no coders of its own. A video encoder's output is its input (the
+     * camera's frames come to it coded, see Encoder), and the AVC encoder's output format holds the
+     * SPS and PPS of the camera's picture at the configured size (csd-0, csd-1), as a device's
+     * gives them. The AAC encoder gives an AAC-LC frame of silence for each buffer of PCM (1024
+     * samples), and its output format holds the AudioSpecificConfig (csd-0): LC, 48 kHz, stereo, as
+     * the app configures it. The Application's start adds them, before the app lists the encoders.
      */
     public static void addEncoders() {
         addEncoder("c2.host.hevc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080));
@@ -461,31 +462,63 @@ public class Start {
         addEncoder("c2.host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2));
     }
 
+    /** AAC-LC's silent frame for a channel pair: two channels with no bands, then the end. */
+    private static final byte[] AAC_SILENCE = {0x20, 0, 0, 0, 0, 0, 0x0e};
+    /** The AudioSpecificConfig of AAC-LC at 48 kHz, stereo. */
+    private static final byte[] AAC_CONFIG = {0x11, (byte) 0x90};
+
     private static void addEncoder(String name, MediaFormat format) {
+        String mime = format.getString(MediaFormat.KEY_MIME);
+        boolean video = mime.startsWith("video/");
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(format).setIsEncoder(true);
-        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+        if (video) {
             capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(name).setIsEncoder(true).setCapabilities(capabilities.build()).build());
-        // Large enough for the app's 4096-byte PCM buffers and the camera's coded frames.
-        ShadowMediaCodec.addEncoder(format.getString(MediaFormat.KEY_MIME),
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        // Large enough for the app's 4096-byte PCM buffers and the camera's coded frames (40 kB at 1920x1080).
+        int size = video ? 256 * 1024 : 8192;
+        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(size, size, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (video) {
+                    out.put(in);
+                } else if (in.hasRemaining()) {
+                    out.put(AAC_SILENCE);
+                }
+            }
+
+            @Override
+            public void onConfigured(MediaFormat output, Surface surface, MediaCrypto crypto, int flags) {
+                if (mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                    byte[][] picture = Encoder.picture(output.getInteger(MediaFormat.KEY_WIDTH), output.getInteger(MediaFormat.KEY_HEIGHT));
+                    output.setByteBuffer("csd-0", ByteBuffer.wrap(picture[0]));
+                    output.setByteBuffer("csd-1", ByteBuffer.wrap(picture[1]));
+                } else if (!video) {
+                    output.setByteBuffer("csd-0", ByteBuffer.wrap(AAC_CONFIG));
+                }
+            }
+        }));
     }
 
     /**
      * The host's camera-to-encoder path: on a device the preview renderer draws each camera frame
      * into a video encoder's input surface, and the encoder emits its codec config, then a coded
      * frame for each. Robolectric has no input surface, so while a video encoder configured for
-     * surface input runs, a thread queues its codec config and then a key frame of FRAME_SIZE
-     * bytes every 33 ms, stamped with the monotonic clock that the audio timestamps use. Registered
-     * in robolectric.properties.
+     * surface input runs, a thread queues the camera's picture as H.264 (a plain grey picture at the
+     * configured size, coded once per size by jcodec's encoder): its codec config (SPS and PPS), then
+     * the picture as a key frame every 33 ms, stamped with the monotonic clock that the audio
+     * timestamps use. The host has no HEVC coder: an HEVC encoder gets the same. Registered in
+     * robolectric.properties.
      */
     @Implements(MediaCodec.class)
     public static class Encoder extends ShadowMediaCodec {
+        /** The camera's picture coded at each size. */
+        private static final Map<String, byte[][]> pictures = new ConcurrentHashMap<>();
         @RealObject private MediaCodec codec;
-        private boolean surfaceInput;
+        /** The camera's picture at this encoder's size, while it takes surface input. */
+        private byte[][] picture;
         private volatile Thread camera;
         /** The bytes that the camera's frames have put into this encoder. */
         private final java.util.concurrent.atomic.AtomicLong fed = new java.util.concurrent.atomic.AtomicLong();
@@ -495,21 +528,36 @@ public class Start {
             return ((Encoder) org.robolectric.shadow.api.Shadow.extract(codec)).fed.get();
         }
 
+        /** The camera's picture at the size, coded: its SPS, PPS and IDR slice, each after a start code. */
+        static byte[][] picture(int width, int height) {
+            return pictures.computeIfAbsent(width + "x" + height, size -> {
+                org.jcodec.codecs.h264.H264Encoder encoder = org.jcodec.codecs.h264.H264Encoder.createH264Encoder();
+                org.jcodec.common.model.Picture grey = org.jcodec.common.model.Picture.create(width, height,
+                        org.jcodec.common.model.ColorSpace.YUV420J);
+                ByteBuffer coded = encoder.encodeIDRFrame(grey, ByteBuffer.allocate(encoder.estimateBufferSize(grey)));
+                return org.jcodec.codecs.h264.H264Utils.splitFrame(coded).stream()
+                        .map(unit -> ByteBuffer.allocate(4 + unit.remaining()).putInt(1).put(unit).array()).toArray(byte[][]::new);
+            });
+        }
+
         @Implementation(minSdk = 27)
         @Override
         protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
                 Object descramblerBinder, int flags) {
             super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);
-            int color = java.util.Arrays.asList(keys).indexOf(MediaFormat.KEY_COLOR_FORMAT);
-            surfaceInput = (flags & MediaCodec.CONFIGURE_FLAG_ENCODE) != 0 && color >= 0
+            List<String> names = java.util.Arrays.asList(keys);
+            int color = names.indexOf(MediaFormat.KEY_COLOR_FORMAT);
+            boolean surfaceInput = (flags & MediaCodec.CONFIGURE_FLAG_ENCODE) != 0 && color >= 0
                     && Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface).equals(values[color]);
+            picture = surfaceInput ? picture((Integer) values[names.indexOf(MediaFormat.KEY_WIDTH)],
+                    (Integer) values[names.indexOf(MediaFormat.KEY_HEIGHT)]) : null;
         }
 
         @Implementation
         @Override
         protected void native_start() {
             super.native_start();
-            if (surfaceInput) {
+            if (picture != null) {
                 camera = new Thread(this::feed, "camera frames");
                 camera.setDaemon(true);
                 camera.start();
@@ -527,16 +575,17 @@ public class Start {
         }
 
         private void feed() {
+            byte[] config = ByteBuffer.allocate(picture[0].length + picture[1].length).put(picture[0]).put(picture[1]).array();
             boolean configured = false;
             while (camera == Thread.currentThread()) {
                 try {
                     int index = codec.dequeueInputBuffer(10_000);
                     if (index >= 0) {
-                        int size = configured ? FRAME_SIZE : 20;
-                        codec.getInputBuffer(index).put(new byte[size]);
-                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000,
+                        byte[] frame = configured ? picture[2] : config;
+                        codec.getInputBuffer(index).put(frame);
+                        codec.queueInputBuffer(index, 0, frame.length, System.nanoTime() / 1000,
                                 configured ? MediaCodec.BUFFER_FLAG_KEY_FRAME : MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-                        fed.addAndGet(size);
+                        fed.addAndGet(frame.length);
                         configured = true;
                     }
                 } catch (IllegalStateException e) {
@@ -849,10 +898,11 @@ public class Start {
         try {
             ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path)));
             for (int box = 0, end = file.limit(); box + 8 <= end; ) {
-                int size = file.getInt(box);
+                // A size of 1: the box's 64-bit size follows its type (a large mdat).
+                long size = file.getInt(box) == 1 ? file.getLong(box + 8) : file.getInt(box);
                 int type = file.getInt(box + 4);
                 if (type == 0x6d6f6f76) {  // moov: look inside
-                    end = box + size;
+                    end = (int) (box + size);
                     box += 8;
                 } else if (type == 0x6d766864) {  // mvhd
                     boolean wide = file.get(box + 8) == 1;
@@ -891,39 +941,132 @@ public class Start {
     }
 
     /**
-     * The host's muxer (Robolectric's writes the samples as they come, with no MP4 header): it
-     * also notes the span of the samples' times, which the host's media player then gives as the
-     * movie's duration, as a device's player reads it from the MP4 that its muxer writes.
+     * The device's MP4 muxer (Robolectric's writes the samples back to back, with no MP4 boxes):
+     * jcodec's MP4 muxer writes each recording as an MP4 with the tracks that the app adds, H.264
+     * video (an avc1 track with the SPS and PPS of the format's csd-0 and csd-1) and AAC audio (an
+     * mp4a track with the format's AudioSpecificConfig, csd-0), and its header (moov) at stop. As
+     * in a device's muxer, a sample lasts until the next one of its track, and the last one as long
+     * as the one before it; each track's time runs from its first sample. Registered in
+     * robolectric.properties.
      */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
-        private static final Map<Long, String> paths = new ConcurrentHashMap<>();
-        private static final Map<Long, long[]> spans = new ConcurrentHashMap<>();
+        private static final Map<Long, Movie> movies = new ConcurrentHashMap<>();
         @RealObject private MediaMuxer muxer;
+
+        static {
+            // jcodec warns that it makes no mp4a config from ADTS headers (the format's is there); it
+            // logs only what is above its level.
+            org.jcodec.common.logging.Logger.setLevel(org.jcodec.common.logging.LogLevel.WARN);
+        }
 
         @Override
         @Implementation
         protected void __constructor__(String path, int format) throws IOException {
             super.__constructor__(path, format);
-            paths.put(ReflectionHelpers.getField(muxer, "mNativeObject"), path);
+            movies.put(ReflectionHelpers.getField(muxer, "mNativeObject"), new Movie(path));
+        }
+
+        @Implementation
+        protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
+            Map<String, Object> format = new java.util.HashMap<>();
+            for (int i = 0; i < keys.length; i++) {
+                format.put(keys[i], values[i]);
+            }
+            movies.get(handle).addTrack(format);
+            return ShadowMediaMuxer.nativeAddTrack(handle, keys, values);
         }
 
         @Implementation
         protected static void nativeWriteSampleData(long handle, int track, ByteBuffer data, int offset,
                 int size, long timeUs, int flags) {
-            ShadowMediaMuxer.nativeWriteSampleData(handle, track, data, offset, size, timeUs, flags);
-            spans.merge(handle, new long[] {timeUs, timeUs},
-                    (a, b) -> new long[] {Math.min(a[0], b[0]), Math.max(a[1], b[1])});
+            byte[] sample = new byte[size];
+            data.duplicate().position(offset).get(sample);
+            movies.get(handle).write(track, sample, timeUs, (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
         }
 
         @Implementation
         protected static void nativeStop(long handle) {
             ShadowMediaMuxer.nativeStop(handle);
-            long[] span = spans.remove(handle);
-            String path = paths.remove(handle);
-            if (span != null && path != null) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
-                        new ShadowMediaPlayer.MediaInfo((int) ((span[1] - span[0]) / 1000), 0));
+            movies.remove(handle).finish();
+        }
+
+        /** One recording as jcodec writes it. */
+        private static final class Movie {
+            private final org.jcodec.common.io.FileChannelWrapper file;
+            private final org.jcodec.containers.mp4.muxer.MP4Muxer mp4;
+            private final List<Track> tracks = new ArrayList<>();
+
+            /** A track, with its sample held until the next one's time gives its duration. */
+            private static final class Track {
+                org.jcodec.common.MuxerTrack out;
+                /** The SPS and PPS that go before the first sample of a video track, where jcodec reads them. */
+                byte[] config;
+                long start = -1;
+                long duration;
+                org.jcodec.common.model.Packet held;
+            }
+
+            Movie(String path) throws IOException {
+                file = org.jcodec.common.io.NIOUtils.writableChannel(new File(path));
+                mp4 = org.jcodec.containers.mp4.muxer.MP4Muxer.createMP4MuxerToChannel(file);
+            }
+
+            void addTrack(Map<String, Object> format) {
+                Track track = new Track();
+                if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(format.get(MediaFormat.KEY_MIME))) {
+                    track.out = mp4.addVideoTrack(org.jcodec.common.Codec.H264, org.jcodec.common.VideoCodecMeta.createSimpleVideoCodecMeta(
+                            new org.jcodec.common.model.Size((Integer) format.get(MediaFormat.KEY_WIDTH), (Integer) format.get(MediaFormat.KEY_HEIGHT)),
+                            org.jcodec.common.model.ColorSpace.YUV420));
+                    ByteBuffer sps = (ByteBuffer) format.get("csd-0");
+                    ByteBuffer pps = (ByteBuffer) format.get("csd-1");
+                    track.config = ByteBuffer.allocate(sps.remaining() + pps.remaining()).put(sps.duplicate()).put(pps.duplicate()).array();
+                } else {
+                    org.jcodec.containers.mp4.muxer.CodecMP4MuxerTrack audio = mp4.addCompressedAudioTrack(org.jcodec.common.Codec.AAC,
+                            new org.jcodec.common.AudioFormat((Integer) format.get(MediaFormat.KEY_SAMPLE_RATE), 16,
+                                    (Integer) format.get(MediaFormat.KEY_CHANNEL_COUNT), true, false));
+                    audio.getEntries().get(0).add(org.jcodec.codecs.mpeg4.mp4.EsdsBox.createEsdsBox(
+                            ((ByteBuffer) format.get("csd-0")).duplicate(), 0x40, 0, 0, 0, audio.getTrackId()));
+                    track.out = audio;
+                }
+                tracks.add(track);
+            }
+
+            void write(int index, byte[] sample, long timeUs, boolean key) {
+                Track track = tracks.get(index);
+                if (track.start < 0) {
+                    track.start = timeUs;
+                    if (track.config != null) {
+                        sample = ByteBuffer.allocate(track.config.length + sample.length).put(track.config).put(sample).array();
+                    }
+                }
+                long time = timeUs - track.start;
+                if (track.held != null) {
+                    track.duration = time - track.held.getPts();
+                    add(track);
+                }
+                track.held = org.jcodec.common.model.Packet.createPacket(ByteBuffer.wrap(sample), time, 1_000_000, 0, 0,
+                        key || track.config == null ? org.jcodec.common.model.Packet.FrameType.KEY
+                                : org.jcodec.common.model.Packet.FrameType.INTER, null);
+            }
+
+            /** Gives jcodec the track's held sample, lasting the track's duration. */
+            private static void add(Track track) {
+                track.held.setDuration(track.duration);
+                try {
+                    track.out.addFrame(track.held);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+
+            void finish() {
+                tracks.stream().filter(track -> track.held != null).forEach(Movie::add);
+                try (org.jcodec.common.io.FileChannelWrapper closing = file) {
+                    mp4.finish();
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
             }
         }
     }

@@ -52,6 +52,8 @@ public class StreamingTest {
 
     static final String USER = "camera";
     static final String PASSWORD = "secret";
+    /** About a frame of the camera's as the encoder codes it (4.6 kB at 640x360, the least size). */
+    static final int FRAME_BYTES = 4000;
 
     @Test
     public void streamsOrderedByTheServerAndFromTheStreamingButton() throws Exception {
@@ -66,7 +68,7 @@ public class StreamingTest {
             assertEquals(mediaServer.getLocalPort(), StreamingManager.getInstance().getStreamSetting().getPort());
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
-            assertTrue("no media", receive(mediaServer, Start.FRAME_SIZE, 10000));
+            assertTrue("no media", receive(mediaServer, FRAME_BYTES, 10000));
             // the metadata channel: a frame's 90 kHz time (the start's camera stamps the frames with the time now) and
             // the app's frame count, which the app passes as the library's event id
             Matcher meta = Pattern.compile("ts=(\\d+);event=(\\d+)(;.*)?").matcher(String.valueOf(metadata(mediaServer, 10000)));
@@ -95,7 +97,7 @@ public class StreamingTest {
             assertTrue("second stream", CameraTest.await(preview::isStreaming, 10000));
             assertTrue(device.awaitProperty("Network.Service.Streaming.Status",
                     Collections.singletonMap("livestreaming", "Streaming"), 5000));
-            assertTrue("no media in the second stream", receive(mediaServer, Start.FRAME_SIZE, 10000));
+            assertTrue("no media in the second stream", receive(mediaServer, FRAME_BYTES, 10000));
         }
     }
 
