@@ -1,6 +1,6 @@
 // Stand-in for WebRTC's MediaStreamTrack, whose Android build wraps a native track (WebRTC's
 // native library is not loadable on this host; build/android-resources.sh leaves the AAR's class
-// out). A track has its id, its state (live until its peer connection is disposed) and its enabled
+// out). A track has its id, its state (live until its peer connection is closed) and its enabled
 // flag.
 package org.webrtc;
 

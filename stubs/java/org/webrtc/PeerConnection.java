@@ -1,15 +1,19 @@
 // Stand-in for WebRTC's PeerConnection, whose Android build is backed by WebRTC's native library
 // (jingle_peerconnection_so, not loadable on this host). build/android-resources.sh leaves the AAR's
 // PeerConnection classes out, so this one takes their place; the AAR's pure-Java classes
-// (SessionDescription, IceCandidate, MediaConstraints...) stay. Only the members the return screen
-// (app.kvs.WebRtcSignalingSession, rtc.PeerConnectionObserver) calls, doing the plain work of the
-// session description exchange: an offer is a text SDP with a receive-only section for each kind of
-// media the constraints ask for; setting the local description reports one host candidate; a remote
-// description's sending sections become the tracks of a remote MediaStream (onAddStream); remote
-// candidates are taken once a remote description is set. Results come on a worker thread, as the
-// native layer's do. No media flows: a VideoTrack hands its sinks the frames it is given.
+// (SessionDescription, IceCandidate, MediaConstraints, VideoFrame...) stay. Only the members the
+// return screen (app.kvs.WebRtcSignalingSession, rtc.PeerConnectionObserver) calls, and close(), doing
+// the plain work of the session description exchange: an offer is a text SDP with a receive-only
+// section for each kind of media the constraints ask for; setting the local description reports one
+// host candidate; a remote description's sending sections become the tracks of a remote MediaStream
+// (onAddStream); remote candidates are taken once a remote description is set. Results come on a
+// worker thread, as the native layer's do. With the remote stream set and a remote candidate taken,
+// the connection is connected (onIceConnectionChange): as the native layer hands the remote peer's
+// decoded video to the sinks of its tracks, a daemon thread of its own hands each remote video track
+// a plain 1920x1080 I420 picture of one colour every 33 ms, until the connection is closed or disposed.
 package org.webrtc;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,6 +134,8 @@ public class PeerConnection {
     private SessionDescription localDescription;
     private volatile SessionDescription remoteDescription;
     private MediaStream remoteStream;
+    private volatile boolean closed;
+    private Thread decoder;
 
     PeerConnection(RTCConfiguration configuration, Observer observer) {
         this.configuration = configuration;
@@ -211,29 +217,66 @@ public class PeerConnection {
                 remoteStream = stream;
                 observer.onAddStream(stream);
             }
+            connectIfReady();
         });
     }
 
     /** A remote candidate is taken only once a remote description is set. */
     public boolean addIceCandidate(IceCandidate candidate) {
         synchronized (remoteCandidates) {
-            if (remoteDescription == null) {
+            if (remoteDescription == null || closed) {
                 return false;
             }
             remoteCandidates.add(candidate);
-            return true;
         }
+        worker.execute(this::connectIfReady);
+        return true;
     }
 
-    /** Ends the remote tracks and stops the worker. */
-    public void dispose() {
+    /** Stops the remote video and ends the remote tracks. */
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
         worker.execute(() -> {
             if (remoteStream != null) {
                 remoteStream.dispose();
             }
+            observer.onIceConnectionChange(IceConnectionState.CLOSED);
             observer.onSignalingChange(SignalingState.CLOSED);
         });
+    }
+
+    /** Closes the connection and stops the worker. */
+    public void dispose() {
+        close();
         worker.shutdown();
+    }
+
+    /** On the worker: once the remote stream is set and a remote candidate taken, the remote video flows. */
+    private void connectIfReady() {
+        synchronized (remoteCandidates) {
+            if (remoteStream == null || remoteCandidates.isEmpty() || decoder != null || closed) {
+                return;
+            }
+        }
+        observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        MediaStream stream = remoteStream;
+        decoder = new Thread(() -> {
+            while (!closed) {
+                VideoFrame frame = new VideoFrame(new Picture(1920, 1080), 0, System.nanoTime());
+                stream.videoTracks.forEach(track -> track.deliverFrame(frame));
+                frame.release();
+                try {
+                    Thread.sleep(33);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "peer-connection-stand-in-decoder");
+        decoder.setDaemon(true);
+        decoder.start();
     }
 
     private static boolean asks(MediaConstraints constraints, String key) {
@@ -290,5 +333,45 @@ public class PeerConnection {
             }
         }
         return "remote-" + iceUfrag;
+    }
+
+    /**
+     * A decoded picture of one colour (mid grey); any crop or scale of it is that colour too. (The
+     * AAR's JavaI420Buffer scales in native code.)
+     */
+    private static final class Picture implements VideoFrame.I420Buffer {
+        private final int width;
+        private final int height;
+
+        Picture(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override public int getWidth() { return width; }
+        @Override public int getHeight() { return height; }
+        @Override public int getStrideY() { return width; }
+        @Override public int getStrideU() { return (width + 1) / 2; }
+        @Override public int getStrideV() { return (width + 1) / 2; }
+        @Override public ByteBuffer getDataY() { return plane(width * height); }
+        @Override public ByteBuffer getDataU() { return plane(getStrideU() * ((height + 1) / 2)); }
+        @Override public ByteBuffer getDataV() { return plane(getStrideV() * ((height + 1) / 2)); }
+        @Override public VideoFrame.I420Buffer toI420() { return this; }
+        // Nothing is held that needs freeing.
+        @Override public void retain() { }
+        @Override public void release() { }
+
+        @Override
+        public VideoFrame.Buffer cropAndScale(int x, int y, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight) {
+            return new Picture(scaleWidth, scaleHeight);
+        }
+
+        private static ByteBuffer plane(int size) {
+            ByteBuffer plane = ByteBuffer.allocateDirect(size);
+            while (plane.hasRemaining()) {
+                plane.put((byte) 0x80);
+            }
+            return plane.flip();
+        }
     }
 }

@@ -23,6 +23,9 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 
@@ -44,7 +47,8 @@ import viewmodel.RemoteStreamViewModel;
  * Job 16: on the event service destination, signed in and with a running event chosen, the Return
  * tab fetches the event, reaches the return video through cloud signaling (KvsServer) and WebRTC
  * (the stand-in of its native layer), and listens to the switcher (SwitcherServer): the remote video
- * goes to the views, cropped by the event's video layout, and the tally and audio levels show;
+ * (the stand-in's frames) goes to the views, cropped by the event's video layout, and the tally and
+ * audio levels show;
  * select input, mute and the PGM-only view act on them; a stopped event takes the return view down.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,16 @@ public class ReturnTest {
     @Test
     public void returnVideoShowsWithTallyAndLevels() throws Exception {
         SSLContext tls = Start.serverTls();
+        // What WebRTC's renderers log (to java.util.logging, without the native library). The logger
+        // is held here, as java.util.logging holds its loggers weakly.
+        Logger webrtcLogger = Logger.getLogger("org.webrtc.Logging");
+        List<String> webrtcLog = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { webrtcLog.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        webrtcLogger.addHandler(handler);
         try (EventServer events = Start.startEventService(tls); KvsServer kvs = Start.startSignaling(tls, events)) {
 
             Activity activity = EventServiceTest.signIn(EventServiceTest.connectionPage());
@@ -77,13 +91,15 @@ public class ReturnTest {
             MediaStream stream = remote.getRemoteStream().getValue();
             assertEquals(1, kvs.getOffers().size());
 
-            // A decoded picture of the return video reaches the program, the selected input and
-            // the five other inputs, each cropped to its place in the event's layout.
+            // The return video's frames reach the program, the selected input and the five other
+            // inputs; each crops a picture to its place in the event's layout.
+            EventServiceTest.await("the return video in the views", () -> webrtcLog.stream()
+                    .filter(line -> line.endsWith(": Reporting first rendered frame.")).count() == 7);
             Picture picture = new Picture();
-            EventServiceTest.await("the picture in the views", () -> {
+            EventServiceTest.await("the picture cropped", () -> {
                 picture.crops.clear();
-                return stream.videoTracks.get(0).deliverFrame(new VideoFrame(picture, 0, 0)) == 7
-                        && picture.crops.contains(new Rect(0, 0, 640, 360))
+                stream.videoTracks.get(0).deliverFrame(new VideoFrame(picture, 0, 0));
+                return picture.crops.contains(new Rect(0, 0, 640, 360))
                         && picture.crops.contains(new Rect(640, 0, 1280, 360));
             });
             assertEquals(View.VISIBLE, home.findViewById(R.id.return_viewflipper).getVisibility());
@@ -120,6 +136,8 @@ public class ReturnTest {
             EventServiceTest.await("the stopped event dropped", () -> GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null) == null);
             assertEquals(View.INVISIBLE, home.findViewById(R.id.return_viewflipper).getVisibility());
             switcher.close();
+        } finally {
+            webrtcLogger.removeHandler(handler);
         }
     }
 
