@@ -151,12 +151,13 @@ public class Start {
         Activity activity = launch();
         print(activity);
         String taps = System.getProperty("taps", "");
-        for (String text : taps.isEmpty() ? new String[0] : taps.split("(?<![:>][0-9.]{1,9}),")) {
-            String step = text.trim().startsWith("!") ? "press" : text.contains("=") ? "type"
+        for (String given : taps.isEmpty() ? new String[0] : taps.split("(?<![:>][0-9.]{1,9}),")) {
+            String text = given.trim();
+            String step = text.startsWith("!") ? "press" : text.contains("=") ? "type"
                     : text.contains(":") && text.startsWith("#") ? "touch" : "tap";
-            boolean disabled = !step.equals("press") && disabled(find(activity, text.trim()));
-            System.out.println("> " + step + " \"" + text.trim() + "\"" + (disabled ? " (disabled: nothing happens)" : ""));
-            activity = awaitTheApp(tap(activity, text.trim()));
+            boolean disabled = !step.equals("press") && disabled(find(activity, text));
+            System.out.println("> " + step + " \"" + text + "\"" + (disabled ? " (disabled: nothing happens)" : ""));
+            activity = awaitTheApp(tap(activity, text));
             print(activity);
         }
     }
