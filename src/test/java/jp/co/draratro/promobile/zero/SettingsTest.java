@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 14: the settings tab of the home screen. The top menu follows the destination, a page stores
  * its setting under the key the app reads and shows it again, also when the screen is left for the
- * camera, and "Save log" zips the logs.
+ * camera, "Help" opens the help page in the browser, and "Save log" zips the logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -62,6 +62,10 @@ public class SettingsTest {
         assertShown(home, true, "Connection", "Streaming", "Recording", "File transfer", "Camera", "Audio",
                 "Help", "About");
         assertShown(home, false, "Return", "Save log");
+        tapRow(home, "Help");
+        android.content.Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals("help opens in the browser", "android.intent.action.VIEW https://localhost/help",
+                help.getAction() + " " + help.getData());
 
         tapRow(home, "File transfer");
         tapRow(home, "Upload clips automatically");

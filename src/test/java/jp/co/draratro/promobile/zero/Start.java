@@ -145,6 +145,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        String config = System.getProperty("config");
+        if (config != null) {
+            // The user's config.json, copied onto the device where the app reads it (AppConfig).
+            Files.copy(Paths.get(config), deviceConfig().toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        }
         if (System.getProperty("servers") != null) {
             startServers();
         }
@@ -160,6 +166,26 @@ public class Start {
             activity = awaitTheApp(tap(activity, text));
             print(activity);
         }
+        pullAppFiles(new File("target/device"));
+    }
+
+    /**
+     * Copies what the app stored in its external files dir (clips, saved logs, config.json) into the
+     * folder, as a user copies it off the device, since the host's storage goes when the run ends.
+     */
+    private static void pullAppFiles(File folder) throws IOException {
+        Path from = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
+        if (folder.exists()) {
+            try (java.util.stream.Stream<Path> old = Files.walk(folder.toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Files.copy(path, folder.toPath().resolve(from.relativize(path).toString()));
+            }
+        }
+        System.out.println("the app's files on the device copied into " + folder);
     }
 
     /**
@@ -449,14 +475,21 @@ public class Start {
     }
 
     /**
-     * Lets the system answer what the activity asked of it: the permission dialog (an intent with
-     * no component) is answered, and a started activity of the app is started.
+     * Lets the system answer what the activity asked of it: the permission dialog is answered, an
+     * intent for another app (the browser, the system's settings) is printed as what opens, and a
+     * started activity of the app is started.
      */
     static Activity settle(Activity activity) {
         android.content.Intent intent = Shadows.shadowOf(activity).peekNextStartedActivity();
         if (intent != null && intent.getComponent() == null) {
             Shadows.shadowOf(activity).getNextStartedActivity();
-            answerPermissions(activity, grantPermissions);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                answerPermissions(activity, grantPermissions);
+            } else {
+                String action = String.valueOf(intent.getAction());
+                System.out.println("opens in another app: " + action.substring(action.lastIndexOf('.') + 1)
+                        + (intent.getData() != null ? " " + intent.getData() : ""));
+            }
             intent = Shadows.shadowOf(activity).peekNextStartedActivity();
         } else if (intent == null && activity instanceof PermissionActivity && grantPermissions) {
             // Permissions granted before: the capability probe runs without asking.
@@ -871,19 +904,30 @@ public class Start {
 
     /**
      * The event service stand-in over HTTPS with two events, "Morning show" running and "Rehearsal"
-     * stopped, and config.json in the external files dir naming it as the app reads it.
+     * stopped, and config.json in the external files dir naming it as the app reads it (added to the
+     * user's config.json, where -Dconfig gave one).
      */
     static EventServer startEventService(SSLContext tls) throws Exception {
         EventServer server = new EventServer("access-0", "refresh-0");
         server.start(0, tls);
         server.putEvent("ev-1", "Morning show", "Running", "127.0.0.1:1", null, null);
         server.putEvent("ev-2", "Rehearsal", "Stopped", "127.0.0.1:1", null, null);
-        File config = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "config.json");
-        Files.write(config.toPath(), ("{\"Event\": {\"EventManagerAPIURL\": \"" + server.getApiUrl() + "\"}}")
-                .getBytes(StandardCharsets.UTF_8));
+        File config = deviceConfig();
+        org.json.JSONObject json = new org.json.JSONObject(config.exists()
+                ? new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8) : "{}");
+        if (json.optJSONObject("Event") == null) {
+            json.put("Event", new org.json.JSONObject());
+        }
+        json.getJSONObject("Event").put("EventManagerAPIURL", server.getApiUrl());
+        Files.write(config.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         // The app reads config.json when it starts, and it started before this could write it.
         AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /** config.json in the app's external files dir, where a user copies it onto the device. */
+    static File deviceConfig() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "config.json");
     }
 
     /**
