@@ -125,8 +125,8 @@ import stubs.switcher.SwitcherServer;
  * activity is launched, the main looper idles, and the screen that shows is printed. The steps given
  * in {@code -Dtaps="Text one,Text two,#view_id,#field_id=text,#view_id:x,y,!back"} are made in order
  * as a finger and the device's keys make them (see tap), each followed by the screen that then shows
- * once the app's background work has answered. {@code -Dservers} starts the stand-in servers of
- * stubs/ first. The device, a phone with a 411 x 914 dp screen (robolectric.properties), has a back
+ * once the app's background work has answered. {@code -Dconfig=file} copies the user's config.json
+ * onto the device, and {@code -Dservers} starts the stand-in servers of stubs/, first. The device, a phone with a 411 x 914 dp screen (robolectric.properties), has a back
  * and a front camera (on camera2, at FULL and LEGACY level), and each camera
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
