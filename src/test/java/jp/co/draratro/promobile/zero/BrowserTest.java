@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,8 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppConfig;
@@ -34,7 +28,6 @@ import jp.co.draratro.promobile.zero.common.data.classes.XDCAMPocketMeta;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -72,11 +65,7 @@ public class BrowserTest {
 
     /** The camera screen for the portal server destination, reached as a user does. */
     static Activity cameraScreen() {
-        Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
-        // The device's media store answers a delete by selection with the number of rows it
-        // removed; Robolectric's fake one throws when that number is 0.
-        ShadowContentResolver.registerProviderInternal("media", new MediaStore());
-        return activity;
+        return CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
     }
 
     /** Home button, then the Browser tab: the clip list once it shows the named clip. */
@@ -139,53 +128,6 @@ public class BrowserTest {
                 Thread.currentThread().interrupt();
             }
             ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /**
-     * The media store as the device has it for this call: a delete by selection answers with the
-     * rows it removed, none here (the test's clips were never scanned). {@link #gate} can hold the
-     * caller there.
-     */
-    public static class MediaStore extends ContentProvider {
-        static CountDownLatch gate = new CountDownLatch(0);
-        static final CountDownLatch entered = new CountDownLatch(1);
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            entered.countDown();
-            try {
-                gate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return 0;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-                String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }

@@ -3,8 +3,11 @@ package jp.co.draratro.promobile.zero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -27,6 +30,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -105,6 +109,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -131,8 +136,9 @@ import stubs.switcher.SwitcherServer;
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
  * decoder, HEVC, AVC and AAC encoders that the camera's frames reach, free storage, a media player
- * that knows a movie's duration, and a media scanner that calls back; its views with a texture get
- * their surface when drawn, and its WebViews load pages. Run it with the README's start command.
+ * that knows a movie's duration, a media scanner that calls back and a media store; its views
+ * with a texture get their surface when drawn, and its WebViews load pages. Run it with the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -384,6 +390,7 @@ public class Start {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera2Device();
         addAvcDecoder();
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             long duration = mp4DurationMs(ReflectionHelpers.getField(source, "dataSource"));
             return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) duration, 0);
@@ -1049,6 +1056,44 @@ public class Start {
                     }
                 }, "media scanner").start();
             }
+        }
+    }
+
+    /**
+     * The system's media store, the {@code media} authority: a delete by selection answers with the
+     * rows it removed, none for the clip folder, as the media store does not index app-specific
+     * storage (Robolectric's own throws when no row matches).
+     */
+    public static class MediaStore extends ContentProvider {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
