@@ -105,6 +105,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -127,7 +128,8 @@ import stubs.switcher.SwitcherServer;
  * as a finger and the device's keys make them (see tap), each followed by the screen that then shows
  * once the app's background work has answered. {@code -Dservers} starts the stand-in servers of
  * stubs/ first. The device, a phone with a 411 x 914 dp screen (robolectric.properties), has a back
- * and a front camera (on camera2, at FULL and LEGACY level), and each camera
+ * and a front camera (on camera2, at FULL and LEGACY level), whose stills fill image readers and
+ * whose previews give frames to a preview callback, and each camera
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
  * decoder, HEVC, AVC and AAC encoders that the camera's frames reach, free storage, a media player
@@ -934,10 +936,11 @@ public class Start {
     /**
      * The stand-in servers of stubs/ on 127.0.0.1, for -Dservers, each printing where it is: a
      * station's control server over TLS, which gives a device that logs in the FTP server and a
-     * thumbnail session, as a server's operator would, and sends the app's own streams to the
-     * media server; the FTP server, into target/ftp; the media server, a UDP socket that prints
-     * what it receives; the event service with a running and a stopped event, and for the running
-     * one its control server (at the port the app uses), switcher and cloud signaling.
+     * thumbnail session, as a server's operator would, prints each thumbnail that it receives, and
+     * sends the app's own streams to the media server; the FTP server, into target/ftp; the media
+     * server, a UDP socket that prints what it receives; the event service with a running and a
+     * stopped event, and for the running one its control server (at the port the app uses),
+     * switcher and cloud signaling.
      */
     static void startServers() throws Exception {
         SSLContext tls = serverTls();
@@ -964,6 +967,7 @@ public class Start {
         station.setStreamDestination("127.0.0.1", media.getLocalPort());
         System.out.println("control server (Station server): host 127.0.0.1, port " + port + ", user operator, password secret");
         daemon("operator", () -> {
+            int printed = 0;
             for (ControlServer.Session seen = null; ; ) {
                 ControlServer.Session device = station.awaitDevice(1000);
                 if (device != null && device != seen) {
@@ -971,6 +975,13 @@ public class Start {
                     device.sendFtpSetting("FTP server", "127.0.0.1", ftpPort(ftp), "cam", "pw", true, "upload", false);
                     device.startThumbnail(320, 180, 1000);
                     System.out.println("control server: device linked; FTP server and thumbnail session given");
+                    printed = 0;
+                }
+                for (List<byte[]> thumbnails = seen == null ? List.of() : seen.getThumbnails(); printed < thumbnails.size(); printed++) {
+                    byte[] jpeg = thumbnails.get(printed);
+                    java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+                    System.out.println("control server: thumbnail " + (image == null ? "(no JPEG)"
+                            : image.getWidth() + "x" + image.getHeight()) + ", " + jpeg.length + " bytes");
                 }
                 Thread.sleep(1000);
             }
@@ -1183,6 +1194,68 @@ public class Start {
         }
     }
 
+    /**
+     * The device's cameras as android.hardware.Camera opens them: while one previews, it gives a
+     * preview callback a frame every 33 ms, NV21 of a plain grey picture at the preview size, on
+     * the looper of the thread that opened it (the main looper if that has none), as a device's
+     * camera delivers its events. Registered in robolectric.properties.
+     */
+    @Implements(Camera.class)
+    public static class LegacyCamera extends ShadowCamera {
+        private Handler events;
+        /** This preview's run, while it previews. */
+        private volatile Object preview;
+
+        @Implementation
+        protected static Camera open(int id) {
+            Camera camera = ShadowCamera.open(id);
+            ((LegacyCamera) org.robolectric.shadow.api.Shadow.extract(camera)).events =
+                    new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+            return camera;
+        }
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            Camera.Size size = getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            Object run = new Object();
+            preview = run;
+            java.util.concurrent.atomic.AtomicBoolean queued = new java.util.concurrent.atomic.AtomicBoolean();
+            daemon("camera preview", () -> {
+                // Until the preview stops, or the looper's thread has ended with the app.
+                while (preview == run && events.getLooper().getThread().isAlive()) {
+                    // A frame that the looper has not taken yet is dropped, as a device drops frames.
+                    if (!queued.getAndSet(true)) {
+                        events.post(() -> {
+                            queued.set(false);
+                            if (preview == run) {
+                                invokePreviewCallback(frame);
+                            }
+                        });
+                    }
+                    Thread.sleep(33);
+                }
+            });
+        }
+
+        @Implementation
+        @Override
+        protected void stopPreview() {
+            preview = null;
+            super.stopPreview();
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            preview = null;
+            super.release();
+        }
+    }
+
     private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -1297,7 +1370,8 @@ public class Start {
 
     /**
      * The camera2 capture session: each request submitted is captured and reported with its auto
-     * focus state, as a device reports it (a focus trigger scans, then locks; a cancel ends it).
+     * focus state, as a device reports it (a focus trigger scans, then locks; a cancel ends it),
+     * and an image reader that the request targets gets the captured image (see StillImage).
      */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class DeviceCaptureSession extends ShadowCameraCaptureSessionImpl {
@@ -1315,6 +1389,12 @@ public class Start {
                 afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
             } else if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL) {
                 afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+            }
+            for (Surface target : request.getTargets()) {
+                if (target.getClass().getEnclosingClass() == ShadowImageReader.class) {
+                    // An image reader's surface: the capture is a frame posted to it, and its listener hears of it.
+                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                }
             }
             report(request, callback, handler, afState);
             return 1;
@@ -1341,6 +1421,40 @@ public class Start {
                 (handler != null ? handler : new Handler(Looper.myLooper()))
                         .post(() -> callback.onCaptureCompleted(session, request, result));
             }
+        }
+    }
+
+    /**
+     * An image that a camera put into an ImageReader (Robolectric's has no planes): a JPEG reader's
+     * image is a JPEG of a plain grey picture of the reader's size (made once per size by
+     * javax.imageio), in its one plane. Registered in robolectric.properties.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class StillImage extends ShadowImageReader.ShadowSurfaceImage {
+        private static final Map<String, ByteBuffer> jpegs = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected android.media.Image.Plane[] getPlanes() {
+            if (getFormat() != android.graphics.ImageFormat.JPEG) {
+                return new android.media.Image.Plane[0];
+            }
+            ByteBuffer jpeg = jpegs.computeIfAbsent(getWidth() + "x" + getHeight(), size -> {
+                java.awt.image.BufferedImage grey = new java.awt.image.BufferedImage(getWidth(), getHeight(),
+                        java.awt.image.BufferedImage.TYPE_3BYTE_BGR);
+                java.util.Arrays.fill(((java.awt.image.DataBufferByte) grey.getRaster().getDataBuffer()).getData(), (byte) 128);
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                try {
+                    javax.imageio.ImageIO.write(grey, "jpg", out);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                return ByteBuffer.wrap(out.toByteArray());
+            }).asReadOnlyBuffer();
+            return new android.media.Image.Plane[] {new android.media.Image.Plane() {
+                @Override public int getRowStride() { return 0; }
+                @Override public int getPixelStride() { return 0; }
+                @Override public ByteBuffer getBuffer() { return jpeg; }
+            }};
         }
     }
 

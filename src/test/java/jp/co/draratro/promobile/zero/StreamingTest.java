@@ -2,11 +2,9 @@ package jp.co.draratro.promobile.zero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,7 +29,6 @@ import jp.co.draratro.promobile.zero.common.data.classes.LoginSettingData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import streaming.StreamingManager;
 import stubs.control.ControlServer;
@@ -88,7 +85,7 @@ public class StreamingTest {
             CameraBaseFragment preview = cameraFragment(again);
             for (int[] size : new int[][] {{320, 180}, {160, 90}}) {
                 device.startThumbnail(size[0], size[1], 200);
-                assertTrue("no " + size[0] + "x" + size[1] + " thumbnail", awaitThumbnail(device, preview, size[0], size[1]));
+                assertTrue("no " + size[0] + "x" + size[1] + " thumbnail", awaitThumbnail(device, size[0], size[1]));
             }
 
             server.setStreamDestination("127.0.0.1", mediaServer.getLocalPort());
@@ -140,29 +137,16 @@ public class StreamingTest {
     }
 
     /**
-     * The open camera delivers preview frames (NV21, of the preview size) to the app's preview
-     * callback, until the server has a JPEG thumbnail of the size, or the time is up.
+     * Whether the server gets a JPEG thumbnail of the size, made from the frames that the start's
+     * camera gives the app's preview callback, before the time is up.
      */
-    private static boolean awaitThumbnail(ControlServer.Session device, CameraBaseFragment camera, int width, int height) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Object control = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "cameraController"), "cameraControl");
-            Camera preview = control == null ? null : ReflectionHelpers.getField(control, "camera");
-            if (preview != null) {
-                Camera.Size size = preview.getParameters().getPreviewSize();
-                shadowOf(preview).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-            }
-            CameraTest.await(() -> false, 50);
-            for (byte[] jpeg : device.getThumbnails()) {
-                BitmapFactory.Options bounds = new BitmapFactory.Options();
-                bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
-                if (bounds.outWidth == width && bounds.outHeight == height) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private static boolean awaitThumbnail(ControlServer.Session device, int width, int height) {
+        return CameraTest.await(() -> device.getThumbnails().stream().anyMatch(jpeg -> {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+            return bounds.outWidth == width && bounds.outHeight == height;
+        }), 10000);
     }
 
     /** From a fresh install to the camera screen for the portal server, with the camera open. */
