@@ -1207,6 +1207,11 @@ public class Start {
         private volatile Object preview;
 
         @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
         protected static Camera open(int id) {
             Camera camera = ShadowCamera.open(id);
             ((LegacyCamera) org.robolectric.shadow.api.Shadow.extract(camera)).events =
