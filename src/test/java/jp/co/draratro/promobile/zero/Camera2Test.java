@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.control.ControlServer;
+
 /**
  * Job 6 on a camera2 camera, the camera test's second case. (Its own class: the app keeps the
  * audio recorder in statics, which one JVM per test class resets.)
@@ -30,11 +32,11 @@ public class Camera2Test {
     /**
      * On the start's device, whose back camera is camera2 (FULL level), the preview runs through
      * camera2 and the controls reach the camera's capture request: exposure, white balance, torch,
-     * manual focus with a touch focus that the camera reports, and zoom; the facing switch then
-     * opens the front camera.
+     * manual focus with a touch focus that the camera reports, and zoom; a thumbnail session gets
+     * the camera's stills; the facing switch then opens the front camera.
      */
     @Test
-    public void camera2BackCameraPreviewsAndTakesTheControls() {
+    public void camera2BackCameraPreviewsAndTakesTheControls() throws Exception {
         Activity activity = CameraTest.openCameraScreenOnTheStartsDevice("Portal server");
         CameraModel model = ReflectionHelpers.getField(StreamingTest.cameraFragment(activity), "cameraController");
         // The controls are set from the open camera once its preview runs: the exposure slider then
@@ -67,10 +69,16 @@ public class Camera2Test {
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO), request.get(CaptureRequest.CONTROL_AF_MODE));
         assertTrue("zoomed", request.get(CaptureRequest.SCALER_CROP_REGION).width() < 4032);
 
-        CameraTest.tap(activity, R.id.camera_in_out_button);
+        // A server's thumbnail session gets JPEGs of the camera's still captures.
+        try (ControlServer server = new ControlServer(StreamingTest.USER, StreamingTest.PASSWORD)) {
+            StreamingTest.connect(activity, server).startThumbnail(320, 180, 200);
+            assertTrue("no thumbnail", StreamingTest.awaitThumbnail(server.getDevice(), 320, 180));
 
-        assertTrue(CameraTest.await(() -> ShadowCamera.getLastOpenedCameraId() == 1
-                && model.getState() == CameraModel.CameraState.START_PREVIEW, 3000));
-        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraTest.facingOfLastOpenedCamera());
+            CameraTest.tap(activity, R.id.camera_in_out_button);
+
+            assertTrue(CameraTest.await(() -> ShadowCamera.getLastOpenedCameraId() == 1
+                    && model.getState() == CameraModel.CameraState.START_PREVIEW, 3000));
+            assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraTest.facingOfLastOpenedCamera());
+        }
     }
 }

@@ -140,7 +140,7 @@ public class StreamingTest {
      * Whether the server gets a JPEG thumbnail of the size, made from the frames that the start's
      * camera gives the app's preview callback, before the time is up.
      */
-    private static boolean awaitThumbnail(ControlServer.Session device, int width, int height) {
+    static boolean awaitThumbnail(ControlServer.Session device, int width, int height) {
         return CameraTest.await(() -> device.getThumbnails().stream().anyMatch(jpeg -> {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
