@@ -125,12 +125,23 @@ public class SettingsTest {
         assertEquals("Log saved to " + zips[0].getAbsolutePath(),
                 ((TextView) message).getText().toString());
         List<String> entries = new ArrayList<>();
+        String logcat = null;
         try (ZipFile zip = new ZipFile(zips[0])) {
             for (FileHeader header : zip.getFileHeaders()) {
                 entries.add(header.getFileName());
             }
+            FileHeader logcatEntry = zip.getFileHeader("app/XDCAM_pocket_logcat.log");
+            if (logcatEntry != null) {
+                try (java.io.InputStream in = zip.getInputStream(logcatEntry)) {
+                    logcat = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
         }
         assertTrue(entries.toString(), entries.contains("app/app.log"));
+        // The device's logcat, with the line that the app logged through android.util.Log as it started.
+        assertNotNull(entries.toString(), logcat);
+        assertTrue("the app's line in the logcat", java.util.regex.Pattern.compile(
+                "\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} I/ZeroApp: app is started\\.").matcher(logcat).find());
         assertFalse("logWork left", new File(context.getFilesDir(), "logWork").exists());
     }
 

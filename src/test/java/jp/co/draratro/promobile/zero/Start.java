@@ -23,6 +23,8 @@ import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
@@ -105,12 +107,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -138,7 +142,8 @@ import stubs.switcher.SwitcherServer;
  * frames to a preview callback, and each camera
  * screen gets its preview surface as a device's GL thread gives it; the app's permission request is
  * answered as {@code -Dpermissions=grant} (the default) or {@code deny} says. The device has an AVC
- * decoder, HEVC, AVC and AAC encoders that the camera's frames reach, free storage, a media player
+ * decoder, HEVC, AVC and AAC encoders that the camera's frames reach, a microphone that records
+ * silence in real time, free storage, a media player
  * that knows a movie's duration, a media scanner that calls back and a media store; its views
  * with a texture get their surface when drawn, and its WebViews load pages. Run it with the
  * README's start command.
@@ -411,6 +416,30 @@ public class Start {
         }
     }
 
+    /** The device's log buffer, while this run keeps one. */
+    private static java.io.PrintStream logBuffer;
+
+    /**
+     * Starts the device's log buffer as the app starts: from then on, each line logged through
+     * android.util.Log goes, after its time as {@code logcat -v time} gives it, into the file that
+     * the LOGCAT_BUFFER environment variable names (set in the pom), which the device's logcat
+     * (stubs/bin/logcat) prints.
+     */
+    public static void keepLog() {
+        ShadowLog.setTimeSupplier(() -> java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS")));
+        if (System.getenv("LOGCAT_BUFFER") != null) {
+            if (logBuffer != null) {
+                logBuffer.close();
+            }
+            try {
+                logBuffer = new java.io.PrintStream(new java.io.FileOutputStream(System.getenv("LOGCAT_BUFFER")), true, StandardCharsets.UTF_8);
+            } catch (java.io.FileNotFoundException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            ShadowLog.stream = logBuffer;
+        }
+    }
+
     /** Launches the launcher activity as the system does and returns the activity that shows. */
     static Activity launch() {
         // 2 GB free on the app's storage, where the clip folder is.
@@ -419,6 +448,7 @@ public class Start {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera2Device();
         addAvcDecoder();
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
         ShadowContentResolver.registerProviderInternal("media", new MediaStore());
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             long duration = mp4DurationMs(ReflectionHelpers.getField(source, "dataSource"));
@@ -1348,6 +1378,46 @@ public class Start {
         protected void release() {
             preview = null;
             super.release();
+        }
+    }
+
+    /** The microphone's recordings, one for each AudioRecord that has read. */
+    private static final Map<AudioRecord, Microphone> microphones = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /**
+     * The device's microphone as an AudioRecord reads it: silence, recorded in real time from the
+     * record's first read at its sample rate, channel count and sample size. A blocking read returns
+     * once what it asks for has been recorded (with what there is, if its thread is interrupted);
+     * a non-blocking one returns what has been recorded since the last read, in whole frames.
+     */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final long started = System.nanoTime();
+        private final int frameBytes;
+        private final double bytesPerNano;
+        private long taken;
+
+        Microphone(AudioRecord record) {
+            frameBytes = record.getChannelCount() * AudioFormat.getBytesPerSample(record.getAudioFormat());
+            bytesPerNano = (double) record.getSampleRate() * frameBytes / 1e9;
+        }
+
+        @Override
+        public synchronized int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+            int size = Math.min(buffer.remaining(), sizeInBytes);
+            long wait = (long) ((taken + size) / bytesPerNano) - (System.nanoTime() - started);
+            if (isBlocking && wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            long recorded = (long) ((System.nanoTime() - started) * bytesPerNano);
+            size = (int) Math.min(size, recorded - taken);
+            size -= size % frameBytes;
+            taken += size;
+            buffer.put(new byte[size]);
+            return size;
         }
     }
 
