@@ -1393,28 +1393,28 @@ public class Start {
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final long started = System.nanoTime();
         private final int frameBytes;
-        private final double bytesPerNano;
+        private final long sampleRate;
         private long taken;
 
         Microphone(AudioRecord record) {
             frameBytes = record.getChannelCount() * AudioFormat.getBytesPerSample(record.getAudioFormat());
-            bytesPerNano = (double) record.getSampleRate() * frameBytes / 1e9;
+            sampleRate = record.getSampleRate();
         }
 
         @Override
         public synchronized int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-            int size = Math.min(buffer.remaining(), sizeInBytes);
-            long wait = (long) ((taken + size) / bytesPerNano) - (System.nanoTime() - started);
+            int size = Math.min(buffer.remaining(), sizeInBytes) / frameBytes * frameBytes;
+            // The time left until the frames that the read asks for have all been recorded.
+            long wait = ((taken + size) / frameBytes * 1_000_000_000L + sampleRate - 1) / sampleRate - (System.nanoTime() - started);
             if (isBlocking && wait > 0) {
                 try {
-                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                    java.util.concurrent.TimeUnit.NANOSECONDS.sleep(wait);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
             }
-            long recorded = (long) ((System.nanoTime() - started) * bytesPerNano);
+            long recorded = (System.nanoTime() - started) * sampleRate / 1_000_000_000L * frameBytes;
             size = (int) Math.min(size, recorded - taken);
-            size -= size % frameBytes;
             taken += size;
             buffer.put(new byte[size]);
             return size;
