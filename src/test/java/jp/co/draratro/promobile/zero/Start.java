@@ -418,6 +418,8 @@ public class Start {
 
     /** The device's log buffer, while this run keeps one. */
     private static java.io.PrintStream logBuffer;
+    /** A log line's time, as {@code logcat -v time} gives it. */
+    private static final java.time.format.DateTimeFormatter LOG_TIME = java.time.format.DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS");
 
     /**
      * Starts the device's log buffer as the app starts: from then on, each line logged through
@@ -426,13 +428,14 @@ public class Start {
      * (stubs/bin/logcat) prints.
      */
     public static void keepLog() {
-        ShadowLog.setTimeSupplier(() -> java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS")));
-        if (System.getenv("LOGCAT_BUFFER") != null) {
+        ShadowLog.setTimeSupplier(() -> java.time.LocalDateTime.now().format(LOG_TIME));
+        String buffer = System.getenv("LOGCAT_BUFFER");
+        if (buffer != null) {
             if (logBuffer != null) {
                 logBuffer.close();
             }
             try {
-                logBuffer = new java.io.PrintStream(new java.io.FileOutputStream(System.getenv("LOGCAT_BUFFER")), true, StandardCharsets.UTF_8);
+                logBuffer = new java.io.PrintStream(new java.io.FileOutputStream(buffer), true, StandardCharsets.UTF_8);
             } catch (java.io.FileNotFoundException e) {
                 throw new java.io.UncheckedIOException(e);
             }
