@@ -250,9 +250,15 @@ abstract class AudioRecordThread extends Thread {
                         int readBaytes = audioRecord.read(byteBuffer, AAC_BUFFER_SIZE);
                         realReadedCount++;
 
-                        // Negative error codes and partial reads are dropped whole, yet they still
-                        // count in realReadedCount. A read of 0 passes this check and queues
-                        // nothing.
+                        // A negative error code ends recording and is reported.
+                        if (readBaytes < 0) {
+                            log.m("{} Audio Record Thread. read error [{}].", threadId, readBaytes);
+                            onRecordError();
+                            break;
+                        }
+
+                        // Partial reads are dropped whole, yet they still count in
+                        // realReadedCount. A read of 0 passes this check and queues nothing.
                         if (readBaytes % AAC_BUFFER_SIZE != 0) {
                             continue;
                         }
@@ -350,9 +356,11 @@ abstract class AudioRecordThread extends Thread {
             } finally {
                 if (null != audioRecord) {
                     try {
-                        log.l("AudioThread[{}] AudioRecord Stop Begin.", threadId);
-                        audioRecord.stop();
-                        log.l("AudioThread[{}] AudioRecord Stop End.", threadId);
+                        if (AudioRecord.STATE_INITIALIZED == audioRecord.getState()) {
+                            log.l("AudioThread[{}] AudioRecord Stop Begin.", threadId);
+                            audioRecord.stop();
+                            log.l("AudioThread[{}] AudioRecord Stop End.", threadId);
+                        }
                         audioRecord.release();
                         log.l("AudioThread[{}] AudioRecord Released.", threadId);
                     } catch (IllegalStateException e) {
@@ -531,6 +539,7 @@ abstract class AudioRecordThread extends Thread {
                 try {
                     lock.wait(10000L);
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
                 }
             }
             if (null != validator) {
