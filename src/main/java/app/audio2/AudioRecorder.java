@@ -163,6 +163,8 @@ public final class AudioRecorder {
 		if (!PermissionChecker.hasPermissions(context, Collections.unmodifiableList(Arrays.asList(PermissionChecker.Permission.MIC)))) {
 			LOG.a("not mic Permission!");
 			if (recordingThread != null) {
+				generation++;
+				recordingThread.interrupt();
 				recordingThread = null;
 			}
 			// Returns after the headset routing above was already applied; listeners get no
@@ -257,7 +259,7 @@ public final class AudioRecorder {
 	 */
 	private void connectBluetoothHeadset() {
 		LOG.s("connect bluetooth headset.");
-		audioManager.setMode(AudioManager.MODE_IN_CALL);
+		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 			boolean result = startCommunicationDevice();
 			if (!result) {
