@@ -110,6 +110,7 @@ public abstract class AudioSourceValidator extends Thread {
 			}
 		} catch (RuntimeException ex) {
 			LOG.f(ex.getMessage(), ex);
+			failed = true;
 			onFailure();
 		} catch (Exception ex) {
 			LOG.f(ex.getMessage(), ex);
@@ -122,11 +123,13 @@ public abstract class AudioSourceValidator extends Thread {
 					r.stop();
 					long out = System.currentTimeMillis();
 					LOG.d("AudioSourceValidator AudioRecord stop out[{}]. past[{}].", audioSource, (out - in));
-
-					r.release();
 				} catch (IllegalStateException e) {
 					LOG.p(e.getMessage(), e);
-					onFailure();
+					if (!failed) {
+						onFailure();
+					}
+				} finally {
+					r.release();
 				}
 			}
 		}
