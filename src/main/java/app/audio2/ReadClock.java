@@ -40,7 +40,7 @@ class ReadClock {
      */
     private double currentTimeSlot() {
         double nano = System.nanoTime() / 1000.0;
-        return nano / periodMicros * periodMicros;
+        return Math.floor(nano / periodMicros) * periodMicros;
     }
 
     /**
