@@ -81,14 +81,14 @@ public class AuthDialogFragment extends DialogFragment {
         }
     };
 
-    private boolean waitingForRedirect = false;
+    private volatile boolean waitingForRedirect = false;
     private boolean urlLangAdded = false;
     private LoadState loadState = LoadState.NOT_LOADED;
     private volatile String currentPageUrl;
 
     private final WebViewClient webViewClient = new WebViewClient() {
         private Void handleTokens(Tokens newTokens) {
-            LOG.info("accessToken: " + newTokens.getAccessToken());
+            LOG.info("tokens received");
             viewModel.notifySuccess();
             return null;
         }
@@ -217,13 +217,13 @@ public class AuthDialogFragment extends DialogFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            LOG.info(request.getUrl().toString());
+            LOG.info(request.getUrl().buildUpon().clearQuery().build().toString());
 
             if (dialogMode == AuthDialogMode.LOGIN) {
                 final String authCodeValue = request.getUrl().getQueryParameter(loginMode.getAuthCodeKey());
 
                 if (request.getUrl().toString().startsWith(getRedirectUri())) {
-                    LOG.info("auth_code: " + authCodeValue);
+                    LOG.info("auth_code received");
                     tokenRequester.login(authCodeValue, loginMode, this::handleTokens, this::handleError);
 
                     getDialog().hide();
@@ -519,6 +519,8 @@ public class AuthDialogFragment extends DialogFragment {
         binding.webView.setWebViewClient(null);
         binding.webView.setWebChromeClient(null);
         binding.webView.removeJavascriptInterface("Android");
+        binding.webView.stopLoading();
+        binding.webView.destroy();
         binding = null;
         super.onDestroyView();
     }
