@@ -223,9 +223,11 @@ class Camera2Control extends CameraControl {
      */
     private void closeCameraExec2() {
         logger2.info("closeCameraExec()");
+        boolean locked = false;
         try {
             logger2.info("lock acquire");
             cameraLock.acquire();
+            locked = true;
 
             synchronized (sessionLock) {
                 if (requestBuilder != null) {
@@ -252,8 +254,10 @@ class Camera2Control extends CameraControl {
         } catch (Exception e) {
             logger2.error(e.getMessage(), e);
         } finally {
-            logger2.info("lock relase");
-            cameraLock.release();
+            if (locked) {
+                logger2.info("lock relase");
+                cameraLock.release();
+            }
         }
     }
 
@@ -942,7 +946,7 @@ class Camera2Control extends CameraControl {
      */
     private @NotNull Rect computeMeteringRect(int previewWidth, int previewHeight, int touchAreaX, int touchAreaY) {
         Rect r1 = new Rect();
-        if ((previewWidth / previewHeight) >= (cropRegion.width() / cropRegion.height())) {
+        if ((long) previewWidth * cropRegion.height() >= (long) cropRegion.width() * previewHeight) {
             int adjustHeight = (cropRegion.width() * previewHeight) / previewWidth;
             r1.set(cropRegion.left, cropRegion.top + (cropRegion.height() - adjustHeight) / 2,
                     cropRegion.right, cropRegion.bottom - (cropRegion.height() - adjustHeight) / 2);
@@ -1046,8 +1050,9 @@ class Camera2Control extends CameraControl {
 
     /**
      * Tracks one AF attempt started by startAutoFocus. focusReached is set once ACTIVE_SCAN is
-     * seen or after more than FOCUS_TIMEOUT results. The state of that same result then decides
-     * the report: NOT_FOCUSED_LOCKED reports false, and every other state reports true.
+     * seen or after more than FOCUS_TIMEOUT results. From that result on, the state decides the
+     * report: ACTIVE_SCAN keeps waiting, NOT_FOCUSED_LOCKED reports false, and every other state
+     * reports true.
      * focusReached and loop are fields of this callback, so their values carry over between
      * attempts.
      */
@@ -1080,6 +1085,8 @@ class Camera2Control extends CameraControl {
                         case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
                             notifyFocusResult(false);
                             focusReached = false;
+                            break;
+                        case CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN:
                             break;
                         default:
                             notifyFocusResult(true);
@@ -1121,14 +1128,15 @@ class Camera2Control extends CameraControl {
 
     /**
      * cameraLock stays held after openCamera and is released in deviceCallback.onOpened. Here it
-     * is released only on a missing permission or a thrown exception. A tryAcquire timeout is
-     * logged, and opening continues anyway.
+     * is released only on a missing permission or a thrown exception other than an interrupt of
+     * tryAcquire. A tryAcquire timeout is logged, and the open is abandoned.
      */
     private void openCameraInternal() {
         try {
             logger2.info("lock tryAcquire");
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 logger2.error("Time out waiting to lock camera opening.");
+                return;
             }
             // Each open resets the crop to the full active array. The empty Rect fallback keeps
             // cropRegion non-null.
@@ -1146,6 +1154,8 @@ class Camera2Control extends CameraControl {
             }
             logger2.info("openCameraExec(). cameraID[" + cameraId + "]");
             cameraManager.openCamera(cameraId, this.deviceCallback, handler);
+        } catch (InterruptedException e) {
+            logger2.error(e.getMessage(), e);
         } catch (Exception e) {
             logger2.error(e.getMessage(), e);
             logger2.info("lock release");
@@ -1372,7 +1382,7 @@ class Camera2Control extends CameraControl {
     }
 
     /**
-     * The callback is stored before the checks. Every early exit calls onShutter instead of
+     * The callback is stored once the checks pass. Every early exit calls onShutter instead of
      * delivering a JPEG. A null cameraDevice throws inside the try and also ends in onShutter.
      */
     @Override
@@ -1383,8 +1393,6 @@ class Camera2Control extends CameraControl {
                 logger2.warn("captureStillImage callback null");
                 return;
             }
-
-            stillCallback = cb;
 
             if (requestBuilder == null || captureSession == null || capturing.get() || imageReader == null || imageReader.getSurface() == null || handler == null) {
                 logger2.warn("captureStillImage etc null");
@@ -1403,6 +1411,7 @@ class Camera2Control extends CameraControl {
             }
 
             // Get image information
+            stillCallback = cb;
             capturing.set(true);
             captureX = x;
             captureY = y;
@@ -1980,7 +1989,15 @@ class Camera2Control extends CameraControl {
                 requestBuilder.addTarget(previewSurface);
 
                 // Set up Surface for still capture
-                imageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 2);
+                synchronized (imageLock) {
+                    if (imageReader != null) {
+                        imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
+                        stillCallback = null;
+                        capturing.set(false);
+                    }
+                    imageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 2);
+                }
                 list.add(imageReader.getSurface());
 
                 Range<Integer> fpsRange = chooseFpsRange(requestBuilder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
@@ -2083,6 +2100,10 @@ class Camera2Control extends CameraControl {
         @Override
         public void onDisconnected(@NotNull CameraDevice camera) {
             logger2.error("CameraDevice#onDisconnected. [" + camera.getId() + "]");
+            if (cameraDevice == null) {
+                logger2.info("lock release");
+                cameraLock.release();
+            }
             CameraControlCallback callback = Camera2Control.this.callback;
             if (callback != null) {
                 String cameraId = camera.getId();
@@ -2100,6 +2121,10 @@ class Camera2Control extends CameraControl {
         @Override
         public void onError(@NotNull CameraDevice camera, int error) {
             logger2.error("CameraDevice#onError. [" + camera.getId() + "]" + ", Error[" + error + "]");
+            if (cameraDevice == null) {
+                logger2.info("lock release");
+                cameraLock.release();
+            }
             CameraControlCallback callback = Camera2Control.this.callback;
             if (callback != null) {
                 callback.onFileSaved(camera.getId(), 1);
