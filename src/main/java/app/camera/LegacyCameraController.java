@@ -156,6 +156,7 @@ class LegacyCameraController extends CameraControl {
         } else {
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                camera.setParameters(params);
                 camera.autoFocus(null);
             } else {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
@@ -318,13 +319,15 @@ class LegacyCameraController extends CameraControl {
      */
     @Override
     public void startAutoFocus(int pvwidth, int pvHeight, int touchX, int touchY, FocusCallback cb) {
-        camera.cancelAutoFocus();
         final Camera.Parameters params = getCameraParameters();
         if (params == null) {
             LOG.error("CameraParameters null");
-            callback.onStateChanged(1);
+            if (callback != null) {
+                callback.onStateChanged(1);
+            }
             return;
         }
+        camera.cancelAutoFocus();
         params.setFocusAreas(buildFocusAreas(pvwidth, pvHeight, touchX, touchY));
         camera.setParameters(params);
         camera.autoFocus(new AutoFocusAdapter(cb));
@@ -337,11 +340,11 @@ class LegacyCameraController extends CameraControl {
     @Override
     public void takePhoto(final PhotoCallback photoCallback, final int width, final int height, final int orientation) {
         if (photoCallback != null) {
-            previewCallback = photoCallback;
             if (camera == null || capturing.get()) {
-                previewCallback.onShutter();
+                photoCallback.onShutter();
                 return;
             }
+            previewCallback = photoCallback;
             capturing.set(true);
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
