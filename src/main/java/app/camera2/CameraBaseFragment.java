@@ -1272,7 +1272,9 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 logger.i("onReconfigurePreviewed Streaming");
                 streamingController.startStreamingExec();
             }
-            handler.post(this::onPreviewReconfiguredRefresh);
+            if (handler != null) {
+                handler.post(this::onPreviewReconfiguredRefresh);
+            }
         }
     }
 
