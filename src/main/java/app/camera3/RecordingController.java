@@ -488,9 +488,11 @@ public class RecordingController extends AbstractRecordingListener implements Gl
      * recording.
      */
     private class RecordingTimerTask extends TimerTask {
+        private final long taskStartSeconds = startTimeSeconds;
+
         @Override
         public void run() {
-            long diff = nowSeconds() - startTimeSeconds;
+            long diff = nowSeconds() - taskStartSeconds;
             callback.onElapsedTimeChanged(StringUtils.formatDuration(diff));
         }
     }
