@@ -96,9 +96,10 @@ public class StreamingController extends AbstractRecordingListener {
     private class StatusPollTask extends TimerTask {
         @Override
         public void run() {
-            if (mediaEncoder != null) {
+            app.streaming.StreamingController encoder = mediaEncoder;
+            if (encoder != null) {
                 listener.notifyStatus
-                        (mediaEncoder.getNetworkStats());
+                        (encoder.getNetworkStats());
             }
         }
     }
