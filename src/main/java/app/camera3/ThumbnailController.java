@@ -28,7 +28,7 @@ public class ThumbnailController extends AbstractRecordingListener {
 	/**
 	 * サムネイル設定
 	 */
-	private StmtThumbnailSetting thumbnailSetting;
+	private volatile StmtThumbnailSetting thumbnailSetting;
 
 	/**
 	 * サムネイル送信タスク
