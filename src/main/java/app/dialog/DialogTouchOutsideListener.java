@@ -34,6 +34,7 @@ public class DialogTouchOutsideListener implements View.OnTouchListener {
             }
             view.performClick();
             z = this.dialog.onTouchEvent(copy);
+            copy.recycle();
         }
         // Touches inside the content are never consumed here, so the view handles them as usual.
         return z;
