@@ -100,9 +100,7 @@ public class InformationDialog extends BaseDialog implements View.OnClickListene
             public boolean onEditorAction(TextView textView, int actionID, KeyEvent keyEvent) {
                 // メモ編集終了時処理
                 if (actionID == EditorInfo.IME_ACTION_DONE) {
-                    if(memoListener != null){
-                        memoListener.onMemoSave(memoEditText.getValue());
-                    }
+                    finishMemoEdit();
                 }
                 // Returning false leaves the action unconsumed, so the editor's default handling
                 // still runs.
