@@ -76,8 +76,8 @@ public class AudioEncoder extends MediaEncoder {
         } else {
             int i = bufferInfo.size;
             // Rejects empty frames and frames over 4103 bytes. Also rejects frames flagged
-            // key-frame (1), codec-config (2) or end-of-stream (4).
-            if (i <= 0 || i > 4103 || (bufferInfo.flags & 1) != 0 || (bufferInfo.flags & 4) != 0 || (bufferInfo.flags & 2) != 0) {
+            // codec-config (2) or end-of-stream (4).
+            if (i <= 0 || i > 4103 || (bufferInfo.flags & 4) != 0 || (bufferInfo.flags & 2) != 0) {
                 log.warn("invalid data flag=" + bufferInfo.flags + " data size=" + bufferInfo.size);
             } else if (!audioDequeueData.isDrainStart()) {
                 log.warn("too early data.");
@@ -174,6 +174,10 @@ public class AudioEncoder extends MediaEncoder {
             configure(createAudioFormat, 1);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
             return false;
         }
         // Moves every in-use buffer back to the free list. Buffers handed out before this call
@@ -254,6 +258,8 @@ public class AudioEncoder extends MediaEncoder {
                 AudioEncodeStockData audioEncodeStockData = (AudioEncodeStockData) it.next();
                 if (j <= audioEncodeStockData.getSystemTime()) {
                     arrayList.add(audioEncodeStockData);
+                } else {
+                    audioEncodeStockData.getBuffer().release();
                 }
             }
             this.stockList.clear();
