@@ -42,6 +42,8 @@ public abstract class MediaEncoder extends BaseEncoder {
                 }
                 if (length > 0) {
                     mediaCodec.queueInputBuffer(index, 0, length, ts, 0);
+                } else {
+                    mediaCodec.queueInputBuffer(index, 0, 0, ts, 0);
                 }
                 return;
             }
