@@ -47,6 +47,11 @@ public class EventManagerRepository {
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
+     * Runs token refreshes apart from the request executor, so a request waiting in
+     * waitForRefreshingToken never holds up the refresh it is waiting for.
+     */
+    private static final ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
+    /**
      * Shared by every instance and guarded by lock. Every path that ends a refresh must clear it
      * and call lock.notifyAll, or later refreshes are never started and waitForRefreshingToken
      * always sleeps its full 10 s.
@@ -384,7 +389,7 @@ public class EventManagerRepository {
             pendingRequests.add(new RefreshTokenFunctionInfo(onSuccess, onError, handler));
             //　処理の多重起動防止
             if (pendingRequests.size() == 1) {
-                executor.submit(() -> EventManagerRepository.this.runRefreshTask());
+                refreshExecutor.submit(() -> EventManagerRepository.this.runRefreshTask());
             } else {
                 logger.b("EventManagerRepository refreshAndSaveToken Skip request. [Already exist. count({})]", pendingRequests.size());
             }
@@ -495,6 +500,7 @@ public class EventManagerRepository {
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.submit(() -> EventManagerRepository.this.runHandlerInfoRequest(eventId, onSuccess, onError, handler));
+        executor.shutdown();
     }
 
     public void sendTwoStringRequestAsync(
