@@ -42,13 +42,13 @@ public class BinderProxy implements android.os.IInterface {
         }
     }
 
-    /** Sends the request one-way with the first call code. Recycles the request parcel. */
+    /** Sends the request one-way with the given call code. Recycles the request parcel. */
     protected final void sendOneway(int code, android.os.Parcel data) {
         try {
             try {
                 int flags = android.os.IBinder.FLAG_ONEWAY;
                 // One-way calls return without waiting, so no reply parcel is passed.
-                this.binder.transact(android.os.IBinder.FIRST_CALL_TRANSACTION, data, null, flags); // Invokes the call on the transport
+                this.binder.transact(code, data, null, flags); // Invokes the call on the transport
             } finally {
                 data.recycle();
             }
