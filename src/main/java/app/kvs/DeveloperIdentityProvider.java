@@ -28,7 +28,10 @@ public final class DeveloperIdentityProvider extends AWSAbstractCognitoDeveloper
     public String getIdentityId() {
         // refresh, which makes a network call, runs only when no id is held. A non-null id from
         // the constructor skips it.
-        return identityId == null ? refresh() : identityId;
+        if (identityId == null) {
+            refresh();
+        }
+        return identityId;
     }
 
     @Override
