@@ -28,6 +28,10 @@ public class PeerConnectionFactory {
         return new PeerConnection(configuration, observer);
     }
 
+    /** No native factory, threads or codecs were made here: nothing to free. */
+    public void dispose() {
+    }
+
     public static class InitializationOptions {
         final Context applicationContext;
 

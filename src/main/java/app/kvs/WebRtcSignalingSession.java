@@ -315,10 +315,12 @@ public abstract class WebRtcSignalingSession {
         // Decoder and encoder use the view model's EGL context, so decoded frames can be drawn by
         // views sharing that context. The WebRTC library requires PeerConnectionFactory.initialize
         // to run before this builder.
-        peerConnectionFactory = PeerConnectionFactory.builder()
-            .setVideoDecoderFactory(new DefaultVideoDecoderFactory(viewModel.getEglContext()))
-            .setVideoEncoderFactory(new DefaultVideoEncoderFactory(viewModel.getEglContext(), true, true))
-            .createPeerConnectionFactory();
+        if (peerConnectionFactory == null) {
+            peerConnectionFactory = PeerConnectionFactory.builder()
+                .setVideoDecoderFactory(new DefaultVideoDecoderFactory(viewModel.getEglContext()))
+                .setVideoEncoderFactory(new DefaultVideoEncoderFactory(viewModel.getEglContext(), true, true))
+                .createPeerConnectionFactory();
+        }
     }
 
     /**
@@ -707,6 +709,11 @@ public abstract class WebRtcSignalingSession {
         if (peerConnection != null) {
             peerConnection.dispose();
             peerConnection = null;
+        }
+
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
         }
 
         if (signalingClient != null) {
