@@ -104,7 +104,9 @@ public final class RenderHandler implements Runnable {
             if (glView != null) {
                 // The renderer is freed on the CameraGLView GL thread. Without glView, it is not
                 // freed here.
-                glView.queueEvent(() -> releaseRenderer());
+                final GLDrawer2D oldRenderer = renderer;
+                glView.queueEvent(() -> oldRenderer.release());
+                renderer = null;
             }
         }
         if (eglCore != null) {
@@ -201,15 +203,16 @@ public final class RenderHandler implements Runnable {
     @Override
     public void run() {
         logger.s("RenderHandler thread started:");
+        VideoTimeStamp videoTimeStamp;
         // State is reset before notifying, so create returns to a clean handler.
         synchronized (lock) {
+            videoTimeStamp = new VideoTimeStamp(frameRate, useTextureTimestamp);
             released = false;
             contextReady = false;
             pendingFrames = 0;
             lock.notifyAll();
         }
         boolean chkSleep;
-        VideoTimeStamp videoTimeStamp = new VideoTimeStamp(frameRate, useTextureTimestamp);
         // Each pass either renders one pending frame or sleeps until setTransformMatrix,
         // setEglContext or release notifies.
         for (; ; ) {
@@ -259,9 +262,9 @@ public final class RenderHandler implements Runnable {
             } else {
                 synchronized (lock) {
                     try {
-                        // contextReady may have been set while lock was free. Rechecking it avoids
-                        // sleeping on a setup request that is already waiting.
-                        if (!contextReady) {
+                        // contextReady, pendingFrames or released may have changed while lock was
+                        // free. Rechecking them avoids sleeping on a request that is already waiting.
+                        if (!contextReady && pendingFrames == 0 && !released) {
                             lock.wait();
                         }
                     } catch (final InterruptedException e) {
