@@ -76,6 +76,10 @@ public class AacEncoder extends MediaEncoder {
             return true;
         } catch (Exception e) {
             LOG8.f(e.getMessage(), e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
         }
         return false;
     }
@@ -133,8 +137,7 @@ public class AacEncoder extends MediaEncoder {
         } else if (outputBufferId >= 0) {
             if (bufferInfo.size <= 0 ||
                     (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 ||
-                    (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 ||
-                    (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
+                    (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 LOG8.t(
                         "invalid data flag=" + bufferInfo.flags +
                                 " data size=" + bufferInfo.size);
