@@ -52,6 +52,8 @@ public abstract class MediaEncoder extends BaseEncoder {
             if (length > 0) {
                 mediaCodec.queueInputBuffer(
                         inputBufferId, 0, length, presentationTimeUs, 0);
+            } else {
+                mediaCodec.queueInputBuffer(inputBufferId, 0, 0, presentationTimeUs, 0);
             }
             break;
         }
