@@ -185,6 +185,10 @@ public class VideoEncoder extends MediaEncoder {
             return true;
         } catch (Exception e) {
             LOG9.f(e.getMessage(), e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
         }
         return false;
     }
