@@ -155,7 +155,7 @@ public class VideoLayout implements Serializable {
     }
 
     @Data
-    private static final class Position {
+    private static final class Position implements Serializable {
 
         private final long mX;
         private final long mY;
