@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -169,8 +170,9 @@ public class HttpClient {
         HashMap<String, String> headers, HttpMethod httpMethod, String payload, Handler handler,
         ResponseCallback callback) {
 
+        HttpURLConnection client = null;
         try {
-            HttpURLConnection client = createConnection(urlString, headers, new HashMap<>(), httpMethod, payload);
+            client = createConnection(urlString, headers, new HashMap<>(), httpMethod, payload);
             client.connect();
             if (client.getResponseCode() == 200) {
                 String result = readFully(client.getInputStream());
@@ -180,10 +182,13 @@ public class HttpClient {
                 String error = readFully(client.getErrorStream());
                 handler.post(() -> notifyError(callback, error));
             }
-            client.disconnect();
         } catch (IOException ex) {
             getLogger().a(ex.getMessage());
             handler.post(() -> notifyException(callback, ex));
+        } finally {
+            if (client != null) {
+                client.disconnect();
+            }
         }
     }
 
@@ -198,8 +203,13 @@ public class HttpClient {
         StringBuilder stringBuilder = new StringBuilder();
         // lines() drops line breaks, so "a\nb" reads as "ab". Bytes are decoded with the platform
         // default charset.
-        rd.lines().forEach(stringBuilder::append);
-        rd.close();
+        try {
+            rd.lines().forEach(stringBuilder::append);
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        } finally {
+            rd.close();
+        }
         return stringBuilder.toString();
     }
 
@@ -220,6 +230,7 @@ public class HttpClient {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(
             () -> executeRequest(url, headers, httpMethod, payload, handler, callback));
+        executor.shutdown();
     }
 
     /**
@@ -267,16 +278,21 @@ public class HttpClient {
         private void performRequest() {
             Boolean success = Boolean.FALSE;
             String result;
+            HttpURLConnection client = null;
             try {
-                HttpURLConnection client = openConnection(url, headers, new HashMap<>(), method, this.body);
+                client = openConnection(url, headers, new HashMap<>(), method, this.body);
                 client.connect();
                 success = client.getResponseCode() == 200;
                 result = success
                     ? readStream(client.getInputStream()) : readStream(client.getErrorStream());
-                client.disconnect();
             } catch (IOException ex) {
                 getLogger().a(ex.getMessage());
+                success = Boolean.FALSE;
                 result = ex.getMessage();
+            } finally {
+                if (client != null) {
+                    client.disconnect();
+                }
             }
             // Written under resultLock so send() sees it; notifyAll wakes send() if it is already
             // waiting.
@@ -317,7 +333,8 @@ public class HttpClient {
                         resultLock.wait(90000); // Wait 90 seconds.
                     }
                 } catch (InterruptedException ex) {
-                    // ignored.
+                    // Restore the interrupt status for the caller.
+                    Thread.currentThread().interrupt();
                 }
             }
 
