@@ -154,7 +154,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
     /**
      * Starts the video encoder, then the audio encoder. Without a muxer (the file could not be
      * created) MUXER is reported instead. If either encoder is missing or refuses to start, both
-     * are released and ENCODER is reported without touching the muxer.
+     * are released, the unstarted muxer is released too, and ENCODER is reported.
      */
     public void startRecording() {
         if (mMediaMuxer == null) {
@@ -164,11 +164,13 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
         }
         if (mVideoEncoder == null || !mVideoEncoder.startRecording()) {
             releaseAsync();
+            releaseMuxerIfNotStarted();
             onRecordingStop(StopReason.ENCODER);
             return;
         }
         if (mAudioEncoder == null || !mAudioEncoder.startRecording()) {
             releaseAsync();
+            releaseMuxerIfNotStarted();
             onRecordingStop(StopReason.ENCODER);
             return;
         }
@@ -184,7 +186,15 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
     @Override
     public void onError() {
         releaseAsync();
+        releaseMuxerIfNotStarted();
         onRecordingStop(StopReason.ENCODER);
+    }
+
+    private synchronized void releaseMuxerIfNotStarted() {
+        if (!mIsStarted && mMediaMuxer != null) {
+            mMediaMuxer.release();
+            mMediaMuxer = null;
+        }
     }
 
     /**
@@ -213,6 +223,10 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
             mIsStarted = false;
             try {
                 mMediaMuxer.stop();
+            } catch (Exception e) {
+                LOG.f(e.getMessage(), e);
+            }
+            try {
                 mMediaMuxer.release();
                 onRecordingStop(StopReason.NONE);
             } catch (Exception e) {
@@ -243,7 +257,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
                 mIsAudioAdded = true;
             }
         }
-        if (!mIsStarted && mIsVideoAdded && mIsAudioAdded) {
+        if (!mIsStarted && mIsVideoAdded && mIsAudioAdded && mMediaMuxer != null) {
             mIsStarted = true;
             mMediaMuxer.start();
             LOG.i("mMediaMuxer.started");
@@ -417,7 +431,9 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
             if (EncodedBufferPool.hasDataAfter(mEncodedBufferPool,
                                                bufferInfo.presentationTimeUs)) {
                 VideoEncoder videoEncoder = (VideoEncoder) mVideoEncoder;
-                videoEncoder.requestSyncFrame();
+                if (videoEncoder != null) {
+                    videoEncoder.requestSyncFrame();
+                }
                 mEncoderControlData.setIFrameRequested(true);
             }
         }
@@ -425,6 +441,9 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
 
     @Override
     public synchronized void onFormatChanged(MediaEncoder encoder, MediaFormat format) {
+        if (mMediaMuxer == null) {
+            return;
+        }
         final Pair<MediaEncoder, MediaFormat> pendingFormat = mPendingFormat;
         if (pendingFormat == null) {
             mPendingFormat = new Pair<>(encoder, format);
