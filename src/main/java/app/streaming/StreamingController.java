@@ -72,7 +72,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
     private IStreamingListener streamingListener;
     private StreamingTransmitter transmitter;
     private Thread sendThread;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean sendThreadFinished;
     private final Object sendFinishLock = new Object();
     private final Object notifyLock = new Object();
@@ -329,9 +329,15 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
         }
 
         synchronized (this.notifyLock) {
+            for (SendData data : this.videoQueue) {
+                data.getBuffer().release();
+            }
             this.videoQueue.clear();
         }
         synchronized (this.audioQueueLock) {
+            for (SendData data : this.audioQueue) {
+                data.getBuffer().release();
+            }
             this.audioQueue.clear();
         }
 
@@ -378,8 +384,8 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
             // The interrupt wakes the thread from its wait, and stopRequested ends its loop.
             // stop() waits at most 5 s for the finished flag and only logs if it is still unset.
             if (this.sendThread != null) {
-                this.sendThread.interrupt();
                 this.stopRequested = true;
+                this.sendThread.interrupt();
                 this.sendThread = null;
                 synchronized (this.sendFinishLock) {
                     if (!this.sendThreadFinished) {
@@ -760,7 +766,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
                 audioQueue.removeAll(audioData);
             }
             if (nextSendTime != -1) {
-                nextIntervalMs = (nextSendTime - currentTimeUs) / 1000;
+                nextIntervalMs = Math.max(1L, (nextSendTime - currentTimeUs) / 1000);
             }
         }
         waitSendData.setNextIntervalMs(nextIntervalMs);
