@@ -49,6 +49,7 @@ public class LogExportTask extends BaseTask<Void, String> {
         FileStore store = StorageManager.getInternalStore();
         BufferedReader br = null;
         OutputStream os = null;
+        Process process = null;
         try {
             List<String> cmdList = new ArrayList<>();
             // -d dumps the buffer and exits so readLine reaches the end; -v time adds timestamps;
@@ -59,7 +60,7 @@ public class LogExportTask extends BaseTask<Void, String> {
             cmdList.add("time");
             cmdList.add("-s");
             cmdList.add("*:*");
-            Process process = Runtime.getRuntime().exec(cmdList.toArray(new String[cmdList.size()]));
+            process = Runtime.getRuntime().exec(cmdList.toArray(new String[cmdList.size()]));
             br = new BufferedReader(new InputStreamReader(process.getInputStream(),
                     StandardCharsets.UTF_8), 1024);
             String line;
@@ -77,6 +78,10 @@ public class LogExportTask extends BaseTask<Void, String> {
             LOG2.f(ex.getMessage(), ex);
         } finally {
             StreamUtils.closeAll(br, os);
+            if (process != null) {
+                StreamUtils.closeAll(process.getErrorStream(), process.getOutputStream());
+                process.destroy();
+            }
         }
     }
 
