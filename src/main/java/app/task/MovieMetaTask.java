@@ -40,6 +40,7 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
     private ClipRecordingData clipData;
     private ClipDirData clipDirData;
     private CountDownLatch scanLatch;
+    private final Object metaLock = new Object();
 
     /**
      * Runs when the media scanner finishes the movie. The second scan, of the sidecar, passes no
@@ -54,6 +55,7 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
 
             // Skips building if runInBackground already timed out and built the pair itself. Then
             // only the sidecar scan runs here.
+            synchronized (metaLock) {
             if (metaPair == null) {
                 long duration = 0;
                 if (uri != null) {
@@ -72,6 +74,7 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
 
                 metaPair = buildMetaPair(clipData,duration);
                 writeMeta(metaPair);
+            }
             }
 
             if (metaPair != null) {
@@ -190,8 +193,12 @@ public class MovieMetaTask extends BaseTask<ClipRecordingData, ClipFileData> {
 
         if (!scanSucess) {
             final int duration = readDuration(clipData.getMovieFilePath());
-            metaPair = buildMetaPair(clipData, duration);
-            writeMeta(metaPair);
+            synchronized (metaLock) {
+                if (metaPair == null) {
+                    metaPair = buildMetaPair(clipData, duration);
+                    writeMeta(metaPair);
+                }
+            }
         }
 
         //clip dir get
