@@ -41,6 +41,7 @@ extends BaseTask<GlobalDataStore.GlobalFileData, Void>
             os.write(EncryptedStore.encrypt(param.getValue()).getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             log.error("Global Data File Save Failed.", ex);
+            throw new RuntimeException("Global Data File Save Failed.", ex);
         } finally {
             StreamUtils.closeOutput(os);
         }
