@@ -50,13 +50,16 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		FileInputStream storeIn;
 		boolean result = false;
 		storeIn = new FileInputStream(data.getSourceFilePath().get(0));
+		try {
 		if (size != storeIn.skip(size)) {
 			writeFile(data.getDestFileName().get(0) + EXTENSION_PAIR.first, data.getSourceFilePath().get(0));
 		}
 		if (!aborted.get()) {
 			result = client.appendFile(data.getDestFileName().get(0) + EXTENSION_PAIR.first,storeIn);
 		}
-		closeQuietly(storeIn);
+		} finally {
+			closeQuietly(storeIn);
+		}
 		return result;
 	}
 
@@ -157,6 +160,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		boolean result = false;
 
 		storeIn = new FileInputStream(srcFile);
+		try {
 
 		if (aborted.get() == false) {
 			result = (client.storeFile(destFile, storeIn));
@@ -168,7 +172,9 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 				throw new WritePermissionException("You do not have write permission" + destFile);
 			}
 		}
-		closeQuietly(storeIn);
+		} finally {
+			closeQuietly(storeIn);
+		}
 		return result;
 	}
 
@@ -310,7 +316,9 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 				if (!precheck.hasUploadDir(client)){
 			client.makeDirectory(data.getUploadDir());
 		}
-                client.changeWorkingDirectory(data.getUploadDir());
+                if (!client.changeWorkingDirectory(data.getUploadDir())) {
+                	throw new WritePermissionException("Cannot change to upload directory " + data.getUploadDir());
+                }
 
 			LOG.i("settingData.getSentSize() = " + data.getSentSize());
 			// With nothing sent yet, the SIZE query is skipped and the upload starts at 0.
