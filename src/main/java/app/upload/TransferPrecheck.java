@@ -64,6 +64,9 @@ class TransferPrecheck {
 
     // The match is exact and case-sensitive against every name the client lists.
     String[] list = client.listNames();
+    if (list == null) {
+      return false;
+    }
     for (String dir : list) {
         if (!dir.equals(data.getUploadDir())) {
           continue;
