@@ -18,6 +18,8 @@ public final class VideoThumbnails {
         try {
             retriever.setDataSource(path);
             return retriever.getFrameAtTime();
+        } catch (RuntimeException e) {
+            return null;
         } finally {
             retriever.release();
         }
