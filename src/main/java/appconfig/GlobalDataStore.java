@@ -90,9 +90,11 @@ public final class GlobalDataStore {
         instance.removeListener(listener);
     }
 
-    private void removeListener(DataChangeListener listener) {
+    private synchronized void removeListener(DataChangeListener listener) {
         if (listeners.containsKey(listener)) {
-            listeners.remove(listener);
+            Map<DataChangeListener, List<Key>> copy = new HashMap<>(listeners);
+            copy.remove(listener);
+            listeners = copy;
         }
     }
 
@@ -442,7 +444,7 @@ public final class GlobalDataStore {
         instance.registerListenerLocked(listener, keys);
     }
 
-    private void registerListenerLocked(DataChangeListener listener, List<Key> keys) {
+    private synchronized void registerListenerLocked(DataChangeListener listener, List<Key> keys) {
         // Registering the same listener again replaces its key list.
         if (listeners.containsKey(listener)) {
             listeners.remove(listener);
