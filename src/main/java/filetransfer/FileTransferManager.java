@@ -237,6 +237,7 @@ public final class FileTransferManager implements TransferTask.Callback {
                     break;
             }
         }
+        notify();
     }
 
     public synchronized  void addTasksOfType (FtpConfig.FtpSettings ftpSettings) {
