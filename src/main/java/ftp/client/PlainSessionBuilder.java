@@ -1,5 +1,7 @@
 package ftp.client;
 
+import java.io.IOException;
+
 import org.apache.commons.net.ftp.FTPClient;
 
 import jp.co.draratro.promobile.zero.common.data.classes.ClipTransferData;
@@ -19,8 +21,8 @@ public class PlainSessionBuilder extends SessionBuilder {
      * type. Any failure is logged and null is returned, so callers must check for null.
      */
     public FTPClient createClient() {
+        FTPClient client = new FTPClient();
         try {
-            FTPClient client = new FTPClient();
             configure(client);
             connect(client, data);
             login(client, data);
@@ -31,6 +33,12 @@ public class PlainSessionBuilder extends SessionBuilder {
             return client;
         } catch (Exception e) {
             log4.error(e.getMessage(), e);
+            if (client.isConnected()) {
+                try {
+                    client.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
