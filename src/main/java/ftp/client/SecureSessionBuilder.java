@@ -84,7 +84,7 @@ public class SecureSessionBuilder extends SessionBuilder {
      * and null is returned.
      */
     public FTPClient createClient() {
-        FTPSClient appSession;
+        FTPSClient appSession = null;
         try {
             appSession = new FTPSClient();
             configure(appSession);
@@ -106,6 +106,13 @@ public class SecureSessionBuilder extends SessionBuilder {
 
         } catch (Exception e) {
             log5.error(e.getMessage(), e);
+            if (appSession != null && appSession.isConnected()) {
+                try {
+                    appSession.disconnect();
+                } catch (IOException ioe) {
+                    log5.error(ioe.getMessage(), ioe);
+                }
+            }
         }
         return null;
     }
