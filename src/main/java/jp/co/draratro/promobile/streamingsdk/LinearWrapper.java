@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -16,7 +17,8 @@ import lombok.Data;
 
 class LinearWrapper implements com.sony.linear.SocketEventListener {
     private LinearWrapperListener listener;
-    private com.sony.linear.Response lastResponse;
+    private volatile com.sony.linear.Response lastResponse;
+    private volatile com.sony.linear.Request pendingRequest;
     private CountDownLatch responseLatch;
     private Logger2 logger;
     private final int timeoutSeconds;
@@ -161,13 +163,18 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
         }
 
         CountDownLatch latch = responseLatch = new CountDownLatch(1);
-        new com.sony.linear.Request(method, MsgPackConverter.toValue(params)).send(getSocket(),
+        lastResponse = null;
+        com.sony.linear.Request pending = pendingRequest
+                = new com.sony.linear.Request(method, MsgPackConverter.toValue(params));
+        pending.send(getSocket(),
                 (int)(timeoutSeconds * 1000L));
 
         try {
             latch.await(timeoutSeconds * 1000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             logger.error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            return new LinearWrapperResponse(e, e);
         }
 
         LinearWrapperResponse response;
@@ -290,7 +297,13 @@ class LinearWrapper implements com.sony.linear.SocketEventListener {
                 break;
             }
             case RESPONSE: {
-                lastResponse = (com.sony.linear.Response) message;
+                com.sony.linear.Response received = (com.sony.linear.Response) message;
+                com.sony.linear.Request pending = pendingRequest;
+                if (pending == null
+                        || !Objects.equals(received.getMessageId(), pending.getMessageId())) {
+                    break;
+                }
+                lastResponse = received;
                 CountDownLatch latch = responseLatch;
                 if (latch != null) {
                     latch.countDown();
