@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.Serializable;
@@ -42,6 +43,7 @@ final class NetworkMonitor {
         this.handler = new Handler();
         this.listeners = new ArrayList<>();
         this.interfaces = new HashMap<>();
+        this.initLatch = new CountDownLatch(1);
 
         // Create the interface information instances
         NetworkInterfaceData ether = new NetworkInterfaceData(InterfaceType.ETHER);
@@ -242,14 +244,21 @@ final class NetworkMonitor {
      * @return interface snapshot
      */
     public static Map<InterfaceType, NetworkInterfaceData> getInterfaceSnapshot() {
-        // The first call blocks until the connectivity receiver runs once. The receiver is
-        // registered only while monitoring is active, so at least one listener must be registered.
+        // Off the main thread, the first call blocks until the connectivity receiver has run once
+        // (at once if it already has). On the main thread, where the receiver runs, the interfaces
+        // are read directly. The receiver is registered only while monitoring is active, so at
+        // least one listener must be registered.
         // An interrupt ends the wait early, and ready is still set, so later calls never wait.
         if (!instance.ready) {
-            instance.initLatch = new CountDownLatch(1);
-            try {
-                instance.initLatch.await();
-            } catch (InterruptedException ex) {
+            CountDownLatch latch = instance.initLatch;
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                updateInterfaceStates(instance.context, instance.interfaces);
+            } else if (latch != null) {
+                try {
+                    latch.await();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
             }
             instance.initLatch = null;
             instance.ready = true;
