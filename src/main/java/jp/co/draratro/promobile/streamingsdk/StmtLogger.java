@@ -11,6 +11,7 @@ import logging.LogcatAppender;
 import logging.Logger2;
 import logging.LoggerFactory;
 import org.apache.log4j.helpers.LogLog;
+import org.apache.log4j.Appender;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -44,14 +45,28 @@ class StmtLogger extends LogConfigurator {
         usr.setMaxBackupIndex(getMaxBackupSize());
         usr.setMaximumFileSize(getMaxFileSize());
         usr.setImmediateFlush(isImmediateFlush());
+        usr.setName("stmtFileAppender");
 
+        Appender old = logger.getAppender("stmtFileAppender");
+        if (old != null) {
+            logger.removeAppender(old);
+            old.close();
+        }
         logger.addAppender(usr);
     }
 
     private void configureLogcatAppender() {
         Logger logger = Logger.getLogger(loggerName);
         PatternLayout osw = new PatternLayout(getLogCatPattern());
-        logger.addAppender(new LogcatAppender(osw));
+        LogcatAppender logcat = new LogcatAppender(osw);
+        logcat.setName("stmtLogcatAppender");
+
+        Appender old = logger.getAppender("stmtLogcatAppender");
+        if (old != null) {
+            logger.removeAppender(old);
+            old.close();
+        }
+        logger.addAppender(logcat);
     }
 
     @NonNull
