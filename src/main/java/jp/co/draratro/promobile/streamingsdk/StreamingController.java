@@ -623,9 +623,9 @@ class StreamingController {
             Map<String, Object> estimationParams = MsgPackConverter.asMap(parameters.get("Network.Service.Estimation.Parameter"));
             // When a key is absent the defaults are true and 350 ms. When a key is present but of
             // the wrong type, readBoolean and readLong give false and 0 instead.
-            boolean congestionStop = estimationParams.containsKey("congestion_stop")
+            boolean congestionStop = estimationParams != null && estimationParams.containsKey("congestion_stop")
                     ? readBoolean(parameters, "Network.Service.Estimation.Parameter", "congestion_stop") : true;
-            long congestionStopMs = estimationParams.containsKey("congestion_stop_ms")
+            long congestionStopMs = estimationParams != null && estimationParams.containsKey("congestion_stop_ms")
                     ? readLong(parameters, "Network.Service.Estimation.Parameter", "congestion_stop_ms") : 350;
             String version = readString(parameters, "Network.Service.Estimation.Parameter", "Version");
             return new RateEstSetting(enabled, estimationType, address, port, cipher, credential, maxRate, minRate, awaitTime, rtpPktSize, chgIntval, checkMs, stepBps, chkRateList, congestionStop, congestionStopMs, version);
@@ -670,9 +670,9 @@ class StreamingController {
             List<Object> chkRateList = readList(parameters, "Network.Service.Estimation.Parameter", "chk_rate_list");
 
             Map<String, Object> estimationParams = MsgPackConverter.asMap(parameters.get("Network.Service.Estimation.Parameter"));
-            boolean congestionStop = estimationParams.containsKey("congestion_stop")
+            boolean congestionStop = estimationParams != null && estimationParams.containsKey("congestion_stop")
                     ? readBoolean(parameters, "Network.Service.Estimation.Parameter", "congestion_stop") : true;
-            long congestionStopMs = estimationParams.containsKey("congestion_stop_ms")
+            long congestionStopMs = estimationParams != null && estimationParams.containsKey("congestion_stop_ms")
                     ? readLong(parameters, "Network.Service.Estimation.Parameter", "congestion_stop_ms") : 350;
             String version = readString(parameters, "Network.Service.Estimation.Parameter", "Version");
             return new RateEstSetting(enabled, estimationType, address, port, cipher, credential, maxRate, minRate, awaitTime, rtpPktSize, chgIntval, checkMs, stepBps, chkRateList, congestionStop, congestionStopMs, version);
@@ -2067,6 +2067,7 @@ class StreamingController {
         if (savonaClient != null) {
             savonaClient.disconnect3();
         }
+        handlerThread.quit();
     }
 
     /**
