@@ -3,6 +3,7 @@ package jp.co.draratro.promobile.streamingsdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedOutputStream;
@@ -95,6 +96,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     private Long delayHint = null;
 
     private Boolean callbackSuppressed = false;
+    private final Object callbackLock = new Object();
 
     public StreamingSdkImpl()
     {
@@ -138,7 +140,8 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         }
         this.context = context;
         filesDir = this.context.getFilesDir().getPath();
-        externalFilesDir = this.context.getExternalFilesDir(null).getPath();
+        File externalDir = this.context.getExternalFilesDir(null);
+        externalFilesDir = (externalDir != null) ? externalDir.getPath() : null;
 
         // copy asset files
         copyAssets(this.context, requiredAssetFiles);
@@ -179,12 +182,15 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             }
         }
 
-        rateEstimator = new RateestController(logger, logSetting);
-        rateEstimator.register();
+        if (result.isOK())
+        {
+            rateEstimator = new RateestController(logger, logSetting);
+            rateEstimator.register();
 
-        retryThread = new HandlerThread("connectRetry");
-        retryThread.start();
-        retryHandler = new Handler(retryThread.getLooper());
+            retryThread = new HandlerThread("connectRetry");
+            retryThread.start();
+            retryHandler = new Handler(retryThread.getLooper());
+        }
 
         if (result.isOK())
         {
@@ -486,6 +492,10 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return result;
         }
 
+        if (streamingEngine != null)
+        {
+            streamingEngine.uninitialize();
+        }
        streamingEngine = TxController.createInstance(connection.getControllerType());
         if (streamingEngine != null)
         {
@@ -637,10 +647,13 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         {
             StmcResult engineResult = streamingEngine.setSendRtpPacketSize(packetSize);
             applyEngineResult(result, engineResult);
-            this.packetSize = packetSize;
             if(result.isOK() == false)
             {
                 logger.warnFormat("<changeRtpPacketSize>: FAILED. result[{}] packetSize[{}]", result, packetSize);
+            }
+            else
+            {
+                this.packetSize = packetSize;
             }
         }
         else
@@ -1111,7 +1124,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return;
         }
 
-        synchronized (callbackSuppressed)
+        synchronized (callbackLock)
         {
             callbackSuppressed = !b;
         }
@@ -1172,7 +1185,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             case ConnectionError:
                 if (b && ok) {
                     // 接続できている状態で認証エラーが発生した場合は切断扱い
-                    synchronized (callbackSuppressed) {
+                    synchronized (callbackLock) {
                         callbackSuppressed = false;
                     }
                     notifyDisconnected();
@@ -1303,7 +1316,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             return result;
         }
         int port = connectSetting.getPort();
-        if(port < 0 || port >= 100000)
+        if(port < 0 || port > 65535)
         {
             result.createDetail("connectSetting.port is out of range.");
             return result;
@@ -1781,7 +1794,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             connection = null;
         }
 
-        synchronized (callbackSuppressed) {
+        synchronized (callbackLock) {
             if (callbackSuppressed) {
                 logger.info("callbackDisconnect: omit onDisconnected callback");
             } else {
@@ -1831,7 +1844,10 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         if (delay > 0)
         {
             logger.debug("onStreamChange() bufferTime: " + delay);
-            streamingEngine.setRecvBufferTime(delay);
+            if (streamingEngine != null)
+            {
+                streamingEngine.setRecvBufferTime(delay);
+            }
         }
 
         long bitrateKbps = setting.getBitrate();
@@ -1840,7 +1856,10 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
             logger.debug("onStreamChange() videoBitrate(KBps): " + bitrateKbps);
             long bitrate = kbpsToBps(bitrateKbps);
 
-            streamingEngine.setSendRate(bitrate, null);
+            if (streamingEngine != null)
+            {
+                streamingEngine.setSendRate(bitrate, null);
+            }
             ctrlListener.onBitRateChanged(bitrate);
         }
     }
@@ -1899,7 +1918,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
         version = getEngineVersion(type);
         versions.put(type, version);
 
-        synchronized (callbackSuppressed) {
+        synchronized (callbackLock) {
             callbackSuppressed = false;
         }
         ConnectionTask connectionTask = new ConnectionTask(this::onConnectTaskDone);
@@ -2352,20 +2371,25 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
     {
         for (String fileName : fileNames)
         {
-            try
+            try (InputStream is = context.getAssets().open(fileName))
             {
-                InputStream is = context.getAssets().open(fileName);
-
                 File file = new File(context.getFilesDir(), fileName);
                 if (!file.exists())
                 {
-                    OutputStream os = new BufferedOutputStream(new FileOutputStream(file.getPath()));
-                    copyStream(is, os);
+                    try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file.getPath())))
+                    {
+                        copyStream(is, os);
+                    }
+                    catch (IOException e)
+                    {
+                        file.delete();
+                        throw e;
+                    }
                 }
             }
             catch (IOException e)
             {
-                // no operation
+                Log.w("StreamingSdkImpl", "failed to copy asset file: " + fileName, e);
             }
         }
     }
