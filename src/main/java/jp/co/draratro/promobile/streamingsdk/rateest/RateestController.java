@@ -317,8 +317,6 @@ public class RateestController implements RateestModule.RateestCallback {
                 break;
         }
 
-        Config.mLogLevel = RateestConfig.RATE_EST_LOG_DEBUG;
-
         logger.debug("Rateest Addr=" + Config.mRemoteAddr
                 + " port=" + Config.mLinkParams[0].mRemoteRtpPort);
         logger.debug("Rateest MaxRate=" + Config.mMaxRate
