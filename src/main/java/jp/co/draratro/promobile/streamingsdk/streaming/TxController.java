@@ -283,7 +283,6 @@ public abstract class TxController {
         directionType = DirectionType.typeTx;
 
         initLogger(config);
-        mRtpPacketSize = RtpPacketSize;
         log.info("<initialize>: [{}] enter", directionType);
 
         StmcResult result;
@@ -292,6 +291,7 @@ public abstract class TxController {
             log.warn("<initialize>: leave result[{}]", result.getError());
         }
         else {
+            mRtpPacketSize = RtpPacketSize;
             result = setupParamTx(config, listener);
             if (result.isOk()) {
                 result = onInitializeStreaming();
@@ -586,8 +586,10 @@ public abstract class TxController {
         }
         else {
             result = new StmcResult();
-            stopInternal(false);
-            onUninitializeStreaming();
+            result = stopInternal(false);
+            if (result.isOk()) {
+                onUninitializeStreaming();
+            }
             log.debug("<suspendStreaming>: leave result[{}]", result);
         }
 
