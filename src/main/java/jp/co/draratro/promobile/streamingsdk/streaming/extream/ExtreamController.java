@@ -428,15 +428,16 @@ public class ExtreamController extends TxController implements IExtreamJniListen
         }
         Long initEncodeRate = mediaConf.getQosArcScArcInitEncodeRate();
         // An absent init rate is treated as -1, so it defaults to half of maxRate. In that case,
-        // and for any negative value, getQosMaxRate() must be non-null, because the expression
-        // below unboxes maxRate and would throw NullPointerException.
+        // and for any negative value, init_encode_rate is omitted when getQosMaxRate() is null.
         if (initEncodeRate == null) {
             initEncodeRate = -1L;
         }
         Long maxRate = mediaConf.getQosMaxRate();
         // A non-negative QosArcScArcInitEncodeRate is used as is; a negative value -n means maxRate / 2^n.
-        val = 0 <= initEncodeRate ? initEncodeRate : (long) (maxRate * (1 / Math.pow(2, Math.abs(initEncodeRate))));
-        map.put("init_encode_rate", val.longValue());
+        if (0 <= initEncodeRate || maxRate != null) {
+            val = 0 <= initEncodeRate ? initEncodeRate : (long) (maxRate * (1 / Math.pow(2, Math.abs(initEncodeRate))));
+            map.put("init_encode_rate", val.longValue());
+        }
         return map;
     }
 
@@ -667,7 +668,7 @@ public class ExtreamController extends TxController implements IExtreamJniListen
         // passes it to extreamInitialize, so parameters set after initialization have no effect on
         // the running instance.
         configStr = yaml.dump(map);
-        log.info("<setupConfigString>: convert YAML[{}]", configStr);
+        log.info("<setupConfigString>: convert YAML");
         return new StmcResult();
     }
 
