@@ -218,7 +218,9 @@ public class PMtuCheckerWrapper extends PMtuChecker {
                 logger.s("PMTU execute method end. result=" + rtn_result + " mtu=" + rtn_mtu + " UDPPayload=" + rtn_udpPayload);
                 mtuCheckResult = new MtuCheckResult(ResultCode.OK, rtn_result, rtn_mtu,rtn_udpPayload);
             } catch(RuntimeException e) {
-                throw e;
+                error = e;
+                logger.f(e.getMessage(), e);
+                mtuCheckResult = new MtuCheckResult(ResultCode.UNEXPECTED_ERROR, -1, -1, -1);
             } catch (Exception e) {
                 // Checked exceptions become UNEXPECTED_ERROR with all values -1, and the cause is
                 // passed on as error.
