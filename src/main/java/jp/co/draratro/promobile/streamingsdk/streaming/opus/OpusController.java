@@ -563,9 +563,10 @@ public class OpusController extends TxController implements IOpusJniListener {
             srtp_auth = videoConfig.getSrtpRtcpAuth();
             configOpusConf.setVideoRtcpAuth(convertOpusRtcpAuth(srtp_auth));
 
-            // An SRTP key failure is only logged; the update still reports success. Only the video
+            // An SRTP key failure fails the update. Only the video
             // media's key is handed to the native instance.
-            if (!tryToSetSrtpKey(videoConfig).isOk()) {
+            result = tryToSetSrtpKey(videoConfig);
+            if (!result.isOk()) {
                 log.warn("updateOpusConfig() setSrtpKey failed!!!");
             }
 
@@ -661,7 +662,7 @@ public class OpusController extends TxController implements IOpusJniListener {
         configOpusConf.setRtpPacketSize(1312);
 
         MediaConfig video = SessionConfig.getMediaConfig(sessionConfig, MediaConfig.MediaType.Video);
-        if (video != null) {
+        if (video != null && video.getQosArcConfPath() != null) {
             path = video.getQosArcConfPath();
             // getQosArcConfPath must not be null here, because new File(null) throws
             // NullPointerException. If the path has no parent component, getParent returns null
