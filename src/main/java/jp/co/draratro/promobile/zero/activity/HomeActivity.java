@@ -445,8 +445,9 @@ public class HomeActivity extends BaseActivity {
                             // are dispatched to each child explicitly.
                             boolean dispatched = false;
                             for (int n = 0; n < cnt; n++) {
-                                ViewCompat.dispatchApplyWindowInsets(mViewPager.getChildAt(n), i);
-                                if (i.isConsumed()) {
+                                WindowInsetsCompat childResult =
+                                        ViewCompat.dispatchApplyWindowInsets(mViewPager.getChildAt(n), i);
+                                if (childResult.isConsumed()) {
                                     dispatched = true;
                                 }
                             }
