@@ -458,8 +458,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
         boolean consumedByChildren = false;
         for (int i = 0, cnt = getRootLayout().getChildCount(); i < cnt; ++i) {
-            ViewCompat.dispatchApplyWindowInsets(getRootLayout().getChildAt(i), consumed);
-            if (consumed.isConsumed()) {
+            if (ViewCompat.dispatchApplyWindowInsets(getRootLayout().getChildAt(i), consumed).isConsumed()) {
                 consumedByChildren = true;
             }
         }
