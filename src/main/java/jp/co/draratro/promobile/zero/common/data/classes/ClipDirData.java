@@ -247,6 +247,7 @@ public final class ClipDirData implements Serializable {
     public void remove(final ClipFileData clipFileData) {
         this.mClipSortList.remove(clipFileData);
         this.mClipMap.remove(clipFileData.getThumbnailCashKey());
+        this.mClipSelectedMap.remove(clipFileData.getThumbnailCashKey());
     }
 
     /**
@@ -284,12 +285,12 @@ public final class ClipDirData implements Serializable {
         final ClipDirData clipDirData = createCopy();
         if (clipDirData != null && another != null) {
                 // Each clip is compared by equals with every clip of another; when several match,
-                // the last one's flag wins. Only the flag is set; the copy's selected map keeps
-                // the entries taken from this directory.
+                // the last one's flag wins. The flag and the copy's selected map are updated
+                // together.
                 for (ClipFileData clipFileA : clipDirData.getClipSortList()) {
                     for (ClipFileData clipFileB : another.getClipSortList()) {
                         if (clipFileA.equals(clipFileB)) {
-                            clipFileA.setSelected(clipFileB.isSelected());
+                            clipDirData.setSelected(clipFileA, clipFileB.isSelected());
                         }
                     }
                 }
