@@ -184,7 +184,7 @@ public class ClipFileData implements Serializable {
         if (parsed != null) {
             // reformated
             final String formated =
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(parsed);
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(parsed);
             log.info("getCreationForPlayer reFormatting result = " + formated);
             return formated;
         }
@@ -232,10 +232,10 @@ public class ClipFileData implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hash of the full movie path, or 0 when the path is null.
+        // Hash of the clip base name, matching equals, or 0 when the path is null.
         int result = 0;
         if (mMovieFilePath != null) {
-            result = mMovieFilePath.hashCode();
+            result = getClipName().hashCode();
         }
         return result;
     }
