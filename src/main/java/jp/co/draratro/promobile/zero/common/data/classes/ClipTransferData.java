@@ -376,7 +376,7 @@ public class ClipTransferData implements Serializable {
                 + ", mHost=" + this.getHost()
                 + ", mPort=" + this.getPort()
                 + ", mUser=" + this.getUser()
-                + ", mPass=" + this.getPass()
+                + ", mPass=" + (StringUtils.isEmpty(this.getPass()) ? "" : "********")
                 + ", mPsvMode=" + this.isPsvMode()
                 + ", mUploadDir=" + this.getUploadDir()
                 + ", mExplicitMode=" + this.isExplicitMode()
