@@ -152,7 +152,7 @@ public class EventDetail implements Serializable {
         // later input with the same device id overwrites the earlier entries.
         for (String input : inputs) {
             String streamingTypeStr = JsonUtils.getJsonString(input, STREAMING_TYPE_KEY);
-            if (streamingTypeStr.equals(MOBILE_STREAMING_TYPE)) {
+            if (MOBILE_STREAMING_TYPE.equals(streamingTypeStr)) {
                 String deviceIdStr = JsonUtils.getJsonString(input, DEVICE_ID_KEY);
                 if (deviceIdStr != null && !deviceIdStr.isEmpty()) {
                     String videoFormatStr = JsonUtils.getJsonString(input, VIDEO_FORMAT_KEY);
@@ -178,9 +178,9 @@ public class EventDetail implements Serializable {
             for (String endpoint : endpoints) {
                 String nameEndpointsStr = JsonUtils.getJsonString(endpoint, ENDPOINTS_NAME_KEY);
                 String urlEndpointsStr = JsonUtils.getJsonString(endpoint, ENDPOINTS_URL_KEY);
-                if (nameEndpointsStr.equals(WEBRTC_ENDPOINTS_NAME)) {
+                if (WEBRTC_ENDPOINTS_NAME.equals(nameEndpointsStr)) {
                     webrtcUrl = urlEndpointsStr;
-                } else if (nameEndpointsStr.equals(SWITCHER_ENDPOINTS_NAME)) {
+                } else if (SWITCHER_ENDPOINTS_NAME.equals(nameEndpointsStr)) {
                     switcherUrl = urlEndpointsStr;
                 }
                 // Until both URLs are found, a repeated name keeps the last URL seen. Once both
