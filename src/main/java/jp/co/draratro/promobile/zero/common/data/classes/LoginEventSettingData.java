@@ -14,7 +14,7 @@ import lombok.ToString;
  * Event Login画面入力済みデータ
  */
 @EqualsAndHashCode
-@ToString
+@ToString(exclude = "refreshToken")
 public class LoginEventSettingData implements Serializable {
     private static final Logger2 log = LoggerProvider.getLogger(LoginEventSettingData.class);
 
