@@ -395,7 +395,11 @@ public class XmlDocument implements Serializable {
     }
 
     public byte[] toBytes() {
-        return this.toXmlString().getBytes(StandardCharsets.UTF_8);
+        String xml = this.toXmlString();
+        if (xml == null) {
+            throw new IllegalStateException("toXmlString failed");
+        }
+        return xml.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
