@@ -267,7 +267,7 @@ public final class CameraGLView extends GLSurfaceView {
      * Sets the renderer's screenRotation (0, 1 or 2), not the cameraFace field.
      */
     public void setCameraFace(int face) {
-        renderer.setRotation(face);
+        queueEvent(() -> renderer.setRotation(face));
     }
 
     public void setFrontCameraCorrectWithY(boolean correct) {
@@ -480,18 +480,20 @@ public final class CameraGLView extends GLSurfaceView {
             // create SurfaceTexture with texture ID.
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
-            // Runs before the drawer is created below, so isDrawerReady() is still false inside
-            // this callback.
-            if (callback != null) callback.onSurfaceCreated2();
-            // clear screen with black color
-            GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-            // とりあえず初期サイズを設定＆回転方向により描画ポジションを設定
-            int orientation = getDisplayRotation();
-            logger.s("onSurfaceCreated: GLDrawer2D orientation:" + orientation);
-            // create object for preview display
-            drawer = new GLDrawer2D();
-            drawer.setRotation(rotationToDegrees(orientation));
-            drawer.setMatrix(mvpMatrix, 0);
+            synchronized (this) {
+                // Runs before the drawer is created below, so isDrawerReady() is still false inside
+                // this callback.
+                if (callback != null) callback.onSurfaceCreated2();
+                // clear screen with black color
+                GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+                // とりあえず初期サイズを設定＆回転方向により描画ポジションを設定
+                int orientation = getDisplayRotation();
+                logger.s("onSurfaceCreated: GLDrawer2D orientation:" + orientation);
+                // create object for preview display
+                drawer = new GLDrawer2D();
+                drawer.setRotation(rotationToDegrees(orientation));
+                drawer.setMatrix(mvpMatrix, 0);
+            }
         }
 
         /**
