@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.util.VideoThumbnails;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +51,7 @@ public class MovieImageView extends AppCompatImageView {
      * A key added here is removed only on a later successful load, so it is never retried for the
      * life of the process.
      */
-    private static final Set<String> failedKeys = new HashSet<>();
+    private static final Set<String> failedKeys = Collections.synchronizedSet(new HashSet<>());
 
     private String thumbnailKey = null;
 
@@ -151,6 +152,7 @@ public class MovieImageView extends AppCompatImageView {
             setThumbnail(filePath.get(0), thumbnailKey);
         } else {
             // meta.xml の不一致はコピー失敗扱い
+            this.thumbnailKey = thumbnailKey;
             setImageResource(R.drawable.ic_image_browser_offline);
         }
     }
