@@ -415,17 +415,17 @@ public class BitrateGraph extends FrameLayout {
                 panelPos.x = viewStartX + event.getRawX() - touchStartRawX;
                 panelPos.y = viewStartY + event.getRawY() - touchStartRawY;
                 float right = panelPos.x + panelPos.width;
-                if (panelPos.x < ((View) getParent()).getLeft()) {
-                    panelPos.x = ((View) getParent()).getLeft();
+                if (panelPos.x < 0) {
+                    panelPos.x = 0;
                 }
-                if (panelPos.y < ((View) getParent()).getTop()) {
-                    panelPos.y = ((View) getParent()).getTop();
+                if (panelPos.y < 0) {
+                    panelPos.y = 0;
                 }
-                if (right > ((View) getParent()).getRight()) {
-                    panelPos.x = ((View) getParent()).getRight() - panelPos.width;
+                if (right > ((View) getParent()).getWidth()) {
+                    panelPos.x = ((View) getParent()).getWidth() - panelPos.width;
                 }
-                if ((panelPos.y + panelPos.height) > ((View) getParent()).getBottom()) {
-                    panelPos.y = ((View) getParent()).getBottom() - panelPos.height;
+                if ((panelPos.y + panelPos.height) > ((View) getParent()).getHeight()) {
+                    panelPos.y = ((View) getParent()).getHeight() - panelPos.height;
                 }
                 ViewGroup.LayoutParams p = getLayoutParams();
                 p.height = panelPos.height;
@@ -472,8 +472,8 @@ public class BitrateGraph extends FrameLayout {
                 if (width < minWidth) { //最小幅未満
                     width = minWidth;
                 }
-                if ((viewStartX + width) > ((View) getParent()).getRight()) { //右端超え
-                    width = ((View) getParent()).getRight() - (int) viewStartX;
+                if ((viewStartX + width) > ((View) getParent()).getWidth()) { //右端超え
+                    width = ((View) getParent()).getWidth() - (int) viewStartX;
                 }
                 panelPos.width = (int)width;
 
@@ -486,8 +486,8 @@ public class BitrateGraph extends FrameLayout {
                     if (height < minHeight) { //最小高さ未満
                         height = minHeight;
                     }
-                    if ((viewStartY + startHeight - height) < ((View) getParent()).getTop()) { //上端超え
-                        height = viewStartY + startHeight - ((View) getParent()).getTop();
+                    if ((viewStartY + startHeight - height) < 0) { //上端超え
+                        height = viewStartY + startHeight;
                     }
                     panelPos.y = viewStartY + startHeight - (int) height;
                     panelPos.height = (int) height;
@@ -497,8 +497,8 @@ public class BitrateGraph extends FrameLayout {
                     if (height < minHeight) { //最小高さ未満
                         height = minHeight;
                     }
-                    // The bottom handle is limited by the parent's height, while the top handle is
-                    // limited by the parent's top.
+                    // The bottom handle is limited by the parent's height, the top handle by its
+                    // top (y 0), both in the parent's own coordinates.
                     if ((viewStartY + height) > ((View) getParent()).getHeight()) { //下端超え
                         height = ((View) getParent()).getHeight() - viewStartY;
                     }
