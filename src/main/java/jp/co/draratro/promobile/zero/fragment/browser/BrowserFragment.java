@@ -195,9 +195,11 @@ public class BrowserFragment extends BaseFragment
 
                         @Override
                         public void onClosed(BaseDialog dialog) {
-                            errorDialog.dismiss();
-                            errorDialog = null;
-                            restoreDirData();
+                            if (errorDialog != null) {
+                                errorDialog.dismiss();
+                                errorDialog = null;
+                                restoreDirData();
+                            }
                         }
                     });
             errorDialog.show();
