@@ -242,6 +242,9 @@ public class ExtCameraControlViewController extends FragmentPart {
             // rates.
             mFrameRateArea.setVisibility(View.INVISIBLE);
             mFrameRateValue.setText(selectedValue);
+            frameRateExpanded = false;
+            updateFrameRateColors();
+            updateFrameRateSelection();
 
         } else {
             mFrameRateValue.setText(selectedValue);
