@@ -391,9 +391,9 @@ public class RecordingViewController extends FragmentPart {
             view.setVisibility(View.INVISIBLE);
             Animation animation = view.getAnimation();
             if (animation != null) {
-                animation.cancel();
-                view.startAnimation(animation);
                 view.setTag(null);
+                animation.cancel();
+                view.clearAnimation();
             }
         }
 
