@@ -501,6 +501,7 @@ public class LoginEditText extends FrameLayout
      * @param title 設定値
      */
     public void setTitle(String title) {
+        this.title = title;
         titleView.setText(title);
         editText.setHint(title);
     }
