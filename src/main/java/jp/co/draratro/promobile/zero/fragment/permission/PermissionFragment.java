@@ -351,8 +351,9 @@ public class PermissionFragment extends BaseFragment implements GlobalDataStore.
     public void onStop() {
         logger.info("onStop");
         super.onStop();
-        // Drops the listener that onStreamPaused registers for the detection state.
+        // Drops the listener and the timeout that onStreamPaused sets up for the detection state.
         GlobalDataStore.unregisterListener(this);
+        cancelTimeout();
     }
 
     @Override
