@@ -545,7 +545,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     public void onResume() {
         super.onResume();
         LOG.i("onResume");
-        if (!clipData.isValid(requireContext())) {
+        if (Objects.nonNull(clipData) && !clipData.isValid(requireContext())) {
             LOG.a("not clip data Valid");
             showErrorDialog();
         }
@@ -1246,7 +1246,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
         }
 
         @Override
-        public void render(long rendererPositionUs, long elapsedRealtimeUs) {
+        public void render(long rendererPositionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
             final long positionUs = rendererPositionUs - getOutputStreamOffsetUs();
             try {
                 // When the renderer is not started (paused), it is driven with currentPositionUs,
@@ -1259,6 +1259,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
                 }
             } catch (ExoPlaybackException e) {
                 LOG.a(e.getMessage());
+                throw e;
             }
             // The pause is posted to the fragment handler. It only happens once playbackOffsetUs
             // has grown past the clip duration and the reported position has reached that
