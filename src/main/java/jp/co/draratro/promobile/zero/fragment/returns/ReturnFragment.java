@@ -82,7 +82,8 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
 
     /**
      * Set true while an event fetch or connection attempt is in flight and cleared on connect, on
-     * error or when the event is not running. onResume() and the polling task check it so a second fetch
+     * error, when the event is not running or when the fetch completes while the fragment is not
+     * resumed. onResume() and the polling task check it so a second fetch
      * is not started.
      */
     private Boolean initializing = false;
@@ -490,8 +491,13 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         // be stored when the offer is sent.
         Tokens tokens = (Tokens) GlobalDataStore.getGlobalData(Key.TOKENS, null);
         EventDetail detail = (EventDetail) GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
-        startListeningSwitcher(tokens, detail);
         getActivityOrNull().runOnUiThread(() -> {
+            if (!isResumed()) {
+                // Paused while connecting: release the session; the next onResume() starts again.
+                stopSignaling();
+                return;
+            }
+            startListeningSwitcher(tokens, detail);
             onSignalingConnectedUi();
         });
         dismissProgressOnUi();
@@ -666,10 +672,8 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * Stop view model
      */
     private void stopViewModel() {
-        // Stops only when the view model is currently listening.
-        if (viewModel.isConnected()) {
-            viewModel.disconnect();
-        }
+        // Also stops a connection that is still being opened.
+        viewModel.disconnect();
     }
 
     /**
@@ -784,6 +788,11 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
             // Polling is stopped as well, so a finished event is not retried.
             GlobalDataStore.removeGlobalData(Key.TEMPORARY_EVENT_DETAIL);
             GlobalDataStore.removeGlobalData(Key.TEMPORARY_EVENT_ID);
+            return null;
+        }
+        if (!isResumed()) {
+            // Not resumed: the next onResume() starts a new fetch.
+            initializing = false;
             return null;
         }
         startSignaling((Tokens) GlobalDataStore.getGlobalData(Key.TOKENS, null), eventDetail);
