@@ -87,6 +87,7 @@ public class SelectInputController extends FragmentPart {
      * them twice.
      */
     private boolean remoteTrackAttached;
+    private MediaStream attachedStream;
     private CameraInput selectedInput;
     private RemoteStreamViewModel remoteStreamViewModel;
     private SwitcherStatusViewModel selectInputViewModel;
@@ -229,10 +230,12 @@ public class SelectInputController extends FragmentPart {
     }
 
     public synchronized void detachRemoteStream() {
-        MediaStream stream = remoteStreamViewModel.getRemoteStream().getValue();
+        MediaStream stream = attachedStream;
         if (null != stream) {
             removeRemoteSinks(stream);
         }
+        attachedStream = null;
+        remoteTrackAttached = false;
     }
 
     public void showInputViews() {
@@ -284,6 +287,7 @@ public class SelectInputController extends FragmentPart {
             // The flag is set before the addSink calls. A failure part way through still counts as
             // attached, so removeRemoteSinks will try to remove all six.
             remoteTrackAttached = true;
+            attachedStream = stream;
             try {
                 logger.info("addSink remoteVideoTrackId=" + remoteVideoTrack.id() + " videoTrackState=" + remoteVideoTrack.state());
                 remoteVideoTrack.addSink(mInputView1);
