@@ -682,11 +682,10 @@ public final class ConnectionController implements SettingsPage, EventListContro
             mAutoConnectEnable.startAnimation(autoConnectInSet);
             mAutoConnectEnable.setVisibility(View.VISIBLE);
             // Scrolls to the unregister link if it is shown, otherwise to the auto-connect row.
-            // The bottom is read now, and the scroll is posted so it runs after this frame.
-            View bottomView = mUnregisterLink.getVisibility() == View.VISIBLE ? mUnregisterLink : mAutoConnectEnable;
-            final int bottom = bottomView.getBottom();
+            // The scroll is posted, and the bottom is read inside it, after the shown views are laid out.
+            final View bottomView = mUnregisterLink.getVisibility() == View.VISIBLE ? mUnregisterLink : mAutoConnectEnable;
 
-            rootView.post(() -> scrollToPosition(bottom));
+            rootView.post(() -> scrollToPosition(bottomView.getBottom()));
         } else {
             mLinkAndConnectLayout.startAnimation(linkOutSet);
             mAutoConnectEnable.startAnimation(autoConnectOutSet);
