@@ -64,7 +64,14 @@ public class ClipNameEditText extends LoginEditText {
                 return;
             }
             if (mNumericOnly) {
-                int val = Integer.parseInt(text);
+                int val;
+                try {
+                    val = Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    LOG.t("invalid! text=" + text);
+                    mListener.onInvalid();
+                    return;
+                }
                 if (!ClipNameGenerator.isValidNumber(val)) {
                     LOG.t("invalid! val=" + val);
                     mListener.onInvalid();
