@@ -48,10 +48,9 @@ public class FtpConfig extends FileTransferData {
     final int prime = 31;
     int result = 1;
     result = prime * result + ((settings == null) ? 0 : settings.hashCode());
-    // Only settings may be null here; a null path or label makes hashCode throw
-    // NullPointerException.
-    result = prime * result + path.hashCode();
-    result = prime * result + label.hashCode();
+    // Any of settings, path and label may be null here.
+    result = prime * result + ((path == null) ? 0 : path.hashCode());
+    result = prime * result + ((label == null) ? 0 : label.hashCode());
     return result;
   }
 
