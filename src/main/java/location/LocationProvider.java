@@ -139,6 +139,9 @@ public final class LocationProvider {
             }
             // Continuous updates start only after the last known location has been delivered. A
             // SecurityException here moves the state to PERMISSION_DENIED instead of CONNECTED.
+            if (!ConnectionState.CONNECTING.equals(state)) {
+              return;
+            }
             try {
               client.requestLocationUpdates(
                 request, callback, null);
