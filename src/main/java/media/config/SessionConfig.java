@@ -42,6 +42,9 @@ public class SessionConfig {
      * Returns the first media config of the given type, or null if the session has none.
      */
     public static MediaConfig getMediaConfig(SessionConfig config, MediaConfig.MediaType type) {
+        if (config.getMediaConfigs() == null) {
+            return null;
+        }
         for (MediaConfig mediaConfig : config.getMediaConfigs()) {
             if (mediaConfig.getMediaType() == type) {
                 return mediaConfig;
