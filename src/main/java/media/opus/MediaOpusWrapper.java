@@ -61,12 +61,12 @@ public class MediaOpusWrapper {
                     break;
             }
         }
-        // This runs outside the guards above. A null credential throws NullPointerException, fewer
-        // than 8 characters throws StringIndexOutOfBoundsException, and exactly 8 gives an empty
+        // A null credential, one with fewer than 8 characters, or exactly 8 gives an empty
         // key string. A 72-character credential gives a 64-character key string.
-        String srtpKeyStr = streamSetting.getSecurityCredential().substring(0, streamSetting.getSecurityCredential().length() - 8);
+        String credential = streamSetting.getSecurityCredential();
+        String srtpKeyStr = (!StringUtils.isEmpty(credential) && 8 <= credential.length()) ? credential.substring(0, credential.length() - 8) : "";
         // Only lengths are logged, not the credential or key text.
-        LOG.i("updateOpusConfig() Got SRTP SEED, seed length:" + streamSetting.getSecurityCredential().length());
+        LOG.i("updateOpusConfig() Got SRTP SEED, seed length:" + (null == credential ? 0 : credential.length()));
         LOG.i("updateOpusConfig() Got SRTP key, key length:" + srtpKeyStr.length());
         byte[] srtpKey = HexUtils.hexToBytes(srtpKeyStr);
         return new MetaConfig(rmtAddrStr, remotePort, sndSsrc, rtcpCipher, rtcpAuth, srtpKey);
@@ -98,11 +98,15 @@ public class MediaOpusWrapper {
 
     /**
      * buildMetaConfig can throw on a bad credential before anything reaches the module. The SRTP
-     * key is set on the module before opusStart is called with the rest of the config.
+     * key is set on the module before opusStart is called with the rest of the config; a non-empty
+     * key that the module rejects fails start.
      */
     public boolean start(StmtStreamSetting streamSetting) {
         MetaConfig config = buildMetaConfig(streamSetting);
-        opusModule.setSrtpKey(config.getSrtpKeyByteArray());
+        if (!opusModule.setSrtpKey(config.getSrtpKeyByteArray()) && config.getSrtpKeyByteArray().length > 0) {
+            LOG.a("start() setSrtpKey fail");
+            return false;
+        }
         int ret = opusModule.opusStart(config.getRmtAddrStr(), config.getRemotePort(), config.getSndSsrc(), config.getRtcpCipher(), config.getRtcpAuth());
         // 1 is the only return value treated as success.
         if (1 != ret) {
