@@ -100,7 +100,7 @@ public class DbaCalculator {
                 float val = (float) (Math.pow(freq, 8) * (3.5041384E16 / Math.pow((c1 + freqSquared), 2) / (c2 + freqSquared) / (c3 + freqSquared) / Math.pow((c4 + freqSquared), 2)));
 
                 this.weights[i] = val;
-                this.squaredWeights[i] = val * val;
+                this.squaredWeights[i] = val;
             }
         }
 
