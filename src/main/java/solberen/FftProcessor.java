@@ -78,23 +78,25 @@ public class FftProcessor {
         }
 
         public void fill(ByteBuffer byteBuffer) throws Fft.FftException {
-            // With two channels this is the count of 16-bit samples across both. For example, 4096
+            // This is the count of 16-bit samples across all channels. For example, 4096
             // bytes give 2048.
-            int byteCount = byteBuffer.remaining() / this.spectra.size();
+            int byteCount = byteBuffer.remaining() / Short.BYTES;
+            int channelCount = this.spectra.size();
 
             ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
 
-            // samples are interleaved: even indices go to channel 0, odd to channel 1
+            // samples are interleaved: index modulo the channel count selects the channel
             for (int i = 0; i < byteCount; i ++) {
-                this.spectra.get(i % 2)[0][i / 2] = shortBuffer.get();
+                this.spectra.get(i % channelCount)[0][i / channelCount] = shortBuffer.get();
                 // Imaginary parts are cleared on every fill because the arrays are reused.
-                this.spectra.get(i % 2)[1][i / 2] = 0.0D;
+                this.spectra.get(i % channelCount)[1][i / channelCount] = 0.0D;
             }
 
-            // Channels 0 and 1 are both used, so at least two must exist. transform returns its
+            // Every channel is transformed. transform returns its
             // spectrum read from these same arrays.
-            this.fft.compute(this.spectra.get(0));
-            this.fft.compute(this.spectra.get(1));
+            for (int c = 0; c < channelCount; c ++) {
+                this.fft.compute(this.spectra.get(c));
+            }
         }
     }
 }
