@@ -175,8 +175,9 @@ public class FileStore {
       final var files = collectFiles(new ArrayList<File>(), target);
       zos.addFiles(files, zipParam);
     } catch (final IOException ex) {
-      // The IOException is only logged, and the path is returned either way.
+      // The IOException is logged and reported to the caller as a FileStoreException.
       log.f(ex.getMessage(), ex);
+      throw new FileStoreException("error createZip. " + ex.getMessage());
     }
 
     return zipFile;
