@@ -386,8 +386,15 @@ public final class StreamingManager
    */
   public void addListener(IStreamingListener paramIStreamingListener)
   {
-    if (!streamingListeners.contains(paramIStreamingListener)) {
-      streamingListeners.add(paramIStreamingListener);
+    synchronized (streamingListeners) {
+      if (!streamingListeners.contains(paramIStreamingListener)) {
+        streamingListeners.add(paramIStreamingListener);
+      }
+    }
+  }
+  private List<IStreamingListener> snapshotListeners() {
+    synchronized (streamingListeners) {
+      return new ArrayList<>(streamingListeners);
     }
   }
   public void addAppListener(StreamingAppListener paramStreamingAppListener)
@@ -586,19 +593,19 @@ public final class StreamingManager
    * The same holds for the packet and video request callbacks below.
    */
   public void onNetworkSendInfo(int paramInt1, int paramInt2, int paramInt3, double paramD1, double paramD2) {
-    Iterator<IStreamingListener> iterator = this.streamingListeners.iterator();
+    Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
       ((IStreamingListener)iterator.next()).onNetworkSendInfo(paramInt1, paramInt2, paramInt3, paramD1, paramD2);
     }
   }
   public void onNoPacketReceived() {
-    Iterator<IStreamingListener> iterator = this.streamingListeners.iterator();
+    Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
       ((IStreamingListener)iterator.next()).onNoPacketReceived();
     }
   }
   public void onPacketReceived() {
-    Iterator<IStreamingListener> iterator = this.streamingListeners.iterator();
+    Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
       ((IStreamingListener)iterator.next()).onPacketReceived();
     }
@@ -698,20 +705,22 @@ public final class StreamingManager
     });
   }
   public void onVideoChangeBitrateRequested(int paramInt) {
-    Iterator<IStreamingListener> iterator = this.streamingListeners.iterator();
+    Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
       ((IStreamingListener)iterator.next()).onVideoChangeBitrateRequested(paramInt);
     }
   }
   public void onVideoKeyFrameRequested() {
-    Iterator<IStreamingListener> iterator = this.streamingListeners.iterator();
+    Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
       ((IStreamingListener)iterator.next()).onVideoKeyFrameRequested();
     }
   }
   public void removeListener(IStreamingListener paramIStreamingListener) {
-    if (this.streamingListeners.contains(paramIStreamingListener)) {
-      this.streamingListeners.remove(paramIStreamingListener);
+    synchronized (this.streamingListeners) {
+      if (this.streamingListeners.contains(paramIStreamingListener)) {
+        this.streamingListeners.remove(paramIStreamingListener);
+      }
     }
   }
   public void removeAppListener(StreamingAppListener paramStreamingAppListener) {
