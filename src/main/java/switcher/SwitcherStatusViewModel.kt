@@ -15,7 +15,11 @@ import jp.co.draratro.promobile.zero.common.data.classes.EventDetail
 import jp.co.draratro.promobile.zero.common.data.classes.Key
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -87,6 +91,7 @@ class SwitcherStatusViewModel(application: Application) : AndroidViewModel(appli
         )
     }
     private var connection: CpsSwitcherApi.SocketClient? = null
+    private var connectJob: Job? = null
     val errors: MutableLiveData<OneTimeEvent<Exception>> = mutableErrors
     val status: MutableLiveData<VideoLayout>
         get() = statusLiveData
@@ -151,9 +156,15 @@ class SwitcherStatusViewModel(application: Application) : AndroidViewModel(appli
     private fun listenSwitcherStatus() {
         // connection is assigned only after this coroutine runs, so isConnected stays false until
         // then.
-        CoroutineScope(Dispatchers.IO).launch {
+        connectJob = CoroutineScope(Dispatchers.IO).launch {
             val api = getApiClient()
-            connection = api.switcherStatusWebSocketClient(hostAndPort, accessToken, SwitcherApiListener())
+            // NonCancellable: a cancel while connecting must still hand back the socket, so it is closed below.
+            val client = withContext(NonCancellable) {
+                api.switcherStatusWebSocketClient(hostAndPort, accessToken, SwitcherApiListener())
+            }
+            synchronized(this@SwitcherStatusViewModel) {
+                if (isActive) connection = client else client.close()
+            }
         }
     }
 
@@ -238,7 +249,9 @@ class SwitcherStatusViewModel(application: Application) : AndroidViewModel(appli
         return true
     }
 
-    fun disconnect() {
+    fun disconnect() = synchronized(this) {
+        connectJob?.cancel()
+        connectJob = null
         connection?.close()
         connection = null
     }
