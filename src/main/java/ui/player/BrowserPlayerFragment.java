@@ -239,8 +239,8 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Restores or creates children by tag: a present player becomes current, otherwise the
-        // browser is added to parent_layout.
+        // Restores or creates children by tag: a present player becomes current, otherwise a
+        // restored browser does, and only a new browser is added to parent_layout.
         super.onCreate(savedInstanceState);
         final BrowserFragment browserFragment =
                 (BrowserFragment) getChildFragmentManager().findFragmentByTag("BrowserFragment");
@@ -253,7 +253,7 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
         } else {
             this.currentFragment = browserFragment;
         }
-        if (willAddFragment) {
+        if (willAddFragment && browserFragment == null) {
             // The browser receives this fragment's arguments before being added.
             this.currentFragment.setArguments(getArguments());
             // フラグメント追加
@@ -261,7 +261,7 @@ public class BrowserPlayerFragment extends BaseFragment implements PlayerFragmen
                     .replace(R.id.parent_layout, this.currentFragment, "BrowserFragment")
                     .addToBackStack("BrowserFragment")
                     .commit();
-        } else {
+        } else if (!willAddFragment) {
             // A player found by tag did not pass through request 1000 in this instance, so its
             // transitions and callback are set again.
             playerFragment.setSharedTransitions(
