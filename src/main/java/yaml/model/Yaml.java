@@ -110,8 +110,11 @@ public class Yaml {
         List<Object> list = new ArrayList<Object>(1);
         list.add(data);
         StringWriter buffer = new StringWriter();
-        writeDocument(list.iterator(), buffer, rootTag);
-        emitter.setDefaultFlowStyle(defaultFlowStyle);
+        try {
+            writeDocument(list.iterator(), buffer, rootTag);
+        } finally {
+            emitter.setDefaultFlowStyle(defaultFlowStyle);
+        }
         return buffer.toString();
     }
 
