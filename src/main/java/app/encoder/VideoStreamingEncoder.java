@@ -813,6 +813,10 @@ public class VideoStreamingEncoder extends MediaEncoder {
             LOG.s("prepare codec configured");
         } catch (Exception e) {
             LOG.f(e.getMessage(), e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
             return false;
         }
         bufferPool.reclaimAll();
