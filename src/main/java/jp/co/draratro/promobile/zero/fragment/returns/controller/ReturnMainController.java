@@ -141,6 +141,7 @@ public class ReturnMainController extends FragmentPart {
 
     private boolean remoteVideoAttached;
     private boolean remoteAudioAttached;
+    private MediaStream attachedStream;
     private boolean wasSpeakerphoneOn;
     private int savedAudioMode;
     private AudioManager audioManager;
@@ -169,6 +170,7 @@ public class ReturnMainController extends FragmentPart {
             // The flag is set before any sink is added, so later calls return early even if adding
             // a sink throws.
             remoteVideoAttached = true;
+            attachedStream = remoteStream;
             try {
                 logger.i("addSink remoteVideoTrackId=" + remoteVideoTrack.id() + " videoTrackState=" + remoteVideoTrack.state());
                 remoteVideoTrack.addSink(mSelectedView);
@@ -729,6 +731,7 @@ public class ReturnMainController extends FragmentPart {
             // Set only once a track is found. A stream without audio leaves this open, so a later
             // stream can still attach.
             remoteAudioAttached = true;
+            attachedStream = remoteStream;
         }
     }
 
@@ -810,11 +813,12 @@ public class ReturnMainController extends FragmentPart {
      * interleave.
      */
     public synchronized void detachRemoteStream() {
-        MediaStream remoteStream = viewModel.getRemoteStream().getValue();
+        MediaStream remoteStream = attachedStream;
         if (remoteStream != null) {
             detachVideoSinks(remoteStream);
             releaseRemoteAudio(remoteStream);
         }
+        attachedStream = null;
     }
 
     @Override
