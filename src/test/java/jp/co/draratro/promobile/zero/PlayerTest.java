@@ -14,11 +14,14 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import jp.co.draratro.promobile.zero.common.data.classes.XDCAMPocketMeta;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,13 @@ public class PlayerTest {
         assertNotNull(text(home, "C0001"));
         assertNotNull(text(home, "128 x 72 29.97p"));
         assertNotNull(text(home, "Goal in the 89th minute"));
+        // The memo edited in the dialog, ended by the keyboard's done action, is saved.
+        Start.tap(home, "Goal in the 89th minute");
+        TextView editor = (TextView) Start.find(home, "#edit_area");
+        editor.setText("Goal in the 90th minute");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        until(() -> "Goal in the 90th minute".equals(new XDCAMPocketMeta(clip[1].getPath()).getDescription()));
+        assertEquals("Goal in the 90th minute", new XDCAMPocketMeta(clip[1].getPath()).getDescription());
         Start.tap(home, "#information_dialog_positive");
 
         Start.tap(home, "#player_upload");

@@ -708,6 +708,8 @@ public class Start {
         /** The camera's picture at this encoder's size, while it takes surface input. */
         private byte[][] picture;
         private volatile Thread camera;
+        /** True for an audio encoder, which marks each of its frames a sync frame, as a device's does. */
+        private boolean audioEncoder;
         /** The bytes that the camera's frames have put into this encoder. */
         private final java.util.concurrent.atomic.AtomicLong fed = new java.util.concurrent.atomic.AtomicLong();
 
@@ -739,6 +741,17 @@ public class Start {
                     && Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface).equals(values[color]);
             picture = surfaceInput ? picture((Integer) values[names.indexOf(MediaFormat.KEY_WIDTH)],
                     (Integer) values[names.indexOf(MediaFormat.KEY_HEIGHT)]) : null;
+            int mime = names.indexOf(MediaFormat.KEY_MIME);
+            audioEncoder = (flags & MediaCodec.CONFIGURE_FLAG_ENCODE) != 0 && mime >= 0
+                    && String.valueOf(values[mime]).startsWith("audio/");
+        }
+
+        /** The output takes the input's flags; an AAC frame decodes on its own, so it is a sync frame. */
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs,
+                    audioEncoder && size > 0 ? flags | MediaCodec.BUFFER_FLAG_KEY_FRAME : flags);
         }
 
         @Implementation

@@ -34,6 +34,18 @@ public class EventDetailTest {
     }
 
     @Test
+    public void inputsWithoutTypeAndEndpointsWithoutNameAreSkipped() {
+        EventDetail detail = EventDetail.convertJsonToObjects("{\"body\":{\"ccm\":{\"address\":\"127.0.0.1:8443\"},\"status\":\"Running\","
+                + "\"stream_info\":{\"input\":[{\"device_id\":\"B2\",\"id\":\"4\"},"
+                + "{\"streaming_type\":\"SAV_TX_MOB\",\"device_id\":\"A1\",\"id\":\"3\"}]},"
+                + "\"endpoints\":[{\"url\":\"127.0.0.1:1\"},{\"name\":\"switcher\",\"url\":\"127.0.0.1:9443\"}]}}");
+
+        assertEquals(3, detail.getInputIdFromDeviceId("A1"));
+        assertEquals(-1, detail.getInputIdFromDeviceId("B2"));
+        assertEquals("127.0.0.1:9443", detail.getSwitcherUrl());
+    }
+
+    @Test
     public void missingCcmAddressGivesNoDetail() {
         assertNull(EventDetail.convertJsonToObjects("{\"body\":{\"status\":\"Running\"}}"));
     }
