@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: Back cancels an open dialog, else asks to close the app; confirming closes it. */
+/** Back cancels an open dialog, else asks to close the app; confirming closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 10: the browser lists the clips of the clip folder and deletes the selected ones with their
+ * The browser lists the clips of the clip folder and deletes the selected ones with their
  * sidecars. The helpers here serve the other browser and player tests too.
  */
 @RunWith(RobolectricTestRunner.class)

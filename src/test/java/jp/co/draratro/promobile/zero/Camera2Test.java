@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.control.ControlServer;
 
 /**
- * Job 6 on a camera2 camera, the camera test's second case. (Its own class: the app keeps the
+ * The camera screen on a camera2 camera, the camera test's second case. (Its own class: the app keeps the
  * audio recorder in statics, which one JVM per test class resets.)
  */
 @RunWith(RobolectricTestRunner.class)

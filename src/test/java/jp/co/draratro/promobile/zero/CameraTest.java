@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Job 6: the camera screen previews the back camera, and the facing switch reopens the front one. */
+/** The camera screen previews the back camera, and the facing switch reopens the front one. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

@@ -26,7 +26,7 @@ import streaming.StreamingManager;
 import stubs.control.ControlServer;
 
 /**
- * Job 8: logging in to the control server from the settings' connection page, and out again. The
+ * Logging in to the control server from the settings' connection page, and out again. The
  * portal server's login takes host, user and password (its port is the stored setting that points
  * the app at this machine); the app reaches it over TLS, checks its certificate against the
  * device's system CA store and the certificate's common name against the host, so a server

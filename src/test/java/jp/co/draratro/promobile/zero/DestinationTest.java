@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the chosen destination is stored and the camera opens, at once on the next start too. */
+/** The chosen destination is stored and the camera opens, at once on the next start too. */
 @RunWith(RobolectricTestRunner.class)
 public class DestinationTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the chosen region's EULA shows, and agreeing is stored and leads to the permission screen once. */
+/** The chosen region's EULA shows, and agreeing is stored and leads to the permission screen once. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaAgreementTest {
 

@@ -32,7 +32,7 @@ import stubs.event.EventServer;
 import stubs.switcher.SwitcherServer;
 
 /**
- * Job 15: on the event service destination the user signs in through the web dialog, the tokens are
+ * On the event service destination the user signs in through the web dialog, the tokens are
  * stored, the event list shows the service's events and the chosen one is stored; Link & Connect
  * links the device to the event and connects to the event's control server; signing out through
  * the app's sign-out page removes the tokens. The stand-in service is the start's.

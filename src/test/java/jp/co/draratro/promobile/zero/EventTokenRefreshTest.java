@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.event.EventServer;
 
 /**
- * Job 15's token rule: when the service refuses the stored access token (401), the app refreshes the
+ * The event service's token rule: when the service refuses the stored access token (401), the app refreshes the
  * tokens with the refresh token, stores the new ones and loads the event list again.
  */
 @RunWith(RobolectricTestRunner.class)

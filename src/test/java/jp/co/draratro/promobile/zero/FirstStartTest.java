@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import streaming.StreamingManager;
 
-/** Job 1: the first start initializes the app and shows the region select screen. */
+/** The first start initializes the app and shows the region select screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3, granted: the camera capabilities are probed and the destination screen follows. */
+/** Permissions granted: the camera capabilities are probed and the destination screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGrantedTest {
 

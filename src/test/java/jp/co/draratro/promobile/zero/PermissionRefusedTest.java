@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3, refused: the permission screen explains and offers the settings. */
+/** Permissions refused: the permission screen explains and offers the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRefusedTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11, on a device held in landscape (where the player has its info button): a clip tapped in
+ * On a device held in landscape (where the player has its info button): a clip tapped in
  * the browser plays in the player, the position label and the slider follow the playback and a
  * seek, the info dialog shows the clip's data, upload queues the clip and delete removes it with
  * its sidecar.

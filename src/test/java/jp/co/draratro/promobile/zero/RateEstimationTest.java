@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.control.ControlServer;
 
 /**
- * Job 9, rate estimation: ordered by the control server while the camera screen is connected, it
+ * Rate estimation: ordered by the control server while the camera screen is connected, it
  * sends paced UDP to the address and port the server gave and ends with the estimate that the next
  * stream starts from (arc.conf in the app's files); the server then ends it.
  */

@@ -20,7 +20,7 @@ import streaming.StreamingManager;
 import stubs.control.ControlServer;
 
 /**
- * Job 8: with the login settings stored and "Connect automatically" on, the app logs in when the
+ * With the login settings stored and "Connect automatically" on, the app logs in when the
  * camera opens after the start, shows it in the camera screen's header, and logs in again after
  * the server drops it; closed by the system and started again, it shows the camera online.
  * (Its own class: the app keeps the transmitter in statics, which one JVM per test class resets.)

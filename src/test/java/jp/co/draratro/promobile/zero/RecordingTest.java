@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 7: in recording mode REC starts a clip, the elapsed time runs, and stop leaves the MP4 (the
+ * In recording mode REC starts a clip, the elapsed time runs, and stop leaves the MP4 (the
  * camera's frames and the audio) and its XML sidecar in the clip folder under the app's clip name;
  * the next clip name follows.
  */

@@ -44,7 +44,7 @@ import stubs.switcher.SwitcherServer;
 import viewmodel.RemoteStreamViewModel;
 
 /**
- * Job 16: on the event service destination, signed in and with a running event chosen, the Return
+ * On the event service destination, signed in and with a running event chosen, the Return
  * tab fetches the event, reaches the return video through cloud signaling (KvsServer) and WebRTC
  * (the stand-in of its native layer), and listens to the switcher (SwitcherServer): the remote video
  * (the stand-in's frames) goes to the views, cropped by the event's video layout, and the tally and

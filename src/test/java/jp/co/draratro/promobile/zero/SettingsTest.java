@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: the settings tab of the home screen. The top menu follows the destination, a page stores
+ * The settings tab of the home screen. The top menu follows the destination, a page stores
  * its setting under the key the app reads and shows it again, also when the screen is left for the
  * camera, "Help" opens the help page in the browser, and "Save log" zips the logs.
  */

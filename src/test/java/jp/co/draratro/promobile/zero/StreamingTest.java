@@ -34,7 +34,7 @@ import streaming.StreamingManager;
 import stubs.control.ControlServer;
 
 /**
- * Job 9: with the camera screen up and connected to the control server (the portal server, logged
+ * With the camera screen up and connected to the control server (the portal server, logged
  * in with the stored login settings as auto-connect does), the server orders a live stream to a
  * media server through the transmitter it orders by default (IntelligentQoS); the camera screen
  * streams, the server sees the streaming status, the media server receives the coded frames and their

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import streaming.StreamingManager;
 
 /**
- * Job 13: the network drops while a clip is uploaded, breaking the transfer off. When it comes
+ * The network drops while a clip is uploaded, breaking the transfer off. When it comes
  * back, the app connects again and the queue goes on by itself: the broken movie is resumed where
  * the server's copy ends (SIZE, then REST and APPE), sending only the rest, and the next clip
  * follows.
