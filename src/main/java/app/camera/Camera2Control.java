@@ -79,7 +79,7 @@ class Camera2Control extends CameraControl {
      * openCamera until onOpened, a failed open, or the end of closeCameraExec2. sessionLock guards
      * requestBuilder and captureSession. imageLock guards imageReader.
      */
-    private static final Logger2 logger2 = LoggerFactory.getLogger(Camera2Control.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(Camera2Control.class);
     /** Conversion from screen rotation to JPEG orientation. */
     public static final SparseIntArray orientationMap = new SparseIntArray();
     private final @Nullable String cameraId;
@@ -146,14 +146,14 @@ class Camera2Control extends CameraControl {
     private void captureOnce(@NotNull Builder requestBuilder, @NotNull CameraCaptureSession captureSession) {
 
         if (sessionInvalid) {
-            logger2.info("capture. Skip capture. invalid capture session");
+            logger.info("capture. Skip capture. invalid capture session");
             return;
         }
 
         try {
             captureSession.capture(requestBuilder.build(), captureCallback, handler);
         } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
     }
 
@@ -168,11 +168,11 @@ class Camera2Control extends CameraControl {
         }
         for (int i = 0; i < availableSceneModes.length; i++) {
             if (availableSceneModes[i] == sceneMode) {
-                logger2.info("checkWhetherSceneModeIsEnabled Supported.");
+                logger.info("checkWhetherSceneModeIsEnabled Supported.");
                 return true;
             }
         }
-        logger2.info("checkWhetherSceneModeIsEnabled Not Support.");
+        logger.info("checkWhetherSceneModeIsEnabled Not Support.");
         return false;
     }
 
@@ -208,11 +208,11 @@ class Camera2Control extends CameraControl {
             cameraID = findCameraId(this.context, facing, lensMode, camera_id_list);
             characteristics = cameraManager.getCameraCharacteristics(cameraID);
         } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         } finally {
             this.cameraId = cameraID;
             this.characteristics = characteristics;
-            logger2.info("Camera2Control(). cameraID[" + cameraID + "]");
+            logger.info("Camera2Control(). cameraID[" + cameraID + "]");
         }
     }
 
@@ -222,10 +222,10 @@ class Camera2Control extends CameraControl {
      * closed.
      */
     private void closeCameraExec2() {
-        logger2.info("closeCameraExec()");
+        logger.info("closeCameraExec()");
         boolean locked = false;
         try {
-            logger2.info("lock acquire");
+            logger.info("lock acquire");
             cameraLock.acquire();
             locked = true;
 
@@ -252,10 +252,10 @@ class Camera2Control extends CameraControl {
                 cameraDevice = null;
             }
         } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         } finally {
             if (locked) {
-                logger2.info("lock relase");
+                logger.info("lock relase");
                 cameraLock.release();
             }
         }
@@ -273,7 +273,7 @@ class Camera2Control extends CameraControl {
         } else {
             mode = -1;
         }
-        logger2.info("convertCameraParamSceneModeFromTo param=" + param + ",mode=" + sceneModeName(mode));
+        logger.info("convertCameraParamSceneModeFromTo param=" + param + ",mode=" + sceneModeName(mode));
         return mode;
     }
 
@@ -292,7 +292,7 @@ class Camera2Control extends CameraControl {
                 break;
             default:
                 result = "unknown";
-                logger2.info("unknown:" + mode);
+                logger.info("unknown:" + mode);
         }
         return result;
     }
@@ -359,7 +359,7 @@ class Camera2Control extends CameraControl {
                 break;
             default:
                 result = "unknown";
-                logger2.info("unknown:" + state);
+                logger.info("unknown:" + state);
                 break;
         }
         return result;
@@ -380,7 +380,7 @@ class Camera2Control extends CameraControl {
                 break;
             default:
                 result = "unknown";
-                logger2.info("unknown:" + mode);
+                logger.info("unknown:" + mode);
         }
         return result;
     }
@@ -410,7 +410,7 @@ class Camera2Control extends CameraControl {
         try {
             cameraDevice.createCaptureSession(sessionConfig);
         } catch (CameraAccessException e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
             throw e;
         }
     }
@@ -445,7 +445,7 @@ class Camera2Control extends CameraControl {
         Rect activeSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         SizeF physicalSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         if (pixelArraySize == null || activeSize == null || physicalSize == null) {
-            logger2.info("SENSOR_INFO... null");
+            logger.info("SENSOR_INFO... null");
             return 0;
         }
         float cameraWidth = physicalSize.getWidth()  * activeSize.width  () / pixelArraySize.getWidth() ;
@@ -454,7 +454,7 @@ class Camera2Control extends CameraControl {
         final double baseDiagonal = Math.sqrt(36 * 36 + 24 * 24);
         float[] availableFocalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         if (availableFocalLengths == null || availableFocalLengths.length < 1) {
-            logger2.info("LENS_INFO_AVAILABLE_FOCAL_LENGTHS null or empty");
+            logger.info("LENS_INFO_AVAILABLE_FOCAL_LENGTHS null or empty");
             return 0;
         }
         // Only the first listed focal length is used.
@@ -477,7 +477,7 @@ class Camera2Control extends CameraControl {
             CameraCharacteristics cc = cameraManager.getCameraCharacteristics(cameraId);
             configMap = cc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         } catch (Exception e) {
-            logger2.warn("getFrameRateList:" + e.toString());
+            logger.warn("getFrameRateList:" + e.toString());
             return result;
         }
 
@@ -523,7 +523,7 @@ class Camera2Control extends CameraControl {
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             cc = cameraManager.getCameraCharacteristics(cameraId);
         } catch (Exception e) {
-            logger2.warn("getCameraCharacteristics: " + e.getMessage());
+            logger.warn("getCameraCharacteristics: " + e.getMessage());
         }
         return cc;
     }
@@ -554,7 +554,7 @@ class Camera2Control extends CameraControl {
                     type = CameraParam.EXTERNAL_CONNECTION_TYPE.HDMI;
                 }
             } catch (Exception e) {
-                logger2.warn("getExternalConnectionType: " + e.getMessage());
+                logger.warn("getExternalConnectionType: " + e.getMessage());
             }
             break;
         }
@@ -599,9 +599,9 @@ class Camera2Control extends CameraControl {
 
             try {
                 realFrameRate = cc.get(new CameraCharacteristics.Key<>(keyName, float.class));
-                logger2.info("getExternalRealSupportedFrameRate: frameRate=" + realFrameRate);
+                logger.info("getExternalRealSupportedFrameRate: frameRate=" + realFrameRate);
             } catch (Exception e) {
-                logger2.warn("getExternalRealSupportedFrameRate: " + e.getMessage());
+                logger.warn("getExternalRealSupportedFrameRate: " + e.getMessage());
                 realFrameRate = 0.0f;
             }
 
@@ -628,7 +628,7 @@ class Camera2Control extends CameraControl {
 
         boolean result = supported.indexOf(frameRate) >= 0;
         if (!result) {
-            logger2.warn("unsupported frame rate: " + frameRate);
+            logger.warn("unsupported frame rate: " + frameRate);
         }
 
         return result;
@@ -645,7 +645,7 @@ class Camera2Control extends CameraControl {
         if (availableEisModes != null) {
             for (int i = 0; i < availableEisModes.length; i++) {
                 String name = formatEisMode(availableEisModes[i]);
-                logger2.info("Video Stabilization Mode = " + name);
+                logger.info("Video Stabilization Mode = " + name);
                 if (name.equals("ON")) {
                     //　EISが１つでもサポートされていれば有効となる
                     ret = true;
@@ -664,7 +664,7 @@ class Camera2Control extends CameraControl {
         if (availableOisModes != null) {
             for (int i = 0; i < availableOisModes.length; i++) {
                 String name = formatOisMode(availableOisModes[i]);
-                logger2.info("Lens Info Available Optical Stabilization = " + name);
+                logger.info("Lens Info Available Optical Stabilization = " + name);
                 if (name.equals("ON")) {
                     //　OISが１つでもサポートされていれば有効となる
                     ret = true;
@@ -756,12 +756,12 @@ class Camera2Control extends CameraControl {
             // Get the length and check if it is reasonable.
             length = readIntBytes(jpeg, offset, 2, false);
             if (length < 2) {
-                logger2.error("getOrientation Invalid length");
+                logger.error("getOrientation Invalid length");
                 return 0;
             }
             sectionLength = offset + length;
             if (sectionLength > jpeg.length) {
-                logger2.error("getOrientation Invalid length");
+                logger.error("getOrientation Invalid length");
                 return 0;
             }
 
@@ -787,7 +787,7 @@ class Camera2Control extends CameraControl {
             // "II" with 42 marks little-endian and "MM" with 42 marks big-endian. Every read from
             // here on uses that byte order.
             if (tag != 0x49492A00 && tag != 0x4D4D002A) {
-                logger2.error("getOrientation Invalid byte order");
+                logger.error("getOrientation Invalid byte order");
                 return 0;
             }
             boolean littleEndian = (tag == 0x49492A00);
@@ -797,7 +797,7 @@ class Camera2Control extends CameraControl {
             // Values below 10 would point inside the header.
             int count = readIntBytes(jpeg, offset + 4, 4, littleEndian) + 2;
             if (count < 10 || count > length) {
-                logger2.error("getOrientation Invalid offset");
+                logger.error("getOrientation Invalid offset");
                 return 0;
             }
             offset += count;
@@ -825,7 +825,7 @@ class Camera2Control extends CameraControl {
                             orientation = 270;
                             break;
                         default:
-                            logger2.debug("getOrientation Unsupported orientation");
+                            logger.debug("getOrientation Unsupported orientation");
                             return 0;
                     }
                     return orientation;
@@ -835,7 +835,7 @@ class Camera2Control extends CameraControl {
             }
         }
 
-        logger2.debug("getOrientation Orientation not found");
+        logger.debug("getOrientation Orientation not found");
         return 0;
     }
 
@@ -872,7 +872,7 @@ class Camera2Control extends CameraControl {
      * matches or the lookup throws, the template's range passed in is returned.
      */
     private Range<Integer> chooseFpsRange(@NotNull Range<Integer> settingFPSRange) {
-        logger2.info("getSettingFpsRange default min="
+        logger.info("getSettingFpsRange default min="
                 + settingFPSRange.getLower()
                 + ",max=" + settingFPSRange.getUpper());
         final float fps = GlobalDataStore.getGlobalData(Key.TARGET_FRAME_RATE, 30.0f);
@@ -888,22 +888,22 @@ class Camera2Control extends CameraControl {
                 Range<Integer>[] fpsRanges = cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
                 if (fpsRanges == null) {
-                    logger2.info("fpsRanges null");
+                    logger.info("fpsRanges null");
                     break;
                 }
 
                 // 59.94 and 29.97 are treated as 60 and 30. Other fractional targets are truncated
                 // by the int cast, so 23.976 compares as 23.
                 if (configFPS == 59.94f) {
-                    logger2.debug("fps[59.94] behaves as [60]");
+                    logger.debug("fps[59.94] behaves as [60]");
                     configFPS = 60.0f;
                 } else if (configFPS == 29.97f) {
-                    logger2.debug("fps[29.97] behaves as [30]");
+                    logger.debug("fps[29.97] behaves as [30]");
                     configFPS = 30.0f;
                 }
 
                 for (Range<Integer> fpsRange : fpsRanges) {
-                    logger2.info("fpsRange min="
+                    logger.info("fpsRange min="
                             + fpsRange.getLower()
                             + ",max=" + fpsRange.getUpper());
                     if (fpsRange.getUpper() == (int) configFPS) {
@@ -923,13 +923,13 @@ class Camera2Control extends CameraControl {
                     }
                 }
             } catch (Exception e) {
-                logger2.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
             }
         } while (false);
 
         if (bestFPSRange != null) {
             settingFPSRange = bestFPSRange;
-            logger2.info("bestFPSRange OK!" + " min="
+            logger.info("bestFPSRange OK!" + " min="
                     + settingFPSRange.getLower()
                     + ",max=" + settingFPSRange.getUpper());
         }
@@ -999,7 +999,7 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public boolean isAutoWhiteBalance() {
-        logger2.info("isPreviewSizeDynamicChangeEnable true");
+        logger.info("isPreviewSizeDynamicChangeEnable true");
         return true;
     }
 
@@ -1010,11 +1010,11 @@ class Camera2Control extends CameraControl {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isFlashOn() {
         if (isOisSupported()) {
-            logger2.info("Optical Stabilization is Supported.");
+            logger.info("Optical Stabilization is Supported.");
             return true;
         }
         if (isEisSupported()) {
-            logger2.info("Video Stabilization is Supported.");
+            logger.info("Video Stabilization is Supported.");
             return true;
         }
         return false;
@@ -1107,7 +1107,7 @@ class Camera2Control extends CameraControl {
     public void startPreview() {
 
         if (cameraId == null || characteristics == null) {
-            logger2.error("parameter is null");
+            logger.error("parameter is null");
             if (callback != null) {
                 callback.onStateChanged(1);
             }
@@ -1133,9 +1133,9 @@ class Camera2Control extends CameraControl {
      */
     private void openCameraInternal() {
         try {
-            logger2.info("lock tryAcquire");
+            logger.info("lock tryAcquire");
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                logger2.error("Time out waiting to lock camera opening.");
+                logger.error("Time out waiting to lock camera opening.");
                 return;
             }
             // Each open resets the crop to the full active array. The empty Rect fallback keeps
@@ -1147,18 +1147,18 @@ class Camera2Control extends CameraControl {
             List<Permission> permission = Arrays.asList(Permission.CAMERA);
             permission = Collections.unmodifiableList(permission);
             if (!PermissionChecker.hasPermissions(context, permission)) {
-                logger2.error("not CAMERA Permission!");
-                logger2.info("lock release");
+                logger.error("not CAMERA Permission!");
+                logger.info("lock release");
                 cameraLock.release();
                 return;
             }
-            logger2.info("openCameraExec(). cameraID[" + cameraId + "]");
+            logger.info("openCameraExec(). cameraID[" + cameraId + "]");
             cameraManager.openCamera(cameraId, this.deviceCallback, handler);
         } catch (InterruptedException e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
-            logger2.info("lock release");
+            logger.error(e.getMessage(), e);
+            logger.info("lock release");
             cameraLock.release();
         }
     }
@@ -1191,7 +1191,7 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public void setAutoFocusEnabled(boolean mode) {
-        logger2.info("setAFMode mode="+mode);
+        logger.info("setAFMode mode="+mode);
 
         synchronized (sessionLock) {
             if (requestBuilder == null || captureSession == null) {
@@ -1213,7 +1213,7 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public void setWhiteBalance(CameraParam.WhiteBalanceMode mode) {
-        logger2.info("setWhiteBalanceModePreset mode="+mode);
+        logger.info("setWhiteBalanceModePreset mode="+mode);
 
         synchronized (sessionLock) {
             if (requestBuilder == null) {
@@ -1252,7 +1252,7 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public void setEvCompensation(int evStep) {
-        logger2.info("setEVCompensation step="+evStep);
+        logger.info("setEVCompensation step="+evStep);
 
         synchronized (sessionLock) {
             if (requestBuilder == null) {
@@ -1279,7 +1279,7 @@ class Camera2Control extends CameraControl {
         EvCompensation ev = new EvCompensation();
         int step = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
         float evStep = step * getEvStep();
-        logger2.info("getEVCompensation step="+step+" ,ev="+evStep);
+        logger.info("getEVCompensation step="+step+" ,ev="+evStep);
         ev.setEv(evStep);
         ev.setStep(step);
         return ev;
@@ -1300,7 +1300,7 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public void configureOutput(int windowWidth, int windowHeight, Size photoSize) {
-        logger2.info("setVideoAndPreviewSize width=" + windowWidth
+        logger.info("setVideoAndPreviewSize width=" + windowWidth
                 + " ,height=" + windowHeight
                 + " ,settingSize=" + photoSize);
 
@@ -1310,7 +1310,7 @@ class Camera2Control extends CameraControl {
         }
 
         previewSize = CameraControl.chooseVideoSize(configMap.getOutputSizes(MediaRecorder.class));
-        logger2.info("setVideoAndPreviewSize VideoSize width=" + previewSize.getWidth()
+        logger.info("setVideoAndPreviewSize VideoSize width=" + previewSize.getWidth()
                 + " ,height=" + previewSize.getHeight());
 
         videoSize = CameraControl.chooseSizeWithRatio(
@@ -1318,7 +1318,7 @@ class Camera2Control extends CameraControl {
                 windowWidth, windowHeight,
                 previewSize);
 
-        logger2.info("setVideoAndPreviewSize PreviewSize width=" + videoSize.getWidth()
+        logger.info("setVideoAndPreviewSize PreviewSize width=" + videoSize.getWidth()
                 + " ,height=" + videoSize.getHeight());
 
         pictureSize = CameraControl.choosePreviewSize(
@@ -1326,7 +1326,7 @@ class Camera2Control extends CameraControl {
                 videoSize,
                 photoSize);
 
-        logger2.info("setVideoAndPreviewSize ReducePreviewSize width=" + pictureSize.getWidth()
+        logger.info("setVideoAndPreviewSize ReducePreviewSize width=" + pictureSize.getWidth()
                 + " ,height=" + pictureSize.getHeight());
     }
 
@@ -1390,12 +1390,12 @@ class Camera2Control extends CameraControl {
 
         synchronized (sessionLock) {
             if (cb == null) {
-                logger2.warn("captureStillImage callback null");
+                logger.warn("captureStillImage callback null");
                 return;
             }
 
             if (requestBuilder == null || captureSession == null || capturing.get() || imageReader == null || imageReader.getSurface() == null || handler == null) {
-                logger2.warn("captureStillImage etc null");
+                logger.warn("captureStillImage etc null");
                 cb.onShutter();
                 return;
             }
@@ -1405,7 +1405,7 @@ class Camera2Control extends CameraControl {
             try {
                 captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_VIDEO_SNAPSHOT);
             } catch (Exception e) {
-                logger2.warn("captureStillImage: " + e.getMessage(), e);
+                logger.warn("captureStillImage: " + e.getMessage(), e);
                 cb.onShutter();
                 return;
             }
@@ -1517,13 +1517,13 @@ class Camera2Control extends CameraControl {
             if (availableSceneModes != null) {
                 for (int i = 0; i < availableSceneModes.length; i++) {
                     String name = sceneModeName(availableSceneModes[i]);
-                    logger2.info("checkSceneMode Control Scene Available Mode = " + name);
+                    logger.info("checkSceneMode Control Scene Available Mode = " + name);
                 }
             }
             if (requestBuilder != null) {
                 int def = requestBuilder.get(CaptureRequest.CONTROL_SCENE_MODE);
                 String name = sceneModeName(def);
-                logger2.info("checkSceneMode Control Scene default Mode = " + name);
+                logger.info("checkSceneMode Control Scene default Mode = " + name);
             }
         }
     }
@@ -1577,7 +1577,7 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public void setVideoMode(boolean sync) {
-        logger2.info("closeCamera(). [{}] cameraID[{}]", sync ? "SYNC" : "ASYNC", cameraId);
+        logger.info("closeCamera(). [{}] cameraID[{}]", sync ? "SYNC" : "ASYNC", cameraId);
 
         captureCallback = null;
         sessionCallback = null;
@@ -1607,7 +1607,7 @@ class Camera2Control extends CameraControl {
     @Override
     public void setAeLock(boolean b) {
 
-        logger2.info("setAFModePre mode="+b);
+        logger.info("setAFModePre mode="+b);
         synchronized (sessionLock) {
             if (requestBuilder == null || captureSession == null) {
                 return;
@@ -1644,7 +1644,7 @@ class Camera2Control extends CameraControl {
                 }
                 if (cameraID == null) {
                     cameraID = cameraIdList[0];
-                    logger2.warn("CameraID[{}] is not exists in ExternalCameraIdList", cameraID);
+                    logger.warn("CameraID[{}] is not exists in ExternalCameraIdList", cameraID);
                 }
 
             } else {
@@ -1686,7 +1686,7 @@ class Camera2Control extends CameraControl {
                 }
             }
         } catch (CameraAccessException e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
 
         return id;
@@ -1697,18 +1697,18 @@ class Camera2Control extends CameraControl {
      */
     @Override
     public void setSceneMode(CameraParam.SceneMode Param) {
-        logger2.info("setSceneMode mode="+Param);
+        logger.info("setSceneMode mode="+Param);
 
         synchronized (sessionLock) {
             int mode = convertSceneMode(Param);
             if (mode == -1) {
-                logger2.warn("not param");
+                logger.warn("not param");
                 return;
             }
 
             if (isSceneModeSupported(mode)
                     && requestBuilder != null) {
-                logger2.info("setSceneMode OK." + sceneModeName(mode));
+                logger.info("setSceneMode OK." + sceneModeName(mode));
                 requestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, mode);
 
                 if (captureSession != null) {
@@ -1740,7 +1740,7 @@ class Camera2Control extends CameraControl {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, VideoStabilization);
                 updatePreview(requestBuilder, captureSession);
             } else {
-                logger2.info("setFlash by another camera id="+activeCameraId);
+                logger.info("setFlash by another camera id="+activeCameraId);
 
                 try {
                     if (flash) {
@@ -1748,7 +1748,7 @@ class Camera2Control extends CameraControl {
                     }
                     cameraManager.setTorchMode(activeCameraId, flash);
                 } catch (Exception e) {
-                    logger2.error(e.getMessage(), e);
+                    logger.error(e.getMessage(), e);
                 }
             }
         }
@@ -1765,7 +1765,7 @@ class Camera2Control extends CameraControl {
             return false;
         }
 
-        logger2.info("confirmIfRequiredPreviewSizeChange settingSize=" + settingSize);
+        logger.info("confirmIfRequiredPreviewSizeChange settingSize=" + settingSize);
 
         StreamConfigurationMap configMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if (null == configMap) {
@@ -1776,10 +1776,10 @@ class Camera2Control extends CameraControl {
                 configMap.getOutputSizes(SurfaceTexture.class),
                 videoSize, settingSize);
 
-        logger2.info("confirmIfRequiredPreviewSizeChange tempReducePreviewSize width=" + tempReducePreviewSize.getWidth()
+        logger.info("confirmIfRequiredPreviewSizeChange tempReducePreviewSize width=" + tempReducePreviewSize.getWidth()
                 + " ,height=" + tempReducePreviewSize.getHeight());
 
-        logger2.info("confirmIfRequiredPreviewSizeChange ReducePreviewSize width=" + pictureSize.getWidth()
+        logger.info("confirmIfRequiredPreviewSizeChange ReducePreviewSize width=" + pictureSize.getWidth()
                 + " ,height=" + pictureSize.getHeight());
 
         return (tempReducePreviewSize.getWidth() != pictureSize.getWidth());
@@ -1803,7 +1803,7 @@ class Camera2Control extends CameraControl {
         if (step != null) {
             compensationStep = (float) step.floatValue();
         }
-        logger2.info("CONTROL_AE_COMPENSATION_STEP Step=" + compensationStep);
+        logger.info("CONTROL_AE_COMPENSATION_STEP Step=" + compensationStep);
 
 
         int compensationRangeMin = 0;
@@ -1818,9 +1818,9 @@ class Camera2Control extends CameraControl {
             Integer max = (Integer) CompensationRange.getUpper();
             compensationRangeMax = max;
         }
-        logger2.info("CONTROL_AE_COMPENSATION_RANGE Min="
+        logger.info("CONTROL_AE_COMPENSATION_RANGE Min="
                 + compensationRangeMin);
-        logger2.info("CONTROL_AE_COMPENSATION_RANGE Max="
+        logger.info("CONTROL_AE_COMPENSATION_RANGE Max="
                 + compensationRangeMax);
 
         evCorrect.setCompensationStep(compensationStep);
@@ -1846,12 +1846,12 @@ class Camera2Control extends CameraControl {
                 Range<Integer>[] fpsRanges = cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
                 if (fpsRanges == null) {
-                    logger2.info("fpsRanges null");
+                    logger.info("fpsRanges null");
                     break;
                 }
 
                 for (Range<Integer> fpsRange : fpsRanges) {
-                    logger2.info("fpsRange min="
+                    logger.info("fpsRange min="
                             + fpsRange.getLower()
                             + ",max=" + fpsRange.getUpper());
                     Integer maxRange = fpsRange.getUpper();
@@ -1862,7 +1862,7 @@ class Camera2Control extends CameraControl {
                     }
                 }
             } catch (Exception e) {
-                logger2.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
             }
         } while (false);
 
@@ -1943,7 +1943,7 @@ class Camera2Control extends CameraControl {
      * together. false turns both off.
      */
     private void setStabilization(boolean set, Builder builder) {
-        logger2.info("setStabilization set="+set);
+        logger.info("setStabilization set="+set);
 
         int mode_ois = CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF;
         int mode_eis = CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF;
@@ -1957,7 +1957,7 @@ class Camera2Control extends CameraControl {
             }
         }
 
-        logger2.info("setStabilization OIS="
+        logger.info("setStabilization OIS="
                 + (mode_ois == CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON ? "ON" : "OFF")
                 + ", EIS="
                 + (mode_eis == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON ? "ON" : "OFF"));
@@ -2003,14 +2003,14 @@ class Camera2Control extends CameraControl {
                 Range<Integer> fpsRange = chooseFpsRange(requestBuilder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
                 requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
 
-                logger2.info("createCaptureSession(config)");
+                logger.info("createCaptureSession(config)");
                 createSession(list, requestBuilder);
                 cameraDevice.setCameraAudioRestriction(CameraDevice.AUDIO_RESTRICTION_VIBRATION_SOUND);
 
                 setStabilization(GlobalDataStore.getBoolean(Key.IMAGE_STABILIZATION, true), requestBuilder);
             }
         } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
     }
 
@@ -2021,14 +2021,14 @@ class Camera2Control extends CameraControl {
     private void updatePreview(Builder builder, CameraCaptureSession session) {
 
         if (sessionInvalid) {
-            logger2.info("updatePreview. Skip setRepeatingRequest. invalid capture session");
+            logger.info("updatePreview. Skip setRepeatingRequest. invalid capture session");
             return;
         }
 
         try {
             session.setRepeatingRequest(builder.build(), captureCallback, handler);
         } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
     }
 
@@ -2088,7 +2088,7 @@ class Camera2Control extends CameraControl {
         @Override
         public void onClosed(@NotNull CameraDevice camera) {
             super.onClosed(camera);
-            logger2.info("CameraDevice#onClosed. [" + camera.getId() + "]");
+            logger.info("CameraDevice#onClosed. [" + camera.getId() + "]");
             CameraControlCallback callback = Camera2Control.this.callback;
             if (callback != null) {
                 callback.onClosed();
@@ -2099,9 +2099,9 @@ class Camera2Control extends CameraControl {
 
         @Override
         public void onDisconnected(@NotNull CameraDevice camera) {
-            logger2.error("CameraDevice#onDisconnected. [" + camera.getId() + "]");
+            logger.error("CameraDevice#onDisconnected. [" + camera.getId() + "]");
             if (cameraDevice == null) {
-                logger2.info("lock release");
+                logger.info("lock release");
                 cameraLock.release();
             }
             CameraControlCallback callback = Camera2Control.this.callback;
@@ -2110,7 +2110,7 @@ class Camera2Control extends CameraControl {
                 // onError is reported for every disconnect. onFileSaved(…, 4) follows only when
                 // checkFile returns false.
                 boolean isExternalCamera = callback.checkFile(cameraId);
-                logger2.error("CameraDevice#onDisconnected. [" + camera.getId() + "] isExternalCamera[" + isExternalCamera + "]");
+                logger.error("CameraDevice#onDisconnected. [" + camera.getId() + "] isExternalCamera[" + isExternalCamera + "]");
                 callback.onError(cameraId);
                 if (!isExternalCamera) {
                     callback.onFileSaved(cameraId, 4);
@@ -2120,9 +2120,9 @@ class Camera2Control extends CameraControl {
 
         @Override
         public void onError(@NotNull CameraDevice camera, int error) {
-            logger2.error("CameraDevice#onError. [" + camera.getId() + "]" + ", Error[" + error + "]");
+            logger.error("CameraDevice#onError. [" + camera.getId() + "]" + ", Error[" + error + "]");
             if (cameraDevice == null) {
-                logger2.info("lock release");
+                logger.info("lock release");
                 cameraLock.release();
             }
             CameraControlCallback callback = Camera2Control.this.callback;
@@ -2133,9 +2133,9 @@ class Camera2Control extends CameraControl {
 
         @Override
         public void onOpened(@NotNull CameraDevice camera) {
-            logger2.info("CameraDevice#onOpened. [" + camera.getId() + "]");
+            logger.info("CameraDevice#onOpened. [" + camera.getId() + "]");
             cameraDevice = camera;
-            logger2.info("lock release");
+            logger.info("lock release");
             cameraLock.release();
 
             // No flash gives "" and this camera gives its own id. Another camera leaves
@@ -2171,7 +2171,7 @@ class Camera2Control extends CameraControl {
         torchCallback = new TorchCallback() {
             @Override
             public void onTorchModeChanged(@NotNull String id, boolean enabled) {
-                logger2.info(new StringBuilder().append("onTorchModeChanged:").append(id).append(", enabled: ").append(enabled).toString());
+                logger.info(new StringBuilder().append("onTorchModeChanged:").append(id).append(", enabled: ").append(enabled).toString());
                 if (activeCameraId == null) {
                     String flash_id = findFlashCameraId();
                     if (flash_id != null
@@ -2192,7 +2192,7 @@ class Camera2Control extends CameraControl {
 
             @Override
             public void onTorchModeUnavailable(@NotNull String id) {
-                logger2.info("onTorchModeUnavailable:" + id);
+                logger.info("onTorchModeUnavailable:" + id);
                 if (activeCameraId == null) {
                     String flash_id = findFlashCameraId();
                     if (flash_id != null
@@ -2205,7 +2205,7 @@ class Camera2Control extends CameraControl {
                 }
             }
         };
-        logger2.info("registerTorchCallback");
+        logger.info("registerTorchCallback");
         cameraManager.registerTorchCallback(torchCallback, handler);
     }
 

@@ -122,14 +122,13 @@ public class CameraIds {
             logger.a("failed to get CAMERA_SERVICE");
             return new String[0];
         }
-        String[] strArr = (String[]) selectCameraIds(cameraManager, i).toArray(new String[0]);
-        b_2 logger2 = logger;
+        String[] strArr = selectCameraIds(cameraManager, i).toArray(new String[0]);
         StringBuilder sb = new StringBuilder();
         sb.append("sorted camera ids: ");
         sb.append(Arrays.toString(strArr));
         sb.append(", cameraDirection: ");
         sb.append(i);
-        logger2.s(sb.toString());
+        logger.s(sb.toString());
         if (strArr.length > 0) {
             cacheIds(strArr, i);
         }
@@ -166,10 +165,9 @@ public class CameraIds {
         List<String> arrayList = new ArrayList<>();
         for (String str : cameraManager.getCameraIdList()) {
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(str);
-            Integer num = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            Integer num = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
             if (num != null && num.intValue() == i) {
-                Integer num2 = (Integer) cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                b_2 logger2 = logger;
+                Integer num2 = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 StringBuilder sb = new StringBuilder();
                 sb.append("cameraId :");
                 sb.append(str);
@@ -177,7 +175,7 @@ public class CameraIds {
                 sb.append(num2 == null ? "null" : "not null");
                 sb.append(" ,cameraDirection :");
                 sb.append(i);
-                logger2.s(sb.toString());
+                logger.s(sb.toString());
                 if (num2 != null) {
                     logger.s("cameraId :" + str + ", hardwareLevel :" + num2);
                     // Accepted levels are LIMITED (0), FULL (1), LEVEL_3 (3) and EXTERNAL (4);
@@ -219,7 +217,7 @@ public class CameraIds {
             logger.a("failed to get CAMERA_SERVICE");
             return new String[0];
         }
-        return (String[]) listCameraIds(cameraManager, i).toArray(new String[0]);
+        return listCameraIds(cameraManager, i).toArray(new String[0]);
     }
 
     /**
@@ -233,7 +231,7 @@ public class CameraIds {
             return false;
         }
         for (String str : cameraManager.getCameraIdList()) {
-            if (((Integer) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING)).intValue() == i) {
+            if (cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING).intValue() == i) {
                 return true;
             }
         }

@@ -12,7 +12,7 @@ import yd.b_2;
 import yd.c_2;
 
 public class CameraModeController extends AbstractRecordingListener {
-    private final static b_2 log2 = c_2.i(CameraModeController.class);
+    private final static b_2 log = c_2.i(CameraModeController.class);
     // 0 is the default camera mode
     private int cameraMode = 0;
     private boolean modeSelected = false;
@@ -66,7 +66,7 @@ public class CameraModeController extends AbstractRecordingListener {
     }
 
     public void saveCameraMode() {
-        log2.i("saveCameraModeSelect = " + getCameraMode());
+        log.i("saveCameraModeSelect = " + getCameraMode());
         GlobalDataStore.putGlobalData(Key.CAMERA_MODE, getCameraMode());
     }
 

@@ -24,7 +24,7 @@ import yd.c_2;
  * 情報表示ダイアログ
  */
 public class InformationDialog extends BaseDialog implements View.OnClickListener {
-    private static final b_2 LOG12 = c_2.i(InformationDialog.class);
+    private static final b_2 LOG = c_2.i(InformationDialog.class);
 
     private final TextView clipNameView;
     private final TextView clipTypeView;
@@ -128,7 +128,7 @@ public class InformationDialog extends BaseDialog implements View.OnClickListene
      * @return 常に true（タッチイベントを消費する）
      */
     private boolean finishMemoEdit() {
-        LOG12.i("onTouchMemoLayout");
+        LOG.i("onTouchMemoLayout");
         // Acts only while the overlay editor is visible. Otherwise the touch is still consumed.
         if(editArea != null && editArea.getVisibility() == View.VISIBLE) {
             String value = editArea.getText().toString();
@@ -223,6 +223,6 @@ public class InformationDialog extends BaseDialog implements View.OnClickListene
 
     @Override
     protected void onShowing() {
-        LOG12.s("Show information Dialog." + "=" + titleView.getText());
+        LOG.s("Show information Dialog." + "=" + titleView.getText());
     }
 }

@@ -17,7 +17,7 @@ import yd.c_2;
  * アプリの通知用ダイアログ
  */
 public class NotifyDialog extends BaseDialog implements View.OnClickListener {
-    private static final b_2 LOG13 = c_2.i(NotifyDialog.class);
+    private static final b_2 LOG = c_2.i(NotifyDialog.class);
 
     private final int cancelMargin;
     private final int positiveMargin;
@@ -109,6 +109,6 @@ public class NotifyDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void onShowing() {
-        LOG13.s("Show Notify Dialog." + "=" + messageView.getText());
+        LOG.s("Show Notify Dialog." + "=" + messageView.getText());
     }
 }

@@ -11,7 +11,7 @@ import yd.b_2;
 import yd.c_2;
 
 public class ProgressBarDialog extends BaseDialog  implements View.OnClickListener, ProgressListener {
-    private static final b_2 LOG14 = c_2.i(ProgressBarDialog.class);
+    private static final b_2 LOG = c_2.i(ProgressBarDialog.class);
 
     private final TextView messageView;
     private ProgressBar progressBar;
@@ -68,6 +68,6 @@ public class ProgressBarDialog extends BaseDialog  implements View.OnClickListen
 
     @Override
     protected void onShowing() {
-        LOG14.s("Show Progress Dialog.");
+        LOG.s("Show Progress Dialog.");
     }
 }

@@ -17,7 +17,7 @@ import yd.c_2;
  * タグごとの表示要求をまとめて管理する進捗ダイアログ
  */
 public class ProgressStackDialog extends BaseDialog {
-    private static final b_2 LOG15 = c_2.i(ProgressStackDialog.class);
+    private static final b_2 LOG = c_2.i(ProgressStackDialog.class);
 
     private final TextView messageView;
 
@@ -43,7 +43,7 @@ public class ProgressStackDialog extends BaseDialog {
         }
         // A tag already registered is neither added nor shown again.
         if (progressDialogList.containsKey(tag)) {
-            LOG15.i("already showing tag = " + tag);
+            LOG.i("already showing tag = " + tag);
             return;
         }
 
@@ -53,11 +53,11 @@ public class ProgressStackDialog extends BaseDialog {
             // it.
             String oldMessage = messageView.getText() == null ? null : messageView.getText().toString();
             if (!progressDialogList.containsKey(tag)) {
-                LOG15.i("show add tag = " + tag + " message = " + oldMessage);
+                LOG.i("show add tag = " + tag + " message = " + oldMessage);
                 progressDialogList.put(tag, oldMessage);
             }
         }
-        LOG15.i("show ProgressDialogCount = " + progressDialogList.size());
+        LOG.i("show ProgressDialogCount = " + progressDialogList.size());
         contentView.setTag(progressDialogList);
         super.show();
     }
@@ -87,13 +87,13 @@ public class ProgressStackDialog extends BaseDialog {
             // This tag is removed before the base dismiss, which hides the dialog only once the
             // map is empty.
             progressDialogList.remove(getTag2());
-            LOG15.i("dismiss tag = " + getTag2() + " ProgressDialogCount = " + progressDialogList.size());
+            LOG.i("dismiss tag = " + getTag2() + " ProgressDialogCount = " + progressDialogList.size());
         }
         super.dismiss();
     }
 
     @Override
     protected void onShowing() {
-        LOG15.s("Show Progress Dialog.");
+        LOG.s("Show Progress Dialog.");
     }
 }

@@ -27,7 +27,7 @@ import yd.c_2;
  * ラジオボタンでアイテムを選択させるダイアログ
  */
 public class RadioButtonDialog extends BaseDialog {
-    private static final b_2 LOG11 = c_2.i(RadioButtonDialog.class);
+    private static final b_2 LOG = c_2.i(RadioButtonDialog.class);
 
     private final RadioGroup radioGroup;
 
@@ -120,10 +120,10 @@ public class RadioButtonDialog extends BaseDialog {
      * 選択変更時の処理
      */
     private void onCheckChanged(RadioGroup radioGroup, int selectedId) {
-        LOG11.i("onCheckedChanged id=" + selectedId);
+        LOG.i("onCheckedChanged id=" + selectedId);
         RadioButton radioButton = (RadioButton) findContentView(selectedId);
         Serializable param = (Serializable) radioButton.getTag();
-        LOG11.i("onCheckedChanged param=" + param);
+        LOG.i("onCheckedChanged param=" + param);
         // The post runs on the main looper, so the selection listener is called after dismiss has
         // already cleared the views.
         postSelected(param);

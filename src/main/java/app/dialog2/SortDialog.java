@@ -18,7 +18,7 @@ import yd.c_2;
  * クリップの並び替え条件を選択させるダイアログ
  */
 public class SortDialog extends BaseDialog implements View.OnClickListener {
-    private static final b_2 LOG16 = c_2.i(SortDialog.class);
+    private static final b_2 LOG = c_2.i(SortDialog.class);
 
     /**
      * Sort targets in the order they are listed. The keys are the ones ClipFileComparator knows.
@@ -72,7 +72,7 @@ public class SortDialog extends BaseDialog implements View.OnClickListener {
             int condition = conditionGroup.getCheckedRadioButtonId() == R.id.sort_condition_ascending
                     ? CONDITION_ASCENDING : CONDITION_DESCENDING;
             ClipSortData data = new ClipSortData((String) target.getTag(), condition);
-            LOG16.i("onSortSelected " + data);
+            LOG.i("onSortSelected " + data);
             GlobalDataStore.putGlobalData(Key.CLIP_SORT, data);
         }
         dismiss();
@@ -81,6 +81,6 @@ public class SortDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void onShowing() {
-        LOG16.s("Show Sort Dialog.");
+        LOG.s("Show Sort Dialog.");
     }
 }

@@ -8,7 +8,7 @@ import yd.c_2;
 
 public class ClipDirLoadTask extends BaseTask<Void, ClipDirData> {
 
-    private static final b_2 LOG3 = c_2.i(ClipDirLoadTask.class);
+    private static final b_2 LOG = c_2.i(ClipDirLoadTask.class);
 
     /**
      * A null result, including after a failure, is replaced with an empty ClipDirData so the

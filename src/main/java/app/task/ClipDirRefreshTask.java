@@ -8,7 +8,7 @@ import yd.c_2;
 
 public class ClipDirRefreshTask extends BaseTask<Void, ClipDirData> {
 
-    private static final b_2 LOG4 = c_2.i(ClipDirRefreshTask.class);
+    private static final b_2 LOG = c_2.i(ClipDirRefreshTask.class);
 
     /**
      * A null result is replaced with an empty ClipDirData, so the listener never receives null.

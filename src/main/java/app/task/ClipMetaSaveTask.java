@@ -17,7 +17,7 @@ import yd.c_2;
 public class ClipMetaSaveTask
         extends BaseTask<ClipFileData, Boolean> {
 
-    private static final b_2 LOG6 = c_2.i(ClipMetaSaveTask.class);
+    private static final b_2 LOG = c_2.i(ClipMetaSaveTask.class);
 
     private boolean metaWritten = false;
 
@@ -80,7 +80,7 @@ public class ClipMetaSaveTask
                                                 "/xml"}, new MediaScannerConnection.OnScanCompletedListener() {
                                             @Override
                                             public void onScanCompleted(String s, Uri uri) {
-                                                LOG6.i("onScanCompleted ClipMetaSaveFile");
+                                                LOG.i("onScanCompleted ClipMetaSaveFile");
                                             }
                                         });
                             } else {

@@ -26,7 +26,7 @@ import yd.c_2;
  */
 public class LogExportTask extends BaseTask<Void, String> {
 
-    private static final b_2 LOG2 = c_2.i(LogExportTask.class);
+    private static final b_2 LOG = c_2.i(LogExportTask.class);
 
     /**
      * Runs on the main thread. A null path from a failed export is passed on to the listener as
@@ -34,7 +34,7 @@ public class LogExportTask extends BaseTask<Void, String> {
      */
     @Override
     protected void onResult(TaskResult<String> result) {
-        LOG2.s("Write Log File to " + result.getResult());
+        LOG.s("Write Log File to " + result.getResult());
         getListener().onFileSelected(result.getResult());
     }
 
@@ -75,7 +75,7 @@ public class LogExportTask extends BaseTask<Void, String> {
                 line = br.readLine();
             }
         } catch (Exception ex) {
-            LOG2.f(ex.getMessage(), ex);
+            LOG.f(ex.getMessage(), ex);
         } finally {
             StreamUtils.closeAll(br, os);
             if (process != null) {
@@ -113,7 +113,7 @@ public class LogExportTask extends BaseTask<Void, String> {
                     "",
                     internalStore.resolve("logWork"));
         } catch (Exception e) {
-            LOG2.f(e.getMessage(), e);
+            LOG.f(e.getMessage(), e);
         } finally {
             // Only a zip that was created goes to the media scanner. logWork is removed either
             // way.

@@ -10,7 +10,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class PlainSessionBuilder extends SessionBuilder {
-    private final static Logger2 log4 = LoggerFactory.getLogger(PlainSessionBuilder.class);
+    private final static Logger2 log = LoggerFactory.getLogger(PlainSessionBuilder.class);
 
     public PlainSessionBuilder(ClipTransferData data) {
         super(data);
@@ -32,7 +32,7 @@ public class PlainSessionBuilder extends SessionBuilder {
             setBinaryType(client);
             return client;
         } catch (Exception e) {
-            log4.error(e.getMessage(), e);
+            log.error(e.getMessage(), e);
             if (client.isConnected()) {
                 try {
                     client.disconnect();

@@ -24,7 +24,7 @@ import logging.LoggerFactory;
 
 public class SecureSessionBuilder extends SessionBuilder {
 
-    private final static Logger2 log5 = LoggerFactory.getLogger(SecureSessionBuilder.class);
+    private final static Logger2 log = LoggerFactory.getLogger(SecureSessionBuilder.class);
 
     public SecureSessionBuilder(ClipTransferData data) {
         super(data);
@@ -105,12 +105,12 @@ public class SecureSessionBuilder extends SessionBuilder {
             return appSession;
 
         } catch (Exception e) {
-            log5.error(e.getMessage(), e);
+            log.error(e.getMessage(), e);
             if (appSession != null && appSession.isConnected()) {
                 try {
                     appSession.disconnect();
                 } catch (IOException ioe) {
-                    log5.error(ioe.getMessage(), ioe);
+                    log.error(ioe.getMessage(), ioe);
                 }
             }
         }

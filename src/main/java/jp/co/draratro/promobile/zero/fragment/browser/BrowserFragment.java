@@ -69,7 +69,7 @@ public class BrowserFragment extends BaseFragment
         GlobalDataStore.DataChangeListener,
         ContextMenu.ItemListener {
 
-    private static final Logger2 LOG7 = LoggerFactory.getLogger(BrowserFragment.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(BrowserFragment.class);
     @BindView(R.id.listview_movie_files)
     ListView mFileList;
     @BindView(R.id.gridview_movie_files)
@@ -118,7 +118,7 @@ public class BrowserFragment extends BaseFragment
     private void dismissProgressBarDialog() {
         if (progressBarDialog != null) {
             progressBarDialog.dismiss();
-            LOG7.info(" dismissProgressBarDialog ");
+            LOG.info(" dismissProgressBarDialog ");
             progressBarDialog = null;
         }
     }
@@ -126,7 +126,7 @@ public class BrowserFragment extends BaseFragment
     private void dismissProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
-            LOG7.info(" dismissProgressDialog ");
+            LOG.info(" dismissProgressDialog ");
             progressDialog = null;
         }
     }
@@ -215,7 +215,7 @@ public class BrowserFragment extends BaseFragment
     public void onSettingChanged(DeleteClipFilesTask.DeleteResult result) {
         super.onSettingChanged(result);
         final ClipFileData[] deleteFailedItems = result.getDeletedFiles();
-        LOG7.info("onFileDeleteCanceled " + activeTask);
+        LOG.info("onFileDeleteCanceled " + activeTask);
 
         // Same dialog as after a finished delete, but closing it does not reload the directory
         // data.
@@ -286,7 +286,7 @@ public class BrowserFragment extends BaseFragment
         if (parentFragment instanceof BaseFragment) {
             ((BaseFragment) parentFragment).onNotifyRequest(1000, playerIntent);
         } else {
-            LOG7.error("ParentFragment not inheriting from BaseFragment.");
+            LOG.error("ParentFragment not inheriting from BaseFragment.");
         }
     }
 
@@ -295,7 +295,7 @@ public class BrowserFragment extends BaseFragment
      * footer margin applies only in browse mode.
      */
     private void updateSelectionUi(int selectedCount) {
-        LOG7.info(" selectNum = " + selectedCount);
+        LOG.info(" selectNum = " + selectedCount);
         setHeaderConnecting(false);
 
         if (selectedCount > 0) {
@@ -365,7 +365,7 @@ public class BrowserFragment extends BaseFragment
             adapter.refreshSelection();
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            LOG7.logThrowable(e.getMessage(), e);
+            LOG.logThrowable(e.getMessage(), e);
         }
     }
 
@@ -396,7 +396,7 @@ public class BrowserFragment extends BaseFragment
         if (progressDialog == null) {
             progressDialog = getStreamingSession().showProgress("Browser Progress Dialog");
             progressDialog.show();
-            LOG7.info(" showProgressDialog ");
+            LOG.info(" showProgressDialog ");
         }
     }
 
@@ -441,7 +441,7 @@ public class BrowserFragment extends BaseFragment
         if (activeTask != null) return;
 
         List<ClipFileData> selectedItems = gridAdapter.getSelectedClips();
-        LOG7.debug("Selected Items. = " + selectedItems.size());
+        LOG.debug("Selected Items. = " + selectedItems.size());
         if (selectedItems.isEmpty()) return;
 
         activeTask = createTask(FtpUploadTask.class);
@@ -456,7 +456,7 @@ public class BrowserFragment extends BaseFragment
                     .setIcon(R.drawable.ic_img_error_dialog)
                     .setMessage(R.string.error_failed_to_add_jobs_for_full)
                     .show();
-            LOG7.warn("notifyHeaderEvent : Upload failed.");
+            LOG.warn("notifyHeaderEvent : Upload failed.");
         }
         activeTask = null;
     }
@@ -549,7 +549,7 @@ public class BrowserFragment extends BaseFragment
                 showSortDialog();
                 break;
             default:
-                LOG7.warn("Unexpected Browser Context Menu Item=" + contextMenuEventCode);
+                LOG.warn("Unexpected Browser Context Menu Item=" + contextMenuEventCode);
         }
     }
 
@@ -612,7 +612,7 @@ public class BrowserFragment extends BaseFragment
             };
             mFileGrid.setAdapter(gridAdapter);
         } catch (Exception e) {
-            LOG7.logThrowable(e.getMessage(), e);
+            LOG.logThrowable(e.getMessage(), e);
         }
 
         if (dirData != null) {
@@ -651,7 +651,7 @@ public class BrowserFragment extends BaseFragment
                 getContextMenu().open();
                 break;
             default:
-                LOG7.warn("Illegal Event Received. " + code);
+                LOG.warn("Illegal Event Received. " + code);
         }
     }
 
@@ -675,7 +675,7 @@ public class BrowserFragment extends BaseFragment
 
     @Override
     public void onDataChanged(Key key) {
-        LOG7.info("onChangeData  key = " + key);
+        LOG.info("onChangeData  key = " + key);
         switch (key) {
             // Only CLIP_DIR_DATA is registered in onStart, so other keys are ignored.
             case CLIP_DIR_DATA:
@@ -700,7 +700,7 @@ public class BrowserFragment extends BaseFragment
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        LOG7.info("onSaveInstanceState");
+        LOG.info("onSaveInstanceState");
         GlobalDataStore.putGlobalData(Key.SAVED_INSTANCE_CLIP_DIR_DATA, dirData);
         outState.putSerializable("move player clip data", pendingClipData);
         super.onSaveInstanceState(outState);
@@ -728,7 +728,7 @@ public class BrowserFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
-            LOG7.info("onViewCreated savedInstanceState");
+            LOG.info("onViewCreated savedInstanceState");
             dirData = (ClipDirData) GlobalDataStore.getGlobalData(Key.SAVED_INSTANCE_CLIP_DIR_DATA, null);
             if (dirData != null) {
                 showDirData(dirData);
@@ -760,11 +760,11 @@ public class BrowserFragment extends BaseFragment
      */
     public void loadOrResumeClipList() {
         if (activeTask == null) {
-            LOG7.info("onResumeViewPager CLIP LIST DATA GET");
+            LOG.info("onResumeViewPager CLIP LIST DATA GET");
             activeTask = createTask(ClipDirRefreshTask.class);
             activeTask.execute();
         } else {
-            LOG7.info("onResumeViewPager showProgress");
+            LOG.info("onResumeViewPager showProgress");
             showProgressDialog();
             activeTask.checkFinished();
         }
