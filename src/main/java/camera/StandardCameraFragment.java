@@ -22,7 +22,7 @@ import switcher.SwitcherStatusViewModel.InputSource;
  */
 public class StandardCameraFragment extends CameraBaseFragment {
 
-    private static final yd.b_2 logger = yd.c_2.i(StandardCameraFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.i(StandardCameraFragment.class);
 
     private SwitcherStatusViewModel switcherViewModel;
 

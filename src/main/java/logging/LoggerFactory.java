@@ -1,8 +1,8 @@
 package logging;
 
 /**
- * Makes the project's loggers. LoggerProvider, AppLoggerFactory, logger.LoggerFactory,
- * yd.LoggerFactory and yd.c_2 are other names for this class.
+ * Makes the project's loggers. LoggerProvider, AppLoggerFactory, logger.LoggerFactory and
+ * yd.LoggerFactory are other names for this class.
  */
 public class LoggerFactory {
 

@@ -17,8 +17,8 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.CompressionLevel;
 import net.lingala.zip4j.model.enums.CompressionMethod;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * File operations on paths under one root directory. Relative paths are turned into files by
@@ -33,7 +33,7 @@ public class FileStore {
     }
   }
 
-  private static final b_2 log = c_2.i(FileStore.class);
+  private static final Logger2 log = LoggerFactory.i(FileStore.class);
 
   private final String rootPath;
 

@@ -5,11 +5,11 @@ import android.os.StatFs;
 
 import app.util.AppConfig;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public final class StorageManager {
-  private static final b_2 log = c_2.i(StorageManager.class);
+  private static final Logger2 log = LoggerFactory.i(StorageManager.class);
 
   private static final long MB = 1048576; /* 1024 * 1024 */
   private static final long SMALL_THRESHOLD = 300L * MB;

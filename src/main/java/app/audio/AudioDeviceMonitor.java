@@ -8,8 +8,8 @@ import android.media.AudioManager;
 import java.util.EnumSet;
 import java.util.Set;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Watches the audio inputs through AudioManager's device callback while started, and tells the
@@ -17,7 +17,7 @@ import yd.c_2;
  */
 public final class AudioDeviceMonitor {
 
-    private static final b_2 LOG = c_2.i(AudioDeviceMonitor.class);
+    private static final Logger2 LOG = LoggerFactory.i(AudioDeviceMonitor.class);
 
     private static AudioDeviceMonitor instance = null;
 

@@ -14,8 +14,8 @@ import appconfig.GlobalDataStore;
 import app.audio.ExternalDeviceType;
 import jp.co.draratro.promobile.zero.common.data.classes.CameraParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * 録音スレッド
@@ -26,7 +26,7 @@ abstract class AudioRecordThread extends Thread {
     /** 1フレームのバッファサイズ(bytes) */
     private static final int AAC_BUFFER_SIZE = 4096;
 
-    private static final b_2 log = c_2.i(AudioRecordThread.class);
+    private static final Logger2 log = LoggerFactory.i(AudioRecordThread.class);
     /** 端末で一つの排他ロック用のオブジェクト */
     private static final Object staticLock = new Object();
     /** AudioSource更新時排他用オブジェクト */

@@ -1,10 +1,10 @@
 package app.audio2;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 class ReadClock {
-    private static final b_2 log = c_2.i(ReadClock.class);
+    private static final Logger2 log = LoggerFactory.i(ReadClock.class);
 
     private final double periodMicros;
     /** 次のエントリ */

@@ -33,8 +33,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.CameraCapabilityDataCol
 import jp.co.draratro.promobile.zero.common.data.classes.CameraParam;
 import jp.co.draratro.promobile.zero.common.data.classes.EvCorrection;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public abstract class CameraControl {
     public interface FocusListener {
@@ -458,7 +458,7 @@ public abstract class CameraControl {
         return this.videoSize;
     }
 
-    private static final b_2 logger = c_2.i(CameraControl.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraControl.class);
     /**
      * All presets are 16:9; getTargetSizes compares widths, so their order does not affect the
      * result.

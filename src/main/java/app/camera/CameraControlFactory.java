@@ -9,8 +9,8 @@ import java.util.List;
 
 import jp.co.draratro.promobile.zero.common.data.classes.CameraParam;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public final class CameraControlFactory {
     public static CameraControl createControl(Context context, CameraControl.CameraControlCallback callback, int facing,
@@ -31,5 +31,5 @@ public final class CameraControlFactory {
     private CameraControlFactory() {
     }
 
-    private static final b_2 logger = c_2.i(CameraControlFactory.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraControlFactory.class);
 }

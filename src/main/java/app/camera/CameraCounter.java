@@ -5,8 +5,8 @@ import android.hardware.camera2.CameraAccessException;
 
 import app.util.CodecSupport;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class CameraCounter {
     private CameraCounter() {
@@ -28,5 +28,5 @@ public class CameraCounter {
         return CameraFinder.findCameraId(i) != -1 ? 1 : 0;
     }
 
-    private static final b_2 logger = c_2.i(CameraCounter.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraCounter.class);
 }

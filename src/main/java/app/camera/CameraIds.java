@@ -16,8 +16,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Sorted ids are cached per direction for the life of the process, and only for directions 0 and
@@ -238,6 +238,6 @@ public class CameraIds {
         return false;
     }
 
-    private static final b_2 logger = c_2.i(CameraIds.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraIds.class);
     private static CameraIdCache cache = null;
 }

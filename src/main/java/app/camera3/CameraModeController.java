@@ -8,11 +8,11 @@ import appconfig.GlobalDataStore;
 
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class CameraModeController extends AbstractRecordingListener {
-    private final static b_2 log = c_2.i(CameraModeController.class);
+    private final static Logger2 log = LoggerFactory.i(CameraModeController.class);
     // 0 is the default camera mode
     private int cameraMode = 0;
     private boolean modeSelected = false;

@@ -45,8 +45,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.CameraParam;
 import jp.co.draratro.promobile.zero.common.data.classes.CameraStatus;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * カメラのモデルクラス.
@@ -55,7 +55,7 @@ import yd.c_2;
 public class CameraModel extends AbstractRecordingListener {
 
     /* ロガー */
-    private static final b_2 logger = c_2.i(CameraModel.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraModel.class);
 
     /**
      * 持ち込みカメラの接続情報を保持するクラス.

@@ -36,8 +36,8 @@ import storage.StorageManager;
 
 import streaming.StreamingManager;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Runs one clip recording at a time, its elapsed-time timer, and the follow-up metadata, list and
@@ -45,7 +45,7 @@ import yd.c_2;
  */
 public class RecordingController extends AbstractRecordingListener implements GlobalDataStore.DataChangeListener {
 
-    private final static b_2 log = c_2.i(RecordingController.class);
+    private final static Logger2 log = LoggerFactory.i(RecordingController.class);
     private ClipDirData clipDirData = null;
     private RecordingCallback callback;
     private Timer timer;

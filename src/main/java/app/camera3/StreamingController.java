@@ -26,11 +26,11 @@ import appconfig.GlobalDataStore;
 
 import listener.StreamingListener;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class StreamingController extends AbstractRecordingListener {
-    private final static b_2 logger = c_2.i(StreamingController.class);
+    private final static Logger2 logger = LoggerFactory.i(StreamingController.class);
 
     public enum StreamingState {
         /**

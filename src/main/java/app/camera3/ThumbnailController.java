@@ -15,11 +15,11 @@ import app.recorder.base.AbstractRecordingListener;
 
 import listener.ThumbnailListener;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class ThumbnailController extends AbstractRecordingListener {
-	private final static b_2 logger = c_2.i(ThumbnailController.class);
+	private final static Logger2 logger = LoggerFactory.i(ThumbnailController.class);
 
 	private Context context;
 

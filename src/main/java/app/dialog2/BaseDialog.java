@@ -12,14 +12,14 @@ import java.io.Serializable;
 import java.util.Map;
 
 import jp.co.draratro.promobile.zero.R;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * ダイアログの基本クラス。 ダイアログを抽象化するための生成、表示、非表示、閉じるボタンの処理を提供する
  */
 public class BaseDialog implements View.OnTouchListener {
-    private static final b_2 LOG = c_2.i(BaseDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(BaseDialog.class);
 
     private final ViewGroup rootView;
     private ViewGroup rootLayout;

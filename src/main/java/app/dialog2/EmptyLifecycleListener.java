@@ -1,7 +1,7 @@
 package app.dialog2;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * ダイアログ動作時のイベントを受け取るリスナーの初期値
@@ -11,7 +11,7 @@ public class EmptyLifecycleListener implements BaseDialog.DialogLifecycleListene
      * Default lifecycle listener of every dialog, so callbacks always have a target. It ignores
      * all events.
      */
-    private static final b_2 LOG = c_2.i(EmptyLifecycleListener.class);
+    private static final Logger2 LOG = LoggerFactory.i(EmptyLifecycleListener.class);
 
     @Override
     public void onOpened(BaseDialog dialog) {

@@ -2,8 +2,8 @@ package app.dialog2;
 
 import java.io.Serializable;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * 選択イベントを受け取り何もしないリスナー
@@ -12,7 +12,7 @@ public class EmptySelectionListener implements BaseDialog.DialogSelectionListene
     /**
      * For callers that need a selection listener but do nothing with selections.
      */
-    private static final b_2 LOG = c_2.i(EmptySelectionListener.class);
+    private static final Logger2 LOG = LoggerFactory.i(EmptySelectionListener.class);
 
     @Override
     public void onSelected(BaseDialog baseDialog, Serializable serializable) {

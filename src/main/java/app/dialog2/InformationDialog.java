@@ -17,14 +17,14 @@ import app.util.InputFilters;
 import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.ui.parts.KeyboardEditText;
 import jp.co.draratro.promobile.zero.fragment.player.parts.MemoEditText;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * 情報表示ダイアログ
  */
 public class InformationDialog extends BaseDialog implements View.OnClickListener {
-    private static final b_2 LOG = c_2.i(InformationDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(InformationDialog.class);
 
     private final TextView clipNameView;
     private final TextView clipTypeView;

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import app.util.CodecSupport;
 
 import jp.co.draratro.promobile.zero.R;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * アプリの通知用ダイアログ
  */
 public class NotifyDialog extends BaseDialog implements View.OnClickListener {
-    private static final b_2 LOG = c_2.i(NotifyDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(NotifyDialog.class);
 
     private final int cancelMargin;
     private final int positiveMargin;

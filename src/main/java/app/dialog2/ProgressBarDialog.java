@@ -7,11 +7,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import jp.co.draratro.promobile.zero.R;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class ProgressBarDialog extends BaseDialog  implements View.OnClickListener, ProgressListener {
-    private static final b_2 LOG = c_2.i(ProgressBarDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(ProgressBarDialog.class);
 
     private final TextView messageView;
     private ProgressBar progressBar;

@@ -10,14 +10,14 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.draratro.promobile.zero.R;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * タグごとの表示要求をまとめて管理する進捗ダイアログ
  */
 public class ProgressStackDialog extends BaseDialog {
-    private static final b_2 LOG = c_2.i(ProgressStackDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(ProgressStackDialog.class);
 
     private final TextView messageView;
 

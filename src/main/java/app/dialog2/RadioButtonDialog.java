@@ -20,14 +20,14 @@ import java.io.Serializable;
 import java.util.Map;
 
 import jp.co.draratro.promobile.zero.R;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * ラジオボタンでアイテムを選択させるダイアログ
  */
 public class RadioButtonDialog extends BaseDialog {
-    private static final b_2 LOG = c_2.i(RadioButtonDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(RadioButtonDialog.class);
 
     private final RadioGroup radioGroup;
 

@@ -11,14 +11,14 @@ import appconfig.GlobalDataStore;
 import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipSortData;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * クリップの並び替え条件を選択させるダイアログ
  */
 public class SortDialog extends BaseDialog implements View.OnClickListener {
-    private static final b_2 LOG = c_2.i(SortDialog.class);
+    private static final Logger2 LOG = LoggerFactory.i(SortDialog.class);
 
     /**
      * Sort targets in the order they are listed. The keys are the ones ClipFileComparator knows.

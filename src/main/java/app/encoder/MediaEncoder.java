@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
 import java.util.Calendar;
 import jp.co.draratro.promobile.streamingsdk.StmtConstants;
 import media.opus.MediaOpusMetadata;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public abstract class MediaEncoder extends BaseEncoder {
-    private static final b_2 LOG = c_2.i(MediaEncoder.class);
+    private static final Logger2 LOG = LoggerFactory.i(MediaEncoder.class);
     protected final EncoderHost host;
 
     public abstract StmtConstants.MediaType getMediaType();

@@ -39,7 +39,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
     private static final long MICRO_SEC_PER_SECOND = 1000L * 1000L;
     public static final int QPRESET_DISABLE = 0;
     private static final int FRAME_INTERVAL_DEFAULT = 0;
-    private static final yd.b_2 LOG = yd.c_2.i(
+    private static final logging.Logger2 LOG = logging.LoggerFactory.i(
             VideoStreamingEncoder.class);
 
     @NonNull
@@ -824,7 +824,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
         return true;
     }
 
-    static yd.b_2 getLogger() {
+    static logging.Logger2 getLogger() {
         return VideoStreamingEncoder.LOG;
     }
 }

@@ -30,8 +30,8 @@ import androidx.arch.core.util.Function;
 import lombok.AllArgsConstructor;
 import lombok.Value;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * <pre>
@@ -40,7 +40,7 @@ import yd.c_2;
  */
 public class EventManagerRepository {
 
-    private static final b_2 logger = c_2.i(EventManagerRepository.class);
+    private static final Logger2 logger = LoggerFactory.i(EventManagerRepository.class);
     /**
      * One static thread shared by all instances, so login, list, detail and post requests run one
      * at a time in submission order.

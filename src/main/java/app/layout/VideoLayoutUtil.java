@@ -16,12 +16,12 @@ import jp.co.draratro.promobile.zero.common.data.classes.EventDetail;
 
 import androidx.arch.core.util.Function;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class VideoLayoutUtil {
 
-    private static final b_2 log = c_2.i(VideoLayoutUtil.class);
+    private static final Logger2 log = LoggerFactory.i(VideoLayoutUtil.class);
     
     /**
      * Only inputs that have a rect are included. A null layout yields an empty map, never null.

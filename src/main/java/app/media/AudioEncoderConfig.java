@@ -4,15 +4,15 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 @Getter
 @EqualsAndHashCode
 @ToString
 public class AudioEncoderConfig {
 
-    private static final b_2 logger = c_2.i(AudioEncoderConfig.class);
+    private static final Logger2 logger = LoggerFactory.i(AudioEncoderConfig.class);
 
     /**
      * Defaults are the AAC MIME type at 128000 bits per second. Lombok generates getters only.

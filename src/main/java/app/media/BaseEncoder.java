@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public abstract class BaseEncoder {
 
-    private static final b_2 logger = c_2.i(BaseEncoder.class);
+    private static final Logger2 logger = LoggerFactory.i(BaseEncoder.class);
 
     protected Thread encoderThread;
     protected MediaCodec mediaCodec;

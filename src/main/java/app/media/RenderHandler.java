@@ -13,8 +13,8 @@ import gl.GLDrawer2D;
 
 import jp.co.draratro.promobile.zero.common.ui.parts.CameraGLView;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * OffScreenにEGLの描画コンテキストを生成し、
@@ -22,7 +22,7 @@ import yd.c_2;
  * Surface/MediaRecorderに対して描画するためのクラス
  */
 public final class RenderHandler implements Runnable {
-    private static final b_2 logger = c_2.i(RenderHandler.class);
+    private static final Logger2 logger = LoggerFactory.i(RenderHandler.class);
 
     /**
      * These are static, so each create call overwrites them for every instance. The render thread

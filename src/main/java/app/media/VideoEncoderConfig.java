@@ -9,14 +9,14 @@ import lombok.Data;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 @Data
 @Accessors(prefix = "m")
 public class VideoEncoderConfig {
 
-    private static final b_2 logger = c_2.i(VideoEncoderConfig.class);
+    private static final Logger2 logger = LoggerFactory.i(VideoEncoderConfig.class);
 
     private String mCodecName = "video/avc";
     private int mWidth = 1280;

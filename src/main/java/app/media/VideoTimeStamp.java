@@ -3,14 +3,14 @@ package app.media;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * 動画エンコード用タイムスタンプ取得クラス
  */
 public class VideoTimeStamp {
-    private static final b_2 logger = c_2.i(VideoTimeStamp.class);
+    private static final Logger2 logger = LoggerFactory.i(VideoTimeStamp.class);
 
     private long texStartTs;
     private long sysStartTs;

@@ -2,8 +2,8 @@ package app.model2;
 
 import java.io.Serializable;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Serializable with a fixed version id. No constructor or setter here assigns width or height.
@@ -11,7 +11,7 @@ import yd.c_2;
 public class SizeInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private static final b_2 LOGGER = c_2.i(SizeInfo.class);
+    private static final Logger2 LOGGER = LoggerFactory.i(SizeInfo.class);
     private int width;
     private int height;
 

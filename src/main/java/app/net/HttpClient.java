@@ -32,7 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class HttpClient {
 
-    private static final yd.b_2 LOG = yd.c_2.i(
+    private static final logging.Logger2 LOG = logging.LoggerFactory.i(
         HttpClient.class);
 
     /**
@@ -62,7 +62,7 @@ public class HttpClient {
         void onError(String error);
     }
 
-    static yd.b_2 getLogger() {
+    static logging.Logger2 getLogger() {
         return LOG;
     }
 

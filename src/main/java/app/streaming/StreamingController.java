@@ -33,8 +33,8 @@ import media.opus.OpusStreamInfo;
 
 import streaming.StreamingManager;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Drives the transmitter and both encoders through RELEASED, then PREPARING (prepare),
@@ -43,7 +43,7 @@ import yd.c_2;
  * the audio clock.
  */
 public abstract class StreamingController implements MediaEncoder.EncoderHost {
-    private static final b_2 log = c_2.i(StreamingController.class);
+    private static final Logger2 log = LoggerFactory.i(StreamingController.class);
     
     /**
      * Longest wait of the send thread between queue checks. It applies before the first audio

@@ -20,8 +20,8 @@ import filetransfer.TransferNotifyData;
 import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipDirData;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipFileData;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Process-wide fan-out point: each event goes first to every started BaseActivity, then to every
@@ -31,7 +31,7 @@ public final class AppEventDispatcher
         implements Application.ActivityLifecycleCallbacks, ActivityEventListener, ExternalDeviceListener,
         ClipFinishListener {
 
-    private static final b_2 LOG = c_2.i(AppEventDispatcher.class);
+    private static final Logger2 LOG = LoggerFactory.i(AppEventDispatcher.class);
 
     private ArrayList<ActivityEventListener> listeners;
 

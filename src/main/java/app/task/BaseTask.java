@@ -8,8 +8,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.error.TaskException;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Base for tasks that run on one shared worker thread and deliver results on the main thread
@@ -17,7 +17,7 @@ import yd.c_2;
  */
 public abstract class BaseTask<P, F> implements BaseTaskContract<P, F> {
 
-    private static final b_2 LOG = c_2.i(BaseTask.class);
+    private static final Logger2 LOG = LoggerFactory.i(BaseTask.class);
 
     /**
      * One thread serves every task class, so tasks run strictly in submit order and a slow task

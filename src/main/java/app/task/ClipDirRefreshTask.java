@@ -3,12 +3,12 @@ package app.task;
 import app.clip.ClipDirRefresher;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipDirData;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class ClipDirRefreshTask extends BaseTask<Void, ClipDirData> {
 
-    private static final b_2 LOG = c_2.i(ClipDirRefreshTask.class);
+    private static final Logger2 LOG = LoggerFactory.i(ClipDirRefreshTask.class);
 
     /**
      * A null result is replaced with an empty ClipDirData, so the listener never receives null.

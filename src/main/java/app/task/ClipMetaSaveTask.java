@@ -7,8 +7,8 @@ import java.io.File;
 
 import jp.co.draratro.promobile.zero.common.data.classes.ClipFileData;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Rewrites a clip's metadata file. The actual outcome reaches the listener later through
@@ -17,7 +17,7 @@ import yd.c_2;
 public class ClipMetaSaveTask
         extends BaseTask<ClipFileData, Boolean> {
 
-    private static final b_2 LOG = c_2.i(ClipMetaSaveTask.class);
+    private static final Logger2 LOG = LoggerFactory.i(ClipMetaSaveTask.class);
 
     private boolean metaWritten = false;
 

@@ -10,8 +10,8 @@ import jp.co.draratro.promobile.streamingsdk.StreamingTransmitter;
 import jp.co.draratro.promobile.zero.common.data.classes.EncoderCharacteristicData;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Probes the video encoders once per OS version and stores the findings. The task itself finishes
@@ -19,7 +19,7 @@ import yd.c_2;
  */
 public class EncoderDetectionTask extends BaseTask<Void, Void> {
 
-    private static final b_2 LOG = c_2.i(EncoderDetectionTask.class);
+    private static final Logger2 LOG = LoggerFactory.i(EncoderDetectionTask.class);
 
     private void detectEncoderCharacteristic() {
         final Handler handler = getMainHandler();

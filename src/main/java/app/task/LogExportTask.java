@@ -17,8 +17,8 @@ import app.util.MediaScanHelper;
 import app.util.StreamUtils;
 import storage.FileStore;
 import storage.StorageManager;
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Collects app and module logs into a temporary logWork tree, zips it to external storage and
@@ -26,7 +26,7 @@ import yd.c_2;
  */
 public class LogExportTask extends BaseTask<Void, String> {
 
-    private static final b_2 LOG = c_2.i(LogExportTask.class);
+    private static final Logger2 LOG = LoggerFactory.i(LogExportTask.class);
 
     /**
      * Runs on the main thread. A null path from a failed export is passed on to the listener as

@@ -1,14 +1,14 @@
 package app.task;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Holds a task's value and the exception that ended it. Either may be null.
  */
 public final class TaskResult<F> {
 
-    private static final b_2 LOG = c_2.i(TaskResult.class);
+    private static final Logger2 LOG = LoggerFactory.i(TaskResult.class);
 
     private final F result;
     private final Exception exception;

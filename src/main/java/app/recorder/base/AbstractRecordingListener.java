@@ -20,8 +20,8 @@ import jp.co.draratro.promobile.streamingsdk.StmtThumbnailSetting;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipDirData;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipFileData;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Base for listeners of both app events and streaming events. Every callback is a no-op, so
@@ -30,7 +30,7 @@ import yd.c_2;
  */
 public abstract class AbstractRecordingListener implements ActivityEventListener, StreamingAppListener {
 
-    private final static b_2 log = c_2.i(AbstractRecordingListener.class);
+    private final static Logger2 log = LoggerFactory.i(AbstractRecordingListener.class);
 
     /**
      * The lifecycle hooks do nothing by default. Subclasses that override them should still call

@@ -25,15 +25,15 @@ import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.fragment.player.PlayerFragment;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Hosts the camera fragment and, when present, the player fragment that reports back through
  * FragmentCallback.
  */
 public class CameraActivity extends BaseActivity implements PlayerFragment.FragmentCallback {
-  private static final b_2 LOGGER = c_2.i(CameraActivity.class);
+  private static final Logger2 LOGGER = LoggerFactory.i(CameraActivity.class);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
     if(result.isOK()) {
       super.onConnected(result);
     } else {
-      b_2 logger = LOGGER;
+      Logger2 logger = LOGGER;
       logger.t("onConnected: error=" + result.getError());
       Fragment f = getSupportFragmentManager().findFragmentByTag("CameraFragment");
       if(f instanceof CameraBaseFragment == false) {
@@ -157,7 +157,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
 
   @Override
   public void onDisconnect(boolean silently) {
-    b_2 logger = LOGGER;
+    Logger2 logger = LOGGER;
     logger.l("onDisconnectedEx Silent[{}]", silently);
     // Does nothing unless CameraFragment is a CameraBaseFragment. Otherwise it runs the same three
     // disconnect steps as a failed connect while streaming.

@@ -8,14 +8,14 @@ import jp.co.draratro.promobile.streamingsdk.StmtResult;
 import jp.co.draratro.promobile.zero.common.activity.BaseActivity;
 import jp.co.draratro.promobile.zero.fragment.destination.DestinationFragment;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Destination screen. Connection callbacks here do nothing.
  */
 public class DestinationActivity extends BaseActivity {
-  private static final b_2 LOGGER = c_2.i(DestinationActivity.class);
+  private static final Logger2 LOGGER = LoggerFactory.i(DestinationActivity.class);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -22,11 +22,11 @@ import jp.co.draratro.promobile.zero.common.data.classes.CameraCapabilityDataCol
 import jp.co.draratro.promobile.zero.common.fragment.BaseFragment;
 import jp.co.draratro.promobile.zero.fragment.eula.RegionSelectFragment;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class EulaActivity extends BaseActivity {
-  private static final b_2 LOGGER = c_2.i(EulaActivity.class);
+  private static final Logger2 LOGGER = LoggerFactory.i(EulaActivity.class);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

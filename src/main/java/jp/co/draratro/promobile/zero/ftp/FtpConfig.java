@@ -12,15 +12,15 @@ import java.io.Serializable;
 import jp.co.draratro.promobile.streamingsdk.StmtFtpSetting;
 import jp.co.draratro.promobile.zero.R;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * FTP transfer target: the server settings plus a path and a label.
  */
 public class FtpConfig extends FileTransferData {
   private static final long serialVersionUID = 7476543872465274340L;
-  private static final b_2 LOGGER = c_2.i(FtpConfig.class);
+  private static final Logger2 LOGGER = LoggerFactory.i(FtpConfig.class);
 
   private FtpSettings settings;
   private String path;

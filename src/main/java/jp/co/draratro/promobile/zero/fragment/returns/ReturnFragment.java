@@ -42,7 +42,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     /**
      * Logger
      */
-    private static final yd.b_2 logger = yd.c_2.i(ReturnFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.i(ReturnFragment.class);
 
     /**
      * Return main controller

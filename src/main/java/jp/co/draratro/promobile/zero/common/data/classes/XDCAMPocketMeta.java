@@ -23,15 +23,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Data class for the XDCAMPocketMeta XML.
  */
 public class XDCAMPocketMeta  implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private static final b_2 log = c_2.i(XDCAMPocketMeta.class);
+	private static final Logger2 log = LoggerFactory.i(XDCAMPocketMeta.class);
 
 	private static final int DMS_COEFFICIENT						= 60;
 	private static final int SCALE_SEC								= 3;
@@ -501,7 +501,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
 		private static final long serialVersionUID = 4179685954387331520L;
 
-		private static final b_2 log = c_2.i(LtcChangeTable.class);
+		private static final Logger2 log = LoggerFactory.i(LtcChangeTable.class);
 
 		private final boolean mHalfStep;
 		private final String mTcFps;
@@ -642,7 +642,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	public static class Video implements Serializable {
 
 		private static final long serialVersionUID = -1156946584136834332L;
-		private static final b_2 log = c_2.i(Video.class);
+		private static final Logger2 log = LoggerFactory.i(Video.class);
 
 		private String mFormatFps;
 		private String mCodec;
@@ -834,7 +834,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
 	public static final class Audio implements Serializable {
 
-		private static final b_2 log = c_2.i(Audio.class);
+		private static final Logger2 log = LoggerFactory.i(Audio.class);
 
 		private final int mNumOfChannel;
 
@@ -889,7 +889,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
 	public static final class Device implements Serializable {
 
-		private static final b_2 log = c_2.i(Device.class);
+		private static final Logger2 log = LoggerFactory.i(Device.class);
 
 		private final String mManufacturer;
 		private final String mModelName;
@@ -1278,7 +1278,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	public static final class LtcChange implements Serializable {
 
 		private static final long serialVersionUID = 7446889322323133044L;
-		private static final b_2 log = c_2.i(LtcChange.class);
+		private static final Logger2 log = LoggerFactory.i(LtcChange.class);
 
 		private final int mFrameCount;
 		private final String mStatus;
@@ -1364,7 +1364,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	 * The static ExifGPS helpers log through this outer logger, since ExifGPS declares none of its
 	 * own.
 	 */
-	static b_2 getLog() {
+	static Logger2 getLog() {
 		return log;
 	}
 }

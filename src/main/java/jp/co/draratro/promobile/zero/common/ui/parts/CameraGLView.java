@@ -29,8 +29,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * カメラ映像を描画し、フレームのタイムスタンプを収集する GLSurfaceView.
@@ -40,7 +40,7 @@ public final class CameraGLView extends GLSurfaceView {
      * Guards frameRateCalculator: the GL thread reads it here while startFpsCalculation and
      * stopFpsCalculation swap it from other threads.
      */
-    private static final b_2 logger = c_2.i(CameraGLView.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraGLView.class);
 
     /** FPS測定用 */
     private FrameRateCalculator frameRateCalculator;

@@ -6,11 +6,11 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class KeyboardEditText extends AppCompatEditText {
-    private static final b_2 logger = c_2.i(KeyboardEditText.class);
+    private static final Logger2 logger = LoggerFactory.i(KeyboardEditText.class);
 
     private OnBackKeyListener listener;
 

@@ -23,15 +23,15 @@ import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.data.classes.ClipFileData;
 import jp.co.draratro.promobile.zero.common.data.classes.XDCAMPocketMeta;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * 画像ブラウザでサムネイル表示に使用するView.
  * 動画サムネイルの非同期読み出しとキャッシュを行う.
  */
 public class MovieImageView extends AppCompatImageView {
-    private static final b_2 logger = c_2.i(MovieImageView.class);
+    private static final Logger2 logger = LoggerFactory.i(MovieImageView.class);
 
     /**
      * A single thread, so thumbnails load one at a time in the order they were submitted.

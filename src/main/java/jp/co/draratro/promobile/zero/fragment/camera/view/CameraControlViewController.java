@@ -29,12 +29,12 @@ import jp.co.draratro.promobile.zero.common.fragment.FragmentPart;
 import jp.co.draratro.promobile.zero.common.ui.parts.SliderController;
 import jp.co.draratro.promobile.zero.common.ui.parts.VerticalSeekBar;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class CameraControlViewController extends FragmentPart {
 
-    private static final b_2 logger = c_2.i(CameraControlViewController.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraControlViewController.class);
 
     @BindView(R.id.camera_control_buttons_layout)
     RelativeLayout mRootLayout;

@@ -59,11 +59,11 @@ import org.webrtc.VideoTrack;
 import kotlin.Pair;
 import kotlin.Unit;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class ReturnMainController extends FragmentPart {
-    private static final b_2 logger = c_2.i(ReturnMainController.class);
+    private static final Logger2 logger = LoggerFactory.i(ReturnMainController.class);
 
     public interface InputSelectListener {
         void onSelectInput();

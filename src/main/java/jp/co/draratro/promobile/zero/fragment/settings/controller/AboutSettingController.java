@@ -15,8 +15,8 @@ import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -26,7 +26,7 @@ import settings.SettingsPage;
  */
 public final class AboutSettingController implements SettingsPage {
 
-    private static final b_2 logger = c_2.i(AboutSettingController.class);
+    private static final Logger2 logger = LoggerFactory.i(AboutSettingController.class);
 
     @BindView(R.id.settings_menu_eula)
     SettingsMenu mEulaMenu;

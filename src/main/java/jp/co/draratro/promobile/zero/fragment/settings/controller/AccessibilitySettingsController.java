@@ -16,8 +16,8 @@ import app.util.UriLauncher;
 import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -26,8 +26,8 @@ import settings.SettingsPage;
  */
 public final class AccessibilitySettingsController implements SettingsPage {
 
-    private static final b_2 logger
-            = c_2.i(AccessibilitySettingsController.class);
+    private static final Logger2 logger
+            = LoggerFactory.i(AccessibilitySettingsController.class);
 
     @BindView(R.id.accessibility_link)
     TextView accessibilityLink;

@@ -15,8 +15,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -25,7 +25,7 @@ import settings.SettingsPage;
  */
 public final class AudioSettingsController implements SettingsPage {
 
-    private static final b_2 logger = c_2.i(AudioSettingsController.class);
+    private static final Logger2 logger = LoggerFactory.i(AudioSettingsController.class);
 
     @BindView(R.id.settings_menu_muting)
     SettingsMenu mMutingSetting;

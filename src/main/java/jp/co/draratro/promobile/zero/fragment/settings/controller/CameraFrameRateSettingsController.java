@@ -17,8 +17,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -27,8 +27,8 @@ import settings.SettingsPage;
  */
 public final class CameraFrameRateSettingsController implements SettingsPage {
 
-    private static final b_2 logger
-            = c_2.i(CameraFrameRateSettingsController.class);
+    private static final Logger2 logger
+            = LoggerFactory.i(CameraFrameRateSettingsController.class);
 
     @BindView(R.id.settings_camera_frame_rate_25fps)
     SettingsMenu mFrameRate25fps;

@@ -23,8 +23,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -34,7 +34,7 @@ import settings.SettingsPage;
  */
 public final class CameraSettingsController implements SettingsPage {
 
-    private static final b_2 logger = c_2.i(CameraSettingsController.class);
+    private static final Logger2 logger = LoggerFactory.i(CameraSettingsController.class);
 
     @BindView(R.id.settings_menu_camera_frame_rate)
     SettingsMenu mFrameRateSetting;

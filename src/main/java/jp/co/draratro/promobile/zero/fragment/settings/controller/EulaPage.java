@@ -12,13 +12,13 @@ import app.util.StringUtils;
 import jp.co.draratro.promobile.zero.R;
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
 public final class EulaPage implements SettingsPage {
-    private static final b_2 LOG = c_2.i(EulaPage.class);
+    private static final Logger2 LOG = LoggerFactory.i(EulaPage.class);
     private final RelativeLayout mLayout;
     private final TextView mTextView;
     private final EulaType mEulaType;

@@ -18,8 +18,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -28,7 +28,7 @@ import settings.SettingsPage;
  * one opens a sub-page for it.
  */
 public final class RecordingSettingsController implements SettingsPage {
-    private static final b_2 LOG = c_2.i(RecordingSettingsController.class);
+    private static final Logger2 LOG = LoggerFactory.i(RecordingSettingsController.class);
 
     // ==========================================================================
     // VIEW COMPONENTS

@@ -15,8 +15,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -25,7 +25,7 @@ import settings.SettingsPage;
  * RECORDING_SIZE as one of the three key strings.
  */
 public final class RecordingSizeSettingsController implements SettingsPage {
-    private static final b_2 LOG = c_2.i(RecordingSizeSettingsController.class);
+    private static final Logger2 LOG = LoggerFactory.i(RecordingSizeSettingsController.class);
 
     // ==========================================================================
     // VIEW COMPONENTS

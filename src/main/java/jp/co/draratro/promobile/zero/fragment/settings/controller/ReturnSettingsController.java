@@ -15,8 +15,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -25,7 +25,7 @@ import settings.SettingsPage;
  * RETURN_SELECTED_CAM_TALLY_VISIBLE_ON_FULLSCREEN.
  */
 public final class ReturnSettingsController implements SettingsPage {
-    private static final b_2 LOG = c_2.i(ReturnSettingsController.class);
+    private static final Logger2 LOG = LoggerFactory.i(ReturnSettingsController.class);
     // ==========================================================================
     // VIEW COMPONENTS
     // ==========================================================================

@@ -21,8 +21,8 @@ import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
 import jp.co.draratro.promobile.zero.common.data.classes.Key;
 import jp.co.draratro.promobile.zero.common.ui.parts.SettingsMenu;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import settings.SettingsPage;
 
@@ -31,7 +31,7 @@ import settings.SettingsPage;
  * switches.
  */
 public final class StreamingSettingController implements SettingsPage {
-    private static final b_2 LOG = c_2.i(StreamingSettingController.class);
+    private static final Logger2 LOG = LoggerFactory.i(StreamingSettingController.class);
     // ==========================================================================
     // VIEW COMPONENTS
     // ==========================================================================

@@ -8,14 +8,14 @@ import app.util.ClipNameGenerator;
 
 import jp.co.draratro.promobile.zero.fragment.login.parts.LoginEditText;
 
-import yd.b_2;
-import yd.c_2;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  * Controls behavior of Clip Name field
  */
 public class ClipNameEditText extends LoginEditText {
-    private static final b_2 LOG = c_2.i(ClipNameEditText.class);
+    private static final Logger2 LOG = LoggerFactory.i(ClipNameEditText.class);
     private boolean mNumericOnly = false;
     private int mMaxDigits = 0;
     private ValidationListener mListener = new ValidationListener() {
