@@ -22,7 +22,7 @@ import switcher.SwitcherStatusViewModel.InputSource;
  */
 public class StandardCameraFragment extends CameraBaseFragment {
 
-    private static final logging.Logger2 logger = logging.LoggerFactory.i(StandardCameraFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.getLogger(StandardCameraFragment.class);
 
     private SwitcherStatusViewModel switcherViewModel;
 

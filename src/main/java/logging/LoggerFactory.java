@@ -13,12 +13,4 @@ public class LoggerFactory {
     public static AppLogger getLogger(String name) {
         return new AppLogger(org.apache.log4j.Logger.getLogger(name));
     }
-
-    public static AppLogger i(Class<?> clazz) {
-        return getLogger(clazz);
-    }
-
-    public static AppLogger j(String name) {
-        return getLogger(name);
-    }
 }

@@ -33,7 +33,7 @@ public class FileStore {
     }
   }
 
-  private static final Logger2 log = LoggerFactory.i(FileStore.class);
+  private static final Logger2 log = LoggerFactory.getLogger(FileStore.class);
 
   private final String rootPath;
 

@@ -9,7 +9,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public final class StorageManager {
-  private static final Logger2 log = LoggerFactory.i(StorageManager.class);
+  private static final Logger2 log = LoggerFactory.getLogger(StorageManager.class);
 
   private static final long MB = 1048576; /* 1024 * 1024 */
   private static final long SMALL_THRESHOLD = 300L * MB;

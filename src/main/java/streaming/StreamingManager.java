@@ -867,7 +867,7 @@ public final class StreamingManager
    */
   static
   {
-    logger = LoggerFactory.i(StreamingManager.class);
+    logger = LoggerFactory.getLogger(StreamingManager.class);
     mainHandler = new Handler(Looper.getMainLooper());
     transmitter = null;
     instance = null;

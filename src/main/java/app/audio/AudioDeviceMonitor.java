@@ -17,7 +17,7 @@ import logging.LoggerFactory;
  */
 public final class AudioDeviceMonitor {
 
-    private static final Logger2 LOG = LoggerFactory.i(AudioDeviceMonitor.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(AudioDeviceMonitor.class);
 
     private static AudioDeviceMonitor instance = null;
 

@@ -26,7 +26,7 @@ abstract class AudioRecordThread extends Thread {
     /** 1フレームのバッファサイズ(bytes) */
     private static final int AAC_BUFFER_SIZE = 4096;
 
-    private static final Logger2 log = LoggerFactory.i(AudioRecordThread.class);
+    private static final Logger2 log = LoggerFactory.getLogger(AudioRecordThread.class);
     /** 端末で一つの排他ロック用のオブジェクト */
     private static final Object staticLock = new Object();
     /** AudioSource更新時排他用オブジェクト */

@@ -39,7 +39,7 @@ public final class AudioRecorder {
 		void onRouteChanged(CameraParam.EXTERNAL_CONNECTION_TYPE newExternalType);
 	}
 	
-	private static final Logger2 LOG = LoggerFactory.i(AudioRecorder.class);
+	private static final Logger2 LOG = LoggerFactory.getLogger(AudioRecorder.class);
 	
 	private static AudioRecorder instance = null;
 	

@@ -14,7 +14,7 @@ import yd.LoggerFactory;
  */
 public abstract class AudioSourceValidator extends Thread {
 	
-	private static final Logger2 LOG = LoggerFactory.i(AudioSourceValidator.class);
+	private static final Logger2 LOG = LoggerFactory.getLogger(AudioSourceValidator.class);
 	
 	private Object lock;
 	private int audioSource;

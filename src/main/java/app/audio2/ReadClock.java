@@ -4,7 +4,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 class ReadClock {
-    private static final Logger2 log = LoggerFactory.i(ReadClock.class);
+    private static final Logger2 log = LoggerFactory.getLogger(ReadClock.class);
 
     private final double periodMicros;
     /** 次のエントリ */

@@ -458,7 +458,7 @@ public abstract class CameraControl {
         return this.videoSize;
     }
 
-    private static final Logger2 logger = LoggerFactory.i(CameraControl.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraControl.class);
     /**
      * All presets are 16:9; getTargetSizes compares widths, so their order does not affect the
      * result.

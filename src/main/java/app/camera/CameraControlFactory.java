@@ -31,5 +31,5 @@ public final class CameraControlFactory {
     private CameraControlFactory() {
     }
 
-    private static final Logger2 logger = LoggerFactory.i(CameraControlFactory.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraControlFactory.class);
 }

@@ -28,5 +28,5 @@ public class CameraCounter {
         return CameraFinder.findCameraId(i) != -1 ? 1 : 0;
     }
 
-    private static final Logger2 logger = LoggerFactory.i(CameraCounter.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraCounter.class);
 }

@@ -238,6 +238,6 @@ public class CameraIds {
         return false;
     }
 
-    private static final Logger2 logger = LoggerFactory.i(CameraIds.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraIds.class);
     private static CameraIdCache cache = null;
 }

@@ -97,7 +97,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         GlobalDataStore.DataChangeListener, app.cameraview.CameraViewListener, RecordingCallback, StreamingListener,
         ThumbnailListener {
 
-    private static final logging.Logger2 logger = logging.LoggerFactory.i(CameraBaseFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.getLogger(CameraBaseFragment.class);
 
     // Main thread handler
     protected Handler handler;

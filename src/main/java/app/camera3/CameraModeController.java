@@ -12,7 +12,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class CameraModeController extends AbstractRecordingListener {
-    private final static Logger2 log = LoggerFactory.i(CameraModeController.class);
+    private final static Logger2 log = LoggerFactory.getLogger(CameraModeController.class);
     // 0 is the default camera mode
     private int cameraMode = 0;
     private boolean modeSelected = false;

@@ -55,7 +55,7 @@ import logging.LoggerFactory;
 public class CameraModel extends AbstractRecordingListener {
 
     /* ロガー */
-    private static final Logger2 logger = LoggerFactory.i(CameraModel.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraModel.class);
 
     /**
      * 持ち込みカメラの接続情報を保持するクラス.

@@ -45,7 +45,7 @@ import logging.LoggerFactory;
  */
 public class RecordingController extends AbstractRecordingListener implements GlobalDataStore.DataChangeListener {
 
-    private final static Logger2 log = LoggerFactory.i(RecordingController.class);
+    private final static Logger2 log = LoggerFactory.getLogger(RecordingController.class);
     private ClipDirData clipDirData = null;
     private RecordingCallback callback;
     private Timer timer;

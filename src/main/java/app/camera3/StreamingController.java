@@ -30,7 +30,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class StreamingController extends AbstractRecordingListener {
-    private final static Logger2 logger = LoggerFactory.i(StreamingController.class);
+    private final static Logger2 logger = LoggerFactory.getLogger(StreamingController.class);
 
     public enum StreamingState {
         /**

@@ -19,7 +19,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class ThumbnailController extends AbstractRecordingListener {
-	private final static Logger2 logger = LoggerFactory.i(ThumbnailController.class);
+	private final static Logger2 logger = LoggerFactory.getLogger(ThumbnailController.class);
 
 	private Context context;
 

@@ -19,7 +19,7 @@ import logging.LoggerFactory;
  * ダイアログの基本クラス。 ダイアログを抽象化するための生成、表示、非表示、閉じるボタンの処理を提供する
  */
 public class BaseDialog implements View.OnTouchListener {
-    private static final Logger2 LOG = LoggerFactory.i(BaseDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(BaseDialog.class);
 
     private final ViewGroup rootView;
     private ViewGroup rootLayout;

@@ -11,7 +11,7 @@ public class EmptyLifecycleListener implements BaseDialog.DialogLifecycleListene
      * Default lifecycle listener of every dialog, so callbacks always have a target. It ignores
      * all events.
      */
-    private static final Logger2 LOG = LoggerFactory.i(EmptyLifecycleListener.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(EmptyLifecycleListener.class);
 
     @Override
     public void onOpened(BaseDialog dialog) {

@@ -12,7 +12,7 @@ public class EmptySelectionListener implements BaseDialog.DialogSelectionListene
     /**
      * For callers that need a selection listener but do nothing with selections.
      */
-    private static final Logger2 LOG = LoggerFactory.i(EmptySelectionListener.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(EmptySelectionListener.class);
 
     @Override
     public void onSelected(BaseDialog baseDialog, Serializable serializable) {

@@ -24,7 +24,7 @@ import logging.LoggerFactory;
  * 情報表示ダイアログ
  */
 public class InformationDialog extends BaseDialog implements View.OnClickListener {
-    private static final Logger2 LOG = LoggerFactory.i(InformationDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(InformationDialog.class);
 
     private final TextView clipNameView;
     private final TextView clipTypeView;

@@ -17,7 +17,7 @@ import logging.LoggerFactory;
  * アプリの通知用ダイアログ
  */
 public class NotifyDialog extends BaseDialog implements View.OnClickListener {
-    private static final Logger2 LOG = LoggerFactory.i(NotifyDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(NotifyDialog.class);
 
     private final int cancelMargin;
     private final int positiveMargin;

@@ -11,7 +11,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class ProgressBarDialog extends BaseDialog  implements View.OnClickListener, ProgressListener {
-    private static final Logger2 LOG = LoggerFactory.i(ProgressBarDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ProgressBarDialog.class);
 
     private final TextView messageView;
     private ProgressBar progressBar;

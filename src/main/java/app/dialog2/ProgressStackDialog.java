@@ -17,7 +17,7 @@ import logging.LoggerFactory;
  * タグごとの表示要求をまとめて管理する進捗ダイアログ
  */
 public class ProgressStackDialog extends BaseDialog {
-    private static final Logger2 LOG = LoggerFactory.i(ProgressStackDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ProgressStackDialog.class);
 
     private final TextView messageView;
 

@@ -27,7 +27,7 @@ import logging.LoggerFactory;
  * ラジオボタンでアイテムを選択させるダイアログ
  */
 public class RadioButtonDialog extends BaseDialog {
-    private static final Logger2 LOG = LoggerFactory.i(RadioButtonDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(RadioButtonDialog.class);
 
     private final RadioGroup radioGroup;
 

@@ -18,7 +18,7 @@ import logging.LoggerFactory;
  * クリップの並び替え条件を選択させるダイアログ
  */
 public class SortDialog extends BaseDialog implements View.OnClickListener {
-    private static final Logger2 LOG = LoggerFactory.i(SortDialog.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(SortDialog.class);
 
     /**
      * Sort targets in the order they are listed. The keys are the ones ClipFileComparator knows.

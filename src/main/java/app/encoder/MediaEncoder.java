@@ -13,7 +13,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public abstract class MediaEncoder extends BaseEncoder {
-    private static final Logger2 LOG = LoggerFactory.i(MediaEncoder.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(MediaEncoder.class);
     protected final EncoderHost host;
 
     public abstract StmtConstants.MediaType getMediaType();

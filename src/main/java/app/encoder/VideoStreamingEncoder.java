@@ -39,7 +39,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
     private static final long MICRO_SEC_PER_SECOND = 1000L * 1000L;
     public static final int QPRESET_DISABLE = 0;
     private static final int FRAME_INTERVAL_DEFAULT = 0;
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(
             VideoStreamingEncoder.class);
 
     @NonNull

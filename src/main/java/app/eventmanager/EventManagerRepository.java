@@ -40,7 +40,7 @@ import logging.LoggerFactory;
  */
 public class EventManagerRepository {
 
-    private static final Logger2 logger = LoggerFactory.i(EventManagerRepository.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(EventManagerRepository.class);
     /**
      * One static thread shared by all instances, so login, list, detail and post requests run one
      * at a time in submission order.

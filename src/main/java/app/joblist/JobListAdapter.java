@@ -24,7 +24,7 @@ import yd.LoggerFactory;
  * ジョブ一覧を表示するアダプタです。
  */
 public abstract class JobListAdapter extends BaseAdapter {
-    private static final Logger2 LOG = LoggerFactory.i(JobListAdapter.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(JobListAdapter.class);
 
     private final Context context;
     private final List<TransferNotifyData> items;

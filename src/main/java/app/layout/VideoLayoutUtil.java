@@ -21,7 +21,7 @@ import logging.LoggerFactory;
 
 public class VideoLayoutUtil {
 
-    private static final Logger2 log = LoggerFactory.i(VideoLayoutUtil.class);
+    private static final Logger2 log = LoggerFactory.getLogger(VideoLayoutUtil.class);
     
     /**
      * Only inputs that have a rect are included. A null layout yields an empty map, never null.

@@ -12,7 +12,7 @@ import logging.LoggerFactory;
 @ToString
 public class AudioEncoderConfig {
 
-    private static final Logger2 logger = LoggerFactory.i(AudioEncoderConfig.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(AudioEncoderConfig.class);
 
     /**
      * Defaults are the AAC MIME type at 128000 bits per second. Lombok generates getters only.

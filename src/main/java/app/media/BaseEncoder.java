@@ -16,7 +16,7 @@ import logging.LoggerFactory;
 
 public abstract class BaseEncoder {
 
-    private static final Logger2 logger = LoggerFactory.i(BaseEncoder.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(BaseEncoder.class);
 
     protected Thread encoderThread;
     protected MediaCodec mediaCodec;

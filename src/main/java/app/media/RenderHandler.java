@@ -22,7 +22,7 @@ import logging.LoggerFactory;
  * Surface/MediaRecorderに対して描画するためのクラス
  */
 public final class RenderHandler implements Runnable {
-    private static final Logger2 logger = LoggerFactory.i(RenderHandler.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(RenderHandler.class);
 
     /**
      * These are static, so each create call overwrites them for every instance. The render thread

@@ -16,7 +16,7 @@ import logging.LoggerFactory;
 @Accessors(prefix = "m")
 public class VideoEncoderConfig {
 
-    private static final Logger2 logger = LoggerFactory.i(VideoEncoderConfig.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(VideoEncoderConfig.class);
 
     private String mCodecName = "video/avc";
     private int mWidth = 1280;

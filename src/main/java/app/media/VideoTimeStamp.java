@@ -10,7 +10,7 @@ import logging.LoggerFactory;
  * 動画エンコード用タイムスタンプ取得クラス
  */
 public class VideoTimeStamp {
-    private static final Logger2 logger = LoggerFactory.i(VideoTimeStamp.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(VideoTimeStamp.class);
 
     private long texStartTs;
     private long sysStartTs;

@@ -18,7 +18,7 @@ import yd.Logger2;
 import yd.LoggerFactory;
 
 public class AacEncoder extends MediaEncoder {
-    private static final Logger2 LOG = LoggerFactory.i(AacEncoder.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(AacEncoder.class);
 
     private final AudioEncoderConfig config;
     @Nullable private AudioRecorder.RecordingListener recordListener;

@@ -15,7 +15,7 @@ import yd.Logger2;
 import yd.LoggerFactory;
 
 public abstract class MediaEncoder extends BaseEncoder {
-    private static final Logger2 LOG = LoggerFactory.i(MediaEncoder.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(MediaEncoder.class);
 
     protected final EncoderListener listener;
 

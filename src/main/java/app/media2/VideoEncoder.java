@@ -21,7 +21,7 @@ import yd.Logger2;
 import yd.LoggerFactory;
 
 public class VideoEncoder extends MediaEncoder {
-    private static final Logger2 LOG = LoggerFactory.i(VideoEncoder.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(VideoEncoder.class);
 
     /**
      * 動画の設定を保持するコンテキスト。

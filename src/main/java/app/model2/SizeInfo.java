@@ -11,7 +11,7 @@ import logging.LoggerFactory;
 public class SizeInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private static final Logger2 LOGGER = LoggerFactory.i(SizeInfo.class);
+    private static final Logger2 LOGGER = LoggerFactory.getLogger(SizeInfo.class);
     private int width;
     private int height;
 

@@ -32,7 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class HttpClient {
 
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(
         HttpClient.class);
 
     /**

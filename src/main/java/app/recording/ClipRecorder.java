@@ -43,7 +43,7 @@ import jp.co.draratro.promobile.zero.common.data.classes.Key;
  * key frame is written, then released in step with the video timeline.
  */
 public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(ClipRecorder.class);
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(ClipRecorder.class);
     /**
      * Per-clip byte limit. A sample that would bring the written total to this value or beyond
      * stops recording with FILE_SIZE.

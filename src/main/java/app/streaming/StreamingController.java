@@ -43,7 +43,7 @@ import logging.LoggerFactory;
  * the audio clock.
  */
 public abstract class StreamingController implements MediaEncoder.EncoderHost {
-    private static final Logger2 log = LoggerFactory.i(StreamingController.class);
+    private static final Logger2 log = LoggerFactory.getLogger(StreamingController.class);
     
     /**
      * Longest wait of the send thread between queue checks. It applies before the first audio

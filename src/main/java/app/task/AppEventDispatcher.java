@@ -31,7 +31,7 @@ public final class AppEventDispatcher
         implements Application.ActivityLifecycleCallbacks, ActivityEventListener, ExternalDeviceListener,
         ClipFinishListener {
 
-    private static final Logger2 LOG = LoggerFactory.i(AppEventDispatcher.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(AppEventDispatcher.class);
 
     private ArrayList<ActivityEventListener> listeners;
 

@@ -17,7 +17,7 @@ import logging.LoggerFactory;
  */
 public abstract class BaseTask<P, F> implements BaseTaskContract<P, F> {
 
-    private static final Logger2 LOG = LoggerFactory.i(BaseTask.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(BaseTask.class);
 
     /**
      * One thread serves every task class, so tasks run strictly in submit order and a slow task

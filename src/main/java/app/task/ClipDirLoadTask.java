@@ -8,7 +8,7 @@ import logging.LoggerFactory;
 
 public class ClipDirLoadTask extends BaseTask<Void, ClipDirData> {
 
-    private static final Logger2 LOG = LoggerFactory.i(ClipDirLoadTask.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ClipDirLoadTask.class);
 
     /**
      * A null result, including after a failure, is replaced with an empty ClipDirData so the

@@ -8,7 +8,7 @@ import logging.LoggerFactory;
 
 public class ClipDirRefreshTask extends BaseTask<Void, ClipDirData> {
 
-    private static final Logger2 LOG = LoggerFactory.i(ClipDirRefreshTask.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ClipDirRefreshTask.class);
 
     /**
      * A null result is replaced with an empty ClipDirData, so the listener never receives null.

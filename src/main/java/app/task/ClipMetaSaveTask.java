@@ -17,7 +17,7 @@ import logging.LoggerFactory;
 public class ClipMetaSaveTask
         extends BaseTask<ClipFileData, Boolean> {
 
-    private static final Logger2 LOG = LoggerFactory.i(ClipMetaSaveTask.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ClipMetaSaveTask.class);
 
     private boolean metaWritten = false;
 

@@ -19,7 +19,7 @@ import logging.LoggerFactory;
  */
 public class EncoderDetectionTask extends BaseTask<Void, Void> {
 
-    private static final Logger2 LOG = LoggerFactory.i(EncoderDetectionTask.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(EncoderDetectionTask.class);
 
     private void detectEncoderCharacteristic() {
         final Handler handler = getMainHandler();

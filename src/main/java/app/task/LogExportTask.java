@@ -26,7 +26,7 @@ import logging.LoggerFactory;
  */
 public class LogExportTask extends BaseTask<Void, String> {
 
-    private static final Logger2 LOG = LoggerFactory.i(LogExportTask.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(LogExportTask.class);
 
     /**
      * Runs on the main thread. A null path from a failed export is passed on to the listener as

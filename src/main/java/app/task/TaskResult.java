@@ -8,7 +8,7 @@ import logging.LoggerFactory;
  */
 public final class TaskResult<F> {
 
-    private static final Logger2 LOG = LoggerFactory.i(TaskResult.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(TaskResult.class);
 
     private final F result;
     private final Exception exception;

@@ -23,7 +23,7 @@ import ftp.client.SecureSessionBuilder;
 
 public class FtpUploadTask extends TransferTask<ClipTransferData> {
 
-	private static final logging.Logger2 LOG = logging.LoggerFactory.i(FtpUploadTask.class);
+	private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(FtpUploadTask.class);
 	private static final Pair<String, String> EXTENSION_PAIR = new Pair<>(".MP4", ".XML");
 
 	private FTPClient client;

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSession;
  */
 public class PinnedHostnameVerifier implements HostnameVerifier {
 
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(PinnedHostnameVerifier.class);
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(PinnedHostnameVerifier.class);
 
     private final String host;
 

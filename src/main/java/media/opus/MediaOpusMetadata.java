@@ -6,7 +6,7 @@ import java.io.Serializable;
  * One metadata sample for sending. The static logger is not part of the serialized state.
  */
 public class MediaOpusMetadata implements Serializable {
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(MediaOpusMetadata.class);
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(MediaOpusMetadata.class);
     private long mTimeStamp;
     private int mFrameCount;
     private boolean mAvailableGPS;

@@ -9,7 +9,7 @@ import jp.co.draratro.promobile.streamingsdk.StmtStreamSetting;
 import jp.co.draratro.promobile.zeroexternal.external.opus.OpusModuleWrapper;
 
 public class MediaOpusWrapper {
-    private final static logging.Logger2 LOG = logging.LoggerFactory.i(MediaOpusWrapper.class);
+    private final static logging.Logger2 LOG = logging.LoggerFactory.getLogger(MediaOpusWrapper.class);
 
     private final OpusModuleWrapper opusModule = OpusModuleWrapper.getInstance();
 

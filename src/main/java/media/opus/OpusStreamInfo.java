@@ -4,7 +4,7 @@ package media.opus;
  * Stream parameters plus a list of names, of which only the first three can be read.
  */
 public class OpusStreamInfo {
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(OpusStreamInfo.class);
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(OpusStreamInfo.class);
 
     private final long startTime;
     private final int channelCount;

@@ -30,7 +30,7 @@ import logging.LoggerFactory;
  */
 public abstract class AbstractRecordingListener implements ActivityEventListener, StreamingAppListener {
 
-    private final static Logger2 log = LoggerFactory.i(AbstractRecordingListener.class);
+    private final static Logger2 log = LoggerFactory.getLogger(AbstractRecordingListener.class);
 
     /**
      * The lifecycle hooks do nothing by default. Subclasses that override them should still call

@@ -72,7 +72,7 @@ class StmtLogger extends LogConfigurator {
     @NonNull
     public static Logger2 getLogger(
             @NonNull String loggerName) {
-        return LoggerFactory.j(loggerName);
+        return LoggerFactory.getLogger(loggerName);
     }
 
     @Override

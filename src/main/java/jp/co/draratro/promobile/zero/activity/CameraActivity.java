@@ -33,7 +33,7 @@ import logging.LoggerFactory;
  * FragmentCallback.
  */
 public class CameraActivity extends BaseActivity implements PlayerFragment.FragmentCallback {
-  private static final Logger2 LOGGER = LoggerFactory.i(CameraActivity.class);
+  private static final Logger2 LOGGER = LoggerFactory.getLogger(CameraActivity.class);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ import logging.LoggerFactory;
  * Destination screen. Connection callbacks here do nothing.
  */
 public class DestinationActivity extends BaseActivity {
-  private static final Logger2 LOGGER = LoggerFactory.i(DestinationActivity.class);
+  private static final Logger2 LOGGER = LoggerFactory.getLogger(DestinationActivity.class);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

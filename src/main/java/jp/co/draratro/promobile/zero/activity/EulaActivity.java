@@ -26,7 +26,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class EulaActivity extends BaseActivity {
-  private static final Logger2 LOGGER = LoggerFactory.i(EulaActivity.class);
+  private static final Logger2 LOGGER = LoggerFactory.getLogger(EulaActivity.class);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

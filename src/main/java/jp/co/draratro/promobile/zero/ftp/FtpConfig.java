@@ -20,7 +20,7 @@ import logging.LoggerFactory;
  */
 public class FtpConfig extends FileTransferData {
   private static final long serialVersionUID = 7476543872465274340L;
-  private static final Logger2 LOGGER = LoggerFactory.i(FtpConfig.class);
+  private static final Logger2 LOGGER = LoggerFactory.getLogger(FtpConfig.class);
 
   private FtpSettings settings;
   private String path;

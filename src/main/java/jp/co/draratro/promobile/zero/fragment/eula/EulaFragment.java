@@ -32,7 +32,7 @@ import jp.co.draratro.promobile.zero.common.ui.header.HeaderViewController;
  */
 public class EulaFragment extends BaseFragment implements HeaderViewController.HeaderClickListener {
 
-    private static final logging.Logger2 logger = logging.LoggerFactory.i(EulaFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.getLogger(EulaFragment.class);
 
     /** ヘッダーの戻るボタンのキー. */
     private final String headerButtonKey = "header back";

@@ -42,7 +42,7 @@ import jp.co.draratro.promobile.zero.common.ui.header.HeaderViewController;
 public class JobListFragment extends BaseFragment
                              implements HeaderViewController.HeaderClickListener, ContextMenu.ItemListener {
 
-    private static final logging.Logger2 logger = logging.LoggerFactory.i(JobListFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.getLogger(JobListFragment.class);
 
     @BindView(R.id.joblist_listview) ListView mJobListView;
 

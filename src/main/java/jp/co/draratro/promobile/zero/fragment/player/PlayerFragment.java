@@ -94,7 +94,7 @@ import jp.co.draratro.promobile.zero.fragment.player.parts.MemoEditText;
 
 public class PlayerFragment extends BaseFragment implements VideoRendererEventListener, Player.Listener {
 
-    private static final logging.Logger2 LOG = logging.LoggerFactory.i(PlayerFragment.class);
+    private static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(PlayerFragment.class);
     /**
      * The slider has a fixed resolution of 2048 steps. Positions are scaled into this range and
      * back, independent of the clip length.

@@ -42,7 +42,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
     /**
      * Logger
      */
-    private static final logging.Logger2 logger = logging.LoggerFactory.i(ReturnFragment.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.getLogger(ReturnFragment.class);
 
     /**
      * Return main controller

@@ -31,7 +31,7 @@ import logging.LoggerFactory;
  */
 public class XDCAMPocketMeta  implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private static final Logger2 log = LoggerFactory.i(XDCAMPocketMeta.class);
+	private static final Logger2 log = LoggerFactory.getLogger(XDCAMPocketMeta.class);
 
 	private static final int DMS_COEFFICIENT						= 60;
 	private static final int SCALE_SEC								= 3;
@@ -501,7 +501,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
 		private static final long serialVersionUID = 4179685954387331520L;
 
-		private static final Logger2 log = LoggerFactory.i(LtcChangeTable.class);
+		private static final Logger2 log = LoggerFactory.getLogger(LtcChangeTable.class);
 
 		private final boolean mHalfStep;
 		private final String mTcFps;
@@ -642,7 +642,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	public static class Video implements Serializable {
 
 		private static final long serialVersionUID = -1156946584136834332L;
-		private static final Logger2 log = LoggerFactory.i(Video.class);
+		private static final Logger2 log = LoggerFactory.getLogger(Video.class);
 
 		private String mFormatFps;
 		private String mCodec;
@@ -834,7 +834,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
 	public static final class Audio implements Serializable {
 
-		private static final Logger2 log = LoggerFactory.i(Audio.class);
+		private static final Logger2 log = LoggerFactory.getLogger(Audio.class);
 
 		private final int mNumOfChannel;
 
@@ -889,7 +889,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
 	public static final class Device implements Serializable {
 
-		private static final Logger2 log = LoggerFactory.i(Device.class);
+		private static final Logger2 log = LoggerFactory.getLogger(Device.class);
 
 		private final String mManufacturer;
 		private final String mModelName;
@@ -1278,7 +1278,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	public static final class LtcChange implements Serializable {
 
 		private static final long serialVersionUID = 7446889322323133044L;
-		private static final Logger2 log = LoggerFactory.i(LtcChange.class);
+		private static final Logger2 log = LoggerFactory.getLogger(LtcChange.class);
 
 		private final int mFrameCount;
 		private final String mStatus;

@@ -40,7 +40,7 @@ public final class CameraGLView extends GLSurfaceView {
      * Guards frameRateCalculator: the GL thread reads it here while startFpsCalculation and
      * stopFpsCalculation swap it from other threads.
      */
-    private static final Logger2 logger = LoggerFactory.i(CameraGLView.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraGLView.class);
 
     /** FPS測定用 */
     private FrameRateCalculator frameRateCalculator;

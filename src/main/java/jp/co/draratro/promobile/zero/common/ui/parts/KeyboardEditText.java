@@ -10,7 +10,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class KeyboardEditText extends AppCompatEditText {
-    private static final Logger2 logger = LoggerFactory.i(KeyboardEditText.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(KeyboardEditText.class);
 
     private OnBackKeyListener listener;
 

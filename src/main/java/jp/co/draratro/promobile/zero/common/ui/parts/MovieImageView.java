@@ -31,7 +31,7 @@ import logging.LoggerFactory;
  * 動画サムネイルの非同期読み出しとキャッシュを行う.
  */
 public class MovieImageView extends AppCompatImageView {
-    private static final Logger2 logger = LoggerFactory.i(MovieImageView.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(MovieImageView.class);
 
     /**
      * A single thread, so thumbnails load one at a time in the order they were submitted.

@@ -34,7 +34,7 @@ import logging.LoggerFactory;
 
 public class CameraControlViewController extends FragmentPart {
 
-    private static final Logger2 logger = LoggerFactory.i(CameraControlViewController.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraControlViewController.class);
 
     @BindView(R.id.camera_control_buttons_layout)
     RelativeLayout mRootLayout;

@@ -23,7 +23,7 @@ import jp.co.draratro.promobile.zero.common.ui.parts.MovieImageView;
  */
 public class JobListItemViewGroup extends ConstraintLayout implements View.OnClickListener {
 
-    private static final logging.Logger2 logger = logging.LoggerFactory.i(JobListItemViewGroup.class);
+    private static final logging.Logger2 logger = logging.LoggerFactory.getLogger(JobListItemViewGroup.class);
 
     public interface CheckCallback {
         void onCheckChanged(TransferNotifyData jobItem, boolean checked);

@@ -63,7 +63,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 public class ReturnMainController extends FragmentPart {
-    private static final Logger2 logger = LoggerFactory.i(ReturnMainController.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(ReturnMainController.class);
 
     public interface InputSelectListener {
         void onSelectInput();

@@ -26,7 +26,7 @@ import settings.SettingsPage;
  */
 public final class AboutSettingController implements SettingsPage {
 
-    private static final Logger2 logger = LoggerFactory.i(AboutSettingController.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(AboutSettingController.class);
 
     @BindView(R.id.settings_menu_eula)
     SettingsMenu mEulaMenu;

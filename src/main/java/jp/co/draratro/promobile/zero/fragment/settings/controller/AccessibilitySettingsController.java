@@ -27,7 +27,7 @@ import settings.SettingsPage;
 public final class AccessibilitySettingsController implements SettingsPage {
 
     private static final Logger2 logger
-            = LoggerFactory.i(AccessibilitySettingsController.class);
+            = LoggerFactory.getLogger(AccessibilitySettingsController.class);
 
     @BindView(R.id.accessibility_link)
     TextView accessibilityLink;

@@ -25,7 +25,7 @@ import settings.SettingsPage;
  */
 public final class AudioSettingsController implements SettingsPage {
 
-    private static final Logger2 logger = LoggerFactory.i(AudioSettingsController.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(AudioSettingsController.class);
 
     @BindView(R.id.settings_menu_muting)
     SettingsMenu mMutingSetting;

@@ -28,7 +28,7 @@ import settings.SettingsPage;
 public final class CameraFrameRateSettingsController implements SettingsPage {
 
     private static final Logger2 logger
-            = LoggerFactory.i(CameraFrameRateSettingsController.class);
+            = LoggerFactory.getLogger(CameraFrameRateSettingsController.class);
 
     @BindView(R.id.settings_camera_frame_rate_25fps)
     SettingsMenu mFrameRate25fps;

@@ -34,7 +34,7 @@ import settings.SettingsPage;
  */
 public final class CameraSettingsController implements SettingsPage {
 
-    private static final Logger2 logger = LoggerFactory.i(CameraSettingsController.class);
+    private static final Logger2 logger = LoggerFactory.getLogger(CameraSettingsController.class);
 
     @BindView(R.id.settings_menu_camera_frame_rate)
     SettingsMenu mFrameRateSetting;

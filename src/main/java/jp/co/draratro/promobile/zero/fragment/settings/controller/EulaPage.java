@@ -18,7 +18,7 @@ import logging.LoggerFactory;
 import settings.SettingsPage;
 
 public final class EulaPage implements SettingsPage {
-    private static final Logger2 LOG = LoggerFactory.i(EulaPage.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(EulaPage.class);
     private final RelativeLayout mLayout;
     private final TextView mTextView;
     private final EulaType mEulaType;

@@ -28,7 +28,7 @@ import settings.SettingsPage;
  * one opens a sub-page for it.
  */
 public final class RecordingSettingsController implements SettingsPage {
-    private static final Logger2 LOG = LoggerFactory.i(RecordingSettingsController.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(RecordingSettingsController.class);
 
     // ==========================================================================
     // VIEW COMPONENTS

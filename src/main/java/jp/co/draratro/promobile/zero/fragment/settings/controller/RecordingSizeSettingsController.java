@@ -25,7 +25,7 @@ import settings.SettingsPage;
  * RECORDING_SIZE as one of the three key strings.
  */
 public final class RecordingSizeSettingsController implements SettingsPage {
-    private static final Logger2 LOG = LoggerFactory.i(RecordingSizeSettingsController.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(RecordingSizeSettingsController.class);
 
     // ==========================================================================
     // VIEW COMPONENTS

@@ -25,7 +25,7 @@ import settings.SettingsPage;
  * RETURN_SELECTED_CAM_TALLY_VISIBLE_ON_FULLSCREEN.
  */
 public final class ReturnSettingsController implements SettingsPage {
-    private static final Logger2 LOG = LoggerFactory.i(ReturnSettingsController.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ReturnSettingsController.class);
     // ==========================================================================
     // VIEW COMPONENTS
     // ==========================================================================

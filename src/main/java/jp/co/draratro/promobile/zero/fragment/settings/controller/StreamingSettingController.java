@@ -31,7 +31,7 @@ import settings.SettingsPage;
  * switches.
  */
 public final class StreamingSettingController implements SettingsPage {
-    private static final Logger2 LOG = LoggerFactory.i(StreamingSettingController.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(StreamingSettingController.class);
     // ==========================================================================
     // VIEW COMPONENTS
     // ==========================================================================

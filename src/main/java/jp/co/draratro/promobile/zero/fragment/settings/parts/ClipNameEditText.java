@@ -15,7 +15,7 @@ import logging.LoggerFactory;
  * Controls behavior of Clip Name field
  */
 public class ClipNameEditText extends LoginEditText {
-    private static final Logger2 LOG = LoggerFactory.i(ClipNameEditText.class);
+    private static final Logger2 LOG = LoggerFactory.getLogger(ClipNameEditText.class);
     private boolean mNumericOnly = false;
     private int mMaxDigits = 0;
     private ValidationListener mListener = new ValidationListener() {
