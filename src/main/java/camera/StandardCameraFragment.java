@@ -74,13 +74,13 @@ public class StandardCameraFragment extends CameraBaseFragment {
         EventDetail eventDetail = (EventDetail) GlobalDataStore.getGlobalData(Key.EVENT_DETAIL, null);
         Tokens tokens = (Tokens) GlobalDataStore.getGlobalData(Key.TOKENS, null);
         if (eventDetail == null || tokens == null) {
-            logger.t("startTally: no event or tokens");
+            logger.warn("startTally: no event or tokens");
             return;
         }
         String deviceId = DeviceInfo.getDeviceId(requireContext(), AppConfig.getInstance().isConstantIdEnable(), false);
         CameraInput input = CameraInput.fromNumber(eventDetail.getInputIdFromDeviceId(deviceId));
         ownSource = input != null ? input.toCameraSource() : InputSource.NONE;
-        logger.i("startTally: input=" + ownSource);
+        logger.info("startTally: input=" + ownSource);
         switcherViewModel.connect(eventDetail.getSwitcherUrl(), tokens.getAccessToken());
     }
 

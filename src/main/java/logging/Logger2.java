@@ -6,7 +6,6 @@ import org.apache.log4j.Logger;
 /**
  * The project's logger, over a log4j 1.2 logger. Messages take slf4j-style "{}" placeholders,
  * filled in order from the arguments; a trailing Throwable argument is logged as the throwable.
- * The one-letter members are the same calls under short names, each at one level.
  */
 public class Logger2 {
 
@@ -55,26 +54,6 @@ public class Logger2 {
         print(Level.ERROR, format, args);
     }
 
-    public void a(String msg) {
-        print(Level.ERROR, msg);
-    }
-
-    public void f(String msg, Throwable t) {
-        print(Level.ERROR, msg, t);
-    }
-
-    public void j(String format, Object... args) {
-        print(Level.ERROR, format, args);
-    }
-
-    public void k(String format, Object... args) {
-        print(Level.ERROR, format, args);
-    }
-
-    public void m(String format, Object... args) {
-        print(Level.ERROR, format, args);
-    }
-
     // WARN
 
     public void warn(String format, Object... args) {
@@ -94,22 +73,6 @@ public class Logger2 {
     }
 
     public void write(String msg) {
-        print(Level.WARN, msg);
-    }
-
-    public void c(String format, Object... args) {
-        print(Level.WARN, format, args);
-    }
-
-    public void h(String format, Object... args) {
-        print(Level.WARN, format, args);
-    }
-
-    public void p(String msg, Throwable t) {
-        print(Level.WARN, msg, t);
-    }
-
-    public void t(String msg) {
         print(Level.WARN, msg);
     }
 
@@ -135,22 +98,6 @@ public class Logger2 {
         print(Level.INFO, format, args);
     }
 
-    public void d(String format, Object... args) {
-        print(Level.INFO, format, args);
-    }
-
-    public void i(String msg) {
-        print(Level.INFO, msg);
-    }
-
-    public void l(String format, Object... args) {
-        print(Level.INFO, format, args);
-    }
-
-    public void n(String format, Object... args) {
-        print(Level.INFO, format, args);
-    }
-
     // DEBUG
 
     public void debug(String format, Object... args) {
@@ -165,22 +112,6 @@ public class Logger2 {
         print(Level.DEBUG, msg, t);
     }
 
-    public void b(String format, Object... args) {
-        print(Level.DEBUG, format, args);
-    }
-
-    public void s(String msg) {
-        print(Level.DEBUG, msg);
-    }
-
-    public void w(String format, Object... args) {
-        print(Level.DEBUG, format, args);
-    }
-
-    public void x(String format, Object... args) {
-        print(Level.DEBUG, format, args);
-    }
-
     // TRACE
 
     public void trace(String format, Object... args) {
@@ -188,10 +119,6 @@ public class Logger2 {
     }
 
     public void verbose(String msg) {
-        print(Level.TRACE, msg);
-    }
-
-    public void v(String msg) {
         print(Level.TRACE, msg);
     }
 

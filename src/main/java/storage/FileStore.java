@@ -46,7 +46,7 @@ public class FileStore {
     // mkdirs also returns false when the directory already exists, so this log line does not mean
     // failure.
     if (!rootDir.mkdirs()) {
-      log.i("failure or directory existed");
+      log.info("failure or directory existed");
     }
   }
 
@@ -78,7 +78,7 @@ public class FileStore {
         files = new File[0];
       }
     } catch (final Exception ex) {
-      log.p(ex.getMessage(), ex);
+      log.warn(ex.getMessage(), ex);
     }
     return files;
   }
@@ -115,7 +115,7 @@ public class FileStore {
       baos.flush();
       readBytes = baos.toByteArray();
     } catch (final IOException e) {
-      log.p(e.getMessage(), e);
+      log.warn(e.getMessage(), e);
     } finally {
       StreamUtils.closeInput(is);
       StreamUtils.closeOutput(baos);
@@ -146,7 +146,7 @@ public class FileStore {
       }
 
       if (!file.delete()) {
-        log.a("failed to delete file or folder." + file.getAbsolutePath());
+        log.error("failed to delete file or folder." + file.getAbsolutePath());
         result = false;
       }
     }
@@ -176,7 +176,7 @@ public class FileStore {
       zos.addFiles(files, zipParam);
     } catch (final IOException ex) {
       // The IOException is logged and reported to the caller as a FileStoreException.
-      log.f(ex.getMessage(), ex);
+      log.error(ex.getMessage(), ex);
       throw new FileStoreException("error createZip. " + ex.getMessage());
     }
 
@@ -248,14 +248,14 @@ public class FileStore {
       } catch (final Exception ex) {
         // A failed copy is logged and its partial target file is removed. The exception does not
         // reach the caller.
-        log.f(ex.getMessage(), ex);
+        log.error(ex.getMessage(), ex);
         try {
           final var removeFile = new File(dest.getAbsolutePath() + File.separator + source.getName());
           if (removeFile.exists()) {
             removeFile.delete(); // ファイルを削除
           }
         } catch (final Exception ignore) {
-          log.f(ignore.getMessage(), ignore);
+          log.error(ignore.getMessage(), ignore);
         }
       } finally {
         StreamUtils.closeInput(fis);

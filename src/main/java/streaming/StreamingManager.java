@@ -155,7 +155,7 @@ public final class StreamingManager
       return false;
     }
     boolean isConnect = streamingTransmitter.isConnected();
-    getLogger().i("isConnect =" + isConnect);
+    getLogger().info("isConnect =" + isConnect);
     return isConnect;
   }
   public static boolean isConnectionEstablished() {
@@ -214,7 +214,7 @@ public final class StreamingManager
     applyLocationCore(paramLocationData);
   }
   public static void enterAutoConnecting() {
-    logger.i("enterAutoConnecting");
+    logger.info("enterAutoConnecting");
     getInstance().autoConnecting = true;
   }
   public static StmtResult enableStreamingControl(boolean paramBoolean) {
@@ -242,7 +242,7 @@ public final class StreamingManager
         activity.retryAutoConnection(paramBoolean);
       }
     } else {
-      logger.t("retryAutoConnection FAILED[No Activity is registered.]");
+      logger.warn("retryAutoConnection FAILED[No Activity is registered.]");
     }
   }
   public static StmtResult setFrameRates(List<StmtConstants.FrameRate> paramList) {
@@ -318,7 +318,7 @@ public final class StreamingManager
   }
   private LocationListener locationListener;
   public static void unregisterActivity(Activity paramActivity) {
-    logger.l("unregisterActivity[{}]", paramActivity.getClass().getSimpleName());
+    logger.info("unregisterActivity[{}]", paramActivity.getClass().getSimpleName());
     getInstance().unregisterActivityCore(paramActivity);
   }
   /**
@@ -364,7 +364,7 @@ public final class StreamingManager
       }
       else
       {
-        getLogger().t("onDisconnected [DisconnectedThread not created.]");
+        getLogger().warn("onDisconnected [DisconnectedThread not created.]");
         onDisconnectedCore(false);
       }
     }
@@ -373,7 +373,7 @@ public final class StreamingManager
    * Posted to the main looper so that activities and app listeners are called on the UI thread.
    */
   public void onBitRateChanged(final long paramLong) {
-    getLogger().i("bitrate changed: " + paramLong);
+    getLogger().info("bitrate changed: " + paramLong);
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -404,7 +404,7 @@ public final class StreamingManager
     }
   }
   public static void tryToCancelAutoConnecting() {
-    logger.i("tryToCancelAutoConnecting");
+    logger.info("tryToCancelAutoConnecting");
     getInstance().tryToCancelAutoConnectingCore();
   }
   /**
@@ -412,7 +412,7 @@ public final class StreamingManager
    */
   private void tryToCancelAutoConnectingCore() {
     if (!isAutoConnecting()) {
-      getLogger().t("tryToCancelAutoConnectingCore Skip[Not AutoConnecting]");
+      getLogger().warn("tryToCancelAutoConnectingCore Skip[Not AutoConnecting]");
       return;
     }
     synchronized (this.lock) {
@@ -424,7 +424,7 @@ public final class StreamingManager
     }
   }
   public void onConnected(StmtResult paramStmtResult) {
-    getLogger().l("onConnected result[{}]", paramStmtResult);
+    getLogger().info("onConnected result[{}]", paramStmtResult);
     if (paramStmtResult.isOK())
     {
       // Set before listeners are notified, so isConnectionEstablished() reads true inside their
@@ -460,7 +460,7 @@ public final class StreamingManager
             GlobalDataStore.putGlobalData(Key.LOGIN_ALLOWED, Boolean.valueOf(true));
             break;
           }
-          getLogger().a("Selected Event is none.");
+          getLogger().error("Selected Event is none.");
           break;
         default:
           break;
@@ -468,7 +468,7 @@ public final class StreamingManager
     }
     else if ((paramStmtResult.getError() == StmtConstants.ErrorType.FAILED_AUTHENTICATION) && (isAutoConnecting()))
     {
-      getLogger().s("connection result was error while auto connecting.");
+      getLogger().debug("connection result was error while auto connecting.");
       handleDisconnected();
       return;
     }
@@ -528,7 +528,7 @@ public final class StreamingManager
     // reconnect.
     if ((LoginConfig.getConnectDestination() == ConnectParam.Destination.M2_LIVE) && (isConnected() == true))
     {
-      getLogger().s("Already Connected");
+      getLogger().debug("Already Connected");
       return new StmtResult(StmtConstants.ErrorType.ALREADY_CONNECTED);
     }
     // Replaces the location listener so that only one is registered per connection. Connection and
@@ -564,12 +564,12 @@ public final class StreamingManager
     return streamingTransmitter.resetTxStatus();
   }
   public void onDisconnected() {
-    getLogger().i("onDisconnected");
+    getLogger().info("onDisconnected");
     clearLocationListener();
     handleDisconnected();
   }
   public void onFinishPathMtuDiscovery(final StmtPathMtuResult paramStmtPathMtuResult) {
-    getLogger().l("onFinishPathMtuDiscovery result[{}]", paramStmtPathMtuResult);
+    getLogger().info("onFinishPathMtuDiscovery result[{}]", paramStmtPathMtuResult);
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -578,7 +578,7 @@ public final class StreamingManager
     });
   }
   public void onFtpSettingReceived(final StmtFtpSetting paramStmtFtpSetting) {
-    getLogger().l("onFtpSettingReceived setting[{}]", paramStmtFtpSetting);
+    getLogger().info("onFtpSettingReceived setting[{}]", paramStmtFtpSetting);
     // Stored before posting, so getFtpSetting() already returns it when listeners run.
     mFtpSetting = paramStmtFtpSetting;
     getMainHandler().post(new Runnable()
@@ -611,7 +611,7 @@ public final class StreamingManager
     }
   }
   public void onRequestStartStreamingFinished(final StmtResult paramStmtResult) {
-    getLogger().l("onRequestStartStreamingFinished result[{}]", paramStmtResult);
+    getLogger().info("onRequestStartStreamingFinished result[{}]", paramStmtResult);
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -620,7 +620,7 @@ public final class StreamingManager
     });
   }
   public void onRequestStartStreamingStarted(final boolean paramBoolean) {
-    getLogger().l("onRequestStartStreamingStarted result[{}]", paramBoolean);
+    getLogger().info("onRequestStartStreamingStarted result[{}]", paramBoolean);
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -629,7 +629,7 @@ public final class StreamingManager
     });
   }
   public void onStartRateEstimation() {
-    getLogger().i("onStartRateEstimation");
+    getLogger().info("onStartRateEstimation");
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -638,7 +638,7 @@ public final class StreamingManager
     });
   }
   public void onStartStreaming(final StmtStreamSetting paramStmtStreamSetting) {
-    getLogger().l("onStartStreaming streamSetting[{}]", paramStmtStreamSetting);
+    getLogger().info("onStartStreaming streamSetting[{}]", paramStmtStreamSetting);
     // Stored for getStreamSetting() before listeners are notified.
     streamSetting = paramStmtStreamSetting;
     getMainHandler().post(new Runnable()
@@ -649,7 +649,7 @@ public final class StreamingManager
     });
   }
   public void onStartThumbnail(final StmtThumbnailSetting paramStmtThumbnailSetting) {
-    getLogger().l("onStartThumbnail thumbnailSetting[{}]", paramStmtThumbnailSetting);
+    getLogger().info("onStartThumbnail thumbnailSetting[{}]", paramStmtThumbnailSetting);
     Object object = this.thumbnailLock;
     // Written under thumbnailLock to pair with the copy taken in buildThumbnailSetting.
     synchronized(object)
@@ -661,7 +661,7 @@ public final class StreamingManager
     });
   }
   public void onStopRateEstimation() {
-    getLogger().i("onStopRateEstimation");
+    getLogger().info("onStopRateEstimation");
     getMainHandler().post(new Runnable()
     {
       public void run() { notifyRateEstimationStopped();
@@ -669,7 +669,7 @@ public final class StreamingManager
     });
   }
   public void onStopStreaming() {
-    getLogger().i("onStopStreaming");
+    getLogger().info("onStopStreaming");
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -678,7 +678,7 @@ public final class StreamingManager
     });
   }
   public void onStopThumbnail() {
-    getLogger().i("onStopThumbnail");
+    getLogger().info("onStopThumbnail");
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -687,7 +687,7 @@ public final class StreamingManager
     });
   }
   public void onStreamStopRequestFinished(final StmtResult paramStmtResult) {
-    getLogger().l("onStreamStopRequestFinished result[{}]", paramStmtResult);
+    getLogger().info("onStreamStopRequestFinished result[{}]", paramStmtResult);
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -696,7 +696,7 @@ public final class StreamingManager
     });
   }
   public void onStreamStopRequestStarted(final boolean paramBoolean) {
-    getLogger().l("onStreamStopRequestStarted result[{}]", paramBoolean);
+    getLogger().info("onStreamStopRequestStarted result[{}]", paramBoolean);
     getMainHandler().post(new Runnable()
     {
       public void run() {
@@ -758,7 +758,7 @@ public final class StreamingManager
       if (!stmtResult.isOK())
       {
         transmitter = null;
-        getLogger().j("tryToCreateTransmitter: [{}] ([{}])", stmtResult.getError(), stmtResult.getDetail());
+        getLogger().error("tryToCreateTransmitter: [{}] ([{}])", stmtResult.getError(), stmtResult.getDetail());
       }
     }
   }
@@ -814,7 +814,7 @@ public final class StreamingManager
         break;
     }
 
-    getLogger().s("getLogLevel: " + logLevelValue + " -> " + logLevel);
+    getLogger().debug("getLogLevel: " + logLevelValue + " -> " + logLevel);
     return logLevel;
   }
   /**
@@ -858,7 +858,7 @@ public final class StreamingManager
         break;
     }
 
-    getLogger().s("getLogMode: " + logMode + " -> " + logModeConst);
+    getLogger().debug("getLogMode: " + logMode + " -> " + logModeConst);
     return logModeConst;
   }
   /**
@@ -875,7 +875,7 @@ public final class StreamingManager
   public static StreamingManager getInstance() { return instance; }
   public static void registerActivity(Activity paramActivity)
   {
-    logger.l("registerActivity[{}]", paramActivity.getClass().getSimpleName());
+    logger.info("registerActivity[{}]", paramActivity.getClass().getSimpleName());
     getInstance().registerActivityCore(paramActivity);
   }
   /**
@@ -1023,12 +1023,12 @@ public final class StreamingManager
      */
     public void requestDisconnectHandling(boolean isConnectionEstablished, boolean autoConnecting, boolean enableAutoConnectSetting)
     {
-      StreamingManager.getLogger().n("request isConnectionEstablished[{}] isAutoConnecting[{}] isEnableAutoConnectSetting[{}]", Boolean.valueOf(isConnectionEstablished), Boolean.valueOf(autoConnecting), Boolean.valueOf(enableAutoConnectSetting));
+      StreamingManager.getLogger().info("request isConnectionEstablished[{}] isAutoConnecting[{}] isEnableAutoConnectSetting[{}]", Boolean.valueOf(isConnectionEstablished), Boolean.valueOf(autoConnecting), Boolean.valueOf(enableAutoConnectSetting));
       synchronized (this.threadLock) {
         if (this.request == null) {
           this.request = new DisconnectedRequest(isConnectionEstablished, autoConnecting, enableAutoConnectSetting);
         } else {
-          StreamingManager.getLogger().t("Multiple disconnected requests have arrived.");
+          StreamingManager.getLogger().warn("Multiple disconnected requests have arrived.");
         }
         this.threadLock.notifyAll();
       }
@@ -1038,7 +1038,7 @@ public final class StreamingManager
      * disconnect request arrives therefore still applies to that request.
      */
     public void cancel() {
-      StreamingManager.getLogger().s("cancelAutoConnection");
+      StreamingManager.getLogger().debug("cancelAutoConnection");
       synchronized (this.cancelLock) {
         this.cancelled = true;
         this.cancelLock.notifyAll();
@@ -1149,7 +1149,7 @@ public final class StreamingManager
     }
   }
   public static void leaveAutoConnecting() {
-    logger.i("leaveAutoConnecting");
+    logger.info("leaveAutoConnecting");
     getInstance().autoConnecting = false;
   }
   private void notifyConnected(StmtResult paramStmtResult) {
@@ -1333,14 +1333,14 @@ public final class StreamingManager
    */
   private void onDisconnectedCore(boolean autoConnectCanceling)
   {
-    getLogger().l("onDisconnectedCore AutoConnectCanceling[{}]", Boolean.valueOf(autoConnectCanceling));
+    getLogger().info("onDisconnectedCore AutoConnectCanceling[{}]", Boolean.valueOf(autoConnectCanceling));
     Handler handler = getMainHandler();
     StreamingManager outerThis = this;
     handler.post(() -> outerThis.notifyAutoConnectCanceling(autoConnectCanceling));
   }
   private void retryAutoConnectionCore(boolean connectionEstablished)
   {
-    getLogger().l("retryAutoConnectionCore isConnectionEstablished[{}]", Boolean.valueOf(connectionEstablished));
+    getLogger().info("retryAutoConnectionCore isConnectionEstablished[{}]", Boolean.valueOf(connectionEstablished));
     Handler handler = getMainHandler();
     StreamingManager outerThis = this;
     handler.post(() -> outerThis.retryAutoConnection(connectionEstablished));

@@ -102,7 +102,7 @@ public final class AudioDeviceMonitor {
             }
         }
         if (!current.equals(deviceTypes)) {
-            LOG.i("external audio devices " + deviceTypes + " -> " + current);
+            LOG.info("external audio devices " + deviceTypes + " -> " + current);
             deviceTypes = current;
             listener.onDevicesChanged(EnumSet.copyOf(current));
         }

@@ -152,7 +152,7 @@ abstract class AudioRecordThread extends Thread {
     private void cancelValidation() {
         synchronized (lock) {
             if (!validated && null != validator) {
-                log.b("[{}] cancel audiosource validation. ", threadId);
+                log.debug("[{}] cancel audiosource validation. ", threadId);
                 validator.cancel();
             }
         }
@@ -177,7 +177,7 @@ abstract class AudioRecordThread extends Thread {
         // A stale thread still calls finishValidation, so a pending onValidationStarted is always
         // followed by onValidationDone.
         if (!isLatestThread()) {
-            log.b("{} Audio Record Thread. not target thread. exit before processing.", threadId);
+            log.debug("{} Audio Record Thread. not target thread. exit before processing.", threadId);
             finishValidation();
 
             return;
@@ -202,16 +202,16 @@ abstract class AudioRecordThread extends Thread {
         byte[] muteBuffer = new byte[AAC_BUFFER_SIZE];
         Arrays.fill(muteBuffer, (byte) 0x00);
 
-        log.x("{} Audio Offset Millsec.[{}]", threadId, offsetMillis);
+        log.debug("{} Audio Offset Millsec.[{}]", threadId, offsetMillis);
 
         // Only one thread per process holds an AudioRecord at a time. A newer thread blocks here
         // until the older one has stopped and released its recorder.
         synchronized (staticLock) {
-            log.s(threadId + " Audio Record Thread Start.");
+            log.debug(threadId + " Audio Record Thread Start.");
             // Checked again because a newer thread may have been created while this one waited for
             // the lock.
             if (!isLatestThread()) {
-                log.b("{} Audio Record Thread. not target thread. exit before processing.", threadId);
+                log.debug("{} Audio Record Thread. not target thread. exit before processing.", threadId);
                 finishValidation();
 
                 return;
@@ -222,7 +222,7 @@ abstract class AudioRecordThread extends Thread {
             AudioRecord audioRecord = null;
 
             try {
-                log.l("create AudioRecord. AudioSource=[{}]", sourceName(sourceType));
+                log.info("create AudioRecord. AudioSource=[{}]", sourceName(sourceType));
 
                 audioRecord = new AudioRecord(sourceType, sampleRateInHz, chanelConfig, audioFormat,
                         readerDevideNum * AAC_BUFFER_SIZE * 2)   // バッファサイズなるべく大きめ
@@ -242,7 +242,7 @@ abstract class AudioRecordThread extends Thread {
 
                 while (true) {
                     if (!isLatestThread()) {
-                        log.l("{} Audio Record Thread. runLoop quit.", threadId);
+                        log.info("{} Audio Record Thread. runLoop quit.", threadId);
 
                         break;
                     } else {
@@ -252,7 +252,7 @@ abstract class AudioRecordThread extends Thread {
 
                         // A negative error code ends recording and is reported.
                         if (readBaytes < 0) {
-                            log.m("{} Audio Record Thread. read error [{}].", threadId, readBaytes);
+                            log.error("{} Audio Record Thread. read error [{}].", threadId, readBaytes);
                             onRecordError();
                             break;
                         }
@@ -275,7 +275,7 @@ abstract class AudioRecordThread extends Thread {
 
                             int offsetReadedCount = internalReadedCount - realReadedCount;
                             if (offsetReadedCount > 0) {
-                                log.w("AudioThread.run framePosition[{}] internalReadedCount[{}] realReadedCount" +
+                                log.debug("AudioThread.run framePosition[{}] internalReadedCount[{}] realReadedCount" +
                                                 "[{}] offsetReadedCountForInternal[{}]",
                                         timeStamp.framePosition, internalReadedCount, realReadedCount,
                                         offsetReadedCount);
@@ -301,7 +301,7 @@ abstract class AudioRecordThread extends Thread {
                             }
 
                             if (AAC_BUFFER_SIZE != OutputBuffer.position()) {
-                                log.t("illegal buffer size=" + OutputBuffer.position());
+                                log.warn("illegal buffer size=" + OutputBuffer.position());
                                 // Abandons the rest of this read; the outer loop continues.
                                 break;
                             }
@@ -347,24 +347,24 @@ abstract class AudioRecordThread extends Thread {
                 }
             } catch (RuntimeException e) {
                 // 開始に失敗した場合等に発生する。
-                log.f(e.getMessage(), e);
+                log.error(e.getMessage(), e);
                 // Failures in building the AudioRecord or in startRecording arrive here and are
                 // reported. Other exceptions are only logged.
                 onRecordError();
             } catch (Exception e) {
-                log.f(e.getMessage(), e);
+                log.error(e.getMessage(), e);
             } finally {
                 if (null != audioRecord) {
                     try {
                         if (AudioRecord.STATE_INITIALIZED == audioRecord.getState()) {
-                            log.l("AudioThread[{}] AudioRecord Stop Begin.", threadId);
+                            log.info("AudioThread[{}] AudioRecord Stop Begin.", threadId);
                             audioRecord.stop();
-                            log.l("AudioThread[{}] AudioRecord Stop End.", threadId);
+                            log.info("AudioThread[{}] AudioRecord Stop End.", threadId);
                         }
                         audioRecord.release();
-                        log.l("AudioThread[{}] AudioRecord Released.", threadId);
+                        log.info("AudioThread[{}] AudioRecord Released.", threadId);
                     } catch (IllegalStateException e) {
-                        log.p(e.getMessage(), e);
+                        log.warn(e.getMessage(), e);
                         // A failure in stop or release is reported like a recording error.
                         onRecordError();
                     }
@@ -374,7 +374,7 @@ abstract class AudioRecordThread extends Thread {
                 // Ends any pending validation on every exit path, including errors.
                 finishValidation();
             }
-            log.s(threadId + " Audio Record Thread End.");
+            log.debug(threadId + " Audio Record Thread End.");
         }
     }
 
@@ -384,13 +384,13 @@ abstract class AudioRecordThread extends Thread {
      */
     boolean isLatestThread() {
         if (threadId != getCurrentThreadId()) {
-            log.d("Audio Record Thread. this thread[{}] is not latest[{}].", threadId,
+            log.info("Audio Record Thread. this thread[{}] is not latest[{}].", threadId,
                     getCurrentThreadId());
             return false;
         }
 
         if (isInterrupted()) {
-            log.i("Audio Record Thread. thread interrupted.");
+            log.info("Audio Record Thread. thread interrupted.");
             return false;
         }
         return true;
@@ -421,18 +421,18 @@ abstract class AudioRecordThread extends Thread {
             switch (connectionType) {
                 case UVC:
                     sourceType = AudioSource.CAMCORDER;
-                    log.d("audiosource changed [{}]->[{}]", sourceName(before), sourceName(sourceType));
+                    log.info("audiosource changed [{}]->[{}]", sourceName(before), sourceName(sourceType));
                     break;
                 case HDMI:
                     sourceType = AudioSource.VOICE_PERFORMANCE;
-                    log.d("audiosource changed [{}]->[{}]", sourceName(before), sourceName(sourceType));
+                    log.info("audiosource changed [{}]->[{}]", sourceName(before), sourceName(sourceType));
                     break;
                 default:
                     break;
             }
             offsetMillis = AUDIO_CAPTURE_OFFSET_MS;
         } else {
-            log.a("not external camera.");
+            log.error("not external camera.");
         }
     }
 
@@ -461,7 +461,7 @@ abstract class AudioRecordThread extends Thread {
             // 標準
             sourceType = MediaRecorder.AudioSource.CAMCORDER;
         } else {
-            log.i("Detected External Audio. Device=" + Arrays.toString(
+            log.info("Detected External Audio. Device=" + Arrays.toString(
                     devices.toArray(new ExternalDeviceType[]{})));
             if (isExternal()) {
                 // 外部カメラの場合は外部入力とみなす。
@@ -471,7 +471,7 @@ abstract class AudioRecordThread extends Thread {
                 sourceType = AudioSource.MIC;
             }
         }
-        log.d("[{}] set AudioSource {}", threadId, sourceName(sourceType));
+        log.info("[{}] set AudioSource {}", threadId, sourceName(sourceType));
     }
 
     /**
@@ -490,11 +490,11 @@ abstract class AudioRecordThread extends Thread {
                     validationPending = true;
                     onValidationStarted();
 
-                    log.l("[{}] audiosource validate start.", threadId);
+                    log.info("[{}] audiosource validate start.", threadId);
                     validator = new AudioSourceValidator() {
                         @Override
                         protected void onResult(boolean valid) {
-                            log.d("[{}] audiosource is [{}]", threadId,
+                            log.info("[{}] audiosource is [{}]", threadId,
                                     valid ? "valid" : "INVALID");
                             if (!valid) {
                                 setExternalSourceType();
@@ -507,14 +507,14 @@ abstract class AudioRecordThread extends Thread {
 
                         @Override
                         protected void onCancelled() {
-                            log.c("[{}] audiosource validate canceled. ", threadId);
+                            log.warn("[{}] audiosource validate canceled. ", threadId);
                             setExternalSourceType();
                             signalValidated();
                         }
 
                         @Override
                         protected void onFailure() {
-                            log.m("[{}] audiosource validate error. ", threadId);
+                            log.error("[{}] audiosource validate error. ", threadId);
                             setExternalSourceType();
                             signalValidated();
                         }

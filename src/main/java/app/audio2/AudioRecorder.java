@@ -152,7 +152,7 @@ public final class AudioRecorder {
 	
 	private void startRecordingInternal(Context context, final CameraParam.EXTERNAL_CONNECTION_TYPE externalConnectionType, Set<ExternalDeviceType> externalDevices, RecordingCallback callback) {
 
-		LOG.i("startAudioRecording!");
+		LOG.info("startAudioRecording!");
 
 		if(externalDevices != null && externalDevices.contains(ExternalDeviceType.BLUETOOTH_HEADSET)) {
 			connectBluetoothHeadset();
@@ -161,7 +161,7 @@ public final class AudioRecorder {
 		}
 
 		if (!PermissionChecker.hasPermissions(context, Collections.unmodifiableList(Arrays.asList(PermissionChecker.Permission.MIC)))) {
-			LOG.a("not mic Permission!");
+			LOG.error("not mic Permission!");
 			if (recordingThread != null) {
 				generation++;
 				recordingThread.interrupt();
@@ -258,12 +258,12 @@ public final class AudioRecorder {
 	 * Bluetooth SCOヘッドセットを接続する
 	 */
 	private void connectBluetoothHeadset() {
-		LOG.s("connect bluetooth headset.");
+		LOG.debug("connect bluetooth headset.");
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 			boolean result = startCommunicationDevice();
 			if (!result) {
-				LOG.t("startBluetoothSco failed.");
+				LOG.warn("startBluetoothSco failed.");
 			}
 		} else {
 			startBluetoothSco();
@@ -289,7 +289,7 @@ public final class AudioRecorder {
 				}
 			}
 		} catch (Exception e) {
-			LOG.c("An exception occurred for setCommunicationDevice: {}", e.getMessage());
+			LOG.warn("An exception occurred for setCommunicationDevice: {}", e.getMessage());
 		}
 		return result;
 	}
@@ -299,7 +299,7 @@ public final class AudioRecorder {
 	}
 
 	private void stopRecordingInternal(boolean needWait) {
-		LOG.i("stopAudioRecording!");
+		LOG.info("stopAudioRecording!");
 		Thread oldRecordingThread = null;
 		if (recordingThread != null) {
 			recordingThread.interrupt();
@@ -334,7 +334,7 @@ public final class AudioRecorder {
 	}
 
 	private void disconnectBluetoothHeadset() {
-		LOG.s("disconnect bluetooth headset.");
+		LOG.debug("disconnect bluetooth headset.");
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 			clearCommunicationDevice();

@@ -49,7 +49,7 @@ public abstract class AudioSourceValidator extends Thread {
 	
 	@Override
 	public void run() {
-		LOG.i("AudioSourceValidator Start.");
+		LOG.info("AudioSourceValidator Start.");
 
 		AudioRecord r = null;
 
@@ -82,7 +82,7 @@ public abstract class AudioSourceValidator extends Thread {
 					} catch (InterruptedException e) {}
 				}
 				if (r.read(bb, readSize, AudioRecord.READ_NON_BLOCKING) > 0) {
-					LOG.n("AudioSourceValidator AudioSource[{}] is valid. trial:Count[{}]Interval[{}]", audioSource, i+1, trialIntervalMs);
+					LOG.info("AudioSourceValidator AudioSource[{}] is valid. trial:Count[{}]Interval[{}]", audioSource, i+1, trialIntervalMs);
 					onResult(true);
 					valid = true;
 					break;
@@ -98,33 +98,33 @@ public abstract class AudioSourceValidator extends Thread {
 			// cancelled.
 			if (!valid) {
 				if (isCancelled()) {
-					LOG.l("AudioSourceValidator Canceled AudioSource[{}].", audioSource);
+					LOG.info("AudioSourceValidator Canceled AudioSource[{}].", audioSource);
 					onCancelled();
 				} else if (failed) {
-					LOG.m("AudioSourceValidator Error Occurred AudioSource[{}].", audioSource);
+					LOG.error("AudioSourceValidator Error Occurred AudioSource[{}].", audioSource);
 					onFailure();
 				} else {
-					LOG.c("AudioSourceValidator AudioSource[{}] is INVALID.", audioSource);
+					LOG.warn("AudioSourceValidator AudioSource[{}] is INVALID.", audioSource);
 					onResult(false);
 				}
 			}
 		} catch (RuntimeException ex) {
-			LOG.f(ex.getMessage(), ex);
+			LOG.error(ex.getMessage(), ex);
 			failed = true;
 			onFailure();
 		} catch (Exception ex) {
-			LOG.f(ex.getMessage(), ex);
+			LOG.error(ex.getMessage(), ex);
 		} finally {
 			if (r != null) {
 				try {
-					LOG.l("AudioSourceValidator AudioRecord stop in[{}].", audioSource);
+					LOG.info("AudioSourceValidator AudioRecord stop in[{}].", audioSource);
 					
 					long in = System.currentTimeMillis();
 					r.stop();
 					long out = System.currentTimeMillis();
-					LOG.d("AudioSourceValidator AudioRecord stop out[{}]. past[{}].", audioSource, (out - in));
+					LOG.info("AudioSourceValidator AudioRecord stop out[{}]. past[{}].", audioSource, (out - in));
 				} catch (IllegalStateException e) {
-					LOG.p(e.getMessage(), e);
+					LOG.warn(e.getMessage(), e);
 					if (!failed) {
 						onFailure();
 					}
@@ -133,7 +133,7 @@ public abstract class AudioSourceValidator extends Thread {
 				}
 			}
 		}
-		LOG.i("AudioSourceValidator End.");
+		LOG.info("AudioSourceValidator End.");
 	}
 	
 	private boolean isCancelled() {

@@ -72,11 +72,11 @@ class ReadClock {
             // return -1 so the caller drops this buffer.
             if (skipCount <= skip) {
                 if (actualSlot < now) {
-                    log.t("" + skip + " Audio Read skipped.");
+                    log.warn("" + skip + " Audio Read skipped.");
                     nextSlot = now;
                     actualSlot = nextSlot;
                 } else {
-                    log.a("too much Audio Data Read.");
+                    log.error("too much Audio Data Read.");
                     nextSlot -= periodMicros;
                     return -1;
                 }
@@ -97,7 +97,7 @@ class ReadClock {
     void setSkipReadCount(double offsetReadedCount) {
         // E.g. an offset of 7 gives 9 periods, about 192 ms; an offset of 0 gives 2 periods.
         skipCount = 2.0 + offsetReadedCount;
-        log.x("updateSkipReadCount offsetReadedCount[{}] skipReadNum[{}]", offsetReadedCount,
+        log.debug("updateSkipReadCount offsetReadedCount[{}] skipReadNum[{}]", offsetReadedCount,
                 skipCount);
     }
 }

@@ -135,7 +135,7 @@ public abstract class CameraControl {
             }
             return false;
         } catch (CameraAccessException e) {
-            logger.f(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), (Throwable) e);
             return false;
         }
     }
@@ -150,7 +150,7 @@ public abstract class CameraControl {
             }
             return false;
         } catch (CameraAccessException e) {
-            logger.f(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), (Throwable) e);
             return false;
         }
     }
@@ -169,7 +169,7 @@ public abstract class CameraControl {
     }
 
     public static void registerCameraCallback(Context context, CameraManager.AvailabilityCallback availabilityCallback, Handler handler) {
-        logger.i("CameraManager registerAvailabilityCallback");
+        logger.info("CameraManager registerAvailabilityCallback");
         ((CameraManager) context.getSystemService("camera")).registerAvailabilityCallback(availabilityCallback, handler);
     }
 
@@ -188,7 +188,7 @@ public abstract class CameraControl {
     }
 
     private static Size choose1280x720Size(Size[] sizeArr, Size size) {
-        logger.i("set1280x720PreviewSize");
+        logger.info("set1280x720PreviewSize");
         for (Size size2 : sizeArr) {
             if (size2.getWidth() == 1280 && size2.getHeight() == 720) {
                 return size2;
@@ -198,7 +198,7 @@ public abstract class CameraControl {
     }
 
     private static Size choose1920x1080Size(Size[] sizeArr, Size size) {
-        logger.i("set1920x1080PreviewSize");
+        logger.info("set1920x1080PreviewSize");
         for (Size size2 : sizeArr) {
             if (size2.getWidth() == 1920 && size2.getHeight() == 1080) {
                 return size2;
@@ -230,7 +230,7 @@ public abstract class CameraControl {
     }
 
     public static void unregisterCameraCallback(Context context, CameraManager.AvailabilityCallback availabilityCallback) {
-        logger.i("CameraManager unregisterAvailabilityCallback");
+        logger.info("CameraManager unregisterAvailabilityCallback");
         ((CameraManager) context.getSystemService("camera")).unregisterAvailabilityCallback(availabilityCallback);
     }
 
@@ -263,11 +263,11 @@ public abstract class CameraControl {
         }
         for (Size size3 : sizeArr) {
             if (size3.getWidth() == (size3.getHeight() * width) / height) {
-                logger.t("Couldn't find any suitable preview size. The preview size may be smaller than actual TextureView. The size is " + size3.getWidth() + "x" + size3.getHeight());
+                logger.warn("Couldn't find any suitable preview size. The preview size may be smaller than actual TextureView. The size is " + size3.getWidth() + "x" + size3.getHeight());
                 return size3;
             }
         }
-        logger.a("Couldn't find any suitable preview size or ratio.");
+        logger.error("Couldn't find any suitable preview size or ratio.");
         return sizeArr[0];
     }
 
@@ -284,7 +284,7 @@ public abstract class CameraControl {
                 return size;
             }
         }
-        logger.a("Couldn't find any suitable video size");
+        logger.error("Couldn't find any suitable video size");
         return sizeArr[sizeArr.length - 1];
     }
 
@@ -320,7 +320,7 @@ public abstract class CameraControl {
         if (this.facing == 2) {
             return null;
         }
-        logger.a("cameraCapabilityDataMap null");
+        logger.error("cameraCapabilityDataMap null");
         return null;
     }
 
@@ -337,7 +337,7 @@ public abstract class CameraControl {
                 }
             }
         } catch (CameraAccessException e) {
-            logger.f(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), (Throwable) e);
         }
         return linkedList;
     }
@@ -372,7 +372,7 @@ public abstract class CameraControl {
                 }
             }
         } catch (CameraAccessException e) {
-            logger.f(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), (Throwable) e);
         }
         return new Pair<>(size, size2);
     }
@@ -413,7 +413,7 @@ public abstract class CameraControl {
         if (capabilityData != null) {
             return capabilityData.getEvCorrection().getCompensationStep();
         }
-        logger.a("cameraCapabilityData null");
+        logger.error("cameraCapabilityData null");
         return 0.0f;
     }
 
@@ -427,7 +427,7 @@ public abstract class CameraControl {
         if (capabilityData != null) {
             return capabilityData.getEvCorrection().getCompensationRange();
         }
-        logger.a("cameraCapabilityData null");
+        logger.error("cameraCapabilityData null");
         return create;
     }
 

@@ -19,10 +19,10 @@ public final class CameraControlFactory {
         // The legacy controller receives neither the lens mode nor the id list, so both only take
         // effect on the camera2 path.
         if (CodecSupport.isCamera2Supported(facing)) {
-            logger.s("create Camera2Control facing[" + facing + "]");
+            logger.debug("create Camera2Control facing[" + facing + "]");
             control = new Camera2Control(context, callback, facing, lensMode, list, handler);
         } else {
-            logger.s("create LegacyCameraControl facing[" + facing + "]");
+            logger.debug("create LegacyCameraControl facing[" + facing + "]");
             control = new LegacyCameraController(context, callback, facing, handler);
         }
         return control;

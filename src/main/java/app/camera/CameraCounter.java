@@ -21,7 +21,7 @@ public class CameraCounter {
             try {
                 return CameraIds.getSortedCameraIds(context, i).length;
             } catch (CameraAccessException e) {
-                logger.f(e.getMessage(), (Throwable) e);
+                logger.error(e.getMessage(), (Throwable) e);
                 return 0;
             }
         }

@@ -119,7 +119,7 @@ public class CameraIds {
         // A missing camera service gives an empty array, which is not cached.
         CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
         if (cameraManager == null) {
-            logger.a("failed to get CAMERA_SERVICE");
+            logger.error("failed to get CAMERA_SERVICE");
             return new String[0];
         }
         String[] strArr = selectCameraIds(cameraManager, i).toArray(new String[0]);
@@ -128,7 +128,7 @@ public class CameraIds {
         sb.append(Arrays.toString(strArr));
         sb.append(", cameraDirection: ");
         sb.append(i);
-        logger.s(sb.toString());
+        logger.debug(sb.toString());
         if (strArr.length > 0) {
             cacheIds(strArr, i);
         }
@@ -175,9 +175,9 @@ public class CameraIds {
                 sb.append(num2 == null ? "null" : "not null");
                 sb.append(" ,cameraDirection :");
                 sb.append(i);
-                logger.s(sb.toString());
+                logger.debug(sb.toString());
                 if (num2 != null) {
-                    logger.s("cameraId :" + str + ", hardwareLevel :" + num2);
+                    logger.debug("cameraId :" + str + ", hardwareLevel :" + num2);
                     // Accepted levels are LIMITED (0), FULL (1), LEVEL_3 (3) and EXTERNAL (4);
                     // LEGACY (2) is skipped. A missing level does not exclude the camera.
                     if (!(num2.intValue() == 1 || num2.intValue() == 0 || num2.intValue() == 3 || num2.intValue() == 4)) {
@@ -214,7 +214,7 @@ public class CameraIds {
     public static String[] getCameraIds(Context context, int i) throws CameraAccessException {
         CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
         if (cameraManager == null) {
-            logger.a("failed to get CAMERA_SERVICE");
+            logger.error("failed to get CAMERA_SERVICE");
             return new String[0];
         }
         return listCameraIds(cameraManager, i).toArray(new String[0]);
@@ -227,7 +227,7 @@ public class CameraIds {
     public static boolean hasCameraFacing(Context context, int i) throws CameraAccessException {
         CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
         if (cameraManager == null) {
-            logger.a("failed to get CAMERA_SERVICE");
+            logger.error("failed to get CAMERA_SERVICE");
             return false;
         }
         for (String str : cameraManager.getCameraIdList()) {

@@ -163,7 +163,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     public void createModelInternal() {
-        logger.i("createModel");
+        logger.info("createModel");
         // This subclass hook runs before any controller exists, so all controller fields are still
         // null during it.
         prepareModel();
@@ -180,7 +180,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     public void destroyModelInternal() {
-        logger.i("destroyModel");
+        logger.info("destroyModel");
         streamingController.unbind();
         recordingController.unbind();
         cameraController.unbind();
@@ -199,7 +199,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     public void onViewCreated(View viewInstance, Bundle savedInstanceState) {
         super.onViewCreated(viewInstance, savedInstanceState);
 
-        logger.i("onViewCreated");
+        logger.info("onViewCreated");
 
         recordingController.resetClipNumbering();
 
@@ -230,7 +230,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onStart() {
         super.onStart();
-        logger.i("onStart");
+        logger.info("onStart");
 
         // handler exists from here until onStop sets it to null. Callbacks that check handler != null
         // drop their work outside that window.
@@ -256,7 +256,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onResume() {
         super.onResume();
-        logger.i("onResume");
+        logger.info("onResume");
 
         ((CameraActivity) requireActivity()).onResumeFragment();
 
@@ -274,7 +274,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onPause() {
 
-        logger.s("onPause");
+        logger.debug("onPause");
         clearContentViews(true);
 
         // On pause an active recording is stopped without saving, and the unexpected-event message
@@ -285,7 +285,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
         // カメラのオープン処理の中断
         if (handler != null && openCameraRunnable != null) {
-            logger.i("Handler cameraOpen runnable remove");
+            logger.info("Handler cameraOpen runnable remove");
             handler.removeCallbacks(openCameraRunnable);
             openCameraRunnable = null;
         }
@@ -304,7 +304,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onStop() {
-        logger.i("onStop");
+        logger.info("onStop");
         cameraController.onStop();
         recordingController.onStop();
         streamingController.onStop();
@@ -330,7 +330,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         super.onConfigurationChanged(newConfig);
 
         CameraModel.CameraState currentStatus = cameraController.getState();
-        logger.i("onConfigurationChanged ,CameraStateStatus=" + currentStatus);
+        logger.info("onConfigurationChanged ,CameraStateStatus=" + currentStatus);
 
         // The current mode is applied again only when control is available and the camera state is
         // neither OPEN nor CLOSE.
@@ -346,14 +346,14 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      * error.
      */
     private void emergencyStopRecording(String errorDetail, int errorIcon, boolean isNeedSave) {
-        logger.i("emergencyStopRecording");
+        logger.info("emergencyStopRecording");
         stopRecording(isNeedSave);
         showNotifyDialog(errorDetail, errorIcon);
     }
 
     @Override
     public void notifyThumbnailStarted() {
-        logger.i("onThumbnailStart");
+        logger.info("onThumbnailStart");
 
         // With a camera error the streaming button stays disabled and no timer starts. The timer
         // starts only in the default mode.
@@ -370,13 +370,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onThumbnailCaptured(ByteBuffer sourceData) {
-        logger.i("onCaptureThumbnailImage");
+        logger.info("onCaptureThumbnailImage");
         thumbnailController.sendThumbnail(sourceData);
     }
 
     @Override
     public void notifyThumbnailSend(StmtThumbnailSetting setting) {
-        logger.i("onRequestCaptureThumbnailImage");
+        logger.info("onRequestCaptureThumbnailImage");
 
         // If any condition fails (no activity, not the default mode, not connected, or no
         // setting), the thumbnail timer is stopped rather than one capture being skipped.
@@ -384,7 +384,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 !modeController.isDefaultMode() ||
                 !isConnectedStatus() ||
                 setting == null) {
-            logger.i("onRequestCaptureThumbnailImage stop");
+            logger.info("onRequestCaptureThumbnailImage stop");
             thumbnailController.stopSendTimer();
             return;
         }
@@ -394,18 +394,18 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onThumbnailFailed() {
-        logger.i("onCaptureThumbnailImage");
+        logger.info("onCaptureThumbnailImage");
     }
 
     @Override
     public boolean isLandscape() {
-        logger.i("getScreenOrientation");
+        logger.info("getScreenOrientation");
         return super.isLandscape();
     }
 
     @Override
     public void onSurfaceCreated2() {
-        logger.i("onSurfaceCreated");
+        logger.info("onSurfaceCreated");
         // The reference is kept so that onPause can remove the open request if pausing happens before
         // it runs.
         Runnable runnable = openCameraRunnable = this::openCamera;
@@ -414,7 +414,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onSurfaceChanged2() {
-        logger.i("onSurfaceChanged");
+        logger.info("onSurfaceChanged");
         handler.post(this::onSurfaceChangedRun);
     }
 
@@ -441,7 +441,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public SurfaceTexture getSurfaceTexture() {
-        logger.i("getSurfaceTexture");
+        logger.info("getSurfaceTexture");
         return mainViewController.getSurfaceTexture();
     }
 
@@ -462,13 +462,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onCameraOpened() {
-        logger.s("onCameraOpened");
+        logger.debug("onCameraOpened");
         startPreview();
     }
 
     @Override
     public void onCameraClosed() {
-        logger.s("Camera has closed.");
+        logger.debug("Camera has closed.");
 
         // Direction switching is checked before lens switching, and only one of them is continued
         // per close.
@@ -481,7 +481,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // A close also serves a pending mode selection. In that case the mode toggle is posted to
         // the main thread, and it is dropped once handler is null.
         if (modeController.isModeSelected()) {
-            logger.i("onClosed toggle Mode.");
+            logger.info("onClosed toggle Mode.");
             if (handler != null) {
                 handler.post(this::toggleCameraModeAsync);
             }
@@ -490,7 +490,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onPreviewStarted(int facing, boolean framerateUp, CameraModel.SwitchType switchType) {
-        logger.i("onStartedPreviewed. facing[" + facing + "]");
+        logger.info("onStartedPreviewed. facing[" + facing + "]");
         if (handler != null) {
             // Skipped entirely once handler is null, so a preview start after onStop leaves the views
             // alone.
@@ -531,14 +531,14 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             return;
         }
 
-        logger.s("onSetFlash mode setting =" + isOn);
+        logger.debug("onSetFlash mode setting =" + isOn);
         cameraController.changeFlash(isOn);
         cameraControlViewController.setFlashMode(cameraController.getFlashMode(), isOn);
     }
 
     @Override
     public void setLensMode(final CameraParam.LensMode lensMode) {
-        logger.i("lensButton " + lensMode + " tap");
+        logger.info("lensButton " + lensMode + " tap");
 
         // Progress is shown only when the lens actually differs and switchCameraLens returns true.
         if (cameraController.getLensMode() != lensMode &&
@@ -602,7 +602,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // A null clip still goes through onClipDataReceived, so the recording progress dialog is
         // dismissed. With isMovieFile false, no snackbar appears.
         if (clipFileData == null) {
-            logger.s("onGetClipFileData error");
+            logger.debug("onGetClipFileData error");
             onClipDataReceived(null, false, false);
             return;
         }
@@ -612,7 +612,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onClipClicked(final ClipFileData clipFileData, View animationCell) {
 
-        logger.i("onClickLastRecClip clipPath=" + clipFileData.getMovieFilePath() + " ,xmlPath=" + clipFileData.getMetaFilePath());
+        logger.info("onClickLastRecClip clipPath=" + clipFileData.getMovieFilePath() + " ,xmlPath=" + clipFileData.getMetaFilePath());
 
         Map<String, Object> params = new HashMap<>();
         BaseFragment.FragmentParam fragmentParam = new BaseFragment.FragmentParam("clip data", clipFileData);
@@ -671,7 +671,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // Acts as a toggle. Orientation is locked and controls are disabled only when
         // startRecording returns true.
         if (!recordingController.isRecording()) {
-            logger.i("onRequestRecording : start");
+            logger.info("onRequestRecording : start");
             if (recordingController.startRecording()) {
                 recordingViewController.preStartRecording(modeController.isDefaultMode(), recordingController.isRecording());
                 mainViewController.disableControls();
@@ -681,7 +681,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 }
             }
         } else {
-            logger.i("onRequestRecording : stop");
+            logger.info("onRequestRecording : stop");
             stopRecording(true);
         }
     }
@@ -697,7 +697,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      * dismisses it.
      */
     private void stopRecording(boolean isNeedSave) {
-        logger.i("stopRecording RecordingController");
+        logger.info("stopRecording RecordingController");
         recordingController.stopRecording(isNeedSave);
         recordingViewController.stopRecording();
         mainViewController.enableControls();
@@ -712,17 +712,17 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onFpsUpdated(float fps) {
-        logger.l("onSurfaceFpsCalculated fps[{}]", fps);
+        logger.info("onSurfaceFpsCalculated fps[{}]", fps);
         handler.post(() -> updateFrameRate(fps));
     }
 
     @Override
     public void onDismiss() {
-        logger.i("onRequestStreaming:");
+        logger.info("onRequestStreaming:");
 
         // Streaming requests are ignored outside the default mode.
         if (!modeController.isDefaultMode()) {
-            logger.t("onRequestStreaming not STREAMING mode");
+            logger.warn("onRequestStreaming not STREAMING mode");
             return;
         }
 
@@ -751,7 +751,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onRelease() {
         if (streamingController.isBusy()) {
-            logger.t("onClickHomeButton isStreaming event");
+            logger.warn("onClickHomeButton isStreaming event");
             return;
         }
         BaseActivity activity = getBaseActivity();
@@ -772,7 +772,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public Size getStreamingSize() {
-        logger.i("getDefaultStreamingSize");
+        logger.info("getDefaultStreamingSize");
         return streamingController.getDefaultSize();
     }
 
@@ -783,7 +783,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             return;
         }
 
-        logger.i("onModeSelect mode=" + mode);
+        logger.info("onModeSelect mode=" + mode);
         showProgressDialog("mode progress dialog");
 
         // 動画送信の停止
@@ -811,10 +811,10 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // onCameraClosed continues the switch through toggleCameraModeAsync. Otherwise the preview
         // is reconfigured in place and onPreviewStateChanged picks it up.
         if (!cameraController.updatePreviewSize(size)) {
-            logger.i("onModeSelect not size change");
+            logger.info("onModeSelect not size change");
             restartPreview();
         } else if (!cameraController.isPreviewActive()) {
-            logger.i("onModeSelect not possible PreviewSizeDynamicChange");
+            logger.info("onModeSelect not possible PreviewSizeDynamicChange");
             cameraController.closeCamera(false);
         } else {
             cameraController.reconfigurePreview(size);
@@ -831,13 +831,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onDisconnect(boolean isForceDisconnect) {
-        logger.i("onDisconnect");
+        logger.info("onDisconnect");
 
         BaseActivity activity = getBaseActivity();
         // There are two paths. While streaming, the stream is stopped first. Otherwise only
         // status, progress dialogs and views are reset.
         if (isStreaming()) {
-            logger.i("onDisconnect :stopStreaming");
+            logger.info("onDisconnect :stopStreaming");
             streamingController.setForeground(false);
             streamingController.stopStreaming();
             if (Objects.nonNull(activity)) {
@@ -846,7 +846,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 // then returns before the status is reset to IDLE and the views are refreshed.
                 // This applies only while an activity exists.
                 if (GlobalDataStore.getBoolean(Key.AUTO_CONNECT_ENABLE, false)) {
-                    logger.s("disconnected while streaming. try to reconnect.");
+                    logger.debug("disconnected while streaming. try to reconnect.");
                     StreamingManager.getInstance().handleDisconnected();
                     return;
                 }
@@ -860,7 +860,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             updateConnectHint();
             updateWarningMessage();
         } else {
-            logger.i("onDisconnect :-");
+            logger.info("onDisconnect :-");
             super.onDisconnect(isForceDisconnect);
             if (Objects.nonNull(activity)) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -886,7 +886,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onConnected(StmtResult result) {
-        logger.b("onConnected(result[{}])", result);
+        logger.debug("onConnected(result[{}])", result);
         showProgressIfAttached("stream request progress tag");
         handleStreamConnectResult(result);
         // On success, super.onConnected runs only when not streaming. On failure it always runs.
@@ -894,14 +894,14 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             if (!isStreaming()) {
                 super.onConnected(result);
             }
-            logger.i("onConnect");
+            logger.info("onConnect");
             mainViewController.updateLoginInfo(getConnectStatus());
             // Streaming control is enabled only once the preview has started, and it stays off
             // outside the default mode.
             if (cameraController.getState() == CameraModel.CameraState.START_PREVIEW) {
                 boolean isDefaultMode = modeController.isDefaultMode();
                 StreamingManager.enableStreamingControl(isDefaultMode);
-                logger.l("StreamingEnable [{}]", isDefaultMode);
+                logger.info("StreamingEnable [{}]", isDefaultMode);
             }
             streamingViewController.setStreamingButtonState(streamingController.isForeground(), isStreaming());
             updateWarningMessage();
@@ -919,9 +919,9 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyStreamingStopped() {
-        logger.i("onDisconnectedWhenRequestStreaming");
+        logger.info("onDisconnectedWhenRequestStreaming");
         if (isStreaming()) {
-            logger.t("onDisconnectedWhenRequestStreaming : [Streaming..]");
+            logger.warn("onDisconnectedWhenRequestStreaming : [Streaming..]");
         } else {
             showProgressIfAttached("stream request progress tag");
             streamingController.setForeground(false);
@@ -951,17 +951,17 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyStartStreamingExec() {
-        logger.i("onStreamNoPacketReceived");
+        logger.info("onStreamNoPacketReceived");
         showProgressDialog("stream request progress tag");
     }
 
     @Override
     public void notifyStartStreaming(StmtStreamSetting setting) {
-        logger.i("onStreamStart");
+        logger.info("onStreamStart");
         // Without camera control the stream is force-stopped and an error is shown. dialogListener
         // shows request progress again if a request is still pending.
         if (!cameraController.isControlAvailable()) {
-            logger.a("onStreamStart FAILED[camera controll is unavailable.]");
+            logger.error("onStreamStart FAILED[camera controll is unavailable.]");
             streamingController.requestStreamingForceStop();
             showNotifyDialogWithListener(getString(R.string.error_failed_to_start_streaming), R.drawable.ic_img_error_dialog, dialogListener, false);
             return;
@@ -982,7 +982,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyStopStreaming() {
-        logger.i("onStreamStop:");
+        logger.info("onStreamStop:");
         boolean isConnected = !cameraController.hasError();
         streamingViewController.stopStreaming(isConnected);
         mainViewController.enableHomeAndModeSelect(isConnected);
@@ -1010,7 +1010,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void notifyStopRequestStarted(boolean isStarted) {
         super.onStreamStopRequestStarted(isStarted);
-        logger.i("onStreamStopRequestStarted:" + isStarted);
+        logger.info("onStreamStopRequestStarted:" + isStarted);
         // A stop request that did not start is reported as an UNKNOWN error.
         if (isStarted) {
             showProgressDialog("stream request progress tag");
@@ -1022,7 +1022,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void notifyStopRequestFinished(StmtResult result) {
         super.onStreamStopRequestFinished(result);
-        logger.i("onStreamStopRequestFinished:" + result);
+        logger.info("onStreamStopRequestFinished:" + result);
         // On success the request progress is dismissed. A camera error then takes priority over
         // the no-packet message.
         if (result.isOK()) {
@@ -1048,7 +1048,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyStartRequestFinished(StmtResult result) {
-        logger.i("onStreamStartRequestFinish result:" + result);
+        logger.info("onStreamStartRequestFinish result:" + result);
         if (result.isOK()) {
             showProgressIfAttached("camera fragment rate estimating");
             showProgressIfAttached("stream request progress tag");
@@ -1073,7 +1073,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 updateStreamingRequestProgress();
                 break;
             default:
-                logger.t("illegal streaming request status.");
+                logger.warn("illegal streaming request status.");
                 break;
         }
     }
@@ -1104,7 +1104,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         // When isAdded() is false and the stop carries an error, the recording is only stopped, with
         // save, on the main thread. No dialog is shown in that case.
         if (!isAdded() && !message.equals(RecordingController.RecordingError.NONE)) {
-            logger.t("onStopped:not Atach & ERROR");
+            logger.warn("onStopped:not Atach & ERROR");
             if (handler != null) {
                 handler.post(() -> stopRecordingOnError());
             }
@@ -1139,7 +1139,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
                 isShowDialog = false;
                 break;
             default:
-                logger.i("recording event nop = " + message);
+                logger.info("recording event nop = " + message);
                 break;
         }
         if (!isShowDialog) return;
@@ -1152,7 +1152,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     private void showEncoderErrorAndStop() {
-        logger.t("onStopRecording encoder error");
+        logger.warn("onStopRecording encoder error");
         stopRecording(true);
         showEncoderError();
     }
@@ -1167,7 +1167,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      */
     @Override
     public void onDataChanged(Key key) {
-        logger.i("onChangeData key=" + key);
+        logger.info("onChangeData key=" + key);
         if (key.equals(Key.UPLOAD_STATUS) && handler != null) {
             LoadListTask task = createTask(LoadListTask.class);
             TaskResult result = task.executeSyncNoArg();
@@ -1183,7 +1183,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onRecordingDataRemoved(Key key) {
-        logger.i("onRemoveGlobalData key=" + key);
+        logger.info("onRemoveGlobalData key=" + key);
         if (key.equals(Key.CLIP_RECORDING_DATA)) {
             updateModeControls();
         }
@@ -1191,7 +1191,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyExternalCameraConnected() {
-        logger.i("onExternalCameraConnected");
+        logger.info("onExternalCameraConnected");
         // Warning
         if (streamingController.isStreaming()) {
             if (handler != null) {
@@ -1212,7 +1212,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onCameraDisconnected() {
-        logger.i("onExternalCameraDisconnected");
+        logger.info("onExternalCameraDisconnected");
         // 配信中の切断
         if (streamingController.isStreaming()) {
             if (handler != null) {
@@ -1233,7 +1233,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyCameraBlocked() {
-        logger.i("onExternalCameraBlocked");
+        logger.info("onExternalCameraBlocked");
         if (handler != null) {
             handler.post(this::refreshWarningMessage);
         }
@@ -1241,7 +1241,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void notifyActiveCameraChanged() {
-        logger.i("onExternalCameraUnblocked");
+        logger.info("onExternalCameraUnblocked");
         if (handler != null) {
             handler.post(this::refreshWarningAfterUnblock);
         }
@@ -1256,12 +1256,12 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onPreviewStateChanged(int facing, boolean framerateUp) {
-        logger.i("onReconfigurePreviewed");
+        logger.info("onReconfigurePreviewed");
 
         // A pending mode selection restarts the preview UI. Otherwise streaming is restarted only
         // when the controller still holds a stream setting.
         if (modeController.isModeSelected()) {
-            logger.i("onReconfigurePreviewed Mode Switching");
+            logger.info("onReconfigurePreviewed Mode Switching");
 
             if (handler != null) {
                 mainViewController.setPreviewCamera(facing, framerateUp);
@@ -1269,7 +1269,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             }
         } else {
             if (streamingController.getStreamSetting() != null) {
-                logger.i("onReconfigurePreviewed Streaming");
+                logger.info("onReconfigurePreviewed Streaming");
                 streamingController.startStreamingExec();
             }
             if (handler != null) {
@@ -1286,7 +1286,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     @Override
     public void onRecordingAvailable(boolean allowStartRecording) {
-        logger.i("onUpdateNextClipName");
+        logger.info("onUpdateNextClipName");
 
         recordingViewController.setClipName(recordingController.getStatusMessage(), modeController.isDefaultMode());
         // The record button stays disabled while the camera has an error.
@@ -1303,7 +1303,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     @Override
     public void onBitRateChanged(long bitRate) {
         super.onBitRateChanged(bitRate);
-        logger.i("bitrate changed: " + bitRate);
+        logger.info("bitrate changed: " + bitRate);
         if (handler != null) {
             handler.post(() -> updateBitRate(bitRate));
         }
@@ -1317,19 +1317,19 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     protected void displayTally(List<InputSource> pgm, List<InputSource> stby, InputSource selected) {
-        logger.n("displayTally: pgm={}, stby={}, target={}", pgm, stby, selected);
+        logger.info("displayTally: pgm={}, stby={}, target={}", pgm, stby, selected);
         mainViewController.updatePreviewLine(pgm, stby, selected);
     }
 
     @Override
     public void onTransferListUpdated(List<TransferNotifyData> uploadStatuses) {
-        logger.i("onFileUploadStatusChanged");
+        logger.info("onFileUploadStatusChanged");
         mainViewController.updateFileUploadStatus(uploadStatuses);
     }
 
     @Override
     public void onClipsListed(List<TransferNotifyData> uploadStatuses) {
-        logger.i("onFileUploadStatusGet");
+        logger.info("onFileUploadStatusGet");
         mainViewController.updateFileUploadStatus(uploadStatuses);
     }
 
@@ -1384,13 +1384,13 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         if (Objects.nonNull(activity)) {
             int requestedOrientation = activity.getRequestedOrientation();
             if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
-                logger.b("onSurfaceCreated orientation[{}]->[SCREEN_ORIENTATION_USER_LANDSCAPE]", requestedOrientation);
+                logger.debug("onSurfaceCreated orientation[{}]->[SCREEN_ORIENTATION_USER_LANDSCAPE]", requestedOrientation);
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
             }
         }
         cameraControlViewController.updateLayout(isTabletLayout());
         if (isResumed()) {
-            logger.i("runnable openCamera");
+            logger.info("runnable openCamera");
             cameraController.openCameraIfClosed();
         }
         openCameraRunnable = null;
@@ -1411,18 +1411,18 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     private void toggleCameraMode() {
-        logger.i("toggleCameraMode");
+        logger.info("toggleCameraMode");
         if (!modeController.isModeSelected()) {
-            logger.i("toggleCameraMode not set");
+            logger.info("toggleCameraMode not set");
             return;
         }
         cameraController.toggleCameraMode();
     }
 
     private void onPreviewReconfiguredRun() {
-        logger.i("onReconfigurePreviewed run");
+        logger.info("onReconfigurePreviewed run");
         if (cameraController.isControlAvailable()) {
-            logger.i("onReconfigurePreviewed update");
+            logger.info("onReconfigurePreviewed update");
             restartPreview();
         }
     }
@@ -1492,7 +1492,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     private void refreshCamera() {
         if (cameraController.isControlAvailable()) {
-            logger.i("refreshCamera CameraControl[Available]");
+            logger.info("refreshCamera CameraControl[Available]");
             // When refreshCamera returns true, facing is set to -1 in the view. Without control,
             // the camera is opened if needed instead.
             if (cameraController.refreshCamera()) {
@@ -1500,7 +1500,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
             }
             mainViewController.hideFocusIcon();
         } else {
-            logger.i("refreshCamera CameraControl[Unavailable]");
+            logger.info("refreshCamera CameraControl[Unavailable]");
             cameraController.openCameraIfClosed();
         }
     }
@@ -1512,7 +1512,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         if (recordingController.hasClipRecordingData() && !recordingController.isRecording()) {
             isUiAvailable = false;
         }
-        logger.i("modeControlUpdate isValid=" + isUiAvailable);
+        logger.info("modeControlUpdate isValid=" + isUiAvailable);
         // In the default mode only streaming state decides the buttons. The error and clip-data
         // checks apply to the other modes.
         if (modeController.isDefaultMode()) {
@@ -1567,7 +1567,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
         ExternalDeviceType usbAudio = ExternalDeviceType.USB_AUDIO;
         if (revisedTypes.contains(usbAudio) && cameraController.isExternalSupported()) {
-            logger.i("reviseAudioDeviceTypes USB_AUDIO remove. [detected with UVC.]");
+            logger.info("reviseAudioDeviceTypes USB_AUDIO remove. [detected with UVC.]");
             revisedTypes.remove(usbAudio);
         }
 
@@ -1580,7 +1580,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      * and switch progress dialogs are dismissed.
      */
     private void showCameraError(boolean isRecording) {
-        logger.i("showCameraError");
+        logger.info("showCameraError");
 
         // UIの復帰
         mainViewController.updateGridLines();
@@ -1631,7 +1631,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      * built-in controls and disables the exposure listeners.
      */
     private void initCameraViewControllerSetting(boolean switchCamera) {
-        logger.i("initCameraViewControllerSetting");
+        logger.info("initCameraViewControllerSetting");
 
         applyCameraPreviewSettings();
 
@@ -1697,7 +1697,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     private void onPreviewStarted(CameraModel.SwitchType switchType) {
         if (cameraController.isControlAvailable()) {
             if (modeController.isModeSelected()) {
-                logger.i("onStartedPreviewed mode switch");
+                logger.info("onStartedPreviewed mode switch");
                 restartPreview();
             } else {
                 resetCameraUi(switchType == CameraModel.SwitchType.FACING);
@@ -1737,7 +1737,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     private void startPreview() {
-        logger.i("startPreview");
+        logger.info("startPreview");
 
         // メイン画面が閉じている場合の通過
         BaseActivity activity = getBaseActivity();
@@ -1801,28 +1801,28 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     private void notifyDetectedAudioError() {
-        logger.a("onNotifyDetectedAudioError");
+        logger.error("onNotifyDetectedAudioError");
         if (handler != null) {
             handler.post(this::stopCameraAfterAudioError);
         }
     }
 
     private void notifyStartDetectingExternalAudioSource() {
-        logger.i("onNotifyStartDetectingExternalAudioSource");
+        logger.info("onNotifyStartDetectingExternalAudioSource");
         if (handler != null) {
             handler.post(this::showAudioWaitDialog);
         }
     }
 
     private void notifyFinishedDetectingExternalAudioSource() {
-        logger.i("onNotifyFinishedDetectingExternalAudioSource");
+        logger.info("onNotifyFinishedDetectingExternalAudioSource");
         if (handler != null) {
             handler.postDelayed(this::dismissAudioWaitDialog, 1000);
         }
     }
 
     private void notifyUndetectedExternalAudioType(CameraParam.EXTERNAL_CONNECTION_TYPE externalCameraType) {
-        logger.m("onNotifyUndetectedExternalAudioSource externalCameraType[{}]", externalCameraType);
+        logger.error("onNotifyUndetectedExternalAudioSource externalCameraType[{}]", externalCameraType);
         if (handler != null) {
             handler.post(() -> notifyUndetectedExternalAudioType2(externalCameraType));
         }
@@ -1887,20 +1887,20 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
 
     private void updateAudioDeviceTypes(Set<ExternalDeviceType> deviceTypes) {
 
-        logger.i("updateAudioDeviceTypes DeviceType:" + Arrays.toString(deviceTypes.toArray(new ExternalDeviceType[deviceTypes.size()])));
+        logger.info("updateAudioDeviceTypes DeviceType:" + Arrays.toString(deviceTypes.toArray(new ExternalDeviceType[deviceTypes.size()])));
         synchronized (lock) {
             // Null means the set was never loaded in onStart or was cleared in onStop. Changes are dropped
             // here then, but the caller still passes the new set to updateRecordingAudioTypes.
             if (audioDeviceTypes == null) {
                 return;
             }
-            logger.i("updateAudioDeviceTypes CurrentDeviceType:" + Arrays.toString(audioDeviceTypes.toArray(new ExternalDeviceType[audioDeviceTypes.size()])));
+            logger.info("updateAudioDeviceTypes CurrentDeviceType:" + Arrays.toString(audioDeviceTypes.toArray(new ExternalDeviceType[audioDeviceTypes.size()])));
 
             // The recorder is restarted only when the set changes from empty to non-empty or back,
             // e.g. {} to {USB_AUDIO}. A change between two non-empty sets only replaces the stored
             // set.
             if (audioDeviceTypes.isEmpty() != deviceTypes.isEmpty()) {
-                logger.i("updateAudioDeviceTypes AudioRecordManager Reboot.");
+                logger.info("updateAudioDeviceTypes AudioRecordManager Reboot.");
                 AudioRecorder.stopRecording(false);
                 AudioRecorder.startRecording(
                         requireContext(),
@@ -1996,7 +1996,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      */
     private void resetCameraUi(boolean isFacingSwitch) {
         if (cameraController.hasError()) {
-            logger.i("CameraError Occurred.");
+            logger.info("CameraError Occurred.");
             return;
         }
 
@@ -2093,10 +2093,10 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         showProgressIfAttached("stream request progress tag");
 
         if (result.hasDetail()) {
-            logger.k("ErrorUnableToStartStreaming. error[{}] detailNo[{}] detailMessage[{}]",
+            logger.error("ErrorUnableToStartStreaming. error[{}] detailNo[{}] detailMessage[{}]",
                     result.getError(), result.getDetail().getErrorNo(), result.getDetail().getErrorString());
         } else {
-            logger.m("ErrorUnableToStartStreaming. error[{}]", result.getError());
+            logger.error("ErrorUnableToStartStreaming. error[{}]", result.getError());
         }
 
         String errorRes = streamErrorStringId(result);
@@ -2108,10 +2108,10 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         showProgressIfAttached("stream request progress tag");
 
         if (result.hasDetail()) {
-            logger.k("ErrorUnableToStopStreaming. error[{}] detailNo[{}] detailMessage[{}]",
+            logger.error("ErrorUnableToStopStreaming. error[{}] detailNo[{}] detailMessage[{}]",
                     result.getError(), result.getDetail().getErrorNo(), result.getDetail().getErrorString());
         } else {
-            logger.m("ErrorUnableToStopStreaming. error[{}]", result.getError());
+            logger.error("ErrorUnableToStopStreaming. error[{}]", result.getError());
         }
 
         // The stop error is shown only if streaming is still active. A failed stop that left
@@ -2157,7 +2157,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
      */
     private void showNotifyDialogWithListener(String errorDetail, int errorIcon, BaseDialog.DialogLifecycleListener listener, boolean force) {
         if (!force && cameraController.hasError()) {
-            logger.t("showNotifyDialog. Skipped display. CameraError occurred.");
+            logger.warn("showNotifyDialog. Skipped display. CameraError occurred.");
             return;
         }
 
@@ -2215,7 +2215,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
     }
 
     private void showEncoderError() {
-        logger.i("showEncoderError");
+        logger.info("showEncoderError");
 
         // UIの復帰
         mainViewController.updateGridLines();
@@ -2264,7 +2264,7 @@ public abstract class CameraBaseFragment extends BaseFragment implements CameraV
         recordingViewController.updateNearFullMessage(modeController.isDefaultMode());
 
         if (message.equals(RecordingController.RecordingError.ENCODER_ERROR)) {
-            logger.t("onWarningRecording encoder error");
+            logger.warn("onWarningRecording encoder error");
             showEncoderError();
         }
     }

@@ -66,7 +66,7 @@ public class CameraModeController extends AbstractRecordingListener {
     }
 
     public void saveCameraMode() {
-        log.i("saveCameraModeSelect = " + getCameraMode());
+        log.info("saveCameraModeSelect = " + getCameraMode());
         GlobalDataStore.putGlobalData(Key.CAMERA_MODE, getCameraMode());
     }
 

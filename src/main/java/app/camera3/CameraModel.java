@@ -298,11 +298,11 @@ public class CameraModel extends AbstractRecordingListener {
     private CameraControl.CameraControlCallback cameraCallback = new CameraControl.CameraControlCallback() {
         @Override
         public void onOpened() {
-            logger.s("onOpened");
+            logger.debug("onOpened");
             // When the control has already been dropped by a close or an error, the late event is
             // ignored and controlAvailable stays false.
             if (cameraControl == null) {
-                logger.t("CameraControl null");
+                logger.warn("CameraControl null");
                 return;
             }
             synchronized (cameraLock) {
@@ -314,16 +314,16 @@ public class CameraModel extends AbstractRecordingListener {
 
         @Override
         public void onClosed() {
-            logger.s("Camera has closed.");
+            logger.debug("Camera has closed.");
             setState(CameraState.CLOSE);
             viewListener.onCameraClosed();
         }
 
         @Override
         public void onReleased() {
-            logger.i("onStartedPreview");
+            logger.info("onStartedPreview");
             synchronized (cameraLock) {
-                logger.i("onStartedPreview : CameraControlAvailable = " + controlAvailable.get());
+                logger.info("onStartedPreview : CameraControlAvailable = " + controlAvailable.get());
                 if (cameraControl != null && controlAvailable.get()) {
                     // 2: 持ち込みカメラ
                     if (getCameraDirection() != 2) {
@@ -370,7 +370,7 @@ public class CameraModel extends AbstractRecordingListener {
             synchronized (cameraLock) {
                 if (cameraControl != null && controlAvailable.get()) {
                     if (getCameraDirection() != 2) {
-                        logger.i("onPreparingPreview. byReconfig: " + byReconfig);
+                        logger.info("onPreparingPreview. byReconfig: " + byReconfig);
                         // Scene
                         cameraControl.setSceneMode(CameraParam.SceneMode.OFF);
                         cameraControl.setWhiteBalance(getWhiteBalanceMode2());
@@ -387,7 +387,7 @@ public class CameraModel extends AbstractRecordingListener {
                         }
                     }
                 } else {
-                    logger.i("onPreparingPreview NG. byReconfig: " + byReconfig);
+                    logger.info("onPreparingPreview NG. byReconfig: " + byReconfig);
                     return;
                 }
             }
@@ -396,22 +396,22 @@ public class CameraModel extends AbstractRecordingListener {
         @Override
         public void onFocusChanged(boolean reset) {
             if (cameraControl == null) {
-                logger.t("CameraControl null.");
+                logger.warn("CameraControl null.");
                 return;
             }
             // Without reset, the preview is left as it is and only the listener is told the
             // current state.
             if (!reset) {
-                logger.i("onReconfigurePreview not reset required camera.");
+                logger.info("onReconfigurePreview not reset required camera.");
                 viewListener.onPreviewStateChanged(getCameraDirection(), cameraControl.getLocked().get());
                 return;
             }
             synchronized (cameraLock) {
                 if (cameraControl == null || !controlAvailable.get()) {
-                    logger.i("onReconfigurePreview NG");
+                    logger.info("onReconfigurePreview NG");
                     return;
                 }
-                logger.i("onReconfigurePreview OK");
+                logger.info("onReconfigurePreview OK");
                 if (getCameraDirection() != 2) {
                     if (isAutoFocusMode() && cameraControl.isAutoExposureLocked()) {
                         cameraControl.setAeLock(true);
@@ -438,7 +438,7 @@ public class CameraModel extends AbstractRecordingListener {
 
         @Override
         public void onError(String cameraId) {
-            logger.i("onDisconnected Camera is disconnected. CameraId = " + cameraId);
+            logger.info("onDisconnected Camera is disconnected. CameraId = " + cameraId);
             // The id is removed from the list before the camera is closed. Defaults are restored
             // and the listener told only when the id was actually listed.
             boolean isRemoved = removeExternalCamera(cameraId);
@@ -457,7 +457,7 @@ public class CameraModel extends AbstractRecordingListener {
 
         @Override
         public void onStateChanged(int errorId) {
-            logger.a("Camera error has occurred. Error id = " + errorId);
+            logger.error("Camera error has occurred. Error id = " + errorId);
             synchronized (cameraLock) {
                 // The reference is dropped without closing the control. The non-zero error state
                 // then stops addExternalCamera and the switching timeout until clearErrorState,
@@ -476,7 +476,7 @@ public class CameraModel extends AbstractRecordingListener {
                 return;
             }
 
-            logger.a("Camera error has occurred. CameraId = " + cameraId + ", Error id = " + errorId);
+            logger.error("Camera error has occurred. CameraId = " + cameraId + ", Error id = " + errorId);
             closeCameraByError(cameraId);
             onStateChanged(errorId);
         }
@@ -491,11 +491,11 @@ public class CameraModel extends AbstractRecordingListener {
          * @param cameraId カメラ識別子
          */
         private void closeCameraByError(String cameraId) {
-            logger.i("closeCameraByError. CameraId = " + cameraId);
+            logger.info("closeCameraByError. CameraId = " + cameraId);
             // Closes only when the reported id belongs to the current control, and does not wait.
             // cameraId must not be null.
             if (cameraControl != null && isControlAvailable() && cameraId.equals(cameraControl.getCameraId())) {
-                logger.i("closeCameraByError close camera.");
+                logger.info("closeCameraByError close camera.");
                 closeCamera(false);
             }
         }
@@ -522,7 +522,7 @@ public class CameraModel extends AbstractRecordingListener {
     private final CameraControl.FrameListener evCallback = new CameraControl.FrameListener() {
         @Override
         public void onFrameAvailable(EvCompensation evCompensation) {
-            logger.i("onSuccessEVCompensation step=" + evCompensation.getStep()
+            logger.info("onSuccessEVCompensation step=" + evCompensation.getStep()
                     + ", ev=" + evCompensation.getEv());
 
             // Rounds to one decimal: 0.333 becomes 0.3 and -0.04 becomes 0.0. Any value that
@@ -553,7 +553,7 @@ public class CameraModel extends AbstractRecordingListener {
          */
         @Override
         public void onCameraAvailable(String cameraID) {
-            logger.i("onCameraAvailable cameraID:" + cameraID);
+            logger.info("onCameraAvailable cameraID:" + cameraID);
             // A runtime failure while checking or adding drops the id, so a partly processed
             // camera does not stay listed.
             try {
@@ -561,7 +561,7 @@ public class CameraModel extends AbstractRecordingListener {
                     addExternalCamera(cameraID, true);
                 }
             } catch (RuntimeException e) {
-                logger.f("onCameraAvailable ErrorOccurred cameraID:" + cameraID, e);
+                logger.error("onCameraAvailable ErrorOccurred cameraID:" + cameraID, e);
                 removeExternalCamera(cameraID);
             }
         }
@@ -572,7 +572,7 @@ public class CameraModel extends AbstractRecordingListener {
          */
         @Override
         public void onCameraUnavailable(String cameraID) {
-            logger.i("onCameraUnavailable cameraID:" + cameraID);
+            logger.info("onCameraUnavailable cameraID:" + cameraID);
             // 使用中以外のカメラが外された場合はリストから削除する.
             synchronized (cameraLock) {
                 if (cameraControl != null
@@ -635,7 +635,7 @@ public class CameraModel extends AbstractRecordingListener {
             try {
                 addExternalCamera(cameraId, false);
             } catch (RuntimeException e) {
-                logger.f("initExternalCameraIds ErrorOccurred cameraID:" + cameraId, e);
+                logger.error("initExternalCameraIds ErrorOccurred cameraID:" + cameraId, e);
                 removeExternalCamera(cameraId);
             }
         }
@@ -679,14 +679,14 @@ public class CameraModel extends AbstractRecordingListener {
     private void addExternalCamera(String cameraId, boolean needNotify) {
         // CameraError is occurred
         if (hasError()) {
-            logger.c("cannot add [{}]. CameraError occurred.", cameraId);
+            logger.warn("cannot add [{}]. CameraError occurred.", cameraId);
             return;
         }
 
         /* 接続方式を取得. */
         CameraParam.EXTERNAL_CONNECTION_TYPE type =
                 CameraControl.getConnectionType(context, cameraId, 2);
-        logger.i("[" + cameraId + "] connectionType=" + type);
+        logger.info("[" + cameraId + "] connectionType=" + type);
 
         /* 解像度を取得. */
         Pair<Size, Size> sizes = CameraControl.getTargetSizes(context, cameraId);
@@ -713,7 +713,7 @@ public class CameraModel extends AbstractRecordingListener {
             // The block detail is the second size from getTargetSizes, not the first size that was
             // tested, so callers receive a Size as the detail for this reason.
             Size maxResolution = sizes.second;
-            logger.c("Unsuppored max resolution[{}].", maxResolution);
+            logger.warn("Unsuppored max resolution[{}].", maxResolution);
             // The detail is a Size for UNSUPPORTED_MAX_RESOLUTION and a Float for
             // UNSUPPORTED_FRAMERATE.
             setBlockedInfo(BlockedReason.UNSUPPORTED_MAX_RESOLUTION, maxResolution, cameraId);
@@ -749,7 +749,7 @@ public class CameraModel extends AbstractRecordingListener {
                 List<Float> sra = rates.second;
                 if (!sra.isEmpty()) {
                     float frameRate = getMaxFrameRate(sra);
-                    logger.c("Unsuppored FrameRate[{}].", frameRate);
+                    logger.warn("Unsuppored FrameRate[{}].", frameRate);
 
                     setBlockedInfo(BlockedReason.UNSUPPORTED_FRAMERATE, frameRate, cameraId);
 
@@ -757,7 +757,7 @@ public class CameraModel extends AbstractRecordingListener {
                         viewListener.notifyCameraBlocked();
                     }
                 } else {
-                    logger.a("Unsuppored FrameRate.");
+                    logger.error("Unsuppored FrameRate.");
                 }
                 return;
             }
@@ -784,7 +784,7 @@ public class CameraModel extends AbstractRecordingListener {
                 isInitialCamera = externalCameras.isEmpty();
 
                 // ❸
-                logger.i("Detected ExternalCamera. cameraID[" + cameraId + "] add to list.");
+                logger.info("Detected ExternalCamera. cameraID[" + cameraId + "] add to list.");
                 externalCameras.add(new ExternalCameraInfo(cameraId, type));
             }
         }
@@ -835,7 +835,7 @@ public class CameraModel extends AbstractRecordingListener {
             }
             if (target != null) {
                 externalCameras.remove(target);
-                logger.i("tryToRemove ExternalCamera. cameraID[" + cameraId + "] remove from list.");
+                logger.info("tryToRemove ExternalCamera. cameraID[" + cameraId + "] remove from list.");
                 removeDone = true;
             }
         }
@@ -861,17 +861,17 @@ public class CameraModel extends AbstractRecordingListener {
      * @param withToggle カメラの切り替えを行う場合はtrue
      */
     private boolean updateCamera(boolean withToggle) {
-        logger.i("updateCamera. withToggle[" + withToggle + "]");
+        logger.info("updateCamera. withToggle[" + withToggle + "]");
 
         // Rejected while no usable control exists or a switch is pending. withToggle false reopens
         // the same facing, because toggleCameraDirection then skips the flip.
         if (cameraControl == null || !controlAvailable.get()) {
-            logger.t("updateCamera [FAILED][camera is not available.]");
+            logger.warn("updateCamera [FAILED][camera is not available.]");
             return false;
         }
 
         if (switching.get()) {
-            logger.t("updateCamera [FAILED][camera is switching.]");
+            logger.warn("updateCamera [FAILED][camera is switching.]");
             return false;
         }
 
@@ -992,7 +992,7 @@ public class CameraModel extends AbstractRecordingListener {
         if (cameraControl != null && isControlAvailable()) {
             cameraControl.setWhiteBalance(wbMode);
         } else {
-            logger.i("camera control not available");
+            logger.info("camera control not available");
         }
     }
 
@@ -1027,12 +1027,12 @@ public class CameraModel extends AbstractRecordingListener {
         // one front camera does.
         CameraStatus statusWrapper = (CameraStatus) GlobalDataStore.getGlobalData(Key.CAMERA_STATUS, null);
         if (statusWrapper != null) {
-            logger.s("loadCameraStatus status" + statusWrapper.toString());
+            logger.debug("loadCameraStatus status" + statusWrapper.toString());
             cameraStatus = statusWrapper;
         } else {
             //インスタンスなし → 起動初回
             cameraStatus = new CameraStatus();
-            logger.s("loadCameraStatus new status" + cameraStatus.toString());
+            logger.debug("loadCameraStatus new status" + cameraStatus.toString());
 
             // バックカメラがなくフロントカメラがある場合は、フロントをデフォルトとする。(0: front, 1: back)
             if (CameraCounter.countCameras(context, 1) == 0
@@ -1049,7 +1049,7 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラステータスを永続化する.
      */
     public void saveCameraStatus() {
-        logger.s("saveCameraStatus =" + cameraStatus.toString());
+        logger.debug("saveCameraStatus =" + cameraStatus.toString());
         GlobalDataStore.putGlobalData(Key.CAMERA_STATUS, cameraStatus);
     }
     //</editor-fold>
@@ -1091,7 +1091,7 @@ public class CameraModel extends AbstractRecordingListener {
      * @param newLensMode レンズステータス
      */
     public boolean switchCameraLens(CameraParam.LensMode newLensMode) {
-        logger.i("switchCameraLens");
+        logger.info("switchCameraLens");
         boolean requestSwitch = switchCamera();
         if (requestSwitch) {
             // lensMode is set only after the switch request was accepted. onReleased reads
@@ -1105,7 +1105,7 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラのFacingを切り替える.
      */
     public boolean switchCameraDirection() {
-        logger.i("switchCameraDirection");
+        logger.info("switchCameraDirection");
         return switchCamera();
     }
 
@@ -1113,7 +1113,7 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラ切り替えを実施する.
      */
     private boolean switchCamera() {
-        logger.i("switchCamera");
+        logger.info("switchCamera");
         return updateCamera(true);
     }
 
@@ -1122,7 +1122,7 @@ public class CameraModel extends AbstractRecordingListener {
      * @return false:再接続が行われなかった
      */
     public boolean refreshCamera() {
-        logger.i("refreshCamera");
+        logger.info("refreshCamera");
         return updateCamera(false);
     }
 
@@ -1133,7 +1133,7 @@ public class CameraModel extends AbstractRecordingListener {
         // switching is set and availability cleared before anything else, so updateCamera,
         // canSelectMode and the preview callbacks reject work during the switch. autoReopen
         // records whether the reopen should flip facing.
-        logger.i("closeCameraForSwitching");
+        logger.info("closeCameraForSwitching");
         synchronized (cameraLock) {
             switching.set(true);
             controlAvailable.set(false);
@@ -1145,7 +1145,7 @@ public class CameraModel extends AbstractRecordingListener {
             // Unlike closeCamera, this keeps the control reference. openCameraIfClosed therefore
             // does not reopen during a switch.
             cameraControl.setFocusListener(null);
-            logger.i("CameraControl closeCamera");
+            logger.info("CameraControl closeCamera");
             cameraControl.setVideoMode(false);
         }
         return true;
@@ -1162,7 +1162,7 @@ public class CameraModel extends AbstractRecordingListener {
                  */
                 @Override
                 public void onShutter() {
-                    logger.t("Capturing thumbnail is failed.");
+                    logger.warn("Capturing thumbnail is failed.");
                     viewListener.onThumbnailFailed();
                 }
                 /*
@@ -1178,7 +1178,7 @@ public class CameraModel extends AbstractRecordingListener {
             };
         }
 
-        logger.i("captureStillImage");
+        logger.info("captureStillImage");
         if (cameraControl != null && isControlAvailable()
                 && getState() == CameraState.START_PREVIEW) {
             cameraControl.takePhoto(thumbnailCallback,
@@ -1262,7 +1262,7 @@ public class CameraModel extends AbstractRecordingListener {
         // a camera with the target facing exists. Otherwise facing stays as it was, and the camera
         // is reopened either way.
         if (!switching.get()) {
-            logger.i("toggleCameraDirectionSwitching not set");
+            logger.info("toggleCameraDirectionSwitching not set");
             return;
         }
 
@@ -1272,17 +1272,17 @@ public class CameraModel extends AbstractRecordingListener {
                 // 1: BACK, 0: FRONT
                 if (backup == 1) {
                     if (CameraIds.hasCameraFacing(context, 0)) {
-                        logger.s("toggleCameraSwitching FRONT");
+                        logger.debug("toggleCameraSwitching FRONT");
                         setCameraFacing(0);
                     }
                 } else if (CameraIds.hasCameraFacing(context, 1)) {
-                    logger.s("toggleCameraSwitching BACK");
+                    logger.debug("toggleCameraSwitching BACK");
                     setCameraFacing(1);
                 }
             } catch (Exception e) {
-                logger.f(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
             }
-            logger.s("toggleCameraSwitching [" + backup + " -> " + getCameraFacing() + "]");
+            logger.debug("toggleCameraSwitching [" + backup + " -> " + getCameraFacing() + "]");
         }
 
         openCameraCore();
@@ -1292,7 +1292,7 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラモードを切り替える（カメラを開き直す）.
      */
     public void toggleCameraMode() {
-        logger.i("toggleCameraMode : CameraDirection = " + getCameraDirection());
+        logger.info("toggleCameraMode : CameraDirection = " + getCameraDirection());
         openCameraCore();
     }
 
@@ -1301,7 +1301,7 @@ public class CameraModel extends AbstractRecordingListener {
      */
     public void changeCameraLens() {
         if (!switching.get()) {
-            logger.i("changeCameraLensSwitching not set");
+            logger.info("changeCameraLensSwitching not set");
             return;
         }
 
@@ -1328,14 +1328,14 @@ public class CameraModel extends AbstractRecordingListener {
      * </p>
      */
     public void openCameraCore() {
-        logger.i("openCameraCore Built-in facing[" + getCameraFacing()
+        logger.info("openCameraCore Built-in facing[" + getCameraFacing()
                 + "]. External selected[" + isExternalCameraConnected() + "]");
 
         // The whole open runs under threadLock. stopCameraControlThread cannot clear the handler
         // midway, and an open after a stop finds it null and returns.
         synchronized (threadLock) {
             if (cameraHandler == null) {
-                logger.t("openCameraCore FAILED[Not ready. Camera control thread is not running.]");
+                logger.warn("openCameraCore FAILED[Not ready. Camera control thread is not running.]");
                 return;
             }
 
@@ -1350,12 +1350,12 @@ public class CameraModel extends AbstractRecordingListener {
                     if (!isExternalCameraConnected()) {
                         // Connecting external camera.
                         setExternalCameraType(newCammera);
-                        logger.i("ExternalCamera connected. facing[" + getCameraFacing() + " -> EXTERNAL].");
+                        logger.info("ExternalCamera connected. facing[" + getCameraFacing() + " -> EXTERNAL].");
                     }
                 } else if (isExternalCameraConnected()) {
                     // External camera is disconnected.
                     setExternalCameraType(null);
-                    logger.i("ExternalCamera disconnected. facing[External -> " + getCameraFacing() + "].");
+                    logger.info("ExternalCamera disconnected. facing[External -> " + getCameraFacing() + "].");
                 }
             }
 
@@ -1371,7 +1371,7 @@ public class CameraModel extends AbstractRecordingListener {
                         externalCameras, cameraHandler);
                 cameraControl.setFrameListener(evCallback);
 
-                logger.i("CameraControl openCamera");
+                logger.info("CameraControl openCamera");
                 cameraControl.startPreview();
 
             }
@@ -1392,11 +1392,11 @@ public class CameraModel extends AbstractRecordingListener {
                 cameraControl.setFrameListener(evCallback);
 
                 synchronized (cameraLock) {
-                    logger.i("CameraControl openCamera");
+                    logger.info("CameraControl openCamera");
                     cameraControl.startPreview();
                 }
             } else {
-                logger.t("openCameraForSwitching FAILED[Not ready. Camera control thread is not running.]");
+                logger.warn("openCameraForSwitching FAILED[Not ready. Camera control thread is not running.]");
             }
         }
     }
@@ -1421,13 +1421,13 @@ public class CameraModel extends AbstractRecordingListener {
     public void closeCamera(boolean shouldWaitForDisconnectingCamera) {
         // Availability is cleared first, so callbacks arriving during the close see the camera as
         // unusable. The reference is nulled so openCameraIfClosed reopens later.
-        logger.l("closeCamera [{}]", (shouldWaitForDisconnectingCamera ? "SYNC" : "ASYNC"));
+        logger.info("closeCamera [{}]", (shouldWaitForDisconnectingCamera ? "SYNC" : "ASYNC"));
         synchronized (cameraLock) {
             controlAvailable.set(false);
             if (cameraControl != null) {
                 cameraControl.setFocusListener(null);
 
-                logger.i("CameraControl closeCamera");
+                logger.info("CameraControl closeCamera");
                 cameraControl.setVideoMode(shouldWaitForDisconnectingCamera);
                 cameraControl = null;
             }
@@ -1439,7 +1439,7 @@ public class CameraModel extends AbstractRecordingListener {
      * @param size プレビューサイズ.
      */
     public void startPreview(Size size) {
-        logger.i("startPreview");
+        logger.info("startPreview");
         synchronized (cameraLock) {
             if (cameraControl != null) {
                 configurePreviewSize(size);
@@ -1459,15 +1459,15 @@ public class CameraModel extends AbstractRecordingListener {
      * @param previewSize プレビューサイズ.
      */
     public void reconfigurePreview(Size previewSize) {
-        logger.i("reconfigurePreview size=" + previewSize);
+        logger.info("reconfigurePreview size=" + previewSize);
         if (cameraControl == null) {
-            logger.t("CameraControl null.");
+            logger.warn("CameraControl null.");
             return;
         }
         // An unsupported size, or isPreviewActive returning false, leaves the preview alone and
         // only reports the current state.
         if (!updatePreviewSize(previewSize) || !isPreviewActive()) {
-            logger.i("reconfigurePreview not size change.");
+            logger.info("reconfigurePreview not size change.");
             viewListener.onPreviewStateChanged(getCameraDirection(), cameraControl.getLocked().get());
             return;
         }
@@ -1492,7 +1492,7 @@ public class CameraModel extends AbstractRecordingListener {
      */
     public float getZoomRatio() {
         if (!isControlAvailable()) {
-            logger.i("getZoomRatio: CameraControl is not available.");
+            logger.info("getZoomRatio: CameraControl is not available.");
             return -1.0f;
         }
         float progress = getZoomProgress2();
@@ -1500,7 +1500,7 @@ public class CameraModel extends AbstractRecordingListener {
         // when zoom is unusable. That -1 therefore means minimum zoom once a zoomable camera is
         // open.
         if (progress < 0.0f || ZOOM_MAX_PROGRESS < progress) {
-            logger.a("zoom: progress must be between 0 and 100.");
+            logger.error("zoom: progress must be between 0 and 100.");
             progress = 0.0f;
         }
 
@@ -1524,7 +1524,7 @@ public class CameraModel extends AbstractRecordingListener {
      */
     public void updateZoomProgress(float zoomRatio) {
         if (cameraControl == null || !isControlAvailable()) {
-            logger.i("updateZoomProgress : is not CameraControlAvailable");
+            logger.info("updateZoomProgress : is not CameraControlAvailable");
             return;
         }
         float zoomProgress = getZoomProgress2() + zoomRatio;
@@ -1608,7 +1608,7 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラ制御スレッドを開始する.
      */
     public void startCameraControlThread() {
-        logger.i("startCameraControlThread");
+        logger.info("startCameraControlThread");
         synchronized (threadLock) {
             cameraThread = new HandlerThread("CameraControlThread");
             cameraThread.start();
@@ -1623,7 +1623,7 @@ public class CameraModel extends AbstractRecordingListener {
         // References are cleared under the lock, but quit and join run outside it, so an open
         // waiting on threadLock is not held up by the join. quitSafely still delivers messages
         // already due.
-        logger.i("stopCameraControlThread");
+        logger.info("stopCameraControlThread");
         HandlerThread thread;
         synchronized (threadLock) {
             thread = cameraThread;
@@ -1636,10 +1636,10 @@ public class CameraModel extends AbstractRecordingListener {
             try {
                 thread.join();
             } catch (Exception e) {
-                logger.f(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
             }
         }
-        logger.i("stopCameraControlThread END");
+        logger.info("stopCameraControlThread END");
     }
 
     /**
@@ -1709,7 +1709,7 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラ切替タイマーを開始する.
      */
     private void startSwitchingTimer() {
-        logger.i("startCameraSwitchingTimer");
+        logger.info("startCameraSwitchingTimer");
 
         // Only one timer runs at a time. It fires once after 3000 ms.
         if (switchTimer == null) {
@@ -1737,7 +1737,7 @@ public class CameraModel extends AbstractRecordingListener {
                 };
             }, 3000); // 3s
         } else {
-            logger.t("startCameraSwitchingTimer is already started.");
+            logger.warn("startCameraSwitchingTimer is already started.");
         }
     }
 
@@ -1745,14 +1745,14 @@ public class CameraModel extends AbstractRecordingListener {
      * カメラ切替タイマーを停止する.
      */
     private void stopSwitchingTimer() {
-        logger.i("stopCameraSwitchingTimer");
+        logger.info("stopCameraSwitchingTimer");
         if (switchTimer != null) {
             // cancel discards a task that has not yet run. A timeout already posted to the handler
             // can still arrive.
             switchTimer.cancel();
             switchTimer = null;
         } else {
-            logger.t("stopCameraSwitchingTimer is already clear.");
+            logger.warn("stopCameraSwitchingTimer is already clear.");
         }
     }
 
@@ -1836,7 +1836,7 @@ public class CameraModel extends AbstractRecordingListener {
     }
 
     public void setState(CameraState camerastate) {
-        logger.s("CameraStateStatus " + state + " -> " + camerastate);
+        logger.debug("CameraStateStatus " + state + " -> " + camerastate);
         state = camerastate;
     }
 
@@ -1880,13 +1880,13 @@ public class CameraModel extends AbstractRecordingListener {
         boolean result = false;
         boolean controllable;
         if (!available) {
-            logger.t("onModeSelect not Control");
+            logger.warn("onModeSelect not Control");
             controllable = false;
         } else {
             controllable = true;
         }
         if (isSwitching()) {
-            logger.t("onModeSelect camera Toggle");
+            logger.warn("onModeSelect camera Toggle");
         } else {
             result = controllable;
         }
@@ -1944,7 +1944,7 @@ public class CameraModel extends AbstractRecordingListener {
     public Size getCameraSize() {
         synchronized (cameraLock) {
             if (cameraControl == null) {
-                logger.t("CameraControl is not exist.");
+                logger.warn("CameraControl is not exist.");
                 return new Size(0, 0);
             }
             return cameraControl.getPreviewSize();
@@ -1957,7 +1957,7 @@ public class CameraModel extends AbstractRecordingListener {
 
     @Override
     public void unbind() {
-        logger.i("onDestroy");
+        logger.info("onDestroy");
         super.unbind();
 
         unregisterAvailabilityCallback();
@@ -2002,13 +2002,13 @@ public class CameraModel extends AbstractRecordingListener {
 
     @Override
     public void onPause() {
-        logger.i("onStop");
+        logger.info("onStop");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        logger.i("onPause");
+        logger.info("onPause");
         // The camera is closed with waiting before its handler thread is stopped, and then the
         // status is saved. switching and lensMode are reset so the next start does not treat its
         // first preview as a switch. The error state is cleared last.
@@ -2033,14 +2033,14 @@ public class CameraModel extends AbstractRecordingListener {
         // Streaming switches the preview to the stream size. Stopping returns it to the listener's
         // streaming size.
         Size streamSize = new Size(streamSetting.getWidth(), streamSetting.getHeight());
-        logger.i("onStartStreaming size=" + streamSize);
+        logger.info("onStartStreaming size=" + streamSize);
         reconfigurePreview(streamSize);
     }
 
     @Override
     public void onStopStreaming() {
         Size previewSize = viewListener.getStreamingSize();
-        logger.i("onStopStreaming size=" + previewSize);
+        logger.info("onStopStreaming size=" + previewSize);
         reconfigurePreview(previewSize);
     }
 
@@ -2104,22 +2104,22 @@ public class CameraModel extends AbstractRecordingListener {
         // and manual focus only when isRecording is true. Otherwise nothing changes and the
         // listener is not told.
         if (cameraControl == null || !controlAvailable.get() || getState() != CameraState.START_PREVIEW) {
-            logger.t("onSetAFMode not set, mode=" + autoFocus
+            logger.warn("onSetAFMode not set, mode=" + autoFocus
                     + " ," + getState());
             return;
         }
 
-        logger.s("onSetAFMode mode=" + autoFocus
+        logger.debug("onSetAFMode mode=" + autoFocus
                 + " ,Facing=" + getCameraDirection());
 
         if (autoFocus && cameraControl.isAutoExposureLocked()) {
-            logger.s("onSetAFMode mode setting AF");
+            logger.debug("onSetAFMode mode setting AF");
             // AutoFocus
             applyAutoFocus(autoFocus);
             cameraControl.setAutoFocusEnabled(autoFocus);
             viewListener.onAutoFocusModeChanged(autoFocus);
         } else if (!autoFocus && cameraControl.isRecording()) {
-            logger.s("onSetAFMode mode setting MF");
+            logger.debug("onSetAFMode mode setting MF");
             // MF(ManualFocus)
             applyAutoFocus(autoFocus);
             cameraControl.setAutoFocusEnabled(autoFocus);

@@ -83,7 +83,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
             timerTask = new RecordingTimerTask();
             timer.scheduleAtFixedRate(timerTask, 0, 1000);
         } else {
-            log.t("mGetRecordingTextTimerTask is already started.");
+            log.warn("mGetRecordingTextTimerTask is already started.");
         }
     }
 
@@ -98,7 +98,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
             timerTask = null;
             startTimeSeconds = 0;
         } else {
-            log.t("GetRecordingParameterTimer is already clear.");
+            log.warn("GetRecordingParameterTimer is already clear.");
         }
     }
 
@@ -118,7 +118,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
             recordingSize = new Size(1280, 720);
         else
             recordingSize = new Size(640, 360);
-        log.i("getRecordingSettingSize size=" + recordingSize);
+        log.info("getRecordingSettingSize size=" + recordingSize);
         return recordingSize;
     }
 
@@ -159,7 +159,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
      */
     @Override
     public void onDataChanged(Key key) {
-        log.i("onChangeData key : " + key);
+        log.info("onChangeData key : " + key);
         if (key.equals(Key.LAST_REC_CLIP)) {
             callback.onLastClipChanged((ClipFileData) GlobalDataStore.getGlobalData(Key.LAST_REC_CLIP, null));
 
@@ -173,7 +173,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
 
     @Override
     public void onDataRemoved(Key key) {
-        log.i("onRemoveGlobalData key=" + key);
+        log.info("onRemoveGlobalData key=" + key);
         if (key.equals(Key.LAST_REC_CLIP)) {
             this.callback.onLastClipChanged((ClipFileData) null);
 
@@ -220,27 +220,27 @@ public class RecordingController extends AbstractRecordingListener implements Gl
      */
     public boolean startRecording() {
         if (!storeAvailableNumber()) {
-            log.s("startRecording Error");
+            log.debug("startRecording Error");
             return false;
         }
 
         recorder = new ClipRecorder(ClipNameGenerator.getClipName()) {
             @Override
             protected void onSurfaceAvailable(Surface surface) {
-                log.i("onSurfacePrepared");
+                log.info("onSurfacePrepared");
                 callback.onSurfaceReady(surface);
 
             }
 
             @Override
             protected void onVideoStopped() {
-                log.i("onSurfaceReleased");
+                log.info("onSurfaceReleased");
                 callback.onSurfaceReleased();
             }
 
             @Override
             protected void onRecordingStop(ClipRecorder.StopReason reason) {
-                log.i("onStopped:" + reason);
+                log.info("onStopped:" + reason);
                 // Stop events that arrive after stopRecording has cleared the recorder are
                 // dropped, so a requested stop is not reported as an error.
                 if (recorder == null)
@@ -263,7 +263,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
 
             @Override
             protected void onWarning(ClipRecorder.StopReason reason) {
-                log.i("onWarning:" + reason);
+                log.info("onWarning:" + reason);
                 if (recorder == null)
                     return;
                 if (reason.equals(ClipRecorder.StopReason.MUXER) || reason.equals(ClipRecorder.StopReason.OTHER)) {
@@ -282,7 +282,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
 
             @Override
             protected void onTimeChanged(long ms) {
-                log.i("onStarted:" + ms);
+                log.info("onStarted:" + ms);
                 callback.onStarted();
                 // The timer starts when the recorder reports the start, not when startRecording
                 // returns.
@@ -314,11 +314,11 @@ public class RecordingController extends AbstractRecordingListener implements Gl
      * method are still delivered.
      */
     public void stopRecording(boolean saveFile) {
-        log.i("stopRecording RecordingController");
+        log.info("stopRecording RecordingController");
         this.recorder.releaseAsync();
         ClipRecordingData recordingClipData = (ClipRecordingData) GlobalDataStore.getGlobalData(Key.CLIP_RECORDING_DATA, null);
         if (recordingClipData == null) {
-            log.t("stopRecording recordingClipData null");
+            log.warn("stopRecording recordingClipData null");
         } else if (saveFile) {
             // The metadata task is kept in uploadTask so onPause can cancel it.
             uploadTask = AppEventDispatcher.getInstance().createTask(MovieMetaTask.class);
@@ -344,7 +344,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
     }
 
     private void updateRecordingFileName(String filePath) {
-        log.i("updateRecordingFileName:clipName:" + filePath);
+        log.info("updateRecordingFileName:clipName:" + filePath);
         ClipNameGenerator.updateNumberFromName(filePath);
     }
 
@@ -355,7 +355,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
     @Override
     public void onClipDirLoaded(ClipDirData clipDirData) {
         // clipDirData must be non-null here.
-        log.i("onGetRecordedClipDirData list size =" + clipDirData.getFileNum());
+        log.info("onGetRecordedClipDirData list size =" + clipDirData.getFileNum());
         this.setClipDirData(clipDirData);
         this.callback.onRecordingAvailable(this.canRecord());
     }
@@ -390,15 +390,15 @@ public class RecordingController extends AbstractRecordingListener implements Gl
     public String getStatusMessage() {
         StringBuilder sb = new StringBuilder();
         if (this.getClipDirData() == null) {
-            log.i("getClipNameValueString Clip data null");
+            log.info("getClipNameValueString Clip data null");
             return "";
         }
         if (StorageManager.isSmall(StorageManager.getAvailableSpace())) {
-            log.i("getClipNameValueString Storage Full");
+            log.info("getClipNameValueString Storage Full");
             sb.append(this.context.getString(R.string.storage_full));
         }
         if (this.getClipDirData().isClipFull()) {
-            log.i("getClipNameValueString Clip Full");
+            log.info("getClipNameValueString Clip Full");
             if (sb.length() > 0) {
                 sb.append(" and ");
             }
@@ -408,7 +408,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
         if (sb.length() > 0) {
             return sb.toString();
         }
-        log.i("getClipNameValueString clipName=" + ClipNameGenerator.getClipName());
+        log.info("getClipNameValueString clipName=" + ClipNameGenerator.getClipName());
         return ClipNameGenerator.getClipName();
     }
 
@@ -427,7 +427,7 @@ public class RecordingController extends AbstractRecordingListener implements Gl
     @Override
     public void onClipFileSelected(ClipFileData clipFile) {
 
-        log.i("onGetClipFileData");
+        log.info("onGetClipFileData");
         // Recording data is removed first so refreshUploadTask will not rerun the metadata task
         // for this clip.
         GlobalDataStore.removeGlobalData(Key.CLIP_RECORDING_DATA);
@@ -435,10 +435,10 @@ public class RecordingController extends AbstractRecordingListener implements Gl
         boolean isUploaded = false;
         if (clipFile != null) {
             this.saveLastClip(clipFile);
-            log.i("movieFilePath:" + clipFile.getMovieFilePath() + " metaFilePath:" + clipFile.getMetaFilePath());
+            log.info("movieFilePath:" + clipFile.getMovieFilePath() + " metaFilePath:" + clipFile.getMetaFilePath());
             boolean isAutoUpload = GlobalDataStore.getBoolean(Key.FILE_AUTO_UPLOAD, false);
             if (isAutoUpload) {
-                log.i("autoUpload");
+                log.info("autoUpload");
                 List<ClipFileData> clipFiles = new ArrayList<>();
                 clipFiles.add(clipFile);
                 StmtFtpSetting ftpSetting = getFtpSetting();

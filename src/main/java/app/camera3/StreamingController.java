@@ -121,15 +121,15 @@ public class StreamingController extends AbstractRecordingListener {
      * and the method returns false at the first step that fails.
      */
     private boolean startEncoder(StmtStreamSetting streamSetting) {
-        logger.i("requestStartStreaming");
+        logger.info("requestStartStreaming");
         if (!mediaEncoder.prepare(streamSetting)) {
-            logger.a("MediaEncoderAccess.prepare failed");
+            logger.error("MediaEncoderAccess.prepare failed");
             return false;
         }
-        logger.i("MediaEncoderAccess.prepare success");
+        logger.info("MediaEncoderAccess.prepare success");
         boolean result = mediaEncoder.start(streamSetting);
         if (!result) {
-            logger.a("MediaEncoderAccess.start failed");
+            logger.error("MediaEncoderAccess.start failed");
             return false;
         }
 
@@ -141,13 +141,13 @@ public class StreamingController extends AbstractRecordingListener {
      * so a failed stop still goes on to clear the status timer.
      */
     private boolean stopEncoder() {
-        logger.i("requestStopStreaming");
+        logger.info("requestStopStreaming");
         if (mediaEncoder == null) {
             return false;
         }
         boolean result = mediaEncoder.stop();
         if (!result) {
-            logger.a("MediaEncoderAccess.stop failed");
+            logger.error("MediaEncoderAccess.stop failed");
             return false;
         }
 
@@ -158,14 +158,14 @@ public class StreamingController extends AbstractRecordingListener {
      * ストリーミング開始/停止リクエスト
      */
     private void requestStreaming(boolean force) {
-        logger.l("requestStreaming : ForceStop[{}]", force);
+        logger.info("requestStreaming : ForceStop[{}]", force);
 
         // The connection is checked before the transmitter. So when disconnected, the listener is
         // told streaming stopped even if no transmitter exists.
         StreamingTransmitter transmitter = StreamingManager.getTransmitter();
         if (!isConnected()) {
-            logger.i("requestStreaming : [already disconnected.]");
-            logger.i("requestStreaming : -> stop streaming.");
+            logger.info("requestStreaming : [already disconnected.]");
+            logger.info("requestStreaming : -> stop streaming.");
             // 念のため停止要求をしておく。
             stopStreaming();
             // 配信停止として設定
@@ -178,16 +178,16 @@ public class StreamingController extends AbstractRecordingListener {
         // force always sends a stop, even when idle. Without force, a call while streaming also
         // becomes a stop, so the request toggles.
         if (force || isStreaming()) {
-            logger.i("requestStreaming : -> transmitter requestStreamingStop.");
+            logger.info("requestStreaming : -> transmitter requestStreamingStop.");
             transmitter.requestStreamingStop();
         } else {
-            logger.i("requestStreaming : -> transmitter requestStreamingStart.");
+            logger.info("requestStreaming : -> transmitter requestStreamingStart.");
             transmitter.requestStreamingStart();
         }
     }
 
     private void startStatusTimer() {
-        logger.i("startGetStreamingTextTimer");
+        logger.info("startGetStreamingTextTimer");
         if (statusTimer == null) {
             statusTimer = new Timer();
             statusTask = new StatusPollTask();
@@ -196,12 +196,12 @@ public class StreamingController extends AbstractRecordingListener {
             statusTimer.scheduleAtFixedRate(
                     statusTask, 0, 100L);
         } else {
-            logger.t("GetStreamingParameterTimer is already started.");
+            logger.warn("GetStreamingParameterTimer is already started.");
         }
     }
 
     private void stopStatusTimer() {
-        logger.i("stopGetStreamingTextTimer");
+        logger.info("stopGetStreamingTextTimer");
         if (statusTimer != null) {
             // A cancelled java.util.Timer cannot be scheduled again. Clearing the field lets the
             // next start create a fresh one. A poll already running may still finish.
@@ -209,7 +209,7 @@ public class StreamingController extends AbstractRecordingListener {
             statusTimer = null;
             statusTask = null;
         } else {
-            logger.t("GetStreamingParameterTimer is already clear.");
+            logger.warn("GetStreamingParameterTimer is already clear.");
         }
     }
 
@@ -220,11 +220,11 @@ public class StreamingController extends AbstractRecordingListener {
      */
     @Override
     public void onDisconnect(boolean stopped) {
-        logger.s("onDisconnect StreamingStatus=" + status);
+        logger.debug("onDisconnect StreamingStatus=" + status);
 
         StreamingTransmitter transmitter = StreamingManager.getTransmitter();
         if (transmitter != null) {
-            logger.i("onDisconnectEx : -> transmitter disconnect.");
+            logger.info("onDisconnectEx : -> transmitter disconnect.");
             transmitter.disconnect();
         }
 
@@ -250,7 +250,7 @@ public class StreamingController extends AbstractRecordingListener {
     public boolean isBusy() {
         boolean isBusy = isRequesting() || isStreaming();
         if (isBusy) {
-            logger.t("process streaming isStreamingRequest="
+            logger.warn("process streaming isStreamingRequest="
                     + isRequesting() + ",isStreaming=" + isStreaming());
         }
         return isBusy;
@@ -290,8 +290,8 @@ public class StreamingController extends AbstractRecordingListener {
     }
 
     public void setStreamingMode(boolean pisEnable) {
-        logger.i("UCM streaming enable");
-        logger.i("mIsStreamingMode = " + pisEnable);
+        logger.info("UCM streaming enable");
+        logger.info("mIsStreamingMode = " + pisEnable);
         boolean mStreamingMode = pisEnable;
 
         if (mStreamingMode) {
@@ -302,12 +302,12 @@ public class StreamingController extends AbstractRecordingListener {
     }
 
     public void startStreamingRequest() {
-        logger.i("requestStreaming : ");
+        logger.info("requestStreaming : ");
         requestStreaming(false);
     }
 
     public void requestStreamingForceStop() {
-        logger.i("requestStreamingForceStop : ");
+        logger.info("requestStreamingForceStop : ");
         requestStreaming(true);
     }
 
@@ -320,7 +320,7 @@ public class StreamingController extends AbstractRecordingListener {
     }
 
     public void setStatus(StreamingState status) {
-        logger.s("StreamingRequest "
+        logger.debug("StreamingRequest "
                 + this.status + " -> " + status);
         this.status = status;
     }
@@ -330,7 +330,7 @@ public class StreamingController extends AbstractRecordingListener {
      * startStreamingExec().
      */
     public void startStreaming(StmtStreamSetting streamSetting) {
-        logger.i("startStreaming");
+        logger.info("startStreaming");
         packetReceived = true;
         setStreaming(true);
         setForeground(true);
@@ -343,11 +343,11 @@ public class StreamingController extends AbstractRecordingListener {
      * The status timer is started in either case.
      */
     public void startStreamingExec() {
-        logger.i("startStreamingExec");
+        logger.info("startStreamingExec");
 
         // ストリーミングの設定が存在しない場合は何もしない
         if (streamSetting == null) {
-            logger.t("StreamSetting null");
+            logger.warn("StreamSetting null");
             return;
         }
 
@@ -371,7 +371,7 @@ public class StreamingController extends AbstractRecordingListener {
      * null.
      */
     public void stopStreaming() {
-        logger.i("stopStreaming");
+        logger.info("stopStreaming");
         listener.notifyStopStreaming();
         setStreaming(false);
         streamSetting = null;
@@ -386,13 +386,13 @@ public class StreamingController extends AbstractRecordingListener {
     public void unbind() {
 
         super.unbind();
-        logger.i("onCreate");
+        logger.info("onCreate");
     }
 
     @Override
     public void bind() {
         super.bind();
-        logger.i("onDestroy");
+        logger.info("onDestroy");
     }
 
     /**
@@ -400,12 +400,12 @@ public class StreamingController extends AbstractRecordingListener {
      */
     @Override
     public void onStop() {
-        logger.i("onPause");
+        logger.info("onPause");
 
         if (isStreaming() || isRequesting()) {
 
             // ストリーミング中ならストリーミングを終了させる
-            logger.i("onPause stopStreaming");
+            logger.info("onPause stopStreaming");
             stopStreaming();
             setForeground(false);
             setStatus(StreamingState.DISABLE);
@@ -426,7 +426,7 @@ public class StreamingController extends AbstractRecordingListener {
      */
     @Override
     public void onPause() {
-        logger.i("onStop");
+        logger.info("onStop");
         if (isStreaming()) {
             StreamingTransmitter transmitter = StreamingManager.getTransmitter();
             if (transmitter != null) {
@@ -447,7 +447,7 @@ public class StreamingController extends AbstractRecordingListener {
     public void removeServiceListener() {
         super.removeServiceListener();
 
-        logger.i("registerTaskCallback");
+        logger.info("registerTaskCallback");
 
     }
 
@@ -456,18 +456,18 @@ public class StreamingController extends AbstractRecordingListener {
 
         super.addServiceListener();
 
-        logger.i("unregisterTaskCallback");
+        logger.info("unregisterTaskCallback");
 
     }
 
     @Override
     public void onConnected(StmtResult result) {
-        logger.i("onConnected");
+        logger.info("onConnected");
     }
 
     @Override
     public void onFinishPathMtuDiscovery(StmtPathMtuResult result) {
-        logger.s("onFinishPathMtuDiscovery " + result.getError()
+        logger.debug("onFinishPathMtuDiscovery " + result.getError()
                 + " checkResult="
                 + result.getDetail().getErrorNo()
                 + " mtuSize=" + result.getMtuSize()
@@ -490,7 +490,7 @@ public class StreamingController extends AbstractRecordingListener {
 
     @Override
     public void onRequestStartStreamingFinished(StmtResult pResult) {
-        logger.i("onRequestStartStreamingFinished");
+        logger.info("onRequestStartStreamingFinished");
 
         switch (getStatus()) {
         case REQUESTING_START:
@@ -501,14 +501,14 @@ public class StreamingController extends AbstractRecordingListener {
             setStatus(StreamingState.IDLE);
             break;
         default:
-            logger.t("illegal streaming request status.");
+            logger.warn("illegal streaming request status.");
             break;
         }
     }
 
     @Override
     public void onRequestStartStreamingStarted(boolean pResult) {
-        logger.i("onRequestStartStreamingStarted");
+        logger.info("onRequestStartStreamingStarted");
         switch (getStatus()) {
         case IDLE:
             if (pResult) {
@@ -518,14 +518,14 @@ public class StreamingController extends AbstractRecordingListener {
             listener.notifyStartRequestStarted(pResult);
             break;
         default:
-            logger.t("illegal streaming request status.");
+            logger.warn("illegal streaming request status.");
             break;
         }
     }
 
     @Override
     public void onStartRateEstimation() {
-        logger.i("onStartRateEstimation  this = " + this);
+        logger.info("onStartRateEstimation  this = " + this);
 
         // ステータスに応じて通知を出し、ステータスを変更する
         StreamingState state = getStatus();
@@ -545,20 +545,20 @@ public class StreamingController extends AbstractRecordingListener {
 
         default:
             // 警告のみ
-            logger.t("illegal streaming request status.");
+            logger.warn("illegal streaming request status.");
             break;
         }
     }
 
     @Override
     public void onStartStreaming(StmtStreamSetting streamSetting) {
-        logger.i("onStartStreaming");
+        logger.info("onStartStreaming");
         listener.notifyStartStreaming(streamSetting);
     }
 
     @Override
     public void onStopRateEstimation() {
-        logger.i("onStopRateEstimation status " + getStatus());
+        logger.info("onStopRateEstimation status " + getStatus());
 
         // ステータスに応じて通知を出し、ステータスを変更する
         switch (getStatus()) {
@@ -576,20 +576,20 @@ public class StreamingController extends AbstractRecordingListener {
 
         default:
             // 警告のみ
-            logger.t("illegal streaming request status.");
+            logger.warn("illegal streaming request status.");
             break;
         }
     }
 
     @Override
     public void onStopStreaming() {
-        logger.i("onStopStreaming");
+        logger.info("onStopStreaming");
         stopStreaming();
     }
 
     @Override
     public void onStreamStopRequestFinished(StmtResult pResult) {
-        logger.i("onStreamStopRequestFinished result:" + pResult);
+        logger.info("onStreamStopRequestFinished result:" + pResult);
 
         switch (getStatus()) {
         case REQUESTING_STOP:
@@ -597,14 +597,14 @@ public class StreamingController extends AbstractRecordingListener {
             listener.notifyStopRequestFinished(pResult);
             break;
         default:
-            logger.t("illegal streaming request status.");
+            logger.warn("illegal streaming request status.");
             break;
         }
     }
 
     @Override
     public void onStreamStopRequestStarted(boolean pResult) {
-        logger.i("onStreamStopRequestStarted");
+        logger.info("onStreamStopRequestStarted");
         switch (getStatus()) {
         case IDLE:
             if (pResult) {
@@ -613,13 +613,13 @@ public class StreamingController extends AbstractRecordingListener {
             listener.notifyStopRequestStarted(pResult);
             break;
         default:
-            logger.t("illegal streaming request status.");
+            logger.warn("illegal streaming request status.");
             break;
         }
     }
 
     public Size getDefaultSize() {
-        logger.i("getDefaultStreamingSettingSize");
+        logger.info("getDefaultStreamingSettingSize");
         // Fallback used whenever no stream is active or no setting is held.
         return new Size(1920, 1080);
     }
@@ -643,7 +643,7 @@ public class StreamingController extends AbstractRecordingListener {
         } else {
             size = getDefaultSize();
         }
-        logger.i("getStreamingSettingSize size=" + size);
+        logger.info("getStreamingSettingSize size=" + size);
         return size;
     }
 
@@ -651,7 +651,7 @@ public class StreamingController extends AbstractRecordingListener {
      * ストリーミングエンコーダの初期化
      */
     public void init(Context context, Handler handler) {
-        logger.i("init this = " + this);
+        logger.info("init this = " + this);
 
         // The anonymous subclass routes encoder events to this controller's flags and listener.
         mediaEncoder = new app.streaming.StreamingController(
@@ -659,7 +659,7 @@ public class StreamingController extends AbstractRecordingListener {
 
             @Override
             protected void onNoPacket() {
-                logger.a("onOpusNoPacketReceive");
+                logger.error("onOpusNoPacketReceive");
                 packetReceived = false;
                 StreamingTransmitter transmitter = StreamingManager.getTransmitter();
                 // noPacketStop is set only when a transmitter exists to send the stop request.
@@ -669,31 +669,31 @@ public class StreamingController extends AbstractRecordingListener {
                     noPacketStop = true;
 
                     // とりあえずもう一度切断要求を投げる
-                    logger.t("transmitter requestStreamingStop. [No Packet Received.]");
+                    logger.warn("transmitter requestStreamingStop. [No Packet Received.]");
                     transmitter.requestStreamingStop();
                 }
             }
 
             @Override
             protected void onPacket() {
-                logger.i("onOpusPacketReceive");
+                logger.info("onOpusPacketReceive");
                 packetReceived = true;
             }
 
             @Override
             protected void onEncodingStats(int i, double v) {
-                logger.i("onOpusSendInfoReceived");
+                logger.info("onOpusSendInfoReceived");
             }
 
             @Override
             protected void onVideoSurface(Surface surface) {
-                logger.i("onSurfacePrepared");
+                logger.info("onSurfacePrepared");
                 listener.notifySurfacePrepared(surface);
             }
 
             @Override
             protected void onVideoEncoderStopped() {
-                logger.i("onSurfaceReleased");
+                logger.info("onSurfaceReleased");
                 listener.notifySurfaceReleased();
             }
         };

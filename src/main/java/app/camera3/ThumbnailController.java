@@ -57,7 +57,7 @@ public class ThumbnailController extends AbstractRecordingListener {
 
     @Override
     public void onStop() {
-        logger.i("onPause");
+        logger.info("onPause");
 
         stopSendTimer();
 
@@ -77,7 +77,7 @@ public class ThumbnailController extends AbstractRecordingListener {
                     .getThumbnailSetting();
             if (thumbnailSetting != null) {
 
-                logger.t("Already connected. notify fake onStartThumbnail()");
+                logger.warn("Already connected. notify fake onStartThumbnail()");
                 onStartThumbnail(thumbnailSetting);
             }
         }
@@ -100,7 +100,7 @@ public class ThumbnailController extends AbstractRecordingListener {
 	 */
 	@Override
 	public void onStartThumbnail(StmtThumbnailSetting thumbnailSetting) {
-		logger.i("onStartThumbnail");
+		logger.info("onStartThumbnail");
 		// A null setting is ignored, and the setting already held is kept.
 		if (thumbnailSetting != null) {
 			this.thumbnailSetting = thumbnailSetting;
@@ -115,13 +115,13 @@ public class ThumbnailController extends AbstractRecordingListener {
 	 */
 	@Override
 	public void onStopThumbnail() {
-		logger.i("onStopThumbnail");
+		logger.info("onStopThumbnail");
 
         stopSendTimer();
 	}
 
 	public void startSendTimer() {
-		logger.i("startSendThumbnailTimer");
+		logger.info("startSendThumbnailTimer");
 		// Does nothing when a timer already exists or no setting has been received. The first send
 		// is immediate. An interval of zero or less makes scheduleAtFixedRate throw
 		// IllegalArgumentException.
@@ -131,19 +131,19 @@ public class ThumbnailController extends AbstractRecordingListener {
 			long interval = thumbnailSetting.getIntervalMilliseconds();
 			sendTimer.scheduleAtFixedRate(sendTask, 0, interval);
 		} else {
-			logger.t("SendThumbnailTimer is already started.");
+			logger.warn("SendThumbnailTimer is already started.");
 		}
 	}
 
 	public void stopSendTimer() {
-		logger.i("stopSendThumbnailTimer");
+		logger.info("stopSendThumbnailTimer");
 		// The setting is kept after a stop, so startSendTimer() can resume with a new Timer.
 		if (sendTimer != null) {
 			sendTimer.cancel();
 			sendTimer = null;
 			sendTask = null;
 		} else {
-			logger.t("SendThumbnailTimer is already clear.");
+			logger.warn("SendThumbnailTimer is already clear.");
 		}
 	}
 

@@ -128,7 +128,7 @@ public class InformationDialog extends BaseDialog implements View.OnClickListene
      * @return 常に true（タッチイベントを消費する）
      */
     private boolean finishMemoEdit() {
-        LOG.i("onTouchMemoLayout");
+        LOG.info("onTouchMemoLayout");
         // Acts only while the overlay editor is visible. Otherwise the touch is still consumed.
         if(editArea != null && editArea.getVisibility() == View.VISIBLE) {
             String value = editArea.getText().toString();
@@ -223,6 +223,6 @@ public class InformationDialog extends BaseDialog implements View.OnClickListene
 
     @Override
     protected void onShowing() {
-        LOG.s("Show information Dialog." + "=" + titleView.getText());
+        LOG.debug("Show information Dialog." + "=" + titleView.getText());
     }
 }

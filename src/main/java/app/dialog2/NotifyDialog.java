@@ -109,6 +109,6 @@ public class NotifyDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void onShowing() {
-        LOG.s("Show Notify Dialog." + "=" + messageView.getText());
+        LOG.debug("Show Notify Dialog." + "=" + messageView.getText());
     }
 }

@@ -68,6 +68,6 @@ public class ProgressBarDialog extends BaseDialog  implements View.OnClickListen
 
     @Override
     protected void onShowing() {
-        LOG.s("Show Progress Dialog.");
+        LOG.debug("Show Progress Dialog.");
     }
 }

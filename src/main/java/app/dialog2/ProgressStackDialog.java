@@ -43,7 +43,7 @@ public class ProgressStackDialog extends BaseDialog {
         }
         // A tag already registered is neither added nor shown again.
         if (progressDialogList.containsKey(tag)) {
-            LOG.i("already showing tag = " + tag);
+            LOG.info("already showing tag = " + tag);
             return;
         }
 
@@ -53,11 +53,11 @@ public class ProgressStackDialog extends BaseDialog {
             // it.
             String oldMessage = messageView.getText() == null ? null : messageView.getText().toString();
             if (!progressDialogList.containsKey(tag)) {
-                LOG.i("show add tag = " + tag + " message = " + oldMessage);
+                LOG.info("show add tag = " + tag + " message = " + oldMessage);
                 progressDialogList.put(tag, oldMessage);
             }
         }
-        LOG.i("show ProgressDialogCount = " + progressDialogList.size());
+        LOG.info("show ProgressDialogCount = " + progressDialogList.size());
         contentView.setTag(progressDialogList);
         super.show();
     }
@@ -87,13 +87,13 @@ public class ProgressStackDialog extends BaseDialog {
             // This tag is removed before the base dismiss, which hides the dialog only once the
             // map is empty.
             progressDialogList.remove(getTag2());
-            LOG.i("dismiss tag = " + getTag2() + " ProgressDialogCount = " + progressDialogList.size());
+            LOG.info("dismiss tag = " + getTag2() + " ProgressDialogCount = " + progressDialogList.size());
         }
         super.dismiss();
     }
 
     @Override
     protected void onShowing() {
-        LOG.s("Show Progress Dialog.");
+        LOG.debug("Show Progress Dialog.");
     }
 }

@@ -120,10 +120,10 @@ public class RadioButtonDialog extends BaseDialog {
      * 選択変更時の処理
      */
     private void onCheckChanged(RadioGroup radioGroup, int selectedId) {
-        LOG.i("onCheckedChanged id=" + selectedId);
+        LOG.info("onCheckedChanged id=" + selectedId);
         RadioButton radioButton = (RadioButton) findContentView(selectedId);
         Serializable param = (Serializable) radioButton.getTag();
-        LOG.i("onCheckedChanged param=" + param);
+        LOG.info("onCheckedChanged param=" + param);
         // The post runs on the main looper, so the selection listener is called after dismiss has
         // already cleared the views.
         postSelected(param);

@@ -72,7 +72,7 @@ public class SortDialog extends BaseDialog implements View.OnClickListener {
             int condition = conditionGroup.getCheckedRadioButtonId() == R.id.sort_condition_ascending
                     ? CONDITION_ASCENDING : CONDITION_DESCENDING;
             ClipSortData data = new ClipSortData((String) target.getTag(), condition);
-            LOG.i("onSortSelected " + data);
+            LOG.info("onSortSelected " + data);
             GlobalDataStore.putGlobalData(Key.CLIP_SORT, data);
         }
         dismiss();
@@ -81,6 +81,6 @@ public class SortDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void onShowing() {
-        LOG.s("Show Sort Dialog.");
+        LOG.debug("Show Sort Dialog.");
     }
 }

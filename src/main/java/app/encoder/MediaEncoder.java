@@ -19,7 +19,7 @@ public abstract class MediaEncoder extends BaseEncoder {
     public abstract StmtConstants.MediaType getMediaType();
 
     public MediaEncoder(EncoderHost host) {
-        LOG.i("MediaCommonEncoder");
+        LOG.info("MediaCommonEncoder");
         this.host = host;
         this.encoderThread = null;
         this.started = false;
@@ -109,14 +109,14 @@ public abstract class MediaEncoder extends BaseEncoder {
                             int dequeueOutputBuffer = mediaCodec.dequeueOutputBuffer(bufferInfo, 100000L);
                             // -1: no output available yet
                             if (dequeueOutputBuffer == -1) {
-                                getLogger().i("do nothing");
+                                getLogger().info("do nothing");
                                 // Counts consecutive empty polls; after 300 of them (about 30 s at
                                 // 100 ms each) it logs once, then the count restarts.
                                 if (i < 300) {
                                     i++;
                                     continue;
                                 }
-                                getLogger().s("DEQUEUE_ERROR_COUNT");
+                                getLogger().debug("DEQUEUE_ERROR_COUNT");
                             } else {
                                 // -2: output format changed, handled together with real output buffers
                                 if (!(dequeueOutputBuffer >= 0) && dequeueOutputBuffer != -2) {
@@ -132,7 +132,7 @@ public abstract class MediaEncoder extends BaseEncoder {
                             i = 0;
                         }
                     } catch (Exception e) {
-                        getLogger().p(e.getMessage(), e);
+                        getLogger().warn(e.getMessage(), e);
                     } finally {
                         // The host is told the encoder stopped before the codec is stopped and
                         // released.
@@ -150,13 +150,13 @@ public abstract class MediaEncoder extends BaseEncoder {
             this.started = true;
             this.encoderThread.setName(getName());
             this.encoderThread.start();
-            LOG.i("startRecording");
+            LOG.info("startRecording");
         }
         return surfaceInput;
     }
 
     public void stopRecording() {
-        LOG.i("stopRecording");
+        LOG.info("stopRecording");
         if (this.encoderThread != null) {
             // Only clears the flag; the encoder thread releases the codec itself.
             this.started = false;

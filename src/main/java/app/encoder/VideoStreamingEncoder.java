@@ -52,7 +52,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
     public VideoStreamingEncoder(@NonNull MediaEncoder.EncoderHost host,
                                  @NonNull VideoEncoderConfig config) {
         super(host);
-        LOG.i("config:" + config);
+        LOG.info("config:" + config);
         this.config = config;
         bitRateAdjustData = new BitRateAdjustData(
                 config.getWidth(),
@@ -166,7 +166,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
             skipFrameNum = thresholds.selectFrameSkip(bitrate, config.getFrameRate());
             if (((Integer) GlobalDataStore.getGlobalData(Key.FRAME_SKIP_NUM, FRAME_INTERVAL_DEFAULT)).intValue() != skipFrameNum) {
                 GlobalDataStore.putGlobalData(Key.FRAME_SKIP_NUM, skipFrameNum);
-                LOG.s("CHANGE_BITRATE:" + bitrate + "bps Skip Frame:" + skipFrameNum);
+                LOG.debug("CHANGE_BITRATE:" + bitrate + "bps Skip Frame:" + skipFrameNum);
             }
         }
         return skipFrameNum;
@@ -219,7 +219,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
             QpTable.setLowPMap(qpTable, encoderConfig.getQpTables().getQpMapPMin30fps());
             QpTable.setHighIMap(qpTable, encoderConfig.getQpTables().getQpMapIMin60fps());
             QpTable.setHighPMap(qpTable, encoderConfig.getQpTables().getQpMapPMin60fps());
-            LOG.s("BitRateAdjustData " + coefficientMax + " " + coefficientMin);
+            LOG.debug("BitRateAdjustData " + coefficientMax + " " + coefficientMin);
         }
 
         static class QpTable {
@@ -351,7 +351,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
         Object obj = GlobalDataStore.getGlobalData(Key.FRAME_SKIP_NUM,
                 VideoStreamingEncoder.FRAME_INTERVAL_DEFAULT);
         if (((Integer) obj).intValue() != VideoStreamingEncoder.FRAME_INTERVAL_DEFAULT) {
-            LOG.i("clear FRAME_SKIP_NUM");
+            LOG.info("clear FRAME_SKIP_NUM");
             GlobalDataStore.putGlobalData(Key.FRAME_SKIP_NUM,
                     VideoStreamingEncoder.FRAME_INTERVAL_DEFAULT);
         }
@@ -387,7 +387,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
     }
 
     public void requestFrameSync() {
-        LOG.s("requestFrameSync");
+        LOG.debug("requestFrameSync");
         Bundle bundle = new Bundle();
         bundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
         setParameters(bundle);
@@ -436,7 +436,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
         if (qpMinP >= 1) {
             mediaFormat.setInteger("vendor.qti-ext-enc-qp-range.qp-p-min", qpMinP);
         }
-        LOG.i(
+        LOG.info(
                 "QP-I-Init:0 QP-P-Init:0 QP-Min-I:" + qpMinI + " QP-Max-I:0 QP-Min-P:" + qpMinP
                         + " QP-Max-P:0");
     }
@@ -630,7 +630,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
                 // the first key frame after the sync request is sent as frame 0
                 sendingFrameIndex = 0;
                 if (host.isActive() && !userData.isRequestIFrame()) {
-                    LOG.s("request IFrame. ");
+                    LOG.debug("request IFrame. ");
                     requestFrameSync();
                     userData.setRequestIFrame(true);
                     sendingFrameIndex = -1;
@@ -686,7 +686,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
                                         MICRO_SEC_PER_SECOND);
                         if (config.getKeyFrameInterval()
                                 <= unitKeyframeIntervalSec) {
-                            LOG.s(
+                            LOG.debug(
                                     "update LastKeyFrameTime temporarily. [KeyFrame is not found within KeyFrameInterval.]");
                             userData.setLastKeyFrameTime(timestamp_us);
                         }
@@ -695,20 +695,20 @@ public class VideoStreamingEncoder extends MediaEncoder {
             }
         } else {
             String format = getOutputFormat().toString();
-            LOG.s("format changed is found.format[" + format + "]");
+            LOG.debug("format changed is found.format[" + format + "]");
             if (!userData.isDrainStart()) {
                 MediaFormat oformat = getOutputFormat();
                 ByteBuffer byteBuffer = oformat.getByteBuffer("csd-0"); // SPS
                 if (byteBuffer == null || byteBuffer.capacity() <= 0) {
-                    LOG.t("Not found SPS csd-0");
+                    LOG.warn("Not found SPS csd-0");
                 }
                 byteBuffer = oformat.getByteBuffer("csd-1"); // PPS
                 if (byteBuffer == null || byteBuffer.capacity() <= 0) {
-                    LOG.t("Not found PPS csd-1");
+                    LOG.warn("Not found PPS csd-1");
                 }
                 userData.setDrainStart(true);
             } else {
-                LOG.t("Detected double format change.");
+                LOG.warn("Detected double format change.");
             }
         }
 
@@ -756,15 +756,15 @@ public class VideoStreamingEncoder extends MediaEncoder {
 
     @Override
     protected boolean usesSurfaceInput() {
-        LOG.s("prepare: ");
+        LOG.debug("prepare: ");
         MediaCodecInfo codecInfo = getSupportedEncoderInfo(config.getCodecName());
 
         if (codecInfo == null) {
-            LOG.a("Unable to find an appropriate codec for " + config.getCodecName());
+            LOG.error("Unable to find an appropriate codec for " + config.getCodecName());
             return false;
         }
 
-        LOG.s("prepare selected codec: " + config.getCodecName() + " " +
+        LOG.debug("prepare selected codec: " + config.getCodecName() + " " +
                 "width:" + config.getWidth() + " height:" + config.getHeight());
 
         MediaFormat format =
@@ -782,7 +782,7 @@ public class VideoStreamingEncoder extends MediaEncoder {
         boolean isVbrSupported = codecInfo.getCapabilitiesForType(config.getCodecName())
                 .getEncoderCapabilities()
                 .isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
-        LOG.i("codec:" + codecInfo.getName() + ",MIME=" + config.getCodecName()
+        LOG.info("codec:" + codecInfo.getName() + ",MIME=" + config.getCodecName()
                 + " CBR:" + isCbrSupported + " CQ:" + isCqSupported + " VBR:" + isVbrSupported);
 
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -805,14 +805,14 @@ public class VideoStreamingEncoder extends MediaEncoder {
             default:
                 break;
         }
-        LOG.s("format: " + format);
+        LOG.debug("format: " + format);
 
         try {
             createEncoder(config.getCodecName());
             configure(format, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            LOG.s("prepare codec configured");
+            LOG.debug("prepare codec configured");
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
             if (mediaCodec != null) {
                 mediaCodec.release();
                 mediaCodec = null;

@@ -240,7 +240,7 @@ public class EventManagerRepository {
     }
 
     private Pair<Tokens, ErrorData> refreshAndSaveTokenCore() {
-        logger.i("EventManagerRepository refreshAndSaveTokenCore");
+        logger.info("EventManagerRepository refreshAndSaveTokenCore");
         // Set just before refreshToken is called and read in the success callback, so the rebuilt
         // Tokens keep the login mode of the tokens being refreshed. The holder lets the anonymous
         // callback see a value assigned after it was created.
@@ -249,7 +249,7 @@ public class EventManagerRepository {
         AuthClient.AuthCallback callback = new AuthClient.AuthCallback() {
             @Override
             public void onSuccess(String json) {
-                logger.i("EventManagerRepository refreshAndSaveTokenCore [SUCCEEDED]");
+                logger.info("EventManagerRepository refreshAndSaveTokenCore [SUCCEEDED]");
                 Tokens tokens = Tokens.convertJsonToObject(json, loginModeRef.get());
                 // The new tokens are stored before the waiters are released, so requests waking in
                 // waitForRefreshingToken read the refreshed access token.
@@ -268,7 +268,7 @@ public class EventManagerRepository {
 
             @Override
             public void onError(String json) {
-                logger.a("EventManagerRepository refreshAndSaveTokenCore [FAILED]");
+                logger.error("EventManagerRepository refreshAndSaveTokenCore [FAILED]");
                 // On a failed refresh, all WebView cookies are removed and flushed before the
                 // queued callers are told of the error.
                 CookieManager cookieManager = CookieManager.getInstance();
@@ -290,7 +290,7 @@ public class EventManagerRepository {
         // "tokens is null" and released here instead.
         Tokens tokens = (Tokens) GlobalDataStore.getGlobalData(Key.TOKENS, null);
         if (tokens == null) {
-            logger.a("EventManagerRepository refreshAndSaveTokenCore [FAILED][Token is removed.]");
+            logger.error("EventManagerRepository refreshAndSaveTokenCore [FAILED][Token is removed.]");
 
             ErrorData error = new ErrorData("tokens is null");
             synchronized (lock) {
@@ -324,14 +324,14 @@ public class EventManagerRepository {
                 return;
             }
 
-            logger.s("EventManagerRepository waitForRefreshingToken START");
+            logger.debug("EventManagerRepository waitForRefreshingToken START");
             // 最大10秒待つ
             try {
                 lock.wait(10000L);
             } catch (InterruptedException ignored) {
                 // なにもしない
             }
-            logger.s("EventManagerRepository waitForRefreshingToken END");
+            logger.debug("EventManagerRepository waitForRefreshingToken END");
         }
     }
 
@@ -378,7 +378,7 @@ public class EventManagerRepository {
             Function<Tokens, Void> onSuccess,
             Function<ErrorData, Void> onError) {
 
-        logger.s("EventManagerRepository refreshAndSaveToken");
+        logger.debug("EventManagerRepository refreshAndSaveToken");
         // Built on the main looper, so every posted callback runs on the main thread whichever
         // thread called this method.
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -391,7 +391,7 @@ public class EventManagerRepository {
             if (pendingRequests.size() == 1) {
                 refreshExecutor.submit(() -> EventManagerRepository.this.runRefreshTask());
             } else {
-                logger.b("EventManagerRepository refreshAndSaveToken Skip request. [Already exist. count({})]", pendingRequests.size());
+                logger.debug("EventManagerRepository refreshAndSaveToken Skip request. [Already exist. count({})]", pendingRequests.size());
             }
         }
     }
@@ -408,7 +408,7 @@ public class EventManagerRepository {
             Function<Tokens, Void> onSuccess,
             Function<ErrorData, Void> onError) {
 
-        logger.s("EventManagerRepository refreshTokenIfNecessary");
+        logger.debug("EventManagerRepository refreshTokenIfNecessary");
 
         final Tokens tokens = (Tokens) GlobalDataStore.getGlobalData(Key.TOKENS, null);
         // On this path and the not-expired path, the callbacks run directly on the caller's

@@ -37,7 +37,7 @@ public class VideoLayoutUtil {
             putVideoLayout(videoLayouts, layout, CameraInput.Cam5);
             putVideoLayout(videoLayouts, layout, CameraInput.Cam6);
         } else {
-            log.a("get videoLayout error Occurred. ");
+            log.error("get videoLayout error Occurred. ");
         }
         
         return videoLayouts;
@@ -71,7 +71,7 @@ public class VideoLayoutUtil {
     
     private static Void applyErrorResult(Function<ErrorData, Void> callback, ErrorData error) {
         // The error is logged before it is handed to the callback.
-        log.a("status: " + error.getStatus() + ", msg: " + error.getMessage());
+        log.error("status: " + error.getStatus() + ", msg: " + error.getMessage());
         callback.apply(error);
         return null;
     }
@@ -84,7 +84,7 @@ public class VideoLayoutUtil {
         if(videoLayout != null) {
             videoLayouts.put(camera, videoLayout);
         } else {
-            log.m("get videoLayout[{}] error Occurred. ", camera);
+            log.error("get videoLayout[{}] error Occurred. ", camera);
         }
     }
     

@@ -31,7 +31,7 @@ public abstract class BaseEncoder {
      * when none does.
      */
     private static MediaCodecInfo findEncoderInfo(String codecName) {
-        logger.i("getCodecInfo:" + codecName);
+        logger.info("getCodecInfo:" + codecName);
         for (MediaCodecInfo mediaCodecInfo : new MediaCodecList(1).getCodecInfos()) {
             if (mediaCodecInfo.isEncoder()) {
                 for (String supportedType : mediaCodecInfo.getSupportedTypes()) {
@@ -59,7 +59,7 @@ public abstract class BaseEncoder {
             }
             return colorFormat;
         } catch (Exception e) {
-            logger.f(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
         return colorFormat;
     }

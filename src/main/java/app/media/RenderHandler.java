@@ -71,7 +71,7 @@ public final class RenderHandler implements Runnable {
             try {
                 handler.lock.wait();
             } catch (final InterruptedException e) {
-                logger.t("createHandler exception");
+                logger.warn("createHandler exception");
             }
         }
         return handler;
@@ -150,7 +150,7 @@ public final class RenderHandler implements Runnable {
      * return at once.
      */
     public void release() {
-        logger.s("release:");
+        logger.debug("release:");
         synchronized (lock) {
             if (released) return;
             released = true;
@@ -158,7 +158,7 @@ public final class RenderHandler implements Runnable {
             try {
                 lock.wait();
             } catch (final InterruptedException e) {
-                logger.t("release exception");
+                logger.warn("release exception");
             }
         }
     }
@@ -180,7 +180,7 @@ public final class RenderHandler implements Runnable {
             eglContext = sharedContext;
             this.textureId = textureId;
             this.surfaceTexture = surfaceTexture;
-            logger.s("setEglContext TextureID:" + textureId);
+            logger.debug("setEglContext TextureID:" + textureId);
             window = surface;
             this.isRecording = isRecording;
             contextReady = true;
@@ -188,7 +188,7 @@ public final class RenderHandler implements Runnable {
             try {
                 lock.wait();
             } catch (final InterruptedException e) {
-                logger.t("setEglContext exception");
+                logger.warn("setEglContext exception");
             }
         }
     }
@@ -202,7 +202,7 @@ public final class RenderHandler implements Runnable {
 
     @Override
     public void run() {
-        logger.s("RenderHandler thread started:");
+        logger.debug("RenderHandler thread started:");
         VideoTimeStamp videoTimeStamp;
         // State is reset before notifying, so create returns to a clean handler.
         synchronized (lock) {
@@ -255,7 +255,7 @@ public final class RenderHandler implements Runnable {
                             eglSurface.setPresentationTime(timeStamp);
                             eglSurface.swap();
                         } else {
-                            logger.i("timeStampData is not valid.");
+                            logger.info("timeStampData is not valid.");
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public final class RenderHandler implements Runnable {
                             lock.wait();
                         }
                     } catch (final InterruptedException e) {
-                        logger.f(e.getMessage(), e);
+                        logger.error(e.getMessage(), e);
                         // An interrupt ends the loop and falls through to cleanup.
                         break;
                     }
@@ -282,7 +282,7 @@ public final class RenderHandler implements Runnable {
             releaseEgl();
             lock.notifyAll();
         }
-        logger.s("RenderHandler thread finished:");
+        logger.debug("RenderHandler thread finished:");
     }
 
 }

@@ -35,7 +35,7 @@ public class VideoTimeStamp {
         lastTexTs = -1;
         lastSysTs = -1;
         this.useTextureTs = useTextureTs;
-        logger.l("TimeStamp Use[{}]", this.useTextureTs ? "TextureTs" : "SystemTs");
+        logger.info("TimeStamp Use[{}]", this.useTextureTs ? "TextureTs" : "SystemTs");
     }
 
     /**
@@ -52,7 +52,7 @@ public class VideoTimeStamp {
         }
         // An unchanged texture timestamp means no new camera frame.
         if (lastTexTs == texTs) {
-            logger.s("texTs same " + texTs);
+            logger.debug("texTs same " + texTs);
             return new VideoTimeStampData();
         }
 
@@ -63,7 +63,7 @@ public class VideoTimeStamp {
         else
             currentFrameCount = Math.round((sysTs - sysStartTs) / frameDuration);
         if (currentFrameCount == frameCount) {
-            logger.s("sysTs same frame sysTs " + (useTextureTs ? texTs : sysTs) + " frameCount " + currentFrameCount);
+            logger.debug("sysTs same frame sysTs " + (useTextureTs ? texTs : sysTs) + " frameCount " + currentFrameCount);
             return new VideoTimeStampData();
         }
         // Any other count is stored one lower. For example, a previous slot of 5 and a current
@@ -74,7 +74,7 @@ public class VideoTimeStamp {
             frameCount = currentFrameCount - 1;
         }
         if (frameCount != prevFrameCount + 1) {
-            logger.h("##### TimeStampData ##### Frame Skipped.[{}][Prev({})->Cur({})]",  (frameCount - prevFrameCount), prevFrameCount, frameCount);
+            logger.warn("##### TimeStampData ##### Frame Skipped.[{}][Prev({})->Cur({})]",  (frameCount - prevFrameCount), prevFrameCount, frameCount);
         }
 
         prevFrameCount = frameCount;

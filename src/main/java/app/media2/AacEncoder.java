@@ -49,14 +49,14 @@ public class AacEncoder extends MediaEncoder {
 
     @Override
     protected boolean usesSurfaceInput() {
-        LOG.i("prepare:");
+        LOG.info("prepare:");
 
         @Nullable MediaCodecInfo codecInfo = getCodecInfo(this.config.getCodecName());
         if (codecInfo == null) {
-            LOG.a("prepare Unable to find an appropriate codec for " + this.config.getCodecName());
+            LOG.error("prepare Unable to find an appropriate codec for " + this.config.getCodecName());
             return false;
         }
-        LOG.i("prepare selected codec: " + codecInfo.getName());
+        LOG.info("prepare selected codec: " + codecInfo.getName());
         // Fixed at 48 kHz stereo. Only the bitrate comes from the config, and the codec name is
         // used as the MIME type.
         final MediaFormat format
@@ -67,7 +67,7 @@ public class AacEncoder extends MediaEncoder {
         format.setInteger(MediaFormat.KEY_BIT_RATE, this.config.getBitrate());
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
         format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
-        LOG.i("format: " + format);
+        LOG.info("format: " + format);
         try {
             createEncoder(this.config.getCodecName());
             // Any failure in create or configure is logged and returned as false, so no encoder
@@ -75,7 +75,7 @@ public class AacEncoder extends MediaEncoder {
             configure(format, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return true;
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
             if (mediaCodec != null) {
                 mediaCodec.release();
                 mediaCodec = null;
@@ -115,7 +115,7 @@ public class AacEncoder extends MediaEncoder {
         }
         if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             final MediaFormat outputFormat = mediaCodec.getOutputFormat();
-            LOG.s("format changed is found." + outputFormat);
+            LOG.debug("format changed is found." + outputFormat);
             // A second format change throws, which the encoder loop catches and reports through
             // onError.
             if (state.isFormatChanged()) {
@@ -130,7 +130,7 @@ public class AacEncoder extends MediaEncoder {
                 try {
                     Thread.sleep(10L);
                 } catch (Exception e) {
-                    LOG.f(e.getMessage(), e);
+                    LOG.error(e.getMessage(), e);
                 }
             }
             state.setFormatChanged(true);
@@ -138,7 +138,7 @@ public class AacEncoder extends MediaEncoder {
             if (bufferInfo.size <= 0 ||
                     (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 ||
                     (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                LOG.t(
+                LOG.warn(
                         "invalid data flag=" + bufferInfo.flags +
                                 " data size=" + bufferInfo.size);
                 return state;
@@ -154,7 +154,7 @@ public class AacEncoder extends MediaEncoder {
 
     @Override
     protected void onStart() {
-        LOG.i("recordFinished");
+        LOG.info("recordFinished");
         if (recordListener != null) {
             // Detaches the recorder when the encoder loop ends, so no more PCM is fed into a
             // stopped codec.
@@ -165,7 +165,7 @@ public class AacEncoder extends MediaEncoder {
 
     @Override
     protected void onStop() {
-        LOG.i("recordStarted");
+        LOG.info("recordStarted");
         // A new sink is registered each time the encoder thread starts the codec, and recorder PCM
         // then reaches the codec through feedInput.
         recordListener = new FrameSink();

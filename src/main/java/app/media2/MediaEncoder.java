@@ -89,7 +89,7 @@ public abstract class MediaEncoder extends BaseEncoder {
                             final int outputBufferId
                                     = mediaCodec.dequeueOutputBuffer(bufferInfo, 100000L);
                             if (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                                LOG.i("do nothing");
+                                LOG.info("do nothing");
                                 if (timeoutCount < timeoutMaxCount) {
                                     timeoutCount++;
                                     continue;
@@ -109,7 +109,7 @@ public abstract class MediaEncoder extends BaseEncoder {
                             timeoutCount = 0;
                         }
                     } catch (final Exception e) {
-                        LOG.p(e.getMessage(), e);
+                        LOG.warn(e.getMessage(), e);
                         listener.onError();
                     } finally {
                         // Runs on every exit path, before the codec is stopped and released.
@@ -128,7 +128,7 @@ public abstract class MediaEncoder extends BaseEncoder {
             encoderThread.setName(getName());
             encoderThread.start();
 
-            LOG.i("startRecording");
+            LOG.info("startRecording");
         }
         return prepared;
     }

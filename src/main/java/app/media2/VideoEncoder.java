@@ -37,7 +37,7 @@ public class VideoEncoder extends MediaEncoder {
     public boolean startRecording() {
         // ビデオ録画時のみフレームスキップをクリアしておく
         if (((Integer) GlobalDataStore.getGlobalData(Key.FRAME_SKIP_NUM, 0)) != 0) {
-            LOG.i("clear FRAME_SKIP_NUM");
+            LOG.info("clear FRAME_SKIP_NUM");
             GlobalDataStore.putGlobalData(Key.FRAME_SKIP_NUM, 0);
         }
         return super.startRecording();
@@ -128,12 +128,12 @@ public class VideoEncoder extends MediaEncoder {
                     try {
                         Thread.sleep(10L);
                     } catch (Exception e) {
-                        LOG.f(e.getMessage(), e);
+                        LOG.error(e.getMessage(), e);
                     }
                 }
                 data.setDrainStarted(true);
             } else {
-                LOG.t("Detected double format change.");
+                LOG.warn("Detected double format change.");
             }
         } else {
             // 出力開始後、サイズがあり PTS が 0 でないデータのみを通知する
@@ -155,13 +155,13 @@ public class VideoEncoder extends MediaEncoder {
     @Override
     protected boolean usesSurfaceInput() {
         //コーデック探す
-        LOG.s("prepare: ");
+        LOG.debug("prepare: ");
         // Returns false without creating a codec when no encoder supports the configured type.
         if (getSupportedEncoderInfo(this.config.getCodecName()) == null) {
-            LOG.a("Unable to find an appropriate codec for " + this.config.getCodecName());
+            LOG.error("Unable to find an appropriate codec for " + this.config.getCodecName());
             return false;
         }
-        LOG.s("prepare selected codec: " + this.config.getCodecName()
+        LOG.debug("prepare selected codec: " + this.config.getCodecName()
                 + " width:" + this.config.getWidth()
                 + " height:" + this.config.getHeight()
         );
@@ -178,13 +178,13 @@ public class VideoEncoder extends MediaEncoder {
         // Frame rate and key frame interval are set as floats, so fractional config values are
         // kept.
         format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, this.config.getKeyFrameInterval());
-        LOG.s("format: " + format);
+        LOG.debug("format: " + format);
         try {
             createEncoder(this.config.getCodecName());
             configure(format, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return true;
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
             if (mediaCodec != null) {
                 mediaCodec.release();
                 mediaCodec = null;

@@ -105,7 +105,7 @@ public class HttpClient {
                 TlsSocketFactory socketFactory = new TlsSocketFactory();
                 ((HttpsURLConnection) client).setSSLSocketFactory(socketFactory);
             } catch (Exception e) {
-                getLogger().t(e.getMessage());
+                getLogger().warn(e.getMessage());
             }
         }
 
@@ -183,7 +183,7 @@ public class HttpClient {
                 handler.post(() -> notifyError(callback, error));
             }
         } catch (IOException ex) {
-            getLogger().a(ex.getMessage());
+            getLogger().error(ex.getMessage());
             handler.post(() -> notifyException(callback, ex));
         } finally {
             if (client != null) {
@@ -286,7 +286,7 @@ public class HttpClient {
                 result = success
                     ? readStream(client.getInputStream()) : readStream(client.getErrorStream());
             } catch (IOException ex) {
-                getLogger().a(ex.getMessage());
+                getLogger().error(ex.getMessage());
                 success = Boolean.FALSE;
                 result = ex.getMessage();
             } finally {

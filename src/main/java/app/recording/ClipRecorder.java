@@ -90,7 +90,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
         mClipRecordingData = new ClipRecordingData(createFilePath(fileName), config.getWidth(),
                                                    config.getHeight(), ld.isAvailable(),
                                                    ld.getLatitude(), ld.getLongitude(), frameRate);
-        LOG.i("RecordingController:mClipRecordingData:" +
+        LOG.info("RecordingController:mClipRecordingData:" +
                          mClipRecordingData + " config:" + config);
         mEncoderTracks = new HashMap<>();
         mIsStarted = false;
@@ -110,7 +110,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
             mMediaMuxer = new MediaMuxer(mClipRecordingData.getMovieFilePath(),
                                          MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
             // The muxer stays null; startRecording reports MUXER once the subclass is
             // constructed.
         }
@@ -128,7 +128,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
     private void checkEncodersStarted() {
         try {
             Thread.sleep(3000L);
-            LOG.s(
+            LOG.debug(
                     "mVideoEncoder:" + mVideoEncoder + " mAudioEncoder:" + mAudioEncoder +
                             " mIsStarted:" +
                             mIsStarted);
@@ -136,7 +136,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
                 onError();
             }
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -224,22 +224,22 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
             try {
                 mMediaMuxer.stop();
             } catch (Exception e) {
-                LOG.f(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
             try {
                 mMediaMuxer.release();
                 onRecordingStop(StopReason.NONE);
             } catch (Exception e) {
-                LOG.f(e.getMessage(), e);
+                LOG.error(e.getMessage(), e);
             }
-            LOG.i("mMediaMuxer.stopped");
-            LOG.i(EncoderControlData.describe(mEncoderControlData));
+            LOG.info("mMediaMuxer.stopped");
+            LOG.info(EncoderControlData.describe(mEncoderControlData));
         }
     }
 
     @Override
     public void onSurfaceReady(MediaEncoder encoder, Surface surface) {
-        LOG.s("onPrepared:encoder=" + encoder + " surface:" + surface);
+        LOG.debug("onPrepared:encoder=" + encoder + " surface:" + surface);
         if (encoder instanceof VideoEncoder) {
             onSurfaceAvailable(surface);
         }
@@ -260,14 +260,14 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
         if (!mIsStarted && mIsVideoAdded && mIsAudioAdded && mMediaMuxer != null) {
             mIsStarted = true;
             mMediaMuxer.start();
-            LOG.i("mMediaMuxer.started");
+            LOG.info("mMediaMuxer.started");
         }
         return mIsStarted;
     }
 
     @Override
     public void onFinished(final MediaEncoder encoder) {
-        LOG.s("onStopped:encoder=" + encoder);
+        LOG.debug("onStopped:encoder=" + encoder);
         if (encoder instanceof VideoEncoder) {
             onVideoStopped();
         }
@@ -285,7 +285,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
         File dir = new File(AppConfig.getInstance().getClipDirectory());
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                LOG.i("dir.mkdirs() failed.");
+                LOG.info("dir.mkdirs() failed.");
             }
         }
 
@@ -341,7 +341,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
             String w = matcher.group(1);
             String h = matcher.group(2);
             String bitrate = matcher.group(3);
-            LOG.i("width:" + w + " height:" + h + " bitrate:" + bitrate + "Mbps");
+            LOG.info("width:" + w + " height:" + h + " bitrate:" + bitrate + "Mbps");
             cfg.setWidth(Integer.parseInt(w));
             cfg.setHeight(Integer.parseInt(h));
             cfg.setBitrateMode(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
@@ -382,7 +382,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
             // An empty pool means audio outran video writing by more than 100 buffers. Recording
             // then stops with OTHER.
             if (!EncodedBufferPool.enqueue(mEncodedBufferPool, buffer, bufferInfo)) {
-                LOG.t("Audio BufferOverflow!");
+                LOG.warn("Audio BufferOverflow!");
                 mStopReason = StopReason.OTHER;
                 releaseAsync();
                 onRecordingStop(mStopReason);
@@ -458,7 +458,7 @@ public abstract class ClipRecorder implements MediaEncoder.EncoderListener {
         for (Pair<MediaEncoder, MediaFormat> pair : pairs) {
             int trackIndex = mMediaMuxer.addTrack(pair.second);
             mEncoderTracks.put(pair.first, trackIndex);
-            LOG.s("mMediaMuxer.addTrack:format=" + trackIndex + " format=" + pair.second);
+            LOG.debug("mMediaMuxer.addTrack:format=" + trackIndex + " format=" + pair.second);
         }
     }
 

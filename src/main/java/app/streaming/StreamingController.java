@@ -125,7 +125,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
     }
 
     private VideoEncoderConfig createVideoEncoderConfig(StmtStreamSetting setting, int maxBitrate) {
-        log.i("getVideoEncoderConfig. targetFps=" + setting.getFrameRate());
+        log.info("getVideoEncoderConfig. targetFps=" + setting.getFrameRate());
 
         VideoEncoderConfig config = new VideoEncoderConfig();
         // H.265 maps to "video/hevc". Every other codec maps to "video/avc".
@@ -141,8 +141,8 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
     }
     
     public synchronized void initialize() {
-        log.s("StreamingController initialize start.");
-        log.s("StreamingController initialize finished.");
+        log.debug("StreamingController initialize start.");
+        log.debug("StreamingController initialize finished.");
     }
     
     protected abstract void onNoPacket();
@@ -174,10 +174,10 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
                     if (!State.RELEASED.equals(state)) {
                         networkMonitor.updateSendInfo(targetBitRate, bitRate, rtt, (float)videoFrameThrough, audioFrameThrough);
                         StreamingController.this.onEncodingStats(bitRate, audioFrameThrough);
-                        log.s("targetBitRate = " + targetBitRate + " ; bitRate = " + bitRate + " ; fps = " + audioFrameThrough + " ; rtt = " + rtt);
+                        log.debug("targetBitRate = " + targetBitRate + " ; bitRate = " + bitRate + " ; fps = " + audioFrameThrough + " ; rtt = " + rtt);
                     }
                 } catch (Exception e) {
-                    log.p(e.getMessage(), e);
+                    log.warn(e.getMessage(), e);
                 }
             }
 
@@ -215,13 +215,13 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
                     if (!State.RELEASED.equals(state)) {
                         // A non-positive request leaves the encoder at its current bitrate.
                         if (bitrate <= 0) {
-                            log.t("onVideoChangeBitrateRequested ignore bitrate");
+                            log.warn("onVideoChangeBitrateRequested ignore bitrate");
                         } else {
                             changeVideoBitrate(bitrate);
                         }
                     }
                 } catch (Exception e) {
-                    log.p(e.getMessage(), e);
+                    log.warn(e.getMessage(), e);
                 }
             }
 
@@ -232,7 +232,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
                         videoEncoder.requestFrameSync();
                     }
                 } catch (Exception e) {
-                    log.p(e.getMessage(), e);
+                    log.warn(e.getMessage(), e);
                 }
             }
         };
@@ -253,7 +253,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
             int newBitRate = applyBitrateScale(bitrate);
             videoEncoder.setBitrate(newBitRate);
         } else {
-            log.t("videoChangeBitRate VideoEncoder is null");
+            log.warn("videoChangeBitRate VideoEncoder is null");
         }
     }
     
@@ -293,21 +293,21 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
         // The caller must ensure videoEncoder is not null. With a coefficient of 0.9, a request of
         // 4,000,000 becomes 3,600,000, and the cast drops any fraction.
         int bitRateScale = (int)(encodeBitRate * videoEncoder.getCoefficient(encodeBitRate));
-        log.i("setBitrate ::" + bitRateScale);
+        log.info("setBitrate ::" + bitRateScale);
         return bitRateScale;
     }
     
     /* ******************************************************************* */
     //region prepare, start, stop methods
     public synchronized boolean prepare(StmtStreamSetting setting) {
-        log.s("StreamingController prepare start.");
+        log.debug("StreamingController prepare start.");
         boolean ok = false;
         if (State.RELEASED.equals(state)) {
             // Tranmitter
             StmtPrepareResult prepareResult = transmitter.prepare();
             ok = prepareResult.isOK();
             if (!ok) {
-                log.m("StreamingController prepare FAILED[transmitter prepare. prepareResult{}].", prepareResult);
+                log.error("StreamingController prepare FAILED[transmitter prepare. prepareResult{}].", prepareResult);
             }
             if (ok) {
                 // The encoder uses the manager's stream setting, while the default bitrate comes
@@ -344,7 +344,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
         firstAudioRtpTime = -1;
         firstAudioSystemTimeUs = -1;
 
-        log.s("StreamingController prepare finished.");
+        log.debug("StreamingController prepare finished.");
         return ok;
     }
 
@@ -353,30 +353,30 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
      * dropped. The controller cannot be prepared again afterwards, because transmitter is null.
      */
     public synchronized void release() {
-        log.s("StreamingController release start.");
+        log.debug("StreamingController release start.");
         stop();
         unregisterListener();
         transmitter = null;
-        log.s("StreamingController release finished.");
+        log.debug("StreamingController release finished.");
     }
     
     /**
      * stop.
      */
     public synchronized boolean stop() {
-        log.s("StreamingController stop start.");
+        log.debug("StreamingController stop start.");
 
         // In RELEASED this only logs and returns true, so repeated calls are harmless.
         if (!State.RELEASED.equals(state)) {
             // Set before teardown so that frame callbacks and listener reports stop acting while
             // the encoders shut down.
             setState(State.RELEASED);
-            log.s("StreamingController stop video encoder start.");
+            log.debug("StreamingController stop video encoder start.");
             if (videoEncoder != null) {
                 videoEncoder.stopRecording();
                 videoEncoder = null;
             }
-            log.s("StreamingController stop audio encoder start.");
+            log.debug("StreamingController stop audio encoder start.");
             if (audioEncoder != null) {
                 audioEncoder.stopRecording();
                 audioEncoder = null;
@@ -395,14 +395,14 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
                         }
                     }
                     if (!this.sendThreadFinished) {
-                        log.a("StreamingController stop ERROR[sendThread not finished.]");
+                        log.error("StreamingController stop ERROR[sendThread not finished.]");
                     }
                 }
             }
             // Reached after the send thread has finished or the wait has timed out.
             StmtResult stopResult = this.transmitter.stop();
             if (stopResult.isOK() == false) {
-                log.m("StreamingController stop FAILED[transmitter stop. result{}].", stopResult);
+                log.error("StreamingController stop FAILED[transmitter stop. result{}].", stopResult);
             }
 
             if (this.statsReporter != null) {
@@ -415,7 +415,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
             // networkStats
             this.networkMonitor.reset();
         }
-        log.s("StreamingController stop finished.");
+        log.debug("StreamingController stop finished.");
         return true;
     }
 
@@ -472,7 +472,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
 
         private void logStartTimes() {
             if (-1 != videoStartTime && -1 != audioStartTime) {
-                log.s("Streaming Start video start time = "
+                log.debug("Streaming Start video start time = "
                         + videoStartTime + "usec audio start time = "
                         + audioStartTime + "usec audio delay = "
                         + ((audioStartTime - videoStartTime) / 1000) + "msec");
@@ -537,13 +537,13 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
 
     @Override
     public synchronized void flush() {
-        log.s("StreamingController onAudioStabled start.");
+        log.debug("StreamingController onAudioStabled start.");
         
         // Marks audio as stable, but only when coming from AUDIO_UNSTABLE.
         if (State.AUDIO_UNSTABLE.equals(state)) {
             setState(State.AUDIO_STABLE);
         }
-        log.s("StreamingController onAudioStabled finished.");
+        log.debug("StreamingController onAudioStabled finished.");
     }
 
     @Override
@@ -571,7 +571,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
     }
 
     private void setState(State state) {
-        log.s(this.state + " -> " + state);
+        log.debug(this.state + " -> " + state);
         this.state = state;
     }
 
@@ -613,10 +613,10 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
      */
     public boolean start(StmtStreamSetting setting) {
         synchronized (this) {
-            log.s("StreamingController start start.");
+            log.debug("StreamingController start start.");
             if (State.PREPARING.equals(state)) {
 
-                log.s("MediaEncoderAccess start");
+                log.debug("MediaEncoderAccess start");
                 // Reset under sendFinishLock, the lock that stop() waits on for this flag.
                 synchronized (sendFinishLock) {
                     this.sendThreadFinished = false;
@@ -702,7 +702,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
 
                 StmtResult startResult = transmitter.start();
                 if (startResult.isOK() == false) {
-                    log.m("StreamingController start FAILED[transmitter start. result{}].", startResult);
+                    log.error("StreamingController start FAILED[transmitter start. result{}].", startResult);
                 }
                 if (StreamingManager.isPortalWithoutPacketSize()) {
                     transmitter.startPathMtuDiscovery();
@@ -710,7 +710,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
 
                 setState(State.AUDIO_UNSTABLE);
             }
-            log.s("StreamingController start finished.");
+            log.debug("StreamingController start finished.");
             return true;
         }
     }

@@ -163,7 +163,7 @@ public final class AppEventDispatcher
             task.setListener(this);
             result = clazz.cast(task);
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return result;
     }
@@ -237,7 +237,7 @@ public final class AppEventDispatcher
     }
 
     @Override public void onActivityStopped(Activity activity) {
-        LOG.s(AppEventDispatcher.class.getSimpleName() + " onActivityStopped.");
+        LOG.debug(AppEventDispatcher.class.getSimpleName() + " onActivityStopped.");
         // Only BaseActivity instances are tracked. Other activities are ignored on both start and
         // stop.
         if (activity instanceof BaseActivity) {
@@ -252,7 +252,7 @@ public final class AppEventDispatcher
     }
 
     @Override public void onActivityStarted(Activity activity) {
-        LOG.s(AppEventDispatcher.class.getSimpleName() + " onActivityStarted.");
+        LOG.debug(AppEventDispatcher.class.getSimpleName() + " onActivityStarted.");
         if (activity instanceof BaseActivity) {
             activities.add((BaseActivity) activity);
         }

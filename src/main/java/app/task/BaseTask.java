@@ -53,7 +53,7 @@ public abstract class BaseTask<P, F> implements BaseTaskContract<P, F> {
             result = runInBackground(arg);
         } catch (Exception e) {
             ex = e;
-            LOG.f("executeSync error", ex);
+            LOG.error("executeSync error", ex);
         }
         return new TaskResult<>(result, ex);
     }
@@ -116,15 +116,15 @@ public abstract class BaseTask<P, F> implements BaseTaskContract<P, F> {
      * result, so they never escape the worker thread.
      */
     private F runTask(P arg) {
-        LOG.s(getClass().getSimpleName() + " start.");
+        LOG.debug(getClass().getSimpleName() + " start.");
         try {
             result = runInBackground(arg);
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
             result = null;
             exception = e;
         } finally {
-            LOG.s(getClass().getSimpleName() + (exception == null ? " succeeded." : " failed."));
+            LOG.debug(getClass().getSimpleName() + (exception == null ? " succeeded." : " failed."));
         }
         return result;
     }

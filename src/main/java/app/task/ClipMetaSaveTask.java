@@ -80,7 +80,7 @@ public class ClipMetaSaveTask
                                                 "/xml"}, new MediaScannerConnection.OnScanCompletedListener() {
                                             @Override
                                             public void onScanCompleted(String s, Uri uri) {
-                                                LOG.i("onScanCompleted ClipMetaSaveFile");
+                                                LOG.info("onScanCompleted ClipMetaSaveFile");
                                             }
                                         });
                             } else {

@@ -32,7 +32,7 @@ public class EncoderDetectionTask extends BaseTask<Void, Void> {
         sb.append(DeviceInfo.getOsVersion());
         sb.append(" , Executed OS Ver :");
         sb.append(detectedData.getExecutedOsVer());
-        LOG.s(sb.toString());
+        LOG.debug(sb.toString());
         // The stored version changes only in saveCharacteristic, so detection runs again after an
         // OS update or when no result was ever saved.
         if (!DeviceInfo.getOsVersion().equals(detectedData.getExecutedOsVer())) {
@@ -45,7 +45,7 @@ public class EncoderDetectionTask extends BaseTask<Void, Void> {
             sb = new StringBuilder();
             sb.append("detect: detectVideoEncoderCharacteristic - result=");
             sb.append(isDetectionStarted);
-            LOG.i(sb.toString());
+            LOG.info(sb.toString());
         }
     }
 
@@ -82,12 +82,12 @@ public class EncoderDetectionTask extends BaseTask<Void, Void> {
     }
 
     private static void onDetectionResult(Handler handler, StmtVideoEncoderCharacteristicData data) {
-        LOG.i("VideoEncoderDetector[H264]: isSupported=" + data
+        LOG.info("VideoEncoderDetector[H264]: isSupported=" + data
                 .isSupported(StmtConstants.VideoCodec.CODEC_H264) + ", isKeepBitrate=" + data
                 .isKeepsBitrateIfFpsDown(StmtConstants.VideoCodec.CODEC_H264) + ", isControllable=" + data
                 .isControllable(StmtConstants.VideoCodec.CODEC_H264));
 
-        LOG.i("VideoEncoderDetector[H265]: isSupported=" + data
+        LOG.info("VideoEncoderDetector[H265]: isSupported=" + data
                 .isSupported(StmtConstants.VideoCodec.CODEC_H265) + ", isKeepBitrate=" + data
                 .isKeepsBitrateIfFpsDown(StmtConstants.VideoCodec.CODEC_H265) + ", isControllable=" + data
                 .isControllable(StmtConstants.VideoCodec.CODEC_H265));

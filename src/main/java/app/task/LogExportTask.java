@@ -34,7 +34,7 @@ public class LogExportTask extends BaseTask<Void, String> {
      */
     @Override
     protected void onResult(TaskResult<String> result) {
-        LOG.s("Write Log File to " + result.getResult());
+        LOG.debug("Write Log File to " + result.getResult());
         getListener().onFileSelected(result.getResult());
     }
 
@@ -75,7 +75,7 @@ public class LogExportTask extends BaseTask<Void, String> {
                 line = br.readLine();
             }
         } catch (Exception ex) {
-            LOG.f(ex.getMessage(), ex);
+            LOG.error(ex.getMessage(), ex);
         } finally {
             StreamUtils.closeAll(br, os);
             if (process != null) {
@@ -113,7 +113,7 @@ public class LogExportTask extends BaseTask<Void, String> {
                     "",
                     internalStore.resolve("logWork"));
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         } finally {
             // Only a zip that was created goes to the media scanner. logWork is removed either
             // way.

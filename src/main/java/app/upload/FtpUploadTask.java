@@ -68,7 +68,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 			try {
 				storeIn.close();
 			} catch (IOException e) {
-				LOG.p(e.getMessage(), e);
+				LOG.warn(e.getMessage(), e);
 			}
 		}
 	}
@@ -80,14 +80,14 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 					client.logout();
 				}
 			} catch (IOException e) {
-				LOG.p(e.getMessage(), e);
+				LOG.warn(e.getMessage(), e);
 			}
 			try {
 				synchronized (client) {
 					client.disconnect();
 				}
 			} catch (IOException e) {
-				LOG.p(e.getMessage(), e);
+				LOG.warn(e.getMessage(), e);
 			}
 		}
 	}
@@ -105,13 +105,13 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		long size = 0;
 		// getSize判定
 		if (FTPReply.isPositiveCompletion(client.sendCommand("SIZE", name))) {
-			LOG.s("Size get in.");
+			LOG.debug("Size get in.");
 
 			// getSizeに成功すると
 			// [return code][空白][メッセージ]の形式でレスポンスが送られてくる
 			String strSize = client.getReplyString();
 
-			LOG.s(name + " size result = " + strSize);
+			LOG.debug(name + " size result = " + strSize);
 
 			// 空白で分割
 			String result[] = strSize.split(" ");
@@ -202,7 +202,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 	 */
 	@Override
 	public void cancel(boolean isExplicitTermination) {
-		LOG.i("abortTask");
+		LOG.info("abortTask");
 		try {
 
 			// Only this line sets the flag. It is cleared where ABORTED is recorded. cancel(false)
@@ -212,18 +212,18 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 			}
 
 			if (client != null && client.isConnected()) {
-				LOG.i(" abort start");
+				LOG.info(" abort start");
 				synchronized (client) {
 					boolean result = client.abort();
 					// Read by writeXmlAndComplete to choose between COMPLETED and ABORTED.
 					abortResult = new AtomicBoolean(result);
-					LOG.i(" abort result = " + result);
+					LOG.info(" abort result = " + result);
 				}
 			} else {
-				LOG.i("client is not alive or not connected.");
+				LOG.info("client is not alive or not connected.");
 			}
 		} catch (Exception e) {
-			LOG.p(e.getMessage(), e);
+			LOG.warn(e.getMessage(), e);
 		}
 
 	}
@@ -249,32 +249,32 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 						getData().setStatus(TransferStatus.COMPLETED);
 					} else {
 						//アボート失敗
-						LOG.t("ftp upload failed XML write");
-						LOG.t("is abort true > false");
+						LOG.warn("ftp upload failed XML write");
+						LOG.warn("is abort true > false");
 						getData().setStatus(TransferStatus.ABORTED);
 						abortResult = null;
 						aborted.set(false);
 					}
 				}
 			} else {
-				LOG.t("ftp upload failed XML write");
+				LOG.warn("ftp upload failed XML write");
 				getData().setStatus(TransferStatus.WAITING);
 			}
 		} else {
 			if (aborted.get()) {
 				synchronized (client) {
 					if (abortResult != null && !abortResult.get()) {
-						LOG.t("abort metaWrite");
+						LOG.warn("abort metaWrite");
 						getData().setStatus(TransferStatus.ABORTED);
 						aborted.set(false);
 					} else {
 						getData().setStatus(TransferStatus.COMPLETED);
-						LOG.i("abort late ftp upload complete id :" + getData().getId());
+						LOG.info("abort late ftp upload complete id :" + getData().getId());
 					}
 				}
 			} else {
 				getData().setStatus(TransferStatus.COMPLETED);
-				LOG.i("ftp upload complete id :" + getData().getId());
+				LOG.info("ftp upload complete id :" + getData().getId());
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 
 	@Override
 	public void execute() {
-		LOG.i("transfer start");
+		LOG.info("transfer start");
 
 		ClipTransferData data = getData();
 		precheck = new TransferPrecheck(data);
@@ -291,7 +291,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		// check, so every later branch overwrites it.
 		boolean isConnectedOrWaitig = precheck.canResume(data.getStatus());
 		if (!isConnectedOrWaitig) {
-			LOG.i("is not connected or job status not waiting.");
+			LOG.info("is not connected or job status not waiting.");
 			return;
 		}
 		data.setStatus(TransferStatus.TRANSFERRING);
@@ -320,40 +320,40 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
                 	throw new WritePermissionException("Cannot change to upload directory " + data.getUploadDir());
                 }
 
-			LOG.i("settingData.getSentSize() = " + data.getSentSize());
+			LOG.info("settingData.getSentSize() = " + data.getSentSize());
 			// With nothing sent yet, the SIZE query is skipped and the upload starts at 0.
 			long destMp4Size = (data.getSentSize() == 0) ? 0 : fetchRemoteSize(data.getDestFileName().get(0) + EXTENSION_PAIR.first);
-			LOG.i("destFileSize = " + destMp4Size);
+			LOG.info("destFileSize = " + destMp4Size);
 
 			// upload処理
 			data.setSentSize(destMp4Size);
 			setProgressListener(data);
 
 			if (uploadMp4(destMp4Size, data)) {
-				LOG.s("ftp upload finished mp4 write");
+				LOG.debug("ftp upload finished mp4 write");
 			} else {
 				if (aborted.get()) {
-					LOG.s("ftp upload aborted : " + data.getDestFileName().get(0));
+					LOG.debug("ftp upload aborted : " + data.getDestFileName().get(0));
 					aborted.set(false);
 					data.setStatus(TransferStatus.ABORTED);
 				} else {
-					LOG.s("ftp upload failed mp4 write");
+					LOG.debug("ftp upload failed mp4 write");
 					data.setStatus(TransferStatus.WAITING);
 				}
 				return;
 			}
 			writeXmlAndComplete(data);
 		} catch (FileNotFoundException | WritePermissionException e) {
-			LOG.p(e.getMessage(), e);
+			LOG.warn(e.getMessage(), e);
 			data.setStatus(TransferStatus.ERROR);
 		} catch (Exception e) {
 			if (aborted.get()) {
-				LOG.s("aborted : " + data.getDestFileName().get(0));
+				LOG.debug("aborted : " + data.getDestFileName().get(0));
 				aborted.set(false);
 				data.setStatus(TransferStatus.ABORTED);
 			} else {
 				data.setStatus(TransferStatus.WAITING);
-				LOG.p(e.getMessage(), e);
+				LOG.warn(e.getMessage(), e);
 			}
 		} finally {
 			// Runs on every path, including the early returns.

@@ -29,7 +29,7 @@ public class PinnedHostnameVerifier implements HostnameVerifier {
     @Override
 	public boolean verify(String s, SSLSession sslSession) {
           boolean result = verifyHostname(s,sslSession);
-          if (!result) LOG.a("Hostname Verify Failed. " + host);
+          if (!result) LOG.error("Hostname Verify Failed. " + host);
           return result;
 	}
 }

@@ -32,7 +32,7 @@ public class MediaOpusWrapper {
             // Parsed as a long because 8 hex digits can exceed int: "ffffffff" gives 4294967295.
             // Non-hex characters throw NumberFormatException.
             sndSsrc = Long.parseLong(strSSRC, 16);
-            LOG.i("updateOpusConfig() Got SSRC " + String.format("%08x", sndSsrc));
+            LOG.info("updateOpusConfig() Got SSRC " + String.format("%08x", sndSsrc));
         }
         // Cipher selection needs at least 10 characters, more than the SSRC step requires, and a
         // non-empty cipher type.
@@ -41,23 +41,23 @@ public class MediaOpusWrapper {
             // name leave both at 0.
             switch (streamSetting.getCipherType()) {
                 case "PSK-PSK-AES256-SHA":
-                    LOG.i("updateOpusConfig() SRTP Auth type " + "PSK-PSK-AES256-SHA");
+                    LOG.info("updateOpusConfig() SRTP Auth type " + "PSK-PSK-AES256-SHA");
                     rtcpCipher = 2;
                     rtcpAuth = 2;
                     break;
                 case "PSK-PSK-AES256-SHA256":
-                    LOG.i("updateOpusConfig() SRTP Auth type " + "PSK-PSK-AES256-SHA256");
+                    LOG.info("updateOpusConfig() SRTP Auth type " + "PSK-PSK-AES256-SHA256");
                     rtcpCipher = 2;
                     rtcpAuth = 4;
                     break;
                 case "PSK-PSK-AES128-SHA":
-                    LOG.i("updateOpusConfig() SRTP Auth type " + "PSK-PSK-AES128-SHA");
+                    LOG.info("updateOpusConfig() SRTP Auth type " + "PSK-PSK-AES128-SHA");
                     rtcpCipher = 1;
                     rtcpAuth = 2;
                     break;
                 case "NULL":
                 default:
-                    LOG.i("updateOpusConfig() SRTP Auth type NULL");
+                    LOG.info("updateOpusConfig() SRTP Auth type NULL");
                     break;
             }
         }
@@ -66,8 +66,8 @@ public class MediaOpusWrapper {
         String credential = streamSetting.getSecurityCredential();
         String srtpKeyStr = (!StringUtils.isEmpty(credential) && 8 <= credential.length()) ? credential.substring(0, credential.length() - 8) : "";
         // Only lengths are logged, not the credential or key text.
-        LOG.i("updateOpusConfig() Got SRTP SEED, seed length:" + (null == credential ? 0 : credential.length()));
-        LOG.i("updateOpusConfig() Got SRTP key, key length:" + srtpKeyStr.length());
+        LOG.info("updateOpusConfig() Got SRTP SEED, seed length:" + (null == credential ? 0 : credential.length()));
+        LOG.info("updateOpusConfig() Got SRTP key, key length:" + srtpKeyStr.length());
         byte[] srtpKey = HexUtils.hexToBytes(srtpKeyStr);
         return new MetaConfig(rmtAddrStr, remotePort, sndSsrc, rtcpCipher, rtcpAuth, srtpKey);
     }
@@ -83,11 +83,11 @@ public class MediaOpusWrapper {
         if (!metaData.isAvailableGps()) {
             if (!opusModule.sendMetadata(metaData.getTimeStamp(), metaData.getFrameCount())) {
                 // Send failures are only logged; the caller gets no result.
-                LOG.t("Error send Meta Data.");
+                LOG.warn("Error send Meta Data.");
             }
         } else {
             if (!opusModule.sendMetadata(metaData.getTimeStamp(), metaData.getFrameCount(), metaData.getLatitude(), metaData.getLongitude(), metaData.getTimeFrom1970())) {
-                LOG.t("Error send Meta Data with GPS.");
+                LOG.warn("Error send Meta Data with GPS.");
             }
         }
     }
@@ -104,16 +104,16 @@ public class MediaOpusWrapper {
     public boolean start(StmtStreamSetting streamSetting) {
         MetaConfig config = buildMetaConfig(streamSetting);
         if (!opusModule.setSrtpKey(config.getSrtpKeyByteArray()) && config.getSrtpKeyByteArray().length > 0) {
-            LOG.a("start() setSrtpKey fail");
+            LOG.error("start() setSrtpKey fail");
             return false;
         }
         int ret = opusModule.opusStart(config.getRmtAddrStr(), config.getRemotePort(), config.getSndSsrc(), config.getRtcpCipher(), config.getRtcpAuth());
         // 1 is the only return value treated as success.
         if (1 != ret) {
-            LOG.a("start() opusStart fail");
+            LOG.error("start() opusStart fail");
             return false;
         }
-        LOG.s("start() opusStart success");
+        LOG.debug("start() opusStart success");
         return true;
     }
 
@@ -121,7 +121,7 @@ public class MediaOpusWrapper {
         int ret = opusModule.opusStop();
         // Same convention as start: any value other than 1 is a failure.
         if (1 != ret) {
-            LOG.a("onRequestedStop: opusStop failed");
+            LOG.error("onRequestedStop: opusStop failed");
             return false;
         }
         return true;

@@ -68,7 +68,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
 
   @Override
   public void onPrepare() {
-    LOGGER.i("onPlayerEnter");
+    LOGGER.info("onPlayerEnter");
     setupWindowInsets();
   }
 
@@ -76,7 +76,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
    * Called by the camera fragment when it resumes: the insets are applied again.
    */
   public void onResumeFragment() {
-    LOGGER.i("onResumeFragment");
+    LOGGER.info("onResumeFragment");
     setupWindowInsets();
   }
 
@@ -93,11 +93,11 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
           BaseDialog baseDialog = (BaseDialog)getDialogLayout().getTag();
           baseDialog.cancel();
         } catch (Exception e) {
-          LOGGER.f(e.getMessage(), e);
+          LOGGER.error(e.getMessage(), e);
         }
         return;
       }
-      LOGGER.i("processOnBackPressed PlayerFragment is resumed");
+      LOGGER.info("processOnBackPressed PlayerFragment is resumed");
       ((PlayerFragment)playerFragment).isBackAllowed();
       return;
     }
@@ -112,7 +112,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
           BaseDialog baseDialog = (BaseDialog) getDialogLayout().getTag();
           baseDialog.cancel();
         } catch (Exception e) {
-          LOGGER.f(e.getMessage(), e);
+          LOGGER.error(e.getMessage(), e);
         }
       }
     }
@@ -120,7 +120,7 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
 
   @Override
   public void onClose() {
-    LOGGER.i("onPlayerExit");
+    LOGGER.info("onPlayerExit");
     // Restores the same landscape lock that onCreate sets.
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
   }
@@ -133,23 +133,23 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
       super.onConnected(result);
     } else {
       Logger2 logger = LOGGER;
-      logger.t("onConnected: error=" + result.getError());
+      logger.warn("onConnected: error=" + result.getError());
       Fragment f = getSupportFragmentManager().findFragmentByTag("CameraFragment");
       if(f instanceof CameraBaseFragment == false) {
-        logger.i("onConnected fragment null or not CameraFragment or not Streaming");
+        logger.info("onConnected fragment null or not CameraFragment or not Streaming");
         super.onConnected(result);
       }
       else if(((CameraBaseFragment)f).isStreaming()) {
         CameraBaseFragment fragment = (CameraBaseFragment) f;
         boolean streaming = fragment.isStreaming();
         if (streaming) {
-          logger.i("onConnected Streaming");
+          logger.info("onConnected Streaming");
           fragment.onDisconnect(false);
           getTaskContract(SetBooleanTask.class).execute(Boolean.FALSE);
           setConnectStatus(BaseActivity.ConnectStatus2.DISCONNECTED);
         }
       } else {
-        logger.i("onConnected fragment null or not CameraFragment or not Streaming");
+        logger.info("onConnected fragment null or not CameraFragment or not Streaming");
         super.onConnected(result);
       }
     }
@@ -158,12 +158,12 @@ public class CameraActivity extends BaseActivity implements PlayerFragment.Fragm
   @Override
   public void onDisconnect(boolean silently) {
     Logger2 logger = LOGGER;
-    logger.l("onDisconnectedEx Silent[{}]", silently);
+    logger.info("onDisconnectedEx Silent[{}]", silently);
     // Does nothing unless CameraFragment is a CameraBaseFragment. Otherwise it runs the same three
     // disconnect steps as a failed connect while streaming.
     Fragment f = getSupportFragmentManager().findFragmentByTag("CameraFragment");
     if(f instanceof CameraBaseFragment == false) {
-      logger.i("onDisconnect fragment null or not CameraFragment");
+      logger.info("onDisconnect fragment null or not CameraFragment");
       return;
     }
     ((CameraBaseFragment)f).onDisconnect(silently);

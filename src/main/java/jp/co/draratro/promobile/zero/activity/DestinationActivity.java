@@ -34,13 +34,13 @@ public class DestinationActivity extends BaseActivity {
    */
   @Override
   public void onContentsReady() {
-    LOGGER.i("processOnBackPressed");
+    LOGGER.info("processOnBackPressed");
     if(hasVisibleDialog()) {
       try {
         BaseDialog baseDialog = (BaseDialog)getDialogLayout().getTag();
         baseDialog.cancel();
       } catch (Exception e) {
-        LOGGER.f(e.getMessage(), e);
+        LOGGER.error(e.getMessage(), e);
       }
       return;
     }

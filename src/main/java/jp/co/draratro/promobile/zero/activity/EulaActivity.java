@@ -67,7 +67,7 @@ public class EulaActivity extends BaseActivity {
 
   @Override
   public void onContentsReady() {
-    LOGGER.i("processOnBackPressed");
+    LOGGER.info("processOnBackPressed");
     // When EulaFragment exists and is visible, back pops it instead of showing the close
     // confirmation.
     Fragment eulaFragment = getSupportFragmentManager().findFragmentByTag("EulaFragment");
@@ -80,7 +80,7 @@ public class EulaActivity extends BaseActivity {
         BaseDialog baseDialog = (BaseDialog)getDialogLayout().getTag();
         baseDialog.cancel();
       } catch (Exception e) {
-        LOGGER.f(e.getMessage(), e);
+        LOGGER.error(e.getMessage(), e);
       }
     }
   }

@@ -138,20 +138,20 @@ public class PMtuCheckerWrapper extends PMtuChecker {
 
     public void stopMeasure() {
         // setLogger must have been called first, because logger is used directly.
-        logger.i("stopMeasure called.");
+        logger.info("stopMeasure called.");
         synchronized (callbacks) {
             if (mConfig != null) {
-                logger.i("stopMeasure callback created.");
+                logger.info("stopMeasure callback created.");
                 // This stop marker and the run's own result compete in the Handler queue.
                 // Whichever runs first clears mConfig, so the other is dropped. If the stop runs
                 // first, no callback is notified.
                 handler.post(new CallbackRunnable(mConfig, new MtuCheckResult(ResultCode.CALL_STOP, -1, -1, -1), null));
             }
-            logger.i("stopMeasure destroy called.");
+            logger.info("stopMeasure destroy called.");
             stop();
         }
 
-        logger.i("stopMeasure finished.");
+        logger.info("stopMeasure finished.");
     }
 
     /**
@@ -208,24 +208,24 @@ public class PMtuCheckerWrapper extends PMtuChecker {
         public void run() {
             Throwable error = null;
             MtuCheckResult mtuCheckResult = null;
-            logger.s("PMTU execute method start.");
+            logger.debug("PMTU execute method start.");
             try {
                 // Blocks this thread for the whole measurement.
                 PMtuResult result = PMtuCheckerWrapper.this.execute(config); // MTU自動計算処理を実行
                 int rtn_mtu         = result.getMtu();
                 int rtn_result      = result.getResult();
                 int rtn_udpPayload  = result.getUdpPayload();
-                logger.s("PMTU execute method end. result=" + rtn_result + " mtu=" + rtn_mtu + " UDPPayload=" + rtn_udpPayload);
+                logger.debug("PMTU execute method end. result=" + rtn_result + " mtu=" + rtn_mtu + " UDPPayload=" + rtn_udpPayload);
                 mtuCheckResult = new MtuCheckResult(ResultCode.OK, rtn_result, rtn_mtu,rtn_udpPayload);
             } catch(RuntimeException e) {
                 error = e;
-                logger.f(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
                 mtuCheckResult = new MtuCheckResult(ResultCode.UNEXPECTED_ERROR, -1, -1, -1);
             } catch (Exception e) {
                 // Checked exceptions become UNEXPECTED_ERROR with all values -1, and the cause is
                 // passed on as error.
                 error = e;
-                logger.f(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
                 mtuCheckResult = new MtuCheckResult(ResultCode.UNEXPECTED_ERROR, -1, -1, -1);
             } finally {
                 // Posting from finally means delivery always happens on the Handler thread, never
@@ -261,12 +261,12 @@ public class PMtuCheckerWrapper extends PMtuChecker {
 
         @Override
         public void run() {
-            logger.s("callback execute " + result);
+            logger.debug("callback execute " + result);
             synchronized (callbacks) {
                 // PMtuConfig does not override equals, so this is an identity check against the
                 // config of the latest start.
                 if (config.equals(mConfig)) {
-                    logger.s("callback matched.");
+                    logger.debug("callback matched.");
                     if (!ResultCode.CALL_STOP.equals(result.getResult())) {
                         // Callbacks run while this thread holds the lock, over a copy of the
                         // list, so a callback may register or unregister.
@@ -278,16 +278,16 @@ public class PMtuCheckerWrapper extends PMtuChecker {
                                     result.getMtuSize(),
                                     result.getPayloadSize(),
                                     error);
-                            logger.s("callback execute.");
+                            logger.debug("callback execute.");
                         }
                     } else {
-                        logger.s("stop callback is found.");
+                        logger.debug("stop callback is found.");
                     }
                     // Clearing allows at most one delivery per start. Any later post for the same
                     // config is dropped.
                     mConfig = null;
                 } else {
-                    logger.s("callback mismatched.");
+                    logger.debug("callback mismatched.");
                 }
             }
         }

@@ -194,7 +194,7 @@ public class JobListFragment extends BaseFragment
 
     @Override
     public void onTransferListUpdated(List<TransferNotifyData> statuslist) {
-        logger.s("onFileUploadStatusChanged. " + statuslist.size());
+        logger.debug("onFileUploadStatusChanged. " + statuslist.size());
         // The adapter is created in onViewCreated, so status updates that arrive earlier are dropped.
         if (jobAdapter != null) {
             jobAdapter.updateItems(statuslist);
@@ -240,7 +240,7 @@ public class JobListFragment extends BaseFragment
         jobAdapter = new JobListAdapter(requireContext()) {
             @Override
             protected void onCountChanged(int selectCount) {
-                logger.i("selectChange " + selectCount);
+                logger.info("selectChange " + selectCount);
                 updateHeader(selectCount);
             }
         };
@@ -270,7 +270,7 @@ public class JobListFragment extends BaseFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        logger.i("onSaveInstanceState");
+        logger.info("onSaveInstanceState");
         // The selection is kept in GlobalDataStore rather than in outState, and stored before the
         // super call.
         GlobalDataStore.putGlobalData(Key.SAVED_INSTANCE_JOB_LIST_SELECT_DATA, jobAdapter.getStatusesCopy());

@@ -192,14 +192,14 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
             errorDialog.setLifecycleListener(new EmptyLifecycleListener() {
                 @Override
                 public void onClosing(BaseDialog dialog) {
-                    LOG.i("onOutsideClick");
+                    LOG.info("onOutsideClick");
                     handleBackButton();
                     progressDialog = null;
                 }
 
                 @Override
                 public void onClosed(BaseDialog dialog) {
-                    LOG.i("onPositiveClick");
+                    LOG.info("onPositiveClick");
                     handleBackButton();
                     progressDialog = null;
                 }
@@ -216,7 +216,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
         if (Objects.isNull(progressDialog)) {
             progressDialog = getStreamingSession().showProgress("Player Progress Tag");
             progressDialog.show();
-            LOG.i("showPlayerProgressDialog");
+            LOG.info("showPlayerProgressDialog");
         }
     }
 
@@ -254,10 +254,10 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
             player.setPlayWhenReady(true);
             player.addListener(this);
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         } finally {
             dismissProgressDialog();
-            LOG.i("startPlayer");
+            LOG.info("startPlayer");
         }
     }
 
@@ -281,7 +281,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
             if (!fragments.isEmpty()) {
                 Fragment curFragment = fragments.get(fragments.size() - 1);
                 if (curFragment == this) {
-                    LOG.i("backButton. PlayerFragment popBackStack");
+                    LOG.info("backButton. PlayerFragment popBackStack");
                     fragmentManager.popBackStack();
                     if (Objects.nonNull(this.getParentFragment())) {
                         Intent intent = new Intent();
@@ -290,14 +290,14 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
                         if (fragment instanceof BaseFragment) {
                             ((BaseFragment) fragment).onNotifyRequest(1001, intent);
                         } else {
-                            LOG.a("backButton. ParentFragment not inheriting from BaseFragment.");
+                            LOG.error("backButton. ParentFragment not inheriting from BaseFragment.");
                         }
                     }
                 } else {
-                    LOG.t("backButton. top fragment is not Player Fragment.");
+                    LOG.warn("backButton. top fragment is not Player Fragment.");
                 }
             } else {
-                LOG.t("backButton. current fragment is not found.");
+                LOG.warn("backButton. current fragment is not found.");
             }
         }
         if (callback != null) callback.onClose();
@@ -310,7 +310,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
         try {
             mTogglePlay.setImageResource(playWhenReady ? R.drawable.selector_img_pause : R.drawable.selector_img_playback);
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -335,7 +335,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
                 }
             }
         } catch (Exception e) {
-            LOG.f(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
     }
 
@@ -350,7 +350,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
         if (Objects.nonNull(progressDialog)) {
             progressDialog.dismiss();
             progressDialog = null;
-            LOG.i("dismissPlayerProgressDialog");
+            LOG.info("dismissPlayerProgressDialog");
         }
     }
 
@@ -384,7 +384,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     }
 
     private void applyOrientation(int orientation) {
-        LOG.i("initLayout orientation = " + orientation);
+        LOG.info("initLayout orientation = " + orientation);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutPortrait();
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -410,7 +410,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     }
 
     private void saveMemo(String memo) {
-        LOG.i("saveClipMemo");
+        LOG.info("saveClipMemo");
         if (clipData.getMeta() == null) {
             getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
                     .setMessage(R.string.error_failed_to_save).show();
@@ -544,16 +544,16 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     @Override
     public void onResume() {
         super.onResume();
-        LOG.i("onResume");
+        LOG.info("onResume");
         if (Objects.nonNull(clipData) && !clipData.isValid(requireContext())) {
-            LOG.a("not clip data Valid");
+            LOG.error("not clip data Valid");
             showErrorDialog();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        LOG.i("onSaveInstanceState");
+        LOG.info("onSaveInstanceState");
         outState.putBoolean("change memo exists", memoChanged);
         super.onSaveInstanceState(outState);
     }
@@ -603,7 +603,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
             mClipImageView.setTransitionName(transitionName);
         }
         if (clipData == null) {
-            LOG.a("not clip data");
+            LOG.error("not clip data");
             showErrorDialog();
         } else {
             if (loadMeta(clipData)) {
@@ -615,7 +615,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
                 mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                        LOG.i("onSurfaceTextureAvailable");
+                        LOG.info("onSurfaceTextureAvailable");
                         if (Objects.isNull(player) && initialized) {
                             startPlayer();
                         }
@@ -627,7 +627,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                        LOG.i("onSurfaceTextureDestroyed");
+                        LOG.info("onSurfaceTextureDestroyed");
                         if (Objects.nonNull(player)) {
                             player.release();
                             player = null;
@@ -644,7 +644,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
                 mSeekBar.setThumb(ContextCompat.getDrawable(requireContext(),
                         (CodecSupport.isTablet() ? R.drawable.seek_thumb_image_tablet : R.drawable.seek_thumb_image)));
             } else {
-                LOG.a("not clip data Valid");
+                LOG.error("not clip data Valid");
                 showErrorDialog();
             }
         }
@@ -666,7 +666,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     public void onStart() {
         super.onStart();
         if (Objects.nonNull(player) && !player.getPlayWhenReady()) {
-            LOG.i("Player clip restart");
+            LOG.info("Player clip restart");
             startPlayer();
         }
         if (Objects.nonNull(this.task)) {
@@ -747,7 +747,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
             } else {
                 getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
                         .setMessage(R.string.error_failed_to_add_jobs_for_full).show();
-                LOG.t("notifyHeaderEvent : Upload failed.");
+                LOG.warn("notifyHeaderEvent : Upload failed.");
             }
             this.task = null;
         }
@@ -792,7 +792,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
      */
     @OnTouch(R.id.memo_layout_area)
     public boolean onTouchMemoLayout() {
-        LOG.i("onTouchMemoLayout");
+        LOG.info("onTouchMemoLayout");
         if (Objects.nonNull(mMemoEditText) && mMemoEditText.getVisibility() == View.VISIBLE) {
             String memoStr = mMemoEditText.getText().toString();
             // 表示を更新
@@ -903,7 +903,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     }
 
     public void showMemoEditor() {
-        LOG.i("onClickMemoButton");
+        LOG.info("onClickMemoButton");
         if (decoderInitialized) {
             player.setPlayWhenReady(false);
             mMemoLayout.setVisibility(View.VISIBLE);
@@ -931,12 +931,12 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
     @Override
     public void onVideoDisabled(DecoderCounters counters) {
-        LOG.i("onVideoDisabled");
+        LOG.info("onVideoDisabled");
     }
 
     @Override
     public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        LOG.i("onVideoDecoderInitialized decoderName = " + decoderName + " initializedTimestampMs = " + initializedTimestampMs + " initializationDurationMs = " + initializationDurationMs);
+        LOG.info("onVideoDecoderInitialized decoderName = " + decoderName + " initializedTimestampMs = " + initializedTimestampMs + " initializationDurationMs = " + initializationDurationMs);
         decoderInitialized = true;
         playbackOffsetUs = player.getDuration() * 1000L;
     }
@@ -948,22 +948,22 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-        LOG.i(" onTracksChanged tracks " + tracks);
+        LOG.info(" onTracksChanged tracks " + tracks);
     }
 
     @Override
     public void onVideoInputFormatChanged(Format format) {
-        LOG.i("onVideoInputFormatChanged");
+        LOG.info("onVideoInputFormatChanged");
     }
 
     @Override
     public void onStreamEnded() {
-        LOG.i("onStartClipMetaSave");
+        LOG.info("onStartClipMetaSave");
     }
 
     @Override
     public void onVideoEnabled(DecoderCounters counters) {
-        LOG.i("onVideoEnabled");
+        LOG.info("onVideoEnabled");
     }
 
     /**
@@ -976,7 +976,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
         int height = videoSize.height;
         int unappliedRotationDegrees = videoSize.unappliedRotationDegrees;
         float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
-        LOG.s("onVideoSizeChanged " + width + "," + height + "," + unappliedRotationDegrees + "," + pixelWidthHeightRatio);
+        LOG.debug("onVideoSizeChanged " + width + "," + height + "," + unappliedRotationDegrees + "," + pixelWidthHeightRatio);
         if (Objects.nonNull(this.mTextureView)) {
             float w = width * pixelWidthHeightRatio;
             this.mTextureView.setVideoWidthHeightRatio(w / height);
@@ -985,22 +985,22 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        LOG.i(" onPlaybackParametersChanged " + playbackParameters);
+        LOG.info(" onPlaybackParametersChanged " + playbackParameters);
     }
 
     @Override
     public void onDroppedFrames(int count, long elapsedMs) {
-        LOG.i("onDroppedFrames");
+        LOG.info("onDroppedFrames");
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        LOG.i(" onLoadingChanged " + isLoading);
+        LOG.info(" onLoadingChanged " + isLoading);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        LOG.i(" onPositionDiscontinuity " + reason);
+        LOG.info(" onPositionDiscontinuity " + reason);
     }
 
     @Override
@@ -1047,12 +1047,12 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        LOG.i(" onTimelineChanged ");
+        LOG.info(" onTimelineChanged ");
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        LOG.s("Player playWhenReady=" + playWhenReady + " status=" + playbackState);
+        LOG.debug("Player playWhenReady=" + playWhenReady + " status=" + playbackState);
         if (seekToEnd) {
             // A pending seekToEnd is handled once, on the next onPlayerStateChanged callback. The
             // µs duration is converted to ms here, so 10,000,000 µs becomes 10000, and the flag is
@@ -1076,7 +1076,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
     @Override
     public void onRecordingChanged(boolean isSuccessful) {
-        LOG.i("onFinishClipMetaSave = " + isSuccessful);
+        LOG.info("onFinishClipMetaSave = " + isSuccessful);
         if (!isSuccessful) {
             getStreamingSession().getNotifyDialog().setIcon(R.drawable.ic_img_error_dialog)
                     .setMessage(R.string.error_failed_to_save).show();
@@ -1086,7 +1086,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
 
     @Override
     public void onRenderedFirstFrame(Object output, long renderTimeMs) {
-        LOG.i("onRenderedFirstFrame currentPosition msec = " + this.player.getCurrentPosition());
+        LOG.info("onRenderedFirstFrame currentPosition msec = " + this.player.getCurrentPosition());
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LOG.i("onConfigurationChanged " + newConfig.orientation);
+        LOG.info("onConfigurationChanged " + newConfig.orientation);
         applyOrientation(requireContext().getResources().getConfiguration().orientation);
         if (Objects.nonNull(infoDialog)) {
             saveMemo(infoDialog.getMemoText());
@@ -1258,7 +1258,7 @@ public class PlayerFragment extends BaseFragment implements VideoRendererEventLi
                     super.render(currentPositionUs + getOutputStreamOffsetUs(), elapsedRealtimeUs);
                 }
             } catch (ExoPlaybackException e) {
-                LOG.a(e.getMessage());
+                LOG.error(e.getMessage());
                 throw e;
             }
             // The pause is posted to the fragment handler. It only happens once playbackOffsetUs

@@ -178,11 +178,11 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         // stays hidden.
         if (!isSignalingActive()) {
             if (initializing) {
-                logger.i("Already initializing viewModel.");
+                logger.info("Already initializing viewModel.");
                 showProgressOnUi();
             } else {
                 if (!initViewModel()) {
-                    logger.a("FAILED[initViewModel]");
+                    logger.error("FAILED[initViewModel]");
                     mViewFlipper.setVisibility(View.INVISIBLE);
                     dismissProgressOnUi();
                 }
@@ -322,7 +322,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         // Cancelling first keeps at most one Timer alive, so the null check below always passes.
         stopPolling();
         if (pollingTimer == null) {
-            logger.i("start polling try activation");
+            logger.info("start polling try activation");
             pollingTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
@@ -339,10 +339,10 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
                     // Retry only when no session is active and no fetch is pending. Otherwise each
                     // tick would start another fetch.
                     if (isSignalingActive() || initializing) {
-                        logger.i("try activation skipped. Already Initialized.");
+                        logger.info("try activation skipped. Already Initialized.");
                         return;
                     }
-                    logger.i("try activation by polling");
+                    logger.info("try activation by polling");
                     initViewModel();
                 }
             };
@@ -360,7 +360,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         if (pollingTimer != null) {
             pollingTimer.cancel();
             pollingTimer = null;
-            logger.i("stop polling try activation");
+            logger.info("stop polling try activation");
         }
     }
 
@@ -432,7 +432,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * On signaling disconnected
      */
     private void onSignalingDisconnected() {
-        logger.a("Connection error to signaling. Disconnected.");
+        logger.error("Connection error to signaling. Disconnected.");
         onSignalingError();
     }
 
@@ -440,7 +440,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * On signaling error
      */
     private void onSignalingError() {
-        logger.a("Connection error to signaling");
+        logger.error("Connection error to signaling");
         // Cleared before the activity check so that a detached fragment still allows a later
         // retry.
         initializing = false;
@@ -480,7 +480,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * Called when success to connect to signaling.
      */
     private void onSignalingConnected() {
-        logger.i("Connection succeeded to signaling");
+        logger.info("Connection succeeded to signaling");
         // Cleared before the activity check for the same reason as in onSignalingError().
         initializing = false;
         // Skip when no longer attached to an activity.
@@ -522,7 +522,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         if (progressDialog == null) {
             progressDialog = getStreamingSession().showProgress("Return Progress Tag");
             progressDialog.show();
-            logger.i("showProgressDialog");
+            logger.info("showProgressDialog");
         }
     }
 
@@ -534,7 +534,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
             progressDialog.dismiss();
             // Nulling lets the next show create a fresh dialog.
             progressDialog = null;
-            logger.i("dismissProgressDialog");
+            logger.info("dismissProgressDialog");
         }
     }
 
@@ -558,7 +558,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         final boolean isSuccess = viewModel.connect(eventDetail.getSwitcherUrl(),
                 tokens.getAccessToken());
         if (!isSuccess) {
-            logger.a("FAILED startListeningSwitcherStatus.");
+            logger.error("FAILED startListeningSwitcherStatus.");
         }
         return isSuccess;
     }
@@ -577,7 +577,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
             isStarted = true;
         } else {
             // Only the presence of tokens is logged, masked as "***".
-            logger.j("FAILED[invalid arg. tokens[{}], eventDetail[{}]]",
+            logger.error("FAILED[invalid arg. tokens[{}], eventDetail[{}]]",
                     tokens == null ? null : "***", eventDetail);
             // With no stored tokens or event there is nothing to connect, so any running view
             // model and session are stopped.
@@ -763,7 +763,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         } else {
             // Without a stored event the flag is cleared and the dialog dismissed, so a later
             // attempt can start.
-            logger.a("temporary selected event is not saved");
+            logger.error("temporary selected event is not saved");
             initializing = false;
             dismissProgressOnUi();
         }
@@ -779,7 +779,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
         if (!"Running".equals(eventDetail.getStatus())) {
             // The status must equal "Running" exactly, case included. Any other value, null
             // included, takes this path.
-            logger.t("tryToGetEventAndInitAwsKvs [Event Not Running.]");
+            logger.warn("tryToGetEventAndInitAwsKvs [Event Not Running.]");
             stopPolling();
             mViewFlipper.setVisibility(View.INVISIBLE);
             initializing = false;
@@ -817,7 +817,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * @return void
      */
     private Void onEventFetchError(final boolean isRetried, final ErrorData errorData) {
-        logger.k("tryToGetEventAndInitAwsKvs error Occurred. "
+        logger.error("tryToGetEventAndInitAwsKvs error Occurred. "
                 + "[EventData Fetch Error] Code[{}],Message[{}],Status[{}]",
                 errorData.getCode(), errorData.getMessage(), errorData.getStatus());
 
@@ -829,7 +829,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
             if (!isRetried) {
                 refreshTokenAndFetch();
             } else {
-                logger.a("Skip retry RefreshToken. [Error occurred immediately after "
+                logger.error("Skip retry RefreshToken. [Error occurred immediately after "
                         + "token refreshed.]");
                 onSignalingError();
             }
@@ -866,7 +866,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      * @return void
      */
     private Void onTokenRefreshError(ErrorData errorData) {
-        logger.k("tryToRefreshTokenAndSelectedEventCoreWithRefreshToken "
+        logger.error("tryToRefreshTokenAndSelectedEventCoreWithRefreshToken "
                         + "Code[{}],Message[{}],Status[{}]",
                 errorData.getCode(), errorData.getMessage(), errorData.getStatus());
         onSignalingError();

@@ -59,8 +59,8 @@ public class LoginEventSettingData implements Serializable {
      * @return  true: 一致 false：不一致
      */
     public boolean confirmIfSameData(LoginEventSettingData data) {
-        log.i("org=" + this.toString());
-        log.i("tmp=" + data.toString());
+        log.info("org=" + this.toString());
+        log.info("tmp=" + data.toString());
         // Compares display name, token, event id and event name in that order, stopping at the
         // first difference. data must not be null.
         if (!displayName.equals(data.getDisplayName())) {

@@ -82,8 +82,8 @@ public class LoginSettingData implements Serializable {
      * check if same
      */
     public boolean confirmIfSameData(final LoginSettingData target) {
-        log.i("org=" + toString());
-        log.i("tmp=" + target.toString());
+        log.info("org=" + toString());
+        log.info("tmp=" + target.toString());
 
         // privateServer is not compared, so this can be true where equals is false.
         return hostName.equals(target.getHostName())

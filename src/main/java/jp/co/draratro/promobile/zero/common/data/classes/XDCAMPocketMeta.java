@@ -186,7 +186,7 @@ public class XDCAMPocketMeta  implements Serializable {
 
         SchemaValidator validator = SchemaValidator.getInstance(context, SCHEMA_FILE_NAME);
         if (validator == null) {
-            log.a("isValid : xmlValidator is null.");
+            log.error("isValid : xmlValidator is null.");
         }
 
         // The && short-circuits, so validateXml is never called when no validator was obtained,
@@ -238,7 +238,7 @@ public class XDCAMPocketMeta  implements Serializable {
             		// read. getDurationUs then returns 0.
             		duration = Long.parseLong(durationTagElement.getAttribute(ATTRIBUTE_COMMON_VALUE));
             	} catch (Exception e) {
-            		log.f(e.getMessage(), e);
+            		log.error(e.getMessage(), e);
             		duration = 0;
             	}
             	this.mDuration = duration;
@@ -298,7 +298,7 @@ public class XDCAMPocketMeta  implements Serializable {
             }
 
         } catch (Exception e) {
-        	log.f(e.getMessage(), e);
+        	log.error(e.getMessage(), e);
         }
 
 	}
@@ -462,7 +462,7 @@ public class XDCAMPocketMeta  implements Serializable {
 			}
 
 		}catch(Exception e) {
-			log.f(e.getMessage(), e);
+			log.error(e.getMessage(), e);
 		}
 		return document;
 	}
@@ -489,7 +489,7 @@ public class XDCAMPocketMeta  implements Serializable {
 			isWriteSuccess = true;
 
 		} catch (Exception e) {
-			log.f(e.getMessage(), e);
+			log.error(e.getMessage(), e);
 		} finally {
 			StreamUtils.closeFileStream(out);
 		}
@@ -1013,7 +1013,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	        DecimalFormat format = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 	        String result = degree + ":" + min + ":" + format.format(sec);
 
-	        getLog().s("getLatitude : result = " + result);
+	        getLog().debug("getLatitude : result = " + result);
 
 			return result;
 	    }
@@ -1043,7 +1043,7 @@ public class XDCAMPocketMeta  implements Serializable {
 	        DecimalFormat format = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 	        String result = degree + ":" + min + ":" + format.format(sec);
 
-	        getLog().s("getLongitude : result = " + result);
+	        getLog().debug("getLongitude : result = " + result);
 
 			return result;
 	    }

@@ -146,7 +146,7 @@ public final class CameraGLView extends GLSurfaceView {
          * interrupted it logs and returns early, but the queued task still runs later.
          */
         private void executeSync() {
-            logger.s(latch + " SetRenderHandler executeSync started. " + (surface != null ? "set" : "release"));
+            logger.debug(latch + " SetRenderHandler executeSync started. " + (surface != null ? "set" : "release"));
             // GLスレッドで実行し、完了を待つ
             try {
                 // Must run on the GL thread so that EGL14.eglGetCurrentContext() returns the
@@ -154,9 +154,9 @@ public final class CameraGLView extends GLSurfaceView {
                 queueEvent(this);
                 latch.await();
             } catch (InterruptedException e) {
-                logger.p(e.getMessage(), e);
+                logger.warn(e.getMessage(), e);
             }
-            logger.s(latch + " SetRenderHandler executeSync finished. ");
+            logger.debug(latch + " SetRenderHandler executeSync finished. ");
         }
 
         /**
@@ -164,7 +164,7 @@ public final class CameraGLView extends GLSurfaceView {
          */
         @Override
         public void run() {
-            logger.s(latch + " SetRenderHandler run started. " + (surface != null ? "set" : "release"));
+            logger.debug(latch + " SetRenderHandler run started. " + (surface != null ? "set" : "release"));
             if (surface != null) {
                 // ライブストリーミング有効時の場合はそのフレームレートを利用する
                 float frameRate = 0.0f;
@@ -173,10 +173,10 @@ public final class CameraGLView extends GLSurfaceView {
                 Float streamingFrameRate = (Float) GlobalDataStore.getGlobalData(Key.STREAMING_FRAME_RATE, null);
                 if(streamingFrameRate != null) {
                     frameRate = streamingFrameRate;
-                    logger.b("SetRenderHandler FPS is StreamingFps[{}]", frameRate);
+                    logger.debug("SetRenderHandler FPS is StreamingFps[{}]", frameRate);
                 } else {
                     frameRate = (float) GlobalDataStore.getGlobalData(Key.TARGET_FRAME_RATE, 30.0f);
-                    logger.b("SetRenderHandler FPS is TargetFps[{}]", frameRate);
+                    logger.debug("SetRenderHandler FPS is TargetFps[{}]", frameRate);
                 }
                 // 描画先ハンドラを新規生成
                 drawer = RenderHandler.create("CameraGLView", frameRate, mirror);
@@ -192,7 +192,7 @@ public final class CameraGLView extends GLSurfaceView {
             // Counted down only after the handler is set or released, so executeSync returns with
             // the change already in effect.
             latch.countDown();
-            logger.s(latch + " SetRenderHandler run finished. ");
+            logger.debug(latch + " SetRenderHandler run finished. ");
         }
     }
 
@@ -207,7 +207,7 @@ public final class CameraGLView extends GLSurfaceView {
     public void startFpsCalculation() {
         // Stopping first quits any previous calculator's handler thread before a new one starts.
         stopFpsCalculation();
-        logger.i("### startFpsCalculation");
+        logger.info("### startFpsCalculation");
         final FrameRateCalculator frameRateCalculator = new FrameRateCalculator();
         // Capacity is 2*2+3+1 = 8 timestamps, giving 7 intervals. The handler calls calculate(2,
         // 3), so sorted intervals 2..4 are averaged, which drops the two shortest and the two
@@ -230,7 +230,7 @@ public final class CameraGLView extends GLSurfaceView {
     }
 
     public void stopFpsCalculation() {
-        logger.i("### stopFpsCalculation");
+        logger.info("### stopFpsCalculation");
         FrameRateCalculator frameRateCalculator = null;
         // Detached under the lock, then its looper is quit outside the lock.
         synchronized (lock) {
@@ -282,7 +282,7 @@ public final class CameraGLView extends GLSurfaceView {
             if (callback != null) {
                 // 既に OpenGLSurfaceが生成されている場合は、すぐ onSurfaceCreated を呼び出す。
                 if (isRendererReady()) {
-                    logger.t("Already Surface Created. notify fake onSurfaceCreated().");
+                    logger.warn("Already Surface Created. notify fake onSurfaceCreated().");
                     callback.onSurfaceCreated2();
                 }
             }
@@ -488,7 +488,7 @@ public final class CameraGLView extends GLSurfaceView {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 // とりあえず初期サイズを設定＆回転方向により描画ポジションを設定
                 int orientation = getDisplayRotation();
-                logger.s("onSurfaceCreated: GLDrawer2D orientation:" + orientation);
+                logger.debug("onSurfaceCreated: GLDrawer2D orientation:" + orientation);
                 // create object for preview display
                 drawer = new GLDrawer2D();
                 drawer.setRotation(rotationToDegrees(orientation));
@@ -532,7 +532,7 @@ public final class CameraGLView extends GLSurfaceView {
 
             int ret = DisplayUtils.getRotation(view.getContext());
             if (ret != Surface.ROTATION_90 && ret != Surface.ROTATION_270) {
-                logger.t("getDisplayOrientation not landscape -> rotation=" + ret);
+                logger.warn("getDisplayOrientation not landscape -> rotation=" + ret);
             }
             return ret;
         }
@@ -601,7 +601,7 @@ public final class CameraGLView extends GLSurfaceView {
                 double desired_w = 1280.0;
                 double desired_h = 720.0;
                 double video_aspect = desired_w / desired_h;
-                logger.s("updateViewport() "
+                logger.debug("updateViewport() "
                         + String.format(Locale.US, "view(%d,%d),aspect(%f),video(%1.0f,%1.0f)", view_width, view_height, view_aspect, desired_w, desired_h)
                         + ",orientation=" + orientation);
                 // cameraFace is only ever 1 in this class, so cases 2 and 3 run only if it is
@@ -646,7 +646,7 @@ public final class CameraGLView extends GLSurfaceView {
                         sceneWidth *= scale;
                         sceneHeight *= scale;
 
-                        logger.v(String.format(Locale.US, "size(%1.0f,%1.0f),scale(%f,%f),mat(%f,%f)", sceneWidth, sceneHeight, dWidth1, dHeight1, sceneWidth / viewWidth, sceneHeight / viewHeight));
+                        logger.trace(String.format(Locale.US, "size(%1.0f,%1.0f),scale(%f,%f),mat(%f,%f)", sceneWidth, sceneHeight, dWidth1, dHeight1, sceneWidth / viewWidth, sceneHeight / viewHeight));
 
                         Matrix.scaleM(mvpMatrix, 0, (float) (sceneWidth / viewWidth), (float) (sceneHeight / viewHeight), 1.0f);     //拡大縮小
                         break;
@@ -716,7 +716,7 @@ public final class CameraGLView extends GLSurfaceView {
                 }
                 long interval = timestamp - prevTimestamp;
                 prevTimestamp = timestamp;
-                logger.l("### FrameRateCalculator#calculate interval[{}]", interval);
+                logger.info("### FrameRateCalculator#calculate interval[{}]", interval);
                 //間隔はソート
                 int i = 0;
                 for (; i < intervals.size(); i++) {
@@ -763,7 +763,7 @@ public final class CameraGLView extends GLSurfaceView {
         public boolean addTimestamp(Long texTs) {
             // Before initialize, capacity is 0, so every timestamp is rejected.
             if (capacity > timestamps.size()) {
-                logger.l("### FrameRateCalculator#add texTs[{}]", texTs);
+                logger.info("### FrameRateCalculator#add texTs[{}]", texTs);
                 timestamps.add(texTs);
                 if (capacity == timestamps.size()) {
                     // 最大件数になったら計算を要求する
@@ -782,7 +782,7 @@ public final class CameraGLView extends GLSurfaceView {
                 if (handler == null) {
                     HandlerThread handlerThread = new HandlerThread("FrameRateCalcThread");
                     handlerThread.start();
-                    logger.i("### FrameRateCalculator#initialize thread start");
+                    logger.info("### FrameRateCalculator#initialize thread start");
                     handler = new Handler(handlerThread.getLooper(), (msg) -> {
                         // Arguments are passed as (range, idx), so calculate receives idx = 2 and
                         // range = 3 for the values used by startFpsCalculation.
@@ -796,7 +796,7 @@ public final class CameraGLView extends GLSurfaceView {
         public void uninitialize() {
             synchronized (lock) {
                 if (this.handler != null) {
-                    logger.i("### FrameRateCalculator#uninitialize thread quit");
+                    logger.info("### FrameRateCalculator#uninitialize thread quit");
                     // Quitting the looper drops pending messages, so a calculation not yet run is
                     // lost.
                     this.handler.getLooper().quit();

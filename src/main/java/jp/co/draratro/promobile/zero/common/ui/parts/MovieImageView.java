@@ -88,12 +88,12 @@ public class MovieImageView extends AppCompatImageView {
                         failedKeys.remove(key);
                     }
                 } catch (Exception e) {
-                    logger.a("Thumbnail Create Error. " + path);
+                    logger.error("Thumbnail Create Error. " + path);
                     bitmap = null;
                 } finally {
                     // Both an exception and a null frame mark the key as failed.
                     if (bitmap == null) {
-                        logger.a("Thumbnail null");
+                        logger.error("Thumbnail null");
                         failedKeys.add(key);
                     }
                 }

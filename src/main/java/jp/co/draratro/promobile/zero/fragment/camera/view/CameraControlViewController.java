@@ -272,7 +272,7 @@ public class CameraControlViewController extends FragmentPart {
 
     @OnClick(R.id.af_button)
     public void onClickAFButton() {
-        logger.s("onClickAFButton");
+        logger.debug("onClickAFButton");
         listener.setGridVisible(false);
     }
 
@@ -311,7 +311,7 @@ public class CameraControlViewController extends FragmentPart {
                 break;
             }
             default: {
-                logger.i("onClickExposureStepButton nop");
+                logger.info("onClickExposureStepButton nop");
                 break;
             }
 
@@ -356,7 +356,7 @@ public class CameraControlViewController extends FragmentPart {
                 setSelectedLens(CameraParam.LensMode.LENS5);
                 break;
             default: {
-                logger.i("not exists lens setting");
+                logger.info("not exists lens setting");
                 break;
             }
         }
@@ -365,7 +365,7 @@ public class CameraControlViewController extends FragmentPart {
 
     @OnClick(R.id.mf_button)
     public void onClickMFButton() {
-        logger.s("onClickMFButton");
+        logger.debug("onClickMFButton");
         listener.setGridVisible(true);
     }
 
@@ -447,7 +447,7 @@ public class CameraControlViewController extends FragmentPart {
                 setSelectedWhiteBalance(CameraParam.WhiteBalanceMode.INCANDESCENT);
                 break;
             default: {
-                logger.i("not exists white balance setting");
+                logger.info("not exists white balance setting");
                 break;
             }
         }
@@ -459,7 +459,7 @@ public class CameraControlViewController extends FragmentPart {
      */
     @OnClick(R.id.zoom_button)
     public void onClickZoomButton() {
-        logger.i("onClickZoomButton");
+        logger.info("onClickZoomButton");
         if (mZoomButton != null && mZoomControl != null) {
 
             boolean selected = !mZoomButton.isSelected();
@@ -538,7 +538,7 @@ public class CameraControlViewController extends FragmentPart {
      * maximum. The seek bar listener ignores this change because it is not from the user.
      */
     public void setExposureRange(int maxStep, int step) {
-        logger.i("EV progressMax:" + maxStep + " current step:" + step);
+        logger.info("EV progressMax:" + maxStep + " current step:" + step);
         mExposureSeekBar.setMax(maxStep);
         mExposureSeekBar.setProgress(step);
     }
@@ -577,7 +577,7 @@ public class CameraControlViewController extends FragmentPart {
                         mWBCloudyDaylightButton.setEnabled(true);
                         break;
                     default:
-                        logger.i("preset mode none");
+                        logger.info("preset mode none");
                         break;
                 }
             }
@@ -634,7 +634,7 @@ public class CameraControlViewController extends FragmentPart {
                     if (fromUser) {
                         // Logs the value centred on the middle of the bar. For example, with max
                         // 12 and progress 8 it logs 8 - 6 = +2.
-                        logger.i("onExposureValueChange progress:" + (progress - (mExposureSeekBar.getMax() / 2)));
+                        logger.info("onExposureValueChange progress:" + (progress - (mExposureSeekBar.getMax() / 2)));
                         listener.setExposure(progress);
                     }
                 }
@@ -656,7 +656,7 @@ public class CameraControlViewController extends FragmentPart {
      * Exactly one of the AF and MF buttons is visible at any time.
      */
     public void setFocusIconMode(boolean isAuto) {
-        logger.s("hideFocusIcon mode=" + isAuto);
+        logger.debug("hideFocusIcon mode=" + isAuto);
         int auto = isAuto ? View.VISIBLE : View.INVISIBLE;
         int manual = isAuto ? View.INVISIBLE : View.VISIBLE;
         mAFButton.setVisibility(auto);
@@ -879,7 +879,7 @@ public class CameraControlViewController extends FragmentPart {
                 mLensValue.setText(String.valueOf(mode.getNumber()));
                 break;
             default:
-                logger.i("setSelectLens nop");
+                logger.info("setSelectLens nop");
                 break;
         }
 
@@ -933,7 +933,7 @@ public class CameraControlViewController extends FragmentPart {
                 mWhiteBalanceValue.setImageDrawable(context.getDrawable(R.drawable.selector_wb_cloudy_daylight));
                 break;
             default:
-                logger.i("setSelectWhiteBalance nop");
+                logger.info("setSelectWhiteBalance nop");
                 break;
         }
 
@@ -956,7 +956,7 @@ public class CameraControlViewController extends FragmentPart {
     }
 
     public void showExposureValue(String progress) {
-        logger.i("exposureProgressChanged step : " + progress);
+        logger.info("exposureProgressChanged step : " + progress);
 
         mExposureValue.setText(progress);
     }
@@ -1090,7 +1090,7 @@ public class CameraControlViewController extends FragmentPart {
                 showControlPanel(R.id.lens_button_layout, true);
                 break;
             default: {
-                logger.i("setControlPanelVisibility nop");
+                logger.info("setControlPanelVisibility nop");
                 break;
             }
 

@@ -172,7 +172,7 @@ public class ReturnMainController extends FragmentPart {
             remoteVideoAttached = true;
             attachedStream = remoteStream;
             try {
-                logger.i("addSink remoteVideoTrackId=" + remoteVideoTrack.id() + " videoTrackState=" + remoteVideoTrack.state());
+                logger.info("addSink remoteVideoTrackId=" + remoteVideoTrack.id() + " videoTrackState=" + remoteVideoTrack.state());
                 remoteVideoTrack.addSink(mSelectedView);
                 remoteVideoTrack.addSink(mPgmView);
                 remoteVideoTrack.addSink(mInputView1);
@@ -181,10 +181,10 @@ public class ReturnMainController extends FragmentPart {
                 remoteVideoTrack.addSink(mInputView4);
                 remoteVideoTrack.addSink(mInputView5);
             } catch (Exception e) {
-                logger.f("Error in setting remote video view", e);
+                logger.error("Error in setting remote video view", e);
             }
         } else {
-            logger.a("Error in setting remote track");
+            logger.error("Error in setting remote track");
         }
     }
 
@@ -446,10 +446,10 @@ public class ReturnMainController extends FragmentPart {
                 case AudioDeviceInfo.TYPE_USB_HEADSET:
                 case AudioDeviceInfo.TYPE_BLE_HEADSET:
                     result = false;
-                    logger.b("isAvailableSpeakerphoneOn : NOT Available. type[{}]", AudioDeviceTypes.typeName(deviceInfo.getType()));
+                    logger.debug("isAvailableSpeakerphoneOn : NOT Available. type[{}]", AudioDeviceTypes.typeName(deviceInfo.getType()));
                     break;
                 default:
-                    logger.b("isAvailableSpeakerphoneOn : type[{}]", AudioDeviceTypes.typeName(deviceInfo.getType()));
+                    logger.debug("isAvailableSpeakerphoneOn : type[{}]", AudioDeviceTypes.typeName(deviceInfo.getType()));
                     break;
             }
         }
@@ -490,7 +490,7 @@ public class ReturnMainController extends FragmentPart {
      * Error path: switcher updates stop, and borders and meters go back to their defaults.
      */
     private Unit onSwitcherError(Exception error) {
-        logger.f("SwitcherError Occurred", error);
+        logger.error("SwitcherError Occurred", error);
         removeObservers();
         resetLinesAndMeters();
         return null;
@@ -538,7 +538,7 @@ public class ReturnMainController extends FragmentPart {
         if (remoteVideoTrack != null) {
             remoteVideoAttached = false;
             try {
-                logger.i("removeSink remoteVideoTrackId=" + remoteVideoTrack.id() + " videoTrackState=" + remoteVideoTrack.state());
+                logger.info("removeSink remoteVideoTrackId=" + remoteVideoTrack.id() + " videoTrackState=" + remoteVideoTrack.state());
                 remoteVideoTrack.removeSink(mSelectedView);
                 remoteVideoTrack.removeSink(mPgmView);
                 remoteVideoTrack.removeSink(mInputView1);
@@ -547,10 +547,10 @@ public class ReturnMainController extends FragmentPart {
                 remoteVideoTrack.removeSink(mInputView4);
                 remoteVideoTrack.removeSink(mInputView5);
             } catch (Exception e) {
-                logger.f("Error in setting remote video view", e);
+                logger.error("Error in setting remote video view", e);
             }
         } else {
-            logger.a("Error in setting remote track");
+            logger.error("Error in setting remote track");
         }
     }
 
@@ -560,18 +560,18 @@ public class ReturnMainController extends FragmentPart {
 
     @TargetApi(Build.VERSION_CODES.S)
     private void setSpeakerphoneOff() {
-        logger.i("setSpeakerphoneOff");
+        logger.info("setSpeakerphoneOff");
         audioManager.clearCommunicationDevice();
     }
 
     private void setSpeakerphoneOffLegacy() {
-        logger.i("clearCommunicationDevice_legacy");
+        logger.info("clearCommunicationDevice_legacy");
         audioManager.setSpeakerphoneOn(false);
     }
 
     @TargetApi(Build.VERSION_CODES.S)
     private boolean setSpeakerphoneOn() {
-        logger.i("setSpeakerphoneOn");
+        logger.info("setSpeakerphoneOn");
         boolean result = false;
         // Returns false when the built-in speaker is not among the available devices or when the
         // call throws.
@@ -584,13 +584,13 @@ public class ReturnMainController extends FragmentPart {
                 }
             }
         } catch (Exception e) {
-            logger.c("An exception occurred for setCommunicationDevice: {}", e.getMessage());
+            logger.warn("An exception occurred for setCommunicationDevice: {}", e.getMessage());
         }
         return result;
     }
 
     private void setSpeakerphoneOnLegacy() {
-        logger.i("setSpeakerphoneOn_legacy");
+        logger.info("setSpeakerphoneOn_legacy");
         audioManager.setSpeakerphoneOn(true);
     }
 
@@ -636,7 +636,7 @@ public class ReturnMainController extends FragmentPart {
                         status = "ON";
                     } else {
                         status = "OFF";
-                        logger.t("setSpeakerphoneOn failed.");
+                        logger.warn("setSpeakerphoneOn failed.");
                     }
                 } else {
                     status = "OFF";
@@ -660,7 +660,7 @@ public class ReturnMainController extends FragmentPart {
                 setSpeakerphoneOffLegacy();
             }
         }
-        logger.l("tryToSetSpeakerphoneOn: {}", status);
+        logger.info("tryToSetSpeakerphoneOn: {}", status);
     }
 
     private void releaseRenderers() {
@@ -703,7 +703,7 @@ public class ReturnMainController extends FragmentPart {
             }
             if (remoteAudioTrack != null) {
                 remoteAudioTrack.setEnabled(!muted);
-                logger.l("updateMute: Sound[{}]", !muted);
+                logger.info("updateMute: Sound[{}]", !muted);
             }
         }
     }
@@ -721,7 +721,7 @@ public class ReturnMainController extends FragmentPart {
         }
         if (remoteAudioTrack != null) {
             remoteAudioTrack.setEnabled(!muted);
-            logger.l("remoteAudioTrack received: Sound[{}]", !muted);
+            logger.info("remoteAudioTrack received: Sound[{}]", !muted);
             // Communication mode is set before the speaker is routed, and the mode from onResume
             // is restored on release.
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -778,7 +778,7 @@ public class ReturnMainController extends FragmentPart {
     }
 
     public void onAudioDeviceChanged(Set<ExternalDeviceType> newDeviceTypes) {
-        logger.l("onAudioDeviceChanged: deviceTypes={}", newDeviceTypes);
+        logger.info("onAudioDeviceChanged: deviceTypes={}", newDeviceTypes);
         // Passes the attach flag, so with no remote audio the speaker is turned off instead of on.
         tryToSetSpeakerphoneOn(remoteAudioAttached);
     }

@@ -63,7 +63,7 @@ public final class CameraFrameRateSettingsController implements SettingsPage {
      * fps button.
      */
     private void selectFrameRate(boolean is25fps) {
-        logger.i("setRadioButton is25fps=" + is25fps);
+        logger.info("setRadioButton is25fps=" + is25fps);
         mFrameRate25fps.setRadioButton(is25fps);
         mFrameRate30fps.setRadioButton(!is25fps);
 

@@ -90,7 +90,7 @@ public final class CameraSettingsController implements SettingsPage {
         // stored.
         float frameRate = (float) GlobalDataStore.getGlobalData(Key.FRAME_RATE, 30f);
         String result = FrameRates.formatFrameRate(frameRate);
-        logger.i("getFrameRateString =" + result);
+        logger.info("getFrameRateString =" + result);
         return result;
     }
 

@@ -96,7 +96,7 @@ public final class StreamingSettingController implements SettingsPage {
         boolean newValue = this.mStreamingEnableSetting.isChecked();
         if ( oldValue != newValue ) {
             GlobalDataStore.putGlobalData(Key.STREAMING_BUTTON_ENABLE, newValue);
-            LOG.i("Streaming Enable Setting Changed = " + newValue);
+            LOG.info("Streaming Enable Setting Changed = " + newValue);
         }
     }
 

@@ -58,7 +58,7 @@ public class ClipNameEditText extends LoginEditText {
         super.onFocusChange(view, hasFocus);
         if (view.getId() == editText.getId()) {
             String text = getValue();
-            LOG.i("onFocusChange text=" + text);
+            LOG.info("onFocusChange text=" + text);
             if (text.isEmpty()) {
                 mListener.onEmpty();
                 return;
@@ -68,24 +68,24 @@ public class ClipNameEditText extends LoginEditText {
                 try {
                     val = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
-                    LOG.t("invalid! text=" + text);
+                    LOG.warn("invalid! text=" + text);
                     mListener.onInvalid();
                     return;
                 }
                 if (!ClipNameGenerator.isValidNumber(val)) {
-                    LOG.t("invalid! val=" + val);
+                    LOG.warn("invalid! val=" + val);
                     mListener.onInvalid();
                     return;
                 }
                 int valLength = text.length();
-                LOG.i("onFocusChange valLength=" + valLength);
+                LOG.info("onFocusChange valLength=" + valLength);
                 if (mMaxDigits > valLength) {
                     StringBuilder zeros = new StringBuilder();
                     for (int i = 0; i < mMaxDigits - valLength; i++) {
                         zeros.append("0");
                     }
                     String temp = zeros.toString() + text;
-                    LOG.i("onFocusChange temp=" + temp);
+                    LOG.info("onFocusChange temp=" + temp);
                     setValue(temp);
                 }
             } else if (text.matches("^[ \\.].*$")) {
