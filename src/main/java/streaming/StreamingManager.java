@@ -82,8 +82,7 @@ public final class StreamingManager
   private boolean capabilityPending;
   private void startDisconnectedThread() {
     synchronized (lock) {
-      DisconnectedThread disconnectedThread = mDisconnectedThread;
-      if (disconnectedThread == null) {
+      if (mDisconnectedThread == null) {
         mDisconnectedThread = new DisconnectedThread();
         mDisconnectedThread.startThread();
       }
@@ -94,9 +93,8 @@ public final class StreamingManager
   }
   private void stopDisconnectedThread() {
     synchronized (lock) {
-      DisconnectedThread disconnectedThread = mDisconnectedThread;
-      if (disconnectedThread != null) {
-        disconnectedThread.terminate();
+      if (mDisconnectedThread != null) {
+        mDisconnectedThread.terminate();
         mDisconnectedThread = null;
       }
     }
@@ -116,20 +114,20 @@ public final class StreamingManager
   /**
    * Must run before any static accessor is used; getInstance() returns null until then.
    */
-  public static void initialize(Context paramContext) {
+  public static void initialize(Context context) {
     instance = new StreamingManager();
-    tryToCreateTransmitter(paramContext);
+    tryToCreateTransmitter(context);
   }
-  public static StmtResult setVideoCodecs(List<StmtConstants.VideoCodec> paramList) {
-    return getInstance().setVideoCodecsCore(paramList);
+  public static StmtResult setVideoCodecs(List<StmtConstants.VideoCodec> videoCodecs) {
+    return getInstance().setVideoCodecsCore(videoCodecs);
   }
-  private StmtResult setVideoCodecsCore(List<StmtConstants.VideoCodec> paramList) {
+  private StmtResult setVideoCodecsCore(List<StmtConstants.VideoCodec> videoCodecs) {
     StreamingTransmitter streamingTransmitter = getTransmitter();
     if (streamingTransmitter == null)
     {
       return new StmtResult(StmtConstants.ErrorType.NOT_INITIALIZED);
     }
-    StmtResult stmtResult = streamingTransmitter.setVideoCodecs(paramList);
+    StmtResult stmtResult = streamingTransmitter.setVideoCodecs(videoCodecs);
     if (!stmtResult.isOK())
     {
       // A NOT_CONNECTED rejection marks capabilities as pending, so onConnected resends the full
@@ -169,36 +167,36 @@ public final class StreamingManager
    * and the destination is RX_STATION or C3_PORTAL.
    */
   public static boolean isPortalWithoutPacketSize() {
-    boolean b = false;
+    boolean portalWithoutPacketSize = false;
     if (AppConfig.getInstance().isOpusMtuCheckEnable()) {
-      boolean isValidRtpPacketSize = ((Integer)GlobalDataStore.getGlobalData(Key.RTP_PACKET_SIZE, 0)).intValue() > 0;
+      boolean isValidRtpPacketSize = GlobalDataStore.getGlobalData(Key.RTP_PACKET_SIZE, 0).intValue() > 0;
       if (!isValidRtpPacketSize) {
         ConnectParam.Destination connectDestination = LoginConfig.getConnectDestination();
         switch (connectDestination)
         {
           case RX_STATION:
           case C3_PORTAL:
-            b = true;
+            portalWithoutPacketSize = true;
             break;
           default:
             break;
         }
       }
     }
-    return b;
+    return portalWithoutPacketSize;
   }
   public static boolean isPortalDestination() {
     ConnectParam.Destination connectDestination = LoginConfig.getConnectDestination();
-    boolean b = true;
+    boolean portalDestination = true;
     switch(connectDestination) {
       case C3_PORTAL:
       case RX_STATION:
         break;
       default:
-        b = false;
+        portalDestination = false;
     }
 
-    return b;
+    return portalDestination;
   }
   /**
    * The metadata channel (MediaOpusWrapper over meta_module_wrapper) and the per-frame metadata it
@@ -210,24 +208,24 @@ public final class StreamingManager
   public static boolean isMetadataEnabled() {
     return isOpusEnabled();
   }
-  private void applyLocation(LocationData paramLocationData) {
-    applyLocationCore(paramLocationData);
+  private void applyLocation(LocationData locationData) {
+    applyLocationCore(locationData);
   }
   public static void enterAutoConnecting() {
     logger.info("enterAutoConnecting");
     getInstance().autoConnecting = true;
   }
-  public static StmtResult enableStreamingControl(boolean paramBoolean) {
-    return getInstance().enableStreamingControlCore(paramBoolean);
+  public static StmtResult enableStreamingControl(boolean enabled) {
+    return getInstance().enableStreamingControlCore(enabled);
   }
-  private StmtResult enableStreamingControlCore(boolean paramBoolean) {
+  private StmtResult enableStreamingControlCore(boolean enabled) {
     StreamingTransmitter streamingTransmitter = getTransmitter();
     if (streamingTransmitter == null)
     {
       return new StmtResult(StmtConstants.ErrorType.NOT_INITIALIZED);
     }
     boolean isCtrlEnable = streamingTransmitter.isEnabledStreamingControl();
-    StmtResult stmtResult = streamingTransmitter.enableStreamingControl(paramBoolean);
+    StmtResult stmtResult = streamingTransmitter.enableStreamingControl(enabled);
     if (stmtResult.isOK() != true);
     return stmtResult;
   }
@@ -235,26 +233,26 @@ public final class StreamingManager
    * Only one registered activity receives the retry: the first one returned by the HashSet
    * iterator, which follows no registration order.
    */
-  private void retryAutoConnection(boolean paramBoolean) {
+  private void retryAutoConnection(boolean connectionEstablished) {
     if (!this.mActivities.isEmpty()) {
-      BaseActivity activity = (BaseActivity)this.mActivities.iterator().next();
+      BaseActivity activity = this.mActivities.iterator().next();
       if (activity != null) {
-        activity.retryAutoConnection(paramBoolean);
+        activity.retryAutoConnection(connectionEstablished);
       }
     } else {
       logger.warn("retryAutoConnection FAILED[No Activity is registered.]");
     }
   }
-  public static StmtResult setFrameRates(List<StmtConstants.FrameRate> paramList) {
-    return getInstance().setFrameRatesCore(paramList);
+  public static StmtResult setFrameRates(List<StmtConstants.FrameRate> frameRates) {
+    return getInstance().setFrameRatesCore(frameRates);
   }
-  private StmtResult setFrameRatesCore(List<StmtConstants.FrameRate> paramList) {
+  private StmtResult setFrameRatesCore(List<StmtConstants.FrameRate> frameRates) {
     StreamingTransmitter streamingTransmitter = getTransmitter();
     if (streamingTransmitter == null)
     {
       return new StmtResult(StmtConstants.ErrorType.NOT_INITIALIZED);
     }
-    StmtResult stmtResult = streamingTransmitter.setFrameRates(paramList);
+    StmtResult stmtResult = streamingTransmitter.setFrameRates(frameRates);
     if (!stmtResult.isOK())
     {
       // Same pending rule as setVideoCodecsCore.
@@ -265,16 +263,16 @@ public final class StreamingManager
     }
     return stmtResult;
   }
-  public static StmtResult setStreamingCapability(StmtStreamingCapability paramStmtStreamingCapability) {
-    return getInstance().setStreamingCapabilityCore(paramStmtStreamingCapability);
+  public static StmtResult setStreamingCapability(StmtStreamingCapability capability) {
+    return getInstance().setStreamingCapabilityCore(capability);
   }
-  private StmtResult setStreamingCapabilityCore(StmtStreamingCapability paramStmtStreamingCapability) {
+  private StmtResult setStreamingCapabilityCore(StmtStreamingCapability capability) {
     StreamingTransmitter streamingTransmitter = getTransmitter();
     if (streamingTransmitter == null)
     {
       return new StmtResult(StmtConstants.ErrorType.NOT_INITIALIZED);
     }
-    StmtResult stmtResult = streamingTransmitter.setStreamingCapability(paramStmtStreamingCapability);
+    StmtResult stmtResult = streamingTransmitter.setStreamingCapability(capability);
     if (!stmtResult.isOK())
     {
       // Same pending rule as setVideoCodecsCore.
@@ -294,8 +292,7 @@ public final class StreamingManager
     StmtThumbnailSetting stmtThumbnailSetting = null;
     if (isTransmitterConnected())
     {
-      Object object = this.thumbnailLock;
-      synchronized(object)
+      synchronized(this.thumbnailLock)
       {
         if (this.thumbnailSetting != null)
         {
@@ -317,18 +314,18 @@ public final class StreamingManager
     }
   }
   private LocationListener locationListener;
-  public static void unregisterActivity(Activity paramActivity) {
-    logger.info("unregisterActivity[{}]", paramActivity.getClass().getSimpleName());
-    getInstance().unregisterActivityCore(paramActivity);
+  public static void unregisterActivity(Activity activity) {
+    logger.info("unregisterActivity[{}]", activity.getClass().getSimpleName());
+    getInstance().unregisterActivityCore(activity);
   }
   /**
    * Removing the last BaseActivity terminates the worker. Later disconnects are then reported
    * directly by handleDisconnected.
    */
-  private void unregisterActivityCore(Activity paramActivity) {
-    if (paramActivity instanceof BaseActivity)
+  private void unregisterActivityCore(Activity activity) {
+    if (activity instanceof BaseActivity)
     {
-      this.mActivities.remove((BaseActivity) paramActivity);
+      this.mActivities.remove(activity);
       if (this.mActivities.isEmpty())
       {
         stopDisconnectedThread();
@@ -372,23 +369,23 @@ public final class StreamingManager
   /**
    * Posted to the main looper so that activities and app listeners are called on the UI thread.
    */
-  public void onBitRateChanged(final long paramLong) {
-    getLogger().info("bitrate changed: " + paramLong);
+  public void onBitRateChanged(final long bitRate) {
+    getLogger().info("bitrate changed: " + bitRate);
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyBitRateChanged(paramLong);
+        notifyBitRateChanged(bitRate);
       }
     });
   }
   /**
    * Duplicates are ignored, so each listener is called once per event.
    */
-  public void addListener(IStreamingListener paramIStreamingListener)
+  public void addListener(IStreamingListener listener)
   {
     synchronized (streamingListeners) {
-      if (!streamingListeners.contains(paramIStreamingListener)) {
-        streamingListeners.add(paramIStreamingListener);
+      if (!streamingListeners.contains(listener)) {
+        streamingListeners.add(listener);
       }
     }
   }
@@ -397,10 +394,10 @@ public final class StreamingManager
       return new ArrayList<>(streamingListeners);
     }
   }
-  public void addAppListener(StreamingAppListener paramStreamingAppListener)
+  public void addAppListener(StreamingAppListener listener)
   {
-    if (!appListeners.contains(paramStreamingAppListener)) {
-      appListeners.add(paramStreamingAppListener);
+    if (!appListeners.contains(listener)) {
+      appListeners.add(listener);
     }
   }
   public static void tryToCancelAutoConnecting() {
@@ -418,14 +415,13 @@ public final class StreamingManager
     synchronized (this.lock) {
       if (this.mDisconnectedThread != null)
       {
-        DisconnectedThread disconnectedThread = mDisconnectedThread;
-        disconnectedThread.cancel();
+        this.mDisconnectedThread.cancel();
       }
     }
   }
-  public void onConnected(StmtResult paramStmtResult) {
-    getLogger().info("onConnected result[{}]", paramStmtResult);
-    if (paramStmtResult.isOK())
+  public void onConnected(StmtResult result) {
+    getLogger().info("onConnected result[{}]", result);
+    if (result.isOK())
     {
       // Set before listeners are notified, so isConnectionEstablished() reads true inside their
       // callbacks. A later handleDisconnected also uses it to decide whether auto-connect may
@@ -453,7 +449,7 @@ public final class StreamingManager
           // For M2_LIVE, the event chosen before connecting is promoted to EVENT_DETAIL and login
           // is allowed. If no event was chosen, only a log entry is written and the connection
           // still reports success.
-          EventDetail tevent = (EventDetail)GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
+          EventDetail tevent = GlobalDataStore.getGlobalData(Key.TEMPORARY_EVENT_DETAIL, null);
           if (tevent != null)
           {
             GlobalDataStore.putGlobalData(Key.EVENT_DETAIL, tevent);
@@ -466,7 +462,7 @@ public final class StreamingManager
           break;
       }
     }
-    else if ((paramStmtResult.getError() == StmtConstants.ErrorType.FAILED_AUTHENTICATION) && (isAutoConnecting()))
+    else if ((result.getError() == StmtConstants.ErrorType.FAILED_AUTHENTICATION) && (isAutoConnecting()))
     {
       getLogger().debug("connection result was error while auto connecting.");
       handleDisconnected();
@@ -476,7 +472,7 @@ public final class StreamingManager
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyConnected(paramStmtResult);
+        notifyConnected(result);
       }
     });
   }
@@ -517,7 +513,7 @@ public final class StreamingManager
     capabilityPending = false;
     return connectCore(connectSetting, stmtStreamingCapability);
   }
-  private StmtResult connectCore(StmtConnectSetting paramStmtConnectSetting, StmtStreamingCapability paramStmtStreamingCapability) {
+  private StmtResult connectCore(StmtConnectSetting connectSetting, StmtStreamingCapability capability) {
 
     StreamingTransmitter streamingTransmitter = getTransmitter();
     if (streamingTransmitter == null)
@@ -540,14 +536,14 @@ public final class StreamingManager
     {
       thumbnailSetting = null;
     }
-    return streamingTransmitter.connect(paramStmtConnectSetting, paramStmtStreamingCapability);
+    return streamingTransmitter.connect(connectSetting, capability);
   }
   private void resetLocationListener() {
     clearLocationListener();
     locationListener = new LocationListener()
     {
-      public void onLocationChanged(LocationData paramLocationData) {
-        applyLocation(paramLocationData);
+      public void onLocationChanged(LocationData locationData) {
+        applyLocation(locationData);
       }
     };
     LocationProvider.addListener(locationListener);
@@ -568,23 +564,23 @@ public final class StreamingManager
     clearLocationListener();
     handleDisconnected();
   }
-  public void onFinishPathMtuDiscovery(final StmtPathMtuResult paramStmtPathMtuResult) {
-    getLogger().info("onFinishPathMtuDiscovery result[{}]", paramStmtPathMtuResult);
+  public void onFinishPathMtuDiscovery(final StmtPathMtuResult result) {
+    getLogger().info("onFinishPathMtuDiscovery result[{}]", result);
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyPathMtuDiscovered(paramStmtPathMtuResult);
+        notifyPathMtuDiscovered(result);
       }
     });
   }
-  public void onFtpSettingReceived(final StmtFtpSetting paramStmtFtpSetting) {
-    getLogger().info("onFtpSettingReceived setting[{}]", paramStmtFtpSetting);
+  public void onFtpSettingReceived(final StmtFtpSetting setting) {
+    getLogger().info("onFtpSettingReceived setting[{}]", setting);
     // Stored before posting, so getFtpSetting() already returns it when listeners run.
-    mFtpSetting = paramStmtFtpSetting;
+    mFtpSetting = setting;
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyFtpSettingReceived(paramStmtFtpSetting);
+        notifyFtpSettingReceived(setting);
       }
     });
   }
@@ -592,39 +588,39 @@ public final class StreamingManager
    * Forwarded on the caller's thread rather than posted to the main handler like most callbacks.
    * The same holds for the packet and video request callbacks below.
    */
-  public void onNetworkSendInfo(int paramInt1, int paramInt2, int paramInt3, double paramD1, double paramD2) {
+  public void onNetworkSendInfo(int bitrate, int packetCount, int lostCount, double lossRate, double roundTripTime) {
     Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
-      ((IStreamingListener)iterator.next()).onNetworkSendInfo(paramInt1, paramInt2, paramInt3, paramD1, paramD2);
+      iterator.next().onNetworkSendInfo(bitrate, packetCount, lostCount, lossRate, roundTripTime);
     }
   }
   public void onNoPacketReceived() {
     Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
-      ((IStreamingListener)iterator.next()).onNoPacketReceived();
+      iterator.next().onNoPacketReceived();
     }
   }
   public void onPacketReceived() {
     Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
-      ((IStreamingListener)iterator.next()).onPacketReceived();
+      iterator.next().onPacketReceived();
     }
   }
-  public void onRequestStartStreamingFinished(final StmtResult paramStmtResult) {
-    getLogger().info("onRequestStartStreamingFinished result[{}]", paramStmtResult);
+  public void onRequestStartStreamingFinished(final StmtResult result) {
+    getLogger().info("onRequestStartStreamingFinished result[{}]", result);
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyStreamingRequestFinished(paramStmtResult);
+        notifyStreamingRequestFinished(result);
       }
     });
   }
-  public void onRequestStartStreamingStarted(final boolean paramBoolean) {
-    getLogger().info("onRequestStartStreamingStarted result[{}]", paramBoolean);
+  public void onRequestStartStreamingStarted(final boolean started) {
+    getLogger().info("onRequestStartStreamingStarted result[{}]", started);
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyStreamingRequestStarted(paramBoolean);
+        notifyStreamingRequestStarted(started);
       }
     });
   }
@@ -637,27 +633,26 @@ public final class StreamingManager
       }
     });
   }
-  public void onStartStreaming(final StmtStreamSetting paramStmtStreamSetting) {
-    getLogger().info("onStartStreaming streamSetting[{}]", paramStmtStreamSetting);
+  public void onStartStreaming(final StmtStreamSetting setting) {
+    getLogger().info("onStartStreaming streamSetting[{}]", setting);
     // Stored for getStreamSetting() before listeners are notified.
-    streamSetting = paramStmtStreamSetting;
+    streamSetting = setting;
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyStreamingStarted(paramStmtStreamSetting);
+        notifyStreamingStarted(setting);
       }
     });
   }
-  public void onStartThumbnail(final StmtThumbnailSetting paramStmtThumbnailSetting) {
-    getLogger().info("onStartThumbnail thumbnailSetting[{}]", paramStmtThumbnailSetting);
-    Object object = this.thumbnailLock;
+  public void onStartThumbnail(final StmtThumbnailSetting setting) {
+    getLogger().info("onStartThumbnail thumbnailSetting[{}]", setting);
     // Written under thumbnailLock to pair with the copy taken in buildThumbnailSetting.
-    synchronized(object)
+    synchronized(this.thumbnailLock)
     {
-      thumbnailSetting = paramStmtThumbnailSetting;
+      thumbnailSetting = setting;
     }
     getMainHandler().post(new Runnable() {
-      public void run() { notifyThumbnailStarted(paramStmtThumbnailSetting); }
+      public void run() { notifyThumbnailStarted(setting); }
     });
   }
   public void onStopRateEstimation() {
@@ -686,59 +681,59 @@ public final class StreamingManager
       }
     });
   }
-  public void onStreamStopRequestFinished(final StmtResult paramStmtResult) {
-    getLogger().info("onStreamStopRequestFinished result[{}]", paramStmtResult);
+  public void onStreamStopRequestFinished(final StmtResult result) {
+    getLogger().info("onStreamStopRequestFinished result[{}]", result);
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyStreamStopFinished(paramStmtResult);
+        notifyStreamStopFinished(result);
       }
     });
   }
-  public void onStreamStopRequestStarted(final boolean paramBoolean) {
-    getLogger().info("onStreamStopRequestStarted result[{}]", paramBoolean);
+  public void onStreamStopRequestStarted(final boolean started) {
+    getLogger().info("onStreamStopRequestStarted result[{}]", started);
     getMainHandler().post(new Runnable()
     {
       public void run() {
-        notifyStreamStopStarted(paramBoolean);
+        notifyStreamStopStarted(started);
       }
     });
   }
-  public void onVideoChangeBitrateRequested(int paramInt) {
+  public void onVideoChangeBitrateRequested(int bitrate) {
     Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
-      ((IStreamingListener)iterator.next()).onVideoChangeBitrateRequested(paramInt);
+      iterator.next().onVideoChangeBitrateRequested(bitrate);
     }
   }
   public void onVideoKeyFrameRequested() {
     Iterator<IStreamingListener> iterator = snapshotListeners().iterator();
     while (iterator.hasNext()) {
-      ((IStreamingListener)iterator.next()).onVideoKeyFrameRequested();
+      iterator.next().onVideoKeyFrameRequested();
     }
   }
-  public void removeListener(IStreamingListener paramIStreamingListener) {
+  public void removeListener(IStreamingListener listener) {
     synchronized (this.streamingListeners) {
-      if (this.streamingListeners.contains(paramIStreamingListener)) {
-        this.streamingListeners.remove(paramIStreamingListener);
+      if (this.streamingListeners.contains(listener)) {
+        this.streamingListeners.remove(listener);
       }
     }
   }
-  public void removeAppListener(StreamingAppListener paramStreamingAppListener) {
-    if (this.appListeners.contains(paramStreamingAppListener)) {
-      this.appListeners.remove(paramStreamingAppListener);
+  public void removeAppListener(StreamingAppListener listener) {
+    if (this.appListeners.contains(listener)) {
+      this.appListeners.remove(listener);
     }
   }
   /**
    * Activities are notified before app listeners; every notify method keeps this order.
    */
-  private void notifyBitRateChanged(long paramLong) {
+  private void notifyBitRateChanged(long bitRate) {
     Iterator<BaseActivity> activityIterator = mActivities.iterator();
     while (activityIterator.hasNext()) {
-      ((BaseActivity)activityIterator.next()).onBitRateChanged(paramLong);
+      activityIterator.next().onBitRateChanged(bitRate);
     }
     Iterator<StreamingAppListener> listenerIterator = appListeners.iterator();
     while (listenerIterator.hasNext()) {
-      ((StreamingAppListener)listenerIterator.next()).onBitRateChanged(paramLong);
+      listenerIterator.next().onBitRateChanged(bitRate);
     }
   }
 
@@ -748,13 +743,13 @@ public final class StreamingManager
    * transmitter as both listeners, which is why initialize assigns it first. If initialize fails,
    * the transmitter is dropped and every Core method then returns NOT_INITIALIZED.
    */
-  private static void tryToCreateTransmitter(Context paramContext) {
+  private static void tryToCreateTransmitter(Context context) {
     if (transmitter == null)
     {
       transmitter = StreamingTransmitter.createInstance();
       StmtLogSetting stmtLogSetting = createLogSetting();
       int opusMtu = AppConfig.getInstance().getOpusMinimumMtu();
-      StmtResult stmtResult = transmitter.initialize(instance, instance, paramContext, stmtLogSetting, opusMtu);
+      StmtResult stmtResult = transmitter.initialize(instance, instance, context, stmtLogSetting, opusMtu);
       if (!stmtResult.isOK())
       {
         transmitter = null;
@@ -768,19 +763,18 @@ public final class StreamingManager
    */
   private static StmtLogSetting createLogSetting() {
     StmtConstants.LogLevel logLevel = getLogLevel();
-    String str1 = "";
+    String logDirPath = "";
     try
     {
       FileStore internalStore = StorageManager.getInternalStore();
       if (internalStore.ensureDir("mssLogs")) {
-        String str2 = internalStore.resolve("mssLogs").getAbsolutePath();
-        str1 = str2;
+        logDirPath = internalStore.resolve("mssLogs").getAbsolutePath();
       }
     }
-    catch (Exception localIOException) {
+    catch (Exception ignored) {
       // Ignored
     }
-    StmtLogSetting stmtLogSetting = new StmtLogSetting(logLevel, getLogMode(), str1, "", -1, -1, 1);
+    StmtLogSetting stmtLogSetting = new StmtLogSetting(logLevel, getLogMode(), logDirPath, "", -1, -1, 1);
     return stmtLogSetting;
   }
   /**
@@ -873,23 +867,23 @@ public final class StreamingManager
     instance = null;
   }
   public static StreamingManager getInstance() { return instance; }
-  public static void registerActivity(Activity paramActivity)
+  public static void registerActivity(Activity activity)
   {
-    logger.info("registerActivity[{}]", paramActivity.getClass().getSimpleName());
-    getInstance().registerActivityCore(paramActivity);
+    logger.info("registerActivity[{}]", activity.getClass().getSimpleName());
+    getInstance().registerActivityCore(activity);
   }
   /**
    * The worker thread is started before the first BaseActivity is added, so it runs whenever at
    * least one is registered. Other Activity types are ignored. Registering the same activity twice
    * leaves both the set and the thread unchanged.
    */
-  private void registerActivityCore(Activity paramActivity)
+  private void registerActivityCore(Activity activity)
   {
-    if ((paramActivity instanceof BaseActivity)) {
+    if ((activity instanceof BaseActivity)) {
       if (mActivities.isEmpty()) {
         startDisconnectedThread();
       }
-      mActivities.add((BaseActivity)paramActivity);
+      mActivities.add((BaseActivity)activity);
     }
   }
   /**
@@ -917,13 +911,13 @@ public final class StreamingManager
       boolean connectionEstablished;
       boolean autoConnecting;
       boolean enableAutoConnectSetting;
-      public DisconnectedRequest(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+      public DisconnectedRequest(boolean connectionEstablished, boolean autoConnecting, boolean enableAutoConnectSetting)
       {
-        connectionEstablished = paramBoolean1;
-        autoConnecting = paramBoolean2;
-        enableAutoConnectSetting = paramBoolean3;
+        this.connectionEstablished = connectionEstablished;
+        this.autoConnecting = autoConnecting;
+        this.enableAutoConnectSetting = enableAutoConnectSetting;
       }
-      protected boolean canEqual(Object paramObject) { return paramObject instanceof DisconnectedRequest; }
+      protected boolean canEqual(Object other) { return other instanceof DisconnectedRequest; }
       public boolean isAutoConnecting() {
         return autoConnecting;
       }
@@ -937,29 +931,29 @@ public final class StreamingManager
        * Value equality over the three flags. canEqual keeps the comparison symmetric with
        * subclasses.
        */
-      public boolean equals(Object paramObject) {
-        if (paramObject == this)
+      public boolean equals(Object other) {
+        if (other == this)
         {
           return true;
         }
-        if (!(paramObject instanceof DisconnectedRequest))
+        if (!(other instanceof DisconnectedRequest))
         {
           return false;
         }
-        DisconnectedRequest localDisconnectedRequest = (DisconnectedRequest)paramObject;
-        if (!localDisconnectedRequest.canEqual(this))
+        DisconnectedRequest otherRequest = (DisconnectedRequest)other;
+        if (!otherRequest.canEqual(this))
         {
           return false;
         }
-        if (isConnectionEstablished() != localDisconnectedRequest.isConnectionEstablished())
+        if (isConnectionEstablished() != otherRequest.isConnectionEstablished())
         {
           return false;
         }
-        if (isAutoConnecting() != localDisconnectedRequest.isAutoConnecting())
+        if (isAutoConnecting() != otherRequest.isAutoConnecting())
         {
           return false;
         }
-        return isEnableAutoConnectSetting() == localDisconnectedRequest.isEnableAutoConnectSetting();
+        return isEnableAutoConnectSetting() == otherRequest.isEnableAutoConnectSetting();
       }
 
       /**
@@ -967,17 +961,14 @@ public final class StreamingManager
        * With all three false, the steps give 156, 9301 and 548856.
        */
       public int hashCode() {
-        boolean b1 = isConnectionEstablished() ? true : false;
-        int i1 = b1 ? 79 : 97;
+        int connectionEstablishedHash = isConnectionEstablished() ? 79 : 97;
 
-        boolean b2 = isAutoConnecting() ? true : false;
-        int i2 = b2 ? 79 : 97;
+        int autoConnectingHash = isAutoConnecting() ? 79 : 97;
 
-        boolean b3 = isEnableAutoConnectSetting() ? true : false;
-        int i3 = b3 ? 79 : 97;
-        int result = 59 + i1;
-        result = result * 59 + i2;
-        result = result * 59 + i3;
+        int enableAutoConnectSettingHash = isEnableAutoConnectSetting() ? 79 : 97;
+        int result = 59 + connectionEstablishedHash;
+        result = result * 59 + autoConnectingHash;
+        result = result * 59 + enableAutoConnectSettingHash;
         return result;
       }
 
@@ -1097,7 +1088,7 @@ public final class StreamingManager
           Boolean isConnectionEstablished = Boolean.valueOf(currentRequest.isConnectionEstablished());
           Boolean autoConnecting = Boolean.valueOf(currentRequest.isAutoConnecting());
           boolean retry = false;
-          boolean bCancel;
+          boolean cancelRequested;
           // A retry is only possible when the setting and the auto-connecting flag were both true
           // when the request was made. In the other branch the cancel flag is still consumed, so a
           // stale cancel cannot carry over into a later request.
@@ -1107,15 +1098,15 @@ public final class StreamingManager
             // to stop the retry.
             if (isConnectionEstablished.booleanValue())
             {
-              bCancel = consumeCancel();
+              cancelRequested = consumeCancel();
             }
             else
             {
-              bCancel = waitForCancel(1000L);
+              cancelRequested = waitForCancel(1000L);
             }
-            retry = !bCancel;
+            retry = !cancelRequested;
           } else {
-            bCancel = consumeCancel();
+            cancelRequested = consumeCancel();
           }
           // Checked again because terminate may arrive during the cancel wait. Once terminated,
           // neither a retry nor a disconnect notice is posted.
@@ -1125,7 +1116,7 @@ public final class StreamingManager
               StreamingManager.this.retryAutoConnectionCore(isConnectionEstablished.booleanValue());
             }
             else {
-              StreamingManager.this.onDisconnectedCore(bCancel);
+              StreamingManager.this.onDisconnectedCore(cancelRequested);
             }
           }
         }
@@ -1152,16 +1143,16 @@ public final class StreamingManager
     logger.info("leaveAutoConnecting");
     getInstance().autoConnecting = false;
   }
-  private void notifyConnected(StmtResult paramStmtResult) {
+  private void notifyConnected(StmtResult result) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onConnected(paramStmtResult);
+      iterator.next().onConnected(result);
     }
     Iterator<StreamingAppListener> appIterator = this.appListeners.iterator();
     while (appIterator.hasNext())
     {
-      ((StreamingAppListener)appIterator.next()).onConnected(paramStmtResult);
+      appIterator.next().onConnected(result);
     }
   }
   private void notifyAutoConnectCanceling(boolean autoConnectCanceling)
@@ -1169,110 +1160,110 @@ public final class StreamingManager
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onDisconnect(autoConnectCanceling);
+      iterator.next().onDisconnect(autoConnectCanceling);
     }
     Iterator<StreamingAppListener> appIterator = this.appListeners.iterator();
     while (appIterator.hasNext())
     {
-      ((StreamingAppListener)appIterator.next()).onDisconnect(autoConnectCanceling);
+      appIterator.next().onDisconnect(autoConnectCanceling);
     }
   }
 
-  private void notifyFtpSettingReceived(StmtFtpSetting paramStmtFtpSetting) {
+  private void notifyFtpSettingReceived(StmtFtpSetting setting) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onFtpSettingReceived(paramStmtFtpSetting);
+      iterator.next().onFtpSettingReceived(setting);
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onFtpSettingReceived(paramStmtFtpSetting);
+      iterator2.next().onFtpSettingReceived(setting);
     }
   }
-  private void notifyPathMtuDiscovered(StmtPathMtuResult paramStmtPathMtuResult) {
+  private void notifyPathMtuDiscovered(StmtPathMtuResult result) {
     Iterator<BaseActivity> localIterator = this.mActivities.iterator();
     while (localIterator.hasNext())
     {
-      ((BaseActivity)localIterator.next()).onFinishPathMtuDiscovery(paramStmtPathMtuResult);
+      localIterator.next().onFinishPathMtuDiscovery(result);
     }
     Iterator<StreamingAppListener> localIterator2 = this.appListeners.iterator();
     while (localIterator2.hasNext())
     {
-      ((StreamingAppListener)localIterator2.next()).onFinishPathMtuDiscovery(paramStmtPathMtuResult);
+      localIterator2.next().onFinishPathMtuDiscovery(result);
     }
   }
-  private void notifyStreamingRequestFinished(StmtResult paramStmtResult) {
+  private void notifyStreamingRequestFinished(StmtResult result) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onRequestStartStreamingFinished(paramStmtResult);
+      iterator.next().onRequestStartStreamingFinished(result);
     }
 
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onRequestStartStreamingFinished(paramStmtResult);
+      iterator2.next().onRequestStartStreamingFinished(result);
     }
   }
-  private void notifyStreamingRequestStarted(boolean paramBoolean) {
+  private void notifyStreamingRequestStarted(boolean started) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onRequestStartStreamingStarted(paramBoolean);
+      iterator.next().onRequestStartStreamingStarted(started);
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onRequestStartStreamingStarted(paramBoolean);
+      iterator2.next().onRequestStartStreamingStarted(started);
     }
   }
   private void notifyRateEstimationStarted() {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStartRateEstimation();
+      iterator.next().onStartRateEstimation();
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStartRateEstimation();
+      iterator2.next().onStartRateEstimation();
     }
   }
-  private void notifyStreamingStarted(StmtStreamSetting paramStmtStreamSetting) {
+  private void notifyStreamingStarted(StmtStreamSetting setting) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStartStreaming(paramStmtStreamSetting);
+      iterator.next().onStartStreaming(setting);
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStartStreaming(paramStmtStreamSetting);
+      iterator2.next().onStartStreaming(setting);
     }
   }
-  private void notifyThumbnailStarted(StmtThumbnailSetting paramStmtThumbnailSetting) {
+  private void notifyThumbnailStarted(StmtThumbnailSetting setting) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStartThumbnail(paramStmtThumbnailSetting);
+      iterator.next().onStartThumbnail(setting);
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStartThumbnail(paramStmtThumbnailSetting);
+      iterator2.next().onStartThumbnail(setting);
     }
   }
   private void notifyRateEstimationStopped() {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStopRateEstimation();
+      iterator.next().onStopRateEstimation();
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStopRateEstimation();
+      iterator2.next().onStopRateEstimation();
     }
   }
 
@@ -1280,50 +1271,50 @@ public final class StreamingManager
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStopStreaming();
+      iterator.next().onStopStreaming();
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStopStreaming();
+      iterator2.next().onStopStreaming();
     }
   }
   private void notifyThumbnailStopped() {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStopThumbnail();
+      iterator.next().onStopThumbnail();
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStopThumbnail();
+      iterator2.next().onStopThumbnail();
     }
   }
 
-  private void notifyStreamStopFinished(StmtResult paramStmtResult) {
+  private void notifyStreamStopFinished(StmtResult result) {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStreamStopRequestFinished(paramStmtResult);
+      iterator.next().onStreamStopRequestFinished(result);
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStreamStopRequestFinished(paramStmtResult);
+      iterator2.next().onStreamStopRequestFinished(result);
     }
   }
-  private void notifyStreamStopStarted(boolean paramBoolean)
+  private void notifyStreamStopStarted(boolean started)
   {
     Iterator<BaseActivity> iterator = this.mActivities.iterator();
     while (iterator.hasNext())
     {
-      ((BaseActivity)iterator.next()).onStreamStopRequestStarted(paramBoolean);
+      iterator.next().onStreamStopRequestStarted(started);
     }
     Iterator<StreamingAppListener> iterator2 = this.appListeners.iterator();
     while (iterator2.hasNext())
     {
-      ((StreamingAppListener)iterator2.next()).onStreamStopRequestStarted(paramBoolean);
+      iterator2.next().onStreamStopRequestStarted(started);
     }
   }
 
@@ -1335,27 +1326,25 @@ public final class StreamingManager
   {
     getLogger().info("onDisconnectedCore AutoConnectCanceling[{}]", Boolean.valueOf(autoConnectCanceling));
     Handler handler = getMainHandler();
-    StreamingManager outerThis = this;
-    handler.post(() -> outerThis.notifyAutoConnectCanceling(autoConnectCanceling));
+    handler.post(() -> notifyAutoConnectCanceling(autoConnectCanceling));
   }
   private void retryAutoConnectionCore(boolean connectionEstablished)
   {
     getLogger().info("retryAutoConnectionCore isConnectionEstablished[{}]", Boolean.valueOf(connectionEstablished));
     Handler handler = getMainHandler();
-    StreamingManager outerThis = this;
-    handler.post(() -> outerThis.retryAutoConnection(connectionEstablished));
+    handler.post(() -> retryAutoConnection(connectionEstablished));
   }
 
   /**
    * Unavailable fixes, and locations arriving while there is no transmitter, are dropped.
    */
-  private void applyLocationCore(LocationData paramLocationData)
+  private void applyLocationCore(LocationData locationData)
   {
-    if (paramLocationData.isAvailable())
+    if (locationData.isAvailable())
     {
       StreamingTransmitter streamingTransmitter = getTransmitter();
       if (streamingTransmitter != null) {
-        streamingTransmitter.setLocationData(new StmtLocation(paramLocationData.getTimeMilliSeconds(), paramLocationData.getLatitude(), paramLocationData.getLongitude()));
+        streamingTransmitter.setLocationData(new StmtLocation(locationData.getTimeMilliSeconds(), locationData.getLatitude(), locationData.getLongitude()));
       }
     }
   }

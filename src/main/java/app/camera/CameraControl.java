@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
 import android.util.Pair;
@@ -125,32 +126,32 @@ public abstract class CameraControl {
      * True only when the id is listed and its LENS_FACING is EXTERNAL (2). Access errors return
      * false.
      */
-    public static boolean isExternalCameraId(Context context, String str) {
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+    public static boolean isExternalCameraId(Context context, String cameraId) {
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            for (String str2 : cameraManager.getCameraIdList()) {
-                if (str2.equals(str) && ((Integer) cameraManager.getCameraCharacteristics(str2).get(CameraCharacteristics.LENS_FACING)).intValue() == 2) {
+            for (String listedId : cameraManager.getCameraIdList()) {
+                if (listedId.equals(cameraId) && cameraManager.getCameraCharacteristics(listedId).get(CameraCharacteristics.LENS_FACING).intValue() == CameraMetadata.LENS_FACING_EXTERNAL) {
                     return true;
                 }
             }
             return false;
         } catch (CameraAccessException e) {
-            logger.error(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), e);
             return false;
         }
     }
 
     public static boolean hasExternalCamera(Context context) {
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            for (String str : cameraManager.getCameraIdList()) {
-                if (((Integer) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING)).intValue() == 2) {
+            for (String cameraId : cameraManager.getCameraIdList()) {
+                if (cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING).intValue() == CameraMetadata.LENS_FACING_EXTERNAL) {
                     return true;
                 }
             }
             return false;
         } catch (CameraAccessException e) {
-            logger.error(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), e);
             return false;
         }
     }
@@ -161,7 +162,7 @@ public abstract class CameraControl {
      */
     public static boolean hasUvcCamera(Context context) {
         for (String cameraId : listExternalCameraIds(context)) {
-            if (getConnectionType(context, cameraId, 2) == CameraParam.EXTERNAL_CONNECTION_TYPE.UVC) {
+            if (getConnectionType(context, cameraId, CameraMetadata.LENS_FACING_EXTERNAL) == CameraParam.EXTERNAL_CONNECTION_TYPE.UVC) {
                 return true;
             }
         }
@@ -170,140 +171,140 @@ public abstract class CameraControl {
 
     public static void registerCameraCallback(Context context, CameraManager.AvailabilityCallback availabilityCallback, Handler handler) {
         logger.info("CameraManager registerAvailabilityCallback");
-        ((CameraManager) context.getSystemService("camera")).registerAvailabilityCallback(availabilityCallback, handler);
+        ((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).registerAvailabilityCallback(availabilityCallback, handler);
     }
 
     /**
-     * Takes the i by i2 region from the top-left corner, applies the matrix and re-encodes at JPEG
-     * quality i3. i and i2 must fit within the decoded image.
+     * Takes the width by height region from the top-left corner, applies the matrix and re-encodes
+     * at the given JPEG quality. width and height must fit within the decoded image.
      */
-    protected static byte[] transformJpeg(byte[] bArr, int i, int i2, int i3, Matrix matrix) {
-        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
-        Bitmap createBitmap = Bitmap.createBitmap(decodeByteArray, 0, 0, i, i2, matrix, true);
+    protected static byte[] transformJpeg(byte[] jpeg, int width, int height, int quality, Matrix matrix) {
+        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap transformed = Bitmap.createBitmap(decoded, 0, 0, width, height, matrix, true);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        createBitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream);
-        decodeByteArray.recycle();
-        createBitmap.recycle();
+        transformed.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
+        decoded.recycle();
+        transformed.recycle();
         return byteArrayOutputStream.toByteArray();
     }
 
-    private static Size choose1280x720Size(Size[] sizeArr, Size size) {
+    private static Size choose1280x720Size(Size[] sizes, Size fallbackSize) {
         logger.info("set1280x720PreviewSize");
-        for (Size size2 : sizeArr) {
-            if (size2.getWidth() == 1280 && size2.getHeight() == 720) {
-                return size2;
+        for (Size candidate : sizes) {
+            if (candidate.getWidth() == 1280 && candidate.getHeight() == 720) {
+                return candidate;
             }
         }
-        return size;
+        return fallbackSize;
     }
 
-    private static Size choose1920x1080Size(Size[] sizeArr, Size size) {
+    private static Size choose1920x1080Size(Size[] sizes, Size fallbackSize) {
         logger.info("set1920x1080PreviewSize");
-        for (Size size2 : sizeArr) {
-            if (size2.getWidth() == 1920 && size2.getHeight() == 1080) {
-                return size2;
+        for (Size candidate : sizes) {
+            if (candidate.getWidth() == 1920 && candidate.getHeight() == 1080) {
+                return candidate;
             }
         }
-        return size;
+        return fallbackSize;
     }
 
     /**
-     * Returns 0x0 for a null array. When size2 is 1920 or 960 wide, 1920x1080 is chosen, otherwise
-     * 1280x720. The fallback size is used when the exact size is not offered.
+     * Returns 0x0 for a null array. When settingSize is 1920 or 960 wide, 1920x1080 is chosen,
+     * otherwise 1280x720. The fallback size is used when the exact size is not offered.
      */
-    protected static Size choosePreviewSize(Size[] sizeArr, Size size, Size size2) {
-        if (sizeArr == null) {
+    protected static Size choosePreviewSize(Size[] sizes, Size fallbackSize, Size settingSize) {
+        if (sizes == null) {
             return new Size(0, 0);
         }
-        if (!(size2.getWidth() == 1920 || size2.getWidth() == 960)) {
-            return choose1280x720Size(sizeArr, size);
+        if (!(settingSize.getWidth() == 1920 || settingSize.getWidth() == 960)) {
+            return choose1280x720Size(sizes, fallbackSize);
         }
-        return choose1920x1080Size(sizeArr, size);
+        return choose1920x1080Size(sizes, fallbackSize);
     }
 
     /**
      * Converts a frame duration in nanoseconds to frames per second, rounded to two decimals. Zero
      * gives 0. Example: 16,683,350 ns gives 59.94.
      */
-    public static Float durationToFps(double d) {
-        return Float.valueOf((float) Math.round((d != 0.0d ? 1.0E9d / d : 0.0d) * 100.0d) / 100.0f);
+    public static Float durationToFps(double frameDuration) {
+        return Float.valueOf((float) Math.round((frameDuration != 0.0d ? 1.0E9d / frameDuration : 0.0d) * 100.0d) / 100.0f);
     }
 
     public static void unregisterCameraCallback(Context context, CameraManager.AvailabilityCallback availabilityCallback) {
         logger.info("CameraManager unregisterAvailabilityCallback");
-        ((CameraManager) context.getSystemService("camera")).unregisterAvailabilityCallback(availabilityCallback);
+        ((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).unregisterAvailabilityCallback(availabilityCallback);
     }
 
     /**
-     * Picks the smallest size at least i by i2 with the aspect ratio of size. Otherwise it picks
-     * the first size with that ratio, and then sizeArr[0]. The ratio test uses integer division:
-     * for size 1920x1080, 1280x720 passes (720*1920/1080 = 1280) but 1440x1080 does not. size must
-     * have a nonzero height and sizeArr must not be empty.
+     * Picks the smallest size at least minWidth by minHeight with the aspect ratio of ratioSize.
+     * Otherwise it picks the first size with that ratio, and then sizes[0]. The ratio test uses
+     * integer division: for ratioSize 1920x1080, 1280x720 passes (720*1920/1080 = 1280) but
+     * 1440x1080 does not. ratioSize must have a nonzero height and sizes must not be empty.
      */
-    protected static Size chooseSizeWithRatio(Size[] sizeArr, int i, int i2, Size size) {
-        if (sizeArr == null) {
+    protected static Size chooseSizeWithRatio(Size[] sizes, int minWidth, int minHeight, Size ratioSize) {
+        if (sizes == null) {
             return new Size(0, 0);
         }
-        List<Size> arrayList = new ArrayList<>();
-        int width = size.getWidth();
-        int height = size.getHeight();
-        for (Size size2 : sizeArr) {
-            if (size2.getWidth() == (size2.getHeight() * width) / height && size2.getWidth() >= i && size2.getHeight() >= i2) {
-                arrayList.add(size2);
+        List<Size> candidates = new ArrayList<>();
+        int width = ratioSize.getWidth();
+        int height = ratioSize.getHeight();
+        for (Size candidate : sizes) {
+            if (candidate.getWidth() == (candidate.getHeight() * width) / height && candidate.getWidth() >= minWidth && candidate.getHeight() >= minHeight) {
+                candidates.add(candidate);
             }
         }
-        if (!arrayList.isEmpty()) {
-            return (Size) Collections.min(arrayList, new Comparator<Size>() {
+        if (!candidates.isEmpty()) {
+            return Collections.min(candidates, new Comparator<Size>() {
                 @Override
-                public int compare(Size size, Size size2) {
+                public int compare(Size size1, Size size2) {
                     // Areas are computed in long so the products cannot overflow int.
-                    return Long.signum((long) size.getWidth() * size.getHeight() - (long) size2.getWidth() * size2.getHeight());
+                    return Long.signum((long) size1.getWidth() * size1.getHeight() - (long) size2.getWidth() * size2.getHeight());
                 }
             });
         }
-        for (Size size3 : sizeArr) {
-            if (size3.getWidth() == (size3.getHeight() * width) / height) {
-                logger.warn("Couldn't find any suitable preview size. The preview size may be smaller than actual TextureView. The size is " + size3.getWidth() + "x" + size3.getHeight());
-                return size3;
+        for (Size candidate : sizes) {
+            if (candidate.getWidth() == (candidate.getHeight() * width) / height) {
+                logger.warn("Couldn't find any suitable preview size. The preview size may be smaller than actual TextureView. The size is " + candidate.getWidth() + "x" + candidate.getHeight());
+                return candidate;
             }
         }
         logger.error("Couldn't find any suitable preview size or ratio.");
-        return sizeArr[0];
+        return sizes[0];
     }
 
     /**
      * Returns the first 16:9 size no taller than 1080 in array order, not the largest. The ratio
      * test truncates, so 1366x768 fails (768*16/9 = 1365). The last size is the fallback.
      */
-    protected static Size chooseVideoSize(Size[] sizeArr) {
-        if (sizeArr == null) {
+    protected static Size chooseVideoSize(Size[] sizes) {
+        if (sizes == null) {
             return new Size(0, 0);
         }
-        for (Size size : sizeArr) {
+        for (Size size : sizes) {
             if (size.getWidth() == (size.getHeight() * 16) / 9 && size.getHeight() <= 1080) {
                 return size;
             }
         }
         logger.error("Couldn't find any suitable video size");
-        return sizeArr[sizeArr.length - 1];
+        return sizes[sizes.length - 1];
     }
 
-    protected static byte[] scaleJpeg(byte[] bArr, int i, int i2, int i3) {
-        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeByteArray, i, i2, true);
+    protected static byte[] scaleJpeg(byte[] jpeg, int width, int height, int quality) {
+        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream);
-        decodeByteArray.recycle();
-        createScaledBitmap.recycle();
+        scaled.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
+        decoded.recycle();
+        scaled.recycle();
         return byteArrayOutputStream.toByteArray();
     }
 
     /**
      * Without camera2 support for this direction, both lists are empty.
      */
-    public static Pair<List<Float>, List<Float>> getFloatCapabilities(Context context, String str, boolean z, int i) {
-        if (CodecSupport.isCamera2Supported(i)) {
-            return Camera2Control.getSupportedFrameRates(context, str, z);
+    public static Pair<List<Float>, List<Float>> getFloatCapabilities(Context context, String cameraId, boolean isPhoto, int facing) {
+        if (CodecSupport.isCamera2Supported(facing)) {
+            return Camera2Control.getSupportedFrameRates(context, cameraId, isPhoto);
         }
         return new Pair<>(new ArrayList<>(), new ArrayList<>());
     }
@@ -317,7 +318,7 @@ public abstract class CameraControl {
         if (cameraCapability != null) {
             return cameraCapability.get(this.lensMode);
         }
-        if (this.facing == 2) {
+        if (this.facing == CameraMetadata.LENS_FACING_EXTERNAL) {
             return null;
         }
         logger.error("cameraCapabilityDataMap null");
@@ -328,22 +329,22 @@ public abstract class CameraControl {
      * An access error is logged and returns the ids gathered before it.
      */
     public static List<String> listExternalCameraIds(Context context) {
-        List<String> linkedList = new LinkedList<>();
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        List<String> externalIds = new LinkedList<>();
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            for (String str : cameraManager.getCameraIdList()) {
-                if (((Integer) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING)).intValue() == 2) {
-                    linkedList.add(str);
+            for (String cameraId : cameraManager.getCameraIdList()) {
+                if (cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING).intValue() == CameraMetadata.LENS_FACING_EXTERNAL) {
+                    externalIds.add(cameraId);
                 }
             }
         } catch (CameraAccessException e) {
-            logger.error(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), e);
         }
-        return linkedList;
+        return externalIds;
     }
 
-    public static CameraParam.EXTERNAL_CONNECTION_TYPE getConnectionType(Context context, String str, int i) {
-        return !CodecSupport.isCamera2Supported(i) ? CameraParam.EXTERNAL_CONNECTION_TYPE.UNKNOWN : Camera2Control.getExternalConnectionType(context, str);
+    public static CameraParam.EXTERNAL_CONNECTION_TYPE getConnectionType(Context context, String cameraId, int facing) {
+        return !CodecSupport.isCamera2Supported(facing) ? CameraParam.EXTERNAL_CONNECTION_TYPE.UNKNOWN : Camera2Control.getExternalConnectionType(context, cameraId);
     }
 
     /**
@@ -351,30 +352,30 @@ public abstract class CameraControl {
      * largest output by width, then height. Both stay 0x0 without a stream map or on an access
      * error. Example: outputs 4032x3024, 1920x1080 and 1280x720 give 1920x1080 and 4032x3024.
      */
-    public static Pair<Size, Size> getTargetSizes(Context context, String str) {
-        Size size = new Size(0, 0);
-        Size size2 = new Size(0, 0);
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+    public static Pair<Size, Size> getTargetSizes(Context context, String cameraId) {
+        Size presetSize = new Size(0, 0);
+        Size largestSize = new Size(0, 0);
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            StreamConfigurationMap streamConfigurationMap = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (streamConfigurationMap != null) {
-                List<Size> asList = Arrays.asList(streamConfigurationMap.getOutputSizes(SurfaceTexture.class));
-                for (Size next : presetSizes) {
-                    if (asList.contains(next) && next.getWidth() > size.getWidth()) {
-                        size = next;
+                List<Size> outputSizes = Arrays.asList(streamConfigurationMap.getOutputSizes(SurfaceTexture.class));
+                for (Size preset : presetSizes) {
+                    if (outputSizes.contains(preset) && preset.getWidth() > presetSize.getWidth()) {
+                        presetSize = preset;
                     }
                 }
-                for (Size size3 : asList) {
-                    if (size3.getWidth() > size2.getWidth()
-                            || size3.getWidth() == size2.getWidth() && size3.getHeight() > size2.getHeight()) {
-                        size2 = size3;
+                for (Size outputSize : outputSizes) {
+                    if (outputSize.getWidth() > largestSize.getWidth()
+                            || outputSize.getWidth() == largestSize.getWidth() && outputSize.getHeight() > largestSize.getHeight()) {
+                        largestSize = outputSize;
                     }
                 }
             }
         } catch (CameraAccessException e) {
-            logger.error(e.getMessage(), (Throwable) e);
+            logger.error(e.getMessage(), e);
         }
-        return new Pair<>(size, size2);
+        return new Pair<>(presetSize, largestSize);
     }
 
     public abstract static class CameraControlCallback {
@@ -421,14 +422,14 @@ public abstract class CameraControl {
      * Without capability data the range is [0, 0].
      */
     public Range<Integer> getEvRange() {
-        Integer num = 0;
-        Range<Integer> create = Range.create(num, num);
+        Integer zero = 0;
+        Range<Integer> emptyRange = Range.create(zero, zero);
         CameraCapabilityData capabilityData = getCapabilityData();
         if (capabilityData != null) {
             return capabilityData.getEvCorrection().getCompensationRange();
         }
         logger.error("cameraCapabilityData null");
-        return create;
+        return emptyRange;
     }
 
     /**
@@ -436,7 +437,7 @@ public abstract class CameraControl {
      * cameras decides the result.
      */
     public CameraParam.EXTERNAL_CONNECTION_TYPE getExternalConnectionType() {
-        return getConnectionType(this.context, getCameraId(), 2);
+        return getConnectionType(this.context, getCameraId(), CameraMetadata.LENS_FACING_EXTERNAL);
     }
 
     public AtomicBoolean getLocked() {

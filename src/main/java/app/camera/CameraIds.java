@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
 import android.util.Pair;
@@ -30,14 +31,14 @@ public class CameraIds {
     /**
      * Only directions 0 and 1 are stored; any other value is ignored.
      */
-    private static void cacheIds(String[] strArr, int i) {
+    private static void cacheIds(String[] cameraIds, int cameraDirection) {
         if (cache == null) {
             cache = new CameraIdCache();
         }
-        if (i == 0) {
-            CameraIdCache.setFirstIds(cache, strArr);
-        } else if (i == 1) {
-            CameraIdCache.setSecondIds(cache, strArr);
+        if (cameraDirection == CameraMetadata.LENS_FACING_FRONT) {
+            CameraIdCache.setFirstIds(cache, cameraIds);
+        } else if (cameraDirection == CameraMetadata.LENS_FACING_BACK) {
+            CameraIdCache.setSecondIds(cache, cameraIds);
         }
     }
 
@@ -45,13 +46,13 @@ public class CameraIds {
      * Null means nothing is cached for this direction, including every direction other than 0 and
      * 1, and the caller must query the camera service.
      */
-    private static String[] getCachedIds(int i) {
+    private static String[] getCachedIds(int cameraDirection) {
         CameraIdCache cameraIdCache = cache;
         if (cameraIdCache != null) {
-            if (i == 0) {
+            if (cameraDirection == CameraMetadata.LENS_FACING_FRONT) {
                 return CameraIdCache.getFirstIds(cameraIdCache);
             }
-            if (i == 1) {
+            if (cameraDirection == CameraMetadata.LENS_FACING_BACK) {
                 return CameraIdCache.getSecondIds(cameraIdCache);
             }
         }
@@ -59,45 +60,45 @@ public class CameraIds {
     }
 
     // Keeps one logical camera per distinct focal length, ordered by focal length, at most five.
-    private static List<String> selectCameraIds(CameraManager cameraManager, int i) throws CameraAccessException {
-        List<String> listCameraIds = listCameraIds(cameraManager, i);
+    private static List<String> selectCameraIds(CameraManager cameraManager, int cameraDirection) throws CameraAccessException {
+        List<String> listCameraIds = listCameraIds(cameraManager, cameraDirection);
         // External cameras (2) and lists with zero or one id skip the focal-length filter and keep
         // the order from listCameraIds.
-        if (i == 2 || listCameraIds.size() <= 1) {
+        if (cameraDirection == CameraMetadata.LENS_FACING_EXTERNAL || listCameraIds.size() <= 1) {
             return listCameraIds;
         }
         // The ids are copied before the returned list is cleared and refilled with the selection.
-        List<String> arrayList = new ArrayList<>(listCameraIds);
+        List<String> candidateIds = new ArrayList<>(listCameraIds);
         listCameraIds.clear();
-        List<Pair<String, Double>> arrayList2 = new ArrayList<>();
-        for (String str : arrayList) {
-            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(str);
+        List<Pair<String, Double>> focalLengths = new ArrayList<>();
+        for (String cameraId : candidateIds) {
+            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
             // Ids that report physical sub-cameras are skipped.
             if (cameraCharacteristics.getPhysicalCameraIds().size() <= 0) {
-                double calculateEquivalentFocalLength = Camera2Control.calculateEquivalentFocalLength(cameraCharacteristics);
-                Iterator<Pair<String, Double>> it = arrayList2.iterator();
+                double focalLength = Camera2Control.calculateEquivalentFocalLength(cameraCharacteristics);
+                Iterator<Pair<String, Double>> it = focalLengths.iterator();
                 while (true) {
                     if (!it.hasNext()) {
-                        arrayList2.add(new Pair<>(str, Double.valueOf(calculateEquivalentFocalLength)));
+                        focalLengths.add(new Pair<>(cameraId, Double.valueOf(focalLength)));
                         break;
-                    } else if (((Double) ((Pair) it.next()).second).doubleValue() == calculateEquivalentFocalLength) {
+                    } else if (it.next().second.doubleValue() == focalLength) {
                         break;
                     }
                 }
             }
         }
         // If every id reports physical sub-cameras, the first listed id is kept alone.
-        if (arrayList2.isEmpty()) {
-            listCameraIds.add((String) arrayList.get(0));
+        if (focalLengths.isEmpty()) {
+            listCameraIds.add(candidateIds.get(0));
         } else {
-            Collections.sort(arrayList2, new Comparator<Pair<String, Double>>() {
+            Collections.sort(focalLengths, new Comparator<Pair<String, Double>>() {
                 @Override
-                public int compare(Pair<String, Double> pair, Pair<String, Double> pair2) {
-                    return ((Double) pair.second).compareTo((Double) pair2.second);
+                public int compare(Pair<String, Double> pair1, Pair<String, Double> pair2) {
+                    return pair1.second.compareTo(pair2.second);
                 }
             });
-            for (Pair pair : arrayList2) {
-                listCameraIds.add((String) pair.first);
+            for (Pair<String, Double> pair : focalLengths) {
+                listCameraIds.add(pair.first);
             }
             // The cap keeps the five shortest focal lengths, as a subList view of the list.
             if (listCameraIds.size() > 5) {
@@ -111,28 +112,28 @@ public class CameraIds {
      * Returns the cached array when present. An empty result is never cached, so a later call
      * queries the camera service again.
      */
-    public static String[] getSortedCameraIds(Context context, int i) throws CameraAccessException {
-        String[] cachedIds = getCachedIds(i);
+    public static String[] getSortedCameraIds(Context context, int cameraDirection) throws CameraAccessException {
+        String[] cachedIds = getCachedIds(cameraDirection);
         if (cachedIds != null) {
             return cachedIds;
         }
         // A missing camera service gives an empty array, which is not cached.
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager == null) {
             logger.error("failed to get CAMERA_SERVICE");
             return new String[0];
         }
-        String[] strArr = selectCameraIds(cameraManager, i).toArray(new String[0]);
+        String[] sortedIds = selectCameraIds(cameraManager, cameraDirection).toArray(new String[0]);
         StringBuilder sb = new StringBuilder();
         sb.append("sorted camera ids: ");
-        sb.append(Arrays.toString(strArr));
+        sb.append(Arrays.toString(sortedIds));
         sb.append(", cameraDirection: ");
-        sb.append(i);
+        sb.append(cameraDirection);
         logger.debug(sb.toString());
-        if (strArr.length > 0) {
-            cacheIds(strArr, i);
+        if (sortedIds.length > 0) {
+            cacheIds(sortedIds, cameraDirection);
         }
-        return strArr;
+        return sortedIds;
     }
 
     private static class CameraIdCache {
@@ -147,12 +148,12 @@ public class CameraIds {
             return cameraIdCache.secondIds;
         }
 
-        static void setFirstIds(CameraIdCache cameraIdCache, String[] strArr) {
-            cameraIdCache.firstIds = strArr;
+        static void setFirstIds(CameraIdCache cameraIdCache, String[] cameraIds) {
+            cameraIdCache.firstIds = cameraIds;
         }
 
-        static void setSecondIds(CameraIdCache cameraIdCache, String[] strArr) {
-            cameraIdCache.secondIds = strArr;
+        static void setSecondIds(CameraIdCache cameraIdCache, String[] cameraIds) {
+            cameraIdCache.secondIds = cameraIds;
         }
     }
 
@@ -161,77 +162,77 @@ public class CameraIds {
      * BACKWARD_COMPATIBLE (0), and offer outputs for both MediaRecorder and SurfaceTexture. The
      * order follows getCameraIdList.
      */
-    private static List<String> listCameraIds(CameraManager cameraManager, int i) throws CameraAccessException {
-        List<String> arrayList = new ArrayList<>();
-        for (String str : cameraManager.getCameraIdList()) {
-            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(str);
-            Integer num = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-            if (num != null && num.intValue() == i) {
-                Integer num2 = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+    private static List<String> listCameraIds(CameraManager cameraManager, int cameraDirection) throws CameraAccessException {
+        List<String> cameraIds = new ArrayList<>();
+        for (String cameraId : cameraManager.getCameraIdList()) {
+            CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
+            Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+            if (lensFacing != null && lensFacing.intValue() == cameraDirection) {
+                Integer hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 StringBuilder sb = new StringBuilder();
                 sb.append("cameraId :");
-                sb.append(str);
+                sb.append(cameraId);
                 sb.append(", hardwareLevel :");
-                sb.append(num2 == null ? "null" : "not null");
+                sb.append(hardwareLevel == null ? "null" : "not null");
                 sb.append(" ,cameraDirection :");
-                sb.append(i);
+                sb.append(cameraDirection);
                 logger.debug(sb.toString());
-                if (num2 != null) {
-                    logger.debug("cameraId :" + str + ", hardwareLevel :" + num2);
+                if (hardwareLevel != null) {
+                    logger.debug("cameraId :" + cameraId + ", hardwareLevel :" + hardwareLevel);
                     // Accepted levels are LIMITED (0), FULL (1), LEVEL_3 (3) and EXTERNAL (4);
                     // LEGACY (2) is skipped. A missing level does not exclude the camera.
-                    if (!(num2.intValue() == 1 || num2.intValue() == 0 || num2.intValue() == 3 || num2.intValue() == 4)) {
+                    if (!(hardwareLevel.intValue() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL || hardwareLevel.intValue() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED || hardwareLevel.intValue() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3 || hardwareLevel.intValue() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL)) {
                         continue;
                     }
                 }
                 // Without a capabilities array the camera is excluded. Scanning stops at the first
                 // BACKWARD_COMPATIBLE entry, whether or not the stream map then passes.
-                int[] iArr = (int[]) cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-                if (iArr != null) {
-                    int i2 = 0;
+                int[] capabilities = cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+                if (capabilities != null) {
+                    int i = 0;
                     while (true) {
-                        if (i2 >= iArr.length) {
+                        if (i >= capabilities.length) {
                             break;
-                        } else if (iArr[i2] == 0) {
-                            StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                        } else if (capabilities[i] == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) {
+                            StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                             if (streamConfigurationMap != null && streamConfigurationMap.getOutputSizes(MediaRecorder.class) != null && streamConfigurationMap.getOutputSizes(SurfaceTexture.class) != null) {
-                                arrayList.add(str);
+                                cameraIds.add(cameraId);
                             }
                             break;
                         } else {
-                            i2++;
+                            i++;
                         }
                     }
                 }
             }
         }
-        return arrayList;
+        return cameraIds;
     }
 
     /**
      * Same filter as getSortedCameraIds, but without focal-length selection or caching.
      */
-    public static String[] getCameraIds(Context context, int i) throws CameraAccessException {
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+    public static String[] getCameraIds(Context context, int cameraDirection) throws CameraAccessException {
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager == null) {
             logger.error("failed to get CAMERA_SERVICE");
             return new String[0];
         }
-        return listCameraIds(cameraManager, i).toArray(new String[0]);
+        return listCameraIds(cameraManager, cameraDirection).toArray(new String[0]);
     }
 
     /**
      * Checks only LENS_FACING, without the hardware-level or capability filters used by
      * getCameraIds.
      */
-    public static boolean hasCameraFacing(Context context, int i) throws CameraAccessException {
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+    public static boolean hasCameraFacing(Context context, int cameraDirection) throws CameraAccessException {
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if (cameraManager == null) {
             logger.error("failed to get CAMERA_SERVICE");
             return false;
         }
-        for (String str : cameraManager.getCameraIdList()) {
-            if (cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.LENS_FACING).intValue() == i) {
+        for (String cameraId : cameraManager.getCameraIdList()) {
+            if (cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING).intValue() == cameraDirection) {
                 return true;
             }
         }

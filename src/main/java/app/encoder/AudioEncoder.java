@@ -44,12 +44,13 @@ public class AudioEncoder extends MediaEncoder {
     }
 
     /**
-     * Builds a 7-byte header. i is the whole frame length, header included, split across bytes 3
-     * to 5. Example: i = 407 gives byte 3 = 128 (407 >> 11 is 0), byte 4 = 50 and byte 5 = 255 (7
-     * << 5 plus 31). processOutput keeps i at or below 4110, so i >> 11 is at most 2.
+     * Builds a 7-byte header. frameLength is the whole frame length, header included, split across
+     * bytes 3 to 5. Example: frameLength = 407 gives byte 3 = 128 (407 >> 11 is 0), byte 4 = 50 and
+     * byte 5 = 255 (7 << 5 plus 31). processOutput keeps frameLength at or below 4110, so
+     * frameLength >> 11 is at most 2.
      */
-    private byte[] createAdtsHeader(int i) {
-        return new byte[]{-1, -15, 76, (byte) ((i >> 11) + 128), (byte) ((i & 2047) >> 3), (byte) (((i & 7) << 5) + 31), -4};
+    private byte[] createAdtsHeader(int frameLength) {
+        return new byte[]{-1, -15, 76, (byte) ((frameLength >> 11) + 128), (byte) ((frameLength & 2047) >> 3), (byte) (((frameLength & 7) << 5) + 31), -4};
     }
 
     static Logger2 getLogger() {
@@ -67,17 +68,17 @@ public class AudioEncoder extends MediaEncoder {
 
         // -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED. Frames before it are dropped as too early,
         // and a second one throws. Other negative ids are ignored.
-        if (outputBufferId == -2) {
+        if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             if (audioDequeueData.isDrainStart()) {
                 throw new BaseEncoder.EncoderException("Detected double format change.");
             }
             audioDequeueData.setDrainStart(true);
         } else if (outputBufferId < 0) {
         } else {
-            int i = bufferInfo.size;
+            int size = bufferInfo.size;
             // Rejects empty frames and frames over 4103 bytes. Also rejects frames flagged
             // codec-config (2) or end-of-stream (4).
-            if (i <= 0 || i > 4103 || (bufferInfo.flags & 4) != 0 || (bufferInfo.flags & 2) != 0) {
+            if (size <= 0 || size > 4103 || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 log.warn("invalid data flag=" + bufferInfo.flags + " data size=" + bufferInfo.size);
             } else if (!audioDequeueData.isDrainStart()) {
                 log.warn("too early data.");
@@ -86,10 +87,10 @@ public class AudioEncoder extends MediaEncoder {
                 // Microseconds. Example: 1,000,000 becomes 48,000 ticks below. Multiplying before
                 // dividing keeps sub-millisecond precision and overflows only past about 1.9e14
                 // µs.
-                long j = bufferInfo.presentationTimeUs;
+                long presentationTimeUs = bufferInfo.presentationTimeUs;
 
                 // presentation time converted to 48 kHz clock ticks
-                long j2 = ((j * 48000L) / 1000) / 1000;
+                long rtpTime = ((presentationTimeUs * 48000L) / 1000) / 1000;
 
 
                 int limit = outputBuffer.limit();
@@ -98,8 +99,8 @@ public class AudioEncoder extends MediaEncoder {
 
                 // Sized from the output buffer's limit, because put copies from its position up to
                 // that limit.
-                BufferPool.PooledBuffer acquire = this.bufferPool.acquire((adtsHeader.length + limit));
-                ByteBuffer buffer = acquire.getBuffer();
+                BufferPool.PooledBuffer pooledBuffer = this.bufferPool.acquire((adtsHeader.length + limit));
+                ByteBuffer buffer = pooledBuffer.getBuffer();
                 buffer.put(adtsHeader);
                 buffer.put(outputBuffer);
 
@@ -110,16 +111,16 @@ public class AudioEncoder extends MediaEncoder {
                 // Stocks the frame when not streaming, when there is no positive stream timestamp,
                 // or when the frame's time is before that timestamp. Only frames at or after it
                 // are written live.
-                if (!this.host.isStreaming() || 0 >= timestamp || timestamp > j) {
+                if (!this.host.isStreaming() || 0 >= timestamp || timestamp > presentationTimeUs) {
                     // Already full: the frame is added with the gap check skipped and no further
                     // flush request.
                     if (this.stockQueue.isFull()) {
 
 
-                        this.stockQueue.add(j, buffer.limit(), acquire, j2, true);
+                        this.stockQueue.add(presentationTimeUs, buffer.limit(), pooledBuffer, rtpTime, true);
                         return audioDequeueData;
                     }
-                    this.stockQueue.add(j, buffer.limit(), acquire, j2, false);
+                    this.stockQueue.add(presentationTimeUs, buffer.limit(), pooledBuffer, rtpTime, false);
                     // Reaching 5 stocked frames asks the host to flush once.
                     if (this.stockQueue.isFull()) {
                         this.host.flush();
@@ -131,16 +132,16 @@ public class AudioEncoder extends MediaEncoder {
                 // Before the first live frame, stocked frames timed at or after the stream
                 // timestamp are written in order. The queue is then emptied.
                 if (this.stockQueue.hasData()) {
-                    AudioEncodeStockData[] drainFrom = this.stockQueue.drainFrom(timestamp);
-                    log.info("audio stock data num=" + drainFrom.length);
-                    for (AudioEncodeStockData audioEncodeStockData : drainFrom) {
+                    AudioEncodeStockData[] stockedFrames = this.stockQueue.drainFrom(timestamp);
+                    log.info("audio stock data num=" + stockedFrames.length);
+                    for (AudioEncodeStockData audioEncodeStockData : stockedFrames) {
                         log.info("send audio stock data systemtime=" + audioEncodeStockData.getSystemTime());
                         writeFrame(audioEncodeStockData.getBuffer(), audioEncodeStockData.getSize(), audioEncodeStockData.getRtpTime(), StmtConstants.MediaType.AUDIO, audioEncodeStockData.getSystemTime());
                     }
                 }
 
 
-                writeFrame(acquire, buffer.limit(), j2, StmtConstants.MediaType.AUDIO, j);
+                writeFrame(pooledBuffer, buffer.limit(), rtpTime, StmtConstants.MediaType.AUDIO, presentationTimeUs);
                 return audioDequeueData;
             }
         }
@@ -162,16 +163,15 @@ public class AudioEncoder extends MediaEncoder {
         log.debug("prepare selected codec: " + codecInfo.getName());
         // The 48000 sample rate must match the 48 kHz tick rate used for rtp time in
         // processOutput.
-        MediaFormat createAudioFormat = MediaFormat.createAudioFormat(this.config.getCodecName(), 48000, 2);
-        createAudioFormat.setInteger("aac-profile", 2);
-        createAudioFormat.setInteger("bitrate", this.config.getBitrate());
-        createAudioFormat.setInteger("channel-count", 2);
-        createAudioFormat.setInteger("channel-mask", 12);
-        log.debug("format: " + createAudioFormat);
+        MediaFormat format = MediaFormat.createAudioFormat(this.config.getCodecName(), 48000, 2);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger("bitrate", this.config.getBitrate());
+        format.setInteger("channel-count", 2);
+        format.setInteger("channel-mask", 12);
+        log.debug("format: " + format);
         try {
             createEncoder(this.config.getCodecName());
-            // 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-            configure(createAudioFormat, 1);
+            configure(format, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             if (mediaCodec != null) {
@@ -224,10 +224,9 @@ public class AudioEncoder extends MediaEncoder {
         public void add(long systemTime, int size, BufferPool.PooledBuffer buffer, long rtpTime, boolean drainStart) {
 
             if (!drainStart && this.stockList.size() > 0) {
-                List<AudioEncodeStockData> list = this.stockList;
                 // Times are in µs and the division gives ms. A gap of 22 ms or more since the last
                 // stocked frame (e.g. 30,000 µs → 30) discards and releases the whole stock.
-                if (22 <= (systemTime - list.get(list.size() - 1).getSystemTime()) / 1000) {
+                if (22 <= (systemTime - this.stockList.get(this.stockList.size() - 1).getSystemTime()) / 1000) {
                     AudioEncoder.getLogger().info("AudioEncoder is unstable.");
                     for (AudioEncodeStockData data : this.stockList) {
                         data.getBuffer().release();
@@ -247,24 +246,24 @@ public class AudioEncoder extends MediaEncoder {
         }
 
         /**
-         * Returns stocked frames with systemTime ≥ j in insertion order. The queue is emptied
-         * either way.
+         * Returns stocked frames with systemTime ≥ startTime in insertion order. The queue is
+         * emptied either way.
          */
-        public AudioEncodeStockData[] drainFrom(long j) {
-            AudioEncoder.getLogger().debug("get stock data system time=" + j);
-            List arrayList = new ArrayList();
+        public AudioEncodeStockData[] drainFrom(long startTime) {
+            AudioEncoder.getLogger().debug("get stock data system time=" + startTime);
+            List<AudioEncodeStockData> drained = new ArrayList<>();
             Iterator<AudioEncodeStockData> it = this.stockList.iterator();
             while (it.hasNext()) {
-                AudioEncodeStockData audioEncodeStockData = (AudioEncodeStockData) it.next();
-                if (j <= audioEncodeStockData.getSystemTime()) {
-                    arrayList.add(audioEncodeStockData);
+                AudioEncodeStockData audioEncodeStockData = it.next();
+                if (startTime <= audioEncodeStockData.getSystemTime()) {
+                    drained.add(audioEncodeStockData);
                 } else {
                     audioEncodeStockData.getBuffer().release();
                 }
             }
             this.stockList.clear();
 
-            return arrayList.size() > 0 ? (AudioEncodeStockData[]) arrayList.toArray(new AudioEncodeStockData[arrayList.size()]) : this.stock;
+            return drained.size() > 0 ? drained.toArray(new AudioEncodeStockData[drained.size()]) : this.stock;
         }
 
         public boolean hasData() {
@@ -287,9 +286,9 @@ public class AudioEncoder extends MediaEncoder {
         private final int size;
         private final long systemTime;
 
-        public AudioEncodeStockData(long systemTime, int i, BufferPool.PooledBuffer buffer, long rtpTime) {
+        public AudioEncodeStockData(long systemTime, int size, BufferPool.PooledBuffer buffer, long rtpTime) {
             this.systemTime = systemTime;
-            this.size = i;
+            this.size = size;
             this.buffer = buffer;
             this.rtpTime = rtpTime;
         }
@@ -307,12 +306,12 @@ public class AudioEncoder extends MediaEncoder {
                 return false;
             }
             BufferPool.PooledBuffer buffer = getBuffer();
-            BufferPool.PooledBuffer buffer2 = audioEncodeStockData.getBuffer();
+            BufferPool.PooledBuffer otherBuffer = audioEncodeStockData.getBuffer();
             if (buffer == null) {
-                if (buffer2 != null) {
+                if (otherBuffer != null) {
                     return false;
                 }
-            } else if (!buffer.equals(buffer2)) {
+            } else if (!buffer.equals(otherBuffer)) {
                 return false;
             }
             return true;
@@ -337,9 +336,9 @@ public class AudioEncoder extends MediaEncoder {
         @Override
         public int hashCode() {
             long systemTime = getSystemTime();
-            int size = ((((((int) (systemTime ^ (systemTime >>> 32))) + 59) * 59) + getSize()) * 59) + ((int) (getRtpTime() ^ (getRtpTime() >>> 32)));
+            int result = ((((((int) (systemTime ^ (systemTime >>> 32))) + 59) * 59) + getSize()) * 59) + ((int) (getRtpTime() ^ (getRtpTime() >>> 32)));
             BufferPool.PooledBuffer buffer = getBuffer();
-            return (size * 59) + (buffer == null ? 43 : buffer.hashCode());
+            return (result * 59) + (buffer == null ? 43 : buffer.hashCode());
         }
 
         @Override
@@ -353,13 +352,13 @@ public class AudioEncoder extends MediaEncoder {
         }
 
         @Override
-        public void onConfigure(int i, int i2, int i3, int i4) {
+        public void onConfigure(int channelName, int pcmEncoding, int samplingRate, int bufferBytes) {
         }
 
         @Override
-        public void onData(int i, ByteBuffer byteBuffer, long j) {
+        public void onData(int bytes, ByteBuffer buffer, long posInNS) {
 
-            AudioEncoder.this.queueInput(byteBuffer, i, j);
+            AudioEncoder.this.queueInput(buffer, bytes, posInNS);
         }
 
         @Override

@@ -27,9 +27,9 @@ public class BufferPool {
         private ByteBuffer buffer;
         private int id;
 
-        public PooledBuffer(int i, ByteBuffer byteBuffer) {
-            this.id = i;
-            this.buffer = byteBuffer;
+        public PooledBuffer(int id, ByteBuffer buffer) {
+            this.id = id;
+            this.buffer = buffer;
         }
 
         public ByteBuffer getBuffer() {
@@ -50,43 +50,44 @@ public class BufferPool {
     }
 
     /**
-     * Creates i2 buffers of i bytes each, with ids 0 to i2 - 1, all free.
+     * Creates bufferCount buffers of bufferSize bytes each, with ids 0 to bufferCount - 1, all
+     * free.
      */
-    public BufferPool(String str, int i, int i2) {
-        int i3 = 0;
+    public BufferPool(String name, int bufferSize, int bufferCount) {
+        int created = 0;
         this.allocatedBuffers = new LinkedList();
         this.inUseBuffers = new LinkedList();
         this.freeBuffers = new LinkedList();
         this.removeCount = 0;
-        this.name = str;
-        while (i3 < i2) {
-            PooledBuffer pooledBuffer = new PooledBuffer(this.nextId, ByteBuffer.allocateDirect(i));
+        this.name = name;
+        while (created < bufferCount) {
+            PooledBuffer pooledBuffer = new PooledBuffer(this.nextId, ByteBuffer.allocateDirect(bufferSize));
             this.allocatedBuffers.add(pooledBuffer);
             this.nextId++;
             this.freeBuffers.add(pooledBuffer);
-            i3++;
+            created++;
         }
     }
 
-    static  boolean doRelease(BufferPool bufferPool, int i) {
-        return bufferPool.releaseById(i);
+    static  boolean doRelease(BufferPool bufferPool, int id) {
+        return bufferPool.releaseById(id);
     }
 
-    private synchronized boolean releaseById(int i) {
+    private synchronized boolean releaseById(int id) {
         PooledBuffer pooledBuffer = null;
-        Iterator it = this.inUseBuffers.iterator();
+        Iterator<PooledBuffer> it = this.inUseBuffers.iterator();
         while (it.hasNext()) {
-            PooledBuffer pooledBuffer2 = (PooledBuffer) it.next();
-            if (pooledBuffer2.getId() == i) {
+            PooledBuffer candidate = it.next();
+            if (candidate.getId() == id) {
                 // buffers owed from earlier over-allocation are dropped instead of reused
                 if (this.removeCount <= 0) {
-                    this.freeBuffers.add(pooledBuffer2);
+                    this.freeBuffers.add(candidate);
                 } else {
-                    this.allocatedBuffers.remove(pooledBuffer2);
+                    this.allocatedBuffers.remove(candidate);
                     this.removeCount--;
-                    log.info("### [{}] Remove Buffer at release. id[{}]size[{}] ###", this.name, Integer.valueOf(pooledBuffer2.getId()), Integer.valueOf(pooledBuffer2.getBuffer().capacity()));
+                    log.info("### [{}] Remove Buffer at release. id[{}]size[{}] ###", this.name, Integer.valueOf(candidate.getId()), Integer.valueOf(candidate.getBuffer().capacity()));
                 }
-                pooledBuffer = pooledBuffer2;
+                pooledBuffer = candidate;
                 break;
             }
         }
@@ -96,33 +97,33 @@ public class BufferPool {
         return pooledBuffer != null;
     }
 
-    public synchronized PooledBuffer acquire(int i) {
+    public synchronized PooledBuffer acquire(int size) {
         PooledBuffer pooledBuffer = null;
-        Iterator it = this.freeBuffers.iterator();
+        Iterator<PooledBuffer> it = this.freeBuffers.iterator();
         while (it.hasNext()) {
-            PooledBuffer pooledBuffer2 = (PooledBuffer) it.next();
+            PooledBuffer candidate = it.next();
             // First fit: takes the first free buffer large enough, not the smallest.
-            if (pooledBuffer2.getBuffer().capacity() >= i) {
-                pooledBuffer = pooledBuffer2;
+            if (candidate.getBuffer().capacity() >= size) {
+                pooledBuffer = candidate;
                 break;
             }
         }
-        // No fit: allocates a buffer of exactly i bytes and drops the oldest free buffer to keep
+        // No fit: allocates a buffer of exactly size bytes and drops the oldest free buffer to keep
         // the count. Example: 30 × 4096 plus a 4110 request still totals 30. With none free,
         // removeCount owes a drop at a later release.
         if (pooledBuffer == null) {
-            pooledBuffer = new PooledBuffer(this.nextId, ByteBuffer.allocateDirect(i));
+            pooledBuffer = new PooledBuffer(this.nextId, ByteBuffer.allocateDirect(size));
             this.allocatedBuffers.add(pooledBuffer);
             this.nextId++;
-            log.info("### [{}] New allocate Buffer. id[{}]size[{}] ###", this.name, Integer.valueOf(pooledBuffer.getId()), Integer.valueOf(i));
+            log.info("### [{}] New allocate Buffer. id[{}]size[{}] ###", this.name, Integer.valueOf(pooledBuffer.getId()), Integer.valueOf(size));
             if (!this.freeBuffers.isEmpty()) {
-                PooledBuffer pooledBuffer3 = (PooledBuffer) this.freeBuffers.remove(0);
-                this.allocatedBuffers.remove(pooledBuffer3);
-                log.info("### [{}] Remove Buffer at alloc. id[{}]size[{}] ###", this.name, Integer.valueOf(pooledBuffer3.getId()), Integer.valueOf(pooledBuffer3.getBuffer().capacity()));
+                PooledBuffer oldest = this.freeBuffers.remove(0);
+                this.allocatedBuffers.remove(oldest);
+                log.info("### [{}] Remove Buffer at alloc. id[{}]size[{}] ###", this.name, Integer.valueOf(oldest.getId()), Integer.valueOf(oldest.getBuffer().capacity()));
             } else {
-                int i2 = this.removeCount + 1;
-                this.removeCount = i2;
-                log.warn("### [{}] Remove Buffer NextTime... count[{}] ###", this.name, Integer.valueOf(i2));
+                int count = this.removeCount + 1;
+                this.removeCount = count;
+                log.warn("### [{}] Remove Buffer NextTime... count[{}] ###", this.name, Integer.valueOf(count));
             }
         } else {
             this.freeBuffers.remove(pooledBuffer);

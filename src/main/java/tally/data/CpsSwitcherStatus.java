@@ -31,13 +31,13 @@ import kotlinx.serialization.json.JsonArraySerializer;
 public final class CpsSwitcherStatus {
     private final JsonArray statusList;
     private final long timestamp;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     @Serializable
     public static final class TallyState {
         private final List<String> previewSources;
         private final List<String> programSources;
-        public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+        public static final Companion Companion = new Companion(null);
 
         public static final class TallyStateSerializer implements GeneratedSerializer<TallyState> {
             public static final TallyStateSerializer INSTANCE;
@@ -51,12 +51,12 @@ public final class CpsSwitcherStatus {
                 // reference to this same serializer.
                 TallyStateSerializer tallyStateSerializer = new TallyStateSerializer();
                 INSTANCE = tallyStateSerializer;
-                PluginGeneratedSerialDescriptor b1_2Var = new PluginGeneratedSerialDescriptor("jp.co.draratro.promobile.zero.common.tally.data.CpsSwitcherStatus.TallyState", tallyStateSerializer, 2);
+                PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("jp.co.draratro.promobile.zero.common.tally.data.CpsSwitcherStatus.TallyState", tallyStateSerializer, 2);
                 // Registration order fixes the field indices used in deserialize(): preview_sources is 0 and
                 // program_sources is 1. Each index sets bit 1 << index in the seen-field mask.
-                b1_2Var.addElement("preview_sources", false);
-                b1_2Var.addElement("program_sources", false);
-                descriptor = b1_2Var;
+                serialDescriptor.addElement("preview_sources", false);
+                serialDescriptor.addElement("program_sources", false);
+                descriptor = serialDescriptor;
             }
 
             @Override
@@ -71,52 +71,51 @@ public final class CpsSwitcherStatus {
 
             @Override
             public KSerializer<?>[] childSerializers() {
-                StringSerializer p1_2Var = StringSerializer.INSTANCE;
                 // One entry per field, in the same order as the names registered in the static
                 // block.
-                return new KSerializer[]{new ArrayListSerializer(p1_2Var), new ArrayListSerializer(p1_2Var)};
+                return new KSerializer[]{new ArrayListSerializer(StringSerializer.INSTANCE), new ArrayListSerializer(StringSerializer.INSTANCE)};
             }
 
             @Override
-            public TallyState deserialize(Decoder c_2Var) {
-                Object obj;
-                int i10;
-                Intrinsics.checkNotNullParameter(c_2Var, "decoder");
+            public TallyState deserialize(Decoder decoder) {
+                Object previewSources;
+                int seenMask;
+                Intrinsics.checkNotNullParameter(decoder, "decoder");
                 SerialDescriptor descriptor2 = getDescriptor();
-                CompositeDecoder t10 = c_2Var.beginStructure(descriptor2);
-                Object obj2 = null;
+                CompositeDecoder input = decoder.beginStructure(descriptor2);
+                Object programSources = null;
                 // On this path both fields are read directly by index. The mask is set to 3
                 // without tracking, so the constructor check always passes.
-                if (t10.decodeSequentially()) {
-                    obj = t10.decodeSerializableElement(descriptor2, 0, new ArrayListSerializer(StringSerializer.INSTANCE), (Object) null);
-                    obj2 = t10.decodeSerializableElement(descriptor2, 1, new ArrayListSerializer(StringSerializer.INSTANCE), (Object) null);
-                    i10 = 3;
+                if (input.decodeSequentially()) {
+                    previewSources = input.decodeSerializableElement(descriptor2, 0, new ArrayListSerializer(StringSerializer.INSTANCE), null);
+                    programSources = input.decodeSerializableElement(descriptor2, 1, new ArrayListSerializer(StringSerializer.INSTANCE), null);
+                    seenMask = 3;
                 } else {
-                    obj = null;
-                    int i11 = 0;
-                    boolean z10 = true;
+                    previewSources = null;
+                    int readMask = 0;
+                    boolean reading = true;
                     // Reads fields in whatever order decodeElementIndex() yields them until -1, and any index other
                     // than 0 or 1 throws UnknownFieldException. A repeated index overwrites the earlier value and
                     // ORs in the same bit again, so duplicates never change the mask.
-                    while (z10) {
-                        int n10 = t10.decodeElementIndex(descriptor2);
-                        if (n10 == -1) {
-                            z10 = false;
-                        } else if (n10 == 0) {
+                    while (reading) {
+                        int index = input.decodeElementIndex(descriptor2);
+                        if (index == -1) {
+                            reading = false;
+                        } else if (index == 0) {
                             // The value read so far is passed back in as the last argument.
-                            obj = t10.decodeSerializableElement(descriptor2, 0, new ArrayListSerializer(StringSerializer.INSTANCE), obj);
-                            i11 |= 1;
-                        } else if (n10 == 1) {
-                            obj2 = t10.decodeSerializableElement(descriptor2, 1, new ArrayListSerializer(StringSerializer.INSTANCE), obj2);
-                            i11 |= 2;
+                            previewSources = input.decodeSerializableElement(descriptor2, 0, new ArrayListSerializer(StringSerializer.INSTANCE), previewSources);
+                            readMask |= 1;
+                        } else if (index == 1) {
+                            programSources = input.decodeSerializableElement(descriptor2, 1, new ArrayListSerializer(StringSerializer.INSTANCE), programSources);
+                            readMask |= 2;
                         } else {
-                            throw new UnknownFieldException(n10);
+                            throw new UnknownFieldException(index);
                         }
                     }
-                    i10 = i11;
+                    seenMask = readMask;
                 }
-                t10.endStructure(descriptor2);
-                return new TallyState(i10, (List) obj, (List) obj2, (SerializationConstructorMarker) null);
+                input.endStructure(descriptor2);
+                return new TallyState(seenMask, (List) previewSources, (List) programSources, null);
             }
 
             @Override
@@ -132,7 +131,7 @@ public final class CpsSwitcherStatus {
             private Companion() {
             }
 
-            public Companion(DefaultConstructorMarker j_2Var) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -141,15 +140,15 @@ public final class CpsSwitcherStatus {
             }
         }
 
-        public TallyState(int i10, List list, List list2, SerializationConstructorMarker l1_2) {
+        public TallyState(int seenMask, List previewSources, List programSources, SerializationConstructorMarker marker) {
             // Bit 0 marks preview_sources and bit 1 program_sources, so 3 means both were seen.
             // Any other mask, such as 1 when only preview_sources arrived, is passed to throwMissingFieldException
             // along with the expected 3.
-            if (3 != (i10 & 3)) {
-                PluginExceptionsKt.throwMissingFieldException(i10, 3, TallyStateSerializer.INSTANCE.getDescriptor());
+            if (3 != (seenMask & 3)) {
+                PluginExceptionsKt.throwMissingFieldException(seenMask, 3, TallyStateSerializer.INSTANCE.getDescriptor());
             }
-            this.previewSources = list;
-            this.programSources = list2;
+            this.previewSources = previewSources;
+            this.programSources = programSources;
         }
 
         public final List<String> getPreviewSources() {
@@ -187,9 +186,7 @@ public final class CpsSwitcherStatus {
 
         @Override
         public String toString() {
-            List list = this.previewSources;
-            List list2 = this.programSources;
-            return "TallyState(preview_sources=" + list + ", program_sources=" + list2 + ")";
+            return "TallyState(preview_sources=" + this.previewSources + ", program_sources=" + this.programSources + ")";
         }
     }
 
@@ -198,7 +195,7 @@ public final class CpsSwitcherStatus {
         private final String node;
         private final String path;
         private final TallyState state;
-        public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+        public static final Companion Companion = new Companion(null);
 
         public static final class TallySerializer implements GeneratedSerializer<Tally> {
             public static final TallySerializer INSTANCE;
@@ -212,11 +209,11 @@ public final class CpsSwitcherStatus {
                 INSTANCE = tallySerializer;
                 // Three fields, so a fully read Tally has mask 7: bit 0 for node, bit 1 for path
                 // and bit 2 for state.
-                PluginGeneratedSerialDescriptor b1_2Var = new PluginGeneratedSerialDescriptor("jp.co.draratro.promobile.zero.common.tally.data.CpsSwitcherStatus.Tally", tallySerializer, 3);
-                b1_2Var.addElement("node", false);
-                b1_2Var.addElement("path", false);
-                b1_2Var.addElement("state", false);
-                descriptor = b1_2Var;
+                PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("jp.co.draratro.promobile.zero.common.tally.data.CpsSwitcherStatus.Tally", tallySerializer, 3);
+                serialDescriptor.addElement("node", false);
+                serialDescriptor.addElement("path", false);
+                serialDescriptor.addElement("state", false);
+                descriptor = serialDescriptor;
             }
 
             @Override
@@ -231,53 +228,49 @@ public final class CpsSwitcherStatus {
 
             @Override
             public KSerializer<?>[] childSerializers() {
-                StringSerializer p1_2Var = StringSerializer.INSTANCE;
-                return new KSerializer[]{p1_2Var, p1_2Var, TallyState.TallyStateSerializer.INSTANCE};
+                return new KSerializer[]{StringSerializer.INSTANCE, StringSerializer.INSTANCE, TallyState.TallyStateSerializer.INSTANCE};
             }
 
             @Override
-            public Tally deserialize(Decoder c_2Var) {
-                String str;
-                String str2;
-                int i10;
-                Intrinsics.checkNotNullParameter(c_2Var, "decoder");
+            public Tally deserialize(Decoder decoder) {
+                String node;
+                String path;
+                int seenMask;
+                Intrinsics.checkNotNullParameter(decoder, "decoder");
                 SerialDescriptor descriptor2 = getDescriptor();
-                CompositeDecoder t10 = c_2Var.beginStructure(descriptor2);
-                Object obj = null;
+                CompositeDecoder input = decoder.beginStructure(descriptor2);
+                Object state = null;
                 // Same fixed-mask shortcut as in TallyState, here with all three bits set: 7.
-                if (t10.decodeSequentially()) {
-                    String e10 = t10.decodeStringElement(descriptor2, 0);
-                    String e11 = t10.decodeStringElement(descriptor2, 1);
-                    Object o10 = t10.decodeSerializableElement(descriptor2, 2, TallyState.TallyStateSerializer.INSTANCE, (Object) null);
-                    str = e10;
-                    str2 = e11;
-                    i10 = 7;
-                    obj = o10;
+                if (input.decodeSequentially()) {
+                    node = input.decodeStringElement(descriptor2, 0);
+                    path = input.decodeStringElement(descriptor2, 1);
+                    state = input.decodeSerializableElement(descriptor2, 2, TallyState.TallyStateSerializer.INSTANCE, null);
+                    seenMask = 7;
                 } else {
-                    boolean z10 = true;
-                    i10 = 0;
-                    str2 = null;
-                    str = null;
-                    while (z10) {
-                        int n10 = t10.decodeElementIndex(descriptor2);
-                        if (n10 == -1) {
-                            z10 = false;
-                        } else if (n10 == 0) {
-                            str = t10.decodeStringElement(descriptor2, 0);
-                            i10 |= 1;
-                        } else if (n10 == 1) {
-                            str2 = t10.decodeStringElement(descriptor2, 1);
-                            i10 |= 2;
-                        } else if (n10 == 2) {
-                            obj = t10.decodeSerializableElement(descriptor2, 2, TallyState.TallyStateSerializer.INSTANCE, obj);
-                            i10 |= 4;
+                    boolean reading = true;
+                    seenMask = 0;
+                    path = null;
+                    node = null;
+                    while (reading) {
+                        int index = input.decodeElementIndex(descriptor2);
+                        if (index == -1) {
+                            reading = false;
+                        } else if (index == 0) {
+                            node = input.decodeStringElement(descriptor2, 0);
+                            seenMask |= 1;
+                        } else if (index == 1) {
+                            path = input.decodeStringElement(descriptor2, 1);
+                            seenMask |= 2;
+                        } else if (index == 2) {
+                            state = input.decodeSerializableElement(descriptor2, 2, TallyState.TallyStateSerializer.INSTANCE, state);
+                            seenMask |= 4;
                         } else {
-                            throw new UnknownFieldException(n10);
+                            throw new UnknownFieldException(index);
                         }
                     }
                 }
-                t10.endStructure(descriptor2);
-                return new Tally(i10, str, str2, (TallyState) obj, (SerializationConstructorMarker) null);
+                input.endStructure(descriptor2);
+                return new Tally(seenMask, node, path, (TallyState) state, null);
             }
 
             @Override
@@ -294,7 +287,7 @@ public final class CpsSwitcherStatus {
             private Companion() {
             }
 
-            public Companion(DefaultConstructorMarker j_2Var) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -303,15 +296,15 @@ public final class CpsSwitcherStatus {
             }
         }
 
-        public Tally(int i10, String str, String str2, TallyState tallyState, SerializationConstructorMarker l1_2) {
+        public Tally(int seenMask, String node, String path, TallyState state, SerializationConstructorMarker marker) {
             // All three bits are required. A record missing only state yields 3, which differs
             // from 7 and goes to throwMissingFieldException.
-            if (7 != (i10 & 7)) {
-                PluginExceptionsKt.throwMissingFieldException(i10, 7, TallySerializer.INSTANCE.getDescriptor());
+            if (7 != (seenMask & 7)) {
+                PluginExceptionsKt.throwMissingFieldException(seenMask, 7, TallySerializer.INSTANCE.getDescriptor());
             }
-            this.node = str;
-            this.path = str2;
-            this.state = tallyState;
+            this.node = node;
+            this.path = path;
+            this.state = state;
         }
 
         public final TallyState getState() {
@@ -348,10 +341,7 @@ public final class CpsSwitcherStatus {
 
         @Override
         public String toString() {
-            String str = this.node;
-            String str2 = this.path;
-            TallyState tallyState = this.state;
-            return "Tally(node=" + str + ", path=" + str2 + ", state=" + tallyState + ")";
+            return "Tally(node=" + this.node + ", path=" + this.path + ", state=" + this.state + ")";
         }
     }
 
@@ -365,10 +355,10 @@ public final class CpsSwitcherStatus {
         static {
             CpsSwitcherStatusSerializer cpsSwitcherStatusSerializer = new CpsSwitcherStatusSerializer();
             INSTANCE = cpsSwitcherStatusSerializer;
-            PluginGeneratedSerialDescriptor b1_2Var = new PluginGeneratedSerialDescriptor("jp.co.draratro.promobile.zero.common.tally.data.CpsSwitcherStatus", cpsSwitcherStatusSerializer, 2);
-            b1_2Var.addElement("status", false);
-            b1_2Var.addElement("timestamp", false);
-            descriptor = b1_2Var;
+            PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("jp.co.draratro.promobile.zero.common.tally.data.CpsSwitcherStatus", cpsSwitcherStatusSerializer, 2);
+            serialDescriptor.addElement("status", false);
+            serialDescriptor.addElement("timestamp", false);
+            descriptor = serialDescriptor;
         }
 
         @Override
@@ -387,47 +377,46 @@ public final class CpsSwitcherStatus {
         }
 
         @Override
-        public CpsSwitcherStatus deserialize(Decoder c_2Var) {
-            Object obj;
-            long j10;
-            int i10;
-            Intrinsics.checkNotNullParameter(c_2Var, "decoder");
+        public CpsSwitcherStatus deserialize(Decoder decoder) {
+            Object statusList;
+            long timestamp;
+            int seenMask;
+            Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor descriptor2 = getDescriptor();
-            CompositeDecoder t10 = c_2Var.beginStructure(descriptor2);
-            Object obj2 = null;
-            if (t10.decodeSequentially()) {
-                obj = t10.decodeSerializableElement(descriptor2, 0, JsonArraySerializer.INSTANCE, (Object) null);
-                j10 = t10.decodeLongElement(descriptor2, 1);
-                i10 = 3;
+            CompositeDecoder input = decoder.beginStructure(descriptor2);
+            Object readStatusList = null;
+            if (input.decodeSequentially()) {
+                statusList = input.decodeSerializableElement(descriptor2, 0, JsonArraySerializer.INSTANCE, null);
+                timestamp = input.decodeLongElement(descriptor2, 1);
+                seenMask = 3;
             } else {
                 // timestamp starts at 0 until index 1 is read. If it never arrives, bit 1 stays
                 // clear, so a missing timestamp shows up as mask 1 rather than as a silent 0.
-                long j11 = 0;
-                int i11 = 0;
-                boolean z10 = true;
-                while (z10) {
-                    int n10 = t10.decodeElementIndex(descriptor2);
-                    if (n10 == -1) {
-                        z10 = false;
-                    } else if (n10 == 0) {
-                        obj2 = t10.decodeSerializableElement(descriptor2, 0, JsonArraySerializer.INSTANCE, obj2);
-                        i11 |= 1;
-                    } else if (n10 == 1) {
-                        j11 = t10.decodeLongElement(descriptor2, 1);
-                        i11 |= 2;
+                long readTimestamp = 0;
+                int readMask = 0;
+                boolean reading = true;
+                while (reading) {
+                    int index = input.decodeElementIndex(descriptor2);
+                    if (index == -1) {
+                        reading = false;
+                    } else if (index == 0) {
+                        readStatusList = input.decodeSerializableElement(descriptor2, 0, JsonArraySerializer.INSTANCE, readStatusList);
+                        readMask |= 1;
+                    } else if (index == 1) {
+                        readTimestamp = input.decodeLongElement(descriptor2, 1);
+                        readMask |= 2;
                     } else {
-                        throw new UnknownFieldException(n10);
+                        throw new UnknownFieldException(index);
                     }
                 }
                 // Copies the loop results into the variables shared with the direct-read path
                 // above.
-                long j12 = j11;
-                i10 = i11;
-                obj = obj2;
-                j10 = j12;
+                seenMask = readMask;
+                statusList = readStatusList;
+                timestamp = readTimestamp;
             }
-            t10.endStructure(descriptor2);
-            return new CpsSwitcherStatus(i10, (JsonArray) obj, j10, (SerializationConstructorMarker) null);
+            input.endStructure(descriptor2);
+            return new CpsSwitcherStatus(seenMask, (JsonArray) statusList, timestamp, null);
         }
 
         @Override
@@ -443,7 +432,7 @@ public final class CpsSwitcherStatus {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker j_2Var) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -452,13 +441,13 @@ public final class CpsSwitcherStatus {
         }
     }
 
-    public CpsSwitcherStatus(int i10, JsonArray b_2Var, long j10, SerializationConstructorMarker l1_2) {
+    public CpsSwitcherStatus(int seenMask, JsonArray statusList, long timestamp, SerializationConstructorMarker marker) {
         // Same rule as TallyState: bit 0 (status) and bit 1 (timestamp) must both be set.
-        if (3 != (i10 & 3)) {
-            PluginExceptionsKt.throwMissingFieldException(i10, 3, CpsSwitcherStatusSerializer.INSTANCE.getDescriptor());
+        if (3 != (seenMask & 3)) {
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 3, CpsSwitcherStatusSerializer.INSTANCE.getDescriptor());
         }
-        this.statusList = b_2Var;
-        this.timestamp = j10;
+        this.statusList = statusList;
+        this.timestamp = timestamp;
     }
 
     public final JsonArray getStatusList() {
@@ -493,8 +482,6 @@ public final class CpsSwitcherStatus {
 
     @Override
     public String toString() {
-        JsonArray b_2Var = this.statusList;
-        long j10 = this.timestamp;
-        return "CpsSwitcherStatus(statusList=" + b_2Var + ", timestamp=" + j10 + ")";
+        return "CpsSwitcherStatus(statusList=" + this.statusList + ", timestamp=" + this.timestamp + ")";
     }
 }

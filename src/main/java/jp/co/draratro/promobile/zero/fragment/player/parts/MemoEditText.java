@@ -217,7 +217,7 @@ public class MemoEditText extends FrameLayout implements View.OnFocusChangeListe
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // not used
     }
 
@@ -261,7 +261,7 @@ public class MemoEditText extends FrameLayout implements View.OnFocusChangeListe
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // not used
     }
 
