@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 
 public class CameraFinder {
 
@@ -18,8 +19,8 @@ public class CameraFinder {
             // Camera2 BACK (1) maps to the legacy back camera and FRONT (0) to the legacy front
             // camera; any other value, such as external (2), returns -1. The lowest matching index
             // wins.
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && facing == 1
-                    || info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && facing == 0) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && facing == CameraCharacteristics.LENS_FACING_BACK
+                    || info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && facing == CameraCharacteristics.LENS_FACING_FRONT) {
                 return i;
             }
         }

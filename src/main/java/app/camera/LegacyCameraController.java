@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Handler;
 import android.util.Range;
 import android.util.Size;
@@ -828,7 +829,7 @@ class LegacyCameraController extends CameraControl {
         camera.setParameters(params);
         final int rotation = computeDisplayOrientation(0);
         // locked is set only for a zero display rotation together with facing 0.
-        if (rotation == 0 && facing == 0) {
+        if (rotation == 0 && facing == CameraCharacteristics.LENS_FACING_FRONT) {
             locked.set(true);
         }
         camera.setDisplayOrientation(rotation);

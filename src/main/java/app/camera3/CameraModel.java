@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -326,7 +327,7 @@ public class CameraModel extends AbstractRecordingListener {
                 logger.info("onStartedPreview : CameraControlAvailable = " + controlAvailable.get());
                 if (cameraControl != null && controlAvailable.get()) {
                     // 2: 持ち込みカメラ
-                    if (getCameraDirection() != 2) {
+                    if (getCameraDirection() != CameraCharacteristics.LENS_FACING_EXTERNAL) {
                         if (isAutoFocusMode() && cameraControl.isAutoExposureLocked()) {
                             cameraControl.setAutoFocusEnabled(true);
                         } else if (!isAutoFocusMode() && cameraControl.isRecording()) {
@@ -369,7 +370,7 @@ public class CameraModel extends AbstractRecordingListener {
         public void onRecordingChanged(boolean byReconfig) {
             synchronized (cameraLock) {
                 if (cameraControl != null && controlAvailable.get()) {
-                    if (getCameraDirection() != 2) {
+                    if (getCameraDirection() != CameraCharacteristics.LENS_FACING_EXTERNAL) {
                         logger.info("onPreparingPreview. byReconfig: " + byReconfig);
                         // Scene
                         cameraControl.setSceneMode(CameraParam.SceneMode.OFF);
@@ -412,7 +413,7 @@ public class CameraModel extends AbstractRecordingListener {
                     return;
                 }
                 logger.info("onReconfigurePreview OK");
-                if (getCameraDirection() != 2) {
+                if (getCameraDirection() != CameraCharacteristics.LENS_FACING_EXTERNAL) {
                     if (isAutoFocusMode() && cameraControl.isAutoExposureLocked()) {
                         cameraControl.setAeLock(true);
                     } else if (!isAutoFocusMode() && cameraControl.isRecording()) {
@@ -685,7 +686,7 @@ public class CameraModel extends AbstractRecordingListener {
 
         /* 接続方式を取得. */
         CameraParam.EXTERNAL_CONNECTION_TYPE type =
-                CameraControl.getConnectionType(context, cameraId, 2);
+                CameraControl.getConnectionType(context, cameraId, CameraCharacteristics.LENS_FACING_EXTERNAL);
         logger.info("[" + cameraId + "] connectionType=" + type);
 
         /* 解像度を取得. */
@@ -733,7 +734,7 @@ public class CameraModel extends AbstractRecordingListener {
         // after the first keep the first camera's frameRates and target.
         if (noCameras) {
             Pair<List<Float>, List<Float>> rates = CameraControl.getFloatCapabilities
-                    (context, cameraId, viewListener.isLandscape(), 2);
+                    (context, cameraId, viewListener.isLandscape(), CameraCharacteristics.LENS_FACING_EXTERNAL);
             List<Float> ura = rates.first;
             frameRates.clear();
 
@@ -917,13 +918,13 @@ public class CameraModel extends AbstractRecordingListener {
         int direction = getCameraDirection();
         // Only directions 0, 1 and 2 have a status. Any other value yields null.
         switch (direction) {
-            case 0: // front
+            case CameraCharacteristics.LENS_FACING_FRONT: // front
                 curStatus = cameraStatus.getCameraStatusFront();
                 break;
-            case 1: // back
+            case CameraCharacteristics.LENS_FACING_BACK: // back
                 curStatus = cameraStatus.getCameraStatusRear();
                 break;
-            case 2: // external
+            case CameraCharacteristics.LENS_FACING_EXTERNAL: // external
                 curStatus = cameraStatus.getCameraStatusExternal();
                 break;
         }
@@ -1035,9 +1036,9 @@ public class CameraModel extends AbstractRecordingListener {
             logger.debug("loadCameraStatus new status" + cameraStatus.toString());
 
             // バックカメラがなくフロントカメラがある場合は、フロントをデフォルトとする。(0: front, 1: back)
-            if (CameraCounter.countCameras(context, 1) == 0
-                    && CameraCounter.countCameras(context, 0) > 0) {
-                setCameraFacing(0);
+            if (CameraCounter.countCameras(context, CameraCharacteristics.LENS_FACING_BACK) == 0
+                    && CameraCounter.countCameras(context, CameraCharacteristics.LENS_FACING_FRONT) > 0) {
+                setCameraFacing(CameraCharacteristics.LENS_FACING_FRONT);
             }
         }
 
@@ -1270,14 +1271,14 @@ public class CameraModel extends AbstractRecordingListener {
             final int backup = getCameraFacing();
             try {
                 // 1: BACK, 0: FRONT
-                if (backup == 1) {
-                    if (CameraIds.hasCameraFacing(context, 0)) {
+                if (backup == CameraCharacteristics.LENS_FACING_BACK) {
+                    if (CameraIds.hasCameraFacing(context, CameraCharacteristics.LENS_FACING_FRONT)) {
                         logger.debug("toggleCameraSwitching FRONT");
-                        setCameraFacing(0);
+                        setCameraFacing(CameraCharacteristics.LENS_FACING_FRONT);
                     }
-                } else if (CameraIds.hasCameraFacing(context, 1)) {
+                } else if (CameraIds.hasCameraFacing(context, CameraCharacteristics.LENS_FACING_BACK)) {
                     logger.debug("toggleCameraSwitching BACK");
-                    setCameraFacing(1);
+                    setCameraFacing(CameraCharacteristics.LENS_FACING_BACK);
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
@@ -2152,7 +2153,7 @@ public class CameraModel extends AbstractRecordingListener {
 
     public int getCameraDirection() {
         // 2: 持ち込みカメラ
-        return (isExternalCameraConnected() ? 2 : getCameraFacing());
+        return (isExternalCameraConnected() ? CameraCharacteristics.LENS_FACING_EXTERNAL : getCameraFacing());
     }
 
     public int getCameraCount() {
@@ -2168,7 +2169,7 @@ public class CameraModel extends AbstractRecordingListener {
     /** 反対の向きのカメラがあるか. */
     public boolean hasOtherFacingCamera() {
         // Facing 1 maps to 0, and any other facing maps to 1.
-        int facing = getCameraFacing() == 1 ? 0 : 1;
+        int facing = getCameraFacing() == CameraCharacteristics.LENS_FACING_BACK ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
         return CameraCounter.countCameras(context, facing) > 0;
     }
 

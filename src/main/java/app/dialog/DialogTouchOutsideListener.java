@@ -29,8 +29,8 @@ public class DialogTouchOutsideListener implements View.OnTouchListener {
         if (!new RectF((float) left2, (float) top2, (float) width, (float) (contentView.getHeight() + top2)).contains(motionEvent.getX(), motionEvent.getY())) {
             // A copy is rewritten and passed on, so the caller's event keeps its own action.
             MotionEvent copy = MotionEvent.obtain(motionEvent);
-            if (motionEvent.getAction() == 1) {
-                copy.setAction(4);
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                copy.setAction(MotionEvent.ACTION_OUTSIDE);
             }
             view.performClick();
             z = this.dialog.onTouchEvent(copy);

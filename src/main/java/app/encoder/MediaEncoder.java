@@ -84,7 +84,7 @@ public abstract class MediaEncoder extends BaseEncoder {
         Calendar calendar = Calendar.getInstance();
         // Fields 11, 12 and 13 are HOUR_OF_DAY (24-hour), MINUTE and SECOND; milliseconds are
         // always 0.
-        host.updateTimestamp(30.0d, calendar.get(11), calendar.get(12), calendar.get(13), 0, false);
+        host.updateTimestamp(30.0d, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), 0, false);
     }
 
     public boolean startRecording() {
@@ -108,7 +108,7 @@ public abstract class MediaEncoder extends BaseEncoder {
                         while (started && !host.isStopping()) {
                             int dequeueOutputBuffer = mediaCodec.dequeueOutputBuffer(bufferInfo, 100000L);
                             // -1: no output available yet
-                            if (dequeueOutputBuffer == -1) {
+                            if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 getLogger().info("do nothing");
                                 // Counts consecutive empty polls; after 300 of them (about 30 s at
                                 // 100 ms each) it logs once, then the count restarts.
@@ -119,7 +119,7 @@ public abstract class MediaEncoder extends BaseEncoder {
                                 getLogger().debug("DEQUEUE_ERROR_COUNT");
                             } else {
                                 // -2: output format changed, handled together with real output buffers
-                                if (!(dequeueOutputBuffer >= 0) && dequeueOutputBuffer != -2) {
+                                if (!(dequeueOutputBuffer >= 0) && dequeueOutputBuffer != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                     continue;
                                 }
                                 // The returned value is passed back into the next call, so state

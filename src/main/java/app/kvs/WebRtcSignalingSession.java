@@ -471,7 +471,7 @@ public abstract class WebRtcSignalingSession {
             "ICE_CANDIDATE",
             remoteClientId,
             localClientId,
-            new String(android.util.Base64.encode(jsonString.getBytes(), 11)));
+            new String(android.util.Base64.encode(jsonString.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING)));
     }
 
     private void createPeerConnection() {

@@ -1,5 +1,7 @@
 package app.media;
 
+import android.media.MediaFormat;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
@@ -17,7 +19,7 @@ public class AudioEncoderConfig {
     /**
      * Defaults are the AAC MIME type at 128000 bits per second. Lombok generates getters only.
      */
-    private String codecName = "audio/mp4a-latm";
+    private String codecName = MediaFormat.MIMETYPE_AUDIO_AAC;
     private int bitrate = 128000;
 
 }

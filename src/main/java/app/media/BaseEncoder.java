@@ -32,7 +32,7 @@ public abstract class BaseEncoder {
      */
     private static MediaCodecInfo findEncoderInfo(String codecName) {
         logger.info("getCodecInfo:" + codecName);
-        for (MediaCodecInfo mediaCodecInfo : new MediaCodecList(1).getCodecInfos()) {
+        for (MediaCodecInfo mediaCodecInfo : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
             if (mediaCodecInfo.isEncoder()) {
                 for (String supportedType : mediaCodecInfo.getSupportedTypes()) {
                     if (supportedType.equalsIgnoreCase(codecName)) {
@@ -53,7 +53,7 @@ public abstract class BaseEncoder {
         try {
             for (int candidate : mediaCodecInfo.getCapabilitiesForType(str).colorFormats) {
                 // surface input color format
-                if (candidate == 2130708361) {
+                if (candidate == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
                     return candidate;
                 }
             }

@@ -1,5 +1,8 @@
 package app.media;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import app.login.LoginConfig;
 
 import jp.co.draratro.promobile.zero.common.data.classes.ConnectParam;
@@ -18,7 +21,7 @@ public class VideoEncoderConfig {
 
     private static final Logger2 logger = LoggerFactory.getLogger(VideoEncoderConfig.class);
 
-    private String mCodecName = "video/avc";
+    private String mCodecName = MediaFormat.MIMETYPE_VIDEO_AVC;
     private int mWidth = 1280;
     private int mHeight = 720;
     private float mFrameRate = 30.0f;
@@ -58,7 +61,7 @@ public class VideoEncoderConfig {
         // 6,000,000 bits per second.
         mBitrate = 6 * 1000 * 1000;
         // constant bitrate
-        mBitrateMode = 2;
+        mBitrateMode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
     }
     /**
      * Rounds up for integer-only consumers, so 2.5 becomes 3.

@@ -174,7 +174,7 @@ public class HttpClient {
         try {
             client = createConnection(urlString, headers, new HashMap<>(), httpMethod, payload);
             client.connect();
-            if (client.getResponseCode() == 200) {
+            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String result = readFully(client.getInputStream());
                 handler.post(() -> notifySuccess(callback, result));
             } else {
@@ -282,7 +282,7 @@ public class HttpClient {
             try {
                 client = openConnection(url, headers, new HashMap<>(), method, this.body);
                 client.connect();
-                success = client.getResponseCode() == 200;
+                success = client.getResponseCode() == HttpURLConnection.HTTP_OK;
                 result = success
                     ? readStream(client.getInputStream()) : readStream(client.getErrorStream());
             } catch (IOException ex) {

@@ -2,6 +2,7 @@ package app.streaming;
 
 import android.content.Context;
 import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -129,7 +130,7 @@ public abstract class StreamingController implements MediaEncoder.EncoderHost {
 
         VideoEncoderConfig config = new VideoEncoderConfig();
         // H.265 maps to "video/hevc". Every other codec maps to "video/avc".
-        config.setCodecName(setting.getVideoEncoding() == VideoCodec.CODEC_H265 ? "video/hevc" : "video/avc");
+        config.setCodecName(setting.getVideoEncoding() == VideoCodec.CODEC_H265 ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC);
         config.setWidth(setting.getWidth());
         config.setHeight(setting.getHeight());
         config.setBitrateMode(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);

@@ -1,5 +1,6 @@
 package app.task;
 
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
 
     private CameraControl camera;
     // 1 = rear camera, 0 = front camera
-    private int cameraFacing = 1;
+    private int cameraFacing = CameraCharacteristics.LENS_FACING_BACK;
     /**
      * Holds one facing at a time. Copies are stored, and the map is cleared before the front
      * camera is read.
@@ -203,11 +204,11 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
     private void finishCapability()
     {
         // rear camera first, then front camera
-        if(cameraFacing == 1)
+        if(cameraFacing == CameraCharacteristics.LENS_FACING_BACK)
         {
-            GlobalDataStore.putGlobalData(Key.REAR_CAMERA_CAPABILITY_IS_CAMERA2, CodecSupport.camera2Flag(1));
+            GlobalDataStore.putGlobalData(Key.REAR_CAMERA_CAPABILITY_IS_CAMERA2, CodecSupport.camera2Flag(CameraCharacteristics.LENS_FACING_BACK));
             GlobalDataStore.putGlobalData(Key.REAR_CAMERA_CAPABILITY, new HashMap<>(capabilities));
-            cameraFacing = 0;
+            cameraFacing = CameraCharacteristics.LENS_FACING_FRONT;
             capabilities.clear();
             if (CameraCounter.countCameras(getAppContext(), cameraFacing) > 0) {
                 openCamera(CameraParam.LensMode.LENS1);
@@ -217,7 +218,7 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
         }
         else
         {
-            GlobalDataStore.putGlobalData(Key.FRONT_CAMERA_CAPABILITY_IS_CAMERA2, CodecSupport.camera2Flag(0));
+            GlobalDataStore.putGlobalData(Key.FRONT_CAMERA_CAPABILITY_IS_CAMERA2, CodecSupport.camera2Flag(CameraCharacteristics.LENS_FACING_FRONT));
             GlobalDataStore.putGlobalData(Key.FRONT_CAMERA_CAPABILITY, new HashMap<>(capabilities));
             // Releases runInBackground, which then completes normally.
             synchronized(captureLock) {

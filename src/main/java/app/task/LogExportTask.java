@@ -17,6 +17,7 @@ import app.util.MediaScanHelper;
 import app.util.StreamUtils;
 import storage.FileStore;
 import storage.StorageManager;
+import jp.co.draratro.promobile.streamingsdk.StmtLogSetting;
 import logging.Logger2;
 import logging.LoggerFactory;
 
@@ -100,7 +101,7 @@ public class LogExportTask extends BaseTask<Void, String> {
             internalStore.copyTo("logWork" + File.separator + "app", new File(LogSetup.getLogDirectory()));
             internalStore.copyTo("logWork" + File.separator + "mss", internalStore.resolve("mssLogs"));
             internalStore.copyTo("logWork" + File.separator + "opus", internalStore.resolve("opusLogs"));
-            internalStore.copyTo("logWork" + File.separator + "opus_est", internalStore.resolve("opusRateestLogs"));
+            internalStore.copyTo("logWork" + File.separator + "opus_est", internalStore.resolve(StmtLogSetting.OPUS_EST_LOG_DIR));
             internalStore.copyTo("logWork" + File.separator + "mtu_check", internalStore.resolve("mtucheck"));
 
             Calendar cal = Calendar.getInstance();

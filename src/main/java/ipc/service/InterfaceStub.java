@@ -39,7 +39,7 @@ public class InterfaceStub extends Binder implements IInterface {
         throws RemoteException {
         // 0x00FFFFFF is IBinder.LAST_CALL_TRANSACTION. Codes that Binder does not consume still
         // reach onCustomTransact, without the token check.
-        if (code > 0x00FFFFFF) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             // Codes above the last call code go to Binder first.
             boolean consumed = super.onTransact(code, data, reply, flags);
             if (consumed) {

@@ -29,6 +29,7 @@ import jp.co.draratro.promobile.streamingsdk.rateest.RateestController;
 import jp.co.draratro.promobile.streamingsdk.streaming.StmcResult;
 import jp.co.draratro.promobile.streamingsdk.streaming.TxController;
 import jp.co.draratro.promobile.streamingsdk.streaming.TxStreamingControllerListener;
+import jp.co.draratro.promobile.streamingsdk.streaming.mtu.PMtuChecker;
 import jp.co.draratro.promobile.streamingsdk.streaming.mtu.PMtuCheckerWrapper;
 import jp.co.draratro.promobile.streamingsdk.streaming.mtu.PMtuMeasurement;
 import logging.Logger2;
@@ -1066,7 +1067,7 @@ class StreamingSdkImpl extends StreamingTransmitter implements StreamingControll
                         StmtPathMtuResult mtuResult;
                         if (PMtuCheckerWrapper.ResultCode.OK.equals(result))
                         {
-                            if (status == 0)
+                            if (status == PMtuChecker.PMTU_CHECK_RESULT_OK)
                             {
                                 if (isUpdated)
                                 {

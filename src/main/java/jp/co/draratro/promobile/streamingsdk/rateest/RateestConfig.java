@@ -48,7 +48,7 @@ public class RateestConfig {
     public int mMinRate = 1;
     public String mArcConfFile = "";
     public int mWaitOpusStartMs = -1;
-    public int mTestMode = -1;
+    public int mTestMode = RATE_EST_TESTMODE_OFF;
     public long mCheckMs = 1;
     public int mStepBps = 0;
     public int mChgIntvalMs = 0;

@@ -135,7 +135,7 @@ public class RateestController implements RateestModule.RateestCallback {
     private String createLogDir() {
         String path = "";
         try {
-            final File appLogDir = new File(logSetting.getDirPath(), "opusRateestLogs");
+            final File appLogDir = new File(logSetting.getDirPath(), StmtLogSetting.OPUS_EST_LOG_DIR);
             if (!appLogDir.exists()) {
                 if (!appLogDir.mkdirs()) {
                     throw new IOException("create dir failed");
@@ -196,12 +196,12 @@ public class RateestController implements RateestModule.RateestCallback {
         // Only link 0 is filled, and link 1 keeps its constructor defaults.
         Config.mLinkParams[0] = new RateestLinkParam();
 
-        Config.mLinkParams[0].mLocalRtpPort = 0;
+        Config.mLinkParams[0].mLocalRtpPort = RateestLinkParam.LOCAL_RTP_PORT_AUTO_AVAILABLE;
         // 0 asks for any free RTCP port, replacing the default that derives it from the RTP port.
-        Config.mLinkParams[0].mLocalRtcpPort = 0;
+        Config.mLinkParams[0].mLocalRtcpPort = RateestLinkParam.LOCAL_RTCP_PORT_AUTO_AVAILABLE;
         Config.mLinkParams[0].mRemoteRtpPort = (int) config.getPort();
         // 0xFFFFFFFF is -1 as an int, which equals REMOTE_RTCP_PORT_BASED_RTP.
-        Config.mLinkParams[0].mRemoteRtcpPort = 0xFFFFFFFF;
+        Config.mLinkParams[0].mRemoteRtcpPort = RateestLinkParam.REMOTE_RTCP_PORT_BASED_RTP;
 
         // SSRC
         logger.debug("Rate Estimation credential set=" + !DateUtils.isNullOrEmpty(config.getSecurityCredential()));
@@ -328,7 +328,7 @@ public class RateestController implements RateestModule.RateestCallback {
         int orgPriority = Process.getThreadPriority(0);
         // 0 is the default priority, applied to the calling thread, whose own priority was read
         // just above and is restored after the native start.
-        Process.setThreadPriority(0);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         startDefault(Config);
         // スレッドの優先度を元に戻す
         Process.setThreadPriority(orgPriority);

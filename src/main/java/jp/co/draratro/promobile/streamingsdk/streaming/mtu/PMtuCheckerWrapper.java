@@ -92,13 +92,13 @@ public class PMtuCheckerWrapper extends PMtuChecker {
                 case Debug:
                     // 4 and 3 equal PMTU_LOG_LEVEL_DEBUG and PMTU_LOG_LEVEL_INFO. Every other
                     // level gives 0, which also turns mEnableLog off.
-                    config.mLogLevel = 4;
+                    config.mLogLevel = PMtuConfig.PMTU_LOG_LEVEL_DEBUG;
                     break;
                 case Info:
-                    config.mLogLevel = 3;
+                    config.mLogLevel = PMtuConfig.PMTU_LOG_LEVEL_INFO;
                     break;
                 default:
-                    config.mLogLevel = 0;
+                    config.mLogLevel = PMtuConfig.PMTU_LOG_LEVEL_NONE;
                     break;
             }
 

@@ -2,6 +2,8 @@ package jp.co.draratro.promobile.zero.common.activity;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,6 +56,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -211,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * disallows login.
      */
     private Void onEventDetailLoaded(EventManagerRepository repository, EventDetail eventDetail) {
-        if (!"Running".equals(eventDetail.getStatus())) {
+        if (!EventDetail.RUNNING_STATUS.equals(eventDetail.getStatus())) {
             resetLoginState();
             return null;
         }
@@ -240,14 +243,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         logger.error("autoLoginM2LiveCore error Occurred. [EventData Fetch Error] Code[{}],Message[{}],Status[{}]",
                 error.getCode(), error.getMessage(), error.getStatus());
 
-        if (error.getStatus() == 401 || error.getStatus() == -1) {
+        if (error.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED || error.getStatus() == -1) {
             if (!isRetry) {
                 refreshTokenAndLogin();
                 return null;
             } else {
                 logger.error("Skip retry RefreshToken. [Error occurred immediately after token refreshed.]");
             }
-        } else if (error.getStatus() == 404) {
+        } else if (error.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
             resetLoginState();
             return null;
         }
@@ -275,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * stored, login falls back to the saved login settings instead of aborting.
      */
     private void handleRefreshTokenError(boolean isEventDataRefresh, int status) {
-        boolean isExpired = status == 401;
+        boolean isExpired = status == HttpURLConnection.HTTP_UNAUTHORIZED;
 
         if (isExpired) {
             logger.error("autoLoginRefreshTokenError error Occurred. [TokenError][RefreshToken Expired]");
@@ -554,7 +557,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void setFullscreenStatusBar(boolean enable) {
         if (enable) {
             getWindow().setDecorFitsSystemWindows(false);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
             getWindow().setDecorFitsSystemWindows(true);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.zero_color_transparency));
@@ -1061,7 +1064,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * getSerializableExtra with a class argument exists only from API 33; older devices must use
      * getFragmentParamsLegacy.
      */
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     protected Map<String, Serializable> getFragmentParamsExtra(Intent intent) {
         return (Map<String, Serializable>) intent.getSerializableExtra("fragment params", HashMap.class);
     }

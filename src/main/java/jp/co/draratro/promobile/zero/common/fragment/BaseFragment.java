@@ -433,12 +433,12 @@ public class BaseFragment extends Fragment implements ActivityEventListener,  St
     /**
      * All four readers use the key "fragment params", which the sender must use too.
      */
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     protected HashMap<String, Serializable> getFragmentParams(Intent intent) {
         return intent.getSerializableExtra("fragment params", HashMap.class);
     }
 
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     protected Map<String, Serializable> getBundleParams(Bundle bundle) {
         return bundle.getSerializable("fragment params", HashMap.class);
     }

@@ -744,7 +744,7 @@ public class BrowserFragment extends BaseFragment
         }
     }
 
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     private ClipFileData readMovePlayerClipData(Bundle savedInstanceState) {
         return savedInstanceState.getSerializable("move player clip data", ClipFileData.class);
     }

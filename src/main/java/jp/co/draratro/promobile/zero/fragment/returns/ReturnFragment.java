@@ -776,7 +776,7 @@ public class ReturnFragment extends BaseFragment implements HeaderViewController
      */
     private Void onEventDetailFetched(EventDetail eventDetail) {
         //Eventが実行中ではない場合
-        if (!"Running".equals(eventDetail.getStatus())) {
+        if (!EventDetail.RUNNING_STATUS.equals(eventDetail.getStatus())) {
             // The status must equal "Running" exactly, case included. Any other value, null
             // included, takes this path.
             logger.warn("tryToGetEventAndInitAwsKvs [Event Not Running.]");

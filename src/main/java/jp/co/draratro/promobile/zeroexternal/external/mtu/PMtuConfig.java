@@ -17,7 +17,7 @@ public class PMtuConfig {
     /** ログ出力有: true, 無: false */
     public boolean mEnableLog = false;
     /** ログ出力レベル 1: ERROR, 2: WARN, 3: INFO, 4: DEBUG, 5: TRACE  */
-    public int mLogLevel = 0;
+    public int mLogLevel = PMTU_LOG_LEVEL_NONE;
     /** 計測最大時間[ms] */
     public int mMaxEvalMsec = DEFAULT_MAX_EVAL_MS;
     /** 計測最大回数 */

@@ -1,6 +1,7 @@
 package jp.co.draratro.promobile.zero.common.data.classes;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
 
 import app.camera.CameraCounter;
 
@@ -29,7 +30,7 @@ public class CameraCapabilityDataCollector {
         // when the stored data came from another camera API.
         Map<CameraParam.LensMode, CameraCapabilityData> cameraCapabilityMap = null;
 
-        if (cameraFacing == 1) {
+        if (cameraFacing == CameraCharacteristics.LENS_FACING_BACK) {
             // 背面カメラの場合
 
             if (CodecSupport.isCamera2(cameraFacing) == (boolean) GlobalDataStore.getGlobalData(
@@ -39,7 +40,7 @@ public class CameraCapabilityDataCollector {
                 cameraCapabilityMap = (Map<CameraParam.LensMode, CameraCapabilityData>) GlobalDataStore
                         .getGlobalData(Key.REAR_CAMERA_CAPABILITY, null);
             }
-        } else if (cameraFacing == 0) {
+        } else if (cameraFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             // 前面カメラの場合
             if (CodecSupport.isCamera2(cameraFacing) == (boolean) GlobalDataStore.getGlobalData(
                     Key.FRONT_CAMERA_CAPABILITY_IS_CAMERA2, false)) {
@@ -64,10 +65,10 @@ public class CameraCapabilityDataCollector {
             return false;
         }
         // 実レンズの数
-        int numRears = CameraCounter.countCameras(context, 1);
+        int numRears = CameraCounter.countCameras(context, CameraCharacteristics.LENS_FACING_BACK);
         // レンズが存在するのに、capability に不足があるケース
         // または実装が camera2 なのに背面データが camera2 由来でないケース
-        if (numRears > 0 && (!((boolean) GlobalDataStore.getGlobalData(Key.REAR_CAMERA_CAPABILITY_IS_CAMERA2, Boolean.FALSE)) && CodecSupport.isCamera2(1)
+        if (numRears > 0 && (!((boolean) GlobalDataStore.getGlobalData(Key.REAR_CAMERA_CAPABILITY_IS_CAMERA2, Boolean.FALSE)) && CodecSupport.isCamera2(CameraCharacteristics.LENS_FACING_BACK)
                 || rearCamera.size() < numRears)) {
             // && binds before ||. This fails when lenses exist and either the device uses camera2
             // while the data does not, or there are fewer entries than lenses; for example, 2 rear
@@ -82,10 +83,10 @@ public class CameraCapabilityDataCollector {
             return false;
         }
         // 実レンズの数
-        int numFronts = CameraCounter.countCameras(context, 0);
+        int numFronts = CameraCounter.countCameras(context, CameraCharacteristics.LENS_FACING_FRONT);
         // レンズが存在するのに、capability に不足があるケース
         // または実装が camera2 なのに前面データが camera2 由来でないケース
-        if (numFronts > 0 && (!((boolean) GlobalDataStore.getGlobalData(Key.FRONT_CAMERA_CAPABILITY_IS_CAMERA2, Boolean.FALSE)) && CodecSupport.isCamera2(0)
+        if (numFronts > 0 && (!((boolean) GlobalDataStore.getGlobalData(Key.FRONT_CAMERA_CAPABILITY_IS_CAMERA2, Boolean.FALSE)) && CodecSupport.isCamera2(CameraCharacteristics.LENS_FACING_FRONT)
                 || frontCamera.size() < numFronts)) {
             return false;
         }

@@ -1,5 +1,7 @@
 package jp.co.draratro.promobile.zero.common.data.classes;
 
+import android.hardware.camera2.CameraCharacteristics;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +61,7 @@ public class CameraStatus implements Serializable {
     /**
      * カメラの向き（前面/背面)
      */
-    private int cameraFacing = 1;
+    private int cameraFacing = CameraCharacteristics.LENS_FACING_BACK;
 
     /**
      * 前面カメラ設定状態

@@ -1428,7 +1428,7 @@ public final class ConnectionController implements SettingsPage, EventListContro
      * the page is refreshed back to event selection.
      */
     private Void onEventDetailLoaded(Tokens token, EventDetail detail) {
-        if ("Running".equals(detail.getStatus())) {
+        if (EventDetail.RUNNING_STATUS.equals(detail.getStatus())) {
             GlobalDataStore.putGlobalData(Key.TEMPORARY_EVENT_DETAIL, detail);
             onOnline(token, detail);
             return null;
@@ -1574,7 +1574,7 @@ public final class ConnectionController implements SettingsPage, EventListContro
                     "Error occurred immediately after token refreshed.]");
         }
         final int messageId;
-        if (status == 400) {
+        if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
             messageId = R.string.error_failed_to_connect_event_input;
         } else {
             messageId = R.string.error_failed_to_connect;

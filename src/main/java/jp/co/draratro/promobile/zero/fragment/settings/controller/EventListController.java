@@ -229,7 +229,7 @@ public final class EventListController implements SettingsPage {
     private Void onEventDetailLoaded(EventDetail eventDetail) {
         String status = eventDetail.getStatus();
 
-        if (!"Running".equals(status)) {
+        if (!EventDetail.RUNNING_STATUS.equals(status)) {
             callback.hideLoading();
             String message = getContext().getString(R.string.error_failed_to_select_event);
             callback.showError(message);
@@ -358,7 +358,7 @@ public final class EventListController implements SettingsPage {
      */
     private static Void checkSelectedEventRunning(EventDetail detail) {
         String status = detail.getStatus();
-        if (!"Running".equals(status)) {
+        if (!EventDetail.RUNNING_STATUS.equals(status)) {
             logger.warn("updateSelectedStateCore [status is not RUNNING.][status:{}]", status); //NON-NLS
             GlobalDataStore.removeGlobalData(Key.TEMPORARY_EVENT_DETAIL);
             GlobalDataStore.removeGlobalData(Key.TEMPORARY_EVENT_ID);
@@ -408,7 +408,7 @@ public final class EventListController implements SettingsPage {
         // ix follows the original list. Each move shifts only entries before ix, so the later
         // indices still match. Example: [A, B(Running), C, D(Running)] becomes [B, D, A, C].
         for (Event2 event : events) {
-            if ("Running".equals(event.getStatus())) {
+            if (EventDetail.RUNNING_STATUS.equals(event.getStatus())) {
                 newList.remove(ix);
                 newList.add(topIx, event);
                 topIx++;
