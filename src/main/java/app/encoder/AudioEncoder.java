@@ -174,10 +174,6 @@ public class AudioEncoder extends MediaEncoder {
             configure(format, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            if (mediaCodec != null) {
-                mediaCodec.release();
-                mediaCodec = null;
-            }
             return false;
         }
         // Moves every in-use buffer back to the free list. Buffers handed out before this call

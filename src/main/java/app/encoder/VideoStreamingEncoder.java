@@ -813,10 +813,6 @@ public class VideoStreamingEncoder extends MediaEncoder {
             LOG.debug("prepare codec configured");
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
-            if (mediaCodec != null) {
-                mediaCodec.release();
-                mediaCodec = null;
-            }
             return false;
         }
         bufferPool.reclaimAll();

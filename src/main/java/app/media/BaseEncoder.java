@@ -77,10 +77,17 @@ public abstract class BaseEncoder {
     }
 
     /**
-     * createEncoder must run first, because mediaCodec stays null until then.
+     * createEncoder must run first, because mediaCodec stays null until then. A codec that refuses
+     * the format is released before the exception reaches the caller.
      */
     protected final void configure(MediaFormat format, int flags) {
-        mediaCodec.configure(format, null, null, flags);
+        try {
+            mediaCodec.configure(format, null, null, flags);
+        } catch (RuntimeException e) {
+            mediaCodec.release();
+            mediaCodec = null;
+            throw e;
+        }
     }
 
     protected final void createEncoder(String mime) throws IOException {

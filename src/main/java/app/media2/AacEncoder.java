@@ -76,10 +76,6 @@ public class AacEncoder extends MediaEncoder {
             return true;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
-            if (mediaCodec != null) {
-                mediaCodec.release();
-                mediaCodec = null;
-            }
         }
         return false;
     }

@@ -185,10 +185,6 @@ public class VideoEncoder extends MediaEncoder {
             return true;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
-            if (mediaCodec != null) {
-                mediaCodec.release();
-                mediaCodec = null;
-            }
         }
         return false;
     }
