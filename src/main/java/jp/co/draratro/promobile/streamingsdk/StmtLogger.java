@@ -46,13 +46,7 @@ class StmtLogger extends LogConfigurator {
         usr.setMaximumFileSize(getMaxFileSize());
         usr.setImmediateFlush(isImmediateFlush());
         usr.setName("stmtFileAppender");
-
-        Appender old = logger.getAppender("stmtFileAppender");
-        if (old != null) {
-            logger.removeAppender(old);
-            old.close();
-        }
-        logger.addAppender(usr);
+        replaceAppender(logger, usr);
     }
 
     private void configureLogcatAppender() {
@@ -60,13 +54,17 @@ class StmtLogger extends LogConfigurator {
         PatternLayout osw = new PatternLayout(getLogCatPattern());
         LogcatAppender logcat = new LogcatAppender(osw);
         logcat.setName("stmtLogcatAppender");
+        replaceAppender(logger, logcat);
+    }
 
-        Appender old = logger.getAppender("stmtLogcatAppender");
+    /** Adds the appender in place of the one of the same name that an earlier configure added. */
+    private static void replaceAppender(Logger logger, Appender appender) {
+        Appender old = logger.getAppender(appender.getName());
         if (old != null) {
             logger.removeAppender(old);
             old.close();
         }
-        logger.addAppender(logcat);
+        logger.addAppender(appender);
     }
 
     @NonNull
