@@ -115,11 +115,6 @@ public final class RenderHandler implements Runnable {
         }
     }
 
-    private void releaseRenderer() {
-        renderer.release();
-        renderer = null;
-    }
-
     /**
      * フレームバッファの変換行列をセットする
      */
