@@ -100,12 +100,11 @@ public class RadioButtonDialog extends BaseDialog {
         }
 
         // The listener is attached only after the initial check, so the preselection posts nothing
-        // and does not dismiss. If no key matches select, no listener is attached, and picking a
-        // normal item posts nothing.
+        // and does not dismiss. If no key matches select, nothing is checked at first.
         if (selectButton != null) {
             radioGroup.check(selectButton.getId());
-            radioGroup.setOnCheckedChangeListener((radioGroup, selectedId) -> onCheckChanged(radioGroup, selectedId));
         }
+        radioGroup.setOnCheckedChangeListener((radioGroup, selectedId) -> onCheckChanged(radioGroup, selectedId));
     }
 
     /**
