@@ -244,10 +244,10 @@ public class CameraCapabilityTask extends BaseTask<Void, Void> {
         if(!CameraCapabilityDataCollector.hasAllCameraCapability(getAppContext())) {
             Handler handler = new Handler(Looper.getMainLooper());
             // The camera work is posted to the main looper, and this thread blocks until a notify
-            // on captureLock.
-            handler.post(() -> startCapabilityRead());
-
+            // on captureLock. The post is made holding the lock, so the notify can't come before
+            // the wait.
             synchronized (captureLock) {
+                handler.post(() -> startCapabilityRead());
                 try {
                     log.info("GetCameraCapabilityTask wait");
                     captureLock.wait();
