@@ -52,6 +52,7 @@ public class FtpUploadTask extends TransferTask<ClipTransferData> {
 		storeIn = new FileInputStream(data.getSourceFilePath().get(0));
 		try {
 		if (size != storeIn.skip(size)) {
+			client.setRestartOffset(0);
 			writeFile(data.getDestFileName().get(0) + EXTENSION_PAIR.first, data.getSourceFilePath().get(0));
 		}
 		if (!aborted.get()) {
