@@ -160,11 +160,12 @@ public final class GlobalDataStore {
                                 } catch (Exception ex) {
                                     LOG.error(ex.getMessage(), ex);
                                 }
+                                // Whatever result holds here is cached: the decrypted value, or
+                                // defaultValue if the file was unreadable. Later reads return it
+                                // even when they pass another default. A missing file caches
+                                // nothing.
+                                cache.put(key, new CachedValue(result));
                             }
-                            // Whatever result holds here is cached: the decrypted value, or
-                            // defaultValue if the file was missing or unreadable. Later reads
-                            // return it even when they pass another default.
-                            cache.put(key, new CachedValue(result));
                         }
                     }
                     catch(Exception ex) {

@@ -3,6 +3,7 @@ package jp.co.draratro.promobile.zero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,15 @@ public class SettingsTest {
         assertTrue(camera.toString(), camera instanceof CameraActivity);
         LoginSettingData stored = (LoginSettingData) GlobalDataStore.getGlobalData(Key.LOGIN_SETTING_DATA_RX, null);
         assertEquals("camera-host.example", stored.getHostName());
+    }
+
+    @Test
+    public void aSettingReadWithItsDefaultStaysUnstored() {
+        GlobalDataStore.putGlobalData(Key.LOGIN_CONNECT_TO, ConnectParam.Destination.RX_STATION);
+        assertEquals(AppConfig.getInstance().getInitialLoginSettingDataRx().getHostName(),
+                LoginConfig.getDefaultSettings().getHostName());
+        assertFalse("nothing stored", GlobalDataStore.hasData(Key.LOGIN_SETTING_DATA_RX));
+        assertNull(GlobalDataStore.getGlobalData(Key.LOGIN_SETTING_DATA_RX, null));
     }
 
     @Test
